@@ -1,0 +1,42 @@
+package app.categorysort;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.AppInfo;
+
+import com.dallafen.masa2017.CategorySortActivity;
+
+/**
+ * Click handler for the send button. It opens CategorySortActivity only when the typed text
+ * matches AppInfo.defaultPin.
+ */
+public class ParentPasswordListener implements View.OnClickListener {
+
+    public final CategorySortFragment fragment;
+    public final EditText passwordField;
+
+    public ParentPasswordListener(CategorySortFragment fragment, EditText parentPassword) {
+        this.fragment = fragment;
+        this.passwordField = parentPassword;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (passwordField.getText().toString().equals("") || passwordField.getText().toString() == null) {
+            Toast.makeText(fragment.g(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
+        } else {
+            // The comparison is exact and case-sensitive with no trimming, so "1234 " does not
+            // match "1234".
+            if(passwordField.getText().toString().equals(AppInfo.defaultPin)) {
+                Intent intent = new Intent(fragment.g(), CategorySortActivity.class);
+                fragment.a(intent);
+            }
+            else {
+                Toast.makeText(fragment.g(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

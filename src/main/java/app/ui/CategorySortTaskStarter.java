@@ -1,0 +1,26 @@
+package app.ui;
+
+import com.dallafen.masa2017.CategorySortActivity;
+
+public class CategorySortTaskStarter implements b.b.b.o.b_2 {
+    public final CategorySortActivity activity;
+
+    @Override
+    public void a(Object obj) {
+        String urlResponse = (String) obj;
+
+        // hand the response to the load task
+        try {
+            // The load task may not start; if it fails to, the indicator is hidden here instead.
+            activity.new CategoryLoadTask().execute(urlResponse);
+        } catch (Exception e) {
+            CategorySortActivity.hideIndicatorOn(activity);
+            e.printStackTrace();
+        }
+    }
+
+    public CategorySortTaskStarter(CategorySortActivity activity) {
+
+        this.activity = activity;
+    }
+}

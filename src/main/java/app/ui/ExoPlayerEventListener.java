@@ -1,0 +1,95 @@
+package app.ui;
+
+import android.os.Handler;
+import android.util.Log;
+
+import com.dallafen.masa2017.ExoMobileChannelsActivity;
+
+/**
+ * Only the state-change and error callbacks do anything; the others are empty.
+ */
+public class ExoPlayerEventListener implements b.d.a.a.m0.b_2 {
+    public final ExoMobileChannelsActivity activity;
+
+    @Override
+    public void a(int i) {
+    }
+
+    @Override
+    public void a(b.d.a.a.e1.d0 d0Var, b.d.a.a.g1.k kVar) {
+    }
+
+    @Override
+    public void a(b.d.a.a.u0 u0Var, Object obj, int i) {
+    }
+
+    @Override
+    public void a(boolean z) {
+    }
+
+    @Override
+    public void b(int i) {
+    }
+
+    @Override
+    public void b(boolean z) {
+    }
+
+    public ExoPlayerEventListener(ExoMobileChannelsActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(boolean z, int i) {
+        if (i == 2) {
+            return;
+        }
+        // In state 3 the two values are joined with " x " and kept in lastStreamTag; e.g. 1920 and
+        // 1080 give "1920 x 1080".
+        if (i == 3 && activity.player != null && activity.resolutionText != null) {
+            try {
+                StringBuilder sb = new StringBuilder();
+                sb.append(activity.player.o.p);
+                sb.append(" x ");
+                sb.append(activity.player.o.q);
+                activity.lastStreamTag = sb.toString();
+                activity.resolutionText.setText(activity.lastStreamTag);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void a(b.d.a.a.v vVar) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("onPlayerError: called ");
+        sb.append(activity.retryCount);
+        Log.d("ExoMobileChannelsAct", sb.toString());
+        // 8 is GONE and 0 is VISIBLE. The info bar is shown for 2 seconds only if it was hidden,
+        // so errors arriving while it is visible add no extra hide timers.
+        if (activity.channelInfoLayout.getVisibility() == 8) {
+            activity.channelInfoLayout.setVisibility(0);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    activity.channelInfoLayout.setVisibility(8);
+                }
+            }, 2000);
+        }
+        ExoMobileChannelsActivity exoMobileChannelsActivity = activity;
+        // A retry is scheduled 4 seconds later only while both a player and a channel exist.
+        // retryCount is logged here but not changed.
+        if (exoMobileChannelsActivity.player != null && exoMobileChannelsActivity.currentChannel != null) {
+            exoMobileChannelsActivity.handler.postDelayed(activity.retryRunnable, 4000);
+        }
+    }
+
+    @Override
+    public void a() {
+    }
+
+    @Override
+    public void a(b.d.a.a.k0 k0Var) {
+    }
+}

@@ -1,0 +1,37 @@
+package app.ui;
+
+import com.dallafen.masa2017.HideMobileCatActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class HideCatFormRequest extends b.b.b.u.i_2 {
+    public final HideMobileCatActivity activity;
+
+    public HideCatFormRequest(HideMobileCatActivity hideMobileCatActivity, int method, String url, b.b.b.o.b_2 listener, b.b.b.o.a errorListener) {
+        super(method, url, listener, errorListener);
+        this.activity = hideMobileCatActivity;
+    }
+
+    @Override
+    public Map<String, String> h() {
+        Map<String, String> headers = new HashMap<>();
+        // The body parameters below are sent form-encoded.
+        headers.put("Content-Type", "application/x-www-form-urlencoded");
+        return headers;
+    }
+
+    @Override
+    public Map<String, String> i() {
+        // A null requestParams yields no body parameters. Otherwise a fresh map is copied from it
+        // on each call.
+        if (activity.requestParams == null) {
+            return null;
+        }
+        Map<String, String> hashMap = new HashMap<>();
+        for (String key : activity.requestParams.keySet()) {
+            hashMap.put(key, activity.requestParams.get(key));
+        }
+        return hashMap;
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import com.dallafen.masa2017.HideCatActivity;
+
+import org.json.JSONArray;
+
+public class HideCatResponseHandler implements b.b.b.o.b_2 {
+    public final HideCatActivity activity;
+
+    public HideCatResponseHandler(HideCatActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object response) {
+        // Expects a JSON array string whose elements each carry category_name.
+        String vodCategories = (String)response;
+
+        try {
+            // The list is cleared first. A malformed response leaves it empty or partial, and
+            // loadSeriesCategories is then skipped.
+            activity.vodCategories.clear();
+            JSONArray jsonArray = new JSONArray(vodCategories);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                activity.vodCategories.add(jsonArray.getJSONObject(i).getString("category_name"));
+            }
+
+            activity.loadSeriesCategories();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package app.ui;
+
+import com.dallafen.masa2017.HideMobileCatActivity;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Fills the activity's category names from a JSON array response.
+ */
+public class HideMobileCatCallback implements b.b.b.o.b_2 {
+    public final HideMobileCatActivity activity;
+
+    public HideMobileCatCallback(HideMobileCatActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object response) {
+        String response1 = (String) response;
+        try {
+            // Cleared before parsing. If parsing fails partway, the list keeps the entries read so
+            // far and populateCategories is not called.
+            activity.categoryNames.clear();
+            // The response must be a String holding an array of objects. Each object needs
+            // "category_name", or getString throws.
+            JSONArray jsonarray = new JSONArray(response1);
+            for (int i = 0; i < jsonarray.length(); i++) {
+                JSONObject jsonobject = jsonarray.getJSONObject(i);
+                String categoryName = jsonobject.getString("category_name");
+                activity.categoryNames.add(categoryName);
+            }
+            activity.populateCategories();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package app.ui;
+
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+
+import com.dallafen.masa2017.HomeActivity;
+import com.dallafen.masa2017.R;
+
+public class HomeSeriesFocusAnimator implements View.OnFocusChangeListener {
+    public final HomeActivity activity;
+
+    @Override
+    public void onFocusChange(View view, boolean b) {
+        // Gaining focus zooms settingsLayout in and losing it zooms it out; the view that fired
+        // the event is not animated.
+        if(b)
+        {
+            Animation scaleUp = AnimationUtils.loadAnimation(activity, R.anim.zoom_in);
+            activity.settingsLayout.startAnimation(scaleUp);
+        }
+
+        if(!b)
+        {
+            Animation scaleUp = AnimationUtils.loadAnimation(activity, R.anim.zoom_out);
+            activity.settingsLayout.startAnimation(scaleUp);
+        }
+    }
+
+    public HomeSeriesFocusAnimator(HomeActivity activity) {
+
+        this.activity = activity;
+    }
+}

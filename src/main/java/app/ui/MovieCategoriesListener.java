@@ -1,0 +1,88 @@
+package app.ui;
+
+import app.ui.channels.PlainCategoryAdapter;
+
+import app.database.PlayerCategoryDb;
+
+import app.ui.models.CategoryInfo;
+
+import com.dallafen.masa2017.HomeActivity;
+import com.dallafen.masa2017.MoviesOneRunTimeActivity;
+
+import java.util.HashMap;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class MovieCategoriesListener implements b.b.b.o.b_2 {
+    public final MoviesOneRunTimeActivity activity;
+
+    public MovieCategoriesListener(MoviesOneRunTimeActivity activity){
+        this.activity = activity;
+    }
+
+    @Override
+    public void a(Object response) {
+        String categories = (String) response;
+
+        try {
+            PlayerCategoryDb roomDb = new PlayerCategoryDb(activity);
+            // A category is hidden when expiryDateKey followed by its name is stored in
+            // movieptable.
+            Vector hidencats = roomDb.getCategories("movieptable");
+            JSONArray jsonArray = new JSONArray(categories);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jobj = jsonArray.getJSONObject(i);
+                CategoryInfo categoryInfo = new CategoryInfo();
+
+                // A missing parent_id throws only after id and name are set, so the entry still
+                // counts. A missing id or name leaves nulls in it.
+                try {
+                    categoryInfo.categoryId = jobj.getString("category_id");
+                    categoryInfo.categoryName = jobj.getString("category_name");
+                    jobj.getString("parent_id");
+
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                if (!hidencats.contains(AppConstants.expiryDateKey+categoryInfo.categoryName)) {
+                    // recentGroups is not cleared here, so each response appends to what is
+                    // already there.
+                    ChannelStore.recentGroups.add(categoryInfo);
+                }
+
+            }
+
+            if(HomeActivity.isTvMode(activity.uiModeManager, activity.displayMetrics.densityDpi)){
+                activity.categoryList.setAdapter(new PlainCategoryAdapter(activity, ChannelStore.getRecentGroupNames()));
+            } else {
+                activity.categoryList.setAdapter(new CategoryNameAdapter(activity, ChannelStore.getRecentGroupNames()));
+            }
+
+            try {
+                activity.categoryList.requestFocus();
+                // Row 2 is preselected. Exceptions are caught so the rest of the setup still runs.
+                activity.categoryList.setSelection(2);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+            // recentGroups must be non-empty. If every category is hidden or the array is empty,
+            // this throws and loadMovies is skipped.
+            activity.channelsCategoryView.setText(ChannelStore.recentGroups.get(0).categoryName+"");
+
+            activity.requestParams = new HashMap<>();
+            activity.requestParams.clear();
+            activity.requestParams.put("username", AppConstants.currentPassword);
+            activity.requestParams.put("password", AppConstants.currentSessionId);
+            activity.requestParams.put("action", "get_vod_streams");
+            // The first group's id picks which streams loadMovies asks for.
+            activity.requestParams.put("category_id", ChannelStore.recentGroups.get(0).categoryId);
+            activity.loadMovies();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}

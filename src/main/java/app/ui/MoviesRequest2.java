@@ -1,0 +1,41 @@
+package app.ui;
+
+import b.b.a.a.LogHelper;
+
+import com.dallafen.masa2017.MoviesOneRunTimeActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MoviesRequest2 extends b.b.b.u.i_2 {
+    public final MoviesOneRunTimeActivity activity;
+
+    @Override
+    public Map<String, String> h() {
+        // Form-encoded body; i() supplies its fields.
+        return LogHelper.of("Content-Type", "application/x-www-form-urlencoded");
+    }
+
+    @Override
+    public Map<String, String> i() {
+        Map<String, String> params;
+        // Without requestParams, no body parameters are sent.
+        if (this.activity.requestParams == null) {
+            return null;
+        }
+        else {
+            // A fresh copy on each call, so the body reflects requestParams as it is at send time.
+            params = new HashMap<>();
+            for (String key : activity.requestParams.keySet()) {
+                params.put(key, activity.requestParams.get(key));
+            }
+        }
+
+        return params;
+    }
+
+    public MoviesRequest2(MoviesOneRunTimeActivity activity, int requestMethod, String url, b.b.b.o.b_2 listener, b.b.b.o.a errorListener) {
+        super(requestMethod, url, listener, errorListener);
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,57 @@
+package app.ui;
+
+import android.app.UiModeManager;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Toast;
+
+import app.common.util.text.LogHelper;
+
+import com.dallafen.masa2017.HideCatActivity;
+import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HomeActivity;
+
+/**
+ * Compares the entered PIN with AppConstants.defaultPin and opens the category-hiding screen when
+ * they match.
+ */
+public class ParentPasswordClickListener implements View.OnClickListener {
+    public final HideCatFragment fragment;
+    public final EditText passwordField;
+
+    public ParentPasswordClickListener(HideCatFragment fragment, EditText passwordField) {
+        this.fragment = fragment;
+        this.passwordField = passwordField;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Input rejected by either isEmpty check only shows a toast.
+        if (LogHelper.isEmpty(passwordField, "") || LogHelper.isEmpty(passwordField)) {
+            Toast.makeText(fragment.g(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
+        } else {
+            String parentPin = passwordField.getText().toString();
+            // An exact, case-sensitive match with no trimming, so a trailing space fails.
+            if (parentPin.equals(AppConstants.defaultPin)) {
+                // Needs fragment.displayMetrics, which is set when the fragment's view is created.
+                // TV and tablet share HideCatActivity; only phones use the mobile activity.
+                if (HomeActivity.isTvMode((UiModeManager) fragment.g().getSystemService(Context.UI_MODE_SERVICE), fragment.displayMetrics.densityDpi)) {
+                    Intent i = new Intent(fragment.g(), HideCatActivity.class);
+                    fragment.a(i);
+                } else {
+                    if (fragment.isTablet) {
+                        Intent i = new Intent(fragment.g(), HideCatActivity.class);
+                        fragment.a(i);
+                    } else {
+                        Intent i = new Intent(fragment.g(), HideMobileCatActivity.class);
+                        fragment.a(i);
+                    }
+                }
+            } else {
+                Toast.makeText(fragment.g(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
+            }
+        }
+    }
+}

@@ -1,0 +1,472 @@
+package com.dallafen.masa2017;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import app.common.core.AppConfig;
+import app.common.core.EpisodeClickListener;
+import app.common.core.SeasonCache;
+import app.common.core.SeasonClickListener;
+import app.common.core.adapters.EpisodesAdapter;
+import app.common.core.adapters.SeasonsAdapter;
+import app.common.core.models.Episode;
+import app.common.core.models.Season;
+import app.common.core.models.SeasonItem;
+import app.common.core.storage.DataCache;
+import app.common.core.storage.FavoritesStore;
+import b.a.a.a.b.f_2;
+import b.b.b.s;
+import b.b.b.u.i_2;
+import b.c.a.j_2;
+import b.c.a.s.j.c_2;
+import b.f.a.t;
+import b.f.a.x;
+
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
+
+import d.b.k.l;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Vector;
+
+import network.http.client.queue.VolleyRequests;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Detail screen for one series. It shows the poster, name, year and rating passed in the starting
+ * intent, then fetches the series info and fills the season and episode lists.
+ */
+public class TvSeriesMobileDetailActivity extends l {
+
+    public ImageView posterView;
+    public TextView nameText, yearText;
+    public RatingBar ratingBar;
+    public FavoritesStore favoritesStore;
+    public String username, password;
+    public String seriesName, seriesImage = "", releaseDate = "", seriesRating = "", youtubeLink, series_id;
+    public RelativeLayout topLayout;
+    public ListView seasonsList, episodesList;
+    public EpisodesAdapter episodesAdapter;
+    public int selectedSeasonId;
+    public Vector<Episode> episodes;
+    public Vector<SeasonItem> seasons;
+    public YouTubePlayerView youTubePlayerView;
+    public f_2 playerController;
+    public boolean isTablet, firstSeason;
+    public HashMap<String, String> requestParams;
+    public String seriesStreamId ="";
+    public static DataCache dataCache;
+
+    public TvSeriesMobileDetailActivity(){
+        episodes = new Vector<>();
+        seasons = new Vector<>();
+    }
+
+    @Override public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
+        setContentView(R.layout.activity_tv_series_mobile_detail);
+        Log.d("MoviesVivaDramaDetailAc", "onCreate: movies viva drama detail actiivty" );
+
+        // Tablets also hide the action bar and the system bars. Both layouts run fullscreen and
+        // keep the screen on.
+        if (isTablet) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().getDecorView().setSystemUiVisibility(8);
+            android.app.ActionBar activityActionBar = getActionBar();
+            if (activityActionBar != null) {
+                activityActionBar.hide();
+            }
+            HomeActivity.hideSystemUi((Activity) this);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        ImageView backBtn =  findViewById(R.id.back_btn);
+        backBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    finish();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+
+        final Handler handler3 = new Handler();
+        final Runnable r = new Runnable() {
+            @Override public void run() {
+
+            }
+        };
+        handler3.postDelayed(r, 1000);
+
+        favoritesStore = new FavoritesStore(this);
+        username = AppConfig.username;
+        password = AppConfig.password;
+        // The starting intent must carry extras. These reads sit outside any try, so a missing
+        // extras bundle stops onCreate here.
+        seriesName = getIntent().getExtras().getString("seriesName");
+        seriesImage = getIntent().getExtras().getString("seriesImage");
+        releaseDate = getIntent().getExtras().getString("releaseDate");
+        seriesRating = getIntent().getExtras().getString("seriesRating");
+        seriesStreamId = getIntent().getExtras().getString("series_stream_id");
+
+        seasonsList =  findViewById(R.id.seasons_lv);
+        episodesList =  findViewById(R.id.episodes_lv);
+        posterView =  findViewById(R.id.poster);
+        nameText = findViewById(R.id.movie_name_is);
+        ratingBar = findViewById(R.id.rating_bar);
+        yearText = findViewById(R.id.year);
+
+        try {
+            x request;
+            if (seriesImage != null && !seriesImage.isEmpty()) {
+                request = t.a(this).a(seriesImage);
+                request.d = true;
+                request.b(R.drawable.placeholderblue1);
+                request.a(posterView, null);
+            } else {
+                request = t.a(this).a(R.drawable.placeholderblue1);
+                request.d = true;
+                request.a(posterView, null);
+            }
+            nameText.setText(seriesName);
+            yearText.setText(releaseDate);
+            try {
+                // A missing rating, an empty one, or the literal text "null" all show zero stars.
+                if (seriesRating == null || "null".equals(seriesRating) || seriesRating.isEmpty()) {
+                    ratingBar.setRating(0);
+                } else {
+                    if (seriesRating.equalsIgnoreCase("N/A")) {
+                        ratingBar.setRating(0);
+                    } else {
+                        // the rating arrives on a 0-10 scale, the bar shows 5 stars
+                        float ratingToBeSet = Float.parseFloat(seriesRating)/2;
+                        Log.d("MoviesVivaDramaDetailAc", "onCreateView: "+ratingToBeSet);
+                        // For example, "7.6" gives 3.8 stars. Text that is not a number throws in
+                        // parseFloat and is caught below, so the bar keeps its previous value.
+                        ratingBar.setRating(ratingToBeSet);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+
+        } catch (Exception er) {
+            er.printStackTrace();
+        }
+
+        // The cache is static, so it is created once and then shared by every later instance of
+        // this screen.
+        if (dataCache == null){
+            dataCache = new DataCache(this);
+        }
+
+        try {
+            // Clear the shared season cache before the request. Otherwise seasons from the
+            // previously opened series would stay in itemsById and appear in this series' list.
+            SeasonCache.itemsById.clear();
+            // The parameters must be in place before loadSeriesInfo queues the request, because
+            // i() reads requestParams when the request is sent.
+            requestParams = new HashMap<>();
+            requestParams.clear();
+            requestParams.put("username", username);
+            requestParams.put("password", password);
+            requestParams.put("action",  "get_series_info");
+            requestParams.put("series_id", seriesStreamId);
+
+            loadSeriesInfo();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+
+
+
+        try {
+            youTubePlayerView = findViewById(R.id.youtube_player_view);
+            a().a(youTubePlayerView);
+            youtubeLink = getIntent().getExtras().getString("youtube");
+            Log.d("MoviesVivaDramaDetailAc", "onCreate: "+youtubeLink);
+            if (youtubeLink != null && !youtubeLink.isEmpty()) {
+
+                if (youtubeLink.equalsIgnoreCase("n/a")) {
+
+                } else {
+
+                }
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+
+        try {
+            topLayout =  findViewById(R.id.top_relative_layout);
+            // Only a null image falls back to the plain background colour. Any other value is
+            // handed to the image loader.
+            if (seriesImage == null) {
+                topLayout.setBackgroundColor(d.h.e.a.a(this,R.color.colorSettingBackground));
+            }
+            else{
+                // load the poster as the background of the top layout
+                j_2 request = (j_2) b.c.a.c_2.a(TvSeriesMobileDetailActivity.this).a(seriesImage);
+                ((j_2) ((j_2) request.a(3, 5)).a()).a(new c_2() {
+                    @Override public void a(Object o, b.c.a.s.k.b_2 transition) {
+                        Drawable image = (Drawable) o;
+                        topLayout.setBackground(image);
+                    }
+
+                    @Override public void c(Drawable placeholder) {
+
+                    }
+
+                    // When loading fails, the top layout falls back to the same plain colour used
+                    // when there is no image.
+                    @Override public void b(Drawable errorDrawable) {
+                        topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileDetailActivity.this, R.color.colorSettingBackground));
+                    }
+
+                    @Override public void a(Drawable errorDrawable) {
+                        topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileDetailActivity.this, R.color.colorSettingBackground));
+                    }
+                });
+            }
+
+        } catch (Exception ex) {
+            topLayout.setBackgroundColor(d.h.e.a.a(this,R.color.colorSettingBackground));
+            ex.printStackTrace();
+        }
+
+        getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+            @Override
+            public void onSystemUiVisibilityChange(int visibility) {
+                // The listener fires when the status bar or the navigation bar becomes visible. On
+                // tablets the system UI is hidden again after 2000 ms. On phones nothing is hidden
+                // again.
+                if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0 ||
+                        (visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
+                    final Handler handler = new Handler();
+                    final Runnable r = new Runnable() {
+                        @Override
+                        public void run() {
+                            if (isTablet) {
+                                HomeActivity.hideSystemUi((Activity) TvSeriesMobileDetailActivity.this);
+                            }
+                        }
+                    };
+                    handler.postDelayed(r, 2000);
+                }
+            }
+        });
+    }
+
+    /**
+     * Static entry point that adds the given screen's series to favourites.
+     */
+    public static void saveFavorite(TvSeriesMobileDetailActivity activity) {
+        activity.addToFavorites();
+    }
+
+    @Override public void onActivityResult(int i, int i2, Intent intent) {
+        super.onActivityResult(i, i2, intent);
+        Log.d("MoviesVivaDramaDetailAc", "onActivityResult req=" + i + ", res=" + i2);
+        // The player is touched only for request code 99. It also needs a non-empty trailer link
+        // other than "n/a" and an existing player and controller.
+        if (i == 99) {
+            try {
+                Log.d("MoviesVivaDramaDetailAc", "onActivityResult: called... "+youtubeLink);
+                if (youtubeLink != null && !youtubeLink.isEmpty()) {
+                    if (!youtubeLink.equalsIgnoreCase("n/a")) {
+                        if (youTubePlayerView != null && playerController != null) {
+                            playerController.b();
+                        }
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override public void onDestroy() {
+        super.onDestroy();
+        // The player view is released when the screen is destroyed.
+        if (youTubePlayerView != null) {
+            youTubePlayerView.release();
+        }
+    }
+
+    @Override public void onPause() {
+        super.onPause();
+        try {
+            // The video is paused only when both the player view and its controller exist.
+            if (youTubePlayerView != null && playerController != null) {
+                playerController.pause();
+                Log.d("MoviesVivaDramaDetailAc", "onPause: the video");
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override public void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * The favourite key is the server URL joined with the stream id. The contains check keeps the
+     * same key from being stored twice.
+     */
+    public final void addToFavorites() {
+        try {
+            if (favoritesStore != null) {
+                if (!favoritesStore.getFavorites().contains(AppConfig.serverUrl + seriesStreamId)) {
+                    favoritesStore.addFavorite(AppConfig.serverUrl + seriesStreamId);
+                }
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+
+    // Requests the series info and fills the season and episode lists.
+    public final void loadSeriesInfo() {
+
+        VolleyRequests.getInstance(this).addToRequestQueue(new i_2(1, AppConfig.serverUrl + AppConfig.apiPath,
+                new b.b.b.o.b_2() {
+                    @Override public void a(Object result) {
+                        String response = (String) result;
+                        try {
+                            JSONObject root = new JSONObject(response);
+                            // A response without an "episodes" object only shows a toast. Both
+                            // lists and their click listeners stay unset.
+                            if (!root.has("episodes")) {
+                                Toast.makeText(TvSeriesMobileDetailActivity.this, "No Data Available....", Toast.LENGTH_SHORT).show();
+                            } else {
+                                JSONObject episodesObject=root.getJSONObject("episodes");
+                                Iterator <String> temp=episodesObject.keys();
+                                String temp_key;
+                                // Each key of the "episodes" object becomes one Season holding
+                                // that key's array of episodes. An empty array still gives a
+                                // season with episodeCount 0.
+                                while(temp.hasNext()){
+                                    temp_key=temp.next();
+                                    JSONArray tempArray=episodesObject.getJSONArray(temp_key);
+                                    Season tempClass=new Season();
+                                    for(int i=0;i < tempArray.length();i++) {
+                                        Episode tempEpisode = Episode.fromJson(tempArray.getJSONObject(i));
+                                        tempClass.episodes.add(tempEpisode);
+                                    }
+                                    // Both branches leave episodeCount equal to the array length.
+                                    if(tempArray.length()>0) {
+                                        tempClass.episodeCount=tempArray.length();
+
+                                    }
+                                    else{
+                                        tempClass.episodeCount=0;
+                                    }
+
+
+                                    SeasonCache.putItem(temp_key,tempClass);
+                                }
+
+                                seasons.clear();
+                                firstSeason=true;
+                                // The first key in itemsById's iteration order becomes the
+                                // selected season. Each SeasonItem keeps that season's episode
+                                // count for the list.
+                                for(int seasonId:SeasonCache.itemsById.keySet()){
+                                    if(firstSeason){
+                                        selectedSeasonId=seasonId;
+                                        firstSeason=false;
+                                    }
+                                    seasons.add(new SeasonItem(seasonId,SeasonCache.itemsById.get(seasonId).episodeCount));
+                                }
+                                SeasonsAdapter seasonAdapter = new SeasonsAdapter(seasons,TvSeriesMobileDetailActivity.this);
+                                seasonsList.setAdapter(seasonAdapter);
+                                seasonsList.requestFocus();
+                                seasonsList.setSelection(0);
+                                try {
+                                    if((seasons!=null) && (!seasons.isEmpty())){
+                                        // Same key as the first loop pass picked. The episode list
+                                        // starts with that season's episodes.
+                                        selectedSeasonId=seasons.get(0).seasonNumber;
+                                        episodes.clear();
+                                        Season tempClass=SeasonCache.itemsById.get(selectedSeasonId);
+                                        for(int i=0;i<tempClass.episodes.size();i++){
+                                            Episode _episode=tempClass.episodes.get(i);
+                                            episodes.add(_episode);
+                                        }
+                                    }
+                                }catch (Exception e){
+                                    e.printStackTrace();
+                                }
+                                episodesAdapter=new EpisodesAdapter(seriesImage,episodes,TvSeriesMobileDetailActivity.this);
+                                episodesList.setAdapter(episodesAdapter);
+
+                                // Click listeners are attached only after both adapters are set,
+                                // so rows cannot be clicked before the data has arrived.
+                                seasonsList.setOnItemClickListener(new SeasonClickListener(this));
+
+                                episodesList.setOnItemClickListener(new EpisodeClickListener(this));
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                }, new b.b.b.o.a() {
+            // Failures are only logged. The screen keeps empty lists and shows no message.
+            @Override public void a(s error) {
+                Log.d("MoviesVivaDramaDetailAc", "Volley error : " + error.toString());
+            }
+        }) {
+            // request headers
+            @Override public Map<String, String> h() {
+                Map<String, String> headers = new HashMap();
+                // The parameters go out as form-encoded body fields, matching this header.
+                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                return headers;
+            }
+
+            // form parameters of the request
+            @Override public Map<String, String> i() {
+                // Returns a copy of requestParams as the form fields. No fields are sent if
+                // requestParams was never created.
+                if (requestParams == null) {
+                    return null;
+                }
+                Map<String, String> params = new HashMap();
+                for (String key : requestParams.keySet()) {
+                    params.put(key, requestParams.get(key));
+                }
+                return params;
+            }
+        });
+
+
+
+    }
+}

@@ -1,0 +1,9 @@
+package com.dallafen.masa2017;
+
+import android.app.Activity;
+
+/**
+ * Empty subclass; nothing beyond the inherited Activity behaviour runs here.
+ */
+public class VlcNewMoviesPlayerActivity extends Activity {
+}
