@@ -28,26 +28,26 @@ public class CategorySortFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (h != null) {
-            h.getString("param1");
-            h.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
         int layout = R.layout.fragment_sort_cat_mobile;
 
         // The TV check runs first, so a device that is both TV-like and flagged isTablet gets the
         // TV layout.
-        if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
             layout = R.layout.fragment_sort_cat_tv;
         } else {
             if (isTablet) {
@@ -73,7 +73,7 @@ public class CategorySortFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
     }
 }

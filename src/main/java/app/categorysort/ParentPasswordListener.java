@@ -26,16 +26,16 @@ public class ParentPasswordListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (passwordField.getText().toString().equals("") || passwordField.getText().toString() == null) {
-            Toast.makeText(fragment.g(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
         } else {
             // The comparison is exact and case-sensitive with no trimming, so "1234 " does not
             // match "1234".
             if(passwordField.getText().toString().equals(AppInfo.defaultPin)) {
-                Intent intent = new Intent(fragment.g(), CategorySortActivity.class);
-                fragment.a(intent);
+                Intent intent = new Intent(fragment.getActivity(), CategorySortActivity.class);
+                fragment.startActivity(intent);
             }
             else {
-                Toast.makeText(fragment.g(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -24,34 +24,34 @@ public class AllSettingsFragment extends Fragment {
     public DisplayMetrics displayMetrics;
 
     @Override
-    public void A() {
-        super.A();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (h != null) {
-            String mParam1 = h.getString("param1");
-            String mParam2 = h.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // displayMetrics must be filled in before the TV check, because that check reads
         // densityDpi.
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int layout;
 
         // Inflate the layout for this fragment
         // sets layout based on the device type and size
-        if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
             // TV mode takes priority over the tablet flag. Phones get the mobile layout.
             layout = R.layout.fragment_all_settings_tv;
         } else if (isTablet) {
@@ -68,7 +68,7 @@ public class AllSettingsFragment extends Fragment {
             public void onClick(View view) {
                 // Intent for the system Settings screen.
                 Intent intent = new Intent(Settings.ACTION_SETTINGS);
-                a(intent, 0);
+                startActivityForResult(intent, 0);
 
             }
         });

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import com.dallafen.masa2017.HomeActivity;
 import com.dallafen.masa2017.R;
 
-import b.d.a.a.j1.f_2;
 
 /**
  * About screen showing the version name, version code and two MAC values. Layout is chosen by TV
@@ -26,31 +25,31 @@ public class AppInfoFragment extends Fragment {
     public DisplayMetrics displayMetrics;
 
     @Override
-    public void A() {
-        super.A();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (h != null) {
-            String mParam1 = h.getString("param1");
-            String mParam2 = h.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int layout;
 
         // Inflate the layout for this fragment
         // sets layout based on the device type and size
-        if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
             // TV mode takes priority over the tablet flag.
             layout = R.layout.fragment_app_info_tv;
         } else if (isTablet) {
@@ -70,7 +69,7 @@ public class AppInfoFragment extends Fragment {
         // already set.
         try {
             // Get version information
-            PackageInfo pInfo = g().getPackageManager().getPackageInfo(g().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
             // Flag 0 asks only for basic package info.
             appVersion = pInfo.versionName;
             versionCode = pInfo.versionCode;
@@ -87,15 +86,15 @@ public class AppInfoFragment extends Fragment {
             try {
                 // The value is fetched once per use, so the text shown comes from a separate call
                 // from the one checked. Null or empty shows the fallback.
-                if (f_2.f(g()) != null && !f_2.f(g()).isEmpty()) {
-                    mac = f_2.f(g());
+                if (DeviceIdUtil.getUniqueMacAddresses(getActivity())[0] != null && !DeviceIdUtil.getUniqueMacAddresses(getActivity())[0].isEmpty()) {
+                    mac = DeviceIdUtil.getUniqueMacAddresses(getActivity())[0];
 
                     tv.setText("" + mac);
                 } else {
                     tv.setText("No Mac Id Available! ");
                 }
-                if (f_2.d() != null && !f_2.d().isEmpty()) {
-                    mac2 = f_2.d();
+                if (DeviceIdUtil.getMacAddress2("wlan0") != null && !DeviceIdUtil.getMacAddress2("wlan0").isEmpty()) {
+                    mac2 = DeviceIdUtil.getMacAddress2("wlan0");
                     tv2.setText("" + mac2);
                 } else {
                     tv2.setText("No Mac Id Available! ");

@@ -41,15 +41,15 @@ public class AppListFragment extends Fragment {
 
         // isTablet and displayMetrics are kept as fields because the adapter reads them again to
         // pick the matching cell layout.
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         Log.d("AppListFragment", "onCreate: " + isTablet + " " + displayMetrics.densityDpi + " " + displayMetrics.density + " " +
                 displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
 
         View r;
         // The TV check comes first, so on a TV the tablet flag is ignored.
-        if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
             r = inflater.inflate(R.layout.system_apps_grid_tv, container, false);
         } else {
             if (isTablet) {
@@ -62,8 +62,8 @@ public class AppListFragment extends Fragment {
         // The title is looked up through g(), not in r. A missing view or font is caught, so the
         // grid still loads.
         try {
-            TextView mainTitle = g().findViewById(R.id.myapps1);
-            Typeface font = Typeface.createFromAsset(g().getAssets(), "santor.otf");
+            TextView mainTitle = getActivity().findViewById(R.id.myapps1);
+            Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "santor.otf");
             mainTitle.setTypeface(font);
             mainTitle.setText("SYSTEM APPS");
         } catch (Exception e) {
@@ -75,7 +75,7 @@ public class AppListFragment extends Fragment {
 
         // launchers must be set before the adapter is attached, because getCount and getView index
         // straight into it.
-        launchers = g().getPackageManager().queryIntentActivities(mainIntent, 0);
+        launchers = getActivity().getPackageManager().queryIntentActivities(mainIntent, 0);
 
         appGrid = r.findViewById(R.id.apps_grid_id);
         appAdapter = new AppGridAdapter(r.getContext());
@@ -87,8 +87,8 @@ public class AppListFragment extends Fragment {
                 // The grid position is the launchers index. Only the package is used, so two
                 // launcher entries from one package open the same launch intent.
                 ResolveInfo l = launchers.get(position);
-                Intent launchIntent = g().getPackageManager().getLaunchIntentForPackage(l.activityInfo.packageName);
-                a(launchIntent, 9800);
+                Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(l.activityInfo.packageName);
+                startActivityForResult(launchIntent, 9800);
 
             }
         });
@@ -134,7 +134,7 @@ public class AppListFragment extends Fragment {
             // A recycled view keeps the layout it was inflated with. It only matches if the
             // TV/tablet choice gives the same result every time.
             if (convertView == null) {
-                if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+                if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
 
                     r = inflater.inflate(R.layout.apps_grid_item_tv, null);
 

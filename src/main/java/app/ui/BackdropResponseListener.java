@@ -7,8 +7,10 @@ import com.dallafen.masa2017.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
+import com.squareup.picasso.Picasso;
 
-public class BackdropResponseListener implements b.b.b.o.b_2 {
+public class BackdropResponseListener implements Response.Listener {
     public final MoviesVivaDramaDetailActivity activity;
 
     public BackdropResponseListener(MoviesVivaDramaDetailActivity activity) {
@@ -16,7 +18,7 @@ public class BackdropResponseListener implements b.b.b.o.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String images = (String) response;
         try {
             // Empty bodies, "[]" and HTML pages are skipped before parsing. Any other non-JSON
@@ -29,7 +31,7 @@ public class BackdropResponseListener implements b.b.b.o.b_2 {
                         // base URL.
                         String imagesURL = AppConstants.tmdbImageBaseUrl + backdrops.getJSONObject(0).getString("file_path");
                         ImageView mainImg = this.activity.findViewById(R.id.mainImg);
-                        b.f.a.t.a(this.activity).a(imagesURL).a(mainImg, null);
+                        Picasso.with(this.activity).load(imagesURL).into(mainImg, null);
                     }
                 }
             }

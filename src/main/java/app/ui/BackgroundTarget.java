@@ -4,10 +4,12 @@ import android.graphics.drawable.Drawable;
 
 import com.dallafen.masa2017.MoviesOneRunTimeActivity.ActivityRef;
 import com.dallafen.masa2017.R;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import d.h.e.a;
 
-public class BackgroundTarget extends b.c.a.s.j.c_2 {
+public class BackgroundTarget extends CustomTarget {
     public final ActivityRef holder;
 
     public BackgroundTarget(ActivityRef holder) {
@@ -15,28 +17,28 @@ public class BackgroundTarget extends b.c.a.s.j.c_2 {
     }
 
     @Override
-    public void b(Drawable placeholder) {
+    public void onLoadFailed(Drawable placeholder) {
         // This sets the same plain color as a(Drawable). The drawable passed in is ignored.
-        holder.activity.topLayout.setBackgroundColor(a.a(holder.activity, R.color.colorSettingBackground));
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 
     /**
      * Does nothing, so the current background stays.
      */
     @Override
-    public void c(Drawable errorDrawable) {
+    public void onLoadCleared(Drawable errorDrawable) {
 
     }
 
     @Override
-    public void a(Object resource, b.c.a.s.k.b_2 transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         // resource must be a Drawable, or the cast throws.
         Drawable drawable = (Drawable) resource;
         holder.activity.topLayout.setBackground(drawable);
     }
 
     @Override
-    public void a(Drawable errorDrawable) {
-        holder.activity.topLayout.setBackgroundColor(a.a(holder.activity, R.color.colorSettingBackground));
+    public void onLoadStarted(Drawable errorDrawable) {
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 }

@@ -1,11 +1,13 @@
 package app.ui;
 
 import com.dallafen.masa2017.CategorySortActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * On request failure this only hides the activity's loading indicator. The error is not shown.
  */
-public class CategorySortErrorListener implements b.b.b.o.a {
+public class CategorySortErrorListener implements Response.ErrorListener {
     public final CategorySortActivity activity;
 
     public CategorySortErrorListener(CategorySortActivity activity) {
@@ -13,7 +15,7 @@ public class CategorySortErrorListener implements b.b.b.o.a {
     }
 
     @Override
-    public void a(b.b.b.s error) {
+    public void onErrorResponse(VolleyError error) {
         CategorySortActivity.hideIndicatorOn(activity);
     }
 }

@@ -1,10 +1,10 @@
 package app.ui;
 
-import b.b.b.o.b_2;
 
 import com.dallafen.masa2017.CategorySortActivity;
+import com.android.volley.Response;
 
-public class CategorySortLoadListener implements b_2 {
+public class CategorySortLoadListener implements Response.Listener {
     public final CategorySortActivity activity;
 
     public CategorySortLoadListener(CategorySortActivity activity) {
@@ -16,7 +16,7 @@ public class CategorySortLoadListener implements b_2 {
      * the indicator here.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String responseJson = (String) response;
 
         try {

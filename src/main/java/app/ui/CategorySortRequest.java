@@ -4,26 +4,26 @@ import java.util.HashMap;
 import java.util.Map;
 
 import b.b.a.a.a;
-import b.b.b.o.b_2;
-import b.b.b.u.i_2;
 
 import com.dallafen.masa2017.CategorySortActivity;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
-public class CategorySortRequest extends i_2 {
+public class CategorySortRequest extends StringRequest {
     public final CategorySortActivity activity;
 
-    public CategorySortRequest(CategorySortActivity activity, int method, String url, b_2 listener, b.b.b.o.a errorListener) {
+    public CategorySortRequest(CategorySortActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() {
         return a.c("Content-Type", "application/x-www-form-urlencoded");
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getParams() {
         // Null when the activity has no params. Otherwise a new map copied from requestParams at
         // send time.
         if (activity.requestParams == null) {

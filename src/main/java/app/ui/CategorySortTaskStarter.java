@@ -1,12 +1,13 @@
 package app.ui;
 
 import com.dallafen.masa2017.CategorySortActivity;
+import com.android.volley.Response;
 
-public class CategorySortTaskStarter implements b.b.b.o.b_2 {
+public class CategorySortTaskStarter implements Response.Listener {
     public final CategorySortActivity activity;
 
     @Override
-    public void a(Object obj) {
+    public void onResponse(Object obj) {
         String urlResponse = (String) obj;
 
         // hand the response to the load task

@@ -19,17 +19,17 @@ import com.dallafen.masa2017.R;
  */
 public class ChangeMainScreenFragment extends Fragment {
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments are read but never used.
-        if (this.h != null) {
-            String mParam1 = this.h.getString("param1");
-            String mParam2 = this.h.getString("param2");
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_change_main_screen, container, false);
 
         try{
@@ -37,7 +37,7 @@ public class ChangeMainScreenFragment extends Fragment {
             final CheckBox box1 = (CheckBox) view.findViewById(R.id.p1_checkbox);
             final CheckBox box2 = (CheckBox) view.findViewById(R.id.p2_checkbox);
 
-            SharedPreferences sp = (g()).getSharedPreferences(
+            SharedPreferences sp = (getActivity()).getSharedPreferences(
                     "MainScreenPreferences", Context.MODE_PRIVATE);
             // An empty default matches neither value, so both boxes start unchecked.
             String db = sp.getString("stbmainscreen", "");
@@ -55,12 +55,12 @@ public class ChangeMainScreenFragment extends Fragment {
             box1.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sp = (g()).getSharedPreferences(
+                    SharedPreferences sp = (getActivity()).getSharedPreferences(
                             "MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("stbmainscreen", "stbmainscreenitalic");
                     ed.commit();
-                    Toast.makeText(g(), "Please Restart Your Application To Apply Changes. ",
+                    Toast.makeText(getActivity(), "Please Restart Your Application To Apply Changes. ",
                             Toast.LENGTH_LONG).show();
                     if (box2.isChecked()) {
                         box2.setChecked(false);
@@ -72,12 +72,12 @@ public class ChangeMainScreenFragment extends Fragment {
             box2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sp = (g()).getSharedPreferences(
+                    SharedPreferences sp = (getActivity()).getSharedPreferences(
                             "MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("stbmainscreen", "stbmainscreengrid");
                     ed.commit();
-                    Toast.makeText(g(), "Please Restart Your Application To Apply Changes. ",
+                    Toast.makeText(getActivity(), "Please Restart Your Application To Apply Changes. ",
                             Toast.LENGTH_LONG).show();
                     if (box1.isChecked()) {
                         box1.setChecked(false);

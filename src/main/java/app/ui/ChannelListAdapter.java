@@ -14,6 +14,7 @@ import app.database.FavChannelsDatabase;
 import com.dallafen.masa2017.R;
 
 import java.util.Vector;
+import com.squareup.picasso.Picasso;
 
 public class ChannelListAdapter extends ArrayAdapter<Channel>
 {
@@ -72,11 +73,11 @@ public class ChannelListAdapter extends ArrayAdapter<Channel>
             // row still draws.
             if( item.logo.isEmpty())
             {
-                b.f.a.t.a(context).a(R.drawable.placefinal2).a(holder.logo, null);
+                Picasso.with(context).load(R.drawable.placefinal2).into(holder.logo, null);
             }
             else
             {
-                b.f.a.t.a(context).a(item.logo).b(R.drawable.placefinal2).a(holder.logo, null);
+                Picasso.with(context).load(item.logo).placeholder(R.drawable.placefinal2).into(holder.logo, null);
             }
         }catch (Exception e){
             e.printStackTrace();

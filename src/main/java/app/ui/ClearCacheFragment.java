@@ -34,12 +34,12 @@ public class ClearCacheFragment extends Fragment {
     public boolean isTablet;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments are read but never used.
-        if (this.h != null) {
-            String mParam1 = this.h.getString("param1");
-            String mParam2 = this.h.getString("param2");
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 
@@ -67,18 +67,18 @@ public class ClearCacheFragment extends Fragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view;
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager()
+        getActivity().getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(displayMetrics);
 
         // TV mode is checked before the tablet flag, so a TV-mode device always gets the TV
         // layout.
-        if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
             view = inflater.inflate(R.layout.fragment_clear_cache_tv, container, false);
         } else if (isTablet) {
             view = inflater.inflate(R.layout.fragment_clear_cache, container, false);
@@ -87,7 +87,7 @@ public class ClearCacheFragment extends Fragment {
         }
 
 
-        inputMethodManager = (InputMethodManager) g().getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         passwordField =(EditText) view.findViewById(R.id.clearcache_et);
         clearButton=(Button) view.findViewById(R.id.clear_cache_btn);
         clearButton.setOnClickListener(new View.OnClickListener() {
@@ -101,7 +101,7 @@ public class ClearCacheFragment extends Fragment {
                         // the field and shows an error.
                         if (enteredPassword == "0000" || enteredPassword.equals("0000")) {
 
-                            Context context = ClearCacheFragment.this.g();
+                            Context context = ClearCacheFragment.this.getActivity();
                             try {
                                 // The cache directory itself is deleted too. A failure here is
                                 // ignored and the remaining steps still run.
@@ -135,7 +135,7 @@ public class ClearCacheFragment extends Fragment {
 
                             // Deletes only the direct children of the files directory. Non-empty
                             // subdirectories stay, because File.delete fails on them.
-                            File mFile = new File(g().getFilesDir().getAbsolutePath());
+                            File mFile = new File(getActivity().getFilesDir().getAbsolutePath());
                             if (mFile.exists()) {   //first check if directory is exists or not
                                 File[] listFile = mFile.listFiles();
                                 if (listFile != null) {
@@ -147,7 +147,7 @@ public class ClearCacheFragment extends Fragment {
 
                             // All deletion has already finished at this point. The dialog is only
                             // a fixed 3000 ms pause before the toasts.
-                            final ProgressDialog progressDialog = new ProgressDialog(ClearCacheFragment.this.g());
+                            final ProgressDialog progressDialog = new ProgressDialog(ClearCacheFragment.this.getActivity());
                             progressDialog.setMessage("Refreshing. Please wait....");
                             progressDialog.setIndeterminate(false);
                             progressDialog.setCancelable(true);
@@ -161,8 +161,8 @@ public class ClearCacheFragment extends Fragment {
                                         if (progressDialog != null)
                                             progressDialog.dismiss();
 
-                                    Toast.makeText(g(), "All Data Refreshed", Toast.LENGTH_LONG).show();
-                                    Toast.makeText(g(), "Please Restart your box. Recommended", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "All Data Refreshed", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(getActivity(), "Please Restart your box. Recommended", Toast.LENGTH_LONG).show();
                                 }
                             };
                             progressHandler.postDelayed(progressRunnable, 3000);
@@ -189,7 +189,7 @@ public class ClearCacheFragment extends Fragment {
     }
 
     @Override
-    public void A() {
-        super.A();
+    public void onDetach() {
+        super.onDetach();
     }
 }

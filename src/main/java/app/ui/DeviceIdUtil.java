@@ -16,6 +16,7 @@ import java.net.SocketException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import com.google.common.base.Splitter;
 
 /**
  * Builds a device identifier from network hardware addresses, with the Android ID as a fallback.
@@ -30,8 +31,7 @@ public class DeviceIdUtil {
         String hashedDeviceId = Settings.Secure.getString(context.getContentResolver(), "android_id");
         String deviceId12 = hashedDeviceId.substring(0, 12);
         // split the id into two-character groups and join them with ':'
-        b.d.b.a.g_2 paddedPartition = new b.d.b.a.g_2(new b.d.b.a.e_2(2));
-        Iterable<String> paddedDeviceIdIterator = new b.d.b.a.f_2(paddedPartition, deviceId12);
+        Iterable<String> paddedDeviceIdIterator = Splitter.fixedLength(2).split(deviceId12);
         String deviceId16 = "";
         StringBuilder builder = new StringBuilder();
         // Each part is followed by ':', and the trailing ':' is removed below, so parts "ab" and

@@ -3,16 +3,17 @@ package app.ui;
 import android.util.Log;
 
 import com.dallafen.masa2017.ExoMobileChannelsActivity;
+import com.google.android.exoplayer2.video.VideoListener;
 
-public class ExoPlaybackStateListener implements b.d.a.a.t0.c_2 {
+public class ExoPlaybackStateListener implements VideoListener {
     public final ExoMobileChannelsActivity activity;
 
     @Override
-    public void b() {
-        // Resets retryCount so a later error starts counting from zero, then restarts playback.
+    public void onRenderedFirstFrame() {
+        // Resets retryCount so a later error starts counting from zero, then lists the tracks.
         Log.e("ExoMobileChannelsAct", "play");
         activity.retryCount = 0;
-        activity.startPlayback(activity.trackSelector.c);
+        activity.buildTrackLists(activity.trackSelector.getCurrentMappedTrackInfo());
     }
 
     public ExoPlaybackStateListener(ExoMobileChannelsActivity activity) {
@@ -20,11 +21,11 @@ public class ExoPlaybackStateListener implements b.d.a.a.t0.c_2 {
     }
 
     @Override
-    public void a(int i, int i2) {
-        b.d.a.a.k1.p.a(this, i, i2);
+    public void onSurfaceSizeChanged(int i, int i2) {
+        VideoListener.super.onSurfaceSizeChanged(i, i2);
     }
 
     @Override
-    public void a(int i, int i2, int i3, float f) {
+    public void onVideoSizeChanged(int i, int i2, int i3, float f) {
     }
 }

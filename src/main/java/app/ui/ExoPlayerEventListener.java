@@ -4,35 +4,41 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.dallafen.masa2017.ExoMobileChannelsActivity;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Only the state-change and error callbacks do anything; the others are empty.
  */
-public class ExoPlayerEventListener implements b.d.a.a.m0.b_2 {
+public class ExoPlayerEventListener implements Player.EventListener {
     public final ExoMobileChannelsActivity activity;
 
     @Override
-    public void a(int i) {
+    public void onRepeatModeChanged(int i) {
     }
 
     @Override
-    public void a(b.d.a.a.e1.d0 d0Var, b.d.a.a.g1.k kVar) {
+    public void onTracksChanged(TrackGroupArray d0Var, TrackSelectionArray kVar) {
     }
 
     @Override
-    public void a(b.d.a.a.u0 u0Var, Object obj, int i) {
+    public void onTimelineChanged(Timeline u0Var, Object obj, int i) {
     }
 
     @Override
-    public void a(boolean z) {
+    public void onLoadingChanged(boolean z) {
     }
 
     @Override
-    public void b(int i) {
+    public void onPositionDiscontinuity(int i) {
     }
 
     @Override
-    public void b(boolean z) {
+    public void onShuffleModeEnabledChanged(boolean z) {
     }
 
     public ExoPlayerEventListener(ExoMobileChannelsActivity activity) {
@@ -40,7 +46,7 @@ public class ExoPlayerEventListener implements b.d.a.a.m0.b_2 {
     }
 
     @Override
-    public void a(boolean z, int i) {
+    public void onPlayerStateChanged(boolean z, int i) {
         if (i == 2) {
             return;
         }
@@ -49,9 +55,9 @@ public class ExoPlayerEventListener implements b.d.a.a.m0.b_2 {
         if (i == 3 && activity.player != null && activity.resolutionText != null) {
             try {
                 StringBuilder sb = new StringBuilder();
-                sb.append(activity.player.o.p);
+                sb.append(activity.player.getVideoFormat().width);
                 sb.append(" x ");
-                sb.append(activity.player.o.q);
+                sb.append(activity.player.getVideoFormat().height);
                 activity.lastStreamTag = sb.toString();
                 activity.resolutionText.setText(activity.lastStreamTag);
             } catch (Exception e) {
@@ -61,7 +67,7 @@ public class ExoPlayerEventListener implements b.d.a.a.m0.b_2 {
     }
 
     @Override
-    public void a(b.d.a.a.v vVar) {
+    public void onPlayerError(ExoPlaybackException vVar) {
         StringBuilder sb = new StringBuilder();
         sb.append("onPlayerError: called ");
         sb.append(activity.retryCount);
@@ -86,10 +92,10 @@ public class ExoPlayerEventListener implements b.d.a.a.m0.b_2 {
     }
 
     @Override
-    public void a() {
+    public void onSeekProcessed() {
     }
 
     @Override
-    public void a(b.d.a.a.k0 k0Var) {
+    public void onPlaybackParametersChanged(PlaybackParameters k0Var) {
     }
 }

@@ -3,8 +3,9 @@ package app.ui;
 import android.util.Log;
 
 import com.dallafen.masa2017.ExoGridTvPlayerActivity;
+import com.google.android.exoplayer2.video.VideoListener;
 
-public class ExoPlayerRetryListener implements b.d.a.a.t0.c_2 {
+public class ExoPlayerRetryListener implements VideoListener {
    public final ExoGridTvPlayerActivity activity;
 
    public ExoPlayerRetryListener(ExoGridTvPlayerActivity activity) {
@@ -12,20 +13,20 @@ public class ExoPlayerRetryListener implements b.d.a.a.t0.c_2 {
    }
 
    @Override
-   public void b() {
+   public void onRenderedFirstFrame() {
       Log.e("StalkerProtocol", "play");
-      // Prepares the player again with the current trackSelector.c value.
-      activity.preparePlayer(activity.trackSelector.c);
+      // Lists the audio and video tracks of the current mapped track info.
+      activity.buildTrackLists(activity.trackSelector.getCurrentMappedTrackInfo());
    }
 
    @Override
-   public void a(int width, int height) {
+   public void onSurfaceSizeChanged(int width, int height) {
       // Forwards to a static helper, passing this listener along with the two values.
-      b.d.a.a.k1.p.a(this, width, height);
+      VideoListener.super.onSurfaceSizeChanged(width, height);
    }
 
    @Override
-   public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+   public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
    }
 

@@ -4,17 +4,19 @@ import com.dallafen.masa2017.HideMobileCatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
-public class HideCatFormRequest extends b.b.b.u.i_2 {
+public class HideCatFormRequest extends StringRequest {
     public final HideMobileCatActivity activity;
 
-    public HideCatFormRequest(HideMobileCatActivity hideMobileCatActivity, int method, String url, b.b.b.o.b_2 listener, b.b.b.o.a errorListener) {
+    public HideCatFormRequest(HideMobileCatActivity hideMobileCatActivity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = hideMobileCatActivity;
     }
 
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() {
         Map<String, String> headers = new HashMap<>();
         // The body parameters below are sent form-encoded.
         headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -22,7 +24,7 @@ public class HideCatFormRequest extends b.b.b.u.i_2 {
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getParams() {
         // A null requestParams yields no body parameters. Otherwise a fresh map is copied from it
         // on each call.
         if (activity.requestParams == null) {

@@ -25,8 +25,8 @@ public class HideCatFragment extends Fragment {
     public DisplayMetrics displayMetrics;
 
     @Override
-    public void A() {
-        super.A();
+    public void onDetach() {
+        super.onDetach();
 
     }
 
@@ -35,16 +35,16 @@ public class HideCatFragment extends Fragment {
      * from this fragment.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         int layout;
 
         // sets the right layout based on the Device Type
-        if (HomeActivity.isTvMode((UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
             // TV mode takes priority over the tablet flag. Phones get the mobile layout.
             layout = R.layout.fragment_hide_cat_tv;
         } else if (isTablet) {
@@ -69,11 +69,11 @@ public class HideCatFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (h != null) {
-            String mParam1 = h.getString("param1");
-            String mParam2 = h.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            String mParam1 = getArguments().getString("param1");
+            String mParam2 = getArguments().getString("param2");
         }
     }
 }

@@ -4,27 +4,27 @@ import java.util.HashMap;
 import java.util.Map;
 
 import b.b.a.a.a;
-import b.b.b.o.b_2;
-import b.b.b.u.i_2;
 
 import com.dallafen.masa2017.HideCatActivity;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
-public class HideCatRequest extends i_2 {
+public class HideCatRequest extends StringRequest {
     public final HideCatActivity activity;
 
-    public HideCatRequest(HideCatActivity activity, int method, String url, b_2 listener, b.b.b.o.a errorListener) {
+    public HideCatRequest(HideCatActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() {
         // The form content type matches the key/value map returned by i().
         return a.c("Content-Type", "application/x-www-form-urlencoded");
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getParams() {
         // Null when the activity has no params. Otherwise a new map copied from requestParams at
         // send time.
         if (activity.requestParams == null) {

@@ -3,8 +3,9 @@ package app.ui;
 import com.dallafen.masa2017.HideCatActivity;
 
 import org.json.JSONArray;
+import com.android.volley.Response;
 
-public class HideCatResponseHandler implements b.b.b.o.b_2 {
+public class HideCatResponseHandler implements Response.Listener {
     public final HideCatActivity activity;
 
     public HideCatResponseHandler(HideCatActivity activity){
@@ -12,7 +13,7 @@ public class HideCatResponseHandler implements b.b.b.o.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         // Expects a JSON array string whose elements each carry category_name.
         String vodCategories = (String)response;
 

@@ -2,14 +2,14 @@ package app.ui;
 
 import android.util.Log;
 
-import b.b.b.o.b_2;
 
 import com.dallafen.masa2017.HideCatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
 
-public class HideCatResponseListener implements b_2 {
+public class HideCatResponseListener implements Response.Listener {
     public final HideCatActivity activity;
 
     public HideCatResponseListener(HideCatActivity activity) {
@@ -17,7 +17,7 @@ public class HideCatResponseListener implements b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         // The series list is cleared first. A bad response therefore leaves it empty or partial,
         // and setupAdapters is skipped.
         String responseJson = (String) response;

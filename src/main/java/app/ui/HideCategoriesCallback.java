@@ -5,8 +5,9 @@ import android.util.Log;
 import com.dallafen.masa2017.HideMobileCatActivity;
 
 import org.json.JSONArray;
+import com.android.volley.Response;
 
-public class HideCategoriesCallback implements b.b.b.o.b_2 {
+public class HideCategoriesCallback implements Response.Listener {
 
     public final HideMobileCatActivity activity;
 
@@ -16,7 +17,7 @@ public class HideCategoriesCallback implements b.b.b.o.b_2 {
 
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
 
         // The response must be a JSON array of objects, each with "category_name".
         String hiddenCats = (String) response;

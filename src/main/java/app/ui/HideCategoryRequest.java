@@ -4,11 +4,13 @@ import com.dallafen.masa2017.HideMobileCatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * String request whose body is the activity's requestParams, sent as form-encoded fields.
  */
-public class HideCategoryRequest extends b.b.b.u.i_2 {
+public class HideCategoryRequest extends StringRequest {
     public final HideMobileCatActivity activity;
 
     /**
@@ -20,13 +22,13 @@ public class HideCategoryRequest extends b.b.b.u.i_2 {
      * @param listener      Listener to receive the {@code String} response
      * @param errorListener Error listener
      */
-    public HideCategoryRequest(HideMobileCatActivity activity, int method, String url, b.b.b.o.b_2 listener, b.b.b.o.a errorListener) {
+    public HideCategoryRequest(HideMobileCatActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() {
 
         // Every send declares the form-urlencoded content type.
         HashMap<String, String > header=new HashMap<String, String>();
@@ -36,7 +38,7 @@ public class HideCategoryRequest extends b.b.b.u.i_2 {
     }
 
     @Override
-    public Map<String,String> i()
+    public Map<String,String> getParams()
     {
         // A null requestParams sends no body parameters.
         if(activity.requestParams==null)

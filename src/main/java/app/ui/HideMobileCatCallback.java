@@ -4,11 +4,12 @@ import com.dallafen.masa2017.HideMobileCatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
 
 /**
  * Fills the activity's category names from a JSON array response.
  */
-public class HideMobileCatCallback implements b.b.b.o.b_2 {
+public class HideMobileCatCallback implements Response.Listener {
     public final HideMobileCatActivity activity;
 
     public HideMobileCatCallback(HideMobileCatActivity activity) {
@@ -16,7 +17,7 @@ public class HideMobileCatCallback implements b.b.b.o.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String response1 = (String) response;
         try {
             // Cleared before parsing. If parsing fails partway, the list keeps the entries read so

@@ -3,16 +3,18 @@ package app.ui;
 import android.util.Log;
 
 import com.dallafen.masa2017.HideMobileCatActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class HideMobileErrorListener
-implements b.b.b.o.a
+implements Response.ErrorListener
 {
 public HideMobileErrorListener(HideMobileCatActivity paramHideMobileCatActivity) {}
 
 /**
  * Only logs the error under the "mylog" tag. The activity argument is not kept.
  */
-public void a(b.b.b.s paramRequestError)
+public void onErrorResponse(VolleyError paramRequestError)
 {
 Log.e("mylog", "Volley error : " + paramRequestError);
 }

@@ -4,24 +4,26 @@ import com.dallafen.masa2017.HomeActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Request whose i() exposes the activity's requestParams at call time.
  */
-public class HomeVolleyRequest extends b.b.b.u.i_2 {
+public class HomeVolleyRequest extends StringRequest {
 
     public final HomeActivity activity;
 
     public HomeVolleyRequest(HomeActivity activity, int method,
                              String url,
-                             b.b.b.o.b_2 listener,
-                             b.b.b.o.a errorListener) {
+                             Response.Listener listener,
+                             Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getParams() {
         // Returns null when the activity has no params. Otherwise it returns a new map, so later
         // changes to requestParams are not seen.
         if (activity.requestParams == null)

@@ -17,28 +17,28 @@ import com.dallafen.masa2017.R;
  */
 public class HwInfoFragment extends Fragment {
     @Override
-    public void A() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        Bundle bundle2 = this.h;
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle bundle2 = getArguments();
         if (bundle2 != null) {
             bundle2.getString("param1");
-            this.h.getString("param2");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View inflate = layoutInflater.inflate(R.layout.fragment_hw_info, viewGroup, false);
         try {
             final CheckBox checkBox = inflate.findViewById(R.id.p1_checkbox);
             final CheckBox checkBox2 = inflate.findViewById(R.id.p2_checkbox);
             // An unset preference defaults to "", leaving both boxes unchecked.
-            String string = g().getSharedPreferences("StbHwPreferences", 0).getString("stbhwis", "");
+            String string = getActivity().getSharedPreferences("StbHwPreferences", 0).getString("stbhwis", "");
             if (string.equals("hw17")) {
                 checkBox.setChecked(true);
             }
@@ -50,7 +50,7 @@ public class HwInfoFragment extends Fragment {
                 public void onClick(View view) {
                     // Each click writes this box's value, even a click that unchecks it. The
                     // stored value changes only when the other box is clicked.
-                    SharedPreferences.Editor edit = g().getSharedPreferences("StbHwPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", 0).edit();
                     edit.putString("stbhwis", "hw17");
                     edit.commit();
                     // Keeps at most one box checked. On the next load, only the stored value
@@ -63,7 +63,7 @@ public class HwInfoFragment extends Fragment {
             checkBox2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor edit = g().getSharedPreferences("StbHwPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", 0).edit();
                     edit.putString("stbhwis", "hw26");
                     edit.commit();
                     if (checkBox.isChecked()) {

@@ -2,18 +2,18 @@ package app.ui;
 
 import android.graphics.drawable.Drawable;
 
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
 
 import com.dallafen.masa2017.MoviesOneSingleActivity.BackgroundHolder;
 import com.dallafen.masa2017.R;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import d.h.e.a;
 
 /**
  * Paints the activity's backgroundView, either with a loaded image or with colorSettingBackground.
  */
-public class ImageBackgroundTarget extends c_2 {
+public class ImageBackgroundTarget extends CustomTarget {
     public final BackgroundHolder holder;
 
     public ImageBackgroundTarget(BackgroundHolder holder) {
@@ -25,24 +25,24 @@ public class ImageBackgroundTarget extends c_2 {
      * This override and b(Drawable) ignore their argument and use the plain colour.
      */
     @Override
-    public void a(Drawable errorDrawable) {
-        holder.activity.backgroundView.setBackgroundColor(a.a(holder.activity, R.color.colorSettingBackground));
+    public void onLoadStarted(Drawable errorDrawable) {
+        holder.activity.backgroundView.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 
     @Override
-    public void b(Drawable placeholder) {
-        holder.activity.backgroundView.setBackgroundColor(a.a(holder.activity, R.color.colorSettingBackground));
+    public void onLoadFailed(Drawable placeholder) {
+        holder.activity.backgroundView.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 
     @Override
-    public void a(Object resource, b_2 transition) {
+    public void onResourceReady(Object resource, Transition transition) {
         // Throws ClassCastException if resource is not a Drawable.
         Drawable data = (Drawable) resource;
         holder.activity.backgroundView.setBackground(data);
     }
 
     @Override
-    public void c(Drawable placeholder) {
+    public void onLoadCleared(Drawable placeholder) {
 
     }
 }

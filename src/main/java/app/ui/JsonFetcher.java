@@ -4,7 +4,14 @@ import android.util.Log;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpParams;
 
 import org.json.JSONObject;
 
@@ -16,29 +23,29 @@ public class JsonFetcher {
      * Sends the request with JSON accept and content-type headers and parses the body as a
      * JSONObject.
      */
-    public JSONObject fetchJson(i.a.a.f0.f_2 httpMethod, String url) throws i.a.a.c0.d_2 {
-        i.a.a.g0.g.g_2 dhhc = new i.a.a.g0.g.g_2();
-        i.a.a.c0.j.e_2 httpRequest = new i.a.a.c0.j.e_2(url);
-        httpRequest.j = httpMethod;
-        httpRequest.b("Accept", "application/json");
-        httpRequest.b("Content-type", "application/json");
-        i.a.a.o response = dhhc.a(httpRequest);
+    public JSONObject fetchJson(HttpParams httpMethod, String url) throws IOException {
+        DefaultHttpClient dhhc = new DefaultHttpClient();
+        HttpGet httpRequest = new HttpGet(url);
+        httpRequest.setParams(httpMethod);
+        httpRequest.setHeader("Accept", "application/json");
+        httpRequest.setHeader("Content-type", "application/json");
+        HttpResponse response = dhhc.execute(httpRequest);
         if (response != null) {
-            Log.i(" Update Status Code", "response not null " + ((i.a.a.i0.m) ((i.a.a.i0.g_2) response).e).d);
-            i.a.a.z statusLine = ((i.a.a.i0.g_2) response).e;
+            Log.i(" Update Status Code", "response not null " + response.getStatusLine().getStatusCode());
+            StatusLine statusLine = response.getStatusLine();
             // None of these status branches act. The body is parsed for every status, including
             // 4xx and 5xx.
-            if (((i.a.a.i0.m) statusLine).d == 502) {
-            } else if (((i.a.a.i0.m) statusLine).d == 405) {
-            } else if (((i.a.a.i0.m) statusLine).d == 400) {
-            } else if (((i.a.a.i0.m) statusLine).d == 403) {
-            } else if (((i.a.a.i0.m) statusLine).d == 404) {
-            } else if (((i.a.a.i0.m) statusLine).d == 500 ||
-                    ((i.a.a.i0.m) statusLine).d == 200) {
+            if (statusLine.getStatusCode() == 502) {
+            } else if (statusLine.getStatusCode() == 405) {
+            } else if (statusLine.getStatusCode() == 400) {
+            } else if (statusLine.getStatusCode() == 403) {
+            } else if (statusLine.getStatusCode() == 404) {
+            } else if (statusLine.getStatusCode() == 500 ||
+                    statusLine.getStatusCode() == 200) {
             }
 
             try {
-                InputStream inputStream = ((i.a.a.i0.g_2) response).f.getContent();
+                InputStream inputStream = response.getEntity().getContent();
                 BufferedInputStream buf = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int current = 0;

@@ -19,31 +19,31 @@ public class LivePlayerOptionsFragment extends Fragment {
     public boolean isTablet;
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
-        Bundle bundle2 = this.h;
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        Bundle bundle2 = getArguments();
         if (bundle2 != null) {
             bundle2.getString("param1");
-            this.h.getString("param2");
+            getArguments().getString("param2");
         }
     }
 
     @Override
-    public View a(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         // The display metrics must be read before inflating because the layout choice depends on
         // densityDpi.
-        isTablet = r().getBoolean(R.bool.isTablet);
+        isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // TV mode takes priority over tablet, and phones get the mobile layout. All three layouts
         // must contain both checkbox ids.
-        int layoutId = HomeActivity.isTvMode((UiModeManager) g().getSystemService("uimode"), displayMetrics.densityDpi) ? R.layout.fragment_live_player_options_tv : isTablet ? R.layout.fragment_live_player_options : R.layout.fragment_live_player_options_mobile;
+        int layoutId = HomeActivity.isTvMode((UiModeManager) getActivity().getSystemService("uimode"), displayMetrics.densityDpi) ? R.layout.fragment_live_player_options_tv : isTablet ? R.layout.fragment_live_player_options : R.layout.fragment_live_player_options_mobile;
         View inflate = layoutInflater.inflate(layoutId, viewGroup, false);
         try {
             final CheckBox checkBox = inflate.findViewById(R.id.android_player_checkbox);
             final CheckBox checkBox2 = inflate.findViewById(R.id.exo_player_checkbox);
             // An unset preference defaults to "", leaving both boxes unchecked.
-            String string = g().getSharedPreferences("liveplayerPreferences", 0).getString("liveappplayer", "");
+            String string = getActivity().getSharedPreferences("liveplayerPreferences", 0).getString("liveappplayer", "");
             if (string.equals("liveandroidplayer")) {
                 checkBox.setChecked(true);
             }
@@ -55,7 +55,7 @@ public class LivePlayerOptionsFragment extends Fragment {
                 public void onClick(View view) {
                     // Each click writes this box's value, even a click that unchecks it. The
                     // stored value changes only when the other box is clicked.
-                    SharedPreferences.Editor edit = g().getSharedPreferences("liveplayerPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("liveplayerPreferences", 0).edit();
                     edit.putString("liveappplayer", "liveandroidplayer");
                     edit.commit();
                     // Keeps at most one box checked. On the next load, only the stored value
@@ -68,7 +68,7 @@ public class LivePlayerOptionsFragment extends Fragment {
             checkBox2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor edit = g().getSharedPreferences("liveplayerPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("liveplayerPreferences", 0).edit();
                     edit.putString("liveappplayer", "liveexoplayer");
                     edit.commit();
                     if (checkBox.isChecked()) {

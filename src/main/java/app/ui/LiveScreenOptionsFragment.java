@@ -15,8 +15,8 @@ import com.dallafen.masa2017.R;
 public class LiveScreenOptionsFragment extends Fragment {
 
     @Override
-    public void A() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     public LiveScreenOptionsFragment() {
@@ -28,7 +28,7 @@ public class LiveScreenOptionsFragment extends Fragment {
      * inflated view is still returned.
      */
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_live_screen_options, container, false);
@@ -38,7 +38,7 @@ public class LiveScreenOptionsFragment extends Fragment {
             final CheckBox cb_grid = view.findViewById(R.id.grid_checkbox);
 
             // The same file and key are written by the three click handlers below.
-            SharedPreferences sharedpreferences = g().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
+            SharedPreferences sharedpreferences = getActivity().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
             String tvlivestyle = sharedpreferences.getString("tvlivestyle", "");
             if (tvlivestyle.equals("tvsmartstyle")) {
 
@@ -59,7 +59,7 @@ public class LiveScreenOptionsFragment extends Fragment {
             cb_smart.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sharedpreferences = g().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences sharedpreferences = getActivity().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedpreferences.edit();
                     editor.putString("tvlivestyle", "tvsmartstyle");
                     editor.commit();
@@ -75,7 +75,7 @@ public class LiveScreenOptionsFragment extends Fragment {
             cb_classic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sharedpreferences = g().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences sharedpreferences = getActivity().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedpreferences.edit();
                     editor.putString("tvlivestyle", "tvclassicstyle");
                     editor.commit();
@@ -91,7 +91,7 @@ public class LiveScreenOptionsFragment extends Fragment {
             cb_grid.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences sharedpreferences = g().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
+                    SharedPreferences sharedpreferences = getActivity().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedpreferences.edit();
                     editor.putString("tvlivestyle", "tvgridstyle");
                     editor.commit();
@@ -110,11 +110,11 @@ public class LiveScreenOptionsFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
-        if (h != null) {
-            h.getString("param1");
-            h.getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            getArguments().getString("param1");
+            getArguments().getString("param2");
         }
     }
 

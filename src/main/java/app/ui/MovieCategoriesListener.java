@@ -14,8 +14,9 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
 
-public class MovieCategoriesListener implements b.b.b.o.b_2 {
+public class MovieCategoriesListener implements Response.Listener {
     public final MoviesOneRunTimeActivity activity;
 
     public MovieCategoriesListener(MoviesOneRunTimeActivity activity){
@@ -23,7 +24,7 @@ public class MovieCategoriesListener implements b.b.b.o.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String categories = (String) response;
 
         try {

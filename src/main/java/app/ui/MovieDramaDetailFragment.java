@@ -23,7 +23,6 @@ import androidx.fragment.app.Fragment;
 
 import app.ui.FavMoviesDb;
 
-import b.c.a.s.j.c_2;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.transition.Transition;
@@ -36,6 +35,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 import java.util.ArrayList;
+import com.bumptech.glide.request.target.CustomTarget;
 
 /**
  * Detail screen for a multi-episode title. It shows the metadata of AppState.currentMovie and an
@@ -99,8 +99,8 @@ public class MovieDramaDetailFragment extends Fragment {
                     Glide.with(getActivity())
                             .load(movie.logoUrl)
                             .override(3, 5)
-                            .a()
-                            .into(new c_2() {
+                            .centerCrop()
+                            .into(new CustomTarget() {
                                 @Override
                                 public void onResourceReady(Object resource, Transition transition) {
                                     Drawable drawable = (Drawable) resource;
@@ -108,17 +108,17 @@ public class MovieDramaDetailFragment extends Fragment {
                                 }
 
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onLoadStarted(Drawable drawable) {
                                     topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
+                                public void onLoadFailed(Drawable drawable) {
                                     topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void c(Drawable drawable) {
+                                public void onLoadCleared(Drawable drawable) {
                                 }
                             });
                 }
@@ -161,8 +161,8 @@ public class MovieDramaDetailFragment extends Fragment {
             RequestCreator request = Picasso
                     .with(rootView.getContext())
                     .load(movie.logoUrl);
-            request.d = true;
-            request.b(R.drawable.movies_pholder);
+            request.fit();
+            request.placeholder(R.drawable.movies_pholder);
                     request.into(posterImage,null);
         }catch (Exception e){
             e.printStackTrace();

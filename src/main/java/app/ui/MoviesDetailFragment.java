@@ -28,6 +28,13 @@ import app.database.FavMoviesDb;
 import com.dallafen.masa2017.ExoNewMoviesPlayerActivity;
 import com.dallafen.masa2017.R;
 import com.dallafen.masa2017.VlcNewMoviesPlayerActivity;
+import androidx.appcompat.app.AlertDialog;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Detail screen for one movie. It shows the entry held in AppState.selectedEntry and starts
@@ -100,28 +107,28 @@ public class MoviesDetailFragment extends Fragment {
                 if (movie.logo.isEmpty()) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                 } else {
-                    ((b.c.a.j_2) ((b.c.a.j_2) b.c.a.c_2.a(getActivity())
-                            .a(movie.logo)
-                            .a(3, 5))
-                            .a())
-                            .a(new b.c.a.s.j.c_2() {
+                    ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity())
+                            .load(movie.logo)
+                            .override(3, 5))
+                            .centerCrop())
+                            .into(new CustomTarget() {
 
                                 @Override
-                                public void c(Drawable placeholder) {
+                                public void onLoadCleared(Drawable placeholder) {
                                 }
 
                                 @Override
-                                public void a(Drawable errorDrawable) {
+                                public void onLoadStarted(Drawable errorDrawable) {
                                     topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void b(Drawable placeholderDrawable) {
+                                public void onLoadFailed(Drawable placeholderDrawable) {
                                     topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void a(Object resource, b.c.a.s.k.b_2 options) {
+                                public void onResourceReady(Object resource, Transition options) {
 
                                     // The loaded resource is cast to Drawable, so the request must
                                     // produce one.
@@ -163,11 +170,11 @@ public class MoviesDetailFragment extends Fragment {
         try {
             // The poster is loaded into posterImage, so bindViews must already have run. A failure
             // here is only logged.
-            b.f.a.x imageRequest = b.f.a.t.a(rootView.getContext())
-                    .a(movie.logo);
-            imageRequest.d = true;
-            imageRequest.b(R.drawable.placeholderblue1);
-            imageRequest.a(posterImage, null);
+            RequestCreator imageRequest = Picasso.with(rootView.getContext())
+                    .load(movie.logo);
+            imageRequest.fit();
+            imageRequest.placeholder(R.drawable.placeholderblue1);
+            imageRequest.into(posterImage);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,13 +275,13 @@ public class MoviesDetailFragment extends Fragment {
      */
     public void playMovie(Movie movie, String directLink) {
         if (StalkerProtocol.lastError != 0) {
-            d.b.k.k.a builder;
-            d.b.k.k dialog;
-            builder = new d.b.k.k.a(getActivity());
-            dialog = builder.a();
+            AlertDialog.Builder builder;
+            AlertDialog dialog;
+            builder = new AlertDialog.Builder(getActivity());
+            dialog = builder.create();
             dialog.setTitle("Error");
-            (dialog).e.a("Cannot Play at this time. please try later.");
-            dialog.a(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
+            dialog.setMessage("Cannot Play at this time. please try later.");
+            dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -331,28 +338,28 @@ public class MoviesDetailFragment extends Fragment {
                         if (movie.logo.isEmpty()) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                         } else {
-                            ((b.c.a.j_2) ((b.c.a.j_2) b.c.a.c_2.a(getActivity())
-                                    .a(movie.logo)
-                                    .a(3, 5))
-                                    .a())
-                                    .a(new b.c.a.s.j.c_2() {
+                            ((RequestBuilder) ((RequestBuilder) Glide.with(getActivity())
+                                    .load(movie.logo)
+                                    .override(3, 5))
+                                    .centerCrop())
+                                    .into(new CustomTarget() {
 
                                         @Override
-                                        public void c(Drawable placeholder) {
+                                        public void onLoadCleared(Drawable placeholder) {
                                         }
 
                                         @Override
-                                        public void a(Drawable errorDrawable) {
+                                        public void onLoadStarted(Drawable errorDrawable) {
                                             topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                                         }
 
                                         @Override
-                                        public void b(Drawable placeholderDrawable) {
+                                        public void onLoadFailed(Drawable placeholderDrawable) {
                                             topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                                         }
 
                                         @Override
-                                        public void a(Object resource, b.c.a.s.k.b_2 options) {
+                                        public void onResourceReady(Object resource, Transition options) {
 
                                             Drawable dr = (Drawable) resource;
                                             topLayout.setBackground(dr);
@@ -368,11 +375,11 @@ public class MoviesDetailFragment extends Fragment {
 
                 try {
                     movieNameText.setText(movie.name);
-                    b.f.a.x imageRequest = b.f.a.t.a(rootView.getContext())
-                            .a(movie.logo);
-                    imageRequest.d = true;
-                    imageRequest.b(R.drawable.placeholderblue1);
-                    imageRequest.a(posterImage, null);
+                    RequestCreator imageRequest = Picasso.with(rootView.getContext())
+                            .load(movie.logo);
+                    imageRequest.fit();
+                    imageRequest.placeholder(R.drawable.placeholderblue1);
+                    imageRequest.into(posterImage);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -3,10 +3,12 @@ package app.ui;
 import b.b.a.a.LogHelper;
 
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class MoviesErrorListener2 implements b.b.b.o.a {
+public class MoviesErrorListener2 implements Response.ErrorListener {
     @Override
-    public void a(b.b.b.s error) {
+    public void onErrorResponse(VolleyError error) {
         // Errors are only logged under the "mylog" tag; nothing is shown.
         LogHelper.log(error, LogHelper.format("Volley error : "), "mylog");
     }

@@ -6,18 +6,20 @@ import com.dallafen.masa2017.MoviesOneRunTimeActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
-public class MoviesRequest2 extends b.b.b.u.i_2 {
+public class MoviesRequest2 extends StringRequest {
     public final MoviesOneRunTimeActivity activity;
 
     @Override
-    public Map<String, String> h() {
+    public Map<String, String> getHeaders() {
         // Form-encoded body; i() supplies its fields.
         return LogHelper.of("Content-Type", "application/x-www-form-urlencoded");
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getParams() {
         Map<String, String> params;
         // Without requestParams, no body parameters are sent.
         if (this.activity.requestParams == null) {
@@ -34,7 +36,7 @@ public class MoviesRequest2 extends b.b.b.u.i_2 {
         return params;
     }
 
-    public MoviesRequest2(MoviesOneRunTimeActivity activity, int requestMethod, String url, b.b.b.o.b_2 listener, b.b.b.o.a errorListener) {
+    public MoviesRequest2(MoviesOneRunTimeActivity activity, int requestMethod, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(requestMethod, url, listener, errorListener);
         this.activity = activity;
     }

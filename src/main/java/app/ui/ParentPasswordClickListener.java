@@ -30,27 +30,27 @@ public class ParentPasswordClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Input rejected by either isEmpty check only shows a toast.
         if (LogHelper.isEmpty(passwordField, "") || LogHelper.isEmpty(passwordField)) {
-            Toast.makeText(fragment.g(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getActivity(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
         } else {
             String parentPin = passwordField.getText().toString();
             // An exact, case-sensitive match with no trimming, so a trailing space fails.
             if (parentPin.equals(AppConstants.defaultPin)) {
                 // Needs fragment.displayMetrics, which is set when the fragment's view is created.
                 // TV and tablet share HideCatActivity; only phones use the mobile activity.
-                if (HomeActivity.isTvMode((UiModeManager) fragment.g().getSystemService(Context.UI_MODE_SERVICE), fragment.displayMetrics.densityDpi)) {
-                    Intent i = new Intent(fragment.g(), HideCatActivity.class);
-                    fragment.a(i);
+                if (HomeActivity.isTvMode((UiModeManager) fragment.getActivity().getSystemService(Context.UI_MODE_SERVICE), fragment.displayMetrics.densityDpi)) {
+                    Intent i = new Intent(fragment.getActivity(), HideCatActivity.class);
+                    fragment.startActivity(i);
                 } else {
                     if (fragment.isTablet) {
-                        Intent i = new Intent(fragment.g(), HideCatActivity.class);
-                        fragment.a(i);
+                        Intent i = new Intent(fragment.getActivity(), HideCatActivity.class);
+                        fragment.startActivity(i);
                     } else {
-                        Intent i = new Intent(fragment.g(), HideMobileCatActivity.class);
-                        fragment.a(i);
+                        Intent i = new Intent(fragment.getActivity(), HideMobileCatActivity.class);
+                        fragment.startActivity(i);
                     }
                 }
             } else {
-                Toast.makeText(fragment.g(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
+                Toast.makeText(fragment.getActivity(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -26,7 +26,7 @@ public class ParentPasswordClickListener2 implements View.OnClickListener {
         if (!parentPasswordField.getText().toString().equals("") && !parentPasswordField.getText().toString().isEmpty() && !passwordField.getText().toString().equals("") && !passwordField.getText().toString().isEmpty()) {
             // The match must be exact against the current AppConfig.defaultPin, with no trimming.
             if (parentPasswordField.getText().toString().equals(AppConfig.defaultPin)) {
-                SharedPreferences sharedpreferences = owner.g().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+                SharedPreferences sharedpreferences = owner.getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 // The new PIN is trimmed before storing, so "  1234 " is saved as "1234". Spaces
                 // alone become an empty PIN.
@@ -35,12 +35,12 @@ public class ParentPasswordClickListener2 implements View.OnClickListener {
                 // Updated in memory too, so the next change must use the new PIN without a
                 // restart.
                 AppConfig.defaultPin = passwordField.getText().toString().trim();
-                Toast.makeText(owner.g(), "Password Successfully Updated", Toast.LENGTH_SHORT).show();
+                Toast.makeText(owner.getActivity(), "Password Successfully Updated", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(owner.g(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
+                Toast.makeText(owner.getActivity(), "Please enter correct parent password", Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(owner.g(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
+            Toast.makeText(owner.getActivity(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
         }
     }
 }

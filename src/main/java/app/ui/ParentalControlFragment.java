@@ -25,18 +25,18 @@ public class ParentalControlFragment extends Fragment {
     public boolean isTablet;
 
     @Override
-    public void A() {
-        G = true;
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        isTablet = r().getBoolean(R.bool.isTablet);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        isTablet = getResources().getBoolean(R.bool.isTablet);
 
         displayMetrics = new DisplayMetrics();
-        g().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        UiModeManager uiModeManager = (UiModeManager) g().getSystemService(Context.UI_MODE_SERVICE);
+        UiModeManager uiModeManager = (UiModeManager) getActivity().getSystemService(Context.UI_MODE_SERVICE);
         int densityDpi = displayMetrics.densityDpi;
 
         int layoutResId;
@@ -81,13 +81,13 @@ public class ParentalControlFragment extends Fragment {
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments are read and discarded, so no argument changes this fragment's state.
-        Bundle arguments = this.h;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             arguments.getString(ARG_PARAM1);
-            this.h.getString(ARG_PARAM2);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 }

@@ -5,12 +5,18 @@ import android.util.Log;
 import android.view.View;
 
 import com.dallafen.masa2017.ExoGridTvPlayerActivity;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Player listener that shows a two-value label in one state and schedules a channel retry on
  * error.
  */
-public class PlayerErrorListener implements b.d.a.a.m0.b_2 {
+public class PlayerErrorListener implements Player.EventListener {
    
    public final ExoGridTvPlayerActivity activity;
 
@@ -19,25 +25,25 @@ public class PlayerErrorListener implements b.d.a.a.m0.b_2 {
    }
 
    @Override
-   public void a() {
+   public void onSeekProcessed() {
    }
 
    @Override
-   public void a(int state) {
+   public void onRepeatModeChanged(int state) {
    }
 
    @Override
-   public void a(boolean playWhenReady, int playbackState) {
+   public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       // State 2 does nothing. Only state 3 updates the label.
       if (playbackState == 2) {
       } else if (playbackState == 3) {
          if (activity.player != null && activity.resolutionText != null) {
             try{
-               Log.d("StalkerProtocol", "onPlayerStateChanged: "+ activity.player.o.p);
-               Log.d("StalkerProtocol", "onPlayerStateChanged: "+ activity.player.o.q);
+               Log.d("StalkerProtocol", "onPlayerStateChanged: "+ activity.player.getVideoFormat().width);
+               Log.d("StalkerProtocol", "onPlayerStateChanged: "+ activity.player.getVideoFormat().height);
                // Joins the two values as "p x q". Any exception is only printed, and the label
                // keeps its old text.
-               activity.groupName = activity.player.o.p + " x " + activity.player.o.q;
+               activity.groupName = activity.player.getVideoFormat().width + " x " + activity.player.getVideoFormat().height;
                activity.resolutionText.setText(activity.groupName);
             }  catch(Exception e){
                e.printStackTrace();
@@ -47,7 +53,7 @@ public class PlayerErrorListener implements b.d.a.a.m0.b_2 {
    }
 
    @Override
-   public void a(b.d.a.a.v error) {
+   public void onPlayerError(ExoPlaybackException error) {
       Log.d("StalkerProtocol", "onPlayerError: called");
       // The info layout is shown and a 2000 ms hide is scheduled only when it was GONE. This
       // avoids stacking several hide runnables.
@@ -73,28 +79,28 @@ public class PlayerErrorListener implements b.d.a.a.m0.b_2 {
    }
 
    @Override
-   public void a(b.d.a.a.k0 parameters) {
+   public void onPlaybackParametersChanged(PlaybackParameters parameters) {
    }
 
    @Override
-   public void a(b.d.a.a.u0 timeline, Object manifest, int reason) {
+   public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
    }
 
    @Override
-   public void a(b.d.a.a.e1.d0 trackGroups, b.d.a.a.g1.k trackSelections) {
+   public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
    }
 
    @Override
-   public void a(boolean isLoading) {
+   public void onLoadingChanged(boolean isLoading) {
    }
 
    @Override
-   public void b(int repeatMode) {
+   public void onPositionDiscontinuity(int repeatMode) {
 
    }
 
    @Override
-   public void b(boolean shuffleModeEnabled) {
+   public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
    }
 }

@@ -12,12 +12,13 @@ import com.dallafen.masa2017.R;
 import com.dallafen.masa2017.SettingsActivity;
 
 import org.json.JSONObject;
+import com.android.volley.Response;
 
 /**
  * Handles the portal lookup reply. It makes the returned portal the only active server, refreshes
  * the server list and schedules a selection runnable.
  */
-public class PortalResponseListener implements b.b.b.o.b_2 {
+public class PortalResponseListener implements Response.Listener {
 
     public final SettingsActivity activity;
 
@@ -26,7 +27,7 @@ public class PortalResponseListener implements b.b.b.o.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String result = (String) response;
         try {
             // Spaces are stripped only for the checks below, and the untouched result is what gets

@@ -3,8 +3,9 @@ package app.ui;
 import android.util.Log;
 
 import com.dallafen.masa2017.HomeActivity;
+import com.android.volley.Response;
 
-public class PublicIpResponseHandler implements b.b.b.o.b_2 {
+public class PublicIpResponseHandler implements Response.Listener {
     public final HomeActivity activity;
 
     public PublicIpResponseHandler(HomeActivity activity){
@@ -12,7 +13,7 @@ public class PublicIpResponseHandler implements b.b.b.o.b_2 {
     }
 
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String publicIp = (String)response;
         try {
             // The response is the bare address. Trimming strips surrounding whitespace before it

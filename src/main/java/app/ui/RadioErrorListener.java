@@ -3,8 +3,10 @@ package app.ui;
 import b.b.a.a.a;
 
 import com.dallafen.masa2017.RadioPlayerActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class RadioErrorListener implements b.b.b.o.a {
+public class RadioErrorListener implements Response.ErrorListener {
     /**
      * The activity is not stored, and no UI reacts to the failure.
      */
@@ -12,7 +14,7 @@ public class RadioErrorListener implements b.b.b.o.a {
     }
 
     @Override
-    public void a(b.b.b.s error) {
+    public void onErrorResponse(VolleyError error) {
         a.a(error, a.a("Volley error : "), "mylog");
     }
 }

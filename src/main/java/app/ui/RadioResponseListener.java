@@ -3,14 +3,14 @@ package app.ui;
 import app.channels.ui.TextRadioAdapter;
 import app.ui.model.ChannelItem;
 
-import b.b.b.o.b_2;
 
 import com.dallafen.masa2017.RadioPlayerActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
 
-public class RadioResponseListener implements b_2 {
+public class RadioResponseListener implements Response.Listener {
     public final RadioPlayerActivity activity;
 
     public RadioResponseListener(RadioPlayerActivity activity) {
@@ -23,7 +23,7 @@ public class RadioResponseListener implements b_2 {
      * already added but skips setting the adapter.
      */
     @Override
-    public void a(Object response) {
+    public void onResponse(Object response) {
         String responseJson = (String) response;
 
         try {

@@ -4,21 +4,23 @@ import com.dallafen.masa2017.SettingsActivity;
 
 import java.util.HashMap;
 import java.util.Map;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 
 /**
  * Request whose i() exposes SettingsActivity.requestParams at call time.
  */
-public class SettingsVolleyRequest extends b.b.b.u.i_2 {
+public class SettingsVolleyRequest extends StringRequest {
 
     public final SettingsActivity activity;
 
-    public SettingsVolleyRequest(SettingsActivity activity, int method, String url, b.b.b.o.b_2 listener, b.b.b.o.a errorListener) {
+    public SettingsVolleyRequest(SettingsActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }
 
     @Override
-    public Map<String, String> i() {
+    public Map<String, String> getParams() {
         // Returns null when there are no params. Otherwise it returns a new map copied from
         // requestParams.
         if (activity.requestParams == null)

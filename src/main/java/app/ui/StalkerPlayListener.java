@@ -3,8 +3,9 @@ package app.ui;
 import android.util.Log;
 
 import com.dallafen.masa2017.ExoSmartTvPlayerActivity;
+import com.google.android.exoplayer2.video.VideoListener;
 
-public class StalkerPlayListener implements b.d.a.a.t0.c_2 {
+public class StalkerPlayListener implements VideoListener {
 
 
     public final ExoSmartTvPlayerActivity activity;
@@ -17,21 +18,21 @@ public class StalkerPlayListener implements b.d.a.a.t0.c_2 {
      * Only the two-argument size callback forwards. The four-argument one does nothing.
      */
     @Override
-    public void a(int width, int height) {
-        b.d.a.a.k1.p.a(this, width, height);
+    public void onSurfaceSizeChanged(int width, int height) {
+        VideoListener.super.onSurfaceSizeChanged(width, height);
     }
 
     @Override
-    public void a(int width, int height, int rotationDegrees, float pixelRatio) {
+    public void onVideoSizeChanged(int width, int height, int rotationDegrees, float pixelRatio) {
 
     }
 
     @Override
-    public void b() {
+    public void onRenderedFirstFrame() {
 
         Log.e("StalkerProtocol", "play");
         // Hands the track selector's c field to the activity on every b() call.
-        activity.collectTracks(activity.trackSelector.c);
+        activity.collectTracks(activity.trackSelector.getCurrentMappedTrackInfo());
 
     }
 }

@@ -26,28 +26,28 @@ public class StbModelFragment extends Fragment {
 
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Both arguments are read and discarded, so no argument changes this fragment's state.
-        Bundle arguments = this.h;
+        Bundle arguments = getArguments();
         if (arguments != null) {
             arguments.getString(ARG_PARAM1);
-            this.h.getString(ARG_PARAM2);
+            getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public void A() { G = true; }
+    public void onDetach() { G = true; }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stb_model, container, false);
 
         try {
             CheckBox mag250CheckBox = rootView.findViewById(R.id.p1_checkbox);
             CheckBox mag254CheckBox = rootView.findViewById(R.id.p2_checkbox);
 
-            SharedPreferences preferences = g().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+            SharedPreferences preferences = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
             // An empty or unrecognised stored value leaves both boxes unchecked.
             String stbModel = preferences.getString("stbmodelis", "");
 
@@ -61,7 +61,7 @@ public class StbModelFragment extends Fragment {
             // The two boxes act as a pair: saving one model unchecks the other, so at most one
             // stays checked.
             mag250CheckBox.setOnClickListener(v -> {
-                SharedPreferences prefs = g().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("stbmodelis", "mag250");
                 // commit writes synchronously, so the choice is saved before the other box is
@@ -73,7 +73,7 @@ public class StbModelFragment extends Fragment {
             });
 
             mag254CheckBox.setOnClickListener(v -> {
-                SharedPreferences prefs = g().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
+                SharedPreferences prefs = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("stbmodelis", "mag254");
                 editor.commit();

@@ -1,13 +1,14 @@
 package app.ui;
+import com.google.android.exoplayer2.source.TrackGroupArray;
 
 public class StreamEntry {
     public int trackId;
     public int position;
-    public b.d.a.a.e1.d0 source;
+    public TrackGroupArray source;
     public int sourceIndex;
     public String label;
 
-    public StreamEntry(int trackId, b.d.a.a.e1.d0 source, int sourceIndex, String label) {
+    public StreamEntry(int trackId, TrackGroupArray source, int sourceIndex, String label) {
         this.trackId = trackId;
         this.source = source;
         this.sourceIndex = sourceIndex;

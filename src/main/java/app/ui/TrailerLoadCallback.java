@@ -6,8 +6,9 @@ import com.dallafen.masa2017.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.android.volley.Response;
 
-public class TrailerLoadCallback implements b.b.b.o.b_2 {
+public class TrailerLoadCallback implements Response.Listener {
    public final MoviesVivaDramaDetailActivity activity;
 
    public TrailerLoadCallback(MoviesVivaDramaDetailActivity activity) {
@@ -15,7 +16,7 @@ public class TrailerLoadCallback implements b.b.b.o.b_2 {
    }
 
    @Override
-   public void a(Object response) {
+   public void onResponse(Object response) {
       String trailerResult =(String) response;
 
       try{
@@ -32,7 +33,7 @@ public class TrailerLoadCallback implements b.b.b.o.b_2 {
 
                activity.resumed = true;
                activity.youTubePlayerView = ((YouTubePlayerView) activity.findViewById(R.id.youtube_player_view));
-               activity.a().a(activity.youTubePlayerView);
+               activity.getLifecycle().addObserver(activity.youTubePlayerView);
                activity.trailerId = object.getString("key");
 
                // An empty key or "n/a" in any letter case leaves the trailer unplayed.

@@ -3,17 +3,19 @@ package app.ui;
 import android.util.Log;
 
 import com.dallafen.masa2017.HideMobileCatActivity;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Logs the error under tag "mylog". The constructor argument is not kept, so this never touches
  * the activity.
  */
-public class VolleyLogErrorListener implements b.b.b.o.a {
+public class VolleyLogErrorListener implements Response.ErrorListener {
     public VolleyLogErrorListener(HideMobileCatActivity hideMobileCatActivity) {
     }
 
     @Override
-    public void a(b.b.b.s volleyError) {
+    public void onErrorResponse(VolleyError volleyError) {
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("Volley error : ");
         stringBuilder.append(volleyError);

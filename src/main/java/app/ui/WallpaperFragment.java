@@ -15,6 +15,8 @@ import androidx.fragment.app.Fragment;
 
 import com.dallafen.masa2017.HomeActivity;
 import com.dallafen.masa2017.R;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 /**
  * Grid of twelve background thumbnails. Tapping one stores its drawable name under "backgroundis"
@@ -25,12 +27,12 @@ public class WallpaperFragment extends Fragment implements View.OnClickListener 
 	public boolean isTablet;
 
 	@Override
-	public void b(Bundle paramBundle) {
-		super.b(paramBundle);
-		Bundle arguments = this.h;
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		Bundle arguments = getArguments();
 		if (arguments != null) {
 			arguments.getString("param1");
-			this.h.getString("param2");
+			getArguments().getString("param2");
 		}
 	}
 
@@ -39,16 +41,16 @@ public class WallpaperFragment extends Fragment implements View.OnClickListener 
 	 * mobile layout.
 	 */
 	@Override
-	public View a(LayoutInflater paramLayoutInflater,
+	public View onCreateView(LayoutInflater paramLayoutInflater,
 			ViewGroup paramViewGroup, Bundle paramBundle) {
-		this.isTablet = this.r().getBoolean(R.bool.isTablet);
+		this.isTablet = this.getResources().getBoolean(R.bool.isTablet);
 		this.displaymetrics = new DisplayMetrics();
-		this.g().getWindowManager().getDefaultDisplay()
+		this.getActivity().getWindowManager().getDefaultDisplay()
 				.getMetrics(this.displaymetrics);
 		int j;
 		int k = 0;
 		boolean bool = HomeActivity.isTvMode(
-				(UiModeManager) this.g().getSystemService("uimode"),
+				(UiModeManager) this.getActivity().getSystemService("uimode"),
 				this.displaymetrics.densityDpi);
 		// k becomes 1 exactly when isTvMode returns true.
 		if (bool)
@@ -106,65 +108,65 @@ public class WallpaperFragment extends Fragment implements View.OnClickListener 
 		// Each thumbnail is loaded at 300x169, roughly 16:9 (300 / 169 ≈ 1.78). A single try
 		// covers all twelve loads, so one failure skips the rest, but the view is still returned.
 		try {
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back111))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView1);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back111))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView1);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back112))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView2);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back112))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView2);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back113))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView3);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back113))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView3);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back114))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView4);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back114))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView4);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back115))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView5);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back115))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView5);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back116))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView6);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back116))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView6);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back117))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView7);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back117))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView7);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back118))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView8);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back118))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView8);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back119))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView9);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back119))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView9);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back120))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView10);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back120))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView10);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back121))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView11);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back121))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView11);
 
-			b.c.a.c_2.a(g()).a(Integer.valueOf(R.drawable.back122))
-					.a(true)
-					.a(b.c.a.o.m.k.a_4)
-					.a(300, 169).a(localImageView12);
+			Glide.with(getActivity()).load(Integer.valueOf(R.drawable.back122))
+					.skipMemoryCache(true)
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.override(300, 169).into(localImageView12);
 
 		} catch (Exception localException) {
 			localException.printStackTrace();
@@ -180,12 +182,12 @@ public class WallpaperFragment extends Fragment implements View.OnClickListener 
 	public void saveBackground(String paramString) {
 		try {
 			SharedPreferences.Editor localEditor = this
-					.g()
+					.getActivity()
 					.getSharedPreferences("backgroundPref",
 							Context.MODE_PRIVATE).edit();
 			localEditor.putString("backgroundis", paramString);
 			localEditor.commit();
-			Toast localToast = Toast.makeText(this.g(),
+			Toast localToast = Toast.makeText(this.getActivity(),
 					"You have changed the main screen wallpaper.",
 					Toast.LENGTH_SHORT);
 			localToast.show();

@@ -29,7 +29,7 @@ import java.util.Vector;
  * Adapter for movie categories. A click holds a category for D-pad reordering, and each row's
  * check box reflects whether its key is stored under "movieptable".
  */
-public class MovieAdapter extends RecyclerView.f_2 {
+public class MovieAdapter extends RecyclerView.Adapter {
     public long lastKeyTime = 0; // Time of the last handled D-pad up/down key event
     public Context context;
     public Vector<PortalModels.MovieCategory> items;
@@ -66,13 +66,13 @@ public class MovieAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_item224, parent, false);
         return new MovieAdapter.MovieViewHolder(view);
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         MovieViewHolder viewHolder = (MovieViewHolder) holder;
 
         try {
@@ -80,11 +80,11 @@ public class MovieAdapter extends RecyclerView.f_2 {
             // for its index, that view takes focus again, keeping focus on the held row as rows
             // rebind.
             if (heldItem != null) {
-                if (layoutManager.c(items.indexOf(heldItem)) != null) {
-                    if (layoutManager.c(items.indexOf(heldItem)).isAttachedToWindow()) {
+                if (layoutManager.findViewByPosition(items.indexOf(heldItem)) != null) {
+                    if (layoutManager.findViewByPosition(items.indexOf(heldItem)).isAttachedToWindow()) {
 
-                        layoutManager.k(items.indexOf(heldItem));
-                        layoutManager.c(items.indexOf(heldItem)).requestFocus();
+                        layoutManager.scrollToPosition(items.indexOf(heldItem));
+                        layoutManager.findViewByPosition(items.indexOf(heldItem)).requestFocus();
                     }
                 }
             }
@@ -92,7 +92,7 @@ public class MovieAdapter extends RecyclerView.f_2 {
             savedKeys.clear();
 
             // Stored keys are reloaded for every row bound, replacing the vector cleared above.
-            savedKeys = store.b("movieptable");
+            savedKeys = store.getCategories("movieptable");
 
             viewHolder.categoryName.setText(items.get(position).name);
 
@@ -117,7 +117,7 @@ public class MovieAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -126,13 +126,13 @@ public class MovieAdapter extends RecyclerView.f_2 {
 
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         // A unique ID for each item based on its position
         return position;
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Returns the type of view an item is for, can just return the position
         return position;
     }
@@ -155,7 +155,7 @@ public class MovieAdapter extends RecyclerView.f_2 {
     /**
      * Holds one row's views. It toggles the hold on click and zooms on focus.
      */
-    public class MovieViewHolder extends RecyclerView.c0 {
+    public class MovieViewHolder extends RecyclerView.ViewHolder {
         public CheckBox switchButton;
         public TextView categoryName;
         public RelativeLayout mainLayout;
@@ -204,7 +204,7 @@ public class MovieAdapter extends RecyclerView.f_2 {
                 public void onClick(View view) {
                     try {
 
-                        int clickedPosition = c();
+                        int clickedPosition = getAdapterPosition();
                         if (clickedPosition != RecyclerView.NO_POSITION) {
                             // Handle the click event for the clicked item
                             Animation animation;

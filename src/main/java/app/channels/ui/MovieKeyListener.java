@@ -62,11 +62,11 @@ public class MovieKeyListener implements  View.OnKeyListener{
 
                                 Collections.swap(adapter.items, position, adapter.selectedIndex);
 
-                                adapter.a_4.a(position, adapter.selectedIndex);
-                                adapter.c(position);
-                                adapter.c(adapter.selectedIndex);
+                                adapter.notifyItemMoved(position, adapter.selectedIndex);
+                                adapter.notifyItemChanged(position);
+                                adapter.notifyItemChanged(adapter.selectedIndex);
 
-                                adapter.a_4.b();
+                                adapter.notifyDataSetChanged();
                                 // After the swap, the displaced neighbour is at position and is
                                 // cleared, while the moved item at selectedIndex stays held.
                                 adapter.items.get(position).held = false;
@@ -98,15 +98,15 @@ public class MovieKeyListener implements  View.OnKeyListener{
                             if (position != RecyclerView.NO_POSITION) {
                                 // The target is one past the holder's c() value, e.g. row 5 moves
                                 // to row 6.
-                                adapter.selectedIndex = holder.c() + 1;
+                                adapter.selectedIndex = holder.getAdapterPosition() + 1;
 
                                 Collections.swap(adapter.items, position, adapter.selectedIndex);
 
-                                adapter.a_4.a(position, adapter.selectedIndex);
-                                adapter.c(position);
-                                adapter.c(adapter.selectedIndex);
+                                adapter.notifyItemMoved(position, adapter.selectedIndex);
+                                adapter.notifyItemChanged(position);
+                                adapter.notifyItemChanged(adapter.selectedIndex);
 
-                                adapter.a_4.b();
+                                adapter.notifyDataSetChanged();
                                 adapter.items.get(position).held = false;
                                 adapter.items.get(adapter.selectedIndex).held = true;
                             }

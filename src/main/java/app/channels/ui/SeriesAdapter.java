@@ -29,7 +29,7 @@ import java.util.Vector;
  * Adapter for series categories. A click puts a category on hold, the D-pad then moves it, and
  * each row's check box shows whether its key is stored under "seriesptable".
  */
-public class SeriesAdapter extends RecyclerView.f_2 {
+public class SeriesAdapter extends RecyclerView.Adapter {
     public long lastKeyTime = 0; // Time of the last handled D-pad up/down key event
     public Context context;
     public Vector<PortalModels.SeriesCategory> items;
@@ -68,13 +68,13 @@ public class SeriesAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public RecyclerView.c0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.text_item224, parent, false);
         return new SeriesAdapter.SeriesViewHolder(view);
     }
 
     @Override
-    public void b(RecyclerView.c0 holder, @SuppressLint("RecyclerView") int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, @SuppressLint("RecyclerView") int position) {
         SeriesAdapter.SeriesViewHolder viewHolder = (SeriesAdapter.SeriesViewHolder) holder;
 
         try {
@@ -82,11 +82,11 @@ public class SeriesAdapter extends RecyclerView.f_2 {
             // for its index, that view takes focus again. This keeps focus on the held row after
             // rows rebind.
             if (holdItem != null) {
-                if (layoutManager.c(items.indexOf(holdItem)) != null) {
-                    if (layoutManager.c(items.indexOf(holdItem)).isAttachedToWindow()) {
+                if (layoutManager.findViewByPosition(items.indexOf(holdItem)) != null) {
+                    if (layoutManager.findViewByPosition(items.indexOf(holdItem)).isAttachedToWindow()) {
 
-                        layoutManager.k(items.indexOf(holdItem));
-                        layoutManager.c(items.indexOf(holdItem)).requestFocus();
+                        layoutManager.scrollToPosition(items.indexOf(holdItem));
+                        layoutManager.findViewByPosition(items.indexOf(holdItem)).requestFocus();
                     }
                 }
             }
@@ -95,7 +95,7 @@ public class SeriesAdapter extends RecyclerView.f_2 {
 
             // Stored keys are reloaded from the store each time a row is bound, replacing the
             // vector cleared above.
-            savedKeys = store.b("seriesptable");
+            savedKeys = store.getCategories("seriesptable");
 
             viewHolder.categoryName.setText(items.get(position).name);
 
@@ -121,7 +121,7 @@ public class SeriesAdapter extends RecyclerView.f_2 {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
@@ -129,13 +129,13 @@ public class SeriesAdapter extends RecyclerView.f_2 {
 
 
     @Override
-    public long a(int position) {
+    public long getItemId(int position) {
         // A unique ID for each item based on its position
         return position;
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // Returns the type of view an item is for, can just return the position
         return position;
     }
@@ -159,7 +159,7 @@ public class SeriesAdapter extends RecyclerView.f_2 {
     /**
      * Holds one row's views. It toggles the hold on click and zooms on focus changes.
      */
-    public class SeriesViewHolder extends RecyclerView.c0 {
+    public class SeriesViewHolder extends RecyclerView.ViewHolder {
         public CheckBox switchButton;
         public TextView categoryName;
         public RelativeLayout mainLayout;
@@ -208,7 +208,7 @@ public class SeriesAdapter extends RecyclerView.f_2 {
                 public void onClick(View view) {
                     try {
 
-                        int clickedPosition = c();
+                        int clickedPosition = getAdapterPosition();
                         if (clickedPosition != RecyclerView.NO_POSITION) {
                             // Handle the click event for the clicked item
                             Animation animation;

@@ -61,11 +61,11 @@ public  class SeriesKeyListener implements  View.OnKeyListener{
 
                                 Collections.swap(adapter.items, position, adapter.selectedIndex);
 
-                                adapter.a_4.a(position, adapter.selectedIndex);
-                                adapter.c(position);
-                                adapter.c(adapter.selectedIndex);
+                                adapter.notifyItemMoved(position, adapter.selectedIndex);
+                                adapter.notifyItemChanged(position);
+                                adapter.notifyItemChanged(adapter.selectedIndex);
 
-                                adapter.a_4.b();
+                                adapter.notifyDataSetChanged();
                                 // After the swap, the neighbour sits at position and the moved
                                 // item sits at selectedIndex. Only the moved item stays held.
                                 adapter.items.get(position).held = false;
@@ -97,15 +97,15 @@ public  class SeriesKeyListener implements  View.OnKeyListener{
                             if(position!=RecyclerView.NO_POSITION) {
                                 // The target is one past the holder's c() value, e.g. a held item
                                 // on row 3 goes to row 4.
-                                adapter.selectedIndex = holder.c() + 1;
+                                adapter.selectedIndex = holder.getAdapterPosition() + 1;
 
                                 Collections.swap(adapter.items, position, adapter.selectedIndex);
 
-                                adapter.a_4.a(position, adapter.selectedIndex);
-                                adapter.c(position);
-                                adapter.c(adapter.selectedIndex);
+                                adapter.notifyItemMoved(position, adapter.selectedIndex);
+                                adapter.notifyItemChanged(position);
+                                adapter.notifyItemChanged(adapter.selectedIndex);
 
-                                adapter.a_4.b();
+                                adapter.notifyDataSetChanged();
                                 adapter.items.get(position).held = false;
                                 adapter.items.get(adapter.selectedIndex).held = true;
                             }

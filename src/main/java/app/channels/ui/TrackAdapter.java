@@ -14,6 +14,7 @@ import app.ui.StreamEntry;
 import com.dallafen.masa2017.R;
 
 import java.util.ArrayList;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
  * Lists tracks as numbered rows and marks the track whose own position field equals its row.
@@ -33,7 +34,7 @@ public class TrackAdapter extends ArrayAdapter<StreamEntry> {
 	/**
 	 * The same list goes both to ArrayAdapter and to items, and getView reads items directly.
 	 */
-	public TrackAdapter(Context context, b.d.a.a.g1.d_2 trackSelector, ArrayList<StreamEntry> _d) {
+	public TrackAdapter(Context context, DefaultTrackSelector trackSelector, ArrayList<StreamEntry> _d) {
 		super(context, R.layout.item_track_box, _d);
 		items = _d;
 	}

@@ -14,6 +14,7 @@ import app.ui.StreamEntry;
 import com.dallafen.masa2017.R;
 
 import java.util.ArrayList;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 /**
  * TV variant of the track list. It uses item_track and numbers and marks rows the same way.
@@ -34,7 +35,7 @@ public class TrackTvAdapter extends ArrayAdapter<StreamEntry> {
 	 * The list is stored in items and also handed to ArrayAdapter, and getView reads items
 	 * directly.
 	 */
-	public TrackTvAdapter(Context context, b.d.a.a.g1.d_2 trackSelector, ArrayList<StreamEntry> _d) {
+	public TrackTvAdapter(Context context, DefaultTrackSelector trackSelector, ArrayList<StreamEntry> _d) {
 		super(context, R.layout.item_track, _d);
 		items = _d;
 	}

@@ -25,8 +25,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.b.b.n;
-import b.c.a.s.j.c_2;
 import app.channels.ui.CategoryAdapter3;
 import app.channels.ui.MovieAdapter;
 import app.channels.ui.SeriesAdapter;
@@ -55,13 +53,24 @@ import java.util.Map;
 import java.util.Vector;
 
 import org.json.JSONArray;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Screen for reordering live, VOD and series categories. Categories load in a fixed chain (live,
  * then VOD, then series), and the three lists appear only once the whole chain has finished. Back
  * saves the on-screen order and closes; Menu offers a reset.
  */
-public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Selectable,
+public class CategorySortActivity extends AppCompatActivity implements CategoryAdapter3.Selectable,
         MovieAdapter.SelectionMarker, SeriesAdapter.SelectionMarker, CategoryAdapter3.HoldListener,
         CategoryAdapter3.HoldReleaseListener, MovieAdapter.HoldListener, MovieAdapter.ReleaseListener,
         SeriesAdapter.HoldListener, SeriesAdapter.ReleaseListener {
@@ -135,31 +144,31 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
             // Every failure path of the background load falls back to the same solid color, so the
             // top bar is never left without a background.
-            b.c.a.c_2.a(this).a(R.drawable.back111).a(new c_2() {
+            Glide.with(this).load(R.drawable.back111).into(new CustomTarget() {
                                                       @Override
-                                                      public void a(Drawable drawable) {
-                                                          topLayout.setBackgroundColor(d.h.e.a.a(CategorySortActivity.this,R.color.colorSettingBackground));
+                                                      public void onLoadStarted(Drawable drawable) {
+                                                          topLayout.setBackgroundColor(ContextCompat.getColor(CategorySortActivity.this,R.color.colorSettingBackground));
                                                       }
 
                                                       @Override
-                                                      public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                                                      public void onResourceReady(Object obj, Transition transition) {
                                                           Drawable drawable = (Drawable) obj;
                                                           topLayout.setBackground(drawable);
                                                       }
 
                                                       @Override
-                                                      public void b(Drawable drawable) {
-                                                          topLayout.setBackgroundColor(d.h.e.a.a(CategorySortActivity.this,R.color.colorSettingBackground));
+                                                      public void onLoadFailed(Drawable drawable) {
+                                                          topLayout.setBackgroundColor(ContextCompat.getColor(CategorySortActivity.this,R.color.colorSettingBackground));
                                                       }
 
                                                       @Override
-                                                      public void c(Drawable drawable) {
+                                                      public void onLoadCleared(Drawable drawable) {
 
                                                       }
                                                   }
                     );
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(CategorySortActivity.this,R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(CategorySortActivity.this,R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -237,7 +246,7 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
     public final void populateAdapters() {
         try {
             if (liveDb != null) {
-                LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
                 tvListView.setLayoutManager(layoutManager);
                 tvListView.setHasFixedSize(true);
                 tvListView.setItemAnimator(null);
@@ -253,20 +262,20 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
             }
 
             if (movieDb != null) {
-                LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
                 moviesListView.setLayoutManager(layoutManager);
                 moviesListView.setHasFixedSize(true);
                 moviesListView.setItemAnimator(null);
 
                 movieCategories.addAll(movieDb.getCategoryItems(AppInfo.appKey));
                 movieAdapter = new MovieAdapter(this, movieCategories, this, layoutManager, this, this, uiModeManager, displayMetrics);
-                movieAdapter.a(true);
+                movieAdapter.setHasStableIds(true);
 
                 moviesListView.setAdapter(movieAdapter);
 
             }
             if (seriesDb != null) {
-                LinearLayoutManager layoutManager = new LinearLayoutManager(1, false);
+                LinearLayoutManager layoutManager = new LinearLayoutManager(this, 1, false);
                 seriesListView.setLayoutManager(layoutManager);
                 seriesListView.setHasFixedSize(true);
                 seriesListView.setItemAnimator(null);
@@ -274,7 +283,7 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
 
                 seriesCategories.addAll(seriesDb.getCategoryItems(AppInfo.appKey));
                 seriesAdapter = new SeriesAdapter(this, seriesCategories, this, layoutManager, this, this, uiModeManager, displayMetrics);
-                seriesAdapter.a(true);
+                seriesAdapter.setHasStableIds(true);
                 seriesListView.setAdapter(seriesAdapter);
 
             }
@@ -319,10 +328,10 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
     }
 
     public final void sendCategoryRequest() {
-        n requestQueue = c.a.a.a.a.d(this);
-        b.b.b.m stringRequest = new b.b.b.u.i_2(1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathFallback), new b.b.b.o.b_2() {
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        Request stringRequest = new StringRequest(1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathFallback), new Response.Listener() {
                                                               @Override
-                                                              public void a(Object response) {
+                                                              public void onResponse(Object response) {
                                                                   String s = (String) response;
                                                                   try {
                                                                       // The response is parsed off the main thread. The
@@ -334,9 +343,9 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
                                                                       e.printStackTrace();
                                                                   }
                                                               }
-                                                          }, new b.b.b.o.a() {
+                                                          }, new Response.ErrorListener() {
                                                               @Override
-                                                              public void a(b.b.b.s volleyError) {
+                                                              public void onErrorResponse(VolleyError volleyError) {
                                                                   // A failed live request hides the indicator and ends
                                                                   // the chain, so VOD and series never load and no
                                                                   // list is shown.
@@ -347,13 +356,13 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
 
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 return b.b.a.a.a.c("Content-Type", "application/x-www-form-urlencoded");
             }
 
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 // Returns a copy, so later changes to requestParams do not reach a request that
                 // has already been built.
                 if (requestParams == null) {
@@ -366,9 +375,9 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
                 return params;
             }
         };
-        stringRequest.n = new b.b.b.e_2(10000, 1, 1.0f);
-        stringRequest.j = false;
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -459,10 +468,10 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
                     liveAdapter.a_4.b();
                 }
                 if (movieAdapter != null) {
-                    movieAdapter.a_4.b();
+                    movieAdapter.notifyDataSetChanged();
                 }
                 if (seriesAdapter != null) {
-                    seriesAdapter.a_4.b();
+                    seriesAdapter.notifyDataSetChanged();
                 }
                 checkPortalType();
                 loadCategories();
@@ -506,11 +515,11 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
         this.requestParams.put("username", AppInfo.currentPassword);
         this.requestParams.put("password", AppInfo.currentSessionId);
         this.requestParams.put("action", "get_series_categories");
-        n requestQueue = c.a.a.a.a.d(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathBackup), new CategorySortTaskStarter(this), new CategorySortErrorListener(this));
-        stringRequest.n = new b.b.b.e_2(10000, 1, 1.0f);
-        stringRequest.j = false;
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
     }
 
     public final void showConnectingIndicator() {
@@ -821,11 +830,11 @@ public class CategorySortActivity extends d.b.k.l implements CategoryAdapter3.Se
         this.requestParams.put("username", AppInfo.currentPassword);
         this.requestParams.put("password", AppInfo.currentSessionId);
         this.requestParams.put("action", "get_vod_categories");
-        n requestQueue = c.a.a.a.a.d(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         CategorySortRequest2 stringRequest = new CategorySortRequest2(this, 1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathFallback), new CategorySortLoadListener(this), new CategorySortErrorListener2(this));
-        stringRequest.n = new b.b.b.e_2(10000, 1, 1.0f);
-        stringRequest.j = false;
-        requestQueue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        stringRequest.setShouldCache(false);
+        requestQueue.add(stringRequest);
     }
 
 

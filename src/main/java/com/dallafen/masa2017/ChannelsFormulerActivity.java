@@ -477,7 +477,7 @@ public class ChannelsFormulerActivity extends Activity {
      */
     public void playStream(Channel channel, String url) {
         if (videoView.isPlaying()) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         if (StalkerProtocol.lastError != 0) {
             fullscreenPending = false;
@@ -488,7 +488,7 @@ public class ChannelsFormulerActivity extends Activity {
         Map<String, String> headers = new HashMap<>();
         headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-        videoView.a(Uri.parse(url), headers);
+        videoView.setVideoURI(Uri.parse(url), headers);
         videoView.start();
         // The current channel changes only once a link is ready. Until then, reloads and EPG
         // checks still refer to the previous channel.
@@ -771,12 +771,12 @@ public class ChannelsFormulerActivity extends Activity {
                 return;
             } else {
                 if (videoView.isPlaying()) {
-                    videoView.d();
+                    videoView.stopPlayback();
                 }
                 Map<String, String> headers = new HashMap<>();
                 headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
                 headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-                videoView.a(Uri.parse(cmd), headers);
+                videoView.setVideoURI(Uri.parse(cmd), headers);
                 videoView.start();
                 currentChannel = channel;
                 channelNameText.setText(channel.name);
@@ -934,7 +934,7 @@ public class ChannelsFormulerActivity extends Activity {
                 Channel channel = currentChannel;
                 if (selectedPosition + 1 < favoriteChannels.size()) {
                     selectedPosition = selectedPosition + 1;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = favoriteChannels.get(selectedPosition);
                 }
                 switchChannel(channel);
@@ -956,7 +956,7 @@ public class ChannelsFormulerActivity extends Activity {
                         int page = (selectedPosition + 1) / currentGroup.rowLimit;
                         enqueueLoad(currentGroup, page, page + 1);
                     }
-                    videoView.d();
+                    videoView.stopPlayback();
                     if (category.title.equalsIgnoreCase("ALL")) channel = ListCache.channels.get(selectedPosition);
                     else channel = category.channels.get(selectedPosition);
                 }
@@ -987,7 +987,7 @@ public class ChannelsFormulerActivity extends Activity {
                Channel channel = currentChannel;
                if (selectedPosition - 1 >= 0) {
                    selectedPosition = selectedPosition - 1;
-                   videoView.d();
+                   videoView.stopPlayback();
 
                    channel = favoriteChannels.get(selectedPosition);
                }
@@ -999,7 +999,7 @@ public class ChannelsFormulerActivity extends Activity {
 
                if (selectedPosition - 1 >= 0) {
                    selectedPosition = selectedPosition - 1;
-                   videoView.d();
+                   videoView.stopPlayback();
 
                    if (category.title.equalsIgnoreCase("ALL")) channel = ListCache.channels.get(selectedPosition);
                    else channel = category.channels.get(selectedPosition);
@@ -1299,7 +1299,7 @@ public class ChannelsFormulerActivity extends Activity {
                     if (event.getAction() == KeyEvent.ACTION_DOWN) {
                         try {
                             if (selectedChannel != null) {
-                                videoView.d();
+                                videoView.stopPlayback();
 
                                 Intent intent = new Intent(ChannelsFormulerActivity.this, TvGuideActivity.class);
                                 intent.putExtra("currentChannelObj", selectedChannel);
@@ -2141,7 +2141,7 @@ public class ChannelsFormulerActivity extends Activity {
         super.onPause();
         try {
             if (videoView != null)
-                videoView.d();
+                videoView.stopPlayback();
             // Sends a stop log to the portal whenever the activity pauses.
             new PauseStopTask().execute(new Integer[0]);
         }catch (Exception ex){ex.printStackTrace();}
@@ -2164,7 +2164,7 @@ public class ChannelsFormulerActivity extends Activity {
 
         workerThread = null;
         if (videoView.isPlaying()) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -2201,7 +2201,7 @@ public class ChannelsFormulerActivity extends Activity {
                 this.finish();
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU && fullscreen)
-            videoView.e();
+            videoView.toggleAspectRatio();
 
 
         return super.onKeyDown(keyCode, event);

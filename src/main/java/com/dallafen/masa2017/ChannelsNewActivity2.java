@@ -30,7 +30,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.ui.AppInfo;
 import app.ui.AppState;
@@ -46,10 +45,7 @@ import app.ui.SecondaryCategoryAdapter;
 import app.ui.StalkerProtocol;
 import app.ui.TvGuideClickListener;
 
-import b.f.a.t;
-import b.f.a.x;
 
-import d.b.k.k;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,6 +55,9 @@ import java.util.Vector;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AlertDialog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class ChannelsNewActivity2 extends Activity {
 
@@ -103,7 +102,7 @@ public class ChannelsNewActivity2 extends Activity {
     public boolean favoriteBusy = false;
     public boolean fullscreen;
     public ChannelListAdapter favoritesAdapter;
-    public k alertDialog = null;
+    public AlertDialog alertDialog = null;
     public boolean downloadBusy;
     public ChannelDownloadTask currentDownloadTask;
     public boolean favoritesMode = false;
@@ -516,13 +515,13 @@ public class ChannelsNewActivity2 extends Activity {
                 selectedChannelId = String.valueOf(channel.id);
 
                 Log.d("StalkerProtocol", "onItemLongClick: " + channel.id);
-                final k dialog = new k.a(ChannelsNewActivity2.this,com.dallafen.masa2017.R.style.FavCustomDialogTheme).a();
+                final AlertDialog dialog = new AlertDialog.Builder(ChannelsNewActivity2.this,com.dallafen.masa2017.R.style.FavCustomDialogTheme).create();
 
                 if (favoritesMode) {
                     dialog.setTitle("Remove Channel");
-                    dialog.e.a("Do you want to remove channel " + favoriteChannelName + " from Favorite?");
+                    dialog.setMessage("Do you want to remove channel " + favoriteChannelName + " from Favorite?");
                     dialog.setCancelable(false);
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE, "Remove", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Remove", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Favourite keys are the app key followed by the channel id. This
@@ -557,7 +556,7 @@ public class ChannelsNewActivity2 extends Activity {
                             HomeActivity.hideSystemUi(ChannelsNewActivity2.this);
                         }
                     });
-                    dialog.a(DialogInterface.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             favoriteBusy = false;
@@ -567,10 +566,10 @@ public class ChannelsNewActivity2 extends Activity {
                 } else {
                     dialog.setTitle("Add Channel");
 
-                    dialog.e.a("Do you want to add channel " + favoriteChannelName + " to Favourite?");
+                    dialog.setMessage("Do you want to add channel " + favoriteChannelName + " to Favourite?");
                     dialog.setCancelable(false);
 
-                    dialog.a(DialogInterface.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (favoritesStore.getAll().contains(AppInfo.appKey + selectedChannelId)) {
@@ -603,7 +602,7 @@ public class ChannelsNewActivity2 extends Activity {
                             HomeActivity.hideSystemUi(ChannelsNewActivity2.this);
                         }
                     });
-                    dialog.a(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
+                    dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             favoriteBusy = false;
@@ -625,14 +624,14 @@ public class ChannelsNewActivity2 extends Activity {
 
                     selectedChannelText.setText(channel.name);
                     try {
-                        x request;
+                        RequestCreator request;
                         if (channel.logo.isEmpty()) {
-                            request = t.a(ChannelsNewActivity2.this).a(R.drawable.placefinal2);
-                            request.a(selectedChannelLogo, null);
+                            request = Picasso.with(ChannelsNewActivity2.this).load(R.drawable.placefinal2);
+                            request.into(selectedChannelLogo);
                         } else {
-                            request = t.a(ChannelsNewActivity2.this).a(channel.logo);
-                            request.b(R.drawable.placefinal2);
-                            request.a(selectedChannelLogo, null);
+                            request = Picasso.with(ChannelsNewActivity2.this).load(channel.logo);
+                            request.placeholder(R.drawable.placefinal2);
+                            request.into(selectedChannelLogo);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -708,7 +707,7 @@ public class ChannelsNewActivity2 extends Activity {
         currentDownloadTask = null;
         if (this.worker != null && this.worker.isAlive()) this.worker.stop();
         this.worker = null;
-        if (videoView.isPlaying()) videoView.d();
+        if (videoView.isPlaying()) videoView.stopPlayback();
         super.onDestroy();
     }
 
@@ -801,19 +800,14 @@ public class ChannelsNewActivity2 extends Activity {
                     // noSelectionIndex 1 selects the account-expired message. Any other value
                     // shows the connection message.
                     if (AppInfo.noSelectionIndex == 1) {
-                        alertDialog = new k.a(this).a();
+                        alertDialog = new AlertDialog.Builder(this).create();
                         alertDialog.setTitle("Account Expired");
                         // The message is written to the dialog controller as well as to its text
                         // view, if one already exists, so it shows whether or not the view has
                         // been built.
-                        AlertController controller = alertDialog.e;
-                        controller.f = "Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.";
-                        TextView messageView = controller.F;
-                        if (messageView != null) {
-                            messageView.setText("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
-                        }
+                        alertDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
 
-                        alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
@@ -827,15 +821,10 @@ public class ChannelsNewActivity2 extends Activity {
                             }
                         });
                     } else {
-                        alertDialog = new k.a(this).a();
+                        alertDialog = new AlertDialog.Builder(this).create();
                         alertDialog.setTitle("Error ");
-                        AlertController controller = alertDialog.e;
-                        controller.f = "Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.";
-                        TextView messageView = controller.F;
-                        if (messageView != null) {
-                            messageView.setText("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
-                        }
-                        alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                        alertDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -916,33 +905,33 @@ public class ChannelsNewActivity2 extends Activity {
         if (channel.useHttpTmpLink) {
             viewingChannelText.setText(channel.name);
             try {
-                x request;
+                RequestCreator request;
                 if (channel.logo.isEmpty()) {
-                    request = t.a(this).a(R.drawable.placefinal2);
-                    request.a(viewingChannelLogo, null);
+                    request = Picasso.with(this).load(R.drawable.placefinal2);
+                    request.into(viewingChannelLogo);
                 } else {
-                    request = t.a(this).a(channel.logo);
-                    request.b(R.drawable.placefinal2);
-                    request.a(R.drawable.placefinal2);
-                    request.a(viewingChannelLogo, null);
+                    request = Picasso.with(this).load(channel.logo);
+                    request.placeholder(R.drawable.placefinal2);
+                    request.error(R.drawable.placefinal2);
+                    request.into(viewingChannelLogo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
             channelFullName.setText(channel.name);
             try {
-                x request;
+                RequestCreator request;
                 if (channel.logo.isEmpty()) {
-                    request = t.a(this).a(R.drawable.placefinal2);
+                    request = Picasso.with(this).load(R.drawable.placefinal2);
                     // The full-screen logo is resized to 60 by 60.
-                    request.b_4.a(60, 60);
-                    request.a(channelFullLogo, null);
+                    request.resize(60, 60);
+                    request.into(channelFullLogo);
                 } else {
-                    request = t.a(this).a(channel.logo);
-                    request.b_4.a(60, 60);
-                    request.b(R.drawable.placefinal2);
-                    request.a(R.drawable.placefinal2);
-                    request.a(channelFullLogo, null);
+                    request = Picasso.with(this).load(channel.logo);
+                    request.resize(60, 60);
+                    request.placeholder(R.drawable.placefinal2);
+                    request.error(R.drawable.placefinal2);
+                    request.into(channelFullLogo);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -955,43 +944,43 @@ public class ChannelsNewActivity2 extends Activity {
             // playingChannel is not updated on this path until playStream runs.
             return;
         }
-        if (videoView.isPlaying()) videoView.d();
+        if (videoView.isPlaying()) videoView.stopPlayback();
         Map<String, String> headers = new HashMap<String, String>();
         // The portal expects a set-top-box user agent with its stream requests. playStream sends
         // the same headers.
         headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 
-        videoView.a(Uri.parse(cmd), headers);
+        videoView.setVideoURI(Uri.parse(cmd), headers);
         videoView.start();
         Log.d("Marlo", "ijkVideoView Actually Starts ");
         this.playingChannel = channel;
         viewingChannelText.setText(channel.name);
         try {
-            x request;
+            RequestCreator request;
             if (channel.logo.isEmpty()) {
-                request = t.a(this).a(R.drawable.placefinal2);
-                request.a(viewingChannelLogo, null);
+                request = Picasso.with(this).load(R.drawable.placefinal2);
+                request.into(viewingChannelLogo);
             } else {
-                request = t.a(this).a(channel.logo);
-                request.b(R.drawable.placefinal2);
-                request.a(R.drawable.placefinal2);
-                request.a(viewingChannelLogo, null);
+                request = Picasso.with(this).load(channel.logo);
+                request.placeholder(R.drawable.placefinal2);
+                request.error(R.drawable.placefinal2);
+                request.into(viewingChannelLogo);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
         channelFullName.setText(channel.name);
         try {
-            x request;
+            RequestCreator request;
             if (channel.logo.isEmpty()) {
-                request = t.a(this).a(R.drawable.placefinal2);
-                request.a(channelFullLogo, null);
+                request = Picasso.with(this).load(R.drawable.placefinal2);
+                request.into(channelFullLogo);
             } else {
-                request = t.a(this).a(channel.logo);
-                request.b(R.drawable.placefinal2);
-                request.a(R.drawable.placefinal2);
-                request.a(channelFullLogo, null);
+                request = Picasso.with(this).load(channel.logo);
+                request.placeholder(R.drawable.placefinal2);
+                request.error(R.drawable.placefinal2);
+                request.into(channelFullLogo);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1187,16 +1176,16 @@ public class ChannelsNewActivity2 extends Activity {
                 }
 
                 try {
-                    x request;
+                    RequestCreator request;
                     if (channel.logo.isEmpty()) {
-                        request = t.a(ChannelsNewActivity2.this).a(R.drawable.placefinal2);
-                        request.b_4.a(60, 60);
-                        request.a(imageChannelLogo, null);
+                        request = Picasso.with(ChannelsNewActivity2.this).load(R.drawable.placefinal2);
+                        request.resize(60, 60);
+                        request.into(imageChannelLogo);
                     } else {
-                        request = t.a(ChannelsNewActivity2.this).a(channel.logo);
-                        request.b_4.a(60, 60);
-                        request.b(R.drawable.placefinal2);
-                        request.a(imageChannelLogo, null);
+                        request = Picasso.with(ChannelsNewActivity2.this).load(channel.logo);
+                        request.resize(60, 60);
+                        request.placeholder(R.drawable.placefinal2);
+                        request.into(imageChannelLogo);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1227,16 +1216,16 @@ public class ChannelsNewActivity2 extends Activity {
                     timeshift.setVisibility(View.GONE);
                 }
                 try {
-                    x request;
+                    RequestCreator request;
                     if (channel.logo.isEmpty()) {
-                        request = t.a(ChannelsNewActivity2.this).a(R.drawable.placefinal2);
-                        request.b_4.a(60, 60);
+                        request = Picasso.with(ChannelsNewActivity2.this).load(R.drawable.placefinal2);
+                        request.resize(60, 60);
                     } else {
-                        request = t.a(ChannelsNewActivity2.this).a(channel.logo);
-                        request.b_4.a(60, 60);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(ChannelsNewActivity2.this).load(channel.logo);
+                        request.resize(60, 60);
+                        request.placeholder(R.drawable.placefinal2);
                     }
-                    request.a(imageChannelLogo, null);
+                    request.into(imageChannelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1332,7 +1321,7 @@ public class ChannelsNewActivity2 extends Activity {
                 // here. At the end of the list the playing channel is simply replayed.
                 if (selectedIndex + 1 < channelItems.size()) {
                     ++selectedIndex;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = (Channel) channelItems.get(selectedIndex);
                 } else {
                     channel = playingChannel;
@@ -1350,7 +1339,7 @@ public class ChannelsNewActivity2 extends Activity {
                         int index = (selectedIndex + 1) / currentCategory.rowLimit;
                         queueDownload(currentCategory, index, index + 1);
                     }
-                    videoView.d();
+                    videoView.stopPlayback();
 
                     // Skips locked channels. If the scan reaches the category's last channel, the
                     // selection returns to where it started, so the current channel is played
@@ -1402,7 +1391,7 @@ public class ChannelsNewActivity2 extends Activity {
             if (this.favoritesMode) {
                 if (selectedIndex - 1 >= 0) {
                     --selectedIndex;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = (Channel) channelItems.get(selectedIndex);
                 } else {
                     channel = playingChannel;
@@ -1410,7 +1399,7 @@ public class ChannelsNewActivity2 extends Activity {
             } else {
                 if (selectedIndex - 1 >= 0) {
                     --selectedIndex;
-                    videoView.d();
+                    videoView.stopPlayback();
 
                     // Skips locked channels going down. If index 0 is also locked, the selection
                     // returns to where it started.
@@ -1793,7 +1782,7 @@ public class ChannelsNewActivity2 extends Activity {
     public void onPause() {
         super.onPause();
         try {
-            if (videoView != null) videoView.d();
+            if (videoView != null) videoView.stopPlayback();
             new StatusReportTask().execute();
         } catch (Exception e){
             Log.d("Marlo", "Exception of ChannelList nova");
@@ -1987,7 +1976,7 @@ public class ChannelsNewActivity2 extends Activity {
     public static boolean activityDestroyed;
 
     public void playStream(Channel channel, String cmd) {
-        if (videoView.isPlaying()) videoView.d();
+        if (videoView.isPlaying()) videoView.stopPlayback();
 
         // A failed link request leaves playback stopped. playingChannel keeps the previous
         // channel.
@@ -2000,7 +1989,7 @@ public class ChannelsNewActivity2 extends Activity {
         headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 
-        videoView.a(Uri.parse(cmd), headers);
+        videoView.setVideoURI(Uri.parse(cmd), headers);
         videoView.start();
         this.playingChannel = channel;
 

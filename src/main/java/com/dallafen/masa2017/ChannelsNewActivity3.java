@@ -33,7 +33,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.ui.AppInfo;
 import app.ui.AuthRunnable;
@@ -50,7 +49,6 @@ import app.ui.adapter.CategoryAdapter;
 import app.ui.adapter.FavoritesAdapter;
 import app.database.FavChannelsDatabase;
 
-import d.b.k.k;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,6 +62,13 @@ import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * IPTV player activity (variant 3) with a category list, a channel grid and an embedded player.
@@ -304,7 +309,7 @@ public class ChannelsNewActivity3 extends Activity {
         if (loaderThread != null && loaderThread.isAlive()) loaderThread.stop();
         loaderThread = null;
 
-        if (videoView.isPlaying()) videoView.d();
+        if (videoView.isPlaying()) videoView.stopPlayback();
 
         super.onDestroy();
     }
@@ -318,7 +323,7 @@ public class ChannelsNewActivity3 extends Activity {
                     // selectedPosition starts at -1, so the first step down from fullscreen goes
                     // to index 0.
                     selectedPosition++;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = favoriteList.get(selectedPosition);
                 } else {
                     // At the end of the list the playing channel is passed again, so
@@ -342,7 +347,7 @@ public class ChannelsNewActivity3 extends Activity {
 
                         queueDownload(currentCategory, page, page + 1);
                     }
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = category.channels.get(selectedPosition);
                 } else {
                     channel = currentChannel;
@@ -375,7 +380,7 @@ public class ChannelsNewActivity3 extends Activity {
                 // Previous channel
                 if ((selectedPosition - 1) >= 0) {
                     selectedPosition--;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = favoriteList.get(selectedPosition);
                 } else {
                     // At index 0 the playing channel is restarted rather than wrapping to the end.
@@ -387,7 +392,7 @@ public class ChannelsNewActivity3 extends Activity {
                 // Previous channel
                 if ((selectedPosition - 1) >= 0) {
                     selectedPosition--;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = category.channels.get(selectedPosition);
                 } else {
                     channel = currentChannel;
@@ -433,7 +438,7 @@ public class ChannelsNewActivity3 extends Activity {
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             if (infoVisible) {
-                videoView.e();
+                videoView.toggleAspectRatio();
             } else {
                 // getSelectedItemPosition is -1 when nothing is focused. The get then throws, and
                 // the outer catch ends the handler without a dialog.
@@ -478,7 +483,7 @@ public class ChannelsNewActivity3 extends Activity {
         } else if (keyCode == AppInfo.requestCodeSettings) {
             try {
                 if (selectedChannel != null) {
-                    videoView.d();
+                    videoView.stopPlayback();
                     Intent intent = new Intent(this, TvGuideActivity.class);
                     intent.putExtra("currentChannelObj", selectedChannel);
                     // Request code 7 brings the result back to onActivityResult, which restarts
@@ -710,28 +715,16 @@ public class ChannelsNewActivity3 extends Activity {
             // AppInfo.noSelectionIndex 1 selects the account message; any other value gets the
             // connection message.
             if (AppInfo.noSelectionIndex == 1) {
-                alertDialog = new k.a(ChannelsNewActivity3.this).a();
+                alertDialog = new AlertDialog.Builder(ChannelsNewActivity3.this).create();
                 alertDialog.setTitle("Account Expired");
-                AlertController controller = alertDialog.e;
-                String text = "Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.";
-                controller.f = text;
-                TextView messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(text);
-                }
+                alertDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
             } else {
-                alertDialog = new k.a(ChannelsNewActivity3.this).a();
+                alertDialog = new AlertDialog.Builder(ChannelsNewActivity3.this).create();
                 alertDialog.setTitle("Error ");
-                AlertController controller = alertDialog.e;
-                String text = "Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.";
-                controller.f = text;
-                TextView messageView = controller.F;
-                if (messageView != null) {
-                    messageView.setText(text);
-                }
+                alertDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
             }
 
-            alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+            alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -1124,7 +1117,7 @@ public class ChannelsNewActivity3 extends Activity {
             if (vi == null)
                 vi = inflater.inflate(R.layout.text_item8, parent, false);
 
-            b.f.a.x imgreq;
+            RequestCreator imgreq;
 
             TextView channelName = ((TextView) vi.findViewById(R.id.chan_name));
             ImageView channelLogo = ((ImageView) vi.findViewById(R.id.chan_logo));
@@ -1155,12 +1148,12 @@ public class ChannelsNewActivity3 extends Activity {
                 }
                 try {
                     if (channel.logo.isEmpty()) {
-                        imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(R.drawable.placefinal2);
+                        imgreq = Picasso.with(ChannelsNewActivity3.this).load(R.drawable.placefinal2);
                     } else {
-                        imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(channel.logo);
-                        imgreq.b(R.drawable.placefinal2);
+                        imgreq = Picasso.with(ChannelsNewActivity3.this).load(channel.logo);
+                        imgreq.placeholder(R.drawable.placefinal2);
                     }
-                    imgreq.a(channelLogo, null);
+                    imgreq.into(channelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1186,12 +1179,12 @@ public class ChannelsNewActivity3 extends Activity {
                 }
                 try {
                     if (channel.logo.isEmpty()) {
-                        imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(R.drawable.placefinal2);
+                        imgreq = Picasso.with(ChannelsNewActivity3.this).load(R.drawable.placefinal2);
                     } else {
-                        imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(channel.logo);
-                        imgreq.b(R.drawable.placefinal2);
+                        imgreq = Picasso.with(ChannelsNewActivity3.this).load(channel.logo);
+                        imgreq.placeholder(R.drawable.placefinal2);
                     }
-                    imgreq.a(channelLogo, null);
+                    imgreq.into(channelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1205,7 +1198,7 @@ public class ChannelsNewActivity3 extends Activity {
         super.onPause();
         try {
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
             // Runs on every pause, whether the activity is finishing or only leaving the
             // foreground.
@@ -1315,15 +1308,15 @@ public class ChannelsNewActivity3 extends Activity {
                 channelFullName.setText(channel.number + ". " + channel.name);
 
                 try {
-                    b.f.a.x imgreq;
+                    RequestCreator imgreq;
                     if (channel.logo.isEmpty()) {
-                        imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(R.drawable.placefinal2);
+                        imgreq = Picasso.with(ChannelsNewActivity3.this).load(R.drawable.placefinal2);
                     } else {
-                        imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(channel.logo);
-                        imgreq.b(R.drawable.placefinal2);
-                        imgreq.a(R.drawable.placefinal2);
+                        imgreq = Picasso.with(ChannelsNewActivity3.this).load(channel.logo);
+                        imgreq.placeholder(R.drawable.placefinal2);
+                        imgreq.error(R.drawable.placefinal2);
                     }
-                    imgreq.a(channelLogo, null);
+                    imgreq.into(channelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1339,29 +1332,29 @@ public class ChannelsNewActivity3 extends Activity {
             }
 
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
 
             // The same two headers are sent in playChannel; keep them in step.
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-            videoView.a(Uri.parse(cmd), headers);
+            videoView.setVideoURI(Uri.parse(cmd), headers);
             videoView.start();
             currentChannel = channel;
 
             viewingChannelText.setText(channel.name);
             channelFullName.setText(channel.number + ". " + channel.name);
             try {
-                b.f.a.x imgreq;
+                RequestCreator imgreq;
                 if (channel.logo.isEmpty()) {
-                    imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(R.drawable.placefinal2);
+                    imgreq = Picasso.with(ChannelsNewActivity3.this).load(R.drawable.placefinal2);
                 } else {
-                    imgreq = b.f.a.t.a(ChannelsNewActivity3.this).a(channel.logo);
-                    imgreq.b(R.drawable.placefinal2);
-                    imgreq.a(R.drawable.placefinal2);
+                    imgreq = Picasso.with(ChannelsNewActivity3.this).load(channel.logo);
+                    imgreq.placeholder(R.drawable.placefinal2);
+                    imgreq.error(R.drawable.placefinal2);
                 }
-                imgreq.a(channelLogo, null);
+                imgreq.into(channelLogo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1397,7 +1390,7 @@ public class ChannelsNewActivity3 extends Activity {
 
     public void playChannel(Channel channel, String url) {
         if (videoView.isPlaying()) {
-            videoView.d();
+            videoView.stopPlayback();
 
         }
         // Any nonzero StalkerProtocol.lastError, for example from the link lookup, cancels
@@ -1410,7 +1403,7 @@ public class ChannelsNewActivity3 extends Activity {
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-        videoView.a(Uri.parse(url), headers);
+        videoView.setVideoURI(Uri.parse(url), headers);
         videoView.start();
         currentChannel = channel;
 
@@ -1534,29 +1527,29 @@ public class ChannelsNewActivity3 extends Activity {
         setContentView(R.layout.activity_channels_new3);
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back15)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.back15)).into(new CustomTarget() {
                 @Override
-                public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object obj, Transition transition) {
                     Drawable drawable = (Drawable) obj;
                     topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(ChannelsNewActivity3.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(ChannelsNewActivity3.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(ChannelsNewActivity3.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(ChannelsNewActivity3.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(ChannelsNewActivity3.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(ChannelsNewActivity3.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -2274,7 +2267,7 @@ public class ChannelsNewActivity3 extends Activity {
 
     public FavoritesAdapter favoritesAdapter;
 
-    public k alertDialog = null;
+    public AlertDialog alertDialog = null;
 
     /**
      * Sends the portal stop log when the activity pauses.

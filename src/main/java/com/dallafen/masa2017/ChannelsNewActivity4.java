@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.base.util.LogHelper.HttpHeaders;
 import app.ui.AppConstants;
@@ -52,11 +51,7 @@ import app.ui.StalkerProtocol;
 import app.ui.UnlockDialog;
 import app.channels.ui.CategoryAdapter2;
 
-import b.c.a.s.k.b_2;
-import b.f.a.t;
-import b.f.a.x;
 
-import d.b.k.k;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -67,6 +62,13 @@ import java.util.Vector;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Screen with a category list, a channel grid and a small preview player that can switch to
@@ -299,7 +301,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
      */
     public void playStream(final Channel channel, String url) {
         if (videoView.isPlaying()) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         if (StalkerProtocol.lastError != 0) {
             pendingFullscreen = false;
@@ -311,7 +313,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         extras.put("User-Agent",
                 "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         extras.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-        videoView.a(Uri.parse(url), extras);
+        videoView.setVideoURI(Uri.parse(url), extras);
         videoView.start();
         // Assigned only after start, so retryRunnable and the "already playing" check in the grid
         // click see the channel that is actually loading.
@@ -320,19 +322,19 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 viewingChannelText);
         channelFullName.setText(channel.name);
         try {
-            x request;
+            RequestCreator request;
 
             // A missing logo URL loads only the placeholder drawable. A null logo throws, and the
             // catch below leaves the old image in place.
             if (channel.logo.isEmpty()) {
-                request = t.a(this).a(R.drawable.placefinal2);
+                request = Picasso.with(this).load(R.drawable.placefinal2);
             } else {
-                request = t.a(this).a(channel.logo);
-                request.b(R.drawable.placefinal2);
-                request.a(R.drawable.placefinal2);
+                request = Picasso.with(this).load(channel.logo);
+                request.placeholder(R.drawable.placefinal2);
+                request.error(R.drawable.placefinal2);
             }
 
-            request.a(channelFullLogo, null);
+            request.into(channelFullLogo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -536,14 +538,14 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 return;
             }
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
             // Same headers as playStream. Keep the two in step.
             Map<String, String> extras = new HashMap<String, String>();
             extras.put("User-Agent",
                     "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             extras.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-            videoView.a(Uri.parse(url), extras);
+            videoView.setVideoURI(Uri.parse(url), extras);
             videoView.start();
             Log.d("Bala", "ijkVideoView Actually Starts ");
             currentChannel = channel;
@@ -551,15 +553,15 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     viewingChannelText);
             channelFullName.setText(channel.name);
             try {
-                x request;
+                RequestCreator request;
                 if (channel.logo.isEmpty()) {
-                    request = t.a(this).a(R.drawable.placefinal2);
+                    request = Picasso.with(this).load(R.drawable.placefinal2);
                 } else {
-                    request = t.a(this).a(channel.logo);
-                    request.b(R.drawable.placefinal2);
-                    request.a(R.drawable.placefinal2);
+                    request = Picasso.with(this).load(channel.logo);
+                    request.placeholder(R.drawable.placefinal2);
+                    request.error(R.drawable.placefinal2);
                 }
-                request.a(channelFullLogo, null);
+                request.into(channelFullLogo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -593,7 +595,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             if (favoritesMode) {
                 if (channelIndex+1<channels.size()) {
                     channelIndex = channelIndex+1;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = channels.get(channelIndex);
                 } else {
                     channel = currentChannel;
@@ -616,7 +618,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             queueDownload(currentCategory, chunk, chunk + 1);
                         }
                     }
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = channels.get(channelIndex);
                 } else {
                     channel = currentChannel;
@@ -648,7 +650,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             if (favoritesMode) {
                 if (channelIndex-1>=0) {
                     channelIndex = channelIndex-1;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = channels.get(channelIndex);
                 } else {
                     channel = currentChannel;
@@ -656,7 +658,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             } else {
                 if (channelIndex-1>=0) {
                     channelIndex = channelIndex-1;
-                    videoView.d();
+                    videoView.stopPlayback();
                     channel = channels.get(channelIndex);
                 } else {
                     channel = currentChannel;
@@ -681,7 +683,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     /**
      * Kept so a later failure, while this dialog is still showing, does not open a second one.
      */
-    public k errorDialog = null;
+    public AlertDialog errorDialog = null;
 
     /**
      * Runs on the UI thread from CategoryLoadTask.onPostExecute, also after a failed or
@@ -733,19 +735,14 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             }
 
             if ((AppConstants.noSelectionIndex)==1) {
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Account Expired");
                 String message = "Please contact your provider.\nOR \nExit dialog and go to servers option. " +
                         "and connect to your server again.";
-                AlertController alertController = errorDialog.e;
-                alertController.f = message;
-                TextView textView = alertController.F;
-                if (textView!=null) {
-                    textView.setText(message);
-                }
+                errorDialog.setMessage(message);
 
 
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface,
@@ -761,18 +758,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     }
                 });
             } else {
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Error ");
                 String message="Please make sure that your device is properly connected to Internet.\nOR " +
                         "\nExit dialog and go to servers option. and connect to your server again.";
-                AlertController alertController = errorDialog.e;
-                alertController.f = message;
-                TextView textView = alertController.F;
-                if (textView!=null) {
-                    textView.setText(message);
-                }
+                errorDialog.setMessage(message);
 
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -910,7 +902,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
                         if (c != null) {
                             Toast.makeText(ChannelsNewActivity4.this, "" + c.name, Toast.LENGTH_SHORT).show();
-                            videoView.d();
+                            videoView.stopPlayback();
                             Intent intent = new Intent(ChannelsNewActivity4.this, TvGuideActivity.class);
                             intent.putExtra("currentChannelObj", c);
                             startActivityForResult(intent, 7);
@@ -1468,7 +1460,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         }
         loadThread = null;
         if (videoView.isPlaying()) {
-            videoView.d();
+            videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -1536,7 +1528,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         super.onPause();
         try {
             if (videoView!=null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         }catch(Exception ex){
          Log.d("Bala", "Exception of ChannelList bsmart");
@@ -1556,33 +1548,33 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
         try {
             mainLayout = (RelativeLayout) findViewById(R.id.main_relative_layout);
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.niceback))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.niceback))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             Drawable drawable = (Drawable) resource;
                             mainLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable placeholder) {
-                            mainLayout.setBackgroundColor(d.h.e.a.a(ChannelsNewActivity4.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable placeholder) {
+                            mainLayout.setBackgroundColor(ContextCompat.getColor(ChannelsNewActivity4.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable errorDrawable) {
-                            mainLayout.setBackgroundColor(d.h.e.a.a(ChannelsNewActivity4.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            mainLayout.setBackgroundColor(ContextCompat.getColor(ChannelsNewActivity4.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
 
         } catch (Exception e) {
             // If setting up the background image throws, the solid setting colour is used instead.
-            mainLayout.setBackgroundColor(d.h.e.a.a(ChannelsNewActivity4.this, R.color.colorSettingBackground));
+            mainLayout.setBackgroundColor(ContextCompat.getColor(ChannelsNewActivity4.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -2274,15 +2266,15 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         clock.setImageResource(R.drawable.transparentsmall);
                     }
                     try {
-                        x request;
+                        RequestCreator request;
                         if (c.logo.isEmpty()) {
-                            request = t.a(ChannelsNewActivity4.this).a(R.drawable.placefinal2);
+                            request = Picasso.with(ChannelsNewActivity4.this).load(R.drawable.placefinal2);
                         } else {
-                            request = t.a(ChannelsNewActivity4.this).a(c.logo);
-                            request.b_4.a(75, 75);
-                            request.b(R.drawable.placefinal2);
+                            request = Picasso.with(ChannelsNewActivity4.this).load(c.logo);
+                            request.resize(75, 75);
+                            request.placeholder(R.drawable.placefinal2);
                         }
-                        request.a(icon, null);
+                        request.into(icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -2305,15 +2297,15 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     }
 
                     try {
-                        x request;
+                        RequestCreator request;
                         if (c.logo.isEmpty()) {
-                            request = t.a(ChannelsNewActivity4.this).a(R.drawable.placefinal2);
+                            request = Picasso.with(ChannelsNewActivity4.this).load(R.drawable.placefinal2);
                         } else {
-                            request = t.a(ChannelsNewActivity4.this).a(c.logo);
-                            request.b_4.a(75, 75);
-                            request.b(R.drawable.placefinal2);
+                            request = Picasso.with(ChannelsNewActivity4.this).load(c.logo);
+                            request.resize(75, 75);
+                            request.placeholder(R.drawable.placefinal2);
                         }
-                        request.a(icon, null);
+                        request.into(icon);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -47,7 +47,6 @@ import app.ui.StalkerProtocol;
 import app.ui.TvGuideClickListener3;
 import app.ui.database.DatabaseController;
 
-import d.b.k.k;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -61,6 +60,13 @@ import java.util.concurrent.TimeUnit;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class ChannelsNewActivity5 extends Activity
   {
@@ -173,7 +179,7 @@ public class ChannelsNewActivity5 extends Activity
      * Pending channel page downloads; the first entry is the one being loaded.
      */
     public List<DownloadRequest>            downloadQueue;
-    public k                                alertDialog;
+    public AlertDialog                                alertDialog;
 
     /**
      * Will be called in MainThread from StreamUrlFetcher;
@@ -187,7 +193,7 @@ public class ChannelsNewActivity5 extends Activity
       {
         if (this.videoView.isPlaying())
           {
-            this.videoView.d();
+            this.videoView.stopPlayback();
           }
         // A failed lookup leaves a nonzero StalkerProtocol.lastError. The request is dropped
         // without touching currentChannel, and a pending full-screen switch is cancelled.
@@ -200,7 +206,7 @@ public class ChannelsNewActivity5 extends Activity
         header.put("User-Agent",
                 "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
         header.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-        this.videoView.a(Uri.parse(url), header);
+        this.videoView.setVideoURI(Uri.parse(url), header);
         this.videoView.start();
         this.currentChannel = c;
         if (this.fullScreenRequested)
@@ -385,7 +391,7 @@ public class ChannelsNewActivity5 extends Activity
                 if (channelIndex + 1 < channels.size())
                   {
                     channelIndex = channelIndex + 1;
-                    videoView.d();
+                    videoView.stopPlayback();
                     nextChannel = channels.get(channelIndex);
                   }
                 else
@@ -409,7 +415,7 @@ public class ChannelsNewActivity5 extends Activity
                             queueDownload(currentCategory, nextPage, nextPage + 1);
                           }
                       }
-                    videoView.d();
+                    videoView.stopPlayback();
                     nextChannel = channels.get(channelIndex);
                   }
                 else
@@ -453,37 +459,37 @@ public class ChannelsNewActivity5 extends Activity
         try
           {
             this.topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c.a(this)
-                    .a(Integer.valueOf(R.drawable.back15))
-                    .a(new b.c.a.s.j.c()
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.back15))
+                    .into(new CustomTarget()
                       {
                         @Override
-                        public void a(Object o, b.c.a.s.k.b transition)
+                        public void onResourceReady(Object o, Transition transition)
                           {
                             ChannelsNewActivity5.this.topLayout
                                     .setBackground((Drawable) o);
                           }
 
                         @Override
-                        public void a(Drawable drawable)
+                        public void onLoadStarted(Drawable drawable)
                           {
                             ChannelsNewActivity5.this.topLayout
                                     .setBackgroundColor(
-                                            d.h.e.a.a(ChannelsNewActivity5.this,
+                                            ContextCompat.getColor(ChannelsNewActivity5.this,
                                                     R.color.colorSettingBackground));
                           }
 
                         @Override
-                        public void b(Drawable errorDrawable)
+                        public void onLoadFailed(Drawable errorDrawable)
                           {
                             ChannelsNewActivity5.this.topLayout
                                     .setBackgroundColor(
-                                            d.h.e.a.a(ChannelsNewActivity5.this,
+                                            ContextCompat.getColor(ChannelsNewActivity5.this,
                                                     R.color.colorSettingBackground));
                           }
 
                         @Override
-                        public void c(Drawable drawable)
+                        public void onLoadCleared(Drawable drawable)
                           {
                           }
                       });
@@ -491,7 +497,7 @@ public class ChannelsNewActivity5 extends Activity
         catch (Exception e)
           {
             this.topLayout.setBackgroundColor(
-                    d.h.e.a.a(this, R.color.colorSettingBackground));
+                    ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
           }
 
@@ -1104,7 +1110,7 @@ public class ChannelsNewActivity5 extends Activity
           {
             // Playback stops while the guide is open. Result code 7 brings the activity back to
             // onActivityResult, which replays currentChannel.
-            this.videoView.d();
+            this.videoView.stopPlayback();
             Intent intent = new Intent(this, TvGuideActivity.class);
             intent.putExtra("currentChannelObj", this.selectedChannel);
             startActivityForResult(intent, 7);
@@ -1303,11 +1309,11 @@ public class ChannelsNewActivity5 extends Activity
             // AppConstants.noSelectionIndex being 1.
             if (AppConstants.noSelectionIndex == 1)
               {
-                alertDialog = new k.a(this).a();
+                alertDialog = new AlertDialog.Builder(this).create();
 
                 alertDialog.setTitle("Account Expired");
-                alertDialog.e.a("Please contact your provider." + "\nOR \n" + "Exit dialog and go to main screen. press menu button and connect to your server again.");
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
+                alertDialog.setMessage("Please contact your provider." + "\nOR \n" + "Exit dialog and go to main screen. press menu button and connect to your server again.");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
                   {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1326,11 +1332,11 @@ public class ChannelsNewActivity5 extends Activity
               }
             else
               {
-                alertDialog = new k.a(this).a();
+                alertDialog = new AlertDialog.Builder(this).create();
 
                 alertDialog.setTitle("Error ");
-                alertDialog.e.a("Please make sure that your device is properly connected to Internet." + "\nOR \n" + "Exit dialog and go to main screen. press menu button and connect to your server again.");
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
+                alertDialog.setMessage("Please make sure that your device is properly connected to Internet." + "\nOR \n" + "Exit dialog and go to main screen. press menu button and connect to your server again.");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener()
                   {
                     @Override
                     public void onClick(DialogInterface dialog, int id)
@@ -1407,20 +1413,20 @@ public class ChannelsNewActivity5 extends Activity
                         newCh.name, channelFullName);
                 try
                   {
-                    b.f.a.x loader;
+                    RequestCreator loader;
                     if (newCh.logo.isEmpty())
                       {
-                        loader = b.f.a.t.a(this)
-                                .a(R.drawable.placefinal2);
+                        loader = Picasso.with(this)
+                                .load(R.drawable.placefinal2);
                       }
                     else
                       {
-                        loader = b.f.a.t.a(this)
-                                .a(newCh.logo);
-                        loader.b(R.drawable.placefinal2);
-                        loader.a(R.drawable.placefinal2);
+                        loader = Picasso.with(this)
+                                .load(newCh.logo);
+                        loader.placeholder(R.drawable.placefinal2);
+                        loader.error(R.drawable.placefinal2);
                       }
-                    loader.a(channelFullLogo, null);
+                    loader.into(channelFullLogo);
                   }
                 catch (Exception e)
                   {
@@ -1433,14 +1439,14 @@ public class ChannelsNewActivity5 extends Activity
               }
             if (this.videoView.isPlaying())
               {
-                this.videoView.d();
+                this.videoView.stopPlayback();
               }
             Map<String, String> header = new HashMap<String, String>();
             header.put("User-Agent",
                     "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             header.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
 
-            this.videoView.a(Uri.parse(cl2), header);
+            this.videoView.setVideoURI(Uri.parse(cl2), header);
             this.videoView.start();
             this.currentChannel = newCh;
             this.watchingChannel.setText(newCh.name);
@@ -1449,20 +1455,20 @@ public class ChannelsNewActivity5 extends Activity
                     newCh.name, channelFullName);
             try
               {
-                b.f.a.x loader;
+                RequestCreator loader;
                 if (newCh.logo.isEmpty())
                   {
-                    loader = b.f.a.t.a(this)
-                            .a(R.drawable.placefinal2);
+                    loader = Picasso.with(this)
+                            .load(R.drawable.placefinal2);
                   }
                 else
                   {
-                    loader = b.f.a.t.a(this)
-                            .a(newCh.logo);
-                    loader.b(R.drawable.placefinal2);
-                    loader.a(R.drawable.placefinal2);
+                    loader = Picasso.with(this)
+                            .load(newCh.logo);
+                    loader.placeholder(R.drawable.placefinal2);
+                    loader.error(R.drawable.placefinal2);
                   }
-                loader.a(this.channelFullLogo, null);
+                loader.into(this.channelFullLogo);
               }
             catch (Exception e)
               {
@@ -1908,7 +1914,7 @@ public class ChannelsNewActivity5 extends Activity
                   {
                     channelIndex = channelIndex - 1;
 
-                    this.videoView.d();
+                    this.videoView.stopPlayback();
                     newChannel = channels.get(channelIndex);
                   }
                 else
@@ -1923,7 +1929,7 @@ public class ChannelsNewActivity5 extends Activity
                 if (channelIndex - 1 >= 0)
                   {
                     channelIndex = channelIndex - 1;
-                    this.videoView.d();
+                    this.videoView.stopPlayback();
                     newChannel = channels.get(channelIndex);
                   }
                 else
@@ -2065,7 +2071,7 @@ public class ChannelsNewActivity5 extends Activity
         this.workerThread = null;
         if (videoView.isPlaying())
           {
-            videoView.d();
+            videoView.stopPlayback();
           }
         super.onDestroy();
       }
@@ -2080,7 +2086,7 @@ public class ChannelsNewActivity5 extends Activity
           {
             if (this.videoView != null)
               {
-                this.videoView.d();
+                this.videoView.stopPlayback();
               }
             new StopSessionTask().execute(new Integer[0]);
           }
@@ -2500,21 +2506,21 @@ public class ChannelsNewActivity5 extends Activity
                   }
                 try
                   {
-                    b.f.a.x loader;
+                    RequestCreator loader;
                     if (c.logo.isEmpty())
                       {
-                        loader = b.f.a.t
-                                .a(ChannelsNewActivity5.this)
-                                .a(R.drawable.placefinal2);
+                        loader = Picasso
+                                .with(ChannelsNewActivity5.this)
+                                .load(R.drawable.placefinal2);
                       }
                     else
                       {
-                        loader = b.f.a.t
-                                .a(ChannelsNewActivity5.this)
-                                .a(c.logo);
-                        loader.b(R.drawable.placefinal2);
+                        loader = Picasso
+                                .with(ChannelsNewActivity5.this)
+                                .load(c.logo);
+                        loader.placeholder(R.drawable.placefinal2);
                       }
-                    loader.a(logo, null);
+                    loader.into(logo);
                   }
                 catch (Exception e)
                   {
@@ -2568,19 +2574,19 @@ public class ChannelsNewActivity5 extends Activity
                   }
                 try
                   {
-                    b.f.a.x loader;
+                    RequestCreator loader;
                     if (c.logo.isEmpty())
                       {
-                        loader = b.f.a.t.a(ChannelsNewActivity5.this)
-                                .a(R.drawable.placefinal2);
+                        loader = Picasso.with(ChannelsNewActivity5.this)
+                                .load(R.drawable.placefinal2);
                       }
                     else
                       {
-                        loader = b.f.a.t.a(ChannelsNewActivity5.this)
-                                .a(c.logo);
-                        loader.b(R.drawable.placefinal2);
+                        loader = Picasso.with(ChannelsNewActivity5.this)
+                                .load(c.logo);
+                        loader.placeholder(R.drawable.placefinal2);
                       }
-                    loader.a(logo, null);
+                    loader.into(logo);
                   }
                 catch (Exception e)
                   {

@@ -49,19 +49,6 @@ import app.ui.PlaybackTimeUtils;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 
-import b.c.a.s.k.b_2;
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.t;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.i1.r;
-import b.d.a.a.i1.u;
-import b.d.a.a.k0;
-import b.d.a.a.m0;
-import b.d.a.a.n0;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u0;
-import b.d.a.a.v;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -78,6 +65,27 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class ExoClassicTvPlayerActivity extends Activity {
     public static FavouritesDb favorites;
@@ -142,7 +150,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
     public boolean showCategories = true;
     public int selectedIndex = -1;
     public int selectedCategoryIndex;
-    public t0 player;
+    public SimpleExoPlayer player;
     public PlayerEventListener playerListener;
     public boolean playWhenReady = true;
     /**
@@ -307,9 +315,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
      */
     public final void releasePlayer() {
         if (player != null) {
-            playWhenReady = player.h();
-            player.b(playerListener);
-            player.w();
+            playWhenReady = player.getPlayWhenReady();
+            player.removeListener(playerListener);
+            player.release();
             player = null;
             Log.d("StalkerProtocol", "releasePlayer: " + playWhenReady);
         }
@@ -373,12 +381,12 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 channelFullName.setText(channel.name);
                 try {
                     if (channel.logo.isEmpty()) {
-                        b.f.a.t.a(this).a(R.drawable.placefinal2).a(channelFullLogo, null);
+                        Picasso.with(this).load(R.drawable.placefinal2).into(channelFullLogo, null);
                     } else {
-                        b.f.a.x iir2 = b.f.a.t.a(this).a(channel.logo);
-                        iir2.b(R.drawable.placefinal2);
-                        iir2.a(R.drawable.placefinal2);
-                        iir2.a(channelFullLogo, null);
+                        RequestCreator iir2 = Picasso.with(this).load(channel.logo);
+                        iir2.placeholder(R.drawable.placefinal2);
+                        iir2.error(R.drawable.placefinal2);
+                        iir2.into(channelFullLogo);
 
                     }
                 } catch (Exception e22) {
@@ -400,12 +408,12 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 channelFullName.setText(channel.name);
                 try {
                     if (channel.logo.isEmpty()) {
-                        b.f.a.t.a(this).a(R.drawable.placefinal2).a(channelFullLogo, null);
+                        Picasso.with(this).load(R.drawable.placefinal2).into(channelFullLogo, null);
                     } else {
-                        b.f.a.x iir1 = b.f.a.t.a(this).a(channel.logo);
-                        iir1.b(R.drawable.placefinal2);
-                        iir1.a(R.drawable.placefinal2);
-                        iir1.a(channelFullLogo, null);
+                        RequestCreator iir1 = Picasso.with(this).load(channel.logo);
+                        iir1.placeholder(R.drawable.placefinal2);
+                        iir1.error(R.drawable.placefinal2);
+                        iir1.into(channelFullLogo);
                     }
                 } catch (Exception e21) {
                     e21.printStackTrace();
@@ -437,11 +445,11 @@ public class ExoClassicTvPlayerActivity extends Activity {
      * HLS, /live/manifest.mpd to DASH, and /live/5.ts to the third branch. A query string is not
      * part of that segment.
      */
-    public final t buildMediaSource(Uri uri) {
+    public final MediaSource buildMediaSource(Uri uri) {
         Log.d("StalkerProtocol", "playerOnExoPlayer: " + uri.getLastPathSegment());
         String urlLastPart = uri.getLastPathSegment();
         // userAgent is sent with every request this factory makes.
-        r dataSourceFactory = new r(this, userAgent);
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, userAgent);
         // "m3u" already covers "m3u8". Mixed case such as "M3u8" matches none of the four checks.
         if (urlLastPart.contains("m3u8") || urlLastPart.contains("m3u") || urlLastPart.contains("M3U8") || urlLastPart.contains("M3U")) {
             return new HlsMediaSource.Factory(dataSourceFactory)
@@ -450,9 +458,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
             return new DashMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(uri);
         } else {
-            e_2 extractorsFactory = new e_2();
-            u loadErrorHandlingPolicy = new u();
-            return new b.d.a.a.e1.w(uri, dataSourceFactory, extractorsFactory, loadErrorHandlingPolicy, null, 1024 * 1024, null);
+            DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+            DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
+            return new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(uri);
         }
 
     }
@@ -471,16 +479,16 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     playerListener = new PlayerEventListener();
                     Log.d("StalkerProtocol", "initializeExoPlayer: initialize listeners");
                 }
-                d_2 trackSelector = new d_2();
-                player = c.a.a.a.a.a(this, new b.d.a.a.u(this), trackSelector, new s());
+                DefaultTrackSelector trackSelector = new DefaultTrackSelector();
+                player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(new DefaultLoadControl()).build();
                 playerView.setPlayer(player);
                 // RESIZE_MODE_FILL stretches the video to the view's size and ignores the video's
                 // aspect ratio.
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FILL);
-                t mediaSource = buildMediaSource(Uri.parse(url));
-                player.a(playWhenReady);
-                player.a(playerListener);
-                player.a(mediaSource, false, false);
+                MediaSource mediaSource = buildMediaSource(Uri.parse(url));
+                player.setPlayWhenReady(playWhenReady);
+                player.addListener(playerListener);
+                player.prepare(mediaSource, false, false);
                 Log.d("StalkerProtocol", "initializePlayer: " + playWhenReady);
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -1027,27 +1035,27 @@ public class ExoClassicTvPlayerActivity extends Activity {
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
 
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.chan_list_background))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.chan_list_background))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(ExoClassicTvPlayerActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(ExoClassicTvPlayerActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
         } catch (Exception e) {
@@ -1256,7 +1264,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                             if (ch != null && currentChannel != null
                                     && (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(ch.number) && currentChannel.name.toLowerCase().contains(ch.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(ch.name))) {
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 }
                                 return;
@@ -1276,7 +1284,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                     && currentChannel.number.equalsIgnoreCase(ch.number)
                                     && currentChannel.name.toLowerCase().contains(ch.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(ch.name))) {
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 }
                                 return;
@@ -1632,7 +1640,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
     @Override
     public void onStop() {
         super.onStop();
-        if (b.d.a.a.j1.f0.a_4 >= 24) {
+        if (Util.SDK_INT >= 24) {
             releasePlayer();
         }
     }
@@ -1838,48 +1846,48 @@ public class ExoClassicTvPlayerActivity extends Activity {
     /**
      * State changes are only logged. On an error the info panel is shown for 2 s if it was hidden.
      */
-    public class PlayerEventListener implements m0.b_2 {
+    public class PlayerEventListener implements Player.EventListener {
 
         public PlayerEventListener() {
         }
 
         @Override
-        public void a(boolean isLoading) {
-            n0.a(this, isLoading);
+        public void onLoadingChanged(boolean isLoading) {
+            Player.EventListener.super.onLoadingChanged(isLoading);
         }
 
         @Override
-        public void a() {
-            n0.a(this);
+        public void onSeekProcessed() {
+            Player.EventListener.super.onSeekProcessed();
         }
 
         @Override
-        public void a(int reason) {
-            n0.a(this, reason);
+        public void onRepeatModeChanged(int reason) {
+            Player.EventListener.super.onRepeatModeChanged(reason);
         }
 
         @Override
-        public void a(u0 timeline, Object manifest, int reason) {
-            n0.a(this, timeline, manifest, reason);
+        public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
+            Player.EventListener.super.onTimelineChanged(timeline, manifest, reason);
         }
 
         @Override
-        public void a(k0 playbackParameters) {
-            n0.a(this, playbackParameters);
+        public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
+            Player.EventListener.super.onPlaybackParametersChanged(playbackParameters);
         }
 
         @Override
-        public void a(b.d.a.a.e1.d0 trackGroups, b.d.a.a.g1.k trackSelections) {
-            n0.a(this, trackGroups, trackSelections);
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            Player.EventListener.super.onTracksChanged(trackGroups, trackSelections);
         }
 
         @Override
-        public void b(int repeatMode) {
-            n0.b(this, repeatMode);
+        public void onPositionDiscontinuity(int repeatMode) {
+            Player.EventListener.super.onPositionDiscontinuity(repeatMode);
         }
 
         @Override
-        public void a(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             String playerStateString = "UNKNOWN_STATE             -";
             switch (playbackState) {
                 case 2:
@@ -1902,12 +1910,12 @@ public class ExoClassicTvPlayerActivity extends Activity {
         }
 
         @Override
-        public void b(boolean isShuffling) {
-            n0.b(this, isShuffling);
+        public void onShuffleModeEnabledChanged(boolean isShuffling) {
+            Player.EventListener.super.onShuffleModeEnabledChanged(isShuffling);
         }
 
         @Override
-        public void a(v error) {
+        public void onPlayerError(ExoPlaybackException error) {
             Log.d("StalkerProtocol", "onPlayerError: called");
             if (channelInfoLayout.getVisibility() == View.GONE) {
                 channelInfoLayout.setVisibility(View.VISIBLE);
@@ -1919,12 +1927,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
             }
             // Reads the activity's current player; releasePlayer detaches this listener from old
             // ones.
-            t0 player = ExoClassicTvPlayerActivity.this.player;
+            SimpleExoPlayer player = ExoClassicTvPlayerActivity.this.player;
             if (player != null) {
-                player.y();
-                if (player.A != null && (player.v() != null || player.k() == 1)) {
-                    player.a(player.A, false, false);
-                }
+                player.retry();
             }
         }
     }
@@ -2287,14 +2292,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         chanClock.setVisibility(4);
                     }
                     try {
-                        b.f.a.x iir;
+                        RequestCreator iir;
                         if (ch.logo.isEmpty()) {
-                            iir = b.f.a.t.a(ExoClassicTvPlayerActivity.this).a(R.drawable.placefinal2);
+                            iir = Picasso.with(ExoClassicTvPlayerActivity.this).load(R.drawable.placefinal2);
                         } else {
-                            iir = b.f.a.t.a(ExoClassicTvPlayerActivity.this).a(ch.logo);
-                            iir.b(R.drawable.placefinal2);
+                            iir = Picasso.with(ExoClassicTvPlayerActivity.this).load(ch.logo);
+                            iir.placeholder(R.drawable.placefinal2);
                         }
-                        iir.a(chanLogo, null);
+                        iir.into(chanLogo);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2326,14 +2331,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 chanClock.setVisibility(4);
             }
             try {
-                b.f.a.x iir;
+                RequestCreator iir;
                 if (ch.logo.isEmpty()) {
-                    iir = b.f.a.t.a(ExoClassicTvPlayerActivity.this).a(R.drawable.placefinal2);
+                    iir = Picasso.with(ExoClassicTvPlayerActivity.this).load(R.drawable.placefinal2);
                 } else {
-                    iir = b.f.a.t.a(ExoClassicTvPlayerActivity.this).a(ch.logo);
-                    iir.b(R.drawable.placefinal2);
+                    iir = Picasso.with(ExoClassicTvPlayerActivity.this).load(ch.logo);
+                    iir.placeholder(R.drawable.placefinal2);
                 }
-                iir.a(chanLogo, null);
+                iir.into(chanLogo);
 
             } catch (Exception e) {
                 e.printStackTrace();

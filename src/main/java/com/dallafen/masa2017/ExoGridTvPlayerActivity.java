@@ -54,21 +54,10 @@ import app.ui.StreamEntry;
 import app.ui.TvGuideLaunchListener;
 import app.util.CommonUtils;
 
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.e1.d0;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.f_2;
-import b.d.a.a.i1.p;
-import b.d.a.a.j1.f0;
-import b.d.a.a.n;
-import b.d.a.a.s;
-import b.d.a.a.t0;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-import d.b.k.k;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -77,6 +66,32 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class ExoGridTvPlayerActivity extends Activity {
     public String startTimeText;
@@ -85,7 +100,7 @@ public class ExoGridTvPlayerActivity extends Activity {
     public SeekBar progressBar, progressBar2;
     public static int screenWidth;
     public static int screenHeight;
-    public t0 player;
+    public SimpleExoPlayer player;
     public ListView categoryList, shortEpgList;
     public ImageView timeshiftLogo;
     public TextView channelFullName, channelFullProgramText, resolutionText, currentProgramDateTime, nextProgramText, nextProgramDateTime, categoryText, channelCountText, curProgramDuration;
@@ -127,43 +142,43 @@ public class ExoGridTvPlayerActivity extends Activity {
     public int channelRetries = 1;
 
 
-    public d_2 trackSelector;
+    public DefaultTrackSelector trackSelector;
     public ArrayList<StreamEntry> videoTracks, audioTracks, textTracks;
 
     /**
      * Rebuilds all three lists on every call. A null info leaves them empty. The type from
-     * player.b decides the list: 1 video, 2 audio, 3 text, and anything else is skipped.
+     * player.b decides the list: 1 audio, 2 video, 3 text, and anything else is skipped.
      */
-    public final void buildTrackLists(f_2.a info) {
+    public final void buildTrackLists(MappingTrackSelector.MappedTrackInfo info) {
         textTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
         if (info == null)
             return;
-        for (int rendererIndex = 0; rendererIndex < info.a; rendererIndex++) {
-            d0 tg = info.c[rendererIndex];
-            for (int j = 0; j < tg.c; j++) {
-                c0 group = tg.d[j];
-                for (int k = 0; k < group.c; k++) {
-                    b.d.a.a.c0 format = group.d[k];
-                    int type = player.b(rendererIndex);
+        for (int rendererIndex = 0; rendererIndex < info.getRendererCount(); rendererIndex++) {
+            TrackGroupArray tg = info.getTrackGroups(rendererIndex);
+            for (int j = 0; j < tg.length; j++) {
+                TrackGroup group = tg.get(j);
+                for (int k = 0; k < group.length; k++) {
+                    Format format = group.getFormat(k);
+                    int type = player.getRendererType(rendererIndex);
                     ArrayList<StreamEntry> list;
                     StreamEntry trackItem;
                     switch (type) {
                         case 1:
-                            list = videoTracks;
-                            trackItem = new StreamEntry(j, tg, rendererIndex, format.C);
+                            list = audioTracks;
+                            trackItem = new StreamEntry(j, tg, rendererIndex, format.language);
                             break;
                         case 2:
-                            list = audioTracks;
-                            trackItem = new StreamEntry(j, tg, rendererIndex, String.valueOf(format.g));
+                            list = videoTracks;
+                            trackItem = new StreamEntry(j, tg, rendererIndex, String.valueOf(format.bitrate));
                             break;
                         case 3:
                             // Formats with MIME type "application/cea-608" are left out of the
                             // text list.
-                            if (!format.k.equals("application/cea-608")) {
+                            if (!format.sampleMimeType.equals("application/cea-608")) {
                                 list = textTracks;
-                                trackItem = new StreamEntry(j, tg, rendererIndex, format.C);
+                                trackItem = new StreamEntry(j, tg, rendererIndex, format.language);
                             } else continue;
                             break;
                         default:
@@ -354,10 +369,10 @@ public class ExoGridTvPlayerActivity extends Activity {
      * player does nothing.
      */
     public void releasePlayer() {
-        t0 player = this.player;
+        SimpleExoPlayer player = this.player;
         if (player != null) {
-            player.c(false);
-            this.player.w();
+            player.stop();
+            this.player.release();
             this.player = null;
         }
     }
@@ -860,61 +875,51 @@ public class ExoGridTvPlayerActivity extends Activity {
     public final void preparePlayer(String videoURL) {
         if (player == null) {
 
-            b.d.a.a.g1.b_2.d_2 videoTrackSelectionFactory = new b.d.a.a.g1.b_2.d_2();
-            trackSelector = new d_2(videoTrackSelectionFactory);
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
-            s loadControl = new s();
-            player = PlayerFactory.newPlayer(this, new b.d.a.a.u(this, 2), trackSelector, loadControl);
-            player.c(1);
-            player.a(surfaceView);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this, 2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            player.setVideoScalingMode(1);
+            player.setVideoSurfaceView(surfaceView);
 
-            t0 exoPlayer = player;
+            SimpleExoPlayer exoPlayer = player;
             PlayerErrorListener errorListener = new PlayerErrorListener(this);
-            exoPlayer.y();
-            exoPlayer.c.h.addIfAbsent(new n.a(errorListener));
-            player.f.add(new ExoPlayerRetryListener(this));
+            exoPlayer.addListener(errorListener);
+            player.addVideoListener(new ExoPlayerRetryListener(this));
         }
-        player.c(false);
-        g.v.b_2 builder = new g.v.b_2();
-        g.v okHttpClient = new g.v(builder);
-        p BANDWIDTH_METER = new p();
-        b.d.a.a.i1.r mediaDataSourceFactory = new b.d.a.a.i1.r(this, BANDWIDTH_METER, new b.d.a.a.z0.b.b_2(okHttpClient, f0.a(this, "com.dallafen.masa2017")));
-        new e_2().a(9);
+        player.stop();
+        DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
+        DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(this, BANDWIDTH_METER, new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "com.dallafen.masa2017")));
+        DefaultExtractorsFactory tsExtractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags(9);
         String lastSegment = Uri.parse(videoURL).getLastPathSegment();
-        b.d.a.a.e1.l mediaSource;
+        MediaSource mediaSource;
         // The source type is chosen from the last path segment. Only all-lower or all-upper
         // spellings match: "m3u8" and "m3u" take the HLS path, "mpd" the DASH path, and anything
         // else the third source type.
         if (lastSegment.contains("m3u8") || lastSegment.contains("m3u") || lastSegment.contains("M3U8") || lastSegment.contains("M3U")) {
-            b.d.a.a.e1.i0.f_2 hlsExtractorFactory = new b.d.a.a.e1.i0.f_2();
+            DefaultHlsExtractorFactory hlsExtractorFactory = new DefaultHlsExtractorFactory();
             mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory)
-                    .a(hlsExtractorFactory)
+                    .setExtractorFactory(hlsExtractorFactory)
                     .createMediaSource(Uri.parse(videoURL));
         } else if (lastSegment.contains("mpd") || lastSegment.contains("MPD")) {
             mediaSource = new DashMediaSource.Factory(
                     mediaDataSourceFactory)
                     .createMediaSource(Uri.parse(videoURL));
         } else {
-            e_2 videoExtractorFactory = new e_2();
-            b.d.a.a.i1.u loadErrorPolicy = new b.d.a.a.i1.u();
+            DefaultExtractorsFactory videoExtractorFactory = tsExtractorsFactory;
+            DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
             Uri url = Uri.parse(videoURL);
 
             // 1048576 bytes is 1 MiB.
             int continueLoadingCheckIntervalBytes = 1048576;
-            mediaSource = new b.d.a.a.e1.w(
-                    url,
-                    mediaDataSourceFactory,
-                    videoExtractorFactory,
-                    loadErrorPolicy,
-                    (String) null,
-                    continueLoadingCheckIntervalBytes,
-                    (Object) null);
+            mediaSource = new ProgressiveMediaSource.Factory(mediaDataSourceFactory, videoExtractorFactory).setLoadErrorHandlingPolicy(loadErrorPolicy).createMediaSource(url);
         }
         // Playback is only started while the activity is resumed. This prevents a link that
         // arrives after onPause from starting the stream in the background.
         if (resumed) {
-            player.a(mediaSource, true, true);
-            player.a(true);
+            player.prepare(mediaSource, true, true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1014,16 +1019,16 @@ public class ExoGridTvPlayerActivity extends Activity {
                 }
 
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logoUrl.isEmpty()) {
-                        request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                     } else {
-                        request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(channel.logoUrl);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                        request.placeholder(R.drawable.placefinal2);
 
                     }
-                    request.a(logo, null);
+                    request.into(logo);
 
                 } catch (Exception e) {
 
@@ -1048,16 +1053,16 @@ public class ExoGridTvPlayerActivity extends Activity {
                     tsclock.setVisibility(View.GONE);
                 }
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logoUrl.isEmpty()) {
-                        request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                     } else {
-                        request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(channel.logoUrl);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                        request.placeholder(R.drawable.placefinal2);
 
                     }
-                    request.a(logo, null);
+                    request.into(logo);
 
                 } catch (Exception e) {
 
@@ -1476,17 +1481,17 @@ public class ExoGridTvPlayerActivity extends Activity {
                 viewingChannelText.setText(channel.name);
                 channelFullName.setText(channel.number + ". " + channel.name);
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logoUrl.isEmpty()) {
-                        request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                     } else {
-                        request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(channel.logoUrl);
-                        request.b(R.drawable.placefinal2);
-                        request.a(R.drawable.placefinal2);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                        request.placeholder(R.drawable.placefinal2);
+                        request.error(R.drawable.placefinal2);
 
                     }
-                    request.a(channelLogo, null);
+                    request.into(channelLogo);
 
                 } catch (Exception e) {
 
@@ -1500,18 +1505,18 @@ public class ExoGridTvPlayerActivity extends Activity {
             viewingChannelText.setText(channel.name);
             channelFullName.setText(channel.number + ". " + channel.name);
             try {
-                b.f.a.x request;
+                RequestCreator request;
                 if (channel.logoUrl.isEmpty()) {
-                    request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(R.drawable.placefinal2);
+                    request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                 } else {
-                    request = b.f.a.t.a(ExoGridTvPlayerActivity.this).a(channel.logoUrl);
-                    request.b(R.drawable.placefinal2);
-                    request.a(R.drawable.placefinal2);
+                    request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                    request.placeholder(R.drawable.placefinal2);
+                    request.error(R.drawable.placefinal2);
 
                 }
 
-                request.a(channelLogo, null);
+                request.into(channelLogo);
 
             } catch (Exception e) {
 
@@ -1607,33 +1612,33 @@ public class ExoGridTvPlayerActivity extends Activity {
         setContentView(R.layout.activity_exo_grid_tv_player);
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.back15))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.back15))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(ExoGridTvPlayerActivity.this,R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(ExoGridTvPlayerActivity.this,R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(ExoGridTvPlayerActivity.this,R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(ExoGridTvPlayerActivity.this,R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
                     });
 
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(ExoGridTvPlayerActivity.this,R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(ExoGridTvPlayerActivity.this,R.color.colorSettingBackground));
             e.printStackTrace();
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1798,7 +1803,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 // plays in the preview and a second click goes fullscreen.
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
                                         || (currentChannel.name.equalsIgnoreCase(channel.name))) {
-                                    if (player.k() == 3)
+                                    if (player.getPlaybackState() == 3)
                                         enterFullscreen();
                                     return;
                                 }
@@ -1809,7 +1814,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             if (channel != null && currentChannel != null) {
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
                                         || (currentChannel.name.equalsIgnoreCase(channel.name))) {
-                                    if (player.k() == 3)
+                                    if (player.getPlaybackState() == 3)
                                         enterFullscreen();
                                     return;
                                 }
@@ -1946,13 +1951,10 @@ public class ExoGridTvPlayerActivity extends Activity {
             // noSelectionIndex 1 selects the account-expired text. Any other value selects the
             // connection text.
             if (AppConstants.noSelectionIndex == 1) {
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Account Expired");
-                errorDialog.e.f = "Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.";
-                if (errorDialog.e.F != null) {
-                    errorDialog.e.F.setText("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
-                }
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                errorDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
@@ -1966,13 +1968,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                     }
                 });
             } else {
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Error ");
-                errorDialog.e.f = "Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.";
-                if (errorDialog.e.F != null) {
-                    errorDialog.e.F.setText("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
-                }
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                errorDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         dialog.cancel();
@@ -2030,7 +2029,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         }
     }
 
-    public k errorDialog = null;
+    public AlertDialog errorDialog = null;
 
     /**
      * destroyed is set first, so a ChannelLoadTask finishing later skips loadGroup and epgTimeTask

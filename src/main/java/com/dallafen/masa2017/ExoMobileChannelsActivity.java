@@ -47,28 +47,11 @@ import app.tv.ui.models.Channel;
 import app.tv.ui.models.ChannelGroup;
 import app.tv.ui.models.EpgEntry;
 
-import b.b.b.n;
-import b.b.b.u.i_2;
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.e1.d0;
-import b.d.a.a.e1.w;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.i1.p;
-import b.d.a.a.i1.r;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u;
-import b.f.a.t;
-import b.f.a.x;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-import d.h.e.a;
 
-import g.v;
 
 import java.text.SimpleDateFormat;
 import java.time.ZoneId;
@@ -82,6 +65,35 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import support.common.util.helpers.VolleyRequests;
+import androidx.core.content.ContextCompat;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Live-TV screen with a category list, a channel list, a small preview surface that can expand to
@@ -99,7 +111,7 @@ public class ExoMobileChannelsActivity extends Activity {
      * same list and only needs notifyDataSetChanged.
      */
     public Vector<Channel> channels = new Vector<Channel>();
-    public n requestQueue;
+    public RequestQueue requestQueue;
 
     public Handler handler = new Handler();
     public Channel currentChannel = null;
@@ -245,8 +257,8 @@ public class ExoMobileChannelsActivity extends Activity {
     public ArrayList<StreamEntry> textTracks;
     public ArrayList<StreamEntry> audioTracks;
     public ArrayList<StreamEntry> videoTracks;
-    public d_2 trackSelector;
-    public t0 player;
+    public DefaultTrackSelector trackSelector;
+    public SimpleExoPlayer player;
     /**
      * Polls every 100 ms until 700 ms have passed since lastStartTime, then hides the loading
      * image and asks for the short EPG. Each playChannel moves lastStartTime, so fast zapping
@@ -292,36 +304,36 @@ public class ExoMobileChannelsActivity extends Activity {
      * empty. Each StreamEntry records the group index, the group array and the renderer index of
      * its track.
      */
-    public final void buildTrackLists(b.d.a.a.g1.f_2.a _mappedTrackInfo) {
+    public final void buildTrackLists(MappingTrackSelector.MappedTrackInfo _mappedTrackInfo) {
         textTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
         if (_mappedTrackInfo == null) {
             return;
         }
-        for (int i_rend = 0; i_rend < _mappedTrackInfo.a; i_rend++) {
-            d0 trackGroups = _mappedTrackInfo.c[i_rend];
-            for (int i_trackgroup = 0; i_trackgroup < trackGroups.c; i_trackgroup++) {
+        for (int i_rend = 0; i_rend < _mappedTrackInfo.getRendererCount(); i_rend++) {
+            TrackGroupArray trackGroups = _mappedTrackInfo.getTrackGroups(i_rend);
+            for (int i_trackgroup = 0; i_trackgroup < trackGroups.length; i_trackgroup++) {
 
-                c0 trackGroup = trackGroups.d[i_trackgroup];
-                for (int i_track = 0; i_track < trackGroup.c; i_track++) {
+                TrackGroup trackGroup = trackGroups.get(i_trackgroup);
+                for (int i_track = 0; i_track < trackGroup.length; i_track++) {
 
-                    b.d.a.a.c0 track = trackGroup.d[i_track];
+                    Format track = trackGroup.getFormat(i_track);
                     // The renderer type picks the list. Tracks of any other type are skipped.
-                    switch (player.b(i_rend)) {
+                    switch (player.getRendererType(i_rend)) {
                         case 1: // audio
 
-                            audioTracks.add(new StreamEntry(i_trackgroup, trackGroups, i_rend, track.C));
+                            audioTracks.add(new StreamEntry(i_trackgroup, trackGroups, i_rend, track.language));
                             break;
                         case 2: // video
 
-                            videoTracks.add(new StreamEntry(i_trackgroup, trackGroups, i_rend, String.valueOf(track.g)));
+                            videoTracks.add(new StreamEntry(i_trackgroup, trackGroups, i_rend, String.valueOf(track.bitrate)));
                             break;
                         case 3: // text
 
                             // CEA-608 caption tracks are kept out of the text list.
-                            if (!track.k.equals("application/cea-608")) {
-                                textTracks.add(new StreamEntry(i_trackgroup, trackGroups, i_rend, track.C));
+                            if (!track.sampleMimeType.equals("application/cea-608")) {
+                                textTracks.add(new StreamEntry(i_trackgroup, trackGroups, i_rend, track.language));
                             }
                             break;
                     }
@@ -345,8 +357,8 @@ public class ExoMobileChannelsActivity extends Activity {
      */
     public void releasePlayer() {
         if (player != null) {
-            player.c(false);
-            player.w();
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -362,32 +374,32 @@ public class ExoMobileChannelsActivity extends Activity {
             // The background image loads through a callback target. The resource callback sets it,
             // two other callbacks fall back to the plain colour, and the last leaves the
             // background unchanged. If building the request throws, the catch sets the colour.
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.live_tv_back1))
-                    .a(new c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.live_tv_back1))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
-                            topLayout.setBackgroundColor(a.a(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
-                            topLayout.setBackgroundColor(a.a(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable drawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
                     });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(a.a(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(ExoMobileChannelsActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -593,7 +605,7 @@ public class ExoMobileChannelsActivity extends Activity {
                             // stream and only expands the view.
                             if (currentChannel != null &&( (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(chan.number) && currentChannel.name.toLowerCase().contains(chan.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(chan.name)) )) {
                                 // 3: player is ready
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullScreen();
                                 }
                                 return;
@@ -917,16 +929,16 @@ public class ExoMobileChannelsActivity extends Activity {
             channelNameText.setText(channel.name);
             channelFullName.setText(channel.name);
             try {
-                x logoRequest;
+                RequestCreator logoRequest;
                 // An empty logoUrl shows the local placeholder without requesting a remote image.
                 if(channel.logoUrl.isEmpty()){
-                    logoRequest = t.a(this).a(R.drawable.placefinal2);
+                    logoRequest = Picasso.with(this).load(R.drawable.placefinal2);
                 } else {
-                    logoRequest = t.a(this).a(channel.logoUrl);
-                    logoRequest.b(R.drawable.placefinal2);
-                    logoRequest.a(R.drawable.placefinal2);
+                    logoRequest = Picasso.with(this).load(channel.logoUrl);
+                    logoRequest.placeholder(R.drawable.placefinal2);
+                    logoRequest.error(R.drawable.placefinal2);
                 }
-                logoRequest.a(channelLogo, null);
+                logoRequest.into(channelLogo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -956,62 +968,61 @@ public class ExoMobileChannelsActivity extends Activity {
     public final void startPlayback(String url) {
         if (player == null) {
 
-            b.d.a.a.g1.b_2.d_2 trackSelectionFactory = new b.d.a.a.g1.b_2.d_2();
-            trackSelector = new d_2(trackSelectionFactory);
+            AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+            trackSelector = new DefaultTrackSelector(trackSelectionFactory);
             // Create the player
-            s loadControl = new s();
+            DefaultLoadControl loadControl = new DefaultLoadControl();
 
             final int extensionRendererMode = 2;
 
-            player = VolleyRequests.newPlayer(this, new u(this,extensionRendererMode), trackSelector, loadControl);
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this,extensionRendererMode)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
-            player.c(1);
-            player.a(videoSurface);
+            player.setVideoScalingMode(1);
+            player.setVideoSurfaceView(videoSurface);
 
             // Listeners are attached only when a player is created, so each instance gets one of
             // each.
             ExoPlayerEventListener eventListener = new ExoPlayerEventListener(this);
-            player.y();
-            player.c.h.addIfAbsent(new b.d.a.a.n.a(eventListener));
+            player.addListener(eventListener);
 
-            player.f.add(
+            player.addVideoListener(
                     new ExoPlaybackStateListener(this));
 
 
         }
 
-        player.c(false);
+        player.stop();
 
         // Turn the url into a MediaSource
-        p bandwidthMeter = new p();
-        r dataSourceFactory
-                = new r(this,bandwidthMeter,new b.d.a.a.z0.b.b_2(new v(new v.b_2()),b.d.a.a.j1.f0.a(this,"com.google.android.exoplayer2.core")));
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DefaultDataSourceFactory dataSourceFactory
+                = new DefaultDataSourceFactory(this,bandwidthMeter,new DefaultHttpDataSourceFactory(Util.getUserAgent(this,"com.google.android.exoplayer2.core")));
 
-        b.d.a.a.e1.l mediaSource;
+        MediaSource mediaSource;
 
-        b.d.a.a.a1.e_2 extractorsFactory = new b.d.a.a.a1.e_2();
-        extractorsFactory.a(9);
+        DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
+        extractorsFactory.setTsExtractorFlags(9);
 
         String path = Uri.parse(url).getLastPathSegment();
         // Only the last path segment is checked, in all-lower or all-upper spelling. A segment
         // like "live.m3u8" goes to HLS. playChannel's URLs end in the bare streamId, so they take
         // the last branch unless the id contains one of these strings.
         if (path.contains("m3u8") || path.contains("m3u") || path.contains("M3U8") || path.contains("M3U")) {
-            b.d.a.a.e1.i0.f_2 hlsTrackerFactory = new b.d.a.a.e1.i0.f_2();
-            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).a( hlsTrackerFactory).createMediaSource(Uri.parse(url));
+            DefaultHlsExtractorFactory hlsTrackerFactory = new DefaultHlsExtractorFactory();
+            mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory( hlsTrackerFactory).createMediaSource(Uri.parse(url));
         } else if(path.contains("mpd") || path.contains("MPD")) {
             mediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
         } else {
-            b.d.a.a.a1.e_2 UExtractorsFactory = new b.d.a.a.a1.e_2();
-            b.d.a.a.i1.u loadErrorHandlingPolicy = new b.d.a.a.i1.u();
-            mediaSource = new w(Uri.parse(url), dataSourceFactory, UExtractorsFactory, loadErrorHandlingPolicy, null, (1024*1024), null);
+            DefaultExtractorsFactory UExtractorsFactory = extractorsFactory;
+            DefaultLoadErrorHandlingPolicy loadErrorHandlingPolicy = new DefaultLoadErrorHandlingPolicy();
+            mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, UExtractorsFactory).setLoadErrorHandlingPolicy(loadErrorHandlingPolicy).createMediaSource(Uri.parse(url));
         }
 
         // After onPause this is false, so the source is built but never given to the player.
         // Nothing plays until onResume and a new playChannel.
         if (playbackEnabled) {
-            player.a(mediaSource, true, true);
-            player.a(true);
+            player.prepare(mediaSource, true, true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -1128,10 +1139,10 @@ public class ExoMobileChannelsActivity extends Activity {
             currentProgramTitle = "";
 
             // 0: GET
-            i_2 epgRequest = new i_2(0, url,
-                    new b.b.b.o.b_2() {
+            StringRequest epgRequest = new StringRequest(0, url,
+                    new Response.Listener() {
                         @Override
-                        public void a(Object result) {
+                        public void onResponse(Object result) {
                             String response = (String) result;
                             try {
 
@@ -1204,13 +1215,13 @@ public class ExoMobileChannelsActivity extends Activity {
                                 ex.printStackTrace();
                             }
                         }
-                    }, new b.b.b.o.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.b.s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(epgRequest);
+            requestQueue.add(epgRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1318,10 +1329,10 @@ public class ExoMobileChannelsActivity extends Activity {
             currentProgramTitle = "";
 
             // 0: GET
-            i_2 epgRequest = new i_2(0, url,
-                    new b.b.b.o.b_2() {
+            StringRequest epgRequest = new StringRequest(0, url,
+                    new Response.Listener() {
                         @Override
-                        public void a(Object result) {
+                        public void onResponse(Object result) {
                             String response = (String) result;
                             try {
 
@@ -1386,13 +1397,13 @@ public class ExoMobileChannelsActivity extends Activity {
                                 ex.printStackTrace();
                             }
                         }
-                    }, new b.b.b.o.a() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.b.s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(epgRequest);
+            requestQueue.add(epgRequest);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -33,15 +33,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.f_2;
-import b.d.a.a.i1.p;
-import b.d.a.a.i1.r;
-import b.d.a.a.j1.f0;
-import b.d.a.a.n;
-import b.d.a.a.t0;
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
 import app.core.ui.Category;
@@ -62,7 +53,6 @@ import app.database.FavChannelsDatabase;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
-import d.b.k.k;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -71,6 +61,32 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class ExoSmartTvPlayerActivity extends Activity {
     public static int screenHeight;
@@ -88,7 +104,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public ListView shortEpgList;
     public ArrayAdapter<String> shortEpgAdapter;
     public ListView channelList;
-    public t0 player;
+    public SimpleExoPlayer player;
     public LinearLayout epgLayout;
     public SurfaceView videoSurface;
     public TextView viewingChannelText;
@@ -107,7 +123,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public TextView epgProgramName, epgProgramDesc;
     public TextView currentProgramDateTime, nextProgramName, nextProgramDateTime, categoryLabel, programDuration;
     public LinearLayout channelInfoLayout;
-    public d_2 trackSelector;
+    public DefaultTrackSelector trackSelector;
 
     public ArrayList<StreamEntry> audioTracks;
     public ArrayList<StreamEntry> subtitleTracks;
@@ -140,7 +156,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public FavChannelsDatabase favourites;
 
     public RelativeLayout topLayout;
-    public k errorDialog;
+    public AlertDialog errorDialog;
     public boolean downloading;
 
     public String playerTag;
@@ -288,7 +304,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
      * an earlier stream never remain. A null mapping leaves all three lists empty rather than
      * null.
      */
-    public final void collectTracks(f_2.a mapped) {
+    public final void collectTracks(MappingTrackSelector.MappedTrackInfo mapped) {
         subtitleTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
@@ -299,24 +315,24 @@ public class ExoSmartTvPlayerActivity extends Activity {
         // This walks every renderer, every track group of that renderer and every track in that
         // group. Each entry is built from the group index, the renderer's group array and the
         // renderer index.
-        for (int rendererIndex = 0; rendererIndex < mapped.a; rendererIndex++) {
-            b.d.a.a.e1.d0 rendererTrackGroups = mapped.c[rendererIndex];
-            for (int groupIndex = 0; groupIndex < rendererTrackGroups.c; groupIndex++) {
-                c0 trackGroup = rendererTrackGroups.d[groupIndex];
-                for (int trackIndex = 0; trackIndex < trackGroup.c; trackIndex++) {
-                    b.d.a.a.c0 format = trackGroup.d[trackIndex];
+        for (int rendererIndex = 0; rendererIndex < mapped.getRendererCount(); rendererIndex++) {
+            TrackGroupArray rendererTrackGroups = mapped.getTrackGroups(rendererIndex);
+            for (int groupIndex = 0; groupIndex < rendererTrackGroups.length; groupIndex++) {
+                TrackGroup trackGroup = rendererTrackGroups.get(groupIndex);
+                for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                    Format format = trackGroup.getFormat(trackIndex);
                     // renderer types: 1 audio, 2 video, 3 text
-                    switch (player.b(rendererIndex)) {
+                    switch (player.getRendererType(rendererIndex)) {
                         case 1:
-                            audioTracks.add(new StreamEntry(groupIndex, rendererTrackGroups, rendererIndex, format.C));
+                            audioTracks.add(new StreamEntry(groupIndex, rendererTrackGroups, rendererIndex, format.language));
                             break;
                         case 2:
-                            videoTracks.add(new StreamEntry(groupIndex, rendererTrackGroups, rendererIndex, String.valueOf(format.g)));
+                            videoTracks.add(new StreamEntry(groupIndex, rendererTrackGroups, rendererIndex, String.valueOf(format.bitrate)));
                             break;
                         case 3:
                             // CEA-608 caption tracks are left out of the subtitle choices.
-                            if (!format.k.equals("application/cea-608")) {
-                                subtitleTracks.add(new StreamEntry(groupIndex, rendererTrackGroups, rendererIndex, format.C));
+                            if (!format.sampleMimeType.equals("application/cea-608")) {
+                                subtitleTracks.add(new StreamEntry(groupIndex, rendererTrackGroups, rendererIndex, format.language));
                             }
                             break;
                     }
@@ -738,15 +754,15 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 viewingChannelText.setText(channel.name);
                 channelFullName.setText(channel.number + ". " + channel.name);
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logo.isEmpty()) {
-                        request = b.f.a.t.a(this).a(R.drawable.placefinal2);
+                        request = Picasso.with(this).load(R.drawable.placefinal2);
                     } else {
-                        request = b.f.a.t.a(this).a(channel.logo);
-                        request.b(R.drawable.placefinal2);
-                        request.a(R.drawable.placefinal2);
+                        request = Picasso.with(this).load(channel.logo);
+                        request.placeholder(R.drawable.placefinal2);
+                        request.error(R.drawable.placefinal2);
                     }
-                    request.a(channelLogo, null);
+                    request.into(channelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -764,15 +780,15 @@ public class ExoSmartTvPlayerActivity extends Activity {
             channelFullName.setText(channel.number + ". " + channel.name);
 
             try {
-                b.f.a.x request;
+                RequestCreator request;
                 if (channel.logo.isEmpty()) {
-                    request = b.f.a.t.a(this).a(R.drawable.placefinal2);
+                    request = Picasso.with(this).load(R.drawable.placefinal2);
                 } else {
-                    request = b.f.a.t.a(this).a(channel.logo);
-                    request.b(R.drawable.placefinal2);
-                    request.a(R.drawable.placefinal2);
+                    request = Picasso.with(this).load(channel.logo);
+                    request.placeholder(R.drawable.placefinal2);
+                    request.error(R.drawable.placefinal2);
                 }
-                request.a(channelLogo, null);
+                request.into(channelLogo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1031,10 +1047,10 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 return;
 
             if (AppConstants.errorType == 1) {
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Account Expired");
-                errorDialog.e.a("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                errorDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1049,10 +1065,10 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     }
                 });
             } else {
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Error ");
-                errorDialog.e.a("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                errorDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1179,14 +1195,14 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     timeshiftLogo.setVisibility(View.GONE);
 
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logo.isEmpty()) {
-                        request = b.f.a.t.a(ExoSmartTvPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(ExoSmartTvPlayerActivity.this).load(R.drawable.placefinal2);
                     } else {
-                        request = b.f.a.t.a(ExoSmartTvPlayerActivity.this).a(channel.logo);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(ExoSmartTvPlayerActivity.this).load(channel.logo);
+                        request.placeholder(R.drawable.placefinal2);
                     }
-                    request.a(imageView, null);
+                    request.into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1227,14 +1243,14 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     timeshiftLogo.setVisibility(View.GONE);
 
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logo.isEmpty()) {
-                        request = b.f.a.t.a(ExoSmartTvPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(ExoSmartTvPlayerActivity.this).load(R.drawable.placefinal2);
                     } else {
-                        request = b.f.a.t.a(ExoSmartTvPlayerActivity.this).a(channel.logo);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(ExoSmartTvPlayerActivity.this).load(channel.logo);
+                        request.placeholder(R.drawable.placefinal2);
                     }
-                    request.a(imageView, null);
+                    request.into(imageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1301,29 +1317,29 @@ public class ExoSmartTvPlayerActivity extends Activity {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
             // If the background image cannot be loaded, the plain background colour is used
             // instead.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back15)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.back15)).into(new CustomTarget() {
                 @Override
-                public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object obj, Transition transition) {
                     topLayout.setBackground((Drawable) obj);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(ExoSmartTvPlayerActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(ExoSmartTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(ExoSmartTvPlayerActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(ExoSmartTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
 
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -1533,7 +1549,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                             && (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number)
                             && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())
                             || currentChannel.name.equalsIgnoreCase(channel.name))) {  // same channel selected again
-                        if (player.k() == 3) // ready
+                        if (player.getPlaybackState() == 3) // ready
                             showFullScreen();
                         return;
                     }
@@ -2042,8 +2058,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
      */
     public void releasePlayer() {
         if (player != null) {
-            player.c(false);
-            player.w();
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -2055,35 +2071,31 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public final void preparePlayer(String uri) {
 
         if (player == null) {
-            b.d.a.a.g1.b_2.d_2 videoTrackSelectionFactory =
-                    new b.d.a.a.g1.b_2.d_2();
+            AdaptiveTrackSelection.Factory videoTrackSelectionFactory =
+                    new AdaptiveTrackSelection.Factory();
             trackSelector =
-                    new d_2(videoTrackSelectionFactory);
-            b.d.a.a.s loadControl = new b.d.a.a.s();
+                    new DefaultTrackSelector(videoTrackSelectionFactory);
+            DefaultLoadControl loadControl = new DefaultLoadControl();
 
-            player = c.a.a.a.a.a(this, new b.d.a.a.u(this, 2), trackSelector, loadControl);
-            player.c(1);
-            player.a(videoSurface);
+            player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this, 2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
+            player.setVideoScalingMode(1);
+            player.setVideoSurfaceView(videoSurface);
 
             ExoPlayerListener playerListener = new ExoPlayerListener(this);
-            player.y();
-            player.c.h.addIfAbsent(new n.a(playerListener));
+            player.addListener(playerListener);
             StalkerPlayListener videoListener = new StalkerPlayListener(this);
-            player.f.add(videoListener);
+            player.addVideoListener(videoListener);
         }
 
-        player.c(false);
+        player.stop();
 
-        g.v.b_2 builder = new g.v.b_2();
-        g.v client = new g.v(builder);
-        p bandwidthMeter = new p();
-        r dataSourceFactory = new r(this, bandwidthMeter,
-                new b.d.a.a.z0.b.b_2(client,
-                        f0.a(this, "com.dallafen.masa2017")));
+        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+        DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter,
+                new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "com.dallafen.masa2017")));
 
-        new e_2().a(9);
+        DefaultExtractorsFactory tsExtractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags(9);
 
-        b.d.a.a.e1.l videoSource;
+        MediaSource videoSource;
 
         // The stream type is chosen from the last path segment. m3u or m3u8 in either case gives
         // HLS, mpd gives DASH, and anything else a progressive source. The query is not part of
@@ -2092,27 +2104,26 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
         if (nativeVideo.contains("m3u8") || nativeVideo.contains("m3u") || nativeVideo.contains("M3U8") || nativeVideo.contains("M3U")) {
 
-            b.d.a.a.e1.i0.f_2 parser = new b.d.a.a.e1.i0.f_2();
+            DefaultHlsExtractorFactory parser = new DefaultHlsExtractorFactory();
 
             videoSource = new HlsMediaSource.Factory(dataSourceFactory)
-                    .a(parser)
+                    .setExtractorFactory(parser)
                     .createMediaSource(Uri.parse(uri));
         } else if (nativeVideo.contains("mpd") || nativeVideo.contains("MPD")) {
             videoSource = new DashMediaSource.Factory(dataSourceFactory)
                     .createMediaSource(Uri.parse(uri));
         } else {
-            e_2 extractorsFactory = new e_2();
-            b.d.a.a.i1.u loadErrorPolicy = new b.d.a.a.i1.u();
-            videoSource = new b.d.a.a.e1.w(Uri.parse(uri),
-                    dataSourceFactory, extractorsFactory, loadErrorPolicy, null, 1048576, null);
+            DefaultExtractorsFactory extractorsFactory = tsExtractorsFactory;
+            DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
+            videoSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(loadErrorPolicy).createMediaSource(Uri.parse(uri));
         }
 
         // Prepare the player with the source.
         if (resumed) {
             // This runs only while resumed. After onPause the source is built but never handed to
             // the player.
-            player.a(videoSource, true, true);
-            player.a(true);
+            player.prepare(videoSource, true, true);
+            player.setPlayWhenReady(true);
         }
 
     }

@@ -18,10 +18,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import b.b.b.e_2;
-import b.b.b.s;
-import b.b.b.u.i_2;
-import b.c.a.s.j.c_2;
 import app.channels.ui.adapters.CategoryAdapter;
 import app.channels.ui.CategoryCheckAdapter;
 import app.database.CategoryDatabase;
@@ -46,8 +42,19 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-public class HideCatActivity extends d.b.k.l {
+public class HideCatActivity extends AppCompatActivity {
 
     /**
      * Master checkboxes: checked means no category of that type is blocked.
@@ -139,31 +146,31 @@ public class HideCatActivity extends d.b.k.l {
             // The background image loads asynchronously. Two of the Drawable callbacks fall back
             // to the settings background colour, and the third leaves the background unchanged.
             // The catch covers a failure while starting the load.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back111)).a(new c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.back111)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     Drawable bg = (Drawable) resource;
                     topLayout.setBackground(bg);
                 }
 
                 @Override
-                public void a(Drawable d) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(HideCatActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable d) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(HideCatActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable d) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(HideCatActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable d) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(HideCatActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable d) {
+                public void onLoadCleared(Drawable d) {
 
                 }
             });
         }
         catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -361,7 +368,7 @@ public class HideCatActivity extends d.b.k.l {
     }
 
     public final void loadLiveCategories(){
-        b.b.b.n reqQueue = VolleyRequests.newQueue(this);
+        RequestQueue reqQueue = VolleyRequests.newQueue(this);
 
         // URL to submit data to
         String added = AppConstants.expiryDateKey;
@@ -371,10 +378,10 @@ public class HideCatActivity extends d.b.k.l {
         // builds it the same way.
         String url = added + fallBack;
 
-        b.b.b.m req = new i_2(1, url,
-                new b.b.b.o.b_2() {
+        Request req = new StringRequest(1, url,
+                new Response.Listener() {
                     @Override
-                    public void a(Object response) {
+                    public void onResponse(Object response) {
                         String sResponse = (String) response;
                         try {
                             // Cleared first so a repeated response does not append duplicates.
@@ -396,15 +403,15 @@ public class HideCatActivity extends d.b.k.l {
                         }
                     }
                 },
-                new b.b.b.o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("mylog", "Volley error : " + error.toString());
                     }
                 }) {
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
@@ -415,7 +422,7 @@ public class HideCatActivity extends d.b.k.l {
             // loadVodCategories replaces the field, which is why it only runs once the live
             // response has arrived. With no parameters set it returns null.
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 if(requestParams == null) return null;
                 Map<String, String> params = new HashMap<>();
                 for(String key : requestParams.keySet()) {
@@ -425,13 +432,13 @@ public class HideCatActivity extends d.b.k.l {
                 return params;
             }
         };
-        req.n = new e_2(10000, 1, 1.0f);
+        req.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
         //Disable cache
-        req.j = false;
+        req.setShouldCache(false);
 
         // Add request to RequestQueue.
-        reqQueue.a(req);
+        reqQueue.add(req);
 
     }
 
@@ -447,23 +454,23 @@ public class HideCatActivity extends d.b.k.l {
         requestParams.put("password", AppConstants.currentSessionId);
         requestParams.put("action", "get_series_categories");
 
-        b.b.b.n reqQueue = VolleyRequests.newQueue(this);
+        RequestQueue reqQueue = VolleyRequests.newQueue(this);
 
         // URL to submit data to
         String added = AppConstants.expiryDateKey;
         String fallBack = AppConstants.xtreamPlayerApiPathBackup;
         String url = added + fallBack;
 
-        b.b.b.m req = new SeriesCategoryRequest(this , 1, url,
+        Request req = new SeriesCategoryRequest(this , 1, url,
                 new HideCatResponseListener(this) ,
                 new SeriesCategoryErrorListener(this));
-        req.n = new e_2(10000, 1, 1.0f);
+        req.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
         //Disable cache
-        req.j = false;
+        req.setShouldCache(false);
 
         // Add request to RequestQueue.
-        reqQueue.a(req);
+        reqQueue.add(req);
     }
 
     /**
@@ -477,23 +484,23 @@ public class HideCatActivity extends d.b.k.l {
         requestParams.put("password", AppConstants.currentSessionId);
         requestParams.put("action", "get_vod_categories");
 
-        b.b.b.n reqQueue = VolleyRequests.newQueue(this);
+        RequestQueue reqQueue = VolleyRequests.newQueue(this);
 
         // URL to submit data to
         String added = AppConstants.expiryDateKey;
         String fallBack = AppConstants.xtreamPlayerApiPathFallback;
         String url = added + fallBack;
 
-        b.b.b.m req = new HideCatRequest(this , 1, url,
+        Request req = new HideCatRequest(this , 1, url,
                 new HideCatResponseHandler(this) ,
                 new HideCatErrorListener(this));
-        req.n = new e_2(10000, 1, 1.0f);
+        req.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
         //Disable cache
-        req.j = false;
+        req.setShouldCache(false);
 
         // Add request to RequestQueue.
-        reqQueue.a(req);
+        reqQueue.add(req);
     }
 
     public final void setupAdapters(){

@@ -43,7 +43,6 @@ import app.database.PlayerCategoryDb;
 import app.tv.core.model.Channel;
 import app.tv.core.model.ChannelGroup;
 
-import d.b.k.l;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -56,12 +55,18 @@ import java.util.Vector;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
 
 /**
  * Channel browser and player. A category list and a channel list sit beside a video view, and the
  * video view switches between a fixed preview rectangle and full screen.
  */
-public class IjkClassicTvPlayerActivity extends l {
+public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
     /**
      * Identifies the EPG listings result in onActivityResult, which clears returningFromEpg and
@@ -410,7 +415,7 @@ public class IjkClassicTvPlayerActivity extends l {
 
             channelFullName.setText(chnumber + ". " + name);
             try {
-                b.f.a.t imgLoader = b.f.a.t.a(IjkClassicTvPlayerActivity.this);
+                Picasso imgLoader = Picasso.with(IjkClassicTvPlayerActivity.this);
                 imgLoader.a(R.drawable.placefinal2)
                         .a(channelLogo, null);
             } catch (Exception e) {
@@ -537,30 +542,30 @@ public class IjkClassicTvPlayerActivity extends l {
             topRelativeLayout = findViewById(R.id.top_relative_layout);
             // The background image loads asynchronously. A cleared load or a failed load, like an
             // exception here, falls back to the plain setting background colour.
-            b.c.a.c_2.a(IjkClassicTvPlayerActivity.this).a(R.drawable.back111).a(new b.c.a.s.j.c_2() {
+            Glide.with(IjkClassicTvPlayerActivity.this).load(R.drawable.back111).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     Drawable drawable = (Drawable) resource;
                     topRelativeLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                    topRelativeLayout.setBackgroundColor(d.h.e.a.a(IjkClassicTvPlayerActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable placeholder) {
+                    topRelativeLayout.setBackgroundColor(ContextCompat.getColor(IjkClassicTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
-                    topRelativeLayout.setBackgroundColor(d.h.e.a.a(IjkClassicTvPlayerActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable errorDrawable) {
+                    topRelativeLayout.setBackgroundColor(ContextCompat.getColor(IjkClassicTvPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });
         } catch (Exception e) {
-            topRelativeLayout.setBackgroundColor(d.h.e.a.a(IjkClassicTvPlayerActivity.this, R.color.colorSettingBackground));
+            topRelativeLayout.setBackgroundColor(ContextCompat.getColor(IjkClassicTvPlayerActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -1643,13 +1648,13 @@ public class IjkClassicTvPlayerActivity extends l {
     public final void startPlayback(String url) {
         try {
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
 
             HashMap<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "Logendoriz");
 
-            videoView.a(Uri.parse(url), headers);
+            videoView.setVideoURI(Uri.parse(url), headers);
             videoView.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1676,7 +1681,7 @@ public class IjkClassicTvPlayerActivity extends l {
     public void onDestroy() {
         // Stops the clock from re-posting itself.
         activityDestroyed = true;
-        if (videoView != null) videoView.d();
+        if (videoView != null) videoView.stopPlayback();
         super.onDestroy();
     }
 
@@ -1688,7 +1693,7 @@ public class IjkClassicTvPlayerActivity extends l {
 
         try {
             if (videoView != null)
-                videoView.d();
+                videoView.stopPlayback();
         } catch (Exception e) {
             e.printStackTrace();
         }

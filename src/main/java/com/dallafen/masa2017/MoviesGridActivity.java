@@ -34,7 +34,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.ui.AppConstants;
 import app.ui.CategoryAdapter;
@@ -46,10 +45,7 @@ import app.ui.core.Movie;
 import app.ui.core.PortalSession;
 import app.ui.StalkerProtocol;
 
-import b.f.a.x;
 
-import d.b.k.k;
-import d.b.k.l;
 
 import helpers.common.util.log.LogHelper;
 
@@ -61,8 +57,16 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-public class MoviesGridActivity extends l implements MarkerInterface{
+public class MoviesGridActivity extends AppCompatActivity implements MarkerInterface{
     public static int screenHeight;
     public static int screenWidth;
     public boolean hasInitialSelection;
@@ -198,7 +202,7 @@ public class MoviesGridActivity extends l implements MarkerInterface{
             movieListCache.clearItems();
         }
     }
-    public k alertDialog = null;
+    public AlertDialog alertDialog = null;
 
     public boolean categoryFocusPending;
 
@@ -212,30 +216,30 @@ public class MoviesGridActivity extends l implements MarkerInterface{
 
             // Black is the fallback background if the request setup throws. Both callbacks shown
             // with a black background also fall back to it.
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.chan_list_background))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.chan_list_background))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object o, b.c.a.s.k.b_2 anim) {
+                        public void onResourceReady(Object o, Transition anim) {
                             Drawable drawable =(Drawable) o;
                             topRelativeLayout.setBackground(drawable);
                         }
                         @Override
-                        public void a(Drawable placeholder) {
-                            topRelativeLayout.setBackgroundColor(d.h.e.a.a(MoviesGridActivity.this, R.color.colorBlack));
+                        public void onLoadStarted(Drawable placeholder) {
+                            topRelativeLayout.setBackgroundColor(ContextCompat.getColor(MoviesGridActivity.this, R.color.colorBlack));
                         }
                         @Override
-                        public void b(Drawable errorDrawable) {
-                            topRelativeLayout.setBackgroundColor(d.h.e.a.a(MoviesGridActivity.this, R.color.colorBlack));
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            topRelativeLayout.setBackgroundColor(ContextCompat.getColor(MoviesGridActivity.this, R.color.colorBlack));
                         }
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
 
                     });
 
         } catch (Exception e) {
-            topRelativeLayout.setBackgroundColor(d.h.e.a.a(MoviesGridActivity.this, R.color.colorBlack));
+            topRelativeLayout.setBackgroundColor(ContextCompat.getColor(MoviesGridActivity.this, R.color.colorBlack));
             e.printStackTrace();
         }
 
@@ -486,11 +490,11 @@ public class MoviesGridActivity extends l implements MarkerInterface{
                         }
                     else {
                         try {
-                            x imageRequest = b.f.a.t.a(MoviesGridActivity.this).a(movie.imageUrl);
-                            imageRequest.d = true;
-                            imageRequest.b(R.drawable.placeholderblue1);
-                            imageRequest.a(R.drawable.placeholderblue1);
-                            imageRequest.a(posterImage, null);
+                            RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.imageUrl);
+                            imageRequest.fit();
+                            imageRequest.placeholder(R.drawable.placeholderblue1);
+                            imageRequest.error(R.drawable.placeholderblue1);
+                            imageRequest.into(posterImage);
 
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -751,15 +755,11 @@ public class MoviesGridActivity extends l implements MarkerInterface{
             // noSelectionIndex 1 shows the account message. Any other value shows the network
             // message. Dismissing either dialog finishes the activity.
             if(AppConstants.noSelectionIndex == 1){
-                alertDialog = new k.a(MoviesGridActivity.this).a();
+                alertDialog = new AlertDialog.Builder(MoviesGridActivity.this).create();
                 alertDialog.setTitle("Account Expired");
                 // Sets the dialog message on its controller.
-                AlertController controller = alertDialog.e;
-                controller.f = "Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.";
-                TextView messageView = controller.F;
-                if (messageView != null)
-                    messageView.setText("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
@@ -771,15 +771,11 @@ public class MoviesGridActivity extends l implements MarkerInterface{
                     }
                 });
             }else {
-                alertDialog = new k.a(MoviesGridActivity.this).a();
+                alertDialog = new AlertDialog.Builder(MoviesGridActivity.this).create();
                 alertDialog.setTitle("Error");
                 // Sets the dialog message on its controller.
-                AlertController controller = alertDialog.e;
-                controller.f = "Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.";
-                TextView messageView = controller.F;
-                if (messageView != null)
-                    messageView.setText("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.");
-                alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                alertDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.");
+                alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                     }
@@ -979,11 +975,11 @@ public class MoviesGridActivity extends l implements MarkerInterface{
                     }
 
                     try {
-                        x imageRequest = b.f.a.t.a(MoviesGridActivity.this).a(movie.imageUrl);
-                        imageRequest.d = true;
-                        imageRequest.b(R.drawable.placeholderblue1);
-                        imageRequest.a(R.drawable.placeholderblue1);
-                        imageRequest.a(logoImage, null);
+                        RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.imageUrl);
+                        imageRequest.fit();
+                        imageRequest.placeholder(R.drawable.placeholderblue1);
+                        imageRequest.error(R.drawable.placeholderblue1);
+                        imageRequest.into(logoImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1010,11 +1006,11 @@ public class MoviesGridActivity extends l implements MarkerInterface{
                     }
 
                     try {
-                        x imageRequest = b.f.a.t.a(MoviesGridActivity.this).a(movie.imageUrl);
-                        imageRequest.d = true;
-                        imageRequest.b(R.drawable.placeholderblue1);
-                        imageRequest.a(R.drawable.placeholderblue1);
-                        imageRequest.a(logoImage, null);
+                        RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.imageUrl);
+                        imageRequest.fit();
+                        imageRequest.placeholder(R.drawable.placeholderblue1);
+                        imageRequest.error(R.drawable.placeholderblue1);
+                        imageRequest.into(logoImage);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

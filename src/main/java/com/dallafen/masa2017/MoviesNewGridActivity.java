@@ -52,8 +52,6 @@ import app.ui.AuthRunnable;
 import app.ui.MarkerInterface;
 import app.core.ui.AppState;
 import app.core.ui.AppInfo;
-import b.f.a.t;
-import b.f.a.x;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -63,6 +61,11 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class MoviesNewGridActivity extends AppCompatActivity implements MarkerInterface {
 
@@ -235,23 +238,23 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         try {
 
             topLayout = findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.chan_list_background)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.chan_list_background)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     topLayout.setBackground((Drawable) resource);
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onLoadFailed(Drawable drawable) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(MoviesNewGridActivity.this, R.color.colorBlack));
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onLoadStarted(Drawable drawable) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(MoviesNewGridActivity.this, R.color.colorBlack));
                 }
             });
@@ -801,11 +804,11 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     if (c != null) {
 
                         try {
-                            x imageRequest = t.a(MoviesNewGridActivity.this).a(c.posterUrl);
-                            imageRequest.d = true;
-                            imageRequest.b(R.drawable.placeholderblue1);
-                            imageRequest.a(R.drawable.placeholderblue1);
-                            imageRequest.a(posterView, null);
+                            RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(c.posterUrl);
+                            imageRequest.fit();
+                            imageRequest.placeholder(R.drawable.placeholderblue1);
+                            imageRequest.error(R.drawable.placeholderblue1);
+                            imageRequest.into(posterView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1950,11 +1953,11 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 }
 
                 try {
-                    x imageRequest = t.a(MoviesNewGridActivity.this).a(entry.posterUrl);
-                    imageRequest.d = true;
-                    imageRequest.b(R.drawable.placeholderblue1);
-                    imageRequest.a(R.drawable.placeholderblue1);
-                    imageRequest.a(IconImageView, null);
+                    RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(entry.posterUrl);
+                    imageRequest.fit();
+                    imageRequest.placeholder(R.drawable.placeholderblue1);
+                    imageRequest.error(R.drawable.placeholderblue1);
+                    imageRequest.into(IconImageView);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1987,11 +1990,11 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             }
 
             try {
-                x imageRequest = t.a(MoviesNewGridActivity.this).a(entry.posterUrl);
-                imageRequest.d = true;
-                imageRequest.b(R.drawable.placeholderblue1);
-                imageRequest.a(R.drawable.placeholderblue1);
-                imageRequest.a(IconImageView, null);
+                RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(entry.posterUrl);
+                imageRequest.fit();
+                imageRequest.placeholder(R.drawable.placeholderblue1);
+                imageRequest.error(R.drawable.placeholderblue1);
+                imageRequest.into(IconImageView);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -28,13 +28,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.m;
-import b.b.b.n;
-import b.b.b.o;
-import b.b.b.s;
-import b.c.a.o.m.k;
-import b.f.a.t;
-import b.f.a.x;
 import app.net.VolleyRequests;
 import app.ui.AppInfo;
 import app.ui.BackgroundTarget;
@@ -53,7 +46,6 @@ import app.ui.adapters.VodAdapter;
 import app.ui.FavChannelsDb;
 import app.ui.FavHistoryDb;
 
-import d.b.k.l;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,12 +57,27 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Movie browser with a category list on the left and a movie grid on the right. Favourites and
  * history are two fixed rows ahead of the server categories.
  */
-public class MoviesOneRunTimeActivity extends l {
+public class MoviesOneRunTimeActivity extends AppCompatActivity {
     public VodAdapter vodAdapter;
     public TextView movieNameView, genreView, ageView, yearView, lengthView;
     public RatingBar ratingBar;
@@ -157,35 +164,35 @@ public class MoviesOneRunTimeActivity extends l {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
             // Sets the loaded image as the top background. On error, or on the clear callback b,
             // it falls back to the settings background colour.
-            b.c.a.s.j.c target = new b.c.a.s.j.c() {
+            CustomTarget target = new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b resourceReady) {
+                public void onResourceReady(Object resource, Transition resourceReady) {
                     Drawable yourDrawable = (Drawable) resource;
                     topLayout.setBackground(yourDrawable);
                 }
 
                 @Override
 
-                public void a(Drawable errorDrawable) {
+                public void onLoadStarted(Drawable errorDrawable) {
 
-                    topLayout.setBackgroundColor(d.h.e.a.a(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
+                    topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
 
                 @Override
-                public void b(Drawable placeholder) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
                 }
             };
-            b.c.a.c.a(MoviesOneRunTimeActivity.this)
-                    .a(Integer.valueOf(R.drawable.back116))
-                    .a(target);
+            Glide.with(MoviesOneRunTimeActivity.this)
+                    .load(Integer.valueOf(R.drawable.back116))
+                    .into(target);
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         // STEP 1:- corresponding views are get here
@@ -823,15 +830,15 @@ public class MoviesOneRunTimeActivity extends l {
      * not reset here, so the label keeps its earlier value.
      */
     public final void loadMovies() {
-        n queue = VolleyRequests.getRequestQueue(this);
+        RequestQueue queue = VolleyRequests.getRequestQueue(this);
         String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback;
 
-        m movieRequest = new b.b.b.u.i(
+        Request movieRequest = new StringRequest(
                 1,
                 url,
-                new o.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         String response = (String) result;
                         try {
                             channelItems.clear();
@@ -867,15 +874,15 @@ public class MoviesOneRunTimeActivity extends l {
 
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("mylog", "Volley error : " + error);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
@@ -885,7 +892,7 @@ public class MoviesOneRunTimeActivity extends l {
             // is created. The body therefore carries whatever the field holds at that call, and a
             // null field sends no parameters.
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 if (requestParams == null) return null;
 
                 Map<String, String> params = new HashMap<String, String>();
@@ -897,13 +904,13 @@ public class MoviesOneRunTimeActivity extends l {
             }
         };
 
-        movieRequest.n = new b.b.b.e(
+        movieRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,
                 1,
-                1f);
-        movieRequest.j = false;
+                1f));
+        movieRequest.setShouldCache(false);
 
-        queue.a(movieRequest);
+        queue.add(movieRequest);
 
     }
 
@@ -914,7 +921,7 @@ public class MoviesOneRunTimeActivity extends l {
     public static void fetchVodStreams(final MoviesOneRunTimeActivity act) {
 
         act.showLoadingIndicator();
-        n queue = VolleyRequests.getRequestQueue(act);
+        RequestQueue queue = VolleyRequests.getRequestQueue(act);
         String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback;
 
         VodStreamsRequest moviesRequest = new VodStreamsRequest(
@@ -925,13 +932,13 @@ public class MoviesOneRunTimeActivity extends l {
                 new VodStreamsErrorListener(act)
         );
 
-        moviesRequest.n = new b.b.b.e(
+        moviesRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,
                 1,
-                1f);
-        moviesRequest.j = false;
+                1f));
+        moviesRequest.setShouldCache(false);
 
-        queue.a(moviesRequest);
+        queue.add(moviesRequest);
     }
 
     public static void searchChannels(MoviesOneRunTimeActivity act, String query) {
@@ -1035,22 +1042,22 @@ public class MoviesOneRunTimeActivity extends l {
      */
     public final void loadImage(String url) {
         try {
-            m imageRequest = new b.b.b.u.i(
+            Request imageRequest = new StringRequest(
                     0,
                     url,
-                    new o.b() {
+                    new Response.Listener() {
                         @Override
-                        public void a(Object result) {
+                        public void onResponse(Object result) {
                             String response = (String) result;
                             try {
                                 if (response != null) {
                                     JSONObject imgObj = new JSONObject(response);
                                     if (imgObj.has("file")) {
-                                        ((b.c.a.j) ((b.c.a.j) b.c.a.c.a(MoviesOneRunTimeActivity.this)
-                                                .a(imgObj.getString("file"))
-                                                .a(true))
-                                                .a(k.a))
-                                                .a(new BackgroundTarget(this));
+                                        ((RequestBuilder) ((RequestBuilder) Glide.with(MoviesOneRunTimeActivity.this)
+                                                .load(imgObj.getString("file"))
+                                                .skipMemoryCache(true))
+                                                .diskCacheStrategy(DiskCacheStrategy.NONE))
+                                                .into(new BackgroundTarget(this));
                                     }
                                 }
                             } catch (Exception e) {
@@ -1059,15 +1066,15 @@ public class MoviesOneRunTimeActivity extends l {
 
                         }
                     },
-                    new o.a() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(s error) {
+                        public void onErrorResponse(VolleyError error) {
                             error.printStackTrace();
                         }
                     }
             );
-            n queue = VolleyRequests.getRequestQueue(this);
-            queue.a(imageRequest);
+            RequestQueue queue = VolleyRequests.getRequestQueue(this);
+            queue.add(imageRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1155,7 +1162,7 @@ public class MoviesOneRunTimeActivity extends l {
         requestParams.put("password", AppInfo.currentSessionId);
         requestParams.put("action", "get_vod_categories");
 
-        n queue = VolleyRequests.getRequestQueue(this);
+        RequestQueue queue = VolleyRequests.getRequestQueue(this);
         String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback;
 
         MoviesRequest moviesRequest = new MoviesRequest(
@@ -1165,13 +1172,13 @@ public class MoviesOneRunTimeActivity extends l {
                 new MovieCategoriesListener(this),
                 new MoviesErrorListener(this)
         );
-        moviesRequest.n = new b.b.b.e(
+        moviesRequest.setRetryPolicy(new DefaultRetryPolicy(
                 10 * 1000,
                 1,
-                1f);
-        moviesRequest.j = false;
+                1f));
+        moviesRequest.setShouldCache(false);
 
-        queue.a(moviesRequest);
+        queue.add(moviesRequest);
     }
 
     public void showPinDialog(final int i) {
@@ -1249,15 +1256,15 @@ public class MoviesOneRunTimeActivity extends l {
      * movieIndex and categoryIndex go along as extras.
      */
     public final void openMovieDetails(final int movieIndex) {
-        n queue = VolleyRequests.getRequestQueue(this);
+        RequestQueue queue = VolleyRequests.getRequestQueue(this);
         String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathAlt;
 
-        m movieRequest = new b.b.b.u.i(
+        Request movieRequest = new StringRequest(
                 1,
                 url,
-                new o.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         String response = (String) result;
                         try {
                             Log.d("MoviesOneRunTimeAct", "onResponse: " + response);
@@ -1364,22 +1371,22 @@ public class MoviesOneRunTimeActivity extends l {
 
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("MoviesOneRunTimeAct", "Volley error : " + error);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 if (requestParams == null) return null;
 
                 Map<String, String> params = new HashMap<String, String>();
@@ -1391,7 +1398,7 @@ public class MoviesOneRunTimeActivity extends l {
             }
         };
 
-        queue.a(movieRequest);
+        queue.add(movieRequest);
     }
 
     /**
@@ -1399,15 +1406,15 @@ public class MoviesOneRunTimeActivity extends l {
      * get_vod_info parameters for that item before this is called.
      */
     public final void loadMovieInfo(final String movNameS) {
-        n queue = VolleyRequests.getRequestQueue(this);
+        RequestQueue queue = VolleyRequests.getRequestQueue(this);
         String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathAlt;
 
-        m movieInfoRequest = new b.b.b.u.i(
+        Request movieInfoRequest = new StringRequest(
                 1,
                 url,
-                new o.b() {
+                new Response.Listener() {
                     @Override
-                    public void a(Object result) {
+                    public void onResponse(Object result) {
                         String response = (String) result;
                         try {
                             JSONObject jsonData = new JSONObject(response);
@@ -1465,15 +1472,15 @@ public class MoviesOneRunTimeActivity extends l {
                                 // empty value shows the placeholder instead.
                                 if (posterUrl != null && !posterUrl.isEmpty() && !posterUrl.equalsIgnoreCase("n/a")) {
 
-                                    x imageRequest = t.a(MoviesOneRunTimeActivity.this).a(posterUrl);
-                                    imageRequest.d = true;
-                                    imageRequest.b(R.drawable.placeholderblue1);
-                                    imageRequest.a(posterView, null);
+                                    RequestCreator imageRequest = Picasso.with(MoviesOneRunTimeActivity.this).load(posterUrl);
+                                    imageRequest.fit();
+                                    imageRequest.placeholder(R.drawable.placeholderblue1);
+                                    imageRequest.into(posterView);
 
                                 } else {
-                                    x imageRequest = t.a(MoviesOneRunTimeActivity.this).a(R.drawable.placeholderblue1);
-                                    imageRequest.d = true;
-                                    imageRequest.a(posterView, null);
+                                    RequestCreator imageRequest = Picasso.with(MoviesOneRunTimeActivity.this).load(R.drawable.placeholderblue1);
+                                    imageRequest.fit();
+                                    imageRequest.into(posterView);
                                 }
 
                             } catch (Exception e) {
@@ -1519,22 +1526,22 @@ public class MoviesOneRunTimeActivity extends l {
 
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(s error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("MoviesOneRunTimeAct", "Volley error : " + error);
                     }
                 }
         ) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap<String, String>();
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
                 return headers;
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 if (requestParams == null) return null;
 
                 Map<String, String> params = new HashMap<String, String>();
@@ -1546,7 +1553,7 @@ public class MoviesOneRunTimeActivity extends l {
             }
         };
 
-        queue.a(movieInfoRequest);
+        queue.add(movieInfoRequest);
 
     }
 

@@ -218,12 +218,12 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
             // load.
             if (image != null && !image.isEmpty() && !image.equalsIgnoreCase("n/a")) {
                 RequestCreator imageReq = Picasso.with(MoviesOneSingleActivity.this).load(image);
-                imageReq.d = true;
-                imageReq.b(R.drawable.placeholderblue1);
+                imageReq.fit();
+                imageReq.placeholder(R.drawable.placeholderblue1);
                 imageReq.into(posterView, null);
             }else{
                 RequestCreator imageReq = Picasso.with(MoviesOneSingleActivity.this).load(R.drawable.placeholderblue1);
-                imageReq.d = true;
+                imageReq.fit();
                 imageReq.into(posterView, null);
             }
 
@@ -264,19 +264,19 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                     RequestBuilder<Drawable> builder = Glide.with(MoviesOneSingleActivity.this).load(image);
                     // Decoding at 3 by 5 pixels means the stretched background shows only broad
                     // colour.
-                    builder.override(3, 5).a().into(new CustomTarget() {
+                    builder.override(3, 5).centerCrop().into(new CustomTarget() {
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
 
                         }
 
@@ -460,12 +460,12 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                                 //setting up values on views
                                 if (image != null && !image.isEmpty() && !image.equalsIgnoreCase("n/a")) {
                                     RequestCreator imageReq = Picasso.with(MoviesOneSingleActivity.this).load(image);
-                                    imageReq.d = true;
-                                    imageReq.b(R.drawable.placeholderblue1);
+                                    imageReq.fit();
+                                    imageReq.placeholder(R.drawable.placeholderblue1);
                                     imageReq.into(posterView, null);
                                 }else{
                                     RequestCreator imageReq = Picasso.with(MoviesOneSingleActivity.this).load(R.drawable.placeholderblue1);
-                                    imageReq.d = true;
+                                    imageReq.fit();
                                     imageReq.into(posterView, null);
                                 }
                                 try{
@@ -501,7 +501,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                                         topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneSingleActivity.this, R.color.colorSettingBackground));
                                     } else {
                                         RequestBuilder<Drawable> builder = Glide.with(MoviesOneSingleActivity.this).load(image);
-                                        builder.override(3, 5).a().into(new ImageBackgroundTarget(this));
+                                        builder.override(3, 5).centerCrop().into(new ImageBackgroundTarget(this));
                                     }
                                 } else {
                                     final ImageView mainImg = (ImageView) findViewById(R.id.mainImg);

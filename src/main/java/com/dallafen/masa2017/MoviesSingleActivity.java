@@ -34,10 +34,10 @@ public class MoviesSingleActivity extends AppCompatActivity {
         arguments.putInt("mIndex", getIntent().getExtras().getInt("mIndex"));
         arguments.putInt("catIndex", getIntent().getExtras().getInt("catIndex"));
         MoviesDetailFragment fragment = new MoviesDetailFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.a(R.id.channel_detail_container, fragment);
-        fragmentTransaction.a();
+        fragmentTransaction.replace(R.id.channel_detail_container, fragment);
+        fragmentTransaction.commit();
     }
 }

@@ -21,13 +21,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.a.a.b.e_2;
-import b.a.a.a.b.f_2;
-import b.b.b.u.i_2;
-import b.c.a.j_2;
-import b.c.a.s.j.c_2;
-import b.f.a.t;
-import b.f.a.x;
 
 import app.ui.main.AppInfo;
 import app.ui.AuthRunnable;
@@ -47,8 +40,6 @@ import app.database.FavMoviesDb;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import d.b.k.k;
-import d.b.k.l;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -56,12 +47,25 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Detail screen for one portal movie, with a grid that drills into its files, seasons and episodes
  * and then starts a player.
  */
-public class MoviesVivaDramaDetailActivity extends l {
+public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
 
     public Movie movie;
     public EpisodesGridAdapter adapter;
@@ -105,7 +109,7 @@ public class MoviesVivaDramaDetailActivity extends l {
     public int seasonIndex = 0;
     public FavMoviesDb favMoviesDb;
     public boolean resumed;
-    public f_2 youTubePlayer;
+    public YouTubePlayer youTubePlayer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -142,12 +146,12 @@ public class MoviesVivaDramaDetailActivity extends l {
         // through TrailerLoadCallback and BackdropResponseListener.
         if (movie != null) {
             String url12 = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppInfo.apiKeyHash + "&language=en-US&page=1&include_adult=false";
-            i_2 jsObjRequest1 = new i_2(0, url12, new TrailerLoadCallback(this), new ErrorStackTraceListener(this));
-            c.a.a.a.a.d(this).a(jsObjRequest1);
+            StringRequest jsObjRequest1 = new StringRequest(0, url12, new TrailerLoadCallback(this), new ErrorStackTraceListener(this));
+            Volley.newRequestQueue(this).add(jsObjRequest1);
 
             final String url = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/images?api_key=" + AppInfo.apiKeyHash + "&page=1";
-            final i_2 jsObjRequest = new i_2(0, url, new BackdropResponseListener(this), new PrintStackErrorListener(this));
-            c.a.a.a.a.d(this).a(jsObjRequest);
+            final StringRequest jsObjRequest = new StringRequest(0, url, new BackdropResponseListener(this), new PrintStackErrorListener(this));
+            Volley.newRequestQueue(this).add(jsObjRequest);
         }
         navPath.clear();
 
@@ -157,27 +161,27 @@ public class MoviesVivaDramaDetailActivity extends l {
             // header background, and both failure callbacks fall back to the same colour.
             if (movie.logo != null) {
                 if (movie.logo.isEmpty()) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+                    topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
                 } else {
-                    ((j_2) ((j_2) b.c.a.c_2.a(this).a(movie.logo).a(3, 5)).a()).a(new c_2() {
+                    ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(movie.logo).override(3, 5)).centerCrop()).into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             Drawable drawable = (Drawable) resource;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(MoviesVivaDramaDetailActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable errorDrawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(MoviesVivaDramaDetailActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable placeholder) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(MoviesVivaDramaDetailActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable placeholder) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(MoviesVivaDramaDetailActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
 
                         }
                     });
@@ -186,7 +190,7 @@ public class MoviesVivaDramaDetailActivity extends l {
         } catch (Exception e) {
             // Any exception while setting the header, including a null movie, falls back to the
             // plain colour.
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -211,10 +215,10 @@ public class MoviesVivaDramaDetailActivity extends l {
         });
 
         try {
-            x posterRequest = t.a(this).a(movie.logo);
-            posterRequest.d = true;
-            posterRequest.b(R.drawable.placeholderblue1);
-            posterRequest.a(posterView, null);
+            RequestCreator posterRequest = Picasso.with(this).load(movie.logo);
+            posterRequest.fit();
+            posterRequest.placeholder(R.drawable.placeholderblue1);
+            posterRequest.into(posterView);
 
             // The literal text "null" from the feed is shown as a fixed date instead of being
             // parsed.
@@ -548,10 +552,10 @@ public class MoviesVivaDramaDetailActivity extends l {
         // Any nonzero lastError left by the portal calls shows an error dialog instead of starting
         // the player.
         if (StalkerProtocol.lastError != 0) {
-            k dg = new k.a(MoviesVivaDramaDetailActivity.this).a();
+            AlertDialog dg = new AlertDialog.Builder(MoviesVivaDramaDetailActivity.this).create();
             dg.setTitle("Error");
-            dg.e.a("Cannot Play at this time. please try later.");
-            dg.a(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
+            dg.setMessage("Cannot Play at this time. please try later.");
+            dg.setButton(DialogInterface.BUTTON_NEGATIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
 
@@ -916,7 +920,7 @@ public class MoviesVivaDramaDetailActivity extends l {
                 if (trailerId != null && !trailerId.isEmpty() && !trailerId.equalsIgnoreCase("n/a")) {
                     if (youTubePlayerView != null) {
                         if (youTubePlayer != null) {
-                            youTubePlayer.b();
+                            youTubePlayer.play();
                         }
                     }
 
@@ -933,37 +937,37 @@ public class MoviesVivaDramaDetailActivity extends l {
             youTubePlayerView.setVisibility(View.VISIBLE);
             youTubePlayerView.setFocusable(false);
             if (trailerId != null && !trailerId.isEmpty() && !trailerId.equalsIgnoreCase("n/a")) {
-                    youTubePlayerView.a(new b.a.a.a.b.h.a() {
+                    youTubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
                         @Override
-                        public void a(f_2 youTubePlayer, float v) {
+                        public void onCurrentSecond(YouTubePlayer youTubePlayer, float v) {
 
                         }
 
                         @Override
-                        public void c(f_2 youTubePlayer, float v) {
+                        public void onVideoLoadedFraction(YouTubePlayer youTubePlayer, float v) {
 
                         }
 
                         @Override
-                        public void a(f_2 youTubePlayer) {
+                        public void onReady(YouTubePlayer youTubePlayer) {
                             // onReady loads the trailer in both cases, but pauses it at once when
                             // the screen is not resumed, so it does not play behind another
                             // activity.
                             if (resumed) {
                                 Log.d("MoviesVivaDramaDetailAc", "onReady: in if");
-                                youTubePlayer.a(trailerId, 0f);
+                                youTubePlayer.loadVideo(trailerId, 0f);
                                 MoviesVivaDramaDetailActivity.this.youTubePlayer = youTubePlayer;
                             } else {
                                 Log.d("MoviesVivaDramaDetailAc", "onReady: in else");
-                                youTubePlayer.a(trailerId, 0f);
+                                youTubePlayer.loadVideo(trailerId, 0f);
                                 MoviesVivaDramaDetailActivity.this.youTubePlayer = youTubePlayer;
                                 MoviesVivaDramaDetailActivity.this.youTubePlayer.pause();
                             }
                         }
 
                         @Override
-                        public void a(f_2 youTubePlayer, e_2 state) {
-                            super.a(youTubePlayer, state);
+                        public void onStateChange(YouTubePlayer youTubePlayer, PlayerConstants.PlayerState state) {
+                            super.onStateChange(youTubePlayer, state);
                             String testw = String.valueOf(state);
                             Log.d("MoviesVivaDramaDetailAc", "onStateChange: " + testw);
                             if (testw.equals("PLAYING")) {
@@ -973,7 +977,7 @@ public class MoviesVivaDramaDetailActivity extends l {
                                 Log.d("MoviesVivaDramaDetailAc", "onStateChange1: " + state);
                                 // Reloading from 0 on ENDED keeps the trailer looping for as long
                                 // as the view lives.
-                                youTubePlayer.a(trailerId, 0f);
+                                youTubePlayer.loadVideo(trailerId, 0f);
                                 MoviesVivaDramaDetailActivity.this.youTubePlayer = youTubePlayer;
                             }
                         }

@@ -35,7 +35,6 @@ import app.ui.StalkerProtocol;
 import app.ui.AuthRunnable;
 import app.ui.PlaybackTimeUtils;
 
-import d.b.k.k;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,6 +45,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
 import tv.danmaku.ijk.media.player.misc.IjkTrackInfo;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AlertDialog;
 
 public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorListener,
         IMediaPlayer.OnCompletionListener, IMediaPlayer.OnPreparedListener,
@@ -274,18 +274,17 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         // The retry itself runs from onCompletion, which reads the retrying and errorShown flags
         // set above.
         if (errorShown) {
-            k.a plyDialog = new k.a(this);
-            plyDialog.a.h = "Under Maintenance. Please Try Later.";
+            AlertDialog.Builder plyDialog = new AlertDialog.Builder(this);
+            plyDialog.setMessage("Under Maintenance. Please Try Later.");
             DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                 }
             };
 
-            plyDialog.a.i = "OK";
-            plyDialog.a.k = onClickListener;
-            plyDialog.a.r = false;
-            k plyagain = plyDialog.a();
+            plyDialog.setPositiveButton("OK", onClickListener);
+            plyDialog.setCancelable(false);
+            AlertDialog plyagain = plyDialog.create();
             plyagain.show();
         }
         resetIdleTimer();
@@ -321,7 +320,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
                 mediaController.hide();
             }
             videoView.setAspectRatio(0);
-            videoView.a(Uri.parse(url), headers);
+            videoView.setVideoURI(Uri.parse(url), headers);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,7 +384,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
             }
             errorShown = false;
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
             if ((command.isEmpty() || command == null) && episodeList.isEmpty()) {
                 return;
@@ -407,7 +406,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         // Set before anything else so progressRunnable stops rescheduling itself.
         this.destroyed = true;
         if (this.videoView.isPlaying()) {
-            this.videoView.d();
+            this.videoView.stopPlayback();
         }
         super.onDestroy();
     }
@@ -442,14 +441,14 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
                         // Languages are keys in the map, so two tracks with the same language both
                         // resolve to the later track's index.
                         pendingTrackIndex = languageTrackIndexes.get(subtitleLanguages.get(position));
-                        videoView.d();
+                        videoView.stopPlayback();
                         Map<String, String> headers = new HashMap<String, String>();
                         headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
                         headers.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                         videoView.setAspectRatio(0);
                         // Reopens the same stream. onPrepared then seeks back to resumePosition,
                         // and the info listener selects pendingTrackIndex once rendering starts.
-                        videoView.a(Uri.parse(streamUrl), headers);
+                        videoView.setVideoURI(Uri.parse(streamUrl), headers);
                     }catch (Exception e){
                         e.printStackTrace();
                     }
@@ -560,7 +559,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         // super.
         if (i == 4 || i == 4) {
             if (this.videoView != null) {
-                this.videoView.d();
+                this.videoView.stopPlayback();
             }
             finish();
             return true;
@@ -579,7 +578,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
     public void onPause() {
         super.onPause();
         try {
-            videoView.d();
+            videoView.stopPlayback();
             // The stop report is sent from a background thread each time the activity pauses.
             new PauseReportTask().execute();
         } catch (Exception e){
@@ -807,7 +806,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         @Override
         protected void onPostExecute(String result) {
             try {
-                videoView.d();
+                videoView.stopPlayback();
                 // true keeps the new episode from seeking to savedPosition, which belonged to the
                 // previous stream.
                 playChannel(streamUrl, true);

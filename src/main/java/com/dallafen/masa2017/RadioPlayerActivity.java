@@ -51,6 +51,9 @@ import java.util.Vector;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class RadioPlayerActivity extends Activity {
     public IjkMediaPlayer mediaPlayer;
@@ -148,26 +151,26 @@ public class RadioPlayerActivity extends Activity {
         // If requesting the background image throws, the plain settings color is used instead.
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.tv_back)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.tv_back)).into(new CustomTarget() {
                 @Override
-                public void a(Object obj, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object obj, Transition transition) {
                     Drawable drawableObj = (Drawable) obj;
                     topLayout.setBackground(drawableObj);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onLoadStarted(Drawable drawable) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(RadioPlayerActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onLoadFailed(Drawable drawable) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(RadioPlayerActivity.this, R.color.colorSettingBackground));
 
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
 
                 }
             });

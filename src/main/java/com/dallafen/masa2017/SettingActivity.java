@@ -15,9 +15,6 @@ import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.c.a.j_2;
-import b.c.a.o.m.k;
-import b.c.a.s.j.c_2;
 import app.categorysort.CategorySortFragment;
 import app.ui.AppConstants;
 import app.ui.AppInfoFragment;
@@ -36,15 +33,21 @@ import app.ui.UpdateFragment;
 import app.ui.VodPlayerChooserFragment;
 import app.ui.VodStyleOptionsFragment;
 import app.ui.WallpaperFragment;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-import d.b.k.l;
-import d.k.a.r;
 
 /**
  * Settings screen. Each menu entry swaps a page into settings_frame_container and names that page
  * in current_option. The screen opens on the Network page.
  */
-public class SettingActivity extends l implements View.OnClickListener {
+public class SettingActivity extends AppCompatActivity implements View.OnClickListener {
 
     public DisplayMetrics displayMetrics;
     public TextView currentOptionText;
@@ -93,30 +96,30 @@ public class SettingActivity extends l implements View.OnClickListener {
         }
         try {
             this.topLayout = findViewById(R.id.top_relative_layout);
-            ((j_2) ((j_2) b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back112)).a(true)).a(k.a_4)).a(new c_2() {
+            ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(Integer.valueOf(R.drawable.back112)).skipMemoryCache(true)).diskCacheStrategy(DiskCacheStrategy.NONE)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     SettingActivity.this.topLayout.setBackground((Drawable) resource);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    SettingActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(SettingActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    SettingActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(SettingActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    SettingActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(SettingActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    SettingActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(SettingActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
         } catch (Exception e) {
             // If setting up the load throws, the same fallback colour is used as for a failed
             // load.
-            this.topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            this.topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         // Only WRITE_EXTERNAL_STORAGE is checked. The loop stops at the first permission not
@@ -173,9 +176,9 @@ public class SettingActivity extends l implements View.OnClickListener {
         // Network is the starting page. The label set below must match what the wifi entry sets in
         // onClick.
         NetworkFragment networkFragment = new NetworkFragment();
-        r networkManager = n().a();
-        networkManager.a(R.id.settings_frame_container, networkFragment);
-        networkManager.a();
+        FragmentTransaction networkManager = getSupportFragmentManager().beginTransaction();
+        networkManager.replace(R.id.settings_frame_container, networkFragment);
+        networkManager.commit();
         // findViewById returns null when the chosen layout has no current_option view, so the
         // label is set only when it exists.
         if (this.currentOptionText != null) {
@@ -195,9 +198,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.allsettings_tv:
                     try {
                         AllSettingsFragment allSettingsFragment = new AllSettingsFragment();
-                        r allSettingsManager = n().a();
-                        allSettingsManager.a(R.id.settings_frame_container, allSettingsFragment);
-                        allSettingsManager.a();
+                        FragmentTransaction allSettingsManager = getSupportFragmentManager().beginTransaction();
+                        allSettingsManager.replace(R.id.settings_frame_container, allSettingsFragment);
+                        allSettingsManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("All Settings");
                             return;
@@ -210,9 +213,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.appinfo_tv:
                     try {
                         AppInfoFragment appInfoFragment = new AppInfoFragment();
-                        r appInfoManager = n().a();
-                        appInfoManager.a(R.id.settings_frame_container, appInfoFragment);
-                        appInfoManager.a();
+                        FragmentTransaction appInfoManager = getSupportFragmentManager().beginTransaction();
+                        appInfoManager.replace(R.id.settings_frame_container, appInfoFragment);
+                        appInfoManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Application Info");
                             return;
@@ -225,9 +228,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.clearcache_tv:
                     try {
                         ClearCacheFragment clearCacheFragment = new ClearCacheFragment();
-                        r clearCacheManager = n().a();
-                        clearCacheManager.a(R.id.settings_frame_container, clearCacheFragment);
-                        clearCacheManager.a();
+                        FragmentTransaction clearCacheManager = getSupportFragmentManager().beginTransaction();
+                        clearCacheManager.replace(R.id.settings_frame_container, clearCacheFragment);
+                        clearCacheManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Clear Application Cache");
                             return;
@@ -240,9 +243,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.live_options_tv:
                     try {
                         LiveScreenOptionsFragment liveScreenOptionsFragment = new LiveScreenOptionsFragment();
-                        r liveScreenManager = n().a();
-                        liveScreenManager.a(R.id.settings_frame_container, liveScreenOptionsFragment);
-                        liveScreenManager.a();
+                        FragmentTransaction liveScreenManager = getSupportFragmentManager().beginTransaction();
+                        liveScreenManager.replace(R.id.settings_frame_container, liveScreenOptionsFragment);
+                        liveScreenManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("LIVE Screen Options");
                             return;
@@ -255,9 +258,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.main_screen_options_tv:
                     try {
                         ChangeMainScreenFragment mainScreenFragment = new ChangeMainScreenFragment();
-                        r mainScreenManager = n().a();
-                        mainScreenManager.a(R.id.settings_frame_container, mainScreenFragment);
-                        mainScreenManager.a();
+                        FragmentTransaction mainScreenManager = getSupportFragmentManager().beginTransaction();
+                        mainScreenManager.replace(R.id.settings_frame_container, mainScreenFragment);
+                        mainScreenManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Main Screen Options");
                             return;
@@ -270,9 +273,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.manage_cat_tv:
                     try {
                         HideCatFragment hideCategoryFragment = new HideCatFragment();
-                        r hideCategoryManager = n().a();
-                        hideCategoryManager.a(R.id.settings_frame_container, hideCategoryFragment);
-                        hideCategoryManager.a();
+                        FragmentTransaction hideCategoryManager = getSupportFragmentManager().beginTransaction();
+                        hideCategoryManager.replace(R.id.settings_frame_container, hideCategoryFragment);
+                        hideCategoryManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Manage Categories");
                             return;
@@ -285,9 +288,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.parental_control_tv:
                     try {
                         ParentalControlFragment parentalControlFragment = new ParentalControlFragment();
-                        r parentalControlManager = n().a();
-                        parentalControlManager.a(R.id.settings_frame_container, parentalControlFragment);
-                        parentalControlManager.a();
+                        FragmentTransaction parentalControlManager = getSupportFragmentManager().beginTransaction();
+                        parentalControlManager.replace(R.id.settings_frame_container, parentalControlFragment);
+                        parentalControlManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Parental Control");
                             return;
@@ -300,9 +303,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.sort_cat_tv:
                     try {
                         CategorySortFragment categorySortFragment = new CategorySortFragment();
-                        r categorySortManager = n().a();
-                        categorySortManager.a(R.id.settings_frame_container, categorySortFragment);
-                        categorySortManager.a();
+                        FragmentTransaction categorySortManager = getSupportFragmentManager().beginTransaction();
+                        categorySortManager.replace(R.id.settings_frame_container, categorySortFragment);
+                        categorySortManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Sort Categories");
                             return;
@@ -315,9 +318,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.stb_background:
                     try {
                         WallpaperFragment wallpaperFragment = new WallpaperFragment();
-                        r wallpaperManager = n().a();
-                        wallpaperManager.a(R.id.settings_frame_container, wallpaperFragment);
-                        wallpaperManager.a();
+                        FragmentTransaction wallpaperManager = getSupportFragmentManager().beginTransaction();
+                        wallpaperManager.replace(R.id.settings_frame_container, wallpaperFragment);
+                        wallpaperManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Change STB Background");
                             return;
@@ -330,9 +333,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.stbhw_tv:
                     try {
                         HwInfoFragment hwInfoFragment = new HwInfoFragment();
-                        r hwinfoManager = n().a();
-                        hwinfoManager.a(R.id.settings_frame_container, hwInfoFragment);
-                        hwinfoManager.a();
+                        FragmentTransaction hwinfoManager = getSupportFragmentManager().beginTransaction();
+                        hwinfoManager.replace(R.id.settings_frame_container, hwInfoFragment);
+                        hwinfoManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("STB Hardware");
                             return;
@@ -345,9 +348,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.stbmodel_tv:
                     try {
                         StbModelFragment stbModelFragment = new StbModelFragment();
-                        r stbModelManager = n().a();
-                        stbModelManager.a(R.id.settings_frame_container, stbModelFragment);
-                        stbModelManager.a();
+                        FragmentTransaction stbModelManager = getSupportFragmentManager().beginTransaction();
+                        stbModelManager.replace(R.id.settings_frame_container, stbModelFragment);
+                        stbModelManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("STB Model");
                             return;
@@ -360,9 +363,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.stbplayer_live:
                     try {
                         LivePlayerOptionsFragment livePlayerOptionsFragment = new LivePlayerOptionsFragment();
-                        r livePlayerOptionsManager = n().a();
-                        livePlayerOptionsManager.a(R.id.settings_frame_container, livePlayerOptionsFragment);
-                        livePlayerOptionsManager.a();
+                        FragmentTransaction livePlayerOptionsManager = getSupportFragmentManager().beginTransaction();
+                        livePlayerOptionsManager.replace(R.id.settings_frame_container, livePlayerOptionsFragment);
+                        livePlayerOptionsManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Choose Live Player");
                             return;
@@ -375,9 +378,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.stbplayer_tv:
                     try {
                         VodPlayerChooserFragment vodPlayerChooserFragment = new VodPlayerChooserFragment();
-                        r vodPlayerChooserManager = n().a();
-                        vodPlayerChooserManager.a(R.id.settings_frame_container, vodPlayerChooserFragment);
-                        vodPlayerChooserManager.a();
+                        FragmentTransaction vodPlayerChooserManager = getSupportFragmentManager().beginTransaction();
+                        vodPlayerChooserManager.replace(R.id.settings_frame_container, vodPlayerChooserFragment);
+                        vodPlayerChooserManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Choose VOD Player");
                             return;
@@ -390,9 +393,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.update_tv:
                     try {
                         UpdateFragment updateFragment = new UpdateFragment();
-                        r updateManager = n().a();
-                        updateManager.a(R.id.settings_frame_container, updateFragment);
-                        updateManager.a();
+                        FragmentTransaction updateManager = getSupportFragmentManager().beginTransaction();
+                        updateManager.replace(R.id.settings_frame_container, updateFragment);
+                        updateManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Check For Updates");
                             return;
@@ -405,9 +408,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.user_account_tv:
                     try {
                         LogoutFragment logoutFragmentactivity = new LogoutFragment();
-                        r logoutMangaer = n().a();
-                        logoutMangaer.a(R.id.settings_frame_container, logoutFragmentactivity);
-                        logoutMangaer.a();
+                        FragmentTransaction logoutMangaer = getSupportFragmentManager().beginTransaction();
+                        logoutMangaer.replace(R.id.settings_frame_container, logoutFragmentactivity);
+                        logoutMangaer.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("User Account");
                             return;
@@ -420,9 +423,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.vod_options_tv:
                     try {
                         VodStyleOptionsFragment vodStyleOptionsFragment = new VodStyleOptionsFragment();
-                        r vodStyleFragment = n().a();
-                        vodStyleFragment.a(R.id.settings_frame_container, vodStyleOptionsFragment);
-                        vodStyleFragment.a();
+                        FragmentTransaction vodStyleFragment = getSupportFragmentManager().beginTransaction();
+                        vodStyleFragment.replace(R.id.settings_frame_container, vodStyleOptionsFragment);
+                        vodStyleFragment.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("VOD Screen Options");
                             return;
@@ -435,9 +438,9 @@ public class SettingActivity extends l implements View.OnClickListener {
                 case R.id.wifi_tv:
                     try {
                         NetworkFragment networkFragment = new NetworkFragment();
-                        r networkManager = n().a();
-                        networkManager.a(R.id.settings_frame_container, networkFragment);
-                        networkManager.a();
+                        FragmentTransaction networkManager = getSupportFragmentManager().beginTransaction();
+                        networkManager.replace(R.id.settings_frame_container, networkFragment);
+                        networkManager.commit();
                         if (this.currentOptionText != null) {
                             this.currentOptionText.setText("Network");
                             return;

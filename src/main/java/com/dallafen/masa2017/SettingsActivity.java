@@ -100,6 +100,9 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 public class SettingsActivity extends Activity implements AuthCallback, ProgramCallback, PortalSelectionListener {
 
@@ -208,27 +211,27 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
 
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.back15))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.back15))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object drawable,
-                                      b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object drawable,
+                                      Transition transition) {
                             topLayout.setBackground((Drawable) drawable);
                         }
 
                         @Override
-                        public void a(Drawable placeholder) {
+                        public void onLoadStarted(Drawable placeholder) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(SettingsActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable error) {
+                        public void onLoadFailed(Drawable error) {
                             topLayout.setBackgroundColor(ContextCompat.getColor( SettingsActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable newImage) {
+                        public void onLoadCleared(Drawable newImage) {
 
                         }
                     });
@@ -278,7 +281,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         }
 
         try {
-            b.d.a.a.j1.f_2.d();
+            DeviceIdUtil.getMacAddress2("wlan0");
         } catch (Exception e) {
             e.printStackTrace();
         }

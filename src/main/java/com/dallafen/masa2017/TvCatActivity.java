@@ -11,7 +11,6 @@ import android.widget.GridView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.c.a.s.j.c_2;
 import app.ui.AuthRunnable;
 import app.ui.Category;
 import app.ui.CategoryLockAdapter;
@@ -19,15 +18,19 @@ import app.ui.Channel;
 import app.ui.ListCache;
 import app.ui.StalkerProtocol;
 
-import d.b.k.l;
 
 import java.util.Vector;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Grid of live TV categories. Each creation empties the shared caches and reloads the genre list
  * in the background. A tap opens the live player chosen in preferences.
  */
-public class TvCatActivity extends l {
+public class TvCatActivity extends AppCompatActivity {
 
     public GridView categoryGrid;
     public CategoryLockAdapter categoryAdapter;
@@ -97,28 +100,28 @@ public class TvCatActivity extends l {
         setContentView(R.layout.activity_tv_cat);
         try {
             this.topLayout = findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.back15)).a(new c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.back15)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     TvCatActivity.this.topLayout.setBackground((Drawable) resource);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    TvCatActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(TvCatActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    TvCatActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(TvCatActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    TvCatActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(TvCatActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    TvCatActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(TvCatActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
         } catch (Exception e) {
-            this.topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            this.topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         // These caches are static and shared. Clearing them here, before the task at the end

@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.b.k.l;
 
 import app.ui.Channel;
 import app.ui.DayStat;
@@ -22,12 +21,15 @@ import app.ui.PortalSession;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
 
 import java.util.Vector;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
-public class TvGuideActivity extends l {
+public class TvGuideActivity extends AppCompatActivity {
 
     public TextView progDesc,pagesLabel;
     public ListView dayList,catchupProgramList;
@@ -73,34 +75,34 @@ public class TvGuideActivity extends l {
         backgroundLayout = findViewById(R.id.top_relative_layout);
 
         try {
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.tv_guide_epg_background)).a(new c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.tv_guide_epg_background)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     backgroundLayout.setBackground((Drawable) resource);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
+                public void onLoadStarted(Drawable drawable) {
                     // The setting colour is used whenever the image load fails or its target is
                     // cleared.
-                    backgroundLayout.setBackgroundColor(d.h.e.a.a(TvGuideActivity.this, R.color.colorSettingBackground));
+                    backgroundLayout.setBackgroundColor(ContextCompat.getColor(TvGuideActivity.this, R.color.colorSettingBackground));
 
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    backgroundLayout.setBackgroundColor(d.h.e.a.a(TvGuideActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    backgroundLayout.setBackgroundColor(ContextCompat.getColor(TvGuideActivity.this, R.color.colorSettingBackground));
 
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
                 }
             });
 
         }
         catch (Exception e){
-            backgroundLayout.setBackgroundColor(d.h.e.a.a(TvGuideActivity.this, R.color.colorSettingBackground));
+            backgroundLayout.setBackgroundColor(ContextCompat.getColor(TvGuideActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         dayList= findViewById(R.id.day_list);

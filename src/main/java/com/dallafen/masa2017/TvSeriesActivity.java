@@ -36,7 +36,6 @@ import android.widget.SearchView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
 
 import app.ui.AppConstants;
 import app.core.ui.Category;
@@ -56,10 +55,7 @@ import app.ui.StalkerProtocol;
 import app.ui.TvSeriesDismissListener;
 import app.channels.ui.EpisodeAdapter;
 
-import b.f.a.t;
-import b.f.a.x;
 
-import d.b.k.k;
 
 import java.lang.reflect.Field;
 import java.text.ParseException;
@@ -70,6 +66,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
+import androidx.appcompat.app.AlertDialog;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Screen for browsing series categories, searching them, and opening a series' episodes.
@@ -94,7 +93,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
     public Category3 downloadCache = new Category3();
     public List<DownloadItem> downloadQueue = new ArrayList<DownloadItem>();
     public Vector<SeriesEntry> episodes;
-    public k errorDialog = null;
+    public AlertDialog errorDialog = null;
 
     /**
      * The first call only fills the category list and clears firstLoad. Later calls create or
@@ -312,9 +311,9 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
 
                         nameView.setText(item.name);
                         try {
-                            x request = t.a(TvSeriesActivity.this).a(item.logo);
-                            request.b(R.drawable.placefinal);
-                            request.a(logoView, null);
+                            RequestCreator request = Picasso.with(TvSeriesActivity.this).load(item.logo);
+                            request.placeholder(R.drawable.placefinal);
+                            request.into(logoView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -444,17 +443,11 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             // "Account Expired" wording.
             if (StalkerProtocol.lastError != 0 && (errorDialog == null || !errorDialog.isShowing())) {
                 if (AppConstants.noSelectionIndex == 1) {
-                    errorDialog = new k.a(TvSeriesActivity.this).a();
+                    errorDialog = new AlertDialog.Builder(TvSeriesActivity.this).create();
                     errorDialog.setTitle("Account Expired");
-                    AlertController controller = errorDialog.e;
-                    controller.f = "Please contact your provider.\nOR \n" +
-                            "Exit dialog and go to servers option. and connect to your server again.";
-                    TextView messageView = controller.F;
-                    if (messageView != null) {
-                        messageView.setText("Please contact your provider.\nOR \n" +
-                                "Exit dialog and go to servers option. and connect to your server again.");
-                    }
-                    errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                    errorDialog.setMessage("Please contact your provider.\nOR \n" +
+                            "Exit dialog and go to servers option. and connect to your server again.");
+                    errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -467,17 +460,11 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                         }
                     });
                 } else {
-                    errorDialog = new k.a(TvSeriesActivity.this).a();
+                    errorDialog = new AlertDialog.Builder(TvSeriesActivity.this).create();
                     errorDialog.setTitle("Error");
-                    AlertController controller = errorDialog.e;
-                    controller.f = "Please make sure that your device is properly connected to Internet.\nOR \n" +
-                            "Exit dialog and go to servers option. and connect to your server again.";
-                    TextView messageView = controller.F;
-                    if (messageView != null) {
-                        messageView.setText("Please make sure that your device is properly connected to Internet.\nOR \n" +
-                                "Exit dialog and go to servers option. and connect to your server again.");
-                    }
-                    errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                    errorDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \n" +
+                            "Exit dialog and go to servers option. and connect to your server again.");
+                    errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.cancel();
@@ -985,12 +972,12 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         // Any nonzero lastError from the last request blocks playback. Pressing OK closes this
         // activity.
         if (StalkerProtocol.lastError != 0) {
-            k alert;
+            AlertDialog alert;
             if (AppConstants.noSelectionIndex == 1) {
-                alert = new k.a(TvSeriesActivity.this).a();
+                alert = new AlertDialog.Builder(TvSeriesActivity.this).create();
                 alert.setTitle("Error");
-                alert.e.a("Cannot Play at this time. please try later.");
-                alert.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                alert.setMessage("Cannot Play at this time. please try later.");
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
@@ -1003,10 +990,10 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     }
                 });
             } else {
-                alert = new k.a(TvSeriesActivity.this).a();
+                alert = new AlertDialog.Builder(TvSeriesActivity.this).create();
                 alert.setTitle("Error");
-                alert.e.a("Cannot Play at this time. please try later.");
-                alert.a(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
+                alert.setMessage("Cannot Play at this time. please try later.");
+                alert.setButton(DialogInterface.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();

@@ -33,12 +33,7 @@ import app.ui.SeriesEntry;
 import app.ui.StalkerProtocol;
 import app.database.FavTvSeriesHistoryDb;
 
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
-import b.f.a.t;
-import b.f.a.x;
 
-import d.b.k.l;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -46,8 +41,15 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-public class TvSeriesDetailActivity extends l {
+public class TvSeriesDetailActivity extends AppCompatActivity {
     public DateHelper dateUtils;
     public TextView movieName, description, pubDate, actors, director,  yearText, lengthText, genreText, ageText;
     public ImageView poster, backButton;
@@ -145,34 +147,34 @@ public class TvSeriesDetailActivity extends l {
             // colour, and any other value is loaded as the background image.
             if(seriesItem.logo!=null){
                 if(seriesItem.logo.isEmpty()){
-                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
                 }else {
 
-                    b.c.a.c_2.a(this)
-                            .a(seriesItem.logo).a(3, 5)
-                            .a()
-                            .a(new c_2() {
+                    Glide.with(this)
+                            .load(seriesItem.logo).override(3, 5)
+                            .centerCrop()
+                            .into(new CustomTarget() {
                                 @Override
-                                public void a(Object resource, b_2 transition) {
+                                public void onResourceReady(Object resource, Transition transition) {
                                     Drawable drawable = (Drawable)resource;
                                     topLayout.setBackground(drawable);
 
                                 }
 
                                 @Override
-                                public void a(Drawable drawable) {
+                                public void onLoadStarted(Drawable drawable) {
                                     // If the image load fails or is cleared, the setting colour is
                                     // used instead.
-                                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
+                                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void b(Drawable drawable) {
-                                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
+                                public void onLoadFailed(Drawable drawable) {
+                                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void c(Drawable drawable) {
+                                public void onLoadCleared(Drawable drawable) {
 
                                 }
                             });
@@ -180,7 +182,7 @@ public class TvSeriesDetailActivity extends l {
 
             }
         } catch (Exception ex){
-            topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesDetailActivity.this, R.color.colorSettingBackground));
             ex.printStackTrace();
         }
 
@@ -215,11 +217,11 @@ public class TvSeriesDetailActivity extends l {
             }
         },1000);
         try {
-            x request = t.a(this)
-                    .a(seriesItem.logo);
-            request.d = true;
-            request.b(R.drawable.placeholderblue1);
-            request.a(poster, null);
+            RequestCreator request = Picasso.with(this)
+                    .load(seriesItem.logo);
+            request.fit();
+            request.placeholder(R.drawable.placeholderblue1);
+            request.into(poster);
             // This compares against the text "null", not a null reference, and shows a fixed date.
             // The poster request above is already issued before this check.
             if(seriesItem.added.equals("null")){

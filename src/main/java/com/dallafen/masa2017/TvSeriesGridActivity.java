@@ -36,7 +36,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.c.a.s.k.b_2;
 import app.ui.DateHelper;
 import app.ui.Category;
 import app.ui.Category3;
@@ -53,10 +52,7 @@ import app.ui.AppConstants;
 import app.ui.ListCache;
 import app.channels.ui.CategoryListAdapter;
 import app.channels.ui.EpisodeAdapter;
-import b.f.a.x;
 
-import d.b.k.k;
-import d.h.e.a;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -65,6 +61,13 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class TvSeriesGridActivity extends Activity implements MarkerInterface, Marker {
     public TextView clockText;
@@ -159,7 +162,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
     public Category3 pendingGroup = new Category3();
     public List<DownloadRequest> downloadQueue = new ArrayList<DownloadRequest>();
     public boolean firstLoad = true;
-    public k alertDialog = null;
+    public AlertDialog alertDialog = null;
 
     public TextView movieNameText;
     public TextView genreText;
@@ -196,30 +199,30 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         setContentView(R.layout.activity_tv_series_grid);
         try {
             topLayout=(RelativeLayout)findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.chan_list_background)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.chan_list_background)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     Drawable drawable = (Drawable) resource;
                     topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                    topLayout.setBackgroundColor(a.a(TvSeriesGridActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesGridActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable placeholder) {
-                    topLayout.setBackgroundColor(a.a(TvSeriesGridActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesGridActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
             });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(a.a(TvSeriesGridActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesGridActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
         categoryPrimed = false;
@@ -456,11 +459,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     Movie2 series = (Movie2) gridAdapter.getItem(position);
                     if (series != null) {
                         try {
-                            x imageLoader = b.f.a.t.a(TvSeriesGridActivity.this).a(series.poster);
-                            imageLoader.d = true;
-                            imageLoader.b(R.drawable.placeholderblue1);
-                            imageLoader.a(R.drawable.placeholderblue1);
-                            imageLoader.a(posterImage, null);
+                            RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(series.poster);
+                            imageLoader.fit();
+                            imageLoader.placeholder(R.drawable.placeholderblue1);
+                            imageLoader.error(R.drawable.placeholderblue1);
+                            imageLoader.into(posterImage);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -669,17 +672,12 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             if (StalkerProtocol.lastError != 0) {
                 if (alertDialog == null || !alertDialog.isShowing()) {
                     if (AppConstants.noSelectionIndex == 1) {
-                        alertDialog = new k.a(TvSeriesGridActivity.this).a();
+                        alertDialog = new AlertDialog.Builder(TvSeriesGridActivity.this).create();
                         alertDialog.setTitle("Account Expired");
-                        (alertDialog.e).f = "Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.";
-
-                        TextView messageTextView = (alertDialog.e).F;
-                        if (messageTextView != null) {
-                            messageTextView.setText("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
-                        }
+                        alertDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
 
                         // setting up button
-                        alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
@@ -692,17 +690,12 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                             }
                         });
                     } else {
-                        alertDialog = new k.a(TvSeriesGridActivity.this).a();
+                        alertDialog = new AlertDialog.Builder(TvSeriesGridActivity.this).create();
                         alertDialog.setTitle("Error");
-                        (alertDialog.e).f = "Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.";
-
-                        TextView messageTextView = (alertDialog.e).F;
-                        if (messageTextView != null) {
-                            messageTextView.setText("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.");
-                        }
+                        alertDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.");
 
                         // setting up button
-                        alertDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.cancel();
@@ -1149,11 +1142,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     pubDate.setText(movie.added.equals("null")
                             ? "January 1970" : getRelativeDate(dateFormatter.normalizeDate(movie.added)));
                     try {
-                        x imageLoader = b.f.a.t.a(TvSeriesGridActivity.this).a(movie.poster);
-                        imageLoader.d = true;
-                        imageLoader.b(R.drawable.placeholderblue1);
-                        imageLoader.a(R.drawable.placeholderblue1);
-                        imageLoader.a(imageView, null);
+                        RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(movie.poster);
+                        imageLoader.fit();
+                        imageLoader.placeholder(R.drawable.placeholderblue1);
+                        imageLoader.error(R.drawable.placeholderblue1);
+                        imageLoader.into(imageView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1171,11 +1164,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     pubDate.setText(movie.added.equals("null")
                             ? "January 1970" : getRelativeDate(dateFormatter.normalizeDate(movie.added)));
                     try {
-                        x imageLoader = b.f.a.t.a(TvSeriesGridActivity.this).a(movie.poster);
-                        imageLoader.d = true;
-                        imageLoader.b(R.drawable.placeholderblue1);
-                        imageLoader.a(R.drawable.placeholderblue1);
-                        imageLoader.a(imageView, null);
+                        RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(movie.poster);
+                        imageLoader.fit();
+                        imageLoader.placeholder(R.drawable.placeholderblue1);
+                        imageLoader.error(R.drawable.placeholderblue1);
+                        imageLoader.into(imageView);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

@@ -17,15 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b.b.e_2;
-import b.b.b.m;
-import b.b.b.n;
-import b.b.b.o;
-import b.b.b.s;
-import b.b.b.u.i_2;
-import b.c.a.c_2;
-import b.c.a.j_2;
-import b.c.a.s.k.b_2;
 import app.player.ui.models.Episode;
 import app.player.ui.models.EpisodeGroup;
 import app.player.ui.models.SeasonItem;
@@ -40,7 +31,6 @@ import app.ui.RightKeyFocusListener;
 import app.ui.SeasonSelectListener;
 import app.ui.SeriesEpisodeClickListener;
 import app.ui.TvSeriesDpadKeyListener;
-import d.b.k.l;
 import net.app.request.util.VolleyRequests;
 
 import java.util.HashMap;
@@ -50,13 +40,25 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Detail screen for one series. It reads the series fields from the intent extras, requests the
  * series info, and fills a seasons list and an episodes list. TV and non-TV devices get different
  * layouts and adapters.
  */
-public class TvSeriesM3uRunTimeDetailActivity extends l {
+public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
 
     public ListView seasonsList;
     public ListView episodesList;
@@ -115,10 +117,10 @@ public class TvSeriesM3uRunTimeDetailActivity extends l {
      * the list listeners.
      */
     public final void loadSeriesInfo() {
-        n queue = VolleyRequests.getRequestQueue(this);
-        m stringRequest = new i_2(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPathBackup, new o.b_2() {
+        RequestQueue queue = VolleyRequests.getRequestQueue(this);
+        Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPathBackup, new Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String responseData = (String) response;
 
                 try {
@@ -219,22 +221,22 @@ public class TvSeriesM3uRunTimeDetailActivity extends l {
                     e.printStackTrace();
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(s error) {
+            public void onErrorResponse(VolleyError error) {
                 // Failures are only logged and no message is shown to the user.
                 Log.e("MoviesVivaDramaDetailAc", "Volley error : " + error);
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Content-Type", "application/x-www-form-urlencoded");
                 return params;
             }
 
             @Override
-            public Map<String, String> i() {
+            public Map<String, String> getParams() {
                 // Returns null when no parameters were set. Otherwise it returns a copy, so the
                 // request gets its own map apart from requestParams.
                 if (requestParams == null) {
@@ -251,9 +253,9 @@ public class TvSeriesM3uRunTimeDetailActivity extends l {
             }
         };
 
-        stringRequest.n = new e_2(10000, 1, 1.0f);
-        stringRequest.j = false;
-        queue.a(stringRequest);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+        stringRequest.setShouldCache(false);
+        queue.add(stringRequest);
 
     }
 
@@ -335,9 +337,9 @@ public class TvSeriesM3uRunTimeDetailActivity extends l {
         try {
             // A null or empty image URL loads the placeholder drawable instead.
             if (seriesImage != null && !seriesImage.isEmpty()) {
-                c_2.a(this).a(seriesImage).b(R.drawable.placeholderblue1).a(posterView);
+                Glide.with(this).load(seriesImage).placeholder(R.drawable.placeholderblue1).into(posterView);
             } else {
-                c_2.a(this).a(Integer.valueOf(R.drawable.placeholderblue1)).a(posterView);
+                Glide.with(this).load(Integer.valueOf(R.drawable.placeholderblue1)).into(posterView);
             }
 
             titleView.setText(seriesName);
@@ -382,42 +384,42 @@ public class TvSeriesM3uRunTimeDetailActivity extends l {
         }
 
         try {
-            j_2 glide;
+            RequestBuilder glide;
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
             // With no image URL the top area gets the plain background color. Otherwise the loaded
             // image becomes the background, and a failed load falls back to the same color.
             if (seriesImage == null) {
-                topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+                topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             } else {
-                glide = c_2.a(this).a(seriesImage).a(3, 5);
-                glide = (j_2) glide.a();
-                glide.a(new b.c.a.s.j.c_2() {
+                glide = Glide.with(this).load(seriesImage).override(3, 5);
+                glide = (RequestBuilder) glide.centerCrop();
+                glide.into(new CustomTarget() {
 
                     @Override
-                    public void a(Object resource, b_2 transition) {
+                    public void onResourceReady(Object resource, Transition transition) {
                         Drawable myDrawable = (Drawable) resource;
                         topLayout.setBackground(myDrawable);
 
                     }
 
                     @Override
-                    public void a(Drawable placeholder) {
-                        topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesM3uRunTimeDetailActivity.this, R.color.colorSettingBackground));
+                    public void onLoadStarted(Drawable placeholder) {
+                        topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesM3uRunTimeDetailActivity.this, R.color.colorSettingBackground));
                     }
 
                     @Override
-                    public void b(Drawable errorDrawable) {
-                        topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesM3uRunTimeDetailActivity.this, R.color.colorSettingBackground));
+                    public void onLoadFailed(Drawable errorDrawable) {
+                        topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesM3uRunTimeDetailActivity.this, R.color.colorSettingBackground));
                     }
 
                     @Override
-                    public void c(Drawable placeholder) {
+                    public void onLoadCleared(Drawable placeholder) {
 
                     }
                 });
             }
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 

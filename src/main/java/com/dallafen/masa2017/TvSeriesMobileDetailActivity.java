@@ -26,17 +26,9 @@ import app.common.core.models.Season;
 import app.common.core.models.SeasonItem;
 import app.common.core.storage.DataCache;
 import app.common.core.storage.FavoritesStore;
-import b.a.a.a.b.f_2;
-import b.b.b.s;
-import b.b.b.u.i_2;
-import b.c.a.j_2;
-import b.c.a.s.j.c_2;
-import b.f.a.t;
-import b.f.a.x;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import d.b.k.l;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -47,12 +39,24 @@ import network.http.client.queue.VolleyRequests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Detail screen for one series. It shows the poster, name, year and rating passed in the starting
  * intent, then fetches the series info and fills the season and episode lists.
  */
-public class TvSeriesMobileDetailActivity extends l {
+public class TvSeriesMobileDetailActivity extends AppCompatActivity {
 
     public ImageView posterView;
     public TextView nameText, yearText;
@@ -67,7 +71,7 @@ public class TvSeriesMobileDetailActivity extends l {
     public Vector<Episode> episodes;
     public Vector<SeasonItem> seasons;
     public YouTubePlayerView youTubePlayerView;
-    public f_2 playerController;
+    public YouTubePlayer playerController;
     public boolean isTablet, firstSeason;
     public HashMap<String, String> requestParams;
     public String seriesStreamId ="";
@@ -140,16 +144,16 @@ public class TvSeriesMobileDetailActivity extends l {
         yearText = findViewById(R.id.year);
 
         try {
-            x request;
+            RequestCreator request;
             if (seriesImage != null && !seriesImage.isEmpty()) {
-                request = t.a(this).a(seriesImage);
-                request.d = true;
-                request.b(R.drawable.placeholderblue1);
-                request.a(posterView, null);
+                request = Picasso.with(this).load(seriesImage);
+                request.fit();
+                request.placeholder(R.drawable.placeholderblue1);
+                request.into(posterView);
             } else {
-                request = t.a(this).a(R.drawable.placeholderblue1);
-                request.d = true;
-                request.a(posterView, null);
+                request = Picasso.with(this).load(R.drawable.placeholderblue1);
+                request.fit();
+                request.into(posterView);
             }
             nameText.setText(seriesName);
             yearText.setText(releaseDate);
@@ -206,7 +210,7 @@ public class TvSeriesMobileDetailActivity extends l {
 
         try {
             youTubePlayerView = findViewById(R.id.youtube_player_view);
-            a().a(youTubePlayerView);
+            getLifecycle().addObserver(youTubePlayerView);
             youtubeLink = getIntent().getExtras().getString("youtube");
             Log.d("MoviesVivaDramaDetailAc", "onCreate: "+youtubeLink);
             if (youtubeLink != null && !youtubeLink.isEmpty()) {
@@ -226,35 +230,35 @@ public class TvSeriesMobileDetailActivity extends l {
             // Only a null image falls back to the plain background colour. Any other value is
             // handed to the image loader.
             if (seriesImage == null) {
-                topLayout.setBackgroundColor(d.h.e.a.a(this,R.color.colorSettingBackground));
+                topLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorSettingBackground));
             }
             else{
                 // load the poster as the background of the top layout
-                j_2 request = (j_2) b.c.a.c_2.a(TvSeriesMobileDetailActivity.this).a(seriesImage);
-                ((j_2) ((j_2) request.a(3, 5)).a()).a(new c_2() {
-                    @Override public void a(Object o, b.c.a.s.k.b_2 transition) {
+                RequestBuilder request = (RequestBuilder) Glide.with(TvSeriesMobileDetailActivity.this).load(seriesImage);
+                ((RequestBuilder) ((RequestBuilder) request.override(3, 5)).centerCrop()).into(new CustomTarget() {
+                    @Override public void onResourceReady(Object o, Transition transition) {
                         Drawable image = (Drawable) o;
                         topLayout.setBackground(image);
                     }
 
-                    @Override public void c(Drawable placeholder) {
+                    @Override public void onLoadCleared(Drawable placeholder) {
 
                     }
 
                     // When loading fails, the top layout falls back to the same plain colour used
                     // when there is no image.
-                    @Override public void b(Drawable errorDrawable) {
-                        topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileDetailActivity.this, R.color.colorSettingBackground));
+                    @Override public void onLoadFailed(Drawable errorDrawable) {
+                        topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesMobileDetailActivity.this, R.color.colorSettingBackground));
                     }
 
-                    @Override public void a(Drawable errorDrawable) {
-                        topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesMobileDetailActivity.this, R.color.colorSettingBackground));
+                    @Override public void onLoadStarted(Drawable errorDrawable) {
+                        topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesMobileDetailActivity.this, R.color.colorSettingBackground));
                     }
                 });
             }
 
         } catch (Exception ex) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this,R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this,R.color.colorSettingBackground));
             ex.printStackTrace();
         }
 
@@ -299,7 +303,7 @@ public class TvSeriesMobileDetailActivity extends l {
                 if (youtubeLink != null && !youtubeLink.isEmpty()) {
                     if (!youtubeLink.equalsIgnoreCase("n/a")) {
                         if (youTubePlayerView != null && playerController != null) {
-                            playerController.b();
+                            playerController.play();
                         }
                     }
                 }
@@ -355,9 +359,9 @@ public class TvSeriesMobileDetailActivity extends l {
     // Requests the series info and fills the season and episode lists.
     public final void loadSeriesInfo() {
 
-        VolleyRequests.getInstance(this).addToRequestQueue(new i_2(1, AppConfig.serverUrl + AppConfig.apiPath,
-                new b.b.b.o.b_2() {
-                    @Override public void a(Object result) {
+        VolleyRequests.getInstance(this).addToRequestQueue(new StringRequest(1, AppConfig.serverUrl + AppConfig.apiPath,
+                new Response.Listener() {
+                    @Override public void onResponse(Object result) {
                         String response = (String) result;
                         try {
                             JSONObject root = new JSONObject(response);
@@ -437,14 +441,14 @@ public class TvSeriesMobileDetailActivity extends l {
                             e.printStackTrace();
                         }
                     }
-                }, new b.b.b.o.a() {
+                }, new Response.ErrorListener() {
             // Failures are only logged. The screen keeps empty lists and shows no message.
-            @Override public void a(s error) {
+            @Override public void onErrorResponse(VolleyError error) {
                 Log.d("MoviesVivaDramaDetailAc", "Volley error : " + error.toString());
             }
         }) {
             // request headers
-            @Override public Map<String, String> h() {
+            @Override public Map<String, String> getHeaders() {
                 Map<String, String> headers = new HashMap();
                 // The parameters go out as form-encoded body fields, matching this header.
                 headers.put("Content-Type", "application/x-www-form-urlencoded");
@@ -452,7 +456,7 @@ public class TvSeriesMobileDetailActivity extends l {
             }
 
             // form parameters of the request
-            @Override public Map<String, String> i() {
+            @Override public Map<String, String> getParams() {
                 // Returns a copy of requestParams as the form fields. No fields are sent if
                 // requestParams was never created.
                 if (requestParams == null) {

@@ -57,10 +57,7 @@ import app.ui.StalkerProtocol;
 import app.ui.TvSeriesGridDismissListener;
 import app.ui.TvSeriesItemClickListener;
 
-import b.f.a.x;
 
-import d.b.k.k;
-import d.b.k.l;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -69,12 +66,20 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Vector;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Grid of TV series beside a category list. Row 1 of the list is favourites, row 2 is history, and
  * every other row is a server category. Server pages download one at a time through downloadQueue.
  */
-public class TvSeriesNewGridActivity extends l implements MarkerInterface , Marker {
+public class TvSeriesNewGridActivity extends AppCompatActivity implements MarkerInterface , Marker {
 
     public RelativeLayout topLayout;
     public ListView categoryList;
@@ -353,9 +358,9 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
 
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
 
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.chan_list_background)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.chan_list_background)).into(new CustomTarget() {
                 @Override
-                public void a(Object obj , b.c.a.s.k.b_2 transform) {
+                public void onResourceReady(Object obj , Transition transform) {
 
 
                     Drawable drawable = (Drawable) obj;
@@ -363,24 +368,24 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
                 }
 
                 @Override
-                public void a(Drawable errorDrawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesNewGridActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable errorDrawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesNewGridActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable placeholder) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesNewGridActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable placeholder) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesNewGridActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
 
                 }
 
             });
 
         }catch (Exception e){
-            topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesNewGridActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesNewGridActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -954,13 +959,13 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
 
                         try {
 
-                            x obj = b.f.a.t.a(TvSeriesNewGridActivity.this).a(channel.imageUrl);
+                            RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(channel.imageUrl);
 
-                            obj.d = true;
+                            obj.fit();
 
-                            obj.b(R.drawable.placeholderblue1);
-                            obj.a(R.drawable.placeholderblue1);
-                            obj.a(posterImage, null);
+                            obj.placeholder(R.drawable.placeholderblue1);
+                            obj.error(R.drawable.placeholderblue1);
+                            obj.into(posterImage);
 
                         }catch (Exception e){
                             e.printStackTrace();
@@ -1506,16 +1511,11 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
             // when dismissed.
             if(AppConstants.noSelectionIndex==1){
 
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Account Expired");
-                errorDialog.e.f = "Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.";
+                errorDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
 
-                TextView msgView = errorDialog.e.F;
-                if (msgView != null) {
-                    msgView.setText("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
-                }
-
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int choice) {
 
@@ -1531,16 +1531,11 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
                 });
             }else {
 
-                errorDialog = new k.a(this).a();
+                errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Error");
-                errorDialog.e.f = "Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.";
+                errorDialog.setMessage("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.");
 
-                TextView msgView = errorDialog.e.F;
-                if (msgView != null) {
-                    msgView.setText("Please make sure that your device is properly connected to Internet.\nOR \nExit dialog and go to servers option. and connect to your server again.");
-                }
-
-                errorDialog.a(DialogInterface.BUTTON_POSITIVE, "OK",
+                errorDialog.setButton(DialogInterface.BUTTON_POSITIVE, "OK",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int choice) {
 
@@ -1910,13 +1905,13 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
 
                     try {
 
-                        x obj = b.f.a.t.a(TvSeriesNewGridActivity.this).a(movie.imageUrl);
+                        RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(movie.imageUrl);
 
-                        obj.d = true;
+                        obj.fit();
 
-                        obj.b(R.drawable.placeholderblue1);
-                        obj.a(R.drawable.placeholderblue1);
-                        obj.a(imgMovieLogo, null);
+                        obj.placeholder(R.drawable.placeholderblue1);
+                        obj.error(R.drawable.placeholderblue1);
+                        obj.into(imgMovieLogo);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1960,13 +1955,13 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
 
                     try {
 
-                        x obj = b.f.a.t.a(TvSeriesNewGridActivity.this).a(movie.imageUrl);
+                        RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(movie.imageUrl);
 
-                        obj.d = true;
+                        obj.fit();
 
-                        obj.b(R.drawable.placeholderblue1);
-                        obj.a(R.drawable.placeholderblue1);
-                        obj.a(imgMovieLogo, null);
+                        obj.placeholder(R.drawable.placeholderblue1);
+                        obj.error(R.drawable.placeholderblue1);
+                        obj.into(imgMovieLogo);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2096,7 +2091,7 @@ public class TvSeriesNewGridActivity extends l implements MarkerInterface , Mark
         }
     }
 
-    public k errorDialog = null;
+    public AlertDialog errorDialog = null;
 
     public void returnHomeIfNeeded() {
         if (returnToHome)

@@ -22,7 +22,6 @@ import android.widget.RatingBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import d.b.k.l;
 
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
@@ -35,23 +34,26 @@ import app.ui.PortalModels.SeriesFolder;
 import app.ui.StalkerProtocol;
 import app.database.FavTvSeriesHistoryDb;
 
-import b.c.a.s.j.c_2;
-import b.c.a.s.k.b_2;
-import b.f.a.t;
-import b.f.a.x;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Detail screen for one series season. It reads the selected series and provider from ListCache,
  * lists the episodes of the season given in the "seasonid" extra, resolves the stream for a tapped
  * episode and opens the player chosen in preferences.
  */
-public class TvSeriesOldStalkerDetailActivity extends l {
+public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
 
     public TextView titleView;
     public ImageView posterView;
@@ -157,13 +159,13 @@ public class TvSeriesOldStalkerDetailActivity extends l {
 
         try {
 
-            x request = t.a(this).a(seriesInfo.logoUrl);
+            RequestCreator request = Picasso.with(this).load(seriesInfo.logoUrl);
 
-            request.d = true;
+            request.fit();
 
-            request.b(R.drawable.placeholderblue1);
+            request.placeholder(R.drawable.placeholderblue1);
 
-            request.a(posterView, null);
+            request.into(posterView);
 
             // Only the literal text "null" gets the fixed label. A real null throws, the catch
             // below handles it, and the date view stays empty.
@@ -570,34 +572,34 @@ public class TvSeriesOldStalkerDetailActivity extends l {
         try {
             if (seriesInfo.logoUrl != null) {
                 if (seriesInfo.logoUrl.isEmpty()) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+                    topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
 
                 } else {
 
-                    b.c.a.c_2.a(this)
-                            .a(seriesInfo.logoUrl)
-                            .a(3, 5)
-                            .a()
-                            .a(new c_2() {
-                                public void a(Object object, b_2 transition) {
+                    Glide.with(this)
+                            .load(seriesInfo.logoUrl)
+                            .override(3, 5)
+                            .centerCrop()
+                            .into(new CustomTarget() {
+                                public void onResourceReady(Object object, Transition transition) {
                                     Drawable background=(Drawable)  object;
                                     topLayout.setBackground(background);
 
 
                                 }
 
-                                public void a(Drawable errorDrawable) {
+                                public void onLoadStarted(Drawable errorDrawable) {
 
-                                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOldStalkerDetailActivity.this, R.color.colorSettingBackground));
+                                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOldStalkerDetailActivity.this, R.color.colorSettingBackground));
 
                                 }
 
-                                public void b(Drawable placeholder) {
-                                    topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOldStalkerDetailActivity.this, R.color.colorSettingBackground));
+                                public void onLoadFailed(Drawable placeholder) {
+                                    topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOldStalkerDetailActivity.this, R.color.colorSettingBackground));
                                 }
 
                                 @Override
-                                public void c(Drawable placeholder) {
+                                public void onLoadCleared(Drawable placeholder) {
 
                                 }
 
@@ -607,7 +609,7 @@ public class TvSeriesOldStalkerDetailActivity extends l {
 
         } catch (Exception e) {
             // Any exception during the request setup also falls back to the settings colour.
-            topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOldStalkerDetailActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOldStalkerDetailActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
     }

@@ -27,31 +27,35 @@ import app.ui.HistoryDb;
 import app.core.common.model.Episode;
 import app.core.common.model.EpisodeGroup;
 
-import b.a.a.a.b.e_2;
-import b.a.a.a.b.f_2;
-import b.c.a.j_2;
-import b.c.a.s.j.c_2;
-import b.f.a.t;
-import b.f.a.x;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
-import d.b.k.l;
 
 import java.util.Vector;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.PlayerConstants;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.YouTubePlayer;
+import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.listeners.AbstractYouTubePlayerListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Shows one season of a series. Metadata comes from intent extras and episodes from ChannelStore.
  * An optional YouTube trailer plays in the header, and tapping an episode opens
  * ExoMoviesPlayerActivity.
  */
-public class TvSeriesOneDetailActivity extends l {
+public class TvSeriesOneDetailActivity extends AppCompatActivity {
     /**
      * Static, so one FavouritesDb is shared by every instance and created only by the first
      * onCreate.
      */
     public static FavouritesDb dbHelper;
-    public f_2 youTubePlayer;
+    public YouTubePlayer youTubePlayer;
     public YouTubePlayerView youtubePlayerView;
     public GridView episodesGrid;
     public RatingBar ratingBar;
@@ -134,10 +138,10 @@ public class TvSeriesOneDetailActivity extends l {
         // One try covers every field, so an exception at any step leaves the later views unset.
         try {
             this.nameView.setText(this.seriesName);
-            x posterRequest = t.a(this).a(this.seriesImage);
-            posterRequest.d = true;
-            posterRequest.b(R.drawable.placeholderblue1);
-            posterRequest.a(this.posterView, null);
+            RequestCreator posterRequest = Picasso.with(this).load(this.seriesImage);
+            posterRequest.fit();
+            posterRequest.placeholder(R.drawable.placeholderblue1);
+            posterRequest.into(this.posterView);
             this.ratingTextView.setText(this.seriesRating);
             this.genreView.setText(this.seriesGenre);
             this.yearView.setText(this.releaseDate);
@@ -178,36 +182,36 @@ public class TvSeriesOneDetailActivity extends l {
             if (string == null || string.equals("null")) {
                 String str = this.seriesImage;
                 if (str == null) {
-                    this.topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+                    this.topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
                 } else {
-                    ((j_2) ((j_2) b.c.a.c_2.a(this).a(str).a(3, 5)).a()).a(new c_2() {
+                    ((RequestBuilder) ((RequestBuilder) Glide.with(this).load(str).override(3, 5)).centerCrop()).into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             Drawable drawable = (Drawable) resource;
                             TvSeriesOneDetailActivity.this.topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
-                            TvSeriesOneDetailActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOneDetailActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable drawable) {
+                            TvSeriesOneDetailActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneDetailActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
-                            TvSeriesOneDetailActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(TvSeriesOneDetailActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable drawable) {
+                            TvSeriesOneDetailActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneDetailActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
                 }
             } else {
                 ImageView mainImage = (ImageView) findViewById(R.id.mainImg);
-                t.a(this).a(string).a(mainImage, null);
+                Picasso.with(this).load(string).into(mainImage, null);
             }
         } catch (Exception e3) {
-            this.topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            this.topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e3.printStackTrace();
         }
         // Cleared first so the list holds only this group. The adapter and both listeners index
@@ -288,7 +292,7 @@ public class TvSeriesOneDetailActivity extends l {
             // Set before the player is attached so the ready callback plays rather than pauses.
             this.isVisible = true;
             this.youtubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
-            a().a(this.youtubePlayerView);
+            getLifecycle().addObserver(this.youtubePlayerView);
             this.trailerUrl = getIntent().getExtras().getString("youtube");
             String trailer = this.trailerUrl;
             // Same guard as in playTrailer and onActivityResult: a null, empty or "n/a" (any case)
@@ -341,10 +345,10 @@ public class TvSeriesOneDetailActivity extends l {
             this.youtubePlayerView.setFocusable(false);
             if (str != null && !str.isEmpty() && !str.equalsIgnoreCase("n/a")) {
                 final String str2 = str;
-                this.youtubePlayerView.a(new b.a.a.a.b.h.a() {
+                this.youtubePlayerView.addYouTubePlayerListener(new AbstractYouTubePlayerListener() {
                     @Override
-                    public void a(f_2 player, e_2 state) {
-                        super.a(player, state);
+                    public void onStateChange(YouTubePlayer player, PlayerConstants.PlayerState state) {
+                        super.onStateChange(player, state);
                         String stateName = String.valueOf(state);
                         Log.d("MoviesVivaDramaDetailAc", "onStateChange: " + stateName);
                         stateName.equals("PLAYING");
@@ -353,34 +357,34 @@ public class TvSeriesOneDetailActivity extends l {
                         // player is kept for later pause calls.
                         if (stateName.equals("ENDED")) {
                             Log.d("MoviesVivaDramaDetailAc", "onStateChange1: " + state);
-                            player.a(str2, 0.0f);
+                            player.loadVideo(str2, 0.0f);
                             TvSeriesOneDetailActivity.this.youTubePlayer = player;
                         }
                     }
 
                     @Override
-                    public void a(f_2 player) {
+                    public void onReady(YouTubePlayer player) {
                         // If the activity was paused before the player became ready, the trailer
                         // is still handed over but paused at once, so it does not play behind
                         // another screen.
                         if (TvSeriesOneDetailActivity.this.isVisible) {
                             Log.d("MoviesVivaDramaDetailAc", "onReady: in if");
-                            player.a(str2, 0.0f);
+                            player.loadVideo(str2, 0.0f);
                             TvSeriesOneDetailActivity.this.youTubePlayer = player;
                             return;
                         }
                         Log.d("MoviesVivaDramaDetailAc", "onReady: in else");
-                        player.a(str2, 0.0f);
+                        player.loadVideo(str2, 0.0f);
                         TvSeriesOneDetailActivity.this.youTubePlayer = player;
                         TvSeriesOneDetailActivity.this.youTubePlayer.pause();
                     }
 
                     @Override
-                    public void a(f_2 player, float second) {
+                    public void onCurrentSecond(YouTubePlayer player, float second) {
                     }
 
                     @Override
-                    public void c(f_2 player, float second) {
+                    public void onVideoLoadedFraction(YouTubePlayer player, float second) {
                     }
                 });
             }
@@ -400,7 +404,7 @@ public class TvSeriesOneDetailActivity extends l {
                 Log.d("MoviesVivaDramaDetailAc", "onActivityResult: called... " + this.trailerUrl);
                 String str = this.trailerUrl;
                 if (str != null && !str.isEmpty() && !this.trailerUrl.equalsIgnoreCase("n/a") && this.youtubePlayerView != null && this.youTubePlayer != null) {
-                    this.youTubePlayer.b();
+                    this.youTubePlayer.play();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

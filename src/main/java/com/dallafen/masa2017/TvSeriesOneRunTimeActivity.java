@@ -41,9 +41,6 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
-import b.c.a.s.j.c_2;
-import b.f.a.t;
-import b.f.a.x;
 
 import app.ui.channels.TvCategoryAdapter;
 import app.ui.channels.SeriesGridAdapter;
@@ -68,6 +65,11 @@ import java.util.Vector;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Series browser with a category list, a series grid and an info panel that fills in for the
@@ -208,26 +210,26 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
 
-            b.c.a.c_2.a(this)
-                    .a(Integer.valueOf(R.drawable.back116))
-                    .a(new c_2() {
+            Glide.with(this)
+                    .load(Integer.valueOf(R.drawable.back116))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object resource, Transition transition) {
                             topLayout.setBackground((Drawable) resource);
                         }
 
                         @Override
-                        public void a(Drawable drawable) {
+                        public void onLoadStarted(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneRunTimeActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable drawable) {
+                        public void onLoadFailed(Drawable drawable) {
                             topLayout.setBackgroundColor(ContextCompat.getColor(TvSeriesOneRunTimeActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable drawable) {
+                        public void onLoadCleared(Drawable drawable) {
                         }
                     });
         } catch (Exception e) {
@@ -1226,14 +1228,14 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         try {
                             try {
                                 if(coverUrl != null && !coverUrl.isEmpty()){
-                                    x iR = t.a(TvSeriesOneRunTimeActivity.this).a(coverUrl);
-                                    iR.d = true;
-                                    iR.b(R.drawable.placeholderblue1);
-                                    iR.a(posterView, null);
+                                    RequestCreator iR = Picasso.with(TvSeriesOneRunTimeActivity.this).load(coverUrl);
+                                    iR.fit();
+                                    iR.placeholder(R.drawable.placeholderblue1);
+                                    iR.into(posterView);
                                 }else{
-                                    x iR = t.a(TvSeriesOneRunTimeActivity.this).a(R.drawable.placeholderblue1);
-                                    iR.d = true;
-                                    iR.a(posterView, null);
+                                    RequestCreator iR = Picasso.with(TvSeriesOneRunTimeActivity.this).load(R.drawable.placeholderblue1);
+                                    iR.fit();
+                                    iR.into(posterView);
                                 }
                             }catch (Exception ex) {
                                 ex.printStackTrace();

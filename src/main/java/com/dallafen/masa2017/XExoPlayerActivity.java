@@ -36,19 +36,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.d.a.a.a1.e_2;
-import b.d.a.a.e1.d0;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.f_2;
-import b.d.a.a.i1.r;
-import b.d.a.a.j1.f0;
-import b.d.a.a.k0;
-import b.d.a.a.k1.p;
-import b.d.a.a.m0;
-import b.d.a.a.n;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u0;
 import app.channels.ui.ChannelAdapter;
 import app.database.FavChannelsDatabase;
 import app.ui.AppInfo;
@@ -76,6 +63,37 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
+import androidx.core.content.ContextCompat;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.exoplayer2.video.VideoListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 public class XExoPlayerActivity extends Activity {
     /**
@@ -166,7 +184,7 @@ public class XExoPlayerActivity extends Activity {
      * While set, clicks on channel rows outside fullscreen are ignored.
      */
     public boolean channelClickBlocked = false;
-    public d_2 trackSelector;
+    public DefaultTrackSelector trackSelector;
     public boolean fullscreen;
     public boolean hideTimerCancelled = false;
     public Runnable hideControlsRunnable = new Runnable() {
@@ -741,14 +759,14 @@ public class XExoPlayerActivity extends Activity {
                     }
                     channel.archive.equals("0");
                     try {
-                        b.f.a.x request;
+                        RequestCreator request;
                         if (channel.logo.isEmpty()) {
-                            request = b.f.a.t.a(XExoPlayerActivity.this).a(R.drawable.placefinal2);
+                            request = Picasso.with(XExoPlayerActivity.this).load(R.drawable.placefinal2);
                         } else {
-                            request = b.f.a.t.a(XExoPlayerActivity.this).a(channel.logo);
-                            request.b(R.drawable.placefinal2);
+                            request = Picasso.with(XExoPlayerActivity.this).load(channel.logo);
+                            request.placeholder(R.drawable.placefinal2);
                         }
-                        request.a(img, null);
+                        request.into(img);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -811,14 +829,14 @@ public class XExoPlayerActivity extends Activity {
                 }
                 channel.archive.equals("0");
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
                     if (channel.logo.isEmpty()) {
-                        request = b.f.a.t.a(XExoPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(XExoPlayerActivity.this).load(R.drawable.placefinal2);
                     } else {
-                        request = b.f.a.t.a(XExoPlayerActivity.this).a(channel.logo);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(XExoPlayerActivity.this).load(channel.logo);
+                        request.placeholder(R.drawable.placefinal2);
                     }
-                    request.a(img, null);
+                    request.into(img);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -968,30 +986,30 @@ public class XExoPlayerActivity extends Activity {
 
         try {
             topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.channel_list_background1))
-                    .a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.channel_list_background1))
+                    .into(new CustomTarget() {
                         @Override
-                        public void a(Object o, b.c.a.s.k.b_2 transition) {
+                        public void onResourceReady(Object o, Transition transition) {
                             Drawable drawable = (Drawable) o;
                             topLayout.setBackground(drawable);
                         }
 
                         @Override
-                        public void a(Drawable errorDrawable) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(XExoPlayerActivity.this, R.color.colorSettingBackground));
+                        public void onLoadStarted(Drawable errorDrawable) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(XExoPlayerActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void b(Drawable placeholder) {
-                            topLayout.setBackgroundColor(d.h.e.a.a(XExoPlayerActivity.this, R.color.colorSettingBackground));
+                        public void onLoadFailed(Drawable placeholder) {
+                            topLayout.setBackgroundColor(ContextCompat.getColor(XExoPlayerActivity.this, R.color.colorSettingBackground));
                         }
 
                         @Override
-                        public void c(Drawable placeholder) {
+                        public void onLoadCleared(Drawable placeholder) {
                         }
                     });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(XExoPlayerActivity.this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(XExoPlayerActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -1219,7 +1237,7 @@ public class XExoPlayerActivity extends Activity {
                                     && currentChannel.name.toLowerCase().contains(currentChannel2.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(currentChannel2.name))) {
 
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 } else {
                                     Log.d("StalkerProtocol", "onItemClick: in else");
@@ -1239,7 +1257,7 @@ public class XExoPlayerActivity extends Activity {
                                     && currentChannel.name.toLowerCase().contains(currentChannel2.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(currentChannel2.name))) {
 
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 } else {
                                     Log.d("StalkerProtocol", "onItemClick: in else");
@@ -1715,18 +1733,16 @@ public class XExoPlayerActivity extends Activity {
                     initPlayer();
                 }
 
-                player.c(false);
+                player.stop();
 
-                g.v.b_2 okHttpBuilder = new g.v.b_2();
-                g.v okHttpClient = new g.v(okHttpBuilder);
-                b.d.a.a.i1.p bandwidthMeter = new b.d.a.a.i1.p();
+                DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
 
-                r dataSourceFactory = new r(this, bandwidthMeter, new b.d.a.a.z0.b.b_2(okHttpClient, f0.a(this, "com.example.tvplayer")));
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter, new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "com.example.tvplayer")));
 
-                new e_2().a(9);
+                DefaultExtractorsFactory tsExtractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags(9);
 
                 String lastPathSegmentString = Uri.parse(url).getLastPathSegment();
-                b.d.a.a.e1.l mediaSource;
+                MediaSource mediaSource;
                 // The source type comes from the last path segment. "m3u8" or "m3u" gives HLS and
                 // "mpd" gives DASH, but only in all-lower or all-upper case; anything else is
                 // opened as a plain progressive stream. A URL with no path gives a null segment,
@@ -1735,26 +1751,26 @@ public class XExoPlayerActivity extends Activity {
                         || lastPathSegmentString.contains("m3u")
                         || lastPathSegmentString.contains("M3U8")
                         || lastPathSegmentString.contains("M3U")) {
-                    b.d.a.a.e1.i0.f_2 extractorFactory = new b.d.a.a.e1.i0.f_2();
+                    DefaultHlsExtractorFactory extractorFactory = new DefaultHlsExtractorFactory();
                     mediaSource = new HlsMediaSource
                             .Factory(dataSourceFactory)
-                            .a(extractorFactory)
+                            .setExtractorFactory(extractorFactory)
                             .createMediaSource(Uri.parse(url));
                 } else if (lastPathSegmentString.contains("mpd")
                         || lastPathSegmentString.contains("MPD")) {
                     mediaSource = new DashMediaSource.Factory(dataSourceFactory)
                             .createMediaSource(Uri.parse(url));
                 } else {
-                    e_2 extractorFactory = new e_2();
-                    b.d.a.a.i1.u loadErrorPolicy = new b.d.a.a.i1.u();
-                    mediaSource = new b.d.a.a.e1.w(Uri.parse(url), dataSourceFactory, extractorFactory, loadErrorPolicy, null, 1048576, null);
+                    DefaultExtractorsFactory extractorFactory = tsExtractorsFactory;
+                    DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
+                    mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorFactory).setLoadErrorHandlingPolicy(loadErrorPolicy).createMediaSource(Uri.parse(url));
                 }
 
                 // Media is started only while the activity is visible. onPause clears the flag,
                 // and returning from the guide sets it again before replaying.
                 if (activityVisible) {
-                    player.a(mediaSource, true, true);
-                    player.a(true);
+                    player.prepare(mediaSource, true, true);
+                    player.setPlayWhenReady(true);
                 }
             }
         } catch (Exception ex) {
@@ -2428,16 +2444,16 @@ public class XExoPlayerActivity extends Activity {
             if (channel.useTempLink) {
                 channelFullName.setText(channel2.number + ". " + channel2.name);
                 try {
-                    b.f.a.x request;
+                    RequestCreator request;
 
                     if (channel.logo.isEmpty()) {
-                        request = b.f.a.t.a(XExoPlayerActivity.this).a(R.drawable.placefinal2);
+                        request = Picasso.with(XExoPlayerActivity.this).load(R.drawable.placefinal2);
                     } else {
-                        request = b.f.a.t.a(XExoPlayerActivity.this).a(channel.logo);
-                        request.b(R.drawable.placefinal2);
-                        request.a(R.drawable.placefinal2);
+                        request = Picasso.with(XExoPlayerActivity.this).load(channel.logo);
+                        request.placeholder(R.drawable.placefinal2);
+                        request.error(R.drawable.placefinal2);
                     }
-                    request.a(channelFullLogo, null);
+                    request.into(channelFullLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -2458,16 +2474,16 @@ public class XExoPlayerActivity extends Activity {
             currentChannel = channel2;
             channelFullName.setText(channel2.number + ". " + channel2.name);
             try {
-                b.f.a.x request;
+                RequestCreator request;
 
                 if (channel2.logo.isEmpty()) {
-                    request = b.f.a.t.a(XExoPlayerActivity.this).a(R.drawable.placefinal2);
+                    request = Picasso.with(XExoPlayerActivity.this).load(R.drawable.placefinal2);
                 } else {
-                    request = b.f.a.t.a(XExoPlayerActivity.this).a(channel2.logo);
-                    request.b(R.drawable.placefinal2);
-                    request.a(R.drawable.placefinal2);
+                    request = Picasso.with(XExoPlayerActivity.this).load(channel2.logo);
+                    request.placeholder(R.drawable.placefinal2);
+                    request.error(R.drawable.placefinal2);
                 }
-                request.a(channelFullLogo, null);
+                request.into(channelFullLogo);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2540,34 +2556,34 @@ public class XExoPlayerActivity extends Activity {
     }
 
     // video player
-    public t0 player;
+    public SimpleExoPlayer player;
 
     public void releasePlayer() {
         if (player != null) {
             // Clearing the field makes the next preparePlayer build a new player through
             // initPlayer.
-            player.c(false);
-            player.w();
+            player.stop();
+            player.release();
             player = null;
         }
     }
 
     public final void initPlayer() {
-        b.d.a.a.g1.b_2.d_2 trackSelectionFactory = new b.d.a.a.g1.b_2.d_2();
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-        trackSelector = new d_2(trackSelectionFactory);
+        trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 
-        s loadControl = new s();
+        DefaultLoadControl loadControl = new DefaultLoadControl();
 
-        player = c.a.a.a.a.a(this, new b.d.a.a.u(this, 2), trackSelector, loadControl);
+        player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this, 2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 
-        player.c(1);
-        player.a(surfaceView);
-        t0 eventPlayer = player;
-        m0.b_2 eventListener = new m0.b_2() {
+        player.setVideoScalingMode(1);
+        player.setVideoSurfaceView(surfaceView);
+        SimpleExoPlayer eventPlayer = player;
+        Player.EventListener eventListener = new Player.EventListener() {
 
             @Override
-            public void a(b.d.a.a.v error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.d("StalkerProtocol", "onPlayerError: called");
                 // On a player error the info bar is shown for 2 s if hidden, so the user sees
                 // which channel failed.
@@ -2590,14 +2606,14 @@ public class XExoPlayerActivity extends Activity {
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // show the video size once the player is ready
                 if (playbackState != 2 && playbackState == 3) {
                     if (player != null && channelResolution != null) {
                         try {
-                            Log.d("StalkerProtocol", "onPlayerStateChanged: " + player.o.p);
-                            Log.d("StalkerProtocol", "onPlayerStateChanged: " + player.o.q);
-                            resolution = player.o.p + " x " + player.o.q;
+                            Log.d("StalkerProtocol", "onPlayerStateChanged: " + player.getVideoFormat().width);
+                            Log.d("StalkerProtocol", "onPlayerStateChanged: " + player.getVideoFormat().height);
+                            resolution = player.getVideoFormat().width + " x " + player.getVideoFormat().height;
                             channelResolution.setText(resolution);
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2607,65 +2623,64 @@ public class XExoPlayerActivity extends Activity {
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
             }
 
             @Override
-            public void a(int state) {
+            public void onRepeatModeChanged(int state) {
             }
 
             @Override
-            public void a(d0 trackGroups, b.d.a.a.g1.k trackSelections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
             }
 
             @Override
-            public void a(k0 playbackParameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
             }
 
             @Override
-            public void a(u0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
             }
 
             @Override
-            public void a(boolean shuffleModeEnabled) {
+            public void onLoadingChanged(boolean shuffleModeEnabled) {
             }
 
             @Override
-            public void b(int repeatMode) {
+            public void onPositionDiscontinuity(int repeatMode) {
             }
 
             @Override
-            public void b(boolean isLoading) {
+            public void onShuffleModeEnabledChanged(boolean isLoading) {
             }
         };
-        eventPlayer.y();
-        eventPlayer.c.h.addIfAbsent(new n.a(eventListener));
+        eventPlayer.addListener(eventListener);
 
-        t0 videoPlayer = player;
-        t0.c_2 videoListener = new t0.c_2() {
+        SimpleExoPlayer videoPlayer = player;
+        VideoListener videoListener = new VideoListener() {
             @Override
-            public void b() {
+            public void onRenderedFirstFrame() {
                 Log.e("StalkerProtocol", "play");
                 // This runs on each callback, so the track lists always reflect the latest
                 // mapping.
-                loadTrackGroups(trackSelector.c);
+                loadTrackGroups(trackSelector.getCurrentMappedTrackInfo());
             }
 
             @Override
-            public void a(int width, int height) {
-                p.a(this, width, height);
+            public void onSurfaceSizeChanged(int width, int height) {
+                VideoListener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
             }
         };
-        videoPlayer.f.add(videoListener);
+        videoPlayer.addVideoListener(videoListener);
     }
 
     public String resolution;
 
-    public final void loadTrackGroups(f_2.a mappedTrackInfo2) {
+    public final void loadTrackGroups(MappingTrackSelector.MappedTrackInfo mappedTrackInfo2) {
         // The lists are replaced before the null check, so callers always see fresh, possibly
         // empty, lists.
         textTracks = new ArrayList<>();
@@ -2674,26 +2689,26 @@ public class XExoPlayerActivity extends Activity {
         if (mappedTrackInfo2 == null)
             return;
 
-        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo2.a; rendererIndex++) {
+        for (int rendererIndex = 0; rendererIndex < mappedTrackInfo2.getRendererCount(); rendererIndex++) {
 
-            d0 trackGroupArray = mappedTrackInfo2.c[rendererIndex];
-            for (int i = 0; i < trackGroupArray.c; i++) {
-                b.d.a.a.e1.c0 trackGroup = trackGroupArray.d[i];
-                for (int j = 0; j < trackGroup.c; j++) {
-                    b.d.a.a.c0 format = trackGroup.d[j];
+            TrackGroupArray trackGroupArray = mappedTrackInfo2.getTrackGroups(rendererIndex);
+            for (int i = 0; i < trackGroupArray.length; i++) {
+                TrackGroup trackGroup = trackGroupArray.get(i);
+                for (int j = 0; j < trackGroup.length; j++) {
+                    Format format = trackGroup.getFormat(j);
 
                     // renderer types: 1 audio, 2 video, 3 text
-                    switch (player.b(rendererIndex)) {
+                    switch (player.getRendererType(rendererIndex)) {
                         case 1:
-                            audioTracks.add(new StreamEntry(i, trackGroupArray, rendererIndex, format.C));
+                            audioTracks.add(new StreamEntry(i, trackGroupArray, rendererIndex, format.language));
                             break;
                         case 2:
-                            videoTracks.add(new StreamEntry(i, trackGroupArray, rendererIndex, String.valueOf(format.g)));
+                            videoTracks.add(new StreamEntry(i, trackGroupArray, rendererIndex, String.valueOf(format.bitrate)));
                             break;
                         case 3:
                             /* EIA-608 is invalid MIME type */
-                            if (!format.k.equals("application/cea-608")) {
-                                textTracks.add(new StreamEntry(i, trackGroupArray, rendererIndex, format.C));
+                            if (!format.sampleMimeType.equals("application/cea-608")) {
+                                textTracks.add(new StreamEntry(i, trackGroupArray, rendererIndex, format.language));
                             }
                             break;
                     }

@@ -49,31 +49,12 @@ import app.ui.StreamEntry;
 import app.ui.PortalModels.Channel;
 import app.ui.PortalModels.ChannelGroup;
 import app.ui.PortalModels.EpgEntry;
-import b.b.b.n;
-import b.b.b.u.i_2;
-import b.d.a.a.e1.c0;
-import b.d.a.a.e1.d0;
-import b.d.a.a.e1.w;
-import b.d.a.a.g1.d_2;
-import b.d.a.a.g1.k;
-import b.d.a.a.i1.r;
-import b.d.a.a.k0;
-import b.d.a.a.k1.p;
-import b.d.a.a.m0;
-import b.d.a.a.s;
-import b.d.a.a.t0;
-import b.d.a.a.u;
-import b.d.a.a.u0;
-import b.d.a.a.v;
-import b.f.a.t;
-import b.f.a.x;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
-import d.b.k.l;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -90,8 +71,44 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.google.android.exoplayer2.BasePlayer;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroup;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.video.VideoListener;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-public class XExoPlayerM3UActivity extends l {
+public class XExoPlayerM3UActivity extends AppCompatActivity {
     private static final String TAG = "XExoPlayerM3UActivity";
     private static final int REQ_VIEW = 12219;
     public static int screenHeight;
@@ -100,7 +117,7 @@ public class XExoPlayerM3UActivity extends l {
     public ListView shortEpgList;
     public ShortEpgAdapter shortEpgAdapter;
     public TvEpgAdapter shortEpgAdapterTv;
-    public n requestQueue;
+    public RequestQueue requestQueue;
     public ZoneId serverZone;
     public ZoneId localZone;
     public DateTimeFormatter timeFormatter;
@@ -156,13 +173,13 @@ public class XExoPlayerM3UActivity extends l {
     public int forwardSeconds;
     public boolean playWhenVisible;
     public int backwardSeconds;
-    public t0 player;
+    public SimpleExoPlayer player;
     public boolean seekForward;
     public PlayerView playerView;
     public boolean seekBackward;
     public SubtitleView subtitleView;
     public long seekStartTime;
-    public d_2 trackSelector;
+    public DefaultTrackSelector trackSelector;
     public boolean seekPending;
     public ArrayList<StreamEntry> audioTracks;
     public PlaybackTimeUtils progressCalculator;
@@ -456,18 +473,18 @@ public class XExoPlayerM3UActivity extends l {
                                     // milliseconds just before it is applied. It is reset to 0
                                     // below, so the next batch starts from zero.
                                     forwardSeconds = (forwardSeconds * 1000);
-                                    player.a(position + forwardSeconds);
+                                    player.seekTo(position + forwardSeconds);
                                 } else {
-                                    player.a(player.getDuration());
+                                    player.seekTo(player.getDuration());
                                 }
                             }
                             if (seekBackward && (player != null)) {
                                 long position = player.getCurrentPosition();
                                 if ((backwardSeconds + position) <= player.getDuration()) {
                                     backwardSeconds = (backwardSeconds * 1000);
-                                    player.a(position + backwardSeconds);
+                                    player.seekTo(position + backwardSeconds);
                                 } else {
-                                    player.a(player.getDuration());
+                                    player.seekTo(player.getDuration());
                                 }
                             }
 
@@ -721,18 +738,18 @@ public class XExoPlayerM3UActivity extends l {
      * whenever player is null, which is always the case after releasePlayer.
      */
     public final void initPlayer() {
-        b.d.a.a.g1.b_2.d_2 adaptiveTrackFactory = new b.d.a.a.g1.b_2.d_2();
-        trackSelector = new d_2(adaptiveTrackFactory);
-        s loadControl = new s();
-        player = c.a.a.a.a.a(this, new u(this, 2), trackSelector, loadControl);
+        AdaptiveTrackSelection.Factory adaptiveTrackFactory = new AdaptiveTrackSelection.Factory();
+        trackSelector = new DefaultTrackSelector(adaptiveTrackFactory);
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        player = new SimpleExoPlayer.Builder(this, new DefaultRenderersFactory(this, 2)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         playerView.setPlayer(player);
         playerView.setResizeMode(3);
-        player.c(1);
-        player.a(subtitleView);
-        t0 eventPlayer = player;
-        m0.b_2 eventListener = new m0.b_2() {
+        player.setVideoScalingMode(1);
+        player.addTextOutput(subtitleView);
+        SimpleExoPlayer eventPlayer = player;
+        Player.EventListener eventListener = new Player.EventListener() {
             @Override
-            public void a(v error) {
+            public void onPlayerError(ExoPlaybackException error) {
                 Log.d(TAG, "onPlayerError: called ");
                 // A playback error shows the info overlay for 2 seconds if it was hidden, then
                 // schedules retryRunnable. That replays currentChannel after retryDelay (5000 ms).
@@ -756,7 +773,7 @@ public class XExoPlayerM3UActivity extends l {
             }
 
             @Override
-            public void a(boolean playWhenReady, int playbackState) {
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // playbackState 2 and 4 both schedule a replay of currentChannel after retryDelay.
                 // State 3 cancels any pending retry, so a stream that stalls and then recovers
                 // within 5 seconds is not restarted.
@@ -778,16 +795,16 @@ public class XExoPlayerM3UActivity extends l {
                             // The resolution text and the quality label come from the same width
                             // and height values. A channel whose name contains "HEVC" gets that
                             // suffix added to the label.
-                            resolutionString = player.o.p + " x " + player.o.q;
+                            resolutionString = player.getVideoFormat().width + " x " + player.getVideoFormat().height;
                             channelResolutionText.setText(resolutionString);
 
                             try {
                                 if (currentChannel != null) {
-                                    String quality = QualityLabels.fromWidth(player.o.p);
+                                    String quality = QualityLabels.fromWidth(player.getVideoFormat().width);
                                     String label = currentChannel.name.contains("HEVC") ? quality + "  HEVC" : quality;
                                     qualityText.setText(label);
                                 } else {
-                                    qualityText.setText(QualityLabels.fromWidth(player.o.p));
+                                    qualityText.setText(QualityLabels.fromWidth(player.getVideoFormat().width));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -807,52 +824,51 @@ public class XExoPlayerM3UActivity extends l {
             }
 
             @Override
-            public void a() {
+            public void onSeekProcessed() {
 
             }
 
             @Override
-            public void a(int i) {
+            public void onRepeatModeChanged(int i) {
 
             }
 
             @Override
-            public void a(d0 trackGroups, k selections) {
+            public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray selections) {
 
             }
 
             @Override
-            public void a(k0 parameters) {
+            public void onPlaybackParametersChanged(PlaybackParameters parameters) {
 
             }
 
             @Override
-            public void a(u0 timeline, Object manifest, int reason) {
+            public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
             }
 
             @Override
-            public void a(boolean isLoading) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPositionDiscontinuity(int i) {
 
             }
 
             @Override
-            public void b(boolean enabled) {
+            public void onShuffleModeEnabledChanged(boolean enabled) {
 
             }
         };
-        eventPlayer.y();
-        eventPlayer.c.h.addIfAbsent(new b.d.a.a.n.a(eventListener));
+        eventPlayer.addListener(eventListener);
 
-        t0 videoPlayer = player;
-        t0.c_2 videoListener = new t0.c_2() {
+        SimpleExoPlayer videoPlayer = player;
+        VideoListener videoListener = new VideoListener() {
             @Override
-            public void b() {
+            public void onRenderedFirstFrame() {
                 // This callback also cancels the pending retry and hides the loading overlay. It
                 // then rebuilds the audio, video and text track lists from the selector's current
                 // mapping.
@@ -860,22 +876,22 @@ public class XExoPlayerM3UActivity extends l {
                 handler.removeCallbacks(retryRunnable);
                 if (videoViewLayout != null)
                     videoViewLayout.setVisibility(View.GONE);
-                buildTrackList(trackSelector.c);
+                buildTrackList(trackSelector.getCurrentMappedTrackInfo());
             }
 
             @Override
-            public void a(int width, int height) {
-                p.a(this, width, height);
+            public void onSurfaceSizeChanged(int width, int height) {
+                VideoListener.super.onSurfaceSizeChanged(width, height);
             }
 
             @Override
-            public void a(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+            public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
 
             }
         };
         // Both listeners belong to this player instance. releasePlayer drops the whole player, so
         // they are never removed one by one.
-        videoPlayer.f.add(videoListener);
+        videoPlayer.addVideoListener(videoListener);
     }
 
     public final void showCategoryChannels() {
@@ -919,8 +935,8 @@ public class XExoPlayerM3UActivity extends l {
      */
     public void releasePlayer() {
         if (player != null) {
-            player.c(false);
-            player.w();
+            player.stop();
+            player.release();
             player = null;
         }
     }
@@ -929,7 +945,7 @@ public class XExoPlayerM3UActivity extends l {
      * The three track lists are replaced on every call. A null mapping leaves them empty rather
      * than holding tracks from the previous stream.
      */
-    public final void buildTrackList(b.d.a.a.g1.f_2.a mappedTrackInfo) {
+    public final void buildTrackList(MappingTrackSelector.MappedTrackInfo mappedTrackInfo) {
         textTracks = new ArrayList<>();
         audioTracks = new ArrayList<>();
         videoTracks = new ArrayList<>();
@@ -938,27 +954,27 @@ public class XExoPlayerM3UActivity extends l {
             return;
         }
 
-        for (int i = 0; i < mappedTrackInfo.a; i++) {
-            d0 trackGroups = mappedTrackInfo.c[i];
-            for (int j = 0; j < trackGroups.c; j++) {
-                c0 trackGroup = trackGroups.d[j];
-                for (int trackIndex = 0; trackIndex < trackGroup.c; trackIndex++) {
-                    b.d.a.a.c0 format = trackGroup.d[trackIndex];
+        for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
+            TrackGroupArray trackGroups = mappedTrackInfo.getTrackGroups(i);
+            for (int j = 0; j < trackGroups.length; j++) {
+                TrackGroup trackGroup = trackGroups.get(j);
+                for (int trackIndex = 0; trackIndex < trackGroup.length; trackIndex++) {
+                    Format format = trackGroup.getFormat(trackIndex);
 
-                    switch (player.b(i)) {
+                    switch (player.getRendererType(i)) {
                         case 1:
-                            audioTracks.add(new StreamEntry(j, trackGroups, i, format.C));
+                            audioTracks.add(new StreamEntry(j, trackGroups, i, format.language));
                             break;
                         case 2:
-                            videoTracks.add(new StreamEntry(j, trackGroups, i, String.valueOf(format.g)));
+                            videoTracks.add(new StreamEntry(j, trackGroups, i, String.valueOf(format.bitrate)));
                             break;
                         case 3:
                             // Tracks with the "application/cea-608" MIME type are left out of the
                             // text list. Every other text format is offered.
-                            if (format.k.equals("application/cea-608")) {
+                            if (format.sampleMimeType.equals("application/cea-608")) {
                                 break;
                             } else {
-                                textTracks.add(new StreamEntry(j, trackGroups, i, format.C));
+                                textTracks.add(new StreamEntry(j, trackGroups, i, format.language));
                             }
                             break;
                         default:
@@ -1056,42 +1072,40 @@ public class XExoPlayerM3UActivity extends l {
             }
             // Playback is paused before the new source is built. The old stream does not keep
             // playing while the new one is prepared.
-            player.c(false);
+            player.stop();
 
-            g.v.b_2 okBuilder = new g.v.b_2();
-            g.v httpClient = new g.v(okBuilder);
 
-            b.d.a.a.i1.p bandwidthMeter = new b.d.a.a.i1.p();
-            r dataSourceFactory = new r(this, bandwidthMeter, new b.d.a.a.z0.b.b_2(httpClient, "StreamClient"));
-            new b.d.a.a.a1.e_2().a(9);
+            DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, bandwidthMeter, new DefaultHttpDataSourceFactory("StreamClient"));
+            DefaultExtractorsFactory tsExtractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags(9);
 
             // The stream type is guessed from the last path segment only. A URL with no path gives
             // a null segment, which is caught below, and nothing is played.
             String lastSegmentOfUrl = Uri.parse(url).getLastPathSegment();
-            b.d.a.a.e1.l contentMediaSource;
+            MediaSource contentMediaSource;
 
             // The match is a case-sensitive substring test for the listed spellings. "m3u8"/"m3u"
             // in any of the listed cases selects HLS, "mpd"/"MPD" selects DASH, and anything else,
             // including mixed case such as "M3u8", uses the generic source.
             if (lastSegmentOfUrl.contains("m3u8") || lastSegmentOfUrl.contains("m3u")
                     || lastSegmentOfUrl.contains("M3U8") || lastSegmentOfUrl.contains("M3U")) {
-                b.d.a.a.e1.i0.f_2 playlistParserFactory = new b.d.a.a.e1.i0.f_2();
-                contentMediaSource = new HlsMediaSource.Factory(dataSourceFactory).a(playlistParserFactory).createMediaSource(Uri.parse(url));
+                DefaultHlsExtractorFactory playlistParserFactory = new DefaultHlsExtractorFactory();
+                contentMediaSource = new HlsMediaSource.Factory(dataSourceFactory).setExtractorFactory(playlistParserFactory).createMediaSource(Uri.parse(url));
             } else if (lastSegmentOfUrl.contains("mpd") || lastSegmentOfUrl.contains("MPD")) {
                 contentMediaSource = new DashMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             } else {
-                b.d.a.a.a1.e_2 extractorsFactory = new b.d.a.a.a1.e_2();
-                b.d.a.a.i1.u loadErrorPolicy = new b.d.a.a.i1.u();
+                DefaultExtractorsFactory extractorsFactory = tsExtractorsFactory;
+                DefaultLoadErrorHandlingPolicy loadErrorPolicy = new DefaultLoadErrorHandlingPolicy();
                 Uri uri = Uri.parse(url);
-                contentMediaSource = new w(uri, dataSourceFactory, extractorsFactory, loadErrorPolicy, null, 1048576, null);
+                contentMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory).setLoadErrorHandlingPolicy(loadErrorPolicy).createMediaSource(uri);
             }
 
             // playWhenVisible is false between onPause and the next onRestart or onResume. A
             // redirect lookup that finishes while the activity is paused therefore builds a source
             // but never hands it to the player.
             if (playWhenVisible) {
-                player.a(contentMediaSource, true, true);
-                player.a(true);
+                player.prepare(contentMediaSource, true, true);
+                player.setPlayWhenReady(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1465,18 +1479,18 @@ public class XExoPlayerM3UActivity extends l {
                 channelFullName.setText(channel.number + ". " + channel.name);
 
                 try {
-                    x builder;
+                    RequestCreator builder;
                     // A channel without a logo gets the placeholder directly. A channel with a
                     // logo uses the placeholder only while loading or on failure.
                     if (channel.logo.isEmpty()) {
-                        builder = t.a(XExoPlayerM3UActivity.this)
-                                .a(R.drawable.placefinal2);
+                        builder = Picasso.with(XExoPlayerM3UActivity.this)
+                                .load(R.drawable.placefinal2);
                     } else {
-                        builder = t.a(XExoPlayerM3UActivity.this)
-                                .a(channel.logo);
-                        builder.b(R.drawable.placefinal2);
+                        builder = Picasso.with(XExoPlayerM3UActivity.this)
+                                .load(channel.logo);
+                        builder.placeholder(R.drawable.placefinal2);
                     }
-                    builder.a(channelLogo, null);
+                    builder.into(channelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1887,7 +1901,7 @@ public class XExoPlayerM3UActivity extends l {
 
             // The request queue is created on first use and shared by all four EPG loaders.
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
             // All programme fields are cleared before the request is sent. If the response has no
             // listing, the null checks below blank the text views instead of showing the previous
@@ -1900,9 +1914,9 @@ public class XExoPlayerM3UActivity extends l {
             nextTimeRange = null;
             epgChannelName = "";
 
-            i_2 jsonRequest = new i_2(0, epgApi, new b.b.b.o.b_2() {
+            StringRequest jsonRequest = new StringRequest(0, epgApi, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1999,13 +2013,13 @@ public class XExoPlayerM3UActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.b.s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(jsonRequest);
+            requestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2071,16 +2085,16 @@ public class XExoPlayerM3UActivity extends l {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
 
             epgLine = null;
             epgDesc = null;
             epgChannelName = "";
 
-            i_2 jsonRequest = new i_2(0, epgApi, new b.b.b.o.b_2() {
+            StringRequest jsonRequest = new StringRequest(0, epgApi, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -2160,13 +2174,13 @@ public class XExoPlayerM3UActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.b.s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(jsonRequest);
+            requestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2184,7 +2198,7 @@ public class XExoPlayerM3UActivity extends l {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
             epgTitle = null;
             epgDetail = null;
@@ -2194,9 +2208,9 @@ public class XExoPlayerM3UActivity extends l {
             nextTimeRange = null;
             epgChannelName = "";
 
-            i_2 jsonRequest = new i_2(0, epgApi, new b.b.b.o.b_2() {
+            StringRequest jsonRequest = new StringRequest(0, epgApi, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         JSONArray jsonArray = new JSONObject(responseString).getJSONArray("epg_listings");
@@ -2281,13 +2295,13 @@ public class XExoPlayerM3UActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.b.s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(jsonRequest);
+            requestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2305,16 +2319,16 @@ public class XExoPlayerM3UActivity extends l {
             timeFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
 
             epgLine = null;
             epgDesc = null;
             epgChannelName = "";
 
-            i_2 jsonRequest = new i_2(0, epgApi, new b.b.b.o.b_2() {
+            StringRequest jsonRequest = new StringRequest(0, epgApi, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         JSONArray jsonArray = new JSONObject(responseString).getJSONArray("epg_listings");
@@ -2384,13 +2398,13 @@ public class XExoPlayerM3UActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(b.b.b.s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(jsonRequest);
+            requestQueue.add(jsonRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2470,30 +2484,30 @@ public class XExoPlayerM3UActivity extends l {
 
             // If the background image cannot be loaded, or loading throws, the top layout falls
             // back to the plain settings background colour.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.live_tv_back1)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.live_tv_back1)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     Drawable drawable = (Drawable) resource;
                     topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(XExoPlayerM3UActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable drawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(XExoPlayerM3UActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable drawable) {
-                    topLayout.setBackgroundColor(d.h.e.a.a(XExoPlayerM3UActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable drawable) {
+                    topLayout.setBackgroundColor(ContextCompat.getColor(XExoPlayerM3UActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable drawable) {
+                public void onLoadCleared(Drawable drawable) {
 
                 }
             });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -2620,7 +2634,7 @@ public class XExoPlayerM3UActivity extends l {
             // Subtitles are hidden from the start. The view is still handed to the player in
             // initPlayer.
             subtitleView.setVisibility(View.GONE);
-            subtitleView.setStyle(new b.d.a.a.f1.a(Color.WHITE, 0, 0, 0, Color.WHITE, null));
+            subtitleView.setStyle(new CaptionStyleCompat(Color.WHITE, 0, 0, 0, Color.WHITE, null));
 
             Log.d(TAG, "onCreate: " + screenWidth * 9 / 16);
 
@@ -3054,7 +3068,7 @@ public class XExoPlayerM3UActivity extends l {
                                     && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(channel.name))) {
                                 // A click on the playing channel goes fullscreen only when the
                                 // player reports state 3.
-                                if (player.k() == 3) {
+                                if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 }
                                 return;

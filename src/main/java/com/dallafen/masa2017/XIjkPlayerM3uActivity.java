@@ -48,12 +48,7 @@ import app.tv.core.models.Channel;
 import app.tv.core.models.ChannelGroup;
 import app.tv.core.models.EpgEntry;
 
-import b.b.b.s;
-import b.b.b.u.i_2;
-import b.f.a.t;
-import b.f.a.x;
 
-import d.b.k.l;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -74,6 +69,17 @@ import org.json.JSONObject;
 
 import tv.danmaku.ijk.media.player.IMediaPlayer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 /**
  * Player screen with a category list, a channel list, a small preview video and a fullscreen mode.
@@ -82,7 +88,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
  * placeholder image marks that a wait is already running. While the image is visible, further
  * events only refresh the timestamp, so only one poll loop runs per kind of event.
  */
-public class XIjkPlayerM3uActivity extends l {
+public class XIjkPlayerM3uActivity extends AppCompatActivity {
     public static int screenHeight;
     public static int screenWidth;
     public static FavouritesDb favouritesStore;
@@ -188,7 +194,7 @@ public class XIjkPlayerM3uActivity extends l {
      */
     public Handler handler = new Handler();
 
-    public b.b.b.n requestQueue;
+    public RequestQueue requestQueue;
 
     public String keyUpMarker = "keyUpPress";
     public String keyDownMarker = "keyDownPress";
@@ -777,16 +783,16 @@ public class XIjkPlayerM3uActivity extends l {
                 channelFullName.setText(channel.number + ". " + channel.name);
 
                 try {
-                    x request;
+                    RequestCreator request;
                     // An empty logo URL loads the placeholder drawable directly. Otherwise the
                     // placeholder is also passed along with the URL request.
                     if (channel.logoUrl.isEmpty()) {
-                        request = t.a(this).a(R.drawable.placefinal2);
+                        request = Picasso.with(this).load(R.drawable.placefinal2);
                     } else {
-                        request = t.a(this).a(channel.logoUrl);
-                        request.b(R.drawable.placefinal2);
+                        request = Picasso.with(this).load(channel.logoUrl);
+                        request.placeholder(R.drawable.placefinal2);
                     }
-                    request.a(channelLogo, null);
+                    request.into(channelLogo);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1530,7 +1536,7 @@ public class XIjkPlayerM3uActivity extends l {
             clockFormat.format(requestCalendar.getTime());
 
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
 
             // These fields are cleared before the request is sent. When the response has no usable
@@ -1544,9 +1550,9 @@ public class XIjkPlayerM3uActivity extends l {
             nextTimeRange = null;
             channelDescription = "";
 
-            i_2 stringRequest = new i_2(0, epgUrl, new b.b.b.o.b_2() {
+            StringRequest stringRequest = new StringRequest(0, epgUrl, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1644,13 +1650,13 @@ public class XIjkPlayerM3uActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1708,16 +1714,16 @@ public class XIjkPlayerM3uActivity extends l {
             todayDate = legacyDateFormat.format(requestCalendar.getTime());
             clockFormat.format(requestCalendar.getTime());
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
 
             epgTitle = null;
             epgDescription = null;
             channelDescription = "";
 
-            i_2 stringRequest = new i_2(0, epgUrl, new b.b.b.o.b_2() {
+            StringRequest stringRequest = new StringRequest(0, epgUrl, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -1793,14 +1799,14 @@ public class XIjkPlayerM3uActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
 
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1813,12 +1819,12 @@ public class XIjkPlayerM3uActivity extends l {
     public final void playStreamUrl(String finalUrl) {
         try {
             if (videoView.isPlaying()) {
-                videoView.d();
+                videoView.stopPlayback();
             }
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             headers.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
-            videoView.a(Uri.parse(finalUrl), headers);
+            videoView.setVideoURI(Uri.parse(finalUrl), headers);
             videoView.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1833,7 +1839,7 @@ public class XIjkPlayerM3uActivity extends l {
             todayDate = legacyDateFormat.format(requestCalendar.getTime());
             clockFormat.format(requestCalendar.getTime());
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
 
             nowLine = null;
@@ -1844,9 +1850,9 @@ public class XIjkPlayerM3uActivity extends l {
             nextTimeRange = null;
             channelDescription = "";
 
-            i_2 stringRequest = new i_2(0, epgUrl, new b.b.b.o.b_2() {
+            StringRequest stringRequest = new StringRequest(0, epgUrl, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         JSONArray array = new JSONObject(responseString).getJSONArray("epg_listings");
@@ -1930,14 +1936,14 @@ public class XIjkPlayerM3uActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
 
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1951,16 +1957,16 @@ public class XIjkPlayerM3uActivity extends l {
             todayDate = legacyDateFormat.format(requestCalendar.getTime());
             clockFormat.format(requestCalendar.getTime());
             if (requestQueue == null) {
-                requestQueue = c.a.a.a.a.d(this);
+                requestQueue = Volley.newRequestQueue(this);
             }
 
             epgTitle = null;
             epgDescription = null;
             channelDescription = "";
 
-            i_2 stringRequest = new i_2(0, epgUrl, new b.b.b.o.b_2() {
+            StringRequest stringRequest = new StringRequest(0, epgUrl, new Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String responseString = (String) response;
                     try {
                         JSONArray array = new JSONObject(responseString).getJSONArray("epg_listings");
@@ -2028,14 +2034,14 @@ public class XIjkPlayerM3uActivity extends l {
                         e.printStackTrace();
                     }
                 }
-            }, new b.b.b.o.a() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(s error) {
+                public void onErrorResponse(VolleyError error) {
                     error.printStackTrace();
                 }
             });
 
-            requestQueue.a(stringRequest);
+            requestQueue.add(stringRequest);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2112,29 +2118,29 @@ public class XIjkPlayerM3uActivity extends l {
             topLayout = findViewById(R.id.top_relative_layout);
             // If starting the background image load throws, the plain settings background colour
             // is applied instead.
-            b.c.a.c_2.a(this).a(Integer.valueOf(R.drawable.live_tv_back1)).a(new b.c.a.s.j.c_2() {
+            Glide.with(this).load(Integer.valueOf(R.drawable.live_tv_back1)).into(new CustomTarget() {
                 @Override
-                public void a(Object resource, b.c.a.s.k.b_2 transition) {
+                public void onResourceReady(Object resource, Transition transition) {
                     Drawable drawable = (Drawable) resource;
                     XIjkPlayerM3uActivity.this.topLayout.setBackground(drawable);
                 }
 
                 @Override
-                public void a(Drawable placeholder) {
-                    XIjkPlayerM3uActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(XIjkPlayerM3uActivity.this, R.color.colorSettingBackground));
+                public void onLoadStarted(Drawable placeholder) {
+                    XIjkPlayerM3uActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(XIjkPlayerM3uActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void b(Drawable errorDrawable) {
-                    XIjkPlayerM3uActivity.this.topLayout.setBackgroundColor(d.h.e.a.a(XIjkPlayerM3uActivity.this, R.color.colorSettingBackground));
+                public void onLoadFailed(Drawable errorDrawable) {
+                    XIjkPlayerM3uActivity.this.topLayout.setBackgroundColor(ContextCompat.getColor(XIjkPlayerM3uActivity.this, R.color.colorSettingBackground));
                 }
 
                 @Override
-                public void c(Drawable placeholder) {
+                public void onLoadCleared(Drawable placeholder) {
                 }
             });
         } catch (Exception e) {
-            topLayout.setBackgroundColor(d.h.e.a.a(this, R.color.colorSettingBackground));
+            topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
 
@@ -2943,7 +2949,7 @@ public class XIjkPlayerM3uActivity extends l {
         activityFinishing = true;
         IjkVideoView player = this.videoView;
         if (player != null) {
-            player.d();
+            player.stopPlayback();
         }
         super.onDestroy();
     }
@@ -2953,7 +2959,7 @@ public class XIjkPlayerM3uActivity extends l {
         super.onPause();
         try {
             if (videoView != null) {
-                videoView.d();
+                videoView.stopPlayback();
             }
         } catch (Exception e) {
             e.printStackTrace();
