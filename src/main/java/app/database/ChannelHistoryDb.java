@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.ui.PortalModels.ChannelItem2;
+import app.ui.model.ChannelItem2;
 
 import java.util.Vector;
 

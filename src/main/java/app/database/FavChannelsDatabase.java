@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import app.ui.Channel;
-import app.ui.ListCache;
+import app.ui.AppState;
 
 import java.util.Vector;
 
@@ -88,9 +88,9 @@ public class FavChannelsDatabase extends SQLiteOpenHelper {
                         channel.useHttpTmpLink = true;
                     else
                         channel.useHttpTmpLink = false;
-                    // Loading also queues each channel number on ListCache.pendingQueue and
+                    // Loading also queues each channel number on AppState.pendingQueue and
                     // registers the channel in both Channel lookup maps.
-                    ListCache.pendingQueue.add(channel.number);
+                    AppState.pendingQueue.add(channel.number);
 
                     // These fields are not stored in the table, so they are reset to fixed values
                     // on every load.

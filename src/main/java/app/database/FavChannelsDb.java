@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.portalmodels.ChannelInfo;
+import app.ui.model.ChannelInfo;
 
 import java.util.Vector;
 
@@ -111,7 +111,7 @@ public class FavChannelsDb extends SQLiteOpenHelper {
                 ChannelInfo channel = new ChannelInfo();
                 channel.number = (cursor.getString((cursor.getColumnIndex("chNumber"))));
                 channel.name = cursor.getString(cursor.getColumnIndex("chName"));
-                channel.id = cursor.getString(cursor.getColumnIndex("chId"));
+                channel.streamId = cursor.getString(cursor.getColumnIndex("chId"));
                 channel.logo = cursor.getString(cursor.getColumnIndex("chLogo"));
                 channel.categoryId = cursor.getString(cursor.getColumnIndex("chCategoryId"));
                 channel.rating = cursor.getString(cursor.getColumnIndex("chRating"));
@@ -139,7 +139,7 @@ public class FavChannelsDb extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("chNumber", channel.number);
         values.put("chName", channel.name);
-        values.put("chId", channel.id);
+        values.put("chId", channel.streamId);
         values.put("chLogo", channel.logo);
         values.put("chCategoryId", channel.categoryId);
         values.put("chRating", channel.rating);
@@ -156,7 +156,7 @@ public class FavChannelsDb extends SQLiteOpenHelper {
         tableName = sanitizeTableName(tableName);
         createTableIfMissing(tableName);
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(tableName, "chId = ?", new String[]{String.valueOf(channel.id)});
+        db.delete(tableName, "chId = ?", new String[]{String.valueOf(channel.streamId)});
         db.close();
     }
 }

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import app.ui.PortalModels;
+import app.ui.model.ChannelInfo;
 
 import java.util.Vector;
 
@@ -18,7 +18,7 @@ import java.util.Vector;
  */
 public class FavHistoryDb extends SQLiteOpenHelper {
 
-    public void addChannel(PortalModels.ChannelInfo channel, String tableName) {
+    public void addChannel(ChannelInfo channel, String tableName) {
         // Every entry point sanitizes the name first, so ensureTable, the count and the insert all
         // reach the same table.
         tableName = sanitizeTableName(tableName);
@@ -32,7 +32,7 @@ public class FavHistoryDb extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("chNumber", channel.number);
             values.put("chName", channel.name);
-            values.put("chId", channel.id);
+            values.put("chId", channel.streamId);
             values.put("chLogo", channel.logo);
             values.put("chCategoryId", channel.categoryId);
             values.put("chRating", channel.rating);
@@ -71,7 +71,7 @@ public class FavHistoryDb extends SQLiteOpenHelper {
             ContentValues values = new ContentValues();
             values.put("chNumber", channel.number);
             values.put("chName", channel.name);
-            values.put("chId", channel.id);
+            values.put("chId", channel.streamId);
             values.put("chLogo", channel.logo);
             values.put("chCategoryId", channel.categoryId);
             values.put("chRating", channel.rating);
@@ -157,20 +157,20 @@ public class FavHistoryDb extends SQLiteOpenHelper {
         return modifiedTableName;
     }
 
-    public Vector<PortalModels.ChannelInfo> getChannels(String tableName) {
+    public Vector<ChannelInfo> getChannels(String tableName) {
         tableName = sanitizeTableName(tableName);
         ensureTable(tableName);
-        Vector<PortalModels.ChannelInfo> channels = new Vector<PortalModels.ChannelInfo>();
+        Vector<ChannelInfo> channels = new Vector<ChannelInfo>();
         String selectQuery = "SELECT * FROM " + tableName;
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] {});
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    PortalModels.ChannelInfo chInfo = new PortalModels.ChannelInfo();
+                    ChannelInfo chInfo = new ChannelInfo();
                     chInfo.number = cursor.getString(cursor.getColumnIndex("chNumber"));
                     chInfo.name = cursor.getString(cursor.getColumnIndex("chName"));
-                    chInfo.id = cursor.getString(cursor.getColumnIndex("chId"));
+                    chInfo.streamId = cursor.getString(cursor.getColumnIndex("chId"));
                     chInfo.logo = cursor.getString(cursor.getColumnIndex("chLogo"));
                     chInfo.categoryId = cursor.getString(cursor.getColumnIndex("chCategoryId"));
                     chInfo.rating = cursor.getString(cursor.getColumnIndex("chRating"));

@@ -44,14 +44,14 @@ public class FavMoviesDatabase extends SQLiteOpenHelper {
         values.put("chLogo",m.logo);
         values.put("vodRating",m.imdbRating);
         values.put("vodAge",m.age);
-        values.put("vodGenre",m.genre);
+        values.put("vodGenre",m.category);
         values.put("vodYear",m.year);
         values.put("chDate",m.added);
         values.put("chDuration",m.time);
         values.put("vodDirector",m.director);
         values.put("vodActor",m.actors);
         values.put("vodDesc",m.description);
-        values.put("vodStream",m.stream);
+        values.put("vodStream",m.cmd);
         // hasFiles goes into a TEXT column and is read back with getInt.
         values.put("vodHasFiles",m.hasFiles);
         // Nothing checks for an existing row, so the same movie can be stored more than once.
@@ -79,14 +79,14 @@ public class FavMoviesDatabase extends SQLiteOpenHelper {
                     movie.logo = cursor.getString(cursor.getColumnIndex("chLogo"));
                     movie.imdbRating = cursor.getString(cursor.getColumnIndex("vodRating"));
                     movie.age = cursor.getString(cursor.getColumnIndex("vodAge"));
-                    movie.genre = cursor.getString(cursor.getColumnIndex("vodGenre"));
+                    movie.category = cursor.getString(cursor.getColumnIndex("vodGenre"));
                     movie.year = cursor.getString(cursor.getColumnIndex("vodYear"));
                     movie.added = cursor.getString(cursor.getColumnIndex("chDate"));
                     movie.time = cursor.getString(cursor.getColumnIndex("chDuration"));
                     movie.director = cursor.getString(cursor.getColumnIndex("vodDirector"));
                     movie.actors = cursor.getString(cursor.getColumnIndex("vodActor"));
                     movie.description = cursor.getString(cursor.getColumnIndex("vodDesc"));
-                    movie.stream = cursor.getString(cursor.getColumnIndex("vodStream"));
+                    movie.cmd = cursor.getString(cursor.getColumnIndex("vodStream"));
                     movie.hasFiles =cursor.getInt(cursor.getColumnIndex("vodHasFiles"));
 
                     // Every movie loaded from favourites is marked directLink, whatever it was

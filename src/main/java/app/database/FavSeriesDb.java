@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.portalmodels.ChannelItem2;
+import app.ui.model.ChannelItem2;
 
 import java.util.Vector;
 

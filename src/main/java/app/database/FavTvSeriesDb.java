@@ -111,12 +111,12 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 Movie2 movie = new Movie2();
-                movie.id2 = cursor.getString(cursor.getColumnIndex("vodId"));
+                movie.number = cursor.getString(cursor.getColumnIndex("vodId"));
                 movie.name = cursor.getString(cursor.getColumnIndex("vodName"));
                 movie.logo = cursor.getString(cursor.getColumnIndex("chLogo"));
-                movie.rating = cursor.getString(cursor.getColumnIndex("vodRating"));
+                movie.imdbRating = cursor.getString(cursor.getColumnIndex("vodRating"));
                 movie.age = cursor.getString(cursor.getColumnIndex("vodAge"));
-                movie.genre = cursor.getString(cursor.getColumnIndex("vodGenre"));
+                movie.category = cursor.getString(cursor.getColumnIndex("vodGenre"));
                 movie.year = cursor.getString(cursor.getColumnIndex("vodYear"));
                 movie.added = cursor.getString(cursor.getColumnIndex("chDate"));
                 movie.director = cursor.getString(cursor.getColumnIndex("vodDirector"));
@@ -140,17 +140,17 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
      * rows.
      */
     public void insertTvSeries(Movie2 mFavMovie, String tableName) {
-        Log.d("FavTvSeriesDB", "insertCatData: " + mFavMovie.id2);
+        Log.d("FavTvSeriesDB", "insertCatData: " + mFavMovie.number);
         tableName = sanitizeTableName(tableName);
         createTableIfMissing(tableName);
         SQLiteDatabase db1 = this.getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("vodId", mFavMovie.id2);
+        values.put("vodId", mFavMovie.number);
         values.put("vodName", mFavMovie.name);
         values.put("chLogo", mFavMovie.logo);
-        values.put("vodRating", mFavMovie.rating);
+        values.put("vodRating", mFavMovie.imdbRating);
         values.put("vodAge", mFavMovie.age);
-        values.put("vodGenre", mFavMovie.genre);
+        values.put("vodGenre", mFavMovie.category);
         values.put("vodYear", mFavMovie.year);
         values.put("chDate", mFavMovie.added);
         values.put("vodDirector", mFavMovie.director);
@@ -180,15 +180,15 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
      * Returns the vodId strings in row order with duplicates kept. An empty table gives an empty
      * Vector.
      */
-    public Vector<String> getAllTvSeriesIds(String tableName) {
+    public Vector<Integer> getAllTvSeriesIds(String tableName) {
         tableName = sanitizeTableName(tableName);
         createTableIfMissing(tableName);
-        Vector<String> movieList = new Vector<>();
+        Vector<Integer> movieList = new Vector<>();
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, new String[0]);
         if (cursor != null && cursor.moveToFirst()) {
             do {
-                movieList.add(cursor.getString(cursor.getColumnIndex("vodId")));
+                movieList.add(cursor.getInt(cursor.getColumnIndex("vodId")));
             } while (cursor.moveToNext());
             cursor.close();
         }

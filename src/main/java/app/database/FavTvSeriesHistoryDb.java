@@ -68,7 +68,7 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
      * 19 after the delete and 20 after the insert.
      */
     public void addHistory(Movie2 ch, String categoryType) {
-        Log.d("FavTvSeriesHistoryDB", "insertCatData: " + ch.id2);
+        Log.d("FavTvSeriesHistoryDB", "insertCatData: " + ch.number);
         // Cleaning twice gives the same result, because the removed characters are never added
         // back. The repeated clean and create calls below only repeat work.
         categoryType = cleanTableName(categoryType);
@@ -87,12 +87,12 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
 
-            contentValues.put("vodId", ch.id2);
+            contentValues.put("vodId", ch.number);
             contentValues.put("vodName", ch.name);
             contentValues.put("chLogo", ch.logo);
-            contentValues.put("vodRating", ch.rating);
+            contentValues.put("vodRating", ch.imdbRating);
             contentValues.put("vodAge", ch.age);
-            contentValues.put("vodGenre", ch.genre);
+            contentValues.put("vodGenre", ch.category);
             contentValues.put("vodYear", ch.year);
             contentValues.put("chDate", ch.added);
             contentValues.put("vodDirector", ch.director);
@@ -144,12 +144,12 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
 
             SQLiteDatabase db = this.getWritableDatabase();
             ContentValues contentValues = new ContentValues();
-            contentValues.put("vodId", ch.id2);
+            contentValues.put("vodId", ch.number);
             contentValues.put("vodName", ch.name);
             contentValues.put("chLogo", ch.logo);
-            contentValues.put("vodRating", ch.rating);
+            contentValues.put("vodRating", ch.imdbRating);
             contentValues.put("vodAge", ch.age);
-            contentValues.put("vodGenre", ch.genre);
+            contentValues.put("vodGenre", ch.category);
             contentValues.put("vodYear", ch.year);
             contentValues.put("chDate", ch.added);
             contentValues.put("vodDirector", ch.director);
@@ -168,7 +168,7 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
      * Matches on vodName, so every entry with the same name in this category is removed.
      */
     public void removeFavorite(Movie2 ch, String categoryType) {
-        Log.d("FavTvSeriesHistoryDB", "deleteFavChannel: " + ch.title);
+        Log.d("FavTvSeriesHistoryDB", "deleteFavChannel: " + ch.name);
         categoryType = cleanTableName(categoryType);
 
         createTableIfMissing(categoryType);
@@ -198,13 +198,13 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
                 do {
                     Movie2 ch = new Movie2();
 
-                    ch.id2 = cursor.getString(cursor.getColumnIndex("vodId"));
+                    ch.number = cursor.getString(cursor.getColumnIndex("vodId"));
                     ch.name = cursor.getString(cursor.getColumnIndex("vodName"));
                     ch.logo = cursor.getString(cursor.getColumnIndex("chLogo"));
 
-                    ch.rating = cursor.getString(cursor.getColumnIndex("vodRating"));
+                    ch.imdbRating = cursor.getString(cursor.getColumnIndex("vodRating"));
                     ch.age = cursor.getString(cursor.getColumnIndex("vodAge"));
-                    ch.genre = cursor.getString(cursor.getColumnIndex("vodGenre"));
+                    ch.category = cursor.getString(cursor.getColumnIndex("vodGenre"));
                     ch.year = cursor.getString(cursor.getColumnIndex("vodYear"));
                     ch.added = cursor.getString(cursor.getColumnIndex("chDate"));
                     ch.director = cursor.getString(cursor.getColumnIndex("vodDirector"));

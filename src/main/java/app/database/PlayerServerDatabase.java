@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.player.app.models.Portal;
+import app.ui.models.Portal;
 
 import java.io.File;
 import java.util.Vector;
@@ -151,13 +151,13 @@ public class PlayerServerDatabase
 				// User and password are copied only when both are non-empty. Only then can
 				// use_credential turn on useCredential.
 				if (!user.isEmpty() && !password.isEmpty()) {
-					server.user = user;
+					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.useCredential = true;
+						server.flag = true;
 				}
 				if (is_active != 0)
-					server.isActive = true;
+					server.active = true;
 
 				if (!url.isEmpty()) {
 					servers.add(server);
@@ -207,13 +207,13 @@ public class PlayerServerDatabase
 
 				server = new Portal(pk_id, url, servername, mac);
 				if (!user.isEmpty() && !password.isEmpty()) {
-					server.user = user;
+					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.useCredential = true;
+						server.flag = true;
 				}
 				if (is_active != 0)
-					server.isActive = true;
+					server.active = true;
 
 				servers.add(server);
 

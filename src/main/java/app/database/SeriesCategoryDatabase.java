@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.player.app.models.SeriesCategory;
+import app.ui.PortalModels.SeriesCategory;
 
 import java.util.Vector;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.player.app.models.ServerConfig;
+import app.ui.models.ServerConfig;
 
 import java.io.File;
 import java.util.Vector;
@@ -166,13 +166,13 @@ public class ServerDatabase
 				// Credentials are kept only when both user and password are non-empty. The
 				// use_credential flag is read only in that case.
 				if (!user.isEmpty() && !password.isEmpty()) {
-					server.user = user;
+					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.useCredential = true;
+						server.flag = true;
 				}
 				if (is_active != 0)
-					server.isActive = true;
+					server.active = true;
 
 				ServerConfig.addToList(server);
 				if (!url.isEmpty()) {
@@ -223,13 +223,13 @@ public class ServerDatabase
 
 				server = new ServerConfig(pk_id, url, servername, mac);
 				if (!user.isEmpty() && !password.isEmpty()) {
-					server.user = user;
+					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.useCredential = true;
+						server.flag = true;
 				}
 				if (is_active != 0)
-					server.isActive = true;
+					server.active = true;
 
 				servers.add(server);
 
@@ -330,13 +330,13 @@ public class ServerDatabase
 
 				ServerConfig server = new ServerConfig(pk_id, url, servername, mac);
 				if (!user.isEmpty() && !password.isEmpty()) {
-					server.user = user;
+					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.useCredential = true;
+						server.flag = true;
 				}
 				if (is_active != 0)
-					server.isActive = true;
+					server.active = true;
 
 				if (url.isEmpty()) {
 					emptyServerId = pk_id;

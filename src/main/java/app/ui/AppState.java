@@ -21,21 +21,21 @@ public class AppState
     public static Vector<Category> categories = new Vector<Category>();
     public static Vector<Channel> channels = new Vector<Channel>();
     public static Object lock = new Object();
-    public static Vector<Movie> movies = new Vector<Movie>();
-    public static Vector<Entry> entries = new Vector<Entry>();
+    public static Vector<Category2> movies = new Vector<Category2>();
+    public static Vector<Movie> entries = new Vector<Movie>();
     public static int count;
-    public static Entry selectedEntry = null;
-    public static Movie selectedMovie = null;
-    public static Vector<Series> series = new Vector<Series>();
-    public static Series selectedSeries = null;
-    public static Vector<LiveChannel> liveChannels = new Vector<LiveChannel>();
-    public static LiveChannel selectedLiveChannel = null;
+    public static Movie selectedEntry = null;
+    public static Category2 selectedMovie = null;
+    public static Vector<Category3> series = new Vector<Category3>();
+    public static Category3 selectedSeries = null;
+    public static Vector<Movie2> liveChannels = new Vector<Movie2>();
+    public static Movie2 selectedLiveChannel = null;
     public static Vector<Channel> items = new Vector<Channel>();
     public static Vector<MainScreen> mainScreens = new Vector<MainScreen>();
-    public static TvSeriesItem selectedTvSeries = null;
+    public static SeriesEntry selectedTvSeries = null;
     public static MediaNode selectedCategory = null;
-    public static Vector<Entry> cachedEntries = new Vector<Entry>();
-    public static Vector<LiveChannel> cachedLiveChannels = new Vector<LiveChannel>();
+    public static Vector<Movie> cachedEntries = new Vector<Movie>();
+    public static Vector<Movie2> cachedLiveChannels = new Vector<Movie2>();
     public static Vector<Integer> seriesIds = new Vector<>();
     public static Vector<Integer> movieIds = new Vector<>();
     public static Vector<String> seriesNames = new Vector<>();
@@ -43,7 +43,7 @@ public class AppState
 
     /**
      * Adds the given categories, skipping any title found in the "cattable" table under
-     * AppInfo.appKey + title. A null argument does nothing.
+     * AppConstants.appKey + title. A null argument does nothing.
      */
     public static void addCategories(Vector<Category> categories,Context context) {
         if (categories==null)
@@ -53,7 +53,7 @@ public class AppState
         Vector<String> dbcategories = new CategoryDatabase(context).getCategories("cattable");
         synchronized(lock){
             for (Category category:categories){
-                if(dbcategories.contains(AppInfo.appKey+category.title))
+                if(dbcategories.contains(AppConstants.appKey+category.title))
                 {
                     continue;
                 }
@@ -68,20 +68,20 @@ public class AppState
      * Adds the filtered series, then inserts "Favourite" at index 1 and "History" at index 2. At
      * least one series must remain after filtering, or add(1, ...) throws.
      */
-    public static void addSeries(Vector<Series> series,Context context) {
+    public static void addSeries(Vector<Category3> series,Context context) {
         if (series==null)
             return;
         Vector<String> dbcategories = new CategoryDatabase(context).getCategories("seriestable");
         synchronized(lock){
-            for (Series series1:series){
-                if(dbcategories.contains(AppInfo.appKey+series1.title))
+            for (Category3 series1:series){
+                if(dbcategories.contains(AppConstants.appKey+series1.title))
                 {
                     continue;
                 }
                 AppState.series.add(series1);
             }
-            AppState.series.add(1,new Series("Favourite","Favourite",0));
-            AppState.series.add(2,new Series("History","History",0));
+            AppState.series.add(1,new Category3("Favourite","Favourite",0));
+            AppState.series.add(2,new Category3("History","History",0));
         }
     }
 
@@ -101,14 +101,14 @@ public class AppState
         }
     }
 
-    public static void addMovies(Vector<Movie> movies,Context context){
+    public static void addMovies(Vector<Category2> movies,Context context){
 
         if (movies==null)
             return;
         Vector<String> dbcategories = new CategoryDatabase(context).getCategories("movietable");
         synchronized(lock){
-            for (Movie movie:movies){
-                if(dbcategories.contains(AppInfo.appKey+movie.title))
+            for (Category2 movie:movies){
+                if(dbcategories.contains(AppConstants.appKey+movie.title))
                 {
                     continue;
                 }
@@ -123,7 +123,7 @@ public class AppState
         synchronized(lock) {
             Vector<String> seriesNames = new Vector<>();
 
-            for (Series s : series) {
+            for (Category3 s : series) {
                 seriesNames.add(s.title);
             }
 
@@ -135,7 +135,7 @@ public class AppState
         synchronized(lock) {
             Vector<String> movieNames = new Vector<>();
 
-            for (Movie movie : movies) {
+            for (Category2 movie : movies) {
                 movieNames.add(movie.title);
             }
 
@@ -144,17 +144,17 @@ public class AppState
     }
 
     /**
-     * Adds only channels whose hidden flag is false. Each element must be a LiveChannel for the
+     * Adds only channels whose hidden flag is false. Each element must be a Movie2 for the
      * cast to succeed.
      */
-    public static void addLiveChannels(Vector<LiveChannel> liveChannels) {
+    public static void addLiveChannels(Vector<Movie2> liveChannels) {
 
         if (liveChannels==null)
             return;
         synchronized(lock){
             for (Channel liveChannel:liveChannels){
                 if(!liveChannel.hidden)
-                    AppState.liveChannels.add((LiveChannel) liveChannel);
+                    AppState.liveChannels.add((Movie2) liveChannel);
             }
         }
     }
@@ -162,14 +162,14 @@ public class AppState
     /**
      * Same filtering as addSeries, but without inserting the Favourite and History entries.
      */
-    public static void addSeriesFiltered(Vector<Series> series,Context context){
+    public static void addSeriesFiltered(Vector<Category3> series,Context context){
 
         if (series==null)
             return;
         Vector<String> dbcategories = new CategoryDatabase(context).getCategories("seriestable");
         synchronized(lock){
-            for (Series series1:series){
-                if(dbcategories.contains(AppInfo.appKey+series1.title))
+            for (Category3 series1:series){
+                if(dbcategories.contains(AppConstants.appKey+series1.title))
                 {
                     continue;
                 }
@@ -182,25 +182,25 @@ public class AppState
      * Like addMovies, but then inserts "Favourite" at index 1 and "History" at index 2. At least
      * one movie must remain after filtering, or add(1, ...) throws.
      */
-    public static void addMoviesWithFavourites(Vector<Movie> movies,Context context) {
+    public static void addMoviesWithFavourites(Vector<Category2> movies,Context context) {
 
         if (movies == null)
             return;
         Vector<String> dbcategories = new CategoryDatabase(context).getCategories("movietable");
         synchronized (lock) {
-            for (Movie movie : movies) {
-                if (dbcategories.contains(AppInfo.appKey + movie.title)) {
+            for (Category2 movie : movies) {
+                if (dbcategories.contains(AppConstants.appKey + movie.title)) {
                     continue;
                 }
                 AppState.movies.add(movie);
             }
-            AppState.movies.add(1, new Movie("Favourite", "Favourite", 0));
-            AppState.movies.add(2, new Movie("History", "History", 0));
+            AppState.movies.add(1, new Category2("Favourite", "Favourite", 0));
+            AppState.movies.add(2, new Category2("History", "History", 0));
         }
     }
 
     /**
-     * Clears categories, channels, entries and movies only. Series, items, live channels and the
+     * Clears categories, channels, entries and movies only. Category3, items, live channels and the
      * other lists keep their contents.
      */
     public static void clearLists() {
@@ -257,17 +257,17 @@ public class AppState
      * Returns the shared vector itself rather than a copy. The lock covers only reading the
      * reference.
      */
-    public static Vector<Series> getSeries() {
+    public static Vector<Category3> getSeries() {
         synchronized (lock) {
             return series;
         }
     }
 
-    public static void addEntries(Vector<Entry> entries) {
+    public static void addEntries(Vector<Movie> entries) {
         if (entries==null)
             return;
         synchronized(lock){
-            for (Entry entry:entries){
+            for (Movie entry:entries){
                 AppState.entries.add(entry);
             }
         }
@@ -276,7 +276,7 @@ public class AppState
     /**
      * Returns the shared vector itself. Changes made through it reach every reader.
      */
-    public static Vector<Movie> getMovies() {
+    public static Vector<Category2> getMovies() {
         synchronized (lock) {
             return movies;
         }

@@ -42,6 +42,11 @@ public class Channel implements Serializable {
     public boolean locked;
 
     public ScheduleList epg;
+    /** Left out of AppState's lists when true. */
+    public boolean hidden;
+    /** Elapsed share of the current programme (0-100) and its length as text, set by the player. */
+    public int progress;
+    public String durationText;
 
     /**
      * Keyed by name; a later channel with the same name replaces the earlier entry until clearAll.
@@ -84,7 +89,7 @@ public class Channel implements Serializable {
 
             // The number is queued before the other fields are read, so it stays queued even if a
             // later field fails.
-            ListCache.pendingQueue.add(json.getString("number"));
+            AppState.pendingQueue.add(json.getString("number"));
 
             obj.subtitle = "";
             obj.position = 0;

@@ -14,7 +14,7 @@ import app.ui.model.ChannelItem2;
 import app.ui.model.EpisodeGroup;
 import app.ui.model.ExtraItem;
 import app.ui.model.ItemCategory;
-import app.ui.model.ListEntry;
+import app.ui.model.Channel;
 
 /**
  * Process-wide static store of channel lists and the current selection. The name-list builders
@@ -30,7 +30,7 @@ public class ChannelStore
 	public static Vector<ChannelGroup> channelGroups = new Vector();
 	public static Vector<ChannelGroupStore> historyChannels = new Vector();
 	public static Vector<ChannelCategory> channels = new Vector();
-	public static Vector<ListEntry> entries = new Vector();
+	public static Vector<Channel> entries = new Vector();
 	public static Vector<ChannelIndexStore> favourites = new Vector();
 	public static Vector<ExtraItem> extras = new Vector();
 	public static Vector<CategoryInfo> recentGroups = new Vector();
@@ -42,7 +42,7 @@ public class ChannelStore
 	public static Vector<String> labelNames = new Vector();
 	public static Vector<String> groupNameCache = new Vector();
 	public static Vector<String> groupNames = new Vector();
-	public static Vector<ListEntry> pendingEntries = new Vector();
+	public static Vector<Channel> pendingEntries = new Vector();
 	public static Vector<ChannelInfo> selectedChannels = new Vector();
 	public static ChannelInfo selectedChannel = null;
 	public static ChannelItem2 selectedItem =  null;
@@ -125,7 +125,7 @@ public class ChannelStore
 	 * The cache is filled only while it is empty. The shared vector itself is returned, not a
 	 * copy.
 	 */
-	public static Vector getCachedGroupNames() {
+	public static Vector<String> getCachedGroupNames() {
 		synchronized (lock)
 		{
 			if (groupNameCache.isEmpty())
@@ -218,7 +218,7 @@ public class ChannelStore
 		}
 	}
 
-	public static void addEntry(ListEntry paramEntry) {
+	public static void addEntry(Channel paramEntry) {
 		try {
 			entries.add(paramEntry);
 		} catch (Exception e) {

@@ -38,10 +38,10 @@ public class ChannelsFavoriteToggleListener implements View.OnClickListener {
         if (activity.favoritesMode) {
             try {
                 if (activity.favoritesStore != null) {
-                    activity.favoritesStore.removeFavChannel(channel, AppConfig.appKey);
+                    activity.favoritesStore.removeFavChannel(channel, AppConstants.appKey);
                     Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                     activity.favoriteList.clear();
-                    activity.favoriteList.addAll(activity.favoritesStore.getFavChannels(AppConfig.appKey));
+                    activity.favoriteList.addAll(activity.favoritesStore.getFavChannels(AppConstants.appKey));
                     activity.favoritesAdapter.notifyDataSetChanged();
                     activity.channelGrid.invalidate();
 
@@ -59,10 +59,10 @@ public class ChannelsFavoriteToggleListener implements View.OnClickListener {
             if (activity.favoritesStore != null) {
                 // Outside favourites mode nothing is removed. An existing favourite only gets a
                 // message.
-                if (activity.favoritesStore.isFavChannel(channel.id, AppConfig.appKey)) {
+                if (activity.favoritesStore.isFavChannel(channel.id, AppConstants.appKey)) {
                     Toast.makeText(activity, "Already In Favorites.", Toast.LENGTH_LONG).show();
                 } else {
-                    activity.favoritesStore.addFavChannel(channel, AppConfig.appKey);
+                    activity.favoritesStore.addFavChannel(channel, AppConstants.appKey);
                     Toast.makeText(activity, "Added To Favorites.", Toast.LENGTH_LONG).show();
                 }
             }

@@ -14,8 +14,8 @@ public class DismissDialogListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         // Dismisses only a dialog that is showing. updateDialog must be non-null.
-        if (wrapper.activity.updateDialog.isShowing()) {
-            wrapper.activity.updateDialog.dismiss();
+        if (wrapper.splashActivity.updateDialog.isShowing()) {
+            wrapper.splashActivity.updateDialog.dismiss();
         }
     }
 }

@@ -39,12 +39,12 @@ public class ExoGridFavoriteClickListener implements View.OnClickListener {
             if (activity.inFavorites) {
                 // A failure during removal is logged, and the dialog is still dismissed below.
                 try {
-                    if (activity.favorites != null) {
-                        activity.favorites.removeFavChannel(channel, AppConstants.appKey);
+                    if (activity.favoritesDatabase != null) {
+                        activity.favoritesDatabase.removeFavChannel(channel, AppConstants.appKey);
                         Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                         // Reloaded from storage so the adapter matches the saved favourites.
                         activity.favoriteChannels.clear();
-                        activity.favoriteChannels.addAll(activity.favorites.getFavChannels(AppConstants.appKey));
+                        activity.favoriteChannels.addAll(activity.favoritesDatabase.getFavChannels(AppConstants.appKey));
                         activity.favoriteAdapter.notifyDataSetChanged();
                         activity.channelGrid.invalidate();
                         if (activity.channelCountText != null && activity.favoriteChannels != null) {
@@ -58,12 +58,12 @@ public class ExoGridFavoriteClickListener implements View.OnClickListener {
                     e.printStackTrace();
                 }
             } else {
-                if (activity.favorites != null) {
+                if (activity.favoritesDatabase != null) {
                     // Duplicates are detected by channel id and not added again.
-                    if (activity.favorites.isFavChannel(channel.id, AppConstants.appKey)) {
+                    if (activity.favoritesDatabase.isFavChannel(channel.id, AppConstants.appKey)) {
                         Toast.makeText(activity, "Already In Favorites.", Toast.LENGTH_LONG).show();
                     } else {
-                        activity.favorites.addFavChannel(channel, AppConstants.appKey);
+                        activity.favoritesDatabase.addFavChannel(channel, AppConstants.appKey);
                         Toast.makeText(activity, "Added To Favorites.", Toast.LENGTH_LONG).show();
                     }
                 }

@@ -41,11 +41,11 @@ public   class FavoriteClickListener implements View.OnClickListener
                     try{
                         if( activity.favourites!=null) {
 
-                            activity.favourites.removeFavChannel(this.channel, AppInfo.appKey);
+                            activity.favourites.removeFavChannel(this.channel, AppConstants.appKey);
                             Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                             activity.favouriteChannels.clear();
                             activity.favouriteChannels.addAll( activity.
-                                    favourites.getFavChannels(AppInfo.appKey));
+                                    favourites.getFavChannels(AppConstants.appKey));
                             activity.channelAdapter.notifyDataSetChanged();
                             activity.channelList.invalidate();
                             activity.updateFavouriteIds("yes");
@@ -89,12 +89,12 @@ public   class FavoriteClickListener implements View.OnClickListener
                     // reports which way it went.
                     if( activity.favourites!=null) {
                         Toast toast;
-                        boolean containsChannel = activity.favourites.isFavChannel(this.channel.id, AppInfo.appKey);
+                        boolean containsChannel = activity.favourites.isFavChannel(this.channel.id, AppConstants.appKey);
                         if (containsChannel) {
-                            activity.favourites.removeFavChannel(this.channel, AppInfo.appKey);
+                            activity.favourites.removeFavChannel(this.channel, AppConstants.appKey);
                             toast = Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG);
                         } else {
-                            activity.favourites.addFavChannel(this.channel, AppInfo.appKey);
+                            activity.favourites.addFavChannel(this.channel, AppConstants.appKey);
                             toast = Toast.makeText(activity, "Added To Favorites.", Toast.LENGTH_LONG);
                         }
                         toast.show();

@@ -45,11 +45,11 @@ public class FavoriteToggleClickListener implements View.OnClickListener {
             // favouritesStore nothing changes.
             if (!activity.favouritesMode) {
                 if (activity.favouritesStore != null) {
-                    if (activity.favouritesStore.isFavourite(channel.id, AppConstants.appKey)) {
-                        activity.favouritesStore.removeFavourite(channel, AppConstants.appKey);
+                    if (activity.favouritesStore.isFavChannel(channel.id, AppConstants.appKey)) {
+                        activity.favouritesStore.removeFavChannel(channel, AppConstants.appKey);
                         Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                     } else {
-                        activity.favouritesStore.addFavourite(channel, AppConstants.appKey);
+                        activity.favouritesStore.addFavChannel(channel, AppConstants.appKey);
                         Toast.makeText(activity, "Added To Favorites.", Toast.LENGTH_LONG).show();
                     }
 
@@ -61,11 +61,11 @@ public class FavoriteToggleClickListener implements View.OnClickListener {
                 // closes.
                 try {
                     if (activity.favouritesStore != null) {
-                        activity.favouritesStore.removeFavourite(channel, AppConstants.appKey);
+                        activity.favouritesStore.removeFavChannel(channel, AppConstants.appKey);
                         Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
 
                         activity.channels. clear();
-                        activity.channels.addAll(activity.favouritesStore.getFavourites(AppConstants.appKey));
+                        activity.channels.addAll(activity.favouritesStore.getFavChannels(AppConstants.appKey));
                         activity. favouritesAdapter.notifyDataSetChanged();
                         activity. channelList.invalidate();
 

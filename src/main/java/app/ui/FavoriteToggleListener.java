@@ -44,12 +44,12 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
             if (favoritesMode) {
                 // Store entries are appKey followed by the channel id, so removal must build the
                 // key the same way.
-                ChannelsNewActivity2.favoritesStore.remove(AppConstants.appKey + activity.selectedChannelId);
+                ChannelsNewActivity2.favoritesStore.removeFavourite(AppConstants.appKey + activity.selectedChannelId);
                 // Join the ids of all stored favorites that carry the app key prefix
                 String favs = str;
                 // The full list is rebuilt from the store rather than edited. Each entry with the
                 // prefix adds its id and a comma; e.g. ids 5 and 9 give "5,9," in iteration order.
-                for (String e : ChannelsNewActivity2.favoritesStore.getAll()) {
+                for (String e : ChannelsNewActivity2.favoritesStore.getFavourites()) {
                     if (e.length() >= AppConstants.appKey.length()) {
                         if (AppConstants.appKey.equals(e.substring(0, AppConstants.appKey.length()))) {
                             StringBuilder sb3 = new StringBuilder();
@@ -84,17 +84,17 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
                 sb6.append(AppConstants.appKey);
                 sb6.append(activity.selectedChannelId);
                 // A duplicate add is rejected with a long toast, and nothing is sent.
-                if (ChannelsNewActivity2.favoritesStore.getAll().contains(sb6.toString())) {
+                if (ChannelsNewActivity2.favoritesStore.getFavourites().contains(sb6.toString())) {
                     Toast.makeText(activity.getBaseContext(), "Channel Already Added.", 1).show();
                 } else {
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append(AppConstants.appKey);
                     sb7.append(activity.selectedChannelId);
-                    ChannelsNewActivity2.favoritesStore.add(sb7.toString());
+                    ChannelsNewActivity2.favoritesStore.addFavourite(sb7.toString());
                     // Unlike removal, this path has no empty check and relies on getAll returning
                     // the entry just added. Only the remove path reloads favorites afterwards.
                     String favs = str;
-                    for (String e3 : ChannelsNewActivity2.favoritesStore.getAll()) {
+                    for (String e3 : ChannelsNewActivity2.favoritesStore.getFavourites()) {
                         if (e3.length() >= AppConstants.appKey.length()) {
                             if (AppConstants.appKey.equals(e3.substring(0, AppConstants.appKey.length()))) {
                                 StringBuilder sb8 = new StringBuilder();
@@ -119,7 +119,7 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
             }
             // Reached after add, remove and the duplicate case; skipped only when an earlier step
             // throws.
-            HomeActivity.onFavoritesChanged(activity);
+            HomeActivity.hideSystemUi(activity);
         } catch (Exception e2) {
             e2.printStackTrace();
         }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import b.b.a.a.a;
+import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.HideCatActivity;
 import com.android.volley.Response;
@@ -15,6 +15,6 @@ public class HideCatErrorListener2 implements Response.ErrorListener {
 
     @Override
     public void onErrorResponse(VolleyError error) {
-        a.a(error, a.a("Volley error : "), "mylog");
+        LogHelper.logError(error, LogHelper.newBuilder("Volley error : "), "mylog");
     }
 }

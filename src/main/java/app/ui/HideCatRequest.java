@@ -3,7 +3,7 @@ package app.ui;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.b.a.a.a;
+import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.HideCatActivity;
 import com.android.volley.Response;
@@ -20,7 +20,7 @@ public class HideCatRequest extends StringRequest {
     @Override
     public Map<String, String> getHeaders() {
         // The form content type matches the key/value map returned by i().
-        return a.c("Content-Type", "application/x-www-form-urlencoded");
+        return LogHelper.of("Content-Type", "application/x-www-form-urlencoded");
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.ui.PlayerCategoryDb;
-import app.model.ChannelGroup;
+import app.database.PlayerCategoryDb;
+import app.ui.model.ChannelGroup;
 
 import com.android.volley.Response;
 import com.dallafen.masa2017.SettingsActivity;
@@ -13,7 +13,7 @@ import org.json.JSONArray;
 
 /**
  * Parses a JSON array of channel groups. Each group whose categoryId, prefixed with
- * AppInfo.appKey, is not in the "catptable" list is appended to ChannelStore.channelGroups. Then
+ * AppConstants.appKey, is not in the "catptable" list is appended to ChannelStore.channelGroups. Then
  * the follow-up request is made.
  */
 public class LiveStreamsResponseListener implements Response.Listener {
@@ -38,7 +38,7 @@ public class LiveStreamsResponseListener implements Response.Listener {
                     for (int i = 0; i < channelGroupArray.length(); i++){
                         ChannelGroup channelGroup = ChannelGroup.parse(channelGroupArray.getJSONObject(i));
                         boolean exists = false;
-                        if (categories.contains(AppInfo.appKey + channelGroup.categoryId)) {
+                        if (categories.contains(AppConstants.appKey + channelGroup.categoryId)) {
                             exists = true;
                         }
                         if (!exists) {
@@ -50,8 +50,8 @@ public class LiveStreamsResponseListener implements Response.Listener {
             // parse or database error earlier in the try skips that request.
             activity.requestParams = new HashMap<>();
             activity.requestParams.clear();
-            activity.requestParams.put("username", AppInfo.currentPassword);
-            activity.requestParams.put("password", AppInfo.currentSessionId);
+            activity.requestParams.put("username", AppConstants.currentPassword);
+            activity.requestParams.put("password", AppConstants.currentSessionId);
             activity.requestParams.put("action", "get_live_streams");
             activity.fetchStalkerServers();
 

@@ -27,6 +27,10 @@ public class Movie extends Channel {
     public List<String> series;
     public String note;
     public String kinopoiskId;
+    /** Id at the movie database, "" when the portal gives none. */
+    public String tmdbId = "";
+    /** Set for items restored from the database. */
+    public boolean directLink;
 
     public static Map<String, Movie> moviesByName = new HashMap<String, Movie>();
 
@@ -66,7 +70,7 @@ public class Movie extends Channel {
             // This name check runs before the remaining fields are read.
             if (!allowExisting && moviesByName.containsKey(movie.name))
                 return null;
-            movie.icon = jsonMovie.getString("description");
+            movie.description = jsonMovie.getString("description");
 
             String logoURL = jsonMovie.getString("screenshot_uri");
             if (!logoURL.startsWith("http://") && !logoURL.startsWith("https://")) //contains relative path
@@ -137,6 +141,8 @@ public class Movie extends Channel {
                 movie.kinopoiskId = "";
                 e.printStackTrace();
             }
+            if (jsonMovie.has("tmdb_id"))
+                movie.tmdbId = jsonMovie.getString("tmdb_id");
 
             // The category must already be loaded through Category2.fromJson, or the movie is not
             // attached to it.

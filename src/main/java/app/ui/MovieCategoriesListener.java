@@ -1,10 +1,10 @@
 package app.ui;
 
-import app.ui.channels.PlainCategoryAdapter;
+import app.ui.CategoryTextAdapter;
 
 import app.database.PlayerCategoryDb;
 
-import app.ui.models.CategoryInfo;
+import app.ui.model.CategoryInfo;
 
 import com.dallafen.masa2017.HomeActivity;
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
@@ -41,13 +41,13 @@ public class MovieCategoriesListener implements Response.Listener {
                 // counts. A missing id or name leaves nulls in it.
                 try {
                     categoryInfo.categoryId = jobj.getString("category_id");
-                    categoryInfo.categoryName = jobj.getString("category_name");
+                    categoryInfo.name = jobj.getString("category_name");
                     jobj.getString("parent_id");
 
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (!hidencats.contains(AppConstants.expiryDateKey+categoryInfo.categoryName)) {
+                if (!hidencats.contains(AppConstants.expiryDateKey+categoryInfo.name)) {
                     // recentGroups is not cleared here, so each response appends to what is
                     // already there.
                     ChannelStore.recentGroups.add(categoryInfo);
@@ -56,9 +56,9 @@ public class MovieCategoriesListener implements Response.Listener {
             }
 
             if(HomeActivity.isTvMode(activity.uiModeManager, activity.displayMetrics.densityDpi)){
-                activity.categoryList.setAdapter(new PlainCategoryAdapter(activity, ChannelStore.getRecentGroupNames()));
+                activity.categoryList.setAdapter(new CategoryTextAdapter(activity, ChannelStore.getRecentGroupNames()));
             } else {
-                activity.categoryList.setAdapter(new CategoryNameAdapter(activity, ChannelStore.getRecentGroupNames()));
+                activity.categoryList.setAdapter(new CategoryTextAdapter(activity, ChannelStore.getRecentGroupNames()));
             }
 
             try {
@@ -71,7 +71,7 @@ public class MovieCategoriesListener implements Response.Listener {
 
             // recentGroups must be non-empty. If every category is hidden or the array is empty,
             // this throws and loadMovies is skipped.
-            activity.channelsCategoryView.setText(ChannelStore.recentGroups.get(0).categoryName+"");
+            activity.channelsCategoryView.setText(ChannelStore.recentGroups.get(0).name+"");
 
             activity.requestParams = new HashMap<>();
             activity.requestParams.clear();

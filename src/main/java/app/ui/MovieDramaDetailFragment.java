@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
-import app.ui.FavMoviesDb;
+import app.database.FavMoviesDb;
 
 
 import com.bumptech.glide.Glide;
@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import com.bumptech.glide.request.target.CustomTarget;
 
 /**
- * Detail screen for a multi-episode title. It shows the metadata of AppState.currentMovie and an
+ * Detail screen for a multi-episode title. It shows the metadata of AppState.selectedEntry and an
  * episode grid. It resolves a stream link on a background thread before opening the chosen player.
  */
 public class MovieDramaDetailFragment extends Fragment {
@@ -82,7 +82,7 @@ public class MovieDramaDetailFragment extends Fragment {
         episodeList = new ArrayList<>();
         // The movie comes from shared AppState, not from the arguments. It must be set before the
         // view is created, because most of this method dereferences it.
-        movie=AppState.currentMovie;
+        movie=AppState.selectedEntry;
 
 
 
@@ -90,14 +90,14 @@ public class MovieDramaDetailFragment extends Fragment {
             topLayout = (RelativeLayout) view.findViewById(R.id.top_relative_layout);
             // A null logoUrl leaves the layout background as it is. Only an empty string switches
             // to the settings background colour.
-            if (movie.logoUrl != null) {
+            if (movie.logo != null) {
 
-                if (movie.logoUrl.isEmpty()) {
+                if (movie.logo.isEmpty()) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(getActivity(), R.color.colorSettingBackground));
                 } else {
                     //applying poster wallpaper as background
                     Glide.with(getActivity())
-                            .load(movie.logoUrl)
+                            .load(movie.logo)
                             .override(3, 5)
                             .centerCrop()
                             .into(new CustomTarget() {
@@ -160,7 +160,7 @@ public class MovieDramaDetailFragment extends Fragment {
         try {
             RequestCreator request = Picasso
                     .with(rootView.getContext())
-                    .load(movie.logoUrl);
+                    .load(movie.logo);
             request.fit();
             request.placeholder(R.drawable.movies_pholder);
                     request.into(posterImage,null);
@@ -168,7 +168,7 @@ public class MovieDramaDetailFragment extends Fragment {
             e.printStackTrace();
         }
 
-        titleText.setText(movie.title);
+        titleText.setText(movie.name);
         try {
             Log.d("MovieDramaDetailFragmen", "onCreateView: "+movie.imdbRating);
             // A null, empty or literal "null" rating shows zero stars, and "N/A" leaves the bar
@@ -190,12 +190,12 @@ public class MovieDramaDetailFragment extends Fragment {
 
         ageText.setText("PG - " + movie.age);
         mpaaText.setText(movie.mpaaRating);
-        genreText.setText(movie.genre);
+        genreText.setText(movie.category);
         yearText.setText(movie.year);
         lengthText.setText(movie.time);
         directorText.setText(movie.director);
         actorsText.setText(movie.actors);
-        descriptionText.setText(movie.plot);
+        descriptionText.setText(movie.description);
 
         // The grid has one cell per entry of movie.series, in the same order. The position clicked
         // indexes straight into this list.
@@ -212,7 +212,7 @@ public class MovieDramaDetailFragment extends Fragment {
 
                 try {
                     if (movie != null) {
-                        String[] split = movie.url.split(" ");
+                        String[] split = movie.cmd.split(" ");
                         // movie.note carries the chosen episode label, which PlayerLoader sends as
                         // the link type. searchQuery gets the 1-based episode number, so position
                         // 0 gives "1".
@@ -284,7 +284,7 @@ public class MovieDramaDetailFragment extends Fragment {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int r = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context);
-                    if (r == 2 && AuthRunnable.hostConfig.usesCredentials) {
+                    if (r == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) != 0) {
                             break;
@@ -295,10 +295,10 @@ public class MovieDramaDetailFragment extends Fragment {
                 }
 				// The default path is built from streamId. A movie.url without an http, https,
 				// rtmp or rtsp scheme is sent as-is instead.
-				String url = "/media/" + movie.streamId + ".mpg";
+				String url = "/media/" + movie.id + ".mpg";
 				String type = movie.note;
-				if(!movie.url.startsWith("http://") && !movie.url.startsWith("https://") && !movie.url.startsWith("rtmp://") && !movie.url.startsWith("rtsp://")) {
-					url = movie.url;
+				if(!movie.cmd.startsWith("http://") && !movie.cmd.startsWith("https://") && !movie.cmd.startsWith("rtmp://") && !movie.cmd.startsWith("rtsp://")) {
+					url = movie.cmd;
 				}
 
             result = StalkerProtocol.createVodLinkShort(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, url, type, "");
@@ -363,21 +363,21 @@ public class MovieDramaDetailFragment extends Fragment {
         }
 
         if(url==null || url.isEmpty()){
-            url=movie.url;
+            url=movie.cmd;
         }
         Log.d("Robin", "go to player...");
 
-        int vId=movie.vodId;
+        int vId=movie.id;
         String description=movie.actors;
-        String logo=movie.logoUrl;
-        String orgName=movie.title;
+        String logo=movie.logo;
+        String orgName=movie.name;
         //insert the played movie into the db
         try {
             // The played title is stored once per vodId and appKey. this.movie is the same object
             // PlayerLoader passes in.
             if(playbackStore != null)
-            if(this.movie!= null && !playbackStore.containsMovieId(this.movie.vodId, AppInfo.appKey)){
-                playbackStore.insertMovie(this.movie, AppInfo.appKey);
+            if(this.movie!= null && !playbackStore.containsMovieId(this.movie.id, AppConstants.appKey)){
+                playbackStore.insertMovie(this.movie, AppConstants.appKey);
 
             }
 
@@ -391,7 +391,7 @@ public class MovieDramaDetailFragment extends Fragment {
         }
 
         // Player title built from the title and the chosen episode label, e.g. "Show_Episode 3".
-        String name= movie.title + "_" + episodeName;
+        String name= movie.name + "_" + episodeName;
         Log.d("MovieDramaDetailFragmen", "openPlayer: "+name);
 
         //decide to open player according to use selects

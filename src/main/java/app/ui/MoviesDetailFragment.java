@@ -209,7 +209,7 @@ public class MoviesDetailFragment extends Fragment {
         // The age is shown with a fixed "PG - " prefix, so a null age reads "PG - null".
         ageText.setText("PG - " + movie.age);
         mpaaText.setText(movie.mpaaRating);
-        genreText.setText(movie.genre);
+        genreText.setText(movie.category);
         yearText.setText(movie.year);
         lengthText.setText(movie.time);
         directorText.setText(movie.director);
@@ -230,7 +230,7 @@ public class MoviesDetailFragment extends Fragment {
                 if (movie.locked) {
                     pendingMovie = movie;
                     showLockDialog();
-                } else if (movie.isDirectLink()) {
+                } else if (movie.needsLinkCreation()) {
                     // Only one fetch is tracked. Marking the old one cancelled stops its retries
                     // and its result, but a network call already under way still runs to its end.
                     if (task != null) task.cancelled = true;
@@ -326,8 +326,8 @@ public class MoviesDetailFragment extends Fragment {
 
             if (movie != null) {
                 try {
-                    if (AppState.pendingCount != -1) {
-                        movieIndex = AppState.pendingCount;
+                    if (AppState.count != -1) {
+                        movieIndex = AppState.count;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -403,7 +403,7 @@ public class MoviesDetailFragment extends Fragment {
                 }
                 ageText.setText("PG - " + movie.age);
                 mpaaText.setText(movie.mpaaRating);
-                genreText.setText(movie.genre);
+                genreText.setText(movie.category);
                 yearText.setText(movie.year);
                 lengthText.setText(movie.time);
                 directorText.setText(movie.director);
@@ -459,12 +459,12 @@ public class MoviesDetailFragment extends Fragment {
                     // Profile result 2 triggers a login with the stored credentials when the host
                     // config allows it. Any other nonzero result, a failed login, or a failing
                     // second profile stops the loop with the current link.
-                    if (r == 2 && AuthRunnable.hostConfig.reauthOnFail) {
-                        if (!StalkerProtocol.authenticate(
+                    if (r == 2 && AuthRunnable.hostConfig.flag) {
+                        if (!StalkerProtocol.doAuth(
                                 AuthRunnable.portalMac,
                                 AuthRunnable.currentHost(),
                                 token,
-                                AuthRunnable.hostConfig.login,
+                                AuthRunnable.hostConfig.username,
                                 AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(
                                 AuthRunnable.portalMac,
@@ -480,7 +480,7 @@ public class MoviesDetailFragment extends Fragment {
 
                 // The default path is built from mediaId, e.g. 123 gives "/media/123.mpg". A cmd
                 // without one of the four URL schemes is sent as it is instead.
-                String radd = "/media/" + movie.mediaId + ".mpg";
+                String radd = "/media/" + movie.id + ".mpg";
                 String note = movie.note;
 
                 if (!movie.cmd.startsWith("http://")
@@ -529,8 +529,8 @@ public class MoviesDetailFragment extends Fragment {
     public void startPlayer(int vId, String url, String description, String logo, String mName) {
         try {
 
-            if (recentStore != null && movie != null && !recentStore.containsMovieId(movie.id, AppInfo.appKey)) {
-                recentStore.insertMovie(movie, AppInfo.appKey);
+            if (recentStore != null && movie != null && !recentStore.containsMovieId(movie.id, AppConstants.appKey)) {
+                recentStore.insertMovie(movie, AppConstants.appKey);
             }
         } catch (Exception e) {
             try {
@@ -622,7 +622,7 @@ public class MoviesDetailFragment extends Fragment {
 
                             // This branch returns before pendingMovie is reset below, so it stays
                             // set.
-                            if (pendingMovie.isDirectLink()) {
+                            if (pendingMovie.needsLinkCreation()) {
                                 String[] directCmd = pendingMovie.cmd.split(" ");
                                 // The last space-separated token of cmd is passed but not used.
                                 // This fetch is not stored in task, so a later click cannot cancel

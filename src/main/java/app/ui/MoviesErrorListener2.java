@@ -1,6 +1,6 @@
 package app.ui;
 
-import b.b.a.a.LogHelper;
+import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
 import com.android.volley.Response;
@@ -10,7 +10,7 @@ public class MoviesErrorListener2 implements Response.ErrorListener {
     @Override
     public void onErrorResponse(VolleyError error) {
         // Errors are only logged under the "mylog" tag; nothing is shown.
-        LogHelper.log(error, LogHelper.format("Volley error : "), "mylog");
+        LogHelper.logError(error, LogHelper.newBuilder("Volley error : "), "mylog");
     }
 
     public MoviesErrorListener2(MoviesOneRunTimeActivity activity) {

@@ -3,7 +3,7 @@ package app.ui;
 import java.util.HashMap;
 import java.util.Map;
 
-import b.b.a.a.a;
+import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
 import com.android.volley.Response;
@@ -19,7 +19,7 @@ public class MoviesRequest extends StringRequest {
 
     @Override
     public Map<String, String> getHeaders() {
-        return a.c("Content-Type", "application/x-www-form-urlencoded");
+        return LogHelper.of("Content-Type", "application/x-www-form-urlencoded");
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.ui;
 
-import b.b.a.a.LogHelper;
+import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
 

@@ -29,7 +29,7 @@ public class ParentPasswordClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Input rejected by either isEmpty check only shows a toast.
-        if (LogHelper.isEmpty(passwordField, "") || LogHelper.isEmpty(passwordField)) {
+        if (LogHelper.matches(passwordField, "") || LogHelper.isBlank(passwordField)) {
             Toast.makeText(fragment.getActivity(), "Field cannot be empty", Toast.LENGTH_SHORT).show();
         } else {
             String parentPin = passwordField.getText().toString();

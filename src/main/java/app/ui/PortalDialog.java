@@ -89,7 +89,7 @@ public class PortalDialog extends Dialog {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Changes config at once, even if the dialog is later closed without connecting.
                 credentialGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                config.useCredential = isChecked;
+                config.flag = isChecked;
             }
         });
         connectButton.setOnClickListener(new View.OnClickListener() {
@@ -114,16 +114,16 @@ public class PortalDialog extends Dialog {
                             config.name = portalname1;
                             // config is the caller's object, so it changes before onResult runs.
                             config.url = portalUrl;
-                            config.macAddress = publicIp;
+                            config.mac = publicIp;
                             // Handle credentials if "use credential" is checked
                             if (useCredential.isChecked()) {
                                 // When unchecked, any old username and password stay in config;
                                 // only the flag is cleared.
                                 config.username = portalUser.getText().toString();
                                 config.password = portalPassword.getText().toString();
-                                config.useCredential = true;
+                                config.flag = true;
                             } else {
-                                config.useCredential = false;
+                                config.flag = false;
                             }
                             // Callback listener for handling portal result
                             if (listener != null) {
@@ -187,7 +187,7 @@ public class PortalDialog extends Dialog {
         }
 
         useCredential = findViewById(R.id.use_credential);
-        if (config.useCredential) {
+        if (config.flag) {
             useCredential.setChecked(true);
         } else {
             useCredential.setChecked(false);

@@ -16,8 +16,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.ui.PortalUrlStore;
-import app.model.Portal;
+import app.database.PlayerServerDatabase;
+import app.ui.models.Portal;
 import app.network.VolleyRequests;
 
 import com.android.volley.DefaultRetryPolicy;
@@ -70,7 +70,7 @@ public class PortalDialog2 extends Dialog  {
         SharedPreferences hideM3uPortalPref  = context.getSharedPreferences("hideM3uPortalPref", Context.MODE_PRIVATE);
         // A per-host flag picks the layout. Any value other than "yesm3uhide", including no saved
         // value, gets the full layout.
-        String isHideM3uPref = hideM3uPortalPref.getString(portal.host, "nom3uhide");
+        String isHideM3uPref = hideM3uPortalPref.getString(portal.url, "nom3uhide");
 
         if(isHideM3uPref.equals("yesm3uhide")){
             setContentView(R.layout.hide_player_server_dialog);
@@ -82,7 +82,7 @@ public class PortalDialog2 extends Dialog  {
         portalNameText = (TextView) findViewById(R.id.portal_name);
         portalNameText.setText(portal.name);
         credentialCheckBox = (CheckBox)findViewById(R.id.use_credential);
-        if(portal.useCredentials) {
+        if(portal.flag) {
             credentialCheckBox.setChecked(true);
         } else {
             credentialCheckBox.setChecked(false);
@@ -97,7 +97,7 @@ public class PortalDialog2 extends Dialog  {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 credentialGroup.setVisibility(View.GONE);
-                portal.useCredentials = isChecked;
+                portal.flag = isChecked;
             }
         });
         usernameInput = (EditText)findViewById(R.id.portal_username);
@@ -114,8 +114,8 @@ public class PortalDialog2 extends Dialog  {
         passwordInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         hostInput = (EditText)findViewById(R.id.portal_host);
 
-        if(portal.host != null && !portal.host.isEmpty()) {
-            hostInput.setText(portal.host);
+        if(portal.url != null && !portal.url.isEmpty()) {
+            hostInput.setText(portal.url);
             try {
                 hostInput.requestFocus();
                 int position = hostInput.getText().length();
@@ -164,11 +164,11 @@ public class PortalDialog2 extends Dialog  {
                             // deviceId is set at the end of onCreate, so it is filled by the time
                             // a click arrives. Saving always sets useCredentials to true, whatever
                             // the checkbox shows, and stores the untrimmed field text.
-                            portal.macAddress = deviceId;
-                            portal.host = hostInput.getText().toString();
+                            portal.mac = deviceId;
+                            portal.url = hostInput.getText().toString();
                             portal.username = usernameInput.getText().toString();
                             portal.password = passwordInput.getText().toString();
-                            portal.useCredentials = true;
+                            portal.flag = true;
 
                             if (callback != null) {
                                 callback.onPortalSelected(portal);
@@ -203,12 +203,12 @@ public class PortalDialog2 extends Dialog  {
 
 
     /**
-     * Sends an uncached GET to AppInfo.portalUrl with a 10-second timeout, one retry and a backoff
+     * Sends an uncached GET to AppConstants.portalUrl with a 10-second timeout, one retry and a backoff
      * multiplier of 1.0. The outcome goes to the connect listeners.
      */
     public static  void testConnection(final PortalDialog2 dialog){
-        RequestQueue requestQueue = VolleyRequests.getRequestQueue(dialog.context);
-        Request request = new StringRequest(Request.Method.GET, AppInfo.portalUrl, new PortalConnectListener(dialog), new PortalConnectErrorListener(dialog));
+        RequestQueue requestQueue = VolleyRequests.newQueue(dialog.context);
+        Request request = new StringRequest(Request.Method.GET, AppConstants.portalUrl, new PortalConnectListener(dialog), new PortalConnectErrorListener(dialog));
         request.setRetryPolicy (new DefaultRetryPolicy(10000,1, 1.0f));
         request.setShouldCache(false);
         requestQueue.add(request);
@@ -220,7 +220,7 @@ public class PortalDialog2 extends Dialog  {
     public final boolean isInSavedPortals(String url){
        boolean isExists=false;
        try {
-           Vector<String> serverUrls = PortalUrlStore.instance.getServerUrls();
+           Vector<String> serverUrls = PlayerServerDatabase.instance.getServerUrls();
            if (!serverUrls.isEmpty() && serverUrls.contains(url)) {
                isExists = true;
            }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.model.ServerConfig;
+import app.ui.models.ServerConfig;
 
 /**
  * Callback that receives a single ServerConfig result.

@@ -98,7 +98,7 @@ public class ScheduleList implements Serializable {
         }
         // An archived item with no cmd of its own gets a command built from its id.
         if(item.markArchive == 1 && item.command == null) {
-            item.command = LogHelper.join(LogHelper.create("auto /media/"), item.itemId, ".mpg");
+            item.command = LogHelper.join(LogHelper.newBuilder("auto /media/"), item.itemId, ".mpg");
         }
         items.add(item);
     }

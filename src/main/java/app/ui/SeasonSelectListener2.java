@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import app.ui.models.EpisodeGroup;
+import app.ui.model.EpisodeGroup;
 import com.dallafen.masa2017.R;
 import com.dallafen.masa2017.TvSeriesMobileDetailActivity.EpisodeOwner;
 

@@ -15,7 +15,7 @@ public class SelectEpisodeByIndexRunnable implements Runnable {
         ServerConfig matched = null;
         int idx = 0;
         for (ServerConfig sc : owner.activity.stalkerServers) {
-            if (sc.number == targetNumber) {
+            if (sc.id == targetNumber) {
                 matched = sc;
                 owner.activity.pendingServerIndex = idx;
                 break;

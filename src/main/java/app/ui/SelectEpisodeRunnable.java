@@ -20,7 +20,7 @@ public class SelectEpisodeRunnable implements Runnable {
         ServerConfig matched = null;
         int idx = 0;
         for (ServerConfig sc : owner.activity.stalkerServers) {
-            if (sc.number == targetNumber) {
+            if (sc.id == targetNumber) {
                 matched = sc;
                 owner.activity.pendingServerIndex = idx;
                 break;

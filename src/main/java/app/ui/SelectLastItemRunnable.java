@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.stalker.ServerConfig;
+import app.ui.models.ServerConfig;
 
 /**
  * Passes the last configured server to the activity.

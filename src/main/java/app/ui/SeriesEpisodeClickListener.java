@@ -26,7 +26,7 @@ public class SeriesEpisodeClickListener implements android.widget.AdapterView.On
         }
         // The URL has the form base/series/user/pass/id.ext; e.g. id 42 with extension mkv ends in
         // "/42.mkv".
-        String u = AppConstants.pinInput + "/series/" + detailHolder.activity.username + "/" + detailHolder.activity.password + "/" + detailHolder.activity.episodes.get(position).id + "." + detailHolder.activity.episodes.get(position).containerExtension;
+        String u = AppConstants.serverUrl + "/series/" + detailHolder.activity.username + "/" + detailHolder.activity.password + "/" + detailHolder.activity.episodes.get(position).id + "." + detailHolder.activity.episodes.get(position).extension;
         detailHolder.activity.pendingText = detailHolder.activity.episodes.get(position).title;
         // Series name, season number and episode title are joined with no separator; e.g. "Show",
         // 2 and "Pilot" give "Show2Pilot".

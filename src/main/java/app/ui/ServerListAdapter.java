@@ -9,7 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.config.ServerConfig;
+import app.ui.models.ServerConfig;
 
 import com.dallafen.masa2017.R;
 

@@ -23,7 +23,7 @@ public void onDismiss(DialogInterface paramDialogInterface)
 {
 TvSeriesGridActivity activity = this.owner.activity;
 if (activity.returnToHome) {
-HomeActivity.startRemoteImageLoad(activity);
+HomeActivity.hideSystemUi(activity);
 }
 }
 }

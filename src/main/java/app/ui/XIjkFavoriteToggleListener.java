@@ -39,10 +39,10 @@ public class XIjkFavoriteToggleListener implements View.OnClickListener {
         if (activity.favouritesMode) {
             try {
                 if (activity.favouritesDb != null) {
-                    activity.favouritesDb.removeFavChannel(channel, AppConfig.appKey);
+                    activity.favouritesDb.removeFavChannel(channel, AppConstants.appKey);
                     Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                     activity.favouriteChannels.clear();
-                    activity.favouriteChannels.addAll(activity.favouritesDb.getFavChannels(AppConfig.appKey));
+                    activity.favouriteChannels.addAll(activity.favouritesDb.getFavChannels(AppConstants.appKey));
                     activity.favouriteAdapter.notifyDataSetChanged();
                     activity.channelListView.invalidate();
                     activity.refreshFavourites("yes");
@@ -50,8 +50,8 @@ public class XIjkFavoriteToggleListener implements View.OnClickListener {
                     try {
                         // At most one queued EPG request is taken per click, and it is fetched on
                         // a new thread.
-                        if (!ListCache.pendingQueue.isEmpty()) {
-                            String chNumString = ListCache.pendingQueue.poll();
+                        if (!AppState.pendingQueue.isEmpty()) {
+                            String chNumString = AppState.pendingQueue.poll();
                             Log.d("StalkerProtocol", "dequeue the channels epg: " + chNumString);
                             if (chNumString != null && chNumString != "null") {
                                 Channel channel = Channel.findByNumber(chNumString);
@@ -80,11 +80,11 @@ public class XIjkFavoriteToggleListener implements View.OnClickListener {
             if (activity.favouritesDb != null) {
                 Toast toast;
                 // Outside favourites mode the click toggles the channel's membership.
-                if (activity.favouritesDb.isFavChannel(channel.id, AppConfig.appKey)) {
-                    activity.favouritesDb.removeFavChannel(channel, AppConfig.appKey);
+                if (activity.favouritesDb.isFavChannel(channel.id, AppConstants.appKey)) {
+                    activity.favouritesDb.removeFavChannel(channel, AppConstants.appKey);
                     toast = Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG);
                 } else {
-                    activity.favouritesDb.addFavChannel(channel, AppConfig.appKey);
+                    activity.favouritesDb.addFavChannel(channel, AppConstants.appKey);
                     toast = Toast.makeText(activity, "Added To Favorites.", Toast.LENGTH_LONG);
                 }
                 toast.show();

@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.dallafen.masa2017.R;
 
-import app.ui.PortalModels;
+import app.ui.model.EpgEntry;
 
 import java.util.Vector;
 
 /**
  * Same binding as the short EPG list, but rows come from short_epg_layout_mobile.
  */
-public class MobileEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
+public class MobileEpgAdapter extends ArrayAdapter<EpgEntry> {
     public static class ProgramHolder {
 
         public TextView nameView;
@@ -27,7 +27,7 @@ public class MobileEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
 
         ProgramHolder holder;
         View itemView;
-        PortalModels.EpgEntry currentProgram = getItem(position);
+        EpgEntry currentProgram = getItem(position);
 
         // New rows get a ProgramHolder tag. Recycled rows are assumed to carry one, or the cast
         // throws.
@@ -49,14 +49,14 @@ public class MobileEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
         }
 
         // Appending to "" yields the string form of d, and a null d shows "null".
-        holder.timeView.setText("" + currentProgram.d);
+        holder.timeView.setText("" + currentProgram.start);
 
-        holder.nameView.setText(currentProgram.c);
+        holder.nameView.setText(currentProgram.title);
 
         return itemView;
     }
 
-    public MobileEpgAdapter(Vector<PortalModels.EpgEntry> programVector, Context context) {
+    public MobileEpgAdapter(Vector<EpgEntry> programVector, Context context) {
         super(context, R.layout.short_epg_layout_mobile, programVector);
     }
 

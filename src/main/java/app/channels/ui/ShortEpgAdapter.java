@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.dallafen.masa2017.R;
 
-import app.ui.PortalModels;
+import app.ui.model.EpgEntry;
 
 import java.util.Vector;
 
@@ -17,7 +17,7 @@ import java.util.Vector;
  * Binds EPG entries to rows of short_epg_layout. The layout id passed to super is not used for
  * inflation, because getView inflates the layout itself.
  */
-public class ShortEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
+public class ShortEpgAdapter extends ArrayAdapter<EpgEntry> {
 
     public static class ProgramHolder {
 
@@ -31,7 +31,7 @@ public class ShortEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
 
         ProgramHolder holder;
         View itemView;
-        PortalModels.EpgEntry currentProgram = getItem(position);
+        EpgEntry currentProgram = getItem(position);
 
         // A fresh row stores its holder as the tag. A recycled row must carry a ProgramHolder tag
         // from this branch, or the cast fails.
@@ -53,14 +53,14 @@ public class ShortEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
         }
 
         // Appending to "" gives the string form of d whatever its type, so a null d shows "null".
-        holder.timeView.setText("" + currentProgram.d);
+        holder.timeView.setText("" + currentProgram.start);
 
-        holder.nameView.setText(currentProgram.c);
+        holder.nameView.setText(currentProgram.title);
 
         return itemView;
     }
 
-    public ShortEpgAdapter(Vector<PortalModels.EpgEntry> programVector, Context context) {
+    public ShortEpgAdapter(Vector<EpgEntry> programVector, Context context) {
         super(context, R.layout.short_epg_layout, programVector);
     }
 

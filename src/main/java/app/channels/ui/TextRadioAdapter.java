@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import app.ui.PortalModels;
+import app.ui.model.ChannelItem;
 
-import common.util.LogHelper;
+import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.R;
 
@@ -18,7 +18,7 @@ import java.util.Vector;
 /**
  * Shows one channel name per row, using the text_item_radio layout.
  */
-public class TextRadioAdapter extends ArrayAdapter<PortalModels.ChannelItem> {
+public class TextRadioAdapter extends ArrayAdapter<ChannelItem> {
 
 
     public static class ViewHolder {
@@ -28,14 +28,14 @@ public class TextRadioAdapter extends ArrayAdapter<PortalModels.ChannelItem> {
     }
 
 
-    public TextRadioAdapter(Vector<PortalModels.ChannelItem> _d, Context context) {
+    public TextRadioAdapter(Vector<ChannelItem> _d, Context context) {
         super(context, R.layout.text_item_radio, _d);
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // Get the data item for this position
-        PortalModels.ChannelItem itemData = getItem(position);
+        ChannelItem itemData = getItem(position);
         ViewHolder holder;
 
         // Views are looked up only on first inflation. Recycled rows reuse the holder stored in
@@ -55,7 +55,7 @@ public class TextRadioAdapter extends ArrayAdapter<PortalModels.ChannelItem> {
 
         // The name is written into the row's text view through this helper rather than by setText
         // here, so the helper decides the final shown text.
-        LogHelper.HttpHeaders.apply(LogHelper.HttpHeaders.prefix(""), itemData.name, holder.channelName);
+        LogHelper.setLabel(LogHelper.newBuilder(""), itemData.name, holder.channelName);
 
 
         // Return the completed view to render on screen

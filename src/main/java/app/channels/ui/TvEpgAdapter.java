@@ -9,14 +9,14 @@ import android.widget.TextView;
 
 import com.dallafen.masa2017.R;
 
-import app.ui.PortalModels;
+import app.ui.model.EpgEntry;
 
 import java.util.Vector;
 
 /**
  * Same binding as the short EPG list, but rows come from short_epg_layout_tv.
  */
-public class TvEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
+public class TvEpgAdapter extends ArrayAdapter<EpgEntry> {
 
     public static class ProgramHolder {
 
@@ -30,7 +30,7 @@ public class TvEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
 
         ProgramHolder holder;
         View itemView;
-        PortalModels.EpgEntry currentProgram = getItem(position);
+        EpgEntry currentProgram = getItem(position);
 
         // New rows get a ProgramHolder tag. Recycled rows must already have one, or the cast
         // throws.
@@ -52,14 +52,14 @@ public class TvEpgAdapter extends ArrayAdapter<PortalModels.EpgEntry> {
         }
 
         // Appending to "" yields the string form of d, and a null d shows "null".
-        holder.timeView.setText("" + currentProgram.d);
+        holder.timeView.setText("" + currentProgram.start);
 
-        holder.nameView.setText(currentProgram.c);
+        holder.nameView.setText(currentProgram.title);
 
         return itemView;
     }
 
-    public TvEpgAdapter(Vector<PortalModels.EpgEntry> programVector, Context context) {
+    public TvEpgAdapter(Vector<EpgEntry> programVector, Context context) {
         super(context, R.layout.short_epg_layout_tv, programVector);
     }
 

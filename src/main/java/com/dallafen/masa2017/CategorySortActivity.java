@@ -1,5 +1,7 @@
 package com.dallafen.masa2017;
 
+import com.android.volley.toolbox.Volley;
+import app.common.util.text.LogHelper;
 import android.app.Dialog;
 import android.app.UiModeManager;
 import android.content.Intent;
@@ -32,14 +34,14 @@ import app.database.CategoryOrderDb;
 import app.database.PlayerCategoryDb;
 import app.database.SeriesCategoryDatabase;
 import app.database.VodCategoryDatabase;
-import app.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.CategorySortErrorListener;
 import app.ui.CategorySortErrorListener2;
 import app.ui.CategorySortLoadListener;
 import app.ui.CategorySortRequest;
 import app.ui.CategorySortRequest2;
 import app.ui.CategorySortTaskStarter;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PortalModels.CategoryItem;
 import app.ui.PortalModels.MovieCategory;
 import app.ui.PortalModels.SeriesCategory;
@@ -176,7 +178,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         // The indicator is hidden here only so loadCategories can show it again. It stays visible
         // until the series step or an error hides it.
         hideConnectingIndicator();
-        ListCache.movieNames.clear();
+        AppState.movieNames.clear();
         dbHelper = new PlayerCategoryDb(this);
         liveDb = new CategoryOrderDb(this);
         movieDb = new VodCategoryDatabase(this);
@@ -200,7 +202,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
         loadCategories();
         try {
-            AppInfo.m3uLabel.equals("stalker");
+            AppConstants.m3uLabel.equals("stalker");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -253,7 +255,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
                 // addAll appends, so a second call without clearing first would show every
                 // category twice.
-                liveCategories.addAll(liveDb.getCategoryItems(AppInfo.appKey));
+                liveCategories.addAll(liveDb.getCategoryItems(AppConstants.appKey));
                 liveAdapter = new CategoryAdapter3(this, liveCategories, this, layoutManager, this, this, uiModeManager, displayMetrics);
                 liveAdapter.a(true);
 
@@ -267,7 +269,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 moviesListView.setHasFixedSize(true);
                 moviesListView.setItemAnimator(null);
 
-                movieCategories.addAll(movieDb.getCategoryItems(AppInfo.appKey));
+                movieCategories.addAll(movieDb.getCategoryItems(AppConstants.appKey));
                 movieAdapter = new MovieAdapter(this, movieCategories, this, layoutManager, this, this, uiModeManager, displayMetrics);
                 movieAdapter.setHasStableIds(true);
 
@@ -281,7 +283,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 seriesListView.setItemAnimator(null);
 
 
-                seriesCategories.addAll(seriesDb.getCategoryItems(AppInfo.appKey));
+                seriesCategories.addAll(seriesDb.getCategoryItems(AppConstants.appKey));
                 seriesAdapter = new SeriesAdapter(this, seriesCategories, this, layoutManager, this, this, uiModeManager, displayMetrics);
                 seriesAdapter.setHasStableIds(true);
                 seriesListView.setAdapter(seriesAdapter);
@@ -317,8 +319,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             // when its body is built, so it must still hold these values at that moment.
             this.requestParams = new HashMap<>();
             this.requestParams.clear();
-            this.requestParams.put("username", AppInfo.currentPassword);
-            this.requestParams.put("password", AppInfo.currentSessionId);
+            this.requestParams.put("username", AppConstants.currentPassword);
+            this.requestParams.put("password", AppConstants.currentSessionId);
             this.requestParams.put("action", "get_live_categories");
             sendCategoryRequest();
 
@@ -329,7 +331,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
     public final void sendCategoryRequest() {
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        Request stringRequest = new StringRequest(1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathFallback), new Response.Listener() {
+        Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new Response.Listener() {
                                                               @Override
                                                               public void onResponse(Object response) {
                                                                   String s = (String) response;
@@ -357,7 +359,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
             @Override
             public Map<String, String> getHeaders() {
-                return b.b.a.a.a.c("Content-Type", "application/x-www-form-urlencoded");
+                return LogHelper.of("Content-Type", "application/x-www-form-urlencoded");
             }
 
 
@@ -399,7 +401,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 JSONArray array = new JSONArray(strings[0]);
                 int i = 0;
                 while (i < array.length()) {
-                    if (!categories.contains(AppInfo.appKey + array.getJSONObject(i).getString("category_name")))
+                    if (!categories.contains(AppConstants.appKey + array.getJSONObject(i).getString("category_name")))
                         liveNames.add(array.getJSONObject(i).getString("category_name"));
                     i++;
                 }
@@ -438,13 +440,13 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         @Override
         public String doInBackground(String... strings) {
             try {
-                if (!AppInfo.m3uLabel.equals("stalker")) {
+                if (!AppConstants.m3uLabel.equals("stalker")) {
                     dbHelper.clearTable("catptable");
                     dbHelper.clearTable("movieptable");
                     dbHelper.clearTable("seriesptable");
-                    liveDb.clearTable(AppInfo.appKey);
-                    movieDb.clearCategories(AppInfo.appKey);
-                    seriesDb.clearCategories(AppInfo.appKey);
+                    liveDb.clearTable(AppConstants.appKey);
+                    movieDb.clearCategories(AppConstants.appKey);
+                    seriesDb.clearCategories(AppConstants.appKey);
                 }
                 liveCategories.clear();
                 movieCategories.clear();
@@ -452,7 +454,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 liveNames.clear();
                 movieNames.clear();
                 seriesNames.clear();
-                ListCache.movieNames.clear();
+                AppState.movieNames.clear();
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -484,7 +486,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
     public final void checkPortalType() {
         try {
-            AppInfo.m3uLabel.equals("stalker");
+            AppConstants.m3uLabel.equals("stalker");
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -512,11 +514,11 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void loadSeriesCategories() {
         this.requestParams = new HashMap<>();
         this.requestParams.clear();
-        this.requestParams.put("username", AppInfo.currentPassword);
-        this.requestParams.put("password", AppInfo.currentSessionId);
+        this.requestParams.put("username", AppConstants.currentPassword);
+        this.requestParams.put("password", AppConstants.currentSessionId);
         this.requestParams.put("action", "get_series_categories");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathBackup), new CategorySortTaskStarter(this), new CategorySortErrorListener(this));
+        CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortTaskStarter(this), new CategorySortErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         stringRequest.setShouldCache(false);
         requestQueue.add(stringRequest);
@@ -556,7 +558,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 JSONArray array = new JSONArray(strings[0]);
                 int i = 0;
                 while (i < array.length()) {
-                    if (!categories.contains(AppInfo.appKey + array.getJSONObject(i).getString("category_name"))) {
+                    if (!categories.contains(AppConstants.appKey + array.getJSONObject(i).getString("category_name"))) {
                         movieNames.add(array.getJSONObject(i).getString("category_name"));
                     }
                     i++;
@@ -595,7 +597,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 JSONArray array = new JSONArray(strings[0]);
                 int i = 0;
                 while (i < array.length()) {
-                    if (!categories.contains(AppInfo.appKey + array.getJSONObject(i).getString("category_name"))) {
+                    if (!categories.contains(AppConstants.appKey + array.getJSONObject(i).getString("category_name"))) {
                         seriesNames.add(array.getJSONObject(i).getString("category_name"));
                     }
                     i++;
@@ -738,23 +740,23 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         public String doInBackground(String... strings) {
             try {
                 if (liveDb != null) {
-                    liveDb.clearTable(AppInfo.appKey);
+                    liveDb.clearTable(AppConstants.appKey);
                     for (CategoryItem item : liveCategories) {
-                        liveDb.addCategory(item.name, AppInfo.appKey);
+                        liveDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
 
                 if (movieDb != null) {
-                    movieDb.clearCategories(AppInfo.appKey);
+                    movieDb.clearCategories(AppConstants.appKey);
                     for (MovieCategory item : movieCategories) {
-                        movieDb.addCategory(item.name, AppInfo.appKey);
+                        movieDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
 
                 if (seriesDb != null) {
-                    seriesDb.clearCategories(AppInfo.appKey);
+                    seriesDb.clearCategories(AppConstants.appKey);
                     for (SeriesCategory item : seriesCategories) {
-                        seriesDb.addCategory(item.name, AppInfo.appKey);
+                        seriesDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
 
@@ -827,11 +829,11 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void loadVodCategories() {
         this.requestParams = new HashMap<>();
         this.requestParams.clear();
-        this.requestParams.put("username", AppInfo.currentPassword);
-        this.requestParams.put("password", AppInfo.currentSessionId);
+        this.requestParams.put("username", AppConstants.currentPassword);
+        this.requestParams.put("password", AppConstants.currentSessionId);
         this.requestParams.put("action", "get_vod_categories");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        CategorySortRequest2 stringRequest = new CategorySortRequest2(this, 1, AppInfo.expiryDateKey + (AppInfo.xtreamPlayerApiPathFallback), new CategorySortLoadListener(this), new CategorySortErrorListener2(this));
+        CategorySortRequest2 stringRequest = new CategorySortRequest2(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortLoadListener(this), new CategorySortErrorListener2(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         stringRequest.setShouldCache(false);
         requestQueue.add(stringRequest);
@@ -847,13 +849,13 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void saveSeriesCategories(Vector<String> vector) {
         try {
             Vector adultNames = new Vector();
-            Vector<String> savedNames = seriesDb.getCategories(AppInfo.appKey);
+            Vector<String> savedNames = seriesDb.getCategories(AppConstants.appKey);
             // With nothing saved yet, the server order is stored as is and adult names are not
             // moved to the end.
             if (savedNames.isEmpty()) {
-                seriesDb.clearCategories(AppInfo.appKey);
+                seriesDb.clearCategories(AppConstants.appKey);
                 for (String name : vector) {
-                    seriesDb.addCategory(name, AppInfo.appKey);
+                    seriesDb.addCategory(name, AppConstants.appKey);
                 }
                 return;
             }
@@ -865,9 +867,9 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 // The incoming list already leaves out names found in "seriesptable". This second
                 // check is what keeps such saved names from being deleted just because the server
                 // list skipped them.
-                if (!vector.contains(savedName) && !dbHelper.getCategories("seriesptable").contains(AppInfo.appKey + savedName)) {
-                    String tableName = seriesDb.getTableName(AppInfo.appKey);
-                    seriesDb.createTableIfMissing(tableName);
+                if (!vector.contains(savedName) && !dbHelper.getCategories("seriesptable").contains(AppConstants.appKey + savedName)) {
+                    String tableName = seriesDb.sanitizeTableName(AppConstants.appKey);
+                    seriesDb.ensureTable(tableName);
                     SQLiteDatabase writableDatabase = seriesDb.getWritableDatabase();
                     writableDatabase.delete(tableName, "catName = ?", new String[]{String.valueOf(savedName)});
                     writableDatabase.close();
@@ -875,8 +877,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             }
             // Re-read after the deletes, so savedNames holds only the names that survived.
             savedNames.clear();
-            savedNames.addAll(seriesDb.getCategories(AppInfo.appKey));
-            seriesDb.clearCategories(AppInfo.appKey);
+            savedNames.addAll(seriesDb.getCategories(AppConstants.appKey));
+            seriesDb.clearCategories(AppConstants.appKey);
             for (String name : vector) {
                 // Moving adult names to the end applies only to new names. An adult name that was
                 // already saved keeps its saved position. The "adult" test alone also matches
@@ -884,7 +886,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 if (!savedNames.contains(name)) {
                     // Adult categories are appended after all others
                     if (!name.toLowerCase().contains("adults") && !name.toLowerCase().contains("adult")) {
-                        seriesDb.addCategory(name, AppInfo.appKey);
+                        seriesDb.addCategory(name, AppConstants.appKey);
                     } else {
                         adultNames.add(name);
                     }
@@ -892,14 +894,14 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             }
 
                 for (String savedName : savedNames) {
-                    seriesDb.addCategory(savedName, AppInfo.appKey);
+                    seriesDb.addCategory(savedName, AppConstants.appKey);
                 }
 
                Iterator adultIterator = adultNames.iterator();
 
             while (adultIterator.hasNext()) {
 
-                seriesDb.addCategory((String) adultIterator.next(), AppInfo.appKey);
+                seriesDb.addCategory((String) adultIterator.next(), AppConstants.appKey);
             }
 
 
@@ -917,11 +919,11 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void saveMovieCategories(Vector<String> vector) {
         try {
             Vector adultNames = new Vector();
-            Vector<String> savedNames = movieDb.getCategories(AppInfo.appKey);
+            Vector<String> savedNames = movieDb.getCategories(AppConstants.appKey);
             if (savedNames.isEmpty()) {
-                movieDb.clearCategories(AppInfo.appKey);
+                movieDb.clearCategories(AppConstants.appKey);
                 for (String name : vector) {
-                    movieDb.addCategory(name, AppInfo.appKey);
+                    movieDb.addCategory(name, AppConstants.appKey);
                 }
                 return;
             }
@@ -932,9 +934,9 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 String savedName = (String) savedIterator.next();
                 // Saved names listed in "movieptable" are kept even when the filtered server list
                 // lacks them.
-                if (!vector.contains(savedName) && !dbHelper.getCategories("movieptable").contains(AppInfo.appKey + savedName)) {
-                    String tableName = movieDb.getTableName(AppInfo.appKey);
-                    movieDb.createTableIfMissing(tableName);
+                if (!vector.contains(savedName) && !dbHelper.getCategories("movieptable").contains(AppConstants.appKey + savedName)) {
+                    String tableName = movieDb.sanitizeTableName(AppConstants.appKey);
+                    movieDb.ensureTable(tableName);
                     SQLiteDatabase writableDatabase = movieDb.getWritableDatabase();
                     writableDatabase.delete(tableName, "catName = ?", new String[]{String.valueOf(savedName)});
                     writableDatabase.close();
@@ -942,13 +944,13 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             }
 
             savedNames.clear();
-            savedNames.addAll(movieDb.getCategories(AppInfo.appKey));
-            movieDb.clearCategories(AppInfo.appKey);
+            savedNames.addAll(movieDb.getCategories(AppConstants.appKey));
+            movieDb.clearCategories(AppConstants.appKey);
             for (String name : vector) {
                 if (!savedNames.contains(name)) {
                     // Adult categories are appended after all others
                     if (!name.toLowerCase().contains("adults") && !name.toLowerCase().contains("adult")) {
-                        movieDb.addCategory(name, AppInfo.appKey);
+                        movieDb.addCategory(name, AppConstants.appKey);
                     } else {
                         adultNames.add(name);
                     }
@@ -956,14 +958,14 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             }
 
                 for (String savedName : savedNames) {
-                   movieDb.addCategory(savedName, AppInfo.appKey);
+                   movieDb.addCategory(savedName, AppConstants.appKey);
                 }
 
                 Iterator adultIterator = adultNames.iterator();
 
             while (adultIterator.hasNext()) {
 
-                movieDb.addCategory((String) adultIterator.next(), AppInfo.appKey);
+                movieDb.addCategory((String) adultIterator.next(), AppConstants.appKey);
             }
 
 
@@ -979,11 +981,11 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void saveLiveCategories(Vector<String> vector) {
         try {
             Vector adultNames = new Vector();
-            Vector<String> savedNames = liveDb.getCategories(AppInfo.appKey);
+            Vector<String> savedNames = liveDb.getCategories(AppConstants.appKey);
             if (savedNames.isEmpty()) {
-                liveDb.clearTable(AppInfo.appKey);
+                liveDb.clearTable(AppConstants.appKey);
                 for (String name : vector) {
-                    liveDb.addCategory(name, AppInfo.appKey);
+                    liveDb.addCategory(name, AppConstants.appKey);
                 }
                 return;
             }
@@ -994,19 +996,19 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 String savedName = (String) savedIterator.next();
                 // Saved names listed in "catptable" survive even when the filtered server list
                 // lacks them.
-                if (!vector.contains(savedName) && !dbHelper.getCategories("catptable").contains(AppInfo.appKey + savedName)) {
-                    liveDb.removeCategory(savedName, AppInfo.appKey);
+                if (!vector.contains(savedName) && !dbHelper.getCategories("catptable").contains(AppConstants.appKey + savedName)) {
+                    liveDb.removeCategory(savedName, AppConstants.appKey);
                 }
 
             }
             savedNames.clear();
-            savedNames.addAll(liveDb.getCategories(AppInfo.appKey));
-            liveDb.clearTable(AppInfo.appKey);
+            savedNames.addAll(liveDb.getCategories(AppConstants.appKey));
+            liveDb.clearTable(AppConstants.appKey);
             for (String name : vector) {
                 if (!savedNames.contains(name)) {
                     // Adult categories are appended after all others
                     if (!name.toLowerCase().contains("adults") && !name.toLowerCase().contains("adult")) {
-                        liveDb.addCategory(name, AppInfo.appKey);
+                        liveDb.addCategory(name, AppConstants.appKey);
                     } else {
                         adultNames.add(name);
                     }
@@ -1016,13 +1018,13 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                Iterator savedNameIterator = savedNames.iterator();
 
             while (savedNameIterator.hasNext()) {
-                liveDb.addCategory((String) savedNameIterator.next(), AppInfo.appKey);
+                liveDb.addCategory((String) savedNameIterator.next(), AppConstants.appKey);
             }
            Iterator adultIterator = adultNames.iterator();
 
            while (adultIterator.hasNext()) {
 
-                liveDb.addCategory((String) adultIterator.next(), AppInfo.appKey);
+                liveDb.addCategory((String) adultIterator.next(), AppConstants.appKey);
             }
 
         } catch (Exception e) {
@@ -1067,7 +1069,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 }
             } catch (Exception e) {
                 // Any failure in the install flow is only logged and the screen stays open.
-                Log.i("CategorySortActivity", b.b.a.a.a.a("").append(e.getMessage()).toString());
+                Log.i("CategorySortActivity", LogHelper.newBuilder("").append(e.getMessage()).toString());
             }
         }
 

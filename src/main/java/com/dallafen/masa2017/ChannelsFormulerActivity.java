@@ -44,15 +44,15 @@ import com.squareup.picasso.RequestCreator;
 
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
-import app.ui.core.Category;
-import app.ui.core.Channel;
-import app.ui.core.FavoritesAdapter;
+import app.ui.Category;
+import app.ui.Channel;
+import app.ui.ChannelListAdapter;
 import app.ui.FavouritesDb;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
-import app.ui.core.adapters.CategoryNameAdapter;
+import app.ui.SecondaryCategoryAdapter;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -111,7 +111,7 @@ public class ChannelsFormulerActivity extends Activity {
                         // 1.
                         if (pendingCategoryIndex == 0){
                             favoritesMode = false;
-                            Category category = (Category) ListCache.getCategories().get(0);
+                            Category category = (Category) AppState.getCategories().get(0);
                             // A non-zero censored value asks for the parent PIN. The category's
                             // channels are then shown by askPin instead of here.
                             if (category.censored != 0){
@@ -123,11 +123,11 @@ public class ChannelsFormulerActivity extends Activity {
                                 }
 
                                 channelAdapter.setGroup(category);
-                                // The "*" group shares ListCache.channels and loads only while
+                                // The "*" group shares AppState.channels and loads only while
                                 // fewer than one page is cached. Other groups also load when
                                 // position is 0, since then their total has not been received yet.
                                 if (category.id.equalsIgnoreCase("*")) {
-                                    if (ListCache.channels.size() < category.rowLimit){
+                                    if (AppState.channels.size() < category.rowLimit){
                                         enqueueLoad(category, 0, 1);
                                     }
                                 } else if (category.position == 0 || category.channels.size() < category.rowLimit) {
@@ -156,7 +156,7 @@ public class ChannelsFormulerActivity extends Activity {
 
                         } else {
                             favoritesMode = false;
-                            Category category = (Category) ListCache.getCategories().get(pendingCategoryIndex - 1);
+                            Category category = (Category) AppState.getCategories().get(pendingCategoryIndex - 1);
                             if (category.censored != 0){
                                 askPin(category);
                             } else {
@@ -166,7 +166,7 @@ public class ChannelsFormulerActivity extends Activity {
 
                                 channelAdapter.setGroup(category);
                                 if (category.id.equalsIgnoreCase("*")) {
-                                    if (ListCache.channels.size() < category.rowLimit){
+                                    if (AppState.channels.size() < category.rowLimit){
                                         enqueueLoad(category, 0, 1);
                                     }
                                 } else if (category.position == 0 || category.channels.size() < category.rowLimit) {
@@ -432,7 +432,7 @@ public class ChannelsFormulerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (result == 2 && AuthRunnable.hostConfig.retryAuth) {
+                    if (result == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                             if (result != 0) {
@@ -517,14 +517,14 @@ public class ChannelsFormulerActivity extends Activity {
     public void refreshChannelList(Category category) {
         if (showCategories) {
 
-            categoryList.setAdapter(new CategoryNameAdapter(this, ListCache.getCategoryNames()));
+            categoryList.setAdapter(new SecondaryCategoryAdapter(this, AppState.getCategoryNames()));
             categoryList.invalidate();
             showCategories = false;
             categoryList.requestFocus();
             categoryList.setSelection(0);
         } else {
             if (category == null)
-                category = (Category) ListCache.getCategories().get(0);
+                category = (Category) AppState.getCategories().get(0);
             if (channelAdapter == null && category != null) {
                 channelAdapter = new ChannelListAdapter(this);
                 channelAdapter.setGroup(category);
@@ -598,7 +598,7 @@ public class ChannelsFormulerActivity extends Activity {
 
             if (channelAdapter == null) {
                 if (category == null) {
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                 }
 
                 if (category != null) {
@@ -946,7 +946,7 @@ public class ChannelsFormulerActivity extends Activity {
 
                 // This method picks the source list by the title "ALL", while the adapter uses the
                 // id "*".
-                if (category.title.equalsIgnoreCase("ALL")) max = ListCache.channels.size();
+                if (category.title.equalsIgnoreCase("ALL")) max = AppState.channels.size();
                 else max = category.channels.size();
 
                 if (selectedPosition + 1 < max) {
@@ -957,7 +957,7 @@ public class ChannelsFormulerActivity extends Activity {
                         enqueueLoad(currentGroup, page, page + 1);
                     }
                     videoView.stopPlayback();
-                    if (category.title.equalsIgnoreCase("ALL")) channel = ListCache.channels.get(selectedPosition);
+                    if (category.title.equalsIgnoreCase("ALL")) channel = AppState.channels.get(selectedPosition);
                     else channel = category.channels.get(selectedPosition);
                 }
                 switchChannel(channel);
@@ -1001,7 +1001,7 @@ public class ChannelsFormulerActivity extends Activity {
                    selectedPosition = selectedPosition - 1;
                    videoView.stopPlayback();
 
-                   if (category.title.equalsIgnoreCase("ALL")) channel = ListCache.channels.get(selectedPosition);
+                   if (category.title.equalsIgnoreCase("ALL")) channel = AppState.channels.get(selectedPosition);
                    else channel = category.channels.get(selectedPosition);
                }
 
@@ -1023,7 +1023,7 @@ public class ChannelsFormulerActivity extends Activity {
 
 
     /**
-     * Replaces favoriteChannels with the portal's favourites list and shows it. ListCache.items is
+     * Replaces favoriteChannels with the portal's favourites list and shows it. AppState.items is
      * cleared first, then refilled with the new list.
      */
     public class FavoritesLoadTask extends AsyncTask {
@@ -1033,10 +1033,10 @@ public class ChannelsFormulerActivity extends Activity {
         public Object doInBackground(Object[] objects) {
             String remLabel = "";
             try {
-                ListCache.items.clear();
+                AppState.items.clear();
                 favoriteChannels.clear();
                 favoriteChannels = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
-                ListCache.addAllItems(favoriteChannels);
+                AppState.addAllItems(favoriteChannels);
             }catch (Exception ex){ex.printStackTrace();}
             return remLabel;
         }
@@ -1045,7 +1045,7 @@ public class ChannelsFormulerActivity extends Activity {
         @Override
         public void onPostExecute(Object result) {
 
-                favoritesAdapter = new FavoritesAdapter(ChannelsFormulerActivity.this, com.dallafen.masa2017.R.layout.text_item6, favoriteChannels);
+                favoritesAdapter = new app.ui.ChannelListAdapter(ChannelsFormulerActivity.this, com.dallafen.masa2017.R.layout.text_item6, favoriteChannels);
 
                 favoritesAdapter.notifyDataSetChanged();
 
@@ -1060,7 +1060,7 @@ public class ChannelsFormulerActivity extends Activity {
 
     }
 
-    public FavoritesAdapter favoritesAdapter;
+    public app.ui.ChannelListAdapter favoritesAdapter;
 
     /**
      * Sends the comma-joined favourite id string to the portal in objects[0]. Failures are only
@@ -1073,7 +1073,7 @@ public class ChannelsFormulerActivity extends Activity {
             String[] objects = (String[]) o;
 
             try {
-                StalkerProtocol.sendWatchdog(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, objects[0]);
+                StalkerProtocol.saveFavorites(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, objects[0]);
             } catch (Exception ex) {ex.printStackTrace();}
             return "";
         }
@@ -1127,7 +1127,7 @@ public class ChannelsFormulerActivity extends Activity {
                 Category category = channelAdapter.group;
 
                 if (category.title.equalsIgnoreCase("ALL")) {
-                    if (selectedPosition < ListCache.channels.size()) {
+                    if (selectedPosition < AppState.channels.size()) {
                         channelList.setSelection(selectedPosition);
                         scrollView.setSmoothScrollingEnabled(true);
                         scrollView.arrowScroll(View.FOCUS_RIGHT);
@@ -1446,11 +1446,11 @@ public class ChannelsFormulerActivity extends Activity {
 
         // Clears the shared caches before the first load, so a new visit starts with an empty
         // category and channel state.
-        ListCache.channels.clear();
-        ListCache.categories.clear();
+        AppState.channels.clear();
+        AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        ListCache.categoryIndex.clear();
+        AppState.categoryIndex.clear();
 
 
         categoryList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -1519,7 +1519,7 @@ public class ChannelsFormulerActivity extends Activity {
                         Category category = channelAdapter.group;
 
                         if (category.title.equalsIgnoreCase("ALL"))
-                            channel = ListCache.channels.get(position);
+                            channel = AppState.channels.get(position);
                         else channel = category.channels.get(position);
 
                         selectedPosition = position;
@@ -1573,7 +1573,7 @@ public class ChannelsFormulerActivity extends Activity {
                     channel = favoriteChannels.get(position);
                 } else {
                     Category category = channelAdapter.group;
-                    if (category.title.equalsIgnoreCase("ALL")) channel = ListCache.channels.get(position);
+                    if (category.title.equalsIgnoreCase("ALL")) channel = AppState.channels.get(position);
                     else channel = category.channels.get(position);
                 }
 
@@ -1691,7 +1691,7 @@ public class ChannelsFormulerActivity extends Activity {
                         Category category = channelAdapter.group;
 
                         if (category.title.equalsIgnoreCase("ALL"))
-                            channel = ListCache.channels.get(position);
+                            channel = AppState.channels.get(position);
                         else channel = category.channels.get(position);
                     }
                     selectedChannel = channel;
@@ -1755,7 +1755,7 @@ public class ChannelsFormulerActivity extends Activity {
         Log.d("StalkerProtocol", "onActivityResult req=" + requestCode + ", res=" + resultCode);
         // Request code 100 reloads categories only when none are cached.
         if (requestCode == 100) {
-            if (ListCache.getCategories().isEmpty())
+            if (AppState.getCategories().isEmpty())
                 enqueueLoad(null, 0, 1);
         } else if (requestCode == 7) {
             new Handler().postDelayed(new Runnable() {
@@ -1801,7 +1801,7 @@ public class ChannelsFormulerActivity extends Activity {
 
                         channelAdapter.setGroup(category);
                         if (category.id.equalsIgnoreCase("*")) {
-                            if (ListCache.channels.size() < category.rowLimit){
+                            if (AppState.channels.size() < category.rowLimit){
                                 enqueueLoad(category, 0, 1);
                             }
                         } else if (category.position == 0 || category.channels.size() < category.rowLimit) {
@@ -1880,18 +1880,18 @@ public class ChannelsFormulerActivity extends Activity {
                 return null;
             Channel channel;
 
-            // The "*" group reads from the shared ListCache.channels list, and every other group
+            // The "*" group reads from the shared AppState.channels list, and every other group
             // reads from its own channels vector.
             if (group.id.equalsIgnoreCase("*")) {
-                if (pos < ListCache.channels.size()) {
-                    channel = ListCache.channels.get(pos);
+                if (pos < AppState.channels.size()) {
+                    channel = AppState.channels.get(pos);
                     return channel;
                 } else if (pos < group.position) {
                     // channel not loaded yet: request the page that contains it
                     int page = pos / group.rowLimit;
                     enqueueLoad(group, page, page + 1);
                 } else {
-                    return ListCache.channels.get(pos);
+                    return AppState.channels.get(pos);
                 }
             } else {
                 if (pos < group.channels.size()) {
@@ -1933,13 +1933,13 @@ public class ChannelsFormulerActivity extends Activity {
             // page that contains it. The notifyDataSetChanged in onGroupLoaded redraws it once the
             // page arrives.
             if (group.id.equalsIgnoreCase("*")) {
-                if (pos >= ListCache.channels.size() && pos < group.position) {
+                if (pos >= AppState.channels.size() && pos < group.position) {
                     int rangeId = pos / group.rowLimit;
                     enqueueLoad(group, rangeId, rangeId + 1);
                     name.setText("");
                     return convertView;
                 } else {
-                    Channel channel = ListCache.channels.get(pos);
+                    Channel channel = AppState.channels.get(pos);
                     name.setText(channel.name);
 
 
@@ -2043,7 +2043,7 @@ public class ChannelsFormulerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (result == 2 && AuthRunnable.hostConfig.retryAuth) {
+                    if (result == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                             if (result != 0) {
@@ -2072,8 +2072,8 @@ public class ChannelsFormulerActivity extends Activity {
                         channelCount = group.position;
 
                     } catch (Exception ex){ex.printStackTrace();}
-                    // The task appends to ListCache.channels only for a group titled "ALL".
-                    if (group.title.equalsIgnoreCase("ALL")) ListCache.addItems(channels);
+                    // The task appends to AppState.channels only for a group titled "ALL".
+                    if (group.title.equalsIgnoreCase("ALL")) AppState.addItems(channels);
 
                 } else {
 
@@ -2088,25 +2088,25 @@ public class ChannelsFormulerActivity extends Activity {
 
                     if (!categories.isEmpty()) {
 
-                        ListCache.addCategories(categories, ChannelsFormulerActivity.this);
+                        AppState.addCategories(categories, ChannelsFormulerActivity.this);
                         // Publishes before the first channel page is fetched, so the category list
                         // appears without waiting for the channels.
                         publishProgress(params);
 
                         // Loads the first page of the first category right away. This mirrors what
                         // selecting category index 0 would request.
-                        Vector channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), page, pageSize);
+                        Vector channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
                         categoryRetryCount = 1;
                         while (channels.isEmpty()) {
-                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), page, pageSize);
+                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
                             if (categoryRetryCount > 3) {
                                 break;
                             }
                             categoryRetryCount++;
                         }
-                        ListCache.addItems(channels);
+                        AppState.addItems(channels);
                         try {
-                            channelCount = ((Category) ListCache.getCategories().get(0)).position;
+                            channelCount = ((Category) AppState.getCategories().get(0)).position;
                             // Returns straight away once categories exist, which ends the 403
                             // retry loop even if the 403 flag was set.
                             return null;

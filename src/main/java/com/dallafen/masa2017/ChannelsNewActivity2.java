@@ -31,7 +31,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import app.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.AppState;
 import app.ui.AuthRunnable;
 import app.ui.Category;
@@ -526,17 +526,17 @@ public class ChannelsNewActivity2 extends Activity {
                         public void onClick(DialogInterface dialog, int which) {
                             // Favourite keys are the app key followed by the channel id. This
                             // keeps entries of different app keys apart in one store.
-                            favoritesStore.remove(AppInfo.appKey + selectedChannelId);
+                            favoritesStore.removeFavourite(AppConstants.appKey + selectedChannelId);
                             String favouriteIds = "";
                             // Rebuilds the server list from the store entries that carry this app
                             // key, with the prefix stripped. With key "p" and entries "p12", "p7"
                             // and "q3", the list is "12,7,".
-                            for (String id : favoritesStore.getAll()) {
-                                if (id.length() >= AppInfo.appKey.length()) {
+                            for (String id : favoritesStore.getFavourites()) {
+                                if (id.length() >= AppConstants.appKey.length()) {
 
-                                    if (AppInfo.appKey.equals(id.substring(0, AppInfo.appKey.length()))) {
-                                        Log.d("StalkerProtocol", "onClick: " + id.substring(0, AppInfo.appKey.length()));
-                                        favouriteIds = favouriteIds + id.substring(AppInfo.appKey.length()) + ",";
+                                    if (AppConstants.appKey.equals(id.substring(0, AppConstants.appKey.length()))) {
+                                        Log.d("StalkerProtocol", "onClick: " + id.substring(0, AppConstants.appKey.length()));
+                                        favouriteIds = favouriteIds + id.substring(AppConstants.appKey.length()) + ",";
                                     }
 
                                 }
@@ -572,21 +572,21 @@ public class ChannelsNewActivity2 extends Activity {
                     dialog.setButton(DialogInterface.BUTTON_POSITIVE, "Add", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            if (favoritesStore.getAll().contains(AppInfo.appKey + selectedChannelId)) {
+                            if (favoritesStore.getFavourites().contains(AppConstants.appKey + selectedChannelId)) {
 
                                 Toast.makeText(getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG).show();
                             } else {
 
-                                favoritesStore.add(AppInfo.appKey + selectedChannelId);
+                                favoritesStore.addFavourite(AppConstants.appKey + selectedChannelId);
 
                                 String favouriteIds = "";
-                                for (String id : favoritesStore.getAll()) {
-                                    if (id.length() >= AppInfo.appKey.length()) {
+                                for (String id : favoritesStore.getFavourites()) {
+                                    if (id.length() >= AppConstants.appKey.length()) {
 
-                                        if (AppInfo.appKey.equals(id.substring(0, AppInfo.appKey.length()))) {
-                                            Log.d("StalkerProtocol", "onClick: " + id.substring(0, AppInfo.appKey.length()));
+                                        if (AppConstants.appKey.equals(id.substring(0, AppConstants.appKey.length()))) {
+                                            Log.d("StalkerProtocol", "onClick: " + id.substring(0, AppConstants.appKey.length()));
 
-                                            favouriteIds = favouriteIds + id.substring(AppInfo.appKey.length()) + ",";
+                                            favouriteIds = favouriteIds + id.substring(AppConstants.appKey.length()) + ",";
                                         }
 
                                     }
@@ -799,7 +799,7 @@ public class ChannelsNewActivity2 extends Activity {
                 if (alertDialog == null || !alertDialog.isShowing()) {
                     // noSelectionIndex 1 selects the account-expired message. Any other value
                     // shows the connection message.
-                    if (AppInfo.noSelectionIndex == 1) {
+                    if (AppConstants.noSelectionIndex == 1) {
                         alertDialog = new AlertDialog.Builder(this).create();
                         alertDialog.setTitle("Account Expired");
                         // The message is written to the dialog controller as well as to its text
@@ -1669,8 +1669,8 @@ public class ChannelsNewActivity2 extends Activity {
                 if (retryCount != 0 || AuthRunnable.authToken == null) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int pro = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity);
-                    if (pro == 2 && AuthRunnable.hostConfig.useAuth) {
-                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password) && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity) == 0) {
+                    if (pro == 2 && AuthRunnable.hostConfig.flag) {
+                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password) && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity) == 0) {
                         } else {
                             // Returning early still runs onPostExecute. onChannelsDownloaded then
                             // advances the queue and shows the error dialog when lastError is
@@ -1936,8 +1936,8 @@ public class ChannelsNewActivity2 extends Activity {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity);
 
-                    if (result == 2 && AuthRunnable.hostConfig.useAuth) {
-                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password) && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity) == 0) {
+                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password) && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity) == 0) {
                         } else {
                             // On an auth failure the loop ends with an empty link. playStream
                             // returns early because lastError is non-zero.

@@ -34,19 +34,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import app.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.AuthRunnable;
 import app.ui.Category;
 import app.ui.Channel;
 import app.ui.ChannelGuideClickListener;
 import app.ui.ChannelsDismissDialogListener;
 import app.ui.ChannelsFavoriteToggleListener;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
-import app.ui.adapter.CategoryAdapter;
-import app.ui.adapter.FavoritesAdapter;
+import app.ui.SecondaryCategoryAdapter;
+import app.ui.ChannelListAdapter;
 import app.database.FavChannelsDatabase;
 
 
@@ -202,7 +202,7 @@ public class ChannelsNewActivity3 extends Activity {
                 if (selectedCategoryIndex == 0) {
                     favoritesMode = false;
 
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                     if (category.censored == 0) {
                         if (gridAdapter == null) {
                             gridAdapter = new ChannelGridAdapter(ChannelsNewActivity3.this);
@@ -235,12 +235,12 @@ public class ChannelsNewActivity3 extends Activity {
                         // grid never draws from lists that are being emptied.
                         channelGrid.setAdapter(null);
                         favoriteList.clear();
-                        ListCache.allChannels.clear();
-                        Channel.clearCache();
+                        AppState.items.clear();
+                        Channel.clearAll();
 
                         if (favoritesStore != null) {
-                            favoriteList.addAll(favoritesStore.getFavChannels(AppInfo.appKey));
-                            favoritesAdapter = new FavoritesAdapter(ChannelsNewActivity3.this, R.layout.text_item8, favoriteList);
+                            favoriteList.addAll(favoritesStore.getFavChannels(AppConstants.appKey));
+                            favoritesAdapter = new ChannelListAdapter(ChannelsNewActivity3.this, R.layout.text_item8, favoriteList);
                             favoritesAdapter.notifyDataSetChanged();
                             channelGrid.setAdapter(favoritesAdapter);
 
@@ -261,7 +261,7 @@ public class ChannelsNewActivity3 extends Activity {
                     // The list shows the first category at position 0 and favorites at 1, so
                     // positions 2 and up are shifted by one. For example, position 3 opens
                     // getCategories().get(2).
-                    category = (Category) ListCache.getCategories().get(selectedCategoryIndex - 1);
+                    category = (Category) AppState.getCategories().get(selectedCategoryIndex - 1);
                     if (category.censored == 0) {
                         if (gridAdapter == null) {
                             gridAdapter = new ChannelGridAdapter(ChannelsNewActivity3.this);
@@ -480,7 +480,7 @@ public class ChannelsNewActivity3 extends Activity {
                     }
                 }
             }
-        } else if (keyCode == AppInfo.requestCodeSettings) {
+        } else if (keyCode == AppConstants.keyTvGuide) {
             try {
                 if (selectedChannel != null) {
                     videoView.stopPlayback();
@@ -493,7 +493,7 @@ public class ChannelsNewActivity3 extends Activity {
             } catch (Exception ee) {
                 ee.printStackTrace();
             }
-        } else if (keyCode == AppInfo.requestCodeLogin) {
+        } else if (keyCode == AppConstants.keyInfo) {
             // Cycles the panels in fullscreen: a hidden info panel is shown together with the EPG.
             // A shown info panel gets the EPG added if it was hidden, or both are hidden if it was
             // not.
@@ -513,7 +513,7 @@ public class ChannelsNewActivity3 extends Activity {
                 epgHidePending = true;
             }
 
-        } else if (keyCode == AppInfo.requestCodeHome) {
+        } else if (keyCode == AppConstants.keyFavourite) {
             // Toggle favorite
             try {
                 // The focused grid item must exist even in fullscreen. A -1 position throws, and
@@ -536,11 +536,11 @@ public class ChannelsNewActivity3 extends Activity {
                                     if (favoritesStore != null) {
                                         // Duplicates are checked by channel id, so adding an
                                         // existing favorite only shows a message.
-                                        if (favoritesStore.isFavChannel(currentChannel.id, AppInfo.appKey)) {
+                                        if (favoritesStore.isFavChannel(currentChannel.id, AppConstants.appKey)) {
                                             // duplicate
                                             favChannel = Toast.makeText(this.getBaseContext(), "Already In Favorites.", Toast.LENGTH_LONG);
                                         } else {
-                                            favoritesStore.addFavChannel(currentChannel, AppInfo.appKey);
+                                            favoritesStore.addFavChannel(currentChannel, AppConstants.appKey);
                                             favChannel = Toast.makeText(this.getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG);
                                         }
                                         favChannel.show();
@@ -548,12 +548,12 @@ public class ChannelsNewActivity3 extends Activity {
                                 } else {
                                     try {
                                         if (favoritesStore != null) {
-                                            favoritesStore.removeFavChannel(currentChannel, AppInfo.appKey);
+                                            favoritesStore.removeFavChannel(currentChannel, AppConstants.appKey);
                                             Toast.makeText(this.getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                             // The list is reloaded from the store after removal,
                                             // so the grid and the count match what is stored.
                                             favoriteList.clear();
-                                            favoriteList.addAll(favoritesStore.getFavChannels(AppInfo.appKey));
+                                            favoriteList.addAll(favoritesStore.getFavChannels(AppConstants.appKey));
                                             favoritesAdapter.notifyDataSetChanged();
                                             channelGrid.invalidate();
 
@@ -570,12 +570,12 @@ public class ChannelsNewActivity3 extends Activity {
                         } else {
                             if (!favoritesMode) {
                                 if (favoritesStore != null) {
-                                    if (favoritesStore.isFavChannel(selectedChannel.id, AppInfo.appKey)) {
+                                    if (favoritesStore.isFavChannel(selectedChannel.id, AppConstants.appKey)) {
                                         // duplicate
                                         favChannel = Toast.makeText(this, "Already In Favorites.", Toast.LENGTH_LONG);
 
                                     } else {
-                                        favoritesStore.addFavChannel(selectedChannel, AppInfo.appKey);
+                                        favoritesStore.addFavChannel(selectedChannel, AppConstants.appKey);
                                         favChannel = Toast.makeText(this, "Added To Favorites.", Toast.LENGTH_LONG);
                                     }
                                     favChannel.show();
@@ -583,10 +583,10 @@ public class ChannelsNewActivity3 extends Activity {
                             } else {
                                 try {
                                     if (favoritesStore != null) {
-                                        favoritesStore.removeFavChannel(selectedChannel, AppInfo.appKey);
+                                        favoritesStore.removeFavChannel(selectedChannel, AppConstants.appKey);
                                         Toast.makeText(this, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                         favoriteList.clear();
-                                        favoriteList.addAll(favoritesStore.getFavChannels(AppInfo.appKey));
+                                        favoriteList.addAll(favoritesStore.getFavChannels(AppConstants.appKey));
                                         favoritesAdapter.notifyDataSetChanged();
                                         channelGrid.invalidate();
                                         if (channelsCountView != null && favoriteList != null) {
@@ -606,11 +606,11 @@ public class ChannelsNewActivity3 extends Activity {
                 ee.printStackTrace();
             }
 
-        } else if (keyCode == AppInfo.requestCodeSearch) {
+        } else if (keyCode == AppConstants.keyChannelUp) {
             if (infoVisible) {
                 nextChannel();
             }
-        } else if (keyCode == AppInfo.requestCodeVod) {
+        } else if (keyCode == AppConstants.keyChannelDown) {
             if (infoVisible) {
                 previousChannel();
             }
@@ -683,7 +683,7 @@ public class ChannelsNewActivity3 extends Activity {
 
             if (gridAdapter == null) {
                 if (category == null) {
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                 }
 
                 if (category != null) {
@@ -712,9 +712,9 @@ public class ChannelsNewActivity3 extends Activity {
             // already open, so each queued request that fails does not stack another dialog.
             if (StalkerProtocol.lastError == 0 || (alertDialog != null && alertDialog.isShowing())) return;
 
-            // AppInfo.noSelectionIndex 1 selects the account message; any other value gets the
+            // AppConstants.noSelectionIndex 1 selects the account message; any other value gets the
             // connection message.
-            if (AppInfo.noSelectionIndex == 1) {
+            if (AppConstants.noSelectionIndex == 1) {
                 alertDialog = new AlertDialog.Builder(ChannelsNewActivity3.this).create();
                 alertDialog.setTitle("Account Expired");
                 alertDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
@@ -732,7 +732,7 @@ public class ChannelsNewActivity3 extends Activity {
             });
             // Either way, dismissing the dialog finishes the activity, and "OK" cancels it, which
             // also dismisses it.
-            if (AppInfo.noSelectionIndex == 1) {
+            if (AppConstants.noSelectionIndex == 1) {
                 alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
@@ -793,8 +793,8 @@ public class ChannelsNewActivity3 extends Activity {
                     AuthRunnable.authToken = token;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
 
-                    if (result == 2 && AuthRunnable.hostConfig.useLogin) {
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
                             return null;
                         }
@@ -845,20 +845,20 @@ public class ChannelsNewActivity3 extends Activity {
 
                     if (!categories.isEmpty()) {
 
-                        ListCache.addCategories(categories, ChannelsNewActivity3.this);
+                        AppState.addCategories(categories, ChannelsNewActivity3.this);
 
                         // publishProgress runs populateGrid on the UI thread while the first page
                         // is still downloading, so the category list appears before the channels.
                         publishProgress(args);
 
                         Vector<Channel> channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(),
-                                AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), startIndex, endIndex);
+                                AuthRunnable.authToken, (Category) AppState.getCategories().get(0), startIndex, endIndex);
                         genreRetryCount = 1;
                         // Same retry rule as for a single page, with at most 5 requests.
                         while (channels.isEmpty()) {
                             // Retry if the data fetch fails
                             channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(),
-                                    AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), startIndex, endIndex);
+                                    AuthRunnable.authToken, (Category) AppState.getCategories().get(0), startIndex, endIndex);
                             if (genreRetryCount > 3) {
                                 break;
                             }
@@ -866,7 +866,7 @@ public class ChannelsNewActivity3 extends Activity {
                         }
 
                         try {
-                            channelCount = ((Category) ListCache.getCategories().get(0)).position;
+                            channelCount = ((Category) AppState.getCategories().get(0)).position;
                             return null;
                         } catch (Exception ee) {
                             ee.printStackTrace();
@@ -908,7 +908,7 @@ public class ChannelsNewActivity3 extends Activity {
         // only refresh the grid.
         if (showCategories) {
 
-            categoryList.setAdapter(new CategoryAdapter(ChannelsNewActivity3.this, ListCache.getCategoryItems()));
+            categoryList.setAdapter(new SecondaryCategoryAdapter(ChannelsNewActivity3.this, AppState.getCategoryNames()));
             categoryList.invalidate();
 
             showCategories = false;
@@ -920,7 +920,7 @@ public class ChannelsNewActivity3 extends Activity {
 
         } else {
             if (category == null) {
-                category = (Category) ListCache.getCategories().get(0);
+                category = (Category) AppState.getCategories().get(0);
             }
 
             if ((gridAdapter == null) && category != null) {
@@ -1476,7 +1476,7 @@ public class ChannelsNewActivity3 extends Activity {
                     // The emptiness check trims, but the PIN comparison does not, so input with
                     // surrounding spaces gets "Incorrect Pin".
                     if (!pinInput.getText().toString().trim().equals("") && !pinInput.getText().toString().isEmpty()) {
-                        if (pinInput.getText().toString().equals(StalkerProtocol.parentalPin)) {
+                        if (pinInput.getText().toString().equals(StalkerProtocol.parentPassword)) {
                             if (gridAdapter == null) {
                                 gridAdapter = new ChannelGridAdapter(ChannelsNewActivity3.this);
                             }
@@ -1762,12 +1762,12 @@ public class ChannelsNewActivity3 extends Activity {
 
 
         // Clear any previous lists cached in memory
-        ListCache.categoryItems.clear();
+        AppState.categoryIndex.clear();
         // The shared category and channel caches are emptied before the first download. Otherwise
         // the list would keep categories from an earlier session.
-        Category.clearCache();
-        Channel.clearCache();
-        ListCache.categories.clear();
+        Category.clearAll();
+        Channel.clearAll();
+        AppState.categories.clear();
         categoryList.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
@@ -1965,10 +1965,10 @@ public class ChannelsNewActivity3 extends Activity {
 
                                     if (favoritesStore != null) {
 
-                                        favoritesStore.removeFavChannel(selectedChannel, AppInfo.appKey);
+                                        favoritesStore.removeFavChannel(selectedChannel, AppConstants.appKey);
                                         Toast.makeText(ChannelsNewActivity3.this, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                         favoriteList.clear();
-                                        favoriteList.addAll(favoritesStore.getFavChannels(AppInfo.appKey));
+                                        favoriteList.addAll(favoritesStore.getFavChannels(AppConstants.appKey));
                                         favoritesAdapter.notifyDataSetChanged();
                                         channelGrid.invalidate();
                                         if (channelsCountView != null && favoriteList != null) {
@@ -2010,12 +2010,12 @@ public class ChannelsNewActivity3 extends Activity {
 
                                     if (favoritesStore != null) {
                                         Toast mToast;
-                                        if (favoritesStore.isFavChannel(selectedChannel.id, AppInfo.appKey)) {
+                                        if (favoritesStore.isFavChannel(selectedChannel.id, AppConstants.appKey)) {
                                             // duplicate
                                             mToast = Toast.makeText(ChannelsNewActivity3.this, "Already In Favorites.", Toast.LENGTH_LONG);
 
                                         } else {
-                                            favoritesStore.addFavChannel(selectedChannel, AppInfo.appKey);
+                                            favoritesStore.addFavChannel(selectedChannel, AppConstants.appKey);
                                             mToast = Toast.makeText(ChannelsNewActivity3.this, "Added To Favorites.", Toast.LENGTH_LONG);
                                         }
                                         mToast.show();
@@ -2265,7 +2265,7 @@ public class ChannelsNewActivity3 extends Activity {
 
     public String favoriteName = "";
 
-    public FavoritesAdapter favoritesAdapter;
+    public ChannelListAdapter favoritesAdapter;
 
     public AlertDialog alertDialog = null;
 
@@ -2296,7 +2296,7 @@ public class ChannelsNewActivity3 extends Activity {
         Log.d("StalkerProtocol", "onActivityResult req=" + requestCode + ", res=" + resultCode);
         // Request code 100 reloads the categories only if the list is still empty.
         if (requestCode == 100) {
-            if (ListCache.getCategories().isEmpty()) {
+            if (AppState.getCategories().isEmpty()) {
                 queueDownload(null, 0, 1);
             }
         } else if (requestCode == 7) {
@@ -2425,8 +2425,8 @@ public class ChannelsNewActivity3 extends Activity {
                     AuthRunnable.authToken = token;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
 
-                    if (result == 2 && AuthRunnable.hostConfig.useLogin) {
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
                             break;
                         }

@@ -37,19 +37,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import app.base.util.LogHelper.HttpHeaders;
+import app.common.util.text.LogHelper;
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
-import app.tv.ui.Category;
-import app.tv.ui.Channel;
+import app.ui.Category;
+import app.ui.Channel;
 import app.ui.ChannelListAdapter;
 import app.ui.FavouritesDb;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PinDialogCallback;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 import app.ui.UnlockDialog;
-import app.channels.ui.CategoryAdapter2;
+import app.ui.SecondaryCategoryAdapter;
 
 
 
@@ -254,11 +254,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         @Override
         public void run() {
             if (currentChannel != null && currentChannel.epg != null) {
-                if (System.currentTimeMillis()-currentChannel.epg.updatedAt.getTime() > 300000) {
+                if (System.currentTimeMillis()-currentChannel.epg.lastUpdate.getTime() > 300000) {
                     // The id is turned into a String because both fetchers take the channel id as
                     // text.
                     new Thread(new FullEpgFetcher(ChannelsNewActivity4.this,
-                            HttpHeaders.builder("").append(currentChannel.id).toString(), currentChannel)).start();
+                            LogHelper.newBuilder("").append(currentChannel.id).toString(), currentChannel)).start();
                 }
             }
             // This poll runs once a second for as long as the activity lives. activityDestroyed is
@@ -318,7 +318,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         // Assigned only after start, so retryRunnable and the "already playing" check in the grid
         // click see the channel that is actually loading.
         currentChannel = channel;
-        HttpHeaders.setLabel(new StringBuilder().append(channel.number).append(": "), channel.name,
+        LogHelper.setLabel(new StringBuilder().append(channel.number).append(": "), channel.name,
                 viewingChannelText);
         channelFullName.setText(channel.name);
         try {
@@ -345,16 +345,16 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
         // A guide fetched less than 300000 ms (five minutes) ago is shown straight from the
         // channel. Otherwise a thread fetches it and stores it on the channel for later reuse.
-        if (channel.epg != null && System.currentTimeMillis()-channel.epg.updatedAt.getTime() <= 300000) {
+        if (channel.epg != null && System.currentTimeMillis()-channel.epg.lastUpdate.getTime() <= 300000) {
             showEpgLists(channel.epg);
         } else {
-            new Thread(new ShortEpgFetcher(this, HttpHeaders.builder("").append(channel.id).toString(), channel)).start();
+            new Thread(new ShortEpgFetcher(this, LogHelper.newBuilder("").append(channel.id).toString(), channel)).start();
         }
 
         try {
             // Reports the started channel to the portal in the background, using the channel id
             // and logCode. A failure only prints a stack trace.
-            new ChunkLoadTask().execute(new Integer[]{channel.id, channel.logCode});
+            new ChunkLoadTask().execute(new Integer[]{channel.id, channel.cmdId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -520,7 +520,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         if (channel!=null) {
             handler.removeCallbacks(retryRunnable);
             playbackError = false;
-            String url = channel.streamUrl;
+            String url = channel.cmd;
             // The stream URL may carry a prefix separated by a space. Only the text after the
             // first space is used, so "X Y" plays "Y". A leading space (index 0) keeps the whole
             // string.
@@ -532,7 +532,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             // These links must be resolved by the portal before they can be played. The resolver
             // runs on its own thread and continues in playStream. This early return leaves
             // pendingFullscreen set for playStream to use.
-            if (channel.useTempLink) {
+            if (channel.useHttpTmpLink) {
                 Log.d("Bala", "Use temp link ");
                 new Thread(new StreamUrlResolver(this, url, channel)).start();
                 return;
@@ -549,7 +549,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             videoView.start();
             Log.d("Bala", "ijkVideoView Actually Starts ");
             currentChannel = channel;
-            HttpHeaders.setLabel(new StringBuilder().append(channel.number).append(": "), channel.name,
+            LogHelper.setLabel(new StringBuilder().append(channel.number).append(": "), channel.name,
                     viewingChannelText);
             channelFullName.setText(channel.name);
             try {
@@ -570,13 +570,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 enterFullscreen();
             }
             Log.d("Bala", "at the end of play channel ");
-            if (channel.epg != null && System.currentTimeMillis() - channel.epg.updatedAt.getTime() <= 300000) {
+            if (channel.epg != null && System.currentTimeMillis() - channel.epg.lastUpdate.getTime() <= 300000) {
                 showEpgLists(channel.epg);
             } else {
-                new Thread(new ShortEpgFetcher(this, HttpHeaders.builder("").append(channel.id).toString(), channel)).start();
+                new Thread(new ShortEpgFetcher(this, LogHelper.newBuilder("").append(channel.id).toString(), channel)).start();
             }
             try {
-                new ChunkLoadTask().execute(new Integer[]{channel.id, channel.logCode});
+                new ChunkLoadTask().execute(new Integer[]{channel.id, channel.cmdId});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -702,7 +702,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 // A null category means the request was for the genre list, so the first cached
                 // category is shown.
                 if (category==null) {
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                 }
                 if (category != null) {
                     Log.d("ChannelsNewActivity4",
@@ -849,7 +849,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         favoritesStore.removeFavourite(selectedChannelId);
                         String favs = "";
                         for (String s : favoritesStore.getFavourites()) {
-                            favs = HttpHeaders.join(favs, s, ",");
+                            favs = LogHelper.join(favs, s, ",");
                         }
                         // An empty list is sent as "" on its own, because substring(0, length - 1)
                         // on an empty string would throw.
@@ -860,7 +860,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             // The last character of the joined list is removed before it is logged
                             // or sent.
                             Log.d("ChannelsNewActivity4",
-                                    HttpHeaders.builder("onClick: ").append(favs.substring(0, favs.length() - 1)).toString());
+                                    LogHelper.newBuilder("onClick: ").append(favs.substring(0, favs.length() - 1)).toString());
                             new FavoriteSaveTask().execute(new String[]{favs.substring(0, favs.length() - 1)});
                             new FavoriteLoadTask().execute(new String[0]);
                         }
@@ -874,10 +874,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             favoritesStore.addFavourite(selectedChannelId);
                             String favs = "";
                             for (String s : favoritesStore.getFavourites()) {
-                                favs = HttpHeaders.join(favs, s, ",");
+                                favs = LogHelper.join(favs, s, ",");
                             }
                             Log.d("ChannelsNewActivity4",
-                                    HttpHeaders.builder("onClick: ").append(favs.substring(0, favs.length() - 1)).toString());
+                                    LogHelper.newBuilder("onClick: ").append(favs.substring(0, favs.length() - 1)).toString());
                             new FavoriteSaveTask().execute(new String[]{favs.substring(0, favs.length() - 1)});
                             Toast.makeText(getBaseContext(), "Channel Added to Favourites.", Toast.LENGTH_LONG)
                                     .show();
@@ -932,7 +932,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     public void onMoviesListUpdate(Category category) {
         if (loadingCategories) {
             Log.d("ChannelsNewActivity4", "onMoviesListUpdate: called if ");
-            catList.setAdapter(new CategoryAdapter2(this, ListCache.getCategoryNames()));
+            catList.setAdapter(new SecondaryCategoryAdapter(this, AppState.getCategoryNames()));
             catList.invalidate();
             loadingCategories = false;
             catList.requestFocus();
@@ -942,7 +942,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             // A null category falls back to the first cached one. An empty cache throws here.
             if (category==null) {
                 Log.d("ChannelsNewActivity4", "onMoviesListUpdate: cat is null");
-                category = (Category) ListCache.getCategories().get(0);
+                category = (Category) AppState.getCategories().get(0);
             }
             if (channelAdapter == null && category!=null) {
                 channelAdapter = new ChannelAdapter(this);
@@ -1163,7 +1163,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     // stored username and password. After that, a second profile check must return
                     // 0. Any other nonzero result leaves the loop with the result from the last
                     // pass.
-                    if (r == 2 && AuthRunnable.hostConfig.requiresAuth) {
+                    if (r == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0) {
@@ -1182,7 +1182,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 // loop breaks once it exceeds 1. That makes at most three link requests per pass.
                 retryCount = 1;
                 while (this.result.isEmpty()) {
-                    HttpHeaders.logInt(HttpHeaders.builder("run: send request again. "), retryCount, "ChannelsNewActivity4");
+                    LogHelper.appendAndLog(LogHelper.newBuilder("run: send request again. "), retryCount, "ChannelsNewActivity4");
                     this.result = StalkerProtocol.createChannelLink(
                             AuthRunnable.portalMac,
                             AuthRunnable.currentHost(),
@@ -1301,7 +1301,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int r = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
-                    if (r == 2 && AuthRunnable.hostConfig.requiresAuth) {
+                    if (r == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
@@ -1323,7 +1323,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     // and breaks above 3), so at most five requests in all.
                     retryCountC = 1;
                     while (channels.isEmpty()) {
-                        Log.e("ChannelsNewActivity4", HttpHeaders.builder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(retryCountC).toString());
+                        Log.e("ChannelsNewActivity4", LogHelper.newBuilder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(retryCountC).toString());
                         channels = StalkerProtocol.getChannelsOfGenre(
                                 AuthRunnable.portalMac,
                                 AuthRunnable.currentHost(),
@@ -1340,9 +1340,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     ChannelsNewActivity4.this.channels.addAll(channels);
                     Log.d("ChannelsNewActivity4", "doInBackground: else " + ChannelsNewActivity4.this.channels.size() + " " + category.title);
 
-                    // Channels of a category titled ALL, in any case, are also added to ListCache.
+                    // Channels of a category titled ALL, in any case, are also added to AppState.
                     if (category.title.equalsIgnoreCase("ALL")) {
-                        ListCache.addItems(channels);
+                        AppState.addItems(channels);
                     }
                 } else {
                     Vector<Category> _categories = StalkerProtocol.getChannelGenreList(
@@ -1361,7 +1361,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     // An empty genre list publishes nothing and adds no channels. The loop either
                     // retries after a 403 or returns.
                     if (!_categories.isEmpty()) {
-                        ListCache.addCategories(_categories, ChannelsNewActivity4.this);
+                        AppState.addCategories(_categories, ChannelsNewActivity4.this);
                         publishProgress(args);
                         Vector<Channel> channels = StalkerProtocol.getChannelsOfGenre(
                                 AuthRunnable.portalMac,
@@ -1373,7 +1373,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         retryCountB = 1;
                         while (channels.isEmpty()) {
                             Log.e("ChannelsNewActivity4",
-                                    HttpHeaders.builder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(retryCountB).toString());
+                                    LogHelper.newBuilder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(retryCountB).toString());
                             channels = StalkerProtocol.getChannelsOfGenre(
                                     AuthRunnable.portalMac,
                                     AuthRunnable.currentHost(),
@@ -1389,7 +1389,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         }
                         ChannelsNewActivity4.this.channels.addAll(channels);
                         Log.d("ChannelsNewActivity4", "doInBackground: if " + ChannelsNewActivity4.this.channels.size());
-                        ListCache.addItems(channels);
+                        AppState.addItems(channels);
                         return null;
                     }
                 }
@@ -1429,7 +1429,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         for (DownloadRequest r : downloadQueue) {
             if (r.equals(request)) {
                 found = true;
-                HttpHeaders.logEvent("found same download item ", startIndex, " ", endIndex, "downloads");
+                LogHelper.logWithValues("found same download item ", startIndex, " ", endIndex, "downloads");
                 break;
             }
         }
@@ -1504,11 +1504,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        HttpHeaders.logEvent("onActivityResult req=", requestCode, ", res=", resultCode, "ChannelsNewActivity4");
+        LogHelper.logWithValues("onActivityResult req=", requestCode, ", res=", resultCode, "ChannelsNewActivity4");
         // Request 100: when the category cache is still empty, the genre-list load is queued
         // again.
         if (requestCode==100) {
-            if (ListCache.getCategories().isEmpty()) {
+            if (AppState.getCategories().isEmpty()) {
                 queueDownload(null, 0, 1);
             }
         } else if (requestCode==7) {
@@ -1674,11 +1674,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
         displayMetrics = new DisplayMetrics();
         Log.d("ChannelsNewActivity4",
-                HttpHeaders.displayInfo(getWindowManager().getDefaultDisplay(), displayMetrics, "metrics density: ").append(displayMetrics.density).toString());
+                LogHelper.displayInfo(getWindowManager().getDefaultDisplay(), displayMetrics, "metrics density: ").append(displayMetrics.density).toString());
         WindowManager windowManager = (WindowManager)getSystemService("window");
         // Heights and widths close to 1080/720 and 1920/1280 are snapped to those values.
         screenHeight = windowManager.getDefaultDisplay().getHeight();
-        HttpHeaders.logInt(HttpHeaders.builder("Height: "), screenHeight, "ChannelsNewActivity4");
+        LogHelper.appendAndLog(LogHelper.newBuilder("Height: "), screenHeight, "ChannelsNewActivity4");
         // Examples: a height of 1008 becomes 1080 and 736 becomes 720. Values of exactly 1000 or
         // 1400, and anything outside these ranges, are kept.
         if (screenHeight > 1000 && screenHeight < 1400) {
@@ -1687,7 +1687,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             screenHeight = 720;
         }
         screenWidth = windowManager.getDefaultDisplay().getWidth();
-        HttpHeaders.logInt(HttpHeaders.builder("Width: "), screenWidth, "ChannelsNewActivity4");
+        LogHelper.appendAndLog(LogHelper.newBuilder("Width: "), screenWidth, "ChannelsNewActivity4");
         // Examples: a width of 1900 becomes 1920 and 1232 becomes 1280.
         if (screenWidth > 1850 && screenWidth < 2000) {
             screenWidth = 1920;
@@ -1710,8 +1710,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
         channelFullNumber = (TextView) findViewById(R.id.channel_full_number);
 
-        HttpHeaders.logInt(HttpHeaders.displayInfo(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate: "), displayMetrics.densityDpi, "ChannelsNewActivity4");
-        // Before these checks, displayMetrics is only passed to HttpHeaders.displayInfo; nothing
+        LogHelper.appendAndLog(LogHelper.displayInfo(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate: "), displayMetrics.densityDpi, "ChannelsNewActivity4");
+        // Before these checks, displayMetrics is only passed to LogHelper.displayInfo; nothing
         // else here writes it. Densities other than 420, 560 and 640 keep the sizes from the
         // layout file. At 560 dpi (density 3.5), the 392 dp grid width becomes 1372 px.
         if (displayMetrics.densityDpi==420) {
@@ -1892,7 +1892,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                                 }
                             });
                         }
-                        HttpHeaders.logEvent("\n\n========= onInfo what=", what, " extra=", extra, "CHANNEL");
+                        LogHelper.logWithValues("\n\n========= onInfo what=", what, " extra=", extra, "CHANNEL");
                         return false;
                     }
                 });
@@ -1915,7 +1915,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         }
                     }, 2000);
                 }
-                HttpHeaders.logEvent("\n\n========= onError what=", what, " extra=", extra, "CHANNEL");
+                LogHelper.logWithValues("\n\n========= onError what=", what, " extra=", extra, "CHANNEL");
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -1945,8 +1945,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
         // The shared caches are emptied on each create, so categories and channels always come
         // from this screen's own loads.
-        ListCache.channels.clear();
-        ListCache.categories.clear();
+        AppState.channels.clear();
+        AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
 
@@ -1982,10 +1982,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     }
                     else if (index == 0) {
                         favoritesMode = false;
-                        category = (Category) ListCache.getCategories().get(index);
+                        category = (Category) AppState.getCategories().get(index);
                     } else {
                         favoritesMode = false;
-                        category = (Category) ListCache.getCategories().get(index - 1);
+                        category = (Category) AppState.getCategories().get(index - 1);
                     }
                     Log.d("ChannelsNewActivity4", "onItemClick: "+category.id + " "
                             +category.title + " " + index);
@@ -1995,11 +1995,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     channelAdapter.category = category;
                     currentCategory = category;
 
-                    // The category with id "*" takes its channels from ListCache.channels. All
+                    // The category with id "*" takes its channels from AppState.channels. All
                     // others use their own list.
                     if (category.id.equalsIgnoreCase("*")) {
-                        if (ListCache.channels.size() > 0) {
-                            channels.addAll(ListCache.channels);
+                        if (AppState.channels.size() > 0) {
+                            channels.addAll(AppState.channels);
                         }
                     } else {
                         if (category.channels.size() > 0) {
@@ -2011,7 +2011,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     // less than one page is loaded. With rowLimit 10 and 4 channels loaded, [0, 1)
                     // is queued.
                     if (category.id.equalsIgnoreCase("*")) {
-                        if (ListCache.channels.size() < category.rowLimit) {
+                        if (AppState.channels.size() < category.rowLimit) {
                             queueDownload(category, 0, 1);
                         }
                     } else {
@@ -2114,7 +2114,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     Channel c = channels.get(index);
                     selectedChannelText.setText(c.number + ": " + c.name);
                     selectedChannel = c;
-                    if (c.epg != null && System.currentTimeMillis()-c.epg.updatedAt.getTime() <= 300000) {
+                    if (c.epg != null && System.currentTimeMillis()-c.epg.lastUpdate.getTime() <= 300000) {
                         updateEpgView(c.epg);
                     } else {
                         new Thread(new FullEpgFetcher(ChannelsNewActivity4.this, "" + c.id, c)).start();
@@ -2208,13 +2208,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 return null;
             }
             if (category.id.equalsIgnoreCase("*")) {
-                if ((index >= ListCache.channels.size()) && (index < category.position)) {
+                if ((index >= AppState.channels.size()) && (index < category.position)) {
                     int chunk = index/category.rowLimit;
                     Log.d("ChannelsNewActivity4", "getItem: if " +chunk);
                     queueDownload(category, chunk, chunk+1);
                     return null;
                 }
-                return ListCache.channels.get(index);
+                return AppState.channels.get(index);
             }
             if ((index >= category.channels.size()) && (index < category.position)) {
                 int chunk = index/category.rowLimit;
@@ -2245,22 +2245,22 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             TextView number = (TextView) rowView.findViewById(R.id.chan_number);
             ImageView icon = (ImageView) rowView.findViewById(R.id.chan_logo);
             ImageView clock = (ImageView) rowView.findViewById(R.id.timeshift_clock);
-            // The "*" category reads from ListCache.channels, the others from their own channel
+            // The "*" category reads from AppState.channels, the others from their own channel
             // list.
             if (category.id.equalsIgnoreCase("*")) {
-                     if ((index >= ListCache.channels.size()) && (index < category.position)) {
+                     if ((index >= AppState.channels.size()) && (index < category.position)) {
                         int chunk = index/category.rowLimit;
-                        HttpHeaders.logInt(HttpHeaders.builder("getView: if ", index, " "), category.rowLimit, "ChannelsNewActivity4");
+                        LogHelper.appendAndLog(LogHelper.newBuilder("getView: if ", index, " "), category.rowLimit, "ChannelsNewActivity4");
                         queueDownload(category, chunk, chunk+1);
                         text.setText("Loading...");
                         return rowView;
                     }
-                    Channel c = (Channel) ListCache.channels.get(index);
-                    HttpHeaders.setLabel(new StringBuilder().append(c.number).append("  "), c.name,
+                    Channel c = (Channel) AppState.channels.get(index);
+                    LogHelper.setLabel(new StringBuilder().append(c.number).append("  "), c.name,
                             text);
                     // A tvArchive value other than "0" shows the catch-up clock. "0" clears it, so
                     // recycled rows do not keep an old icon.
-                    if (!c.tvArchive.equals("0")) {
+                    if (!c.archive.equals("0")) {
                         clock.setImageResource(R.drawable.catchup11);
                     } else {
                         clock.setImageResource(R.drawable.transparentsmall);
@@ -2282,15 +2282,15 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
               }   else {
                      if ((index >= category.channels.size()) && (index < category.position)) {
                          int chunk = index/category.rowLimit;
-                         HttpHeaders.logValue("getView: else ", chunk, "ChannelsNewActivity4");
+                         LogHelper.logValue("getView: else ", chunk, "ChannelsNewActivity4");
                          queueDownload(category, chunk, chunk+1);
                          text.setText("Loading...");
                          return rowView;
                      }
                      Channel c = (Channel) category.channels.get(index);
-                    HttpHeaders.setLabel(new StringBuilder().append(c.number).append("  "), c.name,
+                    LogHelper.setLabel(new StringBuilder().append(c.number).append("  "), c.name,
                             text);
-                    if (!c.tvArchive.equals("0")) {
+                    if (!c.archive.equals("0")) {
                         clock.setImageResource(R.drawable.catchup11);
                     } else {
                         clock.setImageResource(R.drawable.transparentsmall);
@@ -2324,13 +2324,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         @Override
         public Object doInBackground(Object[] strings) {
             try {
-                ListCache.items.clear();
+                AppState.items.clear();
                 channels.clear();
                 channels = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac,
                         AuthRunnable.currentHost(), AuthRunnable.authToken);
-                ListCache.addAllItems(channels);
+                AppState.addAllItems(channels);
                 Log.d("ChannelsNewActivity4",
-                        "doInBackground: "+channels.size() + " " + ListCache.getItems().size());
+                        "doInBackground: "+channels.size() + " " + AppState.getItems().size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2356,7 +2356,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         public Object doInBackground(Object[] strings) {
             String favs = (String) strings[0];
             try {
-                StalkerProtocol.sendWatchdog(AuthRunnable.portalMac,
+                StalkerProtocol.saveFavorites(AuthRunnable.portalMac,
                         AuthRunnable.currentHost(), AuthRunnable.authToken, favs);
             } catch (Exception e) {
                 e.printStackTrace();

@@ -32,20 +32,20 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.support.HttpHeaders;
+import app.common.util.text.LogHelper;
 import app.ui.AppConstants;
 import app.ui.Category;
 import app.ui.Channel;
 import app.ui.ChannelListAdapter;
 import app.ui.FavoriteCloseClickListener;
 import app.ui.FavoriteToggleClickListener;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
-import app.ui.PortalSession;
+import app.ui.AuthRunnable;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 import app.ui.TvGuideClickListener3;
-import app.ui.database.DatabaseController;
+import app.database.FavChannelsDatabase;
 
 
 import java.text.SimpleDateFormat;
@@ -116,7 +116,7 @@ public class ChannelsNewActivity5 extends Activity
     /**
      * Database Object related to Favorites Channels.
      */
-    public DatabaseController               favouritesStore;
+    public FavChannelsDatabase               favouritesStore;
     /**
      * Adapter Object of Favorites Channel list.
      */
@@ -342,7 +342,7 @@ public class ChannelsNewActivity5 extends Activity
                 long seconds = (int) (timeDifference / 1000) % 60;
                 String _Hours = hours + ":" + minutes + ":" + seconds;
 
-                long secondsPassed = HttpHeaders.secondsWithinDay(
+                long secondsPassed = LogHelper.wrapSeconds(
                         TimeUnit.HOURS.toSeconds(hours),
                         TimeUnit.MINUTES.toSeconds(minutes), seconds, 24L * 60L * 60L);
                 programDuration = currentChannel.epg.items.get(0).duration * 1000;
@@ -506,7 +506,7 @@ public class ChannelsNewActivity5 extends Activity
         HomeActivity.hideSystemUi(this);
         this.suspendSelection = false;
         this.lockedChannelIndex = 0;
-        this.favouritesStore = new DatabaseController(this);
+        this.favouritesStore = new FavChannelsDatabase(this);
         this.favouritesMode = false;
         // Favourite ids are loaded before any adapter exists, so the first rows already show the
         // favourite icon.
@@ -519,7 +519,7 @@ public class ChannelsNewActivity5 extends Activity
                 .getSystemService(Context.WINDOW_SERVICE);
         screenHeight = wm.getDefaultDisplay().getHeight();
 
-        HttpHeaders.logValue(new StringBuilder().append("Height: "), screenHeight,
+        LogHelper.appendAndLog(new StringBuilder().append("Height: "), screenHeight,
                 "StalkerProtocol");
         // Heights from 1001 to 1399 snap to 1080 and from 651 to 799 snap to 720. Any other value
         // is kept as read.
@@ -532,7 +532,7 @@ public class ChannelsNewActivity5 extends Activity
             screenHeight = 720;
           }
         screenWidth = wm.getDefaultDisplay().getWidth();
-        HttpHeaders.logValue(new StringBuilder().append("Width: "), screenWidth,
+        LogHelper.appendAndLog(new StringBuilder().append("Width: "), screenWidth,
                 "StalkerProtocol");
         // Widths from 1851 to 1999 snap to 1920 and from 1201 to 1349 snap to 1280.
         if (screenWidth > 1850 && screenWidth < 2000)
@@ -644,7 +644,7 @@ public class ChannelsNewActivity5 extends Activity
                                           .removeCallbacks(ChannelsNewActivity5.this.reloadRunnable);
                                 }
                             });
-                          HttpHeaders.logEvent(
+                          LogHelper.logWithValues(
                                   "\n\n========= onInfo what=", what, " extra=",
                                   extra, "CHANNEL");
                           break;
@@ -662,12 +662,12 @@ public class ChannelsNewActivity5 extends Activity
                                                   20000L);
                                 }
                             });
-                          HttpHeaders.logEvent(
+                          LogHelper.logWithValues(
                                   "\n\n========= onInfo what=", what, " extra=",
                                   extra, "CHANNEL");
                           break;
                         default:
-                          HttpHeaders.logEvent(
+                          LogHelper.logWithValues(
                                   "\n\n========= onInfo what=", what, " extra=",
                                   extra, "CHANNEL");
                           }
@@ -703,7 +703,7 @@ public class ChannelsNewActivity5 extends Activity
                           }
                       }, 2000L);
                   }
-                HttpHeaders.logEvent("\n\n========= onError what=", what,
+                LogHelper.logWithValues("\n\n========= onError what=", what,
                         " extra=", extra, "CHANNEL");
                 ChannelsNewActivity5.this.runOnUiThread(new Runnable()
                   {
@@ -750,20 +750,20 @@ public class ChannelsNewActivity5 extends Activity
             if (this.categoryPosition == 0)
               {
                 this.favouritesMode = false;
-                Category currentCat = (Category) ListCache.getCategories().get(this.categoryPosition);
+                Category currentCat = (Category) AppState.getCategories().get(this.categoryPosition);
 
                 if (this.channelAdapter == null)
                   {
                     this.channelAdapter = new ChannelAdapter(this);
                   }
                 this.channelAdapter.setCategory(currentCat);
-                // The "*" category reads the shared ListCache.channels list instead of the
+                // The "*" category reads the shared AppState.channels list instead of the
                 // category's own list.
                 if (currentCat.id.equalsIgnoreCase("*"))
                   {
-                    if (ListCache.channels.size() > 0)
+                    if (AppState.channels.size() > 0)
                       {
-                        this.channels.addAll(ListCache.channels);
+                        this.channels.addAll(AppState.channels);
                       }
                   }
                 else if (currentCat.channels.size() > 0)
@@ -774,7 +774,7 @@ public class ChannelsNewActivity5 extends Activity
                 boolean needLoadCurrent = false;
                 if (currentCat.id.equalsIgnoreCase("*"))
                   {
-                    if (ListCache.channels.size() < currentCat.rowLimit)
+                    if (AppState.channels.size() < currentCat.rowLimit)
                       {
                         needLoadCurrent = true;
                       }
@@ -825,7 +825,7 @@ public class ChannelsNewActivity5 extends Activity
             else
               {
                 this.favouritesMode = false;
-                Category currentCat = (Category) ListCache.getCategories()
+                Category currentCat = (Category) AppState.getCategories()
                         .get(this.categoryPosition - 1);
                 // A censored category shows nothing until the PIN is confirmed. The adapter is set
                 // only on success.
@@ -842,9 +842,9 @@ public class ChannelsNewActivity5 extends Activity
                     this.channelAdapter.setCategory(currentCat);
                     if (currentCat.id.equalsIgnoreCase("*"))
                       {
-                        if (ListCache.channels.size() > 0)
+                        if (AppState.channels.size() > 0)
                           {
-                            this.channels.addAll(ListCache.channels);
+                            this.channels.addAll(AppState.channels);
                           }
                       }
                     else if (currentCat.channels.size() > 0)
@@ -855,7 +855,7 @@ public class ChannelsNewActivity5 extends Activity
                     boolean needLoadCurrent = false;
                     if (currentCat.id.equalsIgnoreCase("*"))
                       {
-                        if (ListCache.channels.size() < currentCat.rowLimit)
+                        if (AppState.channels.size() < currentCat.rowLimit)
                           {
                             needLoadCurrent = true;
                           }
@@ -1279,7 +1279,7 @@ public class ChannelsNewActivity5 extends Activity
               {
                 if (category == null)
                   {
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                   }
                 if (category != null)
                   {
@@ -1409,7 +1409,7 @@ public class ChannelsNewActivity5 extends Activity
               {
                 watchingChannel.setText(newCh.name);
 
-                HttpHeaders.setNumberedTitle(new StringBuilder().append(newCh.number).append(". "),
+                LogHelper.setLabel(new StringBuilder().append(newCh.number).append(". "),
                         newCh.name, channelFullName);
                 try
                   {
@@ -1451,7 +1451,7 @@ public class ChannelsNewActivity5 extends Activity
             this.currentChannel = newCh;
             this.watchingChannel.setText(newCh.name);
             TextView channelFullName = this.channelFullName;
-            HttpHeaders.setNumberedTitle(new StringBuilder().append(newCh.number).append(". "),
+            LogHelper.setLabel(new StringBuilder().append(newCh.number).append(". "),
                     newCh.name, channelFullName);
             try
               {
@@ -1615,7 +1615,7 @@ public class ChannelsNewActivity5 extends Activity
                             long seconds = (int) (timeDifference / 1000) % 60;
                             String _Hours = hours + ":" + minutes + ":" + seconds;
 
-                            long secondsPassed = HttpHeaders.secondsWithinDay(
+                            long secondsPassed = LogHelper.wrapSeconds(
                                     TimeUnit.HOURS.toSeconds(hours),
                                     TimeUnit.MINUTES.toSeconds(minutes), seconds, 24L * 60L * 60L);
                             programDuration = currentChannel.epg.items.get(0).duration * 1000;
@@ -1680,7 +1680,7 @@ public class ChannelsNewActivity5 extends Activity
             if (r.equals(request))
               {
                 found = true;
-                HttpHeaders.logEvent("found same download item ", startPage, " ",
+                LogHelper.logWithValues("found same download item ", startPage, " ",
                         endPage, "downloads");
                 break;
               }
@@ -1701,12 +1701,12 @@ public class ChannelsNewActivity5 extends Activity
       {
         try
           {
-            // ListCache.seriesIds is filled with favourite channel ids, which the adapters read to
+            // AppState.seriesIds is filled with favourite channel ids, which the adapters read to
             // show the favourite icon.
             if (this.favouritesStore != null)
               {
-                ListCache.seriesIds.clear();
-                ListCache.seriesIds
+                AppState.seriesIds.clear();
+                AppState.seriesIds
                         .addAll(this.favouritesStore.getFavChannelIds(AppConstants.appKey));
               }
             // Passing "yes" also redraws the list. That needs channelAdapter to exist; otherwise
@@ -1714,7 +1714,7 @@ public class ChannelsNewActivity5 extends Activity
             if (refresh.equalsIgnoreCase("yes"))
               {
                 Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... "
-                        + ListCache.seriesIds.size());
+                        + AppState.seriesIds.size());
                 this.channelAdapter.notifyDataSetChanged();
                 this.channelList.invalidate();
               }
@@ -1789,11 +1789,11 @@ public class ChannelsNewActivity5 extends Activity
                     String message;
                     // An empty or blank entry and a wrong PIN both keep the dialog open and show a
                     // toast. Only a match against StalkerProtocol.parentPassword continues.
-                    if (!HttpHeaders.textEquals(lock_et, "")
-                            && !HttpHeaders.isBlankText(lock_et))
+                    if (!LogHelper.matches(lock_et, "")
+                            && !LogHelper.isBlank(lock_et))
                       {
                         String parentPass = StalkerProtocol.parentPassword;
-                        if (HttpHeaders.matchesPin(lock_et, parentPass))
+                        if (LogHelper.isPinCorrect(lock_et, parentPass))
                           {
                             ChannelsNewActivity5 activity = ChannelsNewActivity5.this;
                             if (activity.channelAdapter == null)
@@ -1806,9 +1806,9 @@ public class ChannelsNewActivity5 extends Activity
                             activity.channelAdapter.setCategory(currentCategory);
                             if (currentCategory.id.equalsIgnoreCase("*"))
                               {
-                                if (currentCategory != null && ListCache.channels.size() > 0)
+                                if (currentCategory != null && AppState.channels.size() > 0)
                                   {
-                                    activity.channels.addAll(ListCache.channels);
+                                    activity.channels.addAll(AppState.channels);
                                   }
                               }
                             else if (currentCategory != null && currentCategory.channels.size() > 0)
@@ -1818,7 +1818,7 @@ public class ChannelsNewActivity5 extends Activity
 
                             if (currentCategory.id.equalsIgnoreCase("*"))
                               {
-                                if (ListCache.channels.size() < currentCategory.rowLimit)
+                                if (AppState.channels.size() < currentCategory.rowLimit)
                                   {
                                     activity.queueDownload(currentCategory, 0, 1);
                                   }
@@ -1987,11 +1987,11 @@ public class ChannelsNewActivity5 extends Activity
                 public void onClick(View arg0)
                   {
                     String message;
-                    if (!HttpHeaders.textEquals(lock_et, "")
-                            && !HttpHeaders.isBlankText(lock_et))
+                    if (!LogHelper.matches(lock_et, "")
+                            && !LogHelper.isBlank(lock_et))
                       {
                         String parentPass = StalkerProtocol.parentPassword;
-                        if (HttpHeaders.matchesPin(lock_et, parentPass))
+                        if (LogHelper.isPinCorrect(lock_et, parentPass))
                           {
                             // The channel is read at confirm time from lockedChannelIndex. If the
                             // list changes while the dialog is open, a different row may play.
@@ -2035,12 +2035,12 @@ public class ChannelsNewActivity5 extends Activity
     @Override
     public void onActivityResult(int req, int res, Intent result)
       {
-        HttpHeaders.logEvent("onActivityResult req=", req, ", res=", res, "StalkerProtocol");
+        LogHelper.logWithValues("onActivityResult req=", req, ", res=", res, "StalkerProtocol");
         // Code 100 reloads the genre list only when no categories are cached. A null category
         // makes the loader fetch genres first.
         if (req == 100)
           {
-            if (ListCache.getCategories().isEmpty())
+            if (AppState.getCategories().isEmpty())
               {
                 queueDownload(null, 0, 1);
               }
@@ -2116,22 +2116,22 @@ public class ChannelsNewActivity5 extends Activity
               {
                 // A new handshake runs on the first use, when no token exists, and again on a
                 // retry after a 403.
-                if (retry || (PortalSession.hmcToken == null))
+                if (retry || (AuthRunnable.authToken == null))
                   {
-                    String token = StalkerProtocol.handshake(PortalSession.pmac,
-                            PortalSession.currentHost());
-                    PortalSession.hmcToken = token;
-                    int profileError = StalkerProtocol.getProfile(PortalSession.pmac,
-                            PortalSession.currentHost(), token, owner);
+                    String token = StalkerProtocol.handshake(AuthRunnable.portalMac,
+                            AuthRunnable.currentHost());
+                    AuthRunnable.authToken = token;
+                    int profileError = StalkerProtocol.getProfile(AuthRunnable.portalMac,
+                            AuthRunnable.currentHost(), token, owner);
                     // Profile error 2 is answered with a login, but only when the host has auth
                     // enabled. Any other nonzero result, or a failed login, ends the attempt with
                     // an empty streamUrl. playStream is still called with it.
-                    if (profileError == 2 && PortalSession.hostConfig.authEnabled)
+                    if (profileError == 2 && AuthRunnable.hostConfig.flag)
                       {
-                        if (!StalkerProtocol.doAuth(PortalSession.pmac, PortalSession.currentHost(),
-                                token, PortalSession.hostConfig.login, PortalSession.hostConfig.password)
-                                || StalkerProtocol.getProfile(PortalSession.pmac,
-                                        PortalSession.currentHost(), token, owner) != 0)
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
+                                token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
+                                || StalkerProtocol.getProfile(AuthRunnable.portalMac,
+                                        AuthRunnable.currentHost(), token, owner) != 0)
                           {
                             break;
                           }
@@ -2141,16 +2141,16 @@ public class ChannelsNewActivity5 extends Activity
                         break;
                       }
                   }
-                streamUrl = StalkerProtocol.createChannelLink(PortalSession.pmac,
-                        PortalSession.currentHost(), PortalSession.hmcToken, this.url);
+                streamUrl = StalkerProtocol.createChannelLink(AuthRunnable.portalMac,
+                        AuthRunnable.currentHost(), AuthRunnable.authToken, this.url);
                 ChannelsNewActivity5.this.streamRetries = 1;
                 // createChannelLink is called at most three times per pass: once before the loop
                 // and at most twice inside it. streamRetries is an activity field and is reset
                 // here on every pass.
                 while (streamUrl.isEmpty())
                   {
-                    streamUrl = StalkerProtocol.createChannelLink(PortalSession.pmac,
-                            PortalSession.currentHost(), PortalSession.hmcToken, this.url);
+                    streamUrl = StalkerProtocol.createChannelLink(AuthRunnable.portalMac,
+                            AuthRunnable.currentHost(), AuthRunnable.authToken, this.url);
                     if (ChannelsNewActivity5.this.streamRetries > 1)
                       {
                         break;
@@ -2198,8 +2198,8 @@ public class ChannelsNewActivity5 extends Activity
         @Override
         public void run()
           {
-            this.epg = StalkerProtocol.getShortEpg(PortalSession.pmac,
-                    PortalSession.currentHost(), PortalSession.hmcToken, this.programId);
+            this.epg = StalkerProtocol.getShortEpg(AuthRunnable.portalMac,
+                    AuthRunnable.currentHost(), AuthRunnable.authToken, this.programId);
             // A failed fetch leaves the channel's old schedule and the views unchanged.
             if (this.epg == null)
               {
@@ -2238,8 +2238,8 @@ public class ChannelsNewActivity5 extends Activity
         @Override
         public void run()
           {
-            this.epg = StalkerProtocol.getShortEpg(PortalSession.pmac,
-                    PortalSession.currentHost(), PortalSession.hmcToken, this.programId);
+            this.epg = StalkerProtocol.getShortEpg(AuthRunnable.portalMac,
+                    AuthRunnable.currentHost(), AuthRunnable.authToken, this.programId);
             if (this.epg == null)
               {
                 return;
@@ -2286,19 +2286,19 @@ public class ChannelsNewActivity5 extends Activity
             int retryCount = 0;
             do
               {
-                if (retry || (PortalSession.hmcToken == null))
+                if (retry || (AuthRunnable.authToken == null))
                   {
-                    String token = StalkerProtocol.handshake(PortalSession.pmac,
-                            PortalSession.currentHost());
-                    PortalSession.hmcToken = token;
-                    int profileError = StalkerProtocol.getProfile(PortalSession.pmac,
-                            PortalSession.currentHost(), token, this.owner);
-                    if (profileError == 2 && PortalSession.hostConfig.authEnabled)
+                    String token = StalkerProtocol.handshake(AuthRunnable.portalMac,
+                            AuthRunnable.currentHost());
+                    AuthRunnable.authToken = token;
+                    int profileError = StalkerProtocol.getProfile(AuthRunnable.portalMac,
+                            AuthRunnable.currentHost(), token, this.owner);
+                    if (profileError == 2 && AuthRunnable.hostConfig.flag)
                       {
-                        if (!StalkerProtocol.doAuth(PortalSession.pmac, PortalSession.currentHost(),
-                                token, PortalSession.hostConfig.login, PortalSession.hostConfig.password)
-                                || StalkerProtocol.getProfile(PortalSession.pmac,
-                                        PortalSession.currentHost(), token, this.owner) != 0)
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
+                                token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
+                                || StalkerProtocol.getProfile(AuthRunnable.portalMac,
+                                        AuthRunnable.currentHost(), token, this.owner) != 0)
                           {
                             // Returning null still runs onPostExecute, so a failed login or
                             // profile still advances the download queue.
@@ -2315,8 +2315,8 @@ public class ChannelsNewActivity5 extends Activity
                     // offset and count hold the request's startPage and endPage, passed to
                     // getChannelsOfGenre as they are.
                     Vector<Channel> cs = StalkerProtocol.getChannelsOfGenre(
-                            PortalSession.pmac, PortalSession.currentHost(),
-                            PortalSession.hmcToken, this.category, this.offset, this.count);
+                            AuthRunnable.portalMac, AuthRunnable.currentHost(),
+                            AuthRunnable.authToken, this.category, this.offset, this.count);
 
                     // An empty page is requested again: one call before the loop and up to four
                     // inside, so at most five calls. The last result is added even if it is still
@@ -2324,8 +2324,8 @@ public class ChannelsNewActivity5 extends Activity
                     ChannelsNewActivity5.this.channelRetries = 1;
                     while (cs.isEmpty())
                       {
-                        cs = StalkerProtocol.getChannelsOfGenre(PortalSession.pmac,
-                                PortalSession.currentHost(), PortalSession.hmcToken,
+                        cs = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac,
+                                AuthRunnable.currentHost(), AuthRunnable.authToken,
                                 this.category, this.offset, this.count);
                         if (ChannelsNewActivity5.this.channelRetries > 3)
                           {
@@ -2338,18 +2338,18 @@ public class ChannelsNewActivity5 extends Activity
                     // the adapter is only notified later in onPostExecute.
                     ChannelsNewActivity5.this.channels.addAll(cs);
                     // Only the category titled "ALL", ignoring case, also feeds the shared
-                    // ListCache.channels list that the "*" category reads.
+                    // AppState.channels list that the "*" category reads.
                     if (this.category.title.equalsIgnoreCase("ALL"))
                       {
-                        ListCache.addItems(cs);
+                        AppState.addItems(cs);
                       }
                   }
                 else
                   {
                     // Without a category the genre list is loaded first, then the first genre's channels.
                     Vector<Category> cats = StalkerProtocol.getChannelGenreList(
-                            PortalSession.pmac, PortalSession.currentHost(),
-                            PortalSession.hmcToken);
+                            AuthRunnable.portalMac, AuthRunnable.currentHost(),
+                            AuthRunnable.authToken);
                     // A 403 on the genre list allows up to three passes in all. Once genres
                     // arrive, the method returns without looping.
                     retry = (StalkerProtocol.lastError == 403) && (++retryCount < 3);
@@ -2358,14 +2358,14 @@ public class ChannelsNewActivity5 extends Activity
                         // Genres are cached before the first genre's channels are fetched.
                         // refreshChannelList then falls back to the first cached category when it
                         // has no adapter.
-                        ListCache.addCategories(cats, ChannelsNewActivity5.this);
+                        AppState.addCategories(cats, ChannelsNewActivity5.this);
 
                         publishProgress(params);
 
                         Vector<Channel> cs = StalkerProtocol
-                                .getChannelsOfGenre(PortalSession.pmac,
-                                        PortalSession.currentHost(),
-                                        PortalSession.hmcToken, cats.get(0),
+                                .getChannelsOfGenre(AuthRunnable.portalMac,
+                                        AuthRunnable.currentHost(),
+                                        AuthRunnable.authToken, cats.get(0),
                                         this.offset, this.count);
 
                         ChannelsNewActivity5.this.categoryRetries = 1;
@@ -2373,8 +2373,8 @@ public class ChannelsNewActivity5 extends Activity
                         // genre's page.
                         while (cs.isEmpty())
                           {
-                            cs = StalkerProtocol.getChannelsOfGenre(PortalSession.pmac,
-                                    PortalSession.currentHost(), PortalSession.hmcToken,
+                            cs = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac,
+                                    AuthRunnable.currentHost(), AuthRunnable.authToken,
                                     cats.get(0), this.offset, this.count);
                             if (ChannelsNewActivity5.this.categoryRetries > 3)
                               {
@@ -2385,7 +2385,7 @@ public class ChannelsNewActivity5 extends Activity
 
                         ChannelsNewActivity5.this.channels.addAll(cs);
 
-                        ListCache.addItems(cs);
+                        AppState.addItems(cs);
                         return null;
                       }
                   }
@@ -2438,10 +2438,10 @@ public class ChannelsNewActivity5 extends Activity
               }
             if (this.category.id.equalsIgnoreCase("*"))
               {
-                if ((position < ListCache.channels.size())
+                if ((position < AppState.channels.size())
                         || (position >= this.category.position))
                   {
-                    return ListCache.channels.get(position);
+                    return AppState.channels.get(position);
                   }
               }
             else if ((position < this.category.channels.size())
@@ -2479,7 +2479,7 @@ public class ChannelsNewActivity5 extends Activity
                 // A row not yet loaded shows "Loading..." and queues its page. With a rowLimit of
                 // 14, position 20 requests page 1 to 2. Repeat requests for the same page are
                 // dropped by queueDownload.
-                if ((position >= ListCache.channels.size())
+                if ((position >= AppState.channels.size())
                         && (position < this.category.position))
                   {
                     int nextPage = position / this.category.rowLimit;
@@ -2488,7 +2488,7 @@ public class ChannelsNewActivity5 extends Activity
                     text.setText("Loading...");
                     return row;
                   }
-                Channel c = ListCache.channels.get(position);
+                Channel c = AppState.channels.get(position);
 
                 text.setText(c.name);
                 if ((c.number != null) && (!c.number.isEmpty()))
@@ -2535,9 +2535,9 @@ public class ChannelsNewActivity5 extends Activity
                     lock.setVisibility(View.GONE);
                   }
                 if ((ChannelsNewActivity5.this.favouritesStore != null)
-                        && (ListCache.seriesIds != null)
-                        && (!ListCache.seriesIds.isEmpty())
-                        && (ListCache.seriesIds.contains(c.id)))
+                        && (AppState.seriesIds != null)
+                        && (!AppState.seriesIds.isEmpty())
+                        && (AppState.seriesIds.contains(c.id)))
                   {
                     ifav.setVisibility(View.VISIBLE);
                     return row;
@@ -2546,7 +2546,7 @@ public class ChannelsNewActivity5 extends Activity
             else
               {
                 // Same paging rule as the "*" branch, but against this category's own channel list
-                // instead of the shared ListCache.channels.
+                // instead of the shared AppState.channels.
                 if ((position >= this.category.channels.size())
                         && (position < this.category.position))
                   {
@@ -2601,9 +2601,9 @@ public class ChannelsNewActivity5 extends Activity
                     lock.setVisibility(View.GONE);
                   }
                 if ((ChannelsNewActivity5.this.favouritesStore != null)
-                        && (ListCache.seriesIds != null)
-                        && (!ListCache.seriesIds.isEmpty())
-                        && (ListCache.seriesIds.contains(c.id)))
+                        && (AppState.seriesIds != null)
+                        && (!AppState.seriesIds.isEmpty())
+                        && (AppState.seriesIds.contains(c.id)))
                   {
                     ifav.setVisibility(View.VISIBLE);
                     return row;
@@ -2683,8 +2683,8 @@ public class ChannelsNewActivity5 extends Activity
           {
             try
               {
-                StalkerProtocol.sendStopLog(PortalSession.pmac,
-                        PortalSession.currentHost(), PortalSession.hmcToken);
+                StalkerProtocol.sendStopLog(AuthRunnable.portalMac,
+                        AuthRunnable.currentHost(), AuthRunnable.authToken);
               }
             catch (Exception e)
               {
@@ -2704,8 +2704,8 @@ public class ChannelsNewActivity5 extends Activity
               {
                 // Reports the started channel's id and cmdId to the portal. Failures are only
                 // logged.
-                StalkerProtocol.sendChannelPlayLog(PortalSession.pmac,
-                        PortalSession.currentHost(), PortalSession.hmcToken,
+                StalkerProtocol.sendChannelPlayLog(AuthRunnable.portalMac,
+                        AuthRunnable.currentHost(), AuthRunnable.authToken,
                         params[0].intValue(), params[1].intValue());
               }
             catch (Exception e)

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import app.ui.AuthRunnable;
 import app.ui.Channel;
 import app.ui.DayStat;
-import app.ui.PortalModels.ServerConfig;
+import app.ui.models.ServerConfig;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 
@@ -114,8 +114,8 @@ public class EPGOfWeekActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				ScheduleList.Item it = (ScheduleList.Item) programAdapter.getItem(position);
 				if (it != null) {
-					if (it.hasArchive == 1) {
-		    			new Thread(new ArchiveLauncher(EPGOfWeekActivity.this, it.cmd, it.description, channel.logo, it.name)).start();
+					if (it.markArchive == 1) {
+		    			new Thread(new ArchiveLauncher(EPGOfWeekActivity.this, it.command, it.description, channel.logo, it.title)).start();
 					}
 				}
 			}
@@ -406,7 +406,7 @@ public class EPGOfWeekActivity extends Activity {
 			
 			if (position < epg.items.size()) {
 				ScheduleList.Item prg = epg.items.get(position);
-				text.setText(prg.time+" - "+prg.name);
+				text.setText(prg.time+" - "+prg.title);
 			} else {
 				// Reached the end of the loaded items: request the next page
 				text.setText("Connecting...");
@@ -451,11 +451,11 @@ public class EPGOfWeekActivity extends Activity {
         		if(repeat || AuthRunnable.authToken == null) {
     	    		repeat = false;
     	    		AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
-    	    		int watchdog = StalkerProtocol.sendWatchdog(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-    	    		if(watchdog == 2 && AuthRunnable.hostConfig.loginRequired) {
+    	    		int watchdog = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
+    	    		if(watchdog == 2 && AuthRunnable.hostConfig.flag) {
     	    			ServerConfig config = AuthRunnable.hostConfig;
-    	    			if(StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, config.login, config.password)){
-    	    				watchdog = StalkerProtocol.sendWatchdog(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
+    	    			if(StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, config.username, config.password)){
+    	    				watchdog = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
     	    				if(watchdog != 0){
     	    					break;
     	    				}

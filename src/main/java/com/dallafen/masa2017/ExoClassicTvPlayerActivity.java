@@ -37,14 +37,14 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import app.tv.ui.adapters.ChannelCategoryAdapter;
+import app.ui.CategoryLockAdapter;
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
-import app.tv.ui.Category;
-import app.tv.ui.Channel;
+import app.ui.Category;
+import app.ui.Channel;
 import app.ui.ChannelListAdapter;
 import app.ui.FavouritesDb;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
@@ -187,7 +187,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             if (channelAdapter == null) {
                 // With no category given, the first cached category is shown.
                 if (category == null) {
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                 }
                 if (category != null) {
                     channelAdapter = new ExoClassicTvPlayerActivity.ChannelAdapter(this);
@@ -282,14 +282,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
      */
     public void refreshChannelList(Category category) {
         if (showCategories) {
-            categoryList.setAdapter(new ChannelCategoryAdapter(this, ListCache.getCategoryNames()));
+            categoryList.setAdapter(new CategoryLockAdapter(this, AppState.getCategoryNames()));
             categoryList.invalidate();
             showCategories = false;
             categoryList.requestFocus();
             categoryList.setSelection(0);
         } else {
             if (category == null) {
-                category = (Category) ListCache.getCategories().get(0);
+                category = (Category) AppState.getCategories().get(0);
             }
 
             if (channelAdapter == null && category != null) {
@@ -332,7 +332,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
         Log.d("StalkerProtocol", "onActivityResult req=" + requestCode + ", res=" + resultCode);
         // Request 100: if no categories are loaded yet, the category list is requested again.
         if (requestCode == 100) {
-            if (ListCache.getCategories().isEmpty()) {
+            if (AppState.getCategories().isEmpty()) {
                 queueDownload(null, 0, 1);
             }
         } else {
@@ -649,7 +649,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 if (selectedIndex - 1 >= 0) {
                     selectedIndex--;
                     if (cat.title.equalsIgnoreCase("ALL")) {
-                        ch = ListCache.channels.get(selectedIndex);
+                        ch = AppState.channels.get(selectedIndex);
                     } else {
                         ch = cat.channels.get(selectedIndex);
                     }
@@ -689,9 +689,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 Category cat = channelAdapter.category;
                 Vector<Channel> channels;
 
-                // The ALL category's channels live in ListCache.channels, not in cat.channels.
+                // The ALL category's channels live in AppState.channels, not in cat.channels.
                 if (cat.title.equalsIgnoreCase("ALL")) {
-                    channels = ListCache.channels;
+                    channels = AppState.channels;
                 } else {
                     channels = cat.channels;
                 }
@@ -708,7 +708,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     }
 
                     if (cat.title.equalsIgnoreCase("ALL")) {
-                        ch = ListCache.channels.get(selectedIndex);
+                        ch = AppState.channels.get(selectedIndex);
                     } else {
                         ch = cat.channels.get(selectedIndex);
                     }
@@ -776,7 +776,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     if (selectedCategoryIndex == 0) {
                         try {
                             showingFavorites = false;
-                            Category category = (Category) ListCache.getCategories().get(0);
+                            Category category = (Category) AppState.getCategories().get(0);
 
                             // A non-zero censored value sends the category through the PIN dialog
                             // instead.
@@ -790,7 +790,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                 // when the total is unknown (position 0) or less than one page is
                                 // loaded.
                                 if (category.id.equalsIgnoreCase("*")) {
-                                    if (ListCache.channels.size() < category.rowLimit) {
+                                    if (AppState.channels.size() < category.rowLimit) {
                                         queueDownload(category, 0, 1);
                                     }
                                 } else {
@@ -827,14 +827,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
                             }
                         } else {
                             showingFavorites = false;
-                            Category category = (Category) ListCache.getCategories().get(selectedCategoryIndex - 1);
+                            Category category = (Category) AppState.getCategories().get(selectedCategoryIndex - 1);
                             if (category.censored == 0) {
                                 if (channelAdapter == null) {
                                     channelAdapter = new ChannelAdapter(ExoClassicTvPlayerActivity.this);
                                 }
                                 channelAdapter.setCategory(category);
                                 if (category.id.equalsIgnoreCase("*")) {
-                                    if (ListCache.channels.size() < category.rowLimit) {
+                                    if (AppState.channels.size() < category.rowLimit) {
                                         queueDownload(category, 0, 1);
                                     }
                                 } else {
@@ -919,7 +919,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                             channelAdapter.setCategory(category);
                             Category selectedCategory = category;
                             if (selectedCategory.id.equalsIgnoreCase("*")) {
-                                if (ListCache.channels.size() < selectedCategory.rowLimit) {
+                                if (AppState.channels.size() < selectedCategory.rowLimit) {
                                     queueDownload(selectedCategory, 0, 1);
                                 }
                             } else {
@@ -1185,11 +1185,11 @@ public class ExoClassicTvPlayerActivity extends Activity {
         channelsCountText = (TextView) findViewById(R.id.channels_count);
         // Cached categories and channels are cleared on each launch. The queueDownload(null, 0, 1)
         // at the end of onCreate reloads them.
-        ListCache.channels.clear();
-        ListCache.categories.clear();
+        AppState.channels.clear();
+        AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        ListCache.categoryIndex.clear();
+        AppState.categoryIndex.clear();
 
         categoryList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -1272,7 +1272,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         } else {
                             cat = channelAdapter.category;
                             if (cat.title.equalsIgnoreCase("ALL")) {
-                                ch = (Channel) ListCache.channels.get(position);
+                                ch = (Channel) AppState.channels.get(position);
                             } else {
                                 ch = (Channel) cat.channels.get(position);
                             }
@@ -1327,7 +1327,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 } else {
                     Category cat = channelAdapter.category;
                     if (cat.title.equalsIgnoreCase("ALL")) {
-                        channels = ListCache.channels;
+                        channels = AppState.channels;
                     } else {
                         channels = cat.channels;
                     }
@@ -1457,7 +1457,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     } else {
                         cat = channelAdapter.category;
                         if (cat.title.equalsIgnoreCase("ALL")) {
-                            ch = ListCache.channels.get(position);
+                            ch = AppState.channels.get(position);
                         } else {
                             ch = cat.channels.get(position);
                         }
@@ -1532,7 +1532,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             } else {
                 Category cat = channelAdapter.category;
                 if (cat.title.equalsIgnoreCase("ALL")) {
-                    if (selectedIndex < ListCache.channels.size()) {
+                    if (selectedIndex < AppState.channels.size()) {
                         channelList.setSelection(selectedIndex);
 
                         horizontalScrollView.setSmoothScrollingEnabled(true);
@@ -1678,7 +1678,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 if (AuthRunnable.authToken == null || repeat) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (status == 2 && AuthRunnable.hostConfig.needsAuth) {
+                    if (status == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                             if (status != 0) {
@@ -1984,7 +1984,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 if (AuthRunnable.authToken == null || repeat) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (status == 2 && AuthRunnable.hostConfig.needsAuth) {
+                    if (status == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                             if (status != 0) {
@@ -2018,9 +2018,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
-                    // Only the ALL category's page is added to ListCache here.
+                    // Only the ALL category's page is added to AppState here.
                     if (category.title.equalsIgnoreCase("ALL")) {
-                        ListCache.addItems(channels);
+                        AppState.addItems(channels);
                     }
                 } else {
                     categories = StalkerProtocol.getChannelGenreList(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
@@ -2034,26 +2034,26 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         }
                     }
                     if (!categories.isEmpty()) {
-                        ListCache.addCategories(categories, ExoClassicTvPlayerActivity.this);
+                        AppState.addCategories(categories, ExoClassicTvPlayerActivity.this);
                         // publishProgress lets onProgressUpdate fill the category column before
                         // the first channel page arrives.
                         publishProgress(str);
-                        channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), pageStart, pageEnd);
+                        channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), pageStart, pageEnd);
                         categoryPageCount = 1;
                         // categoryPageCount works like favoritesPageCount above: up to five
                         // requests for a non-empty first page.
                         while (channels.isEmpty()) {
-                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), pageStart, pageEnd);
+                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), pageStart, pageEnd);
                             if (categoryPageCount <= 3) {
                                 categoryPageCount++;
                             } else {
                                 break;
                             }
                         }
-                        ListCache.addItems(channels);
+                        AppState.addItems(channels);
 
                         try {
-                            channelsCount = ((Category) ListCache.getCategories().get(0)).position;
+                            channelsCount = ((Category) AppState.getCategories().get(0)).position;
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -2090,7 +2090,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
         public Object doInBackground(Object[] params) {
             String[] paramArray = (String[]) params;
             try {
-                StalkerProtocol.sendWatchdog(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, paramArray[0]);
+                StalkerProtocol.saveFavorites(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, paramArray[0]);
             } catch (Exception e1) {
                 e1.printStackTrace();
             }
@@ -2122,7 +2122,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
     }
 
     /**
-     * Fetches favourite channels from the portal into favoritesList and ListCache.items in the
+     * Fetches favourite channels from the portal into favoritesList and AppState.items in the
      * background. It then shows them with a ChannelListAdapter and sets the counter to the list
      * size.
      */
@@ -2132,10 +2132,10 @@ public class ExoClassicTvPlayerActivity extends Activity {
         public Object doInBackground(Object[] params) {
             String[] strArr = (String[]) params;
             try {
-                ListCache.items.clear();
+                AppState.items.clear();
                 favoritesList.clear();
                 favoritesList = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
-                ListCache.addAllItems(favoritesList);
+                AppState.addAllItems(favoritesList);
 
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -2227,11 +2227,11 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 return null;
             } else {
                 if (this.category.id.equalsIgnoreCase("*")) {
-                    if (position < ListCache.channels.size()) {
-                        return ListCache.channels.get(position);
+                    if (position < AppState.channels.size()) {
+                        return AppState.channels.get(position);
                     }
                     if (position >= category.position) {
-                        return ListCache.channels.get(position);
+                        return AppState.channels.get(position);
                     }
                 } else {
                     if (position < this.category.channels.size()) {
@@ -2269,19 +2269,19 @@ public class ExoClassicTvPlayerActivity extends Activity {
             Channel ch;
             int page;
             int i;
-            // The "*" category reads from the global ListCache.channels; other categories read
+            // The "*" category reads from the global AppState.channels; other categories read
             // from their own channels vector.
             if (this.category.id.equalsIgnoreCase("*")) {
                 // Rows past what is loaded but inside the total show a blank name and request the
                 // page that holds them. With rowLimit 14, row 30 is on page 30 / 14 = 2, queued as
                 // (2, 3).
-                if (position >= ListCache.channels.size() && position < this.category.position) {
+                if (position >= AppState.channels.size() && position < this.category.position) {
                     page = position / this.category.rowLimit;
                     queueDownload(this.category, page, page + 1);
                     chanName.setText("");
                     return convertView;
                 } else {
-                    ch = ListCache.channels.get(position);
+                    ch = AppState.channels.get(position);
                     chanName.setText(ch.name);
                     chanNumber.setText("" + ch.number);
                     if (!ch.archive.equals("0")) {

@@ -34,10 +34,10 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.channels.ui.CategoryAdapter;
-import app.channels.ui.ChannelListAdapter;
+import app.ui.SecondaryCategoryAdapter;
+import app.ui.ChannelListAdapter;
 import app.database.FavChannelsDatabase;
-import app.player.PlayerFactory;
+import app.network.VolleyRequests;
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
 import app.ui.Category;
@@ -45,14 +45,14 @@ import app.ui.Channel;
 import app.ui.ExoGridDismissListener;
 import app.ui.ExoGridFavoriteClickListener;
 import app.ui.ExoPlayerRetryListener;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
 import app.ui.PlayerErrorListener;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 import app.ui.StreamEntry;
 import app.ui.TvGuideLaunchListener;
-import app.util.CommonUtils;
+import app.common.util.text.LogHelper;
 
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -202,7 +202,7 @@ public class ExoGridTvPlayerActivity extends Activity {
     {
         if (initialGroup)
         {
-            categoryList.setAdapter(new CategoryAdapter(this, ListCache.getCategoryNames()));
+            categoryList.setAdapter(new SecondaryCategoryAdapter(this, AppState.getCategoryNames()));
             categoryList.invalidate();
             initialGroup = false;
             categoryList.requestFocus();
@@ -211,7 +211,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         {
             if(category == null)
             {
-                category = (Category) ListCache.getCategories().get(0);
+                category = (Category) AppState.getCategories().get(0);
             }
             if (channelAdapter == null && category != null)
             {
@@ -301,10 +301,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                     // queues the next page ahead of time. For example, with pageSize 14, 14
                     // channels loaded and totalCount 40: selectedIndex 13 gives (13 + 1) / 14 =
                     // page 1.
-                    if (totalChannelCount < currentGroup.totalCount && selectedIndex + 1 ==
+                    if (totalChannelCount < currentGroup.position && selectedIndex + 1 ==
                             totalChannelCount) {
                         int newPageIndex = (selectedIndex + 1) /
-                                currentGroup.pageSize;
+                                currentGroup.rowLimit;
                         queueDownload(currentGroup, newPageIndex, newPageIndex + 1);
                     }
                     nextChannel = category.channels.get(selectedIndex);
@@ -434,7 +434,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     }
                 }
             }
-        } else if (keyCode == AppConstants.requestCodeSettings) {
+        } else if (keyCode == AppConstants.keyTvGuide) {
             try {
                 // The TV guide is opened for the grid's selected channel with request code 7.
                 // onActivityResult replays currentChannel for that code.
@@ -446,7 +446,7 @@ public class ExoGridTvPlayerActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (keyCode == AppConstants.requestCodeLogin) {
+        } else if (keyCode == AppConstants.keyInfo) {
             // Fullscreen info key cycle: if the overlay is hidden, both the overlay and the EPG
             // are shown. If only the overlay is up, the EPG is added. If both are up, both are
             // hidden.
@@ -470,7 +470,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                 // s idle time has passed.
                 infoHidden = true;
             }
-        } else if (keyCode == AppConstants.requestCodeHome) {
+        } else if (keyCode == AppConstants.keyFavourite) {
             try {
                 if (channelGrid != null && channelAdapter != null) {
                     Vector<Channel> l = inFavorites ? favoriteChannels : channelAdapter.group.channels;
@@ -486,13 +486,13 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 if (inFavorites) {
                                     try {
                                         if (favoritesDatabase != null) {
-                                            favoritesDatabase.removeFavorite(currentChannel, AppConstants.appKey);
+                                            favoritesDatabase.removeFavChannel(currentChannel, AppConstants.appKey);
                                             Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
 
                                             // After removal, the list is reloaded from the
                                             // database and the counter is reset to "(1/n)".
                                             favoriteChannels.clear();
-                                            favoriteChannels.addAll(favoritesDatabase.getFavorites(AppConstants.appKey));
+                                            favoriteChannels.addAll(favoritesDatabase.getFavChannels(AppConstants.appKey));
                                             favoriteAdapter.notifyDataSetChanged();
                                             channelGrid.invalidate();
                                             if (channelCountText != null && favoriteChannels != null) {
@@ -505,10 +505,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                                     }
                                 } else {
                                     if (favoritesDatabase != null) {
-                                        if (favoritesDatabase.isFavorite(currentChannel.id, AppConstants.appKey)) {
+                                        if (favoritesDatabase.isFavChannel(currentChannel.id, AppConstants.appKey)) {
                                             Toast.makeText(getBaseContext(), "Already In Favorites.", Toast.LENGTH_LONG).show();
                                         } else {
-                                            favoritesDatabase.addFavorite(currentChannel, AppConstants.appKey);
+                                            favoritesDatabase.addFavChannel(currentChannel, AppConstants.appKey);
                                             Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -518,11 +518,11 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 if (inFavorites) {
                                     try {
                                         if (favoritesDatabase != null) {
-                                            favoritesDatabase.removeFavorite(channel, AppConstants.appKey);
+                                            favoritesDatabase.removeFavChannel(channel, AppConstants.appKey);
                                             Toast.makeText(this, "Removed From Favorites.", Toast.LENGTH_LONG).show();
 
                                             favoriteChannels.clear();
-                                            favoriteChannels.addAll(favoritesDatabase.getFavorites(AppConstants.appKey));
+                                            favoriteChannels.addAll(favoritesDatabase.getFavChannels(AppConstants.appKey));
                                             favoriteAdapter.notifyDataSetChanged();
                                             channelGrid.invalidate();
                                             if (channelCountText != null && favoriteChannels != null) {
@@ -535,10 +535,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                                     }
                                 } else {
                                     if (favoritesDatabase != null) {
-                                        if (favoritesDatabase.isFavorite(channel.id, AppConstants.appKey)) {
+                                        if (favoritesDatabase.isFavChannel(channel.id, AppConstants.appKey)) {
                                             Toast.makeText(this, "Already In Favorites.", Toast.LENGTH_LONG).show();
                                         } else {
-                                            favoritesDatabase.addFavorite(channel, AppConstants.appKey);
+                                            favoritesDatabase.addFavChannel(channel, AppConstants.appKey);
                                             Toast.makeText(this, "Added To Favorites.", Toast.LENGTH_LONG).show();
                                         }
                                     }
@@ -553,14 +553,14 @@ public class ExoGridTvPlayerActivity extends Activity {
                 e.printStackTrace();
             }
         }
-        else if (keyCode == AppConstants.requestCodeSearch)
+        else if (keyCode == AppConstants.keyChannelUp)
         {
             if(fullScreen)
             {
                 nextChannel();
             }
         }
-        else if (keyCode == AppConstants.requestCodeVod)
+        else if (keyCode == AppConstants.keyChannelDown)
         {
             if(fullScreen)
             {
@@ -766,7 +766,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             int mins = (int) (milliseconds / (1000 * 60)) % 60;
                             long secs = (int) (milliseconds / 1000) % 60;
                             String diff = hours + ":" + mins + ":" + secs;
-                            long pastSeconds = CommonUtils.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(mins), secs, 86400L);
+                            long pastSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(mins), secs, 86400L);
                             durationMillis = currentChannel.epg.items.get(0).duration * 1000;
                             percent = timeCalculator.getPercent(pastSeconds * 1000L, durationMillis);
                         } else {
@@ -825,8 +825,8 @@ public class ExoGridTvPlayerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (profileResult == 2 && AuthRunnable.hostConfig.useAuth) {
-                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password))
+                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                         else
                             break;
@@ -942,7 +942,7 @@ public class ExoGridTvPlayerActivity extends Activity {
 
         @Override
         public int getCount() {
-            return group.totalCount;
+            return group.position;
         }
 
         public void setGroup(Category group) {
@@ -959,7 +959,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     return group.channels.size();
                 }
                 category = group;
-                if (position >= category.totalCount) {
+                if (position >= category.position) {
                     return group.channels.size();
                 }
             } else {
@@ -967,13 +967,13 @@ public class ExoGridTvPlayerActivity extends Activity {
                     return group.channels.get(position);
                 }
                 category = group;
-                if (position >= category.totalCount) {
+                if (position >= category.position) {
                     return group.channels.get(position);
                 }
             }
             // This point is reached only for positions between the loaded count and totalCount.
             // The page holding the position is queued, and null is returned until it arrives.
-            int newPageIndex = position / category.pageSize;
+            int newPageIndex = position / category.rowLimit;
             queueDownload(category, newPageIndex, newPageIndex + 1);
             return null;
         }
@@ -998,10 +998,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                 // A cell past the loaded channels but inside totalCount queues the page that
                 // contains it and is drawn with an empty name. For example, with pageSize 14,
                 // position 30 queues page 30 / 14 = 2.
-                boolean needDownload = position >= group.channels.size() && position < group.totalCount;
+                boolean needDownload = position >= group.channels.size() && position < group.position;
                 if (needDownload) {
                     Category category = group;
-                    int newPageIndex = position / category.pageSize;
+                    int newPageIndex = position / category.rowLimit;
                     queueDownload(category, newPageIndex, newPageIndex + 1);
                     name.setText("");
                     return convertView;
@@ -1011,7 +1011,7 @@ public class ExoGridTvPlayerActivity extends Activity {
 
                 // Any timeshift value other than "0", including an empty string, shows the clock
                 // icon.
-                if (!channel.timeshift.equals("0")) {
+                if (!channel.archive.equals("0")) {
                     tsclock.setVisibility(View.VISIBLE);
                 } else {
                     tsclock.setVisibility(View.GONE);
@@ -1020,11 +1020,11 @@ public class ExoGridTvPlayerActivity extends Activity {
 
                 try {
                     RequestCreator request;
-                    if (channel.logoUrl.isEmpty()) {
+                    if (channel.logo.isEmpty()) {
                         request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                     } else {
-                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logo);
                         request.placeholder(R.drawable.placefinal2);
 
                     }
@@ -1036,10 +1036,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                 }
             } else {
 
-                boolean needDownload = position >= group.channels.size() && position < group.totalCount;
+                boolean needDownload = position >= group.channels.size() && position < group.position;
                 if (needDownload) {
                     Category category = group;
-                    int newPageIndex = position / category.pageSize;
+                    int newPageIndex = position / category.rowLimit;
                     queueDownload(category, newPageIndex, newPageIndex + 1);
                     name.setText("");
                     return convertView;
@@ -1047,18 +1047,18 @@ public class ExoGridTvPlayerActivity extends Activity {
                 Channel channel = group.channels.get(position);
                 name.setText(channel.number + "  " + channel.name);
 
-                if (!channel.timeshift.equals("0")) {
+                if (!channel.archive.equals("0")) {
                     tsclock.setVisibility(View.VISIBLE);
                 } else {
                     tsclock.setVisibility(View.GONE);
                 }
                 try {
                     RequestCreator request;
-                    if (channel.logoUrl.isEmpty()) {
+                    if (channel.logo.isEmpty()) {
                         request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                     } else {
-                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logo);
                         request.placeholder(R.drawable.placefinal2);
 
                     }
@@ -1108,13 +1108,13 @@ public class ExoGridTvPlayerActivity extends Activity {
                 @Override
                 public void onClick(View view) {
 
-                    if (CommonUtils.matchesText(et, "") || CommonUtils.isBlank(et)) {
+                    if (LogHelper.matches(et, "") || LogHelper.isBlank(et)) {
                         Toast.makeText(ExoGridTvPlayerActivity.this, "Field cannot be empty", Toast.LENGTH_SHORT).show();
 
                     } else {
 
                         String originalPass = StalkerProtocol.parentPassword;
-                        boolean pinCheck = CommonUtils.checkPin(et, originalPass);
+                        boolean pinCheck = LogHelper.isPinCorrect(et, originalPass);
 
                         if (pinCheck == true) {
                             if (channelAdapter == null)
@@ -1123,13 +1123,13 @@ public class ExoGridTvPlayerActivity extends Activity {
                             Category category = currentCategory;
                             // The first page is queued when the group is empty or has less than
                             // one page loaded.
-                            if (category.totalCount == 0 || category.channels.size() < currentCategory.pageSize)
+                            if (category.position == 0 || category.channels.size() < currentCategory.rowLimit)
                                 ExoGridTvPlayerActivity.this.queueDownload(currentCategory, 0, 1);
                             channelAdapter.notifyDataSetChanged();
                             channelGrid.setAdapter(channelAdapter);
                             if (channelCountText != null)
                                 if (currentCategory != null) {
-                                    channelCount = currentCategory.totalCount;
+                                    channelCount = currentCategory.position;
                                     channelCountText.setText("1 / " + channelCount);
                                 }
                             if (dialog.isShowing()) {
@@ -1191,8 +1191,8 @@ public class ExoGridTvPlayerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (profileResult == 2 && AuthRunnable.hostConfig.useAuth) {
-                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password))
+                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                         else
                             break;
@@ -1212,7 +1212,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             break;
                     }
                     try {
-                        channelCount = group.totalCount;
+                        channelCount = group.position;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1226,21 +1226,21 @@ public class ExoGridTvPlayerActivity extends Activity {
                     if (needRetry)
                         needRetry = ++retryCount < 3;
                     if (!cats.isEmpty()) {
-                        ListCache.addCategories(cats, ExoGridTvPlayerActivity.this);
+                        AppState.addCategories(cats, ExoGridTvPlayerActivity.this);
                         // onProgressUpdate calls showChannelGroup with this task's null group. The
                         // first such call fills the category list.
                         publishProgress(params);
-                        Vector<Channel> chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), page, pageSize);
+                        Vector<Channel> chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
                         groupRetries = 1;
                         while (chans.isEmpty()) {
-                            chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) ListCache.getCategories().get(0), page, pageSize);
+                            chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
                             if (groupRetries <= 3)
                                 groupRetries++;
                             else
                                 break;
                         }
                         try {
-                            channelCount = ((Category) ListCache.getCategories().get(0)).totalCount;
+                            channelCount = ((Category) AppState.getCategories().get(0)).position;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1308,7 +1308,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         new Thread(new EpgFetcher(this, chanId, channel)).start();
         try {
             EpgLoadTask shortEpgLoadTask = new EpgLoadTask();
-            shortEpgLoadTask.execute(channel.id, channel.secondaryId);
+            shortEpgLoadTask.execute(channel.id, channel.cmdId);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1369,18 +1369,18 @@ public class ExoGridTvPlayerActivity extends Activity {
                         // For example, position 3 opens category 2.
                         if (pos == 0) {
                             inFavorites = false;
-                            category = (Category) ListCache.getCategories().get(0);
-                            if (category.locked == 0) {
+                            category = (Category) AppState.getCategories().get(0);
+                            if (category.censored == 0) {
                                 if (channelAdapter == null)
                                     channelAdapter = new ChannelAdapter(ExoGridTvPlayerActivity.this);
                                 channelAdapter.group = category;
                                 currentGroup = category;
-                                if (category.totalCount == 0 || category.channels.size() < category.pageSize)
+                                if (category.position == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelAdapter.notifyDataSetChanged();
                                 channelGrid.setAdapter(channelAdapter);
                                 if (channelCountText != null) {
-                                    channelCount = category.totalCount;
+                                    channelCount = category.position;
                                     channelCountText.setText("1 / " + channelCount);
                                 }
                                 return;
@@ -1393,10 +1393,10 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 // replaces the paged ChannelAdapter until another group is picked.
                                 channelGrid.setAdapter(null);
                                 favoriteChannels.clear();
-                                ListCache.pendingQueue.clear();
+                                AppState.pendingQueue.clear();
                                 Channel.clearAll();
                                 if (favoritesDatabase != null) {
-                                    favoriteChannels.addAll(favoritesDatabase.getFavorites(AppConstants.appKey));
+                                    favoriteChannels.addAll(favoritesDatabase.getFavChannels(AppConstants.appKey));
                                     favoriteAdapter = new ChannelListAdapter(ExoGridTvPlayerActivity.this, R.layout.text_item8, favoriteChannels);
                                     favoriteAdapter.notifyDataSetChanged();
                                     channelGrid.setAdapter(favoriteAdapter);
@@ -1413,18 +1413,18 @@ public class ExoGridTvPlayerActivity extends Activity {
                             return;
                         } else {
                             inFavorites = false;
-                            category = (Category) ListCache.getCategories().get(groupPosition - 1);
-                            if (category.locked == 0) {
+                            category = (Category) AppState.getCategories().get(groupPosition - 1);
+                            if (category.censored == 0) {
                                 if (channelAdapter == null)
                                     channelAdapter = new ChannelAdapter(ExoGridTvPlayerActivity.this);
                                 channelAdapter.group = category;
                                 currentGroup = category;
-                                if (category.totalCount == 0 || category.channels.size() < category.pageSize)
+                                if (category.position == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelAdapter.notifyDataSetChanged();
                                 channelGrid.setAdapter(channelAdapter);
                                 if (channelCountText != null) {
-                                    channelCount = category.totalCount;
+                                    channelCount = category.position;
                                     channelCountText.setText("1 / " + channelCount);
                                 }
                                 return;
@@ -1460,7 +1460,7 @@ public class ExoGridTvPlayerActivity extends Activity {
 
             }
             if (timeshiftLogo != null) {
-                if (!channel.timeshift.equals("0")) {
+                if (!channel.archive.equals("0")) {
                     timeshiftLogo.setVisibility(View.VISIBLE);
                 } else {
                     timeshiftLogo.setVisibility(View.GONE);
@@ -1477,16 +1477,16 @@ public class ExoGridTvPlayerActivity extends Activity {
 
             // Channels that need a link only get their labels and logo here. currentChannel and
             // fullscreen are set later in playChannel, after ChannelFetcher returns.
-            if (channel.needsLink) {
+            if (channel.useHttpTmpLink) {
                 viewingChannelText.setText(channel.name);
                 channelFullName.setText(channel.number + ". " + channel.name);
                 try {
                     RequestCreator request;
-                    if (channel.logoUrl.isEmpty()) {
+                    if (channel.logo.isEmpty()) {
                         request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                     } else {
-                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                        request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logo);
                         request.placeholder(R.drawable.placefinal2);
                         request.error(R.drawable.placefinal2);
 
@@ -1506,11 +1506,11 @@ public class ExoGridTvPlayerActivity extends Activity {
             channelFullName.setText(channel.number + ". " + channel.name);
             try {
                 RequestCreator request;
-                if (channel.logoUrl.isEmpty()) {
+                if (channel.logo.isEmpty()) {
                     request = Picasso.with(ExoGridTvPlayerActivity.this).load(R.drawable.placefinal2);
 
                 } else {
-                    request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logoUrl);
+                    request = Picasso.with(ExoGridTvPlayerActivity.this).load(channel.logo);
                     request.placeholder(R.drawable.placefinal2);
                     request.error(R.drawable.placefinal2);
 
@@ -1527,7 +1527,7 @@ public class ExoGridTvPlayerActivity extends Activity {
             }
             // Cached EPG is reused for up to 5 * 60 * 1000 = 300000 ms after fetchTime, and
             // fetched again after that. fetchTime must be set whenever epg is.
-            if (channel.epg != null && System.currentTimeMillis() - channel.epg.fetchTime.getTime() <= 5 * 60 * 1000)
+            if (channel.epg != null && System.currentTimeMillis() - channel.epg.lastUpdate.getTime() <= 5 * 60 * 1000)
                 updateEpg(channel.epg);
             else {
                 String chanId = "" + channel.id;
@@ -1535,7 +1535,7 @@ public class ExoGridTvPlayerActivity extends Activity {
             }
             try {
                 EpgLoadTask shortEpgLoadTask = new EpgLoadTask();
-                shortEpgLoadTask.execute(channel.id, channel.secondaryId);
+                shortEpgLoadTask.execute(channel.id, channel.cmdId);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1576,7 +1576,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         shortEpgAdapter.clear();
         int index = 0;
         for (ScheduleList.Item item : items) {
-            item.dateTime.split(" ");
+            item.time.split(" ");
             shortEpgAdapter.add(item.startTimeRaw + " - " + item.title);
             if (index == 0) {
                 firstStr = item.startTimeRaw + " - " + item.endTimeRaw + "     " + item.title;
@@ -1595,9 +1595,9 @@ public class ExoGridTvPlayerActivity extends Activity {
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        CommonUtils.logPair("onActivityResult req=", requestCode, ", res=", resultCode, "StalkerProtocol");
+        LogHelper.logWithValues("onActivityResult req=", requestCode, ", res=", resultCode, "StalkerProtocol");
         if (requestCode == 100) {
-            if (ListCache.getCategories().isEmpty())
+            if (AppState.getCategories().isEmpty())
                 queueDownload(null, 0, 1);
         } else if (requestCode == 7) {
             resumed = true;
@@ -1725,10 +1725,10 @@ public class ExoGridTvPlayerActivity extends Activity {
         channelCountText = findViewById(R.id.channels_count);
         // The caches are cleared so categories load fresh. This must happen before the
         // queueDownload(null, 0, 1) below.
-        ListCache.categories.clear();
+        AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        ListCache.categoryIndex.clear();
+        AppState.categoryIndex.clear();
         categoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
@@ -1905,7 +1905,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         for (DownloadItem dl : downloadQueue) {
             if (dl.equals(item)) {
                 found = true;
-                CommonUtils.logPair("found same download item ", page, " ", pageSize, "downloads");
+                LogHelper.logWithValues("found same download item ", page, " ", pageSize, "downloads");
                 break;
             }
         }
@@ -1924,7 +1924,7 @@ public class ExoGridTvPlayerActivity extends Activity {
             }
             if (channelAdapter == null) {
                 if (group == null) {
-                    group = (Category) ListCache.getCategories().get(0);
+                    group = (Category) AppState.getCategories().get(0);
                 }
                 if (group != null) {
                     channelAdapter = new ChannelAdapter(this);
@@ -2087,7 +2087,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 int mins = (int) (milliseconds / (1000 * 60)) % 60;
                                 long secs = (int) (milliseconds / 1000) % 60;
                                 String diff = hours + ":" + mins + ":" + secs;
-                                long pastSeconds = CommonUtils.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(mins), secs, 86400L);
+                                long pastSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(mins), secs, 86400L);
                                 durationMillis = currentChannel.epg.items.get(0).duration * 1000;
                                 percent = timeCalculator.getPercent(pastSeconds * 1000L, durationMillis);
                                 progressBar.setProgress(percent);

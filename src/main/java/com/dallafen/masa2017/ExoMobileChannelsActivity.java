@@ -34,18 +34,18 @@ import android.widget.TextClock;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.tv.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.ChannelStore;
 import app.ui.ExoPlaybackStateListener;
 import app.ui.ExoPlayerEventListener;
 import app.ui.StreamEntry;
-import app.tv.ui.adapters.ChannelGroupAdapter;
+import app.ui.SecondaryCategoryAdapter;
 import app.tv.ui.adapters.ChannelListAdapter;
 import app.channels.ui.MobileEpgAdapter;
 import app.database.FavouritesDb;
-import app.tv.ui.models.Channel;
-import app.tv.ui.models.ChannelGroup;
-import app.tv.ui.models.EpgEntry;
+import app.ui.model.Channel;
+import app.ui.model.ChannelGroup;
+import app.ui.model.EpgEntry;
 
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
@@ -64,7 +64,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import support.common.util.helpers.VolleyRequests;
+import app.network.VolleyRequests;
 import androidx.core.content.ContextCompat;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -279,9 +279,9 @@ public class ExoMobileChannelsActivity extends Activity {
                             // Up to 50 listings are asked for, but the response handlers keep only
                             // the first two. currentChannel is read when this runs, so the request
                             // targets the channel playing at that moment.
-                            fetchEpgModern(AppInfo.serverUrl + AppInfo.apiPath + "?username=" + AppInfo.username + "&password=" + AppInfo.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                            fetchEpgModern(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                         } else {
-                            fetchEpg(AppInfo.serverUrl + AppInfo.apiPath + "?username=" + AppInfo.username + "&password=" + AppInfo.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                            fetchEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -453,8 +453,8 @@ public class ExoMobileChannelsActivity extends Activity {
         channelNumberText = (TextView) findViewById(R.id.channel_full_number);
         try {
             keepSelection = false;
-            username = AppInfo.username;
-            password = AppInfo.password;
+            username = AppConstants.currentPassword;
+            password = AppConstants.currentSessionId;
             favoritesMode = false;
             playbackEnabled = true;
             if (favoritesStore == null) {
@@ -489,20 +489,20 @@ public class ExoMobileChannelsActivity extends Activity {
 
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             hourFormat = new SimpleDateFormat("HH:mm");
-            // serverZone comes from AppInfo.timeZone and localZone from the device. Both are
+            // serverZone comes from AppConstants.currentUsername and localZone from the device. Both are
             // passed to EpgEntry by fetchEpgModern, which is only called on API 26 and above, the
             // same condition as here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppInfo.timeZone);
+                serverZone = ZoneId.of(AppConstants.currentUsername);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 timeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                 dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                Log.d("ExoMobileChannelsAct", "onCreate: " + AppInfo.timeZone + " " + serverZone + " " + localZone);
+                Log.d("ExoMobileChannelsAct", "onCreate: " + AppConstants.currentUsername + " " + serverZone + " " + localZone);
             }
 
             // Category row 0 is Favourites, and row n shows ChannelStore.channelGroups.get(n - 1).
             // Selecting row 1 therefore matches the first group loaded below.
-            categoryList.setAdapter(new ChannelGroupAdapter(this, ChannelStore.getFavouriteGroupNames()));
+            categoryList.setAdapter(new SecondaryCategoryAdapter(this, ChannelStore.getFavouriteGroupNames()));
             categoryList.setSelection(1);
 
             channels.clear();
@@ -540,9 +540,9 @@ public class ExoMobileChannelsActivity extends Activity {
                             Vector<String> favoriteProgrammes = favoritesStore.getFavourites();
                             for (String str : favoriteProgrammes) {
                                 try {
-                                    if (str.startsWith(AppInfo.serverUrl)) {
-                                        if (Channel.channelsByKey.get(str.substring(AppInfo.serverUrl.length())) != null) {
-                                            channels.add(Channel.channelsByKey.get(str.substring(AppInfo.serverUrl.length())));
+                                    if (str.startsWith(AppConstants.expiryDateKey)) {
+                                        if (Channel.channelsById.get(str.substring(AppConstants.expiryDateKey.length())) != null) {
+                                            channels.add(Channel.channelsById.get(str.substring(AppConstants.expiryDateKey.length())));
                                         }
                                     }
                                 } catch (Exception e) {
@@ -676,11 +676,11 @@ public class ExoMobileChannelsActivity extends Activity {
                                 try {
                                     // Rebuilds channels from the stored keys so the open
                                     // Favourites list updates in place.
-                                    favoritesStore.removeFavourite(AppInfo.serverUrl + pendingChannelName);
+                                    favoritesStore.removeFavourite(AppConstants.expiryDateKey + pendingChannelName);
                                     channels.clear();
                                     Vector<String> favoriteProgrammes = favoritesStore.getFavourites();
                                     for (String str : favoriteProgrammes) {
-                                        channels.add(Channel.channelsByKey.get(str.substring(AppInfo.serverUrl.length())));
+                                        channels.add(Channel.channelsById.get(str.substring(AppConstants.expiryDateKey.length())));
                                         Log.d("ExoMobileChannelsAct", "onClick:1 " + str);
                                     }
                                     Log.d("ExoMobileChannelsAct", "onClick: " + channels.size());
@@ -723,12 +723,12 @@ public class ExoMobileChannelsActivity extends Activity {
                                     Vector<String> favoriteProgrammes = favoritesStore.getFavourites();
                                     // A key that is already stored only shows a toast, and the
                                     // store is left untouched.
-                                    if (favoriteProgrammes.contains(AppInfo.serverUrl + pendingChannelName)) {
+                                    if (favoriteProgrammes.contains(AppConstants.expiryDateKey + pendingChannelName)) {
                                         Toast.makeText(getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG).show();
                                         Log.d("Bala", "exists");
                                     } else {
-                                        Log.d("Bala", "channel is added to Db " + AppInfo.serverUrl.length() + " " + AppInfo.serverUrl + pendingChannelName);
-                                        favoritesStore.addFavourite(AppInfo.serverUrl + pendingChannelName);
+                                        Log.d("Bala", "channel is added to Db " + AppConstants.expiryDateKey.length() + " " + AppConstants.expiryDateKey + pendingChannelName);
+                                        favoritesStore.addFavourite(AppConstants.expiryDateKey + pendingChannelName);
                                         Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                                     }
                                     longPressActive = false;
@@ -905,7 +905,7 @@ public class ExoMobileChannelsActivity extends Activity {
             handler.removeCallbacks(retryRunnable);
             String streamId = channel.streamId;
 
-            startPlayback(AppInfo.serverUrl + "/" + username + "/" + password + "/" + streamId);
+            startPlayback(AppConstants.serverUrl + "/" + username + "/" + password + "/" + streamId);
 
 
             Log.d("Bala", "ijkVideoView Actually Starts ");
@@ -931,10 +931,10 @@ public class ExoMobileChannelsActivity extends Activity {
             try {
                 RequestCreator logoRequest;
                 // An empty logoUrl shows the local placeholder without requesting a remote image.
-                if(channel.logoUrl.isEmpty()){
+                if(channel.logo.isEmpty()){
                     logoRequest = Picasso.with(this).load(R.drawable.placefinal2);
                 } else {
-                    logoRequest = Picasso.with(this).load(channel.logoUrl);
+                    logoRequest = Picasso.with(this).load(channel.logo);
                     logoRequest.placeholder(R.drawable.placefinal2);
                     logoRequest.error(R.drawable.placefinal2);
                 }
@@ -1062,7 +1062,7 @@ public class ExoMobileChannelsActivity extends Activity {
 
 
     /**
-     * Entering AppInfo.parentalPin exactly appends the group's channels and closes the dialog. A
+     * Entering AppConstants.defaultPin exactly appends the group's channels and closes the dialog. A
      * wrong or empty entry shows a toast and keeps the dialog open. Cancel closes it without
      * loading.
      */
@@ -1086,7 +1086,7 @@ public class ExoMobileChannelsActivity extends Activity {
                 public void onClick(View v) {
                     if (!pinInput.getText().toString().equals("") && !pinInput.getText().toString().equalsIgnoreCase("")) {
                         String userinput = pinInput.getText().toString();
-                        if ((userinput.equals(AppInfo.parentalPin))) {
+                        if ((userinput.equals(AppConstants.defaultPin))) {
                             channels.addAll(group.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelList.invalidate();
@@ -1132,7 +1132,7 @@ public class ExoMobileChannelsActivity extends Activity {
             todayDate = dateFormat.format(nowCalendar.getTime());
             String currentTime = hourFormat.format(nowCalendar.getTime());
             if (requestQueue == null) {
-                requestQueue = VolleyRequests.newRequestQueue(this);
+                requestQueue = VolleyRequests.newQueue(this);
             }
             currentProgramStart = null;
             currentProgramRange = null;
@@ -1158,7 +1158,7 @@ public class ExoMobileChannelsActivity extends Activity {
                                         // next. The limit is on array index, not on kept entries:
                                         // a null at index 0 leaves the current fields unset, and
                                         // the loop stops at the first non-null entry past index 1.
-                                        epgEntry = EpgEntry.fromJsonWithZones(posterArray.getJSONObject(counter), serverZone, localZone, epgCalendar, timeFormatter, todayDate, dateFormatter);
+                                        epgEntry = EpgEntry.fromJson(posterArray.getJSONObject(counter), serverZone, localZone, epgCalendar, timeFormatter, todayDate, dateFormatter);
                                         if (epgEntry != null) {
                                             if (counter <= 1) {
                                                 epgEntries.add(epgEntry);
@@ -1322,7 +1322,7 @@ public class ExoMobileChannelsActivity extends Activity {
             String currentTime = hourFormat.format(nowCalendar.getTime());
 
             if (requestQueue == null) {
-                requestQueue = VolleyRequests.newRequestQueue(this);
+                requestQueue = VolleyRequests.newQueue(this);
             }
             currentProgramStart = null;
             currentProgramRange = null;

@@ -35,13 +35,13 @@ import android.widget.Toast;
 
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
-import app.core.ui.Category;
-import app.core.ui.Channel;
-import app.core.ui.ChannelArrayAdapter;
+import app.ui.Category;
+import app.ui.Channel;
+import app.ui.ChannelListAdapter;
 import app.ui.DismissDialogClickListener;
 import app.core.ui.ExoPlayerListener;
 import app.core.ui.FavouriteToggleClickListener;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
 import app.ui.ScheduleList;
 import app.core.ui.SeriesButtonClickListener;
@@ -132,7 +132,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public boolean fullScreen;
 
     public ChannelListAdapter channelAdapter;
-    public ChannelArrayAdapter vodAdapter;
+    public app.ui.ChannelListAdapter vodAdapter;
     public Handler handler = new Handler();
     /**
      * Shows the playing channel again. showChannelInfo removes any pending post of this runnable
@@ -223,14 +223,14 @@ public class ExoSmartTvPlayerActivity extends Activity {
                         Calendar today = Calendar.getInstance();
 
                         // the current program has ended: reload the EPG
-                        if (currentChannel.epg.items.get(0).endTimeFormatted.equalsIgnoreCase(sdf.format(today.getTime()))) {
+                        if (currentChannel.epg.items.get(0).endTime.equalsIgnoreCase(sdf.format(today.getTime()))) {
                             // The match is on a minute string and this runnable ticks every 5 s,
                             // so the loader starts on each tick within that minute, up to about
                             // twelve times.
                             new Thread(new ShortEpgLoader(ExoSmartTvPlayerActivity.this, "" + currentChannel.id, currentChannel)).start();
                         }
 
-                        startTimeText = String.valueOf(currentChannel.epg.items.get(0).startTimeFormatted);
+                        startTimeText = String.valueOf(currentChannel.epg.items.get(0).startTime);
                         currentTimeText = sdf.format(today.getTime());
                         Date startDate = sdf.parse(startTimeText);
                         Date currentDate = sdf.parse(currentTimeText);
@@ -491,7 +491,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 return curProgramFull;
 
             Calendar today = Calendar.getInstance();
-            startTimeText = String.valueOf(currentChannel.epg.items.get(0).startTimeFormatted);
+            startTimeText = String.valueOf(currentChannel.epg.items.get(0).startTime);
             currentTimeText = sdf.format(today.getTime());
             Date startDate, currentDate;
             startDate = sdf.parse(startTimeText);
@@ -588,7 +588,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         new Thread(new ShortEpgLoader(this, "" + channel.id, channel)).start();
 
         try {
-            new ChannelInfoTask().execute(new Integer[]{channel.id, channel.tvGenreId});
+            new ChannelInfoTask().execute(new Integer[]{channel.id, channel.cmdId});
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -647,10 +647,10 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 if (selectedIndex + 1 < channels.size()) {
                     selectedIndex++;
                     // the last loaded channel is reached: load the next page
-                    if (channels.size() < currentCategory.totalItems && selectedIndex + 1 == channels.size()) {
+                    if (channels.size() < currentCategory.position && selectedIndex + 1 == channels.size()) {
                         // Worked example: pageSize 14, totalItems 100, 28 loaded. Stepping onto
                         // index 27 queues page 28 / 14 = 2, as the range 2 to 3.
-                        int startIndex = (selectedIndex + 1) / currentCategory.pageSize;
+                        int startIndex = (selectedIndex + 1) / currentCategory.rowLimit;
                         queueDownload(currentCategory, startIndex, startIndex + 1);
                     }
                     channelTv = channels.get(selectedIndex);
@@ -734,7 +734,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
             if (timeshiftLogo != null) {
                 // Any tvArchive value other than "0" shows the timeshift icon.
-                if (!channel.tvArchive.equals("0"))
+                if (!channel.archive.equals("0"))
                     timeshiftLogo.setVisibility(View.VISIBLE);
                 else
                     timeshiftLogo.setVisibility(View.GONE);
@@ -797,13 +797,13 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 showFullScreen();
 
             // reuse the EPG if it is at most 5 minutes old
-            if (channel.epg != null && System.currentTimeMillis() - channel.epg.fetchTime.getTime() <= 5 * 60 * 1000)
+            if (channel.epg != null && System.currentTimeMillis() - channel.epg.lastUpdate.getTime() <= 5 * 60 * 1000)
                 showShortEpg(channel.epg);
             else
                 new Thread(new ShortEpgLoader(ExoSmartTvPlayerActivity.this, "" + channel.id, channel)).start();
 
             try {
-                new ChannelInfoTask().execute(new Integer[]{channel.id, channel.tvGenreId});
+                new ChannelInfoTask().execute(new Integer[]{channel.id, channel.cmdId});
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -841,9 +841,9 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     int errCode = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                     // Profile code 2 goes through login only when the host config requires it. Any
                     // other nonzero code ends the loop with an empty link.
-                    if (errCode == 2 && AuthRunnable.hostConfig.requiresAuth) {
+                    if (errCode == 2 && AuthRunnable.hostConfig.flag) {
                         // authorization error: log in and check the profile again
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0)
                             break;
                     } else if (errCode != 0)
@@ -915,9 +915,9 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 if (restartHandshake || AuthRunnable.authToken == null) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int errCode = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (errCode == 2 && AuthRunnable.hostConfig.requiresAuth) {
+                    if (errCode == 2 && AuthRunnable.hostConfig.flag) {
                         // authorization error: log in and check the profile again
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0)
                             return result;
                     } else if (errCode != 0)
@@ -943,7 +943,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     // Only a category titled ALL, in any case, feeds the shared all-channels
                     // cache.
                     if (category.title.equalsIgnoreCase("ALL")) {
-                        ListCache.addAllChannels(channelVector);
+                        AppState.addAllItems(channelVector);
                     }
 
                 } else {
@@ -963,7 +963,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
                     // Categories are cached before the first genre's channels are fetched. The
                     // progress callback does nothing.
-                    ListCache.setCategories(categoryVector, ExoSmartTvPlayerActivity.this);
+                    AppState.addCategories(categoryVector, ExoSmartTvPlayerActivity.this);
 
                     publishProgress(values);
 
@@ -977,7 +977,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     }
 
                     channels.addAll(channelVector);
-                    ListCache.addAllChannels(channelVector);
+                    AppState.addAllItems(channelVector);
                     // The genre-list path ends after one non-empty list; only the handshake retry
                     // loops.
                     return result;
@@ -1023,7 +1023,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         try {
             if (channelAdapter == null) {
                 if (null == category)
-                    category = (Category) ListCache.getCategories().get(0);
+                    category = (Category) AppState.getCategories().get(0);
                 if (null != category) {
                     channelAdapter = new ChannelListAdapter(this);
                     channelAdapter.category = category;
@@ -1046,7 +1046,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             if (StalkerProtocol.lastError == 0 || errorDialog != null && errorDialog.isShowing())
                 return;
 
-            if (AppConstants.errorType == 1) {
+            if (AppConstants.noSelectionIndex == 1) {
                 errorDialog = new AlertDialog.Builder(this).create();
                 errorDialog.setTitle("Account Expired");
                 errorDialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to main screen. press menu button and connect to your server again.");
@@ -1098,7 +1098,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     /**
      * Lists a category by its server total, not by what is loaded. Rows past the loaded channels
      * show "Loading..." and queue the page that holds them. Category id "*" reads from
-     * ListCache.allChannels; any other id reads from the category's own channels.
+     * AppState.items; any other id reads from the category's own channels.
      */
     public class ChannelListAdapter extends BaseAdapter {
         public Category category;
@@ -1118,7 +1118,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         public int getCount() {
             // Using totalItems lets the list cover channels that are not loaded yet. For example,
             // a total of 100 with 28 loaded shows 100 rows.
-            return category.totalItems;
+            return category.position;
         }
 
         @Override
@@ -1129,23 +1129,23 @@ public class ExoSmartTvPlayerActivity extends Activity {
             // For a row not loaded yet this queues its page and returns null. With pageSize 14,
             // row 40 queues page 40 / 14 = 2.
             if (category.id.equalsIgnoreCase("*")) {
-                if (i < ListCache.allChannels.size())
-                    return ListCache.allChannels.get(i);
-                else if (i >= category.totalItems)
-                    return ListCache.allChannels.get(i);
+                if (i < AppState.items.size())
+                    return AppState.items.get(i);
+                else if (i >= category.position)
+                    return AppState.items.get(i);
                 else {
                     // not loaded yet: request the page that holds this position
-                    int startIndex = i / category.pageSize;
+                    int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     return null;
                 }
             } else {
                 if (i < category.channels.size())
                     return category.channels.get(i);
-                else if (i >= category.totalItems)
+                else if (i >= category.position)
                     return category.channels.get(i);
                 else {
-                    int startIndex = i / category.pageSize;
+                    int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     return null;
                 }
@@ -1174,13 +1174,13 @@ public class ExoSmartTvPlayerActivity extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 // For a row not loaded yet, this queues its page, shows a placeholder and skips
                 // the rest of the binding.
-                if (i >= ListCache.allChannels.size() && i < category.totalItems) {
-                    int startIndex = i / category.pageSize;
+                if (i >= AppState.items.size() && i < category.position) {
+                    int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     textView.setText("Loading...");
                     return view;
                 }
-                Channel channel = ListCache.allChannels.get(i);
+                Channel channel = AppState.items.get(i);
                 textView.setText(channel.name);
                 String number = channel.number;
 
@@ -1189,7 +1189,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     numberView.setText(channel.number);
                 }
 
-                if (!channel.tvArchive.equals("0"))
+                if (!channel.archive.equals("0"))
                     timeshiftLogo.setVisibility(View.VISIBLE);
                 else
                     timeshiftLogo.setVisibility(View.GONE);
@@ -1215,14 +1215,14 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
                 // The favourite icon is decided from the cached id set that refreshFavouriteIds
                 // fills, not from a database lookup per row.
-                if (favourites != null && ListCache.favouriteIds != null && !ListCache.favouriteIds.isEmpty()
-                        && ListCache.favouriteIds.contains(channel.id)) {
+                if (favourites != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty()
+                        && AppState.seriesIds.contains(channel.id)) {
                     favLock.setVisibility(View.VISIBLE);
                     return view;
                 }
             } else {
-                if (i >= category.channels.size() && i < category.totalItems) {
-                    int startIndex = i / category.pageSize;
+                if (i >= category.channels.size() && i < category.position) {
+                    int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     textView.setText("Loading...");
                     return view;
@@ -1237,7 +1237,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     numberView.setText(channel.number);
                 }
 
-                if (!channel.tvArchive.equals("0"))
+                if (!channel.archive.equals("0"))
                     timeshiftLogo.setVisibility(View.VISIBLE);
                 else
                     timeshiftLogo.setVisibility(View.GONE);
@@ -1261,8 +1261,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     movieLogo.setVisibility(View.GONE);
                 }
 
-                if (favourites != null && ListCache.favouriteIds != null && !ListCache.favouriteIds.isEmpty()
-                        && ListCache.favouriteIds.contains(channel.id)) {
+                if (favourites != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty()
+                        && AppState.seriesIds.contains(channel.id)) {
                     favLock.setVisibility(View.VISIBLE);
                     return view;
                 }
@@ -1447,7 +1447,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             if (categoryPosition == 0) // ALL channel list
             {
                 favouritesMode = false;
-                Category category = (Category) ListCache.getCategories().get(categoryPosition);
+                Category category = (Category) AppState.getCategories().get(categoryPosition);
 
                 if (channelAdapter == null)
                     channelAdapter = new ChannelListAdapter(ExoSmartTvPlayerActivity.this);
@@ -1455,8 +1455,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 channelAdapter.setCategory(category);
 
                 if (category.id.equalsIgnoreCase("*")) {
-                    if (ListCache.allChannels.size() > 0)
-                        channels.addAll(ListCache.allChannels);
+                    if (AppState.items.size() > 0)
+                        channels.addAll(AppState.items);
                 } else {
                     if (category.channels.size() > 0)
                         channels.addAll(category.channels);
@@ -1465,8 +1465,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 // The first page is fetched when less than one page is cached. For "*" this is
                 // judged by the shared cache; otherwise it happens when the total is still 0 or
                 // the category holds less than one page.
-                if (category.id.equalsIgnoreCase("*") ? ListCache.allChannels.size() < category.pageSize
-                        : category.totalItems == 0 || category.channels.size() < category.pageSize)
+                if (category.id.equalsIgnoreCase("*") ? AppState.items.size() < category.rowLimit
+                        : category.position == 0 || category.channels.size() < category.rowLimit)
                     queueDownload(category, 0, 1);
 
                 channelAdapter.notifyDataSetChanged();
@@ -1482,9 +1482,9 @@ public class ExoSmartTvPlayerActivity extends Activity {
                         channelList.setAdapter(null);
                         channels.clear();
                         if (favourites != null) {
-                            channels.addAll(favourites.getChannels(AppConstants.appKey));
+                            channels.addAll(favourites.getFavChannels(AppConstants.appKey));
                             refreshFavouriteIds("no");
-                            vodAdapter = new ChannelArrayAdapter(ExoSmartTvPlayerActivity.this, R.layout.text_item4, channels);
+                            vodAdapter = new app.ui.ChannelListAdapter(ExoSmartTvPlayerActivity.this, R.layout.text_item4, channels);
                             vodAdapter.notifyDataSetChanged();
                             channelList.setAdapter(vodAdapter);
                         }
@@ -1494,7 +1494,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
                 } else {
                     favouritesMode = false;
-                    Category category = (Category) ListCache.getCategories().get(categoryPosition - 1);
+                    Category category = (Category) AppState.getCategories().get(categoryPosition - 1);
                     // Censored categories are listed only after the parental PIN is entered.
                     if (category.censored != 0) {
                         promptPinForCategory(category);
@@ -1505,15 +1505,15 @@ public class ExoSmartTvPlayerActivity extends Activity {
                         channelAdapter.category = category;
                         currentCategory = category;
                         if (category.id.equalsIgnoreCase("*")) {
-                            if (ListCache.allChannels.size() > 0)
-                                channels.addAll(ListCache.allChannels);
+                            if (AppState.items.size() > 0)
+                                channels.addAll(AppState.items);
                         } else {
                             if (category.channels.size() > 0)
                                 channels.addAll(category.channels);
                         }
 
-                        if (category.id.equalsIgnoreCase("*") ? ListCache.allChannels.size() < category.pageSize
-                                : category.totalItems == 0 || category.channels.size() < category.pageSize)
+                        if (category.id.equalsIgnoreCase("*") ? AppState.items.size() < category.rowLimit
+                                : category.position == 0 || category.channels.size() < category.rowLimit)
                             queueDownload(category, 0, 1);
 
                         channelAdapter.notifyDataSetChanged();
@@ -1669,15 +1669,15 @@ public class ExoSmartTvPlayerActivity extends Activity {
                             channelAdapter.setCategory(category);
 
                             if (category.id.equalsIgnoreCase("*")) {
-                                if (category != null && ListCache.allChannels.size() > 0)
-                                    channels.addAll(ListCache.allChannels);
+                                if (category != null && AppState.items.size() > 0)
+                                    channels.addAll(AppState.items);
                             } else {
                                 if (category != null && category.channels.size() > 0)
                                     channels.addAll(category.channels);
                             }
 
-                            if (category.id.equalsIgnoreCase("*") ? ListCache.allChannels.size() < category.pageSize
-                                    : category.totalItems == 0 || category.channels.size() < category.pageSize) {
+                            if (category.id.equalsIgnoreCase("*") ? AppState.items.size() < category.rowLimit
+                                    : category.position == 0 || category.channels.size() < category.rowLimit) {
                                 queueDownload(category, 0, 1);
                             }
 
@@ -1802,7 +1802,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     Button seriesButton = (Button) view.findViewById(R.id.series_button);
                     Button cancelButton = (Button) view.findViewById(R.id.cancel_button);
                     if (favourites != null) {
-                        favouriteButton.setText(favourites.isFavourite(channel.id, AppConstants.appKey) ? "Remove From Favourites"
+                        favouriteButton.setText(favourites.isFavChannel(channel.id, AppConstants.appKey) ? "Remove From Favourites"
                                 : "Add To Favourites");
                     }
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1822,13 +1822,13 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 e.printStackTrace();
             }
             return true;
-        } else if (keyCode == AppConstants.keyEpgGuide) {         // Show period EPG
+        } else if (keyCode == AppConstants.keyTvGuide) {         // Show period EPG
             // Request code 7 is matched in onActivityResult, which shows the current channel again
             // on return.
             Intent intent = new Intent(this, TvGuideActivity.class);
             intent.putExtra("currentChannelObj", selectedChannel);
             startActivityForResult(intent, 7);
-        } else if (keyCode == AppConstants.keyInfoBar)            // Infobar Display
+        } else if (keyCode == AppConstants.keyInfo)            // Infobar Display
         {
             if (fullScreen) {
                 // The info key cycles through three states: both hidden shows both; panel shown
@@ -1869,12 +1869,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
                                 if (!favouritesMode) // add
                                 {
                                     if (favourites != null) {
-                                        if (favourites.isFavourite(currentChannel.id, AppConstants.appKey)) {
+                                        if (favourites.isFavChannel(currentChannel.id, AppConstants.appKey)) {
                                             toast = Toast.makeText(getBaseContext(),
                                                     "Already In Favorites.", Toast.LENGTH_LONG);
                                             toast.show();
                                         } else {
-                                            favourites.addChannel(currentChannel, AppConstants.appKey);
+                                            favourites.addFavChannel(currentChannel, AppConstants.appKey);
                                             toast = Toast.makeText(getBaseContext(),
                                                     "Added To Favorites.", Toast.LENGTH_LONG);
                                             toast.show();
@@ -1883,12 +1883,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
                                 } else {  // remove
                                     try {
                                         if (favourites != null) {
-                                            favourites.removeChannel(currentChannel, AppConstants.appKey);
+                                            favourites.removeFavChannel(currentChannel, AppConstants.appKey);
                                             Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                             // In favourites mode the list is reloaded from the
                                             // database, so the removed channel disappears at once.
                                             channels.clear();
-                                            channels.addAll(favourites.getChannels(AppConstants.appKey));
+                                            channels.addAll(favourites.getFavChannels(AppConstants.appKey));
                                             vodAdapter.notifyDataSetChanged();
                                             channelList.invalidate();
                                         }
@@ -1901,12 +1901,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
                             if (!favouritesMode) // add
                             {
                                 if (favourites != null) {
-                                    if (favourites.isFavourite(channel.id, AppConstants.appKey)) {
+                                    if (favourites.isFavChannel(channel.id, AppConstants.appKey)) {
                                         toast = Toast.makeText(ExoSmartTvPlayerActivity.this,
                                                 "Already In Favorites.", Toast.LENGTH_LONG);
                                         toast.show();
                                     } else {
-                                        favourites.addChannel(channel, AppConstants.appKey);
+                                        favourites.addFavChannel(channel, AppConstants.appKey);
                                         toast = Toast.makeText(ExoSmartTvPlayerActivity.this,
                                                 "Added To Favorites.", Toast.LENGTH_LONG);
                                         toast.show();
@@ -1915,10 +1915,10 @@ public class ExoSmartTvPlayerActivity extends Activity {
                             } else {  // remove
                                 try {
                                     if (favourites != null) {
-                                        favourites.removeChannel(channel, AppConstants.appKey);
+                                        favourites.removeFavChannel(channel, AppConstants.appKey);
                                         Toast.makeText(ExoSmartTvPlayerActivity.this, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                         channels.clear();
-                                        channels.addAll(favourites.getChannels(AppConstants.appKey));
+                                        channels.addAll(favourites.getFavChannels(AppConstants.appKey));
                                         vodAdapter.notifyDataSetChanged();
                                         channelList.invalidate();
                                     }
@@ -1933,10 +1933,10 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 e.printStackTrace();
             }
 
-        } else if (keyCode == AppConstants.keyNextChannel && fullScreen)   // Play Next Channel
+        } else if (keyCode == AppConstants.keyChannelUp && fullScreen)   // Play Next Channel
         {
             playNext();
-        } else if (keyCode == AppConstants.keyPreviousChannel && fullScreen) {         // Play previous channel
+        } else if (keyCode == AppConstants.keyChannelDown && fullScreen) {         // Play previous channel
             playPrevious();
         }
         return super.onKeyDown(keyCode, event);
@@ -1949,7 +1949,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         // Code 100 loads the genre list when no categories are cached. A null category in the
         // queue stands for the genre list.
         if (requestCode == 100) {
-            if (ListCache.getCategories().isEmpty()) {
+            if (AppState.getCategories().isEmpty()) {
                 queueDownload(null, 0, 1);
             }
         } else if (requestCode == 7) { // back from tv guide
@@ -1965,12 +1965,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public final void refreshFavouriteIds(String refreshList) {
         try {
             if (favourites != null) {
-                ListCache.favouriteIds.clear();
-                ListCache.favouriteIds.addAll(favourites.getChannelIds(AppConstants.appKey));
+                AppState.seriesIds.clear();
+                AppState.seriesIds.addAll(favourites.getFavChannelIds(AppConstants.appKey));
             }
 
             if (refreshList.equalsIgnoreCase("yes")) {
-                Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... " + ListCache.favouriteIds.size());
+                Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... " + AppState.seriesIds.size());
                 channelAdapter.notifyDataSetChanged();
                 channelList.invalidate();
             }

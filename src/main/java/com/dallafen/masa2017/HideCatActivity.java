@@ -18,7 +18,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import app.channels.ui.adapters.CategoryAdapter;
+import app.channels.ui.CategoryCheckAdapter;
 import app.channels.ui.CategoryCheckAdapter;
 import app.database.CategoryDatabase;
 import app.database.PlayerCategoryDb;
@@ -34,7 +34,7 @@ import app.ui.CategoryClickListener;
 import app.ui.HideCatItemClickListener;
 import app.ui.SeriesCategoryClickListener;
 import app.ui.AppConstants;
-import common.network.requests.helpers.VolleyRequests;
+import app.network.VolleyRequests;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -100,9 +100,9 @@ public class HideCatActivity extends AppCompatActivity {
     /**
      * Used for player accounts, meaning any m3uLabel other than "stalker".
      */
-    public CategoryAdapter liveAdapter;
-    public CategoryAdapter vodAdapter;
-    public CategoryAdapter seriesAdapter;
+    public CategoryCheckAdapter liveAdapter;
+    public CategoryCheckAdapter vodAdapter;
+    public CategoryCheckAdapter seriesAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -372,7 +372,7 @@ public class HideCatActivity extends AppCompatActivity {
 
         // URL to submit data to
         String added = AppConstants.expiryDateKey;
-        String fallBack = AppConstants.xtreamPlayerApiPathFallback;
+        String fallBack = AppConstants.xtreamPlayerApiPath;
 
         // The request URL is expiryDateKey followed by the API path; every player category request
         // builds it the same way.
@@ -458,7 +458,7 @@ public class HideCatActivity extends AppCompatActivity {
 
         // URL to submit data to
         String added = AppConstants.expiryDateKey;
-        String fallBack = AppConstants.xtreamPlayerApiPathBackup;
+        String fallBack = AppConstants.xtreamPlayerApiPath;
         String url = added + fallBack;
 
         Request req = new SeriesCategoryRequest(this , 1, url,
@@ -488,7 +488,7 @@ public class HideCatActivity extends AppCompatActivity {
 
         // URL to submit data to
         String added = AppConstants.expiryDateKey;
-        String fallBack = AppConstants.xtreamPlayerApiPathFallback;
+        String fallBack = AppConstants.xtreamPlayerApiPath;
         String url = added + fallBack;
 
         Request req = new HideCatRequest(this , 1, url,
@@ -511,7 +511,7 @@ public class HideCatActivity extends AppCompatActivity {
 
             // Row layout follows the same order as the screen layout in onCreate: TV mode wins,
             // then tablet, else mobile.
-            liveAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_tv , liveCategories , "live") : isTablet ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24 , liveCategories , "live") : new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_mobile , liveCategories , "live");
+            liveAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_tv , liveCategories , "live") : isTablet ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24 , liveCategories , "live") : new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_mobile , liveCategories , "live");
             liveListView.setAdapter(liveAdapter);
 
             // A checked row checkbox means the category is shown. Blocking stores appKey followed
@@ -542,7 +542,7 @@ public class HideCatActivity extends AppCompatActivity {
                 }
             });
 
-            vodAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_tv , vodCategories , "vod") : isTablet ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24 , vodCategories , "vod") : new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_mobile , vodCategories , "vod");
+            vodAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_tv , vodCategories , "vod") : isTablet ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24 , vodCategories , "vod") : new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_mobile , vodCategories , "vod");
             vodListView.setAdapter(vodAdapter);
             // Same toggle as the live list, using movieptable and vodCatCheckBox.
             vodListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -567,7 +567,7 @@ public class HideCatActivity extends AppCompatActivity {
                 }
             });
 
-            seriesAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_tv , seriesCategories , "series") : isTablet ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24 , seriesCategories , "series") : new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_mobile , seriesCategories , "series");
+            seriesAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_tv , seriesCategories , "series") : isTablet ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24 , seriesCategories , "series") : new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_mobile , seriesCategories , "series");
             seriesListView.setAdapter(seriesAdapter);
             // Same toggle as the live list, using seriesptable and seriesCatCheckBox.
             seriesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

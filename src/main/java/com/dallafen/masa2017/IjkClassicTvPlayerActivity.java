@@ -32,16 +32,16 @@ import android.widget.Toast;
 
 import app.ui.AppConstants;
 import app.ui.ChannelStore;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.StalkerProtocol;
-import app.channels.ui.CategoryAdapter;
-import app.channels.ui.CategoryTvAdapter;
+import app.ui.SecondaryCategoryAdapter;
+import app.ui.CategoryLockAdapter;
 import app.channels.ui.ChannelListAdapter;
 import app.database.CategoryOrderDb;
 import app.database.FavouritesDb;
 import app.database.PlayerCategoryDb;
-import app.tv.core.model.Channel;
-import app.tv.core.model.ChannelGroup;
+import app.ui.model.Channel;
+import app.ui.model.ChannelGroup;
 
 
 import java.net.HttpURLConnection;
@@ -194,10 +194,10 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                         // Get Favourites
                         for (String ch : favouritesStore.getFavourites()) {
                             try {
-                                if (ch.startsWith(AppConstants.favouritePrefix)) {
-                                    if (Channel.itemsById.get(ch.substring(AppConstants.favouritePrefix.length())) != null) {
-                                        channels.add(Channel.itemsById.get(ch.substring(AppConstants.favouritePrefix.length())));
-                                        ChannelStore.listNames.add(Channel.itemsById.get(ch.substring(AppConstants.favouritePrefix.length())).name);
+                                if (ch.startsWith(AppConstants.expiryDateKey)) {
+                                    if (Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
+                                        channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
+                                        ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                     }
                                 }
                             } catch (Exception e) {
@@ -349,7 +349,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             UiModeManager manager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
             // TV devices get their own row layout. The same test picks the TV screen layout in
             // onCreate and the preview size in exitFullScreen.
-            if (HomeActivity.isTvDevice(manager, displayMetrics.densityDpi)) {
+            if (HomeActivity.isTvMode(manager, displayMetrics.densityDpi)) {
                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
             } else {
                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item7, channels);
@@ -387,11 +387,11 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             playbackError = false;
             // Drops pending retries that were queued for the previous stream.
             handler.removeCallbacks(replayRunnable);
-            chid = ch.id;
+            chid = ch.streamId;
 
             // The URL is base / streamServer / streamSubPath / channel id. The two middle parts
             // are copied from AppConstants.currentPassword and currentSessionId in onCreate.
-            String url = AppConstants.streamBaseUrl + "/" + streamServer + "/" + streamSubPath + "/" + chid;
+            String url = AppConstants.serverUrl + "/" + streamServer + "/" + streamSubPath + "/" + chid;
 
             // resolveRedirect does blocking network I/O, which Android does not allow on the main
             // thread.
@@ -424,7 +424,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
             if (timeshiftLogo != null) {
                 // A flag of "0" hides the timeshift logo; any other value shows it.
-                if (!ch.timeShiftFlag.equals("0")) {
+                if (!ch.tvArchive.equals("0")) {
                     timeshiftLogo.setVisibility(View.VISIBLE);
                 } else {
                     timeshiftLogo.setVisibility(View.GONE);
@@ -454,10 +454,10 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 Log.d(TAG, "updateFavouriteChNameList: clear...");
                 for (String channel : favouritesStore.getFavourites()) {
                     try {
-                        if (channel.startsWith(AppConstants.favouritePrefix)) {
+                        if (channel.startsWith(AppConstants.expiryDateKey)) {
                             Channel clntChanl = null;
-                            if (Channel.itemsById.get(channel.substring(AppConstants.favouritePrefix.length())) != null)
-                                clntChanl = Channel.itemsById.get(channel.substring(AppConstants.favouritePrefix.length()));
+                            if (Channel.channelsById.get(channel.substring(AppConstants.expiryDateKey.length())) != null)
+                                clntChanl = Channel.channelsById.get(channel.substring(AppConstants.expiryDateKey.length()));
                             // Favourites whose key is no longer in Channel.itemsById are skipped
                             // instead of adding a null name.
                             if (clntChanl == null)
@@ -520,7 +520,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
         Log.d(TAG, "onCreate: " + isTablet + " " + displayMetrics.densityDpi + " " + displayMetrics.density + " " + displayMetrics.widthPixels + " " + displayMetrics.heightPixels);
 
         UiModeManager manager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-        if (HomeActivity.isTvDevice(manager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode(manager, displayMetrics.densityDpi)) {
             setContentView(R.layout.activity_ijk_classic_tv_player_tv);
         } else {
             setContentView(R.layout.activity_ijk_classic_tv_player);
@@ -614,7 +614,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                         // end of the block, so it appears exactly once.
                         categories.addAll(tempCatName);
                         categories.add(0, "FAVORITE");
-                        for (String group : ListCache.movieNames) {
+                        for (String group : AppState.movieNames) {
                             categories.remove(group);
                         }
                         // the stored order is used as is
@@ -630,7 +630,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             if (tempCatName.isEmpty()) {
 
                 categories.clear();
-                channelDb.clearCategories(AppConstants.appKey);
+                channelDb.clearTable(AppConstants.appKey);
                 for (String name : ChannelStore.getCachedGroupNames()) {
                     channelDb.addCategory(name, AppConstants.appKey);
                     categories.add(name);
@@ -639,18 +639,18 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             } else {
                 adultCategories.clear();
                 categories.clear();
-                ListCache.movieNames.clear();
+                AppState.movieNames.clear();
 
                 // Stored names that no longer exist as live groups are dropped from the stored
                 // order. The exception is names listed in "catptable" under appKey+name: those
-                // stay stored but go into ListCache.movieNames, which hides them from the list.
+                // stay stored but go into AppState.movieNames, which hides them from the list.
                 for (String name : tempCatName) {
                     if (!ChannelStore.getCachedGroupNames().contains(name)) {
-                        Vector<String> tempList = categoryDb.getTableEntries("catptable");
+                        Vector<String> tempList = categoryDb.getCategories("catptable");
                         if (!tempList.contains(AppConstants.appKey + name)) {
                             channelDb.removeCategory(name, AppConstants.appKey);
                         } else {
-                            ListCache.movieNames.add(name);
+                            AppState.movieNames.add(name);
                         }
                     }
                 }
@@ -662,7 +662,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 // The stored order is rewritten in three parts. Newly appeared non-adult groups
                 // come first, then the previous order, then newly appeared adult groups. Adult
                 // groups that were already stored keep their old position.
-                channelDb.clearCategories(AppConstants.appKey);
+                channelDb.clearTable(AppConstants.appKey);
                 for (String name : ChannelStore.getCachedGroupNames()) {
                     if (!tempCatName.contains(name)) {
                         // Unlike the PIN check, this test does not look for "top xxx", so such
@@ -684,7 +684,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 categories.addAll(channelDb.getCategories(AppConstants.appKey));
                 // Hidden groups are removed by name. Vector.remove(Object) drops only the first
                 // match.
-                for (String group : ListCache.movieNames) {
+                for (String group : AppState.movieNames) {
                     categories.remove(group);
                 }
             }
@@ -950,7 +950,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                         try {
                             if (selectedChannel != null) {
                                 returningFromEpg = true;
-                                Log.d(TAG, "onKey: calls " + selectedChannel.timeShift + " " + selectedChannel.id);
+                                Log.d(TAG, "onKey: calls " + selectedChannel.timeShift + " " + selectedChannel.streamId);
 
                                 // timeShift must be a whole number. Otherwise parseInt throws, the
                                 // exception is caught, and no EPG screen opens.
@@ -958,7 +958,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                                 // Example: timeShift "3" sends a duration of 72.
                                 int duration = timeShift * 24;
                                 Intent intent = new Intent(IjkClassicTvPlayerActivity.this, EpgListingsActivity.class);
-                                intent.putExtra("chid", selectedChannel.id);
+                                intent.putExtra("chid", selectedChannel.streamId);
                                 intent.putExtra("duration", duration);
                                 intent.putExtra("logo", selectedChannel.logo);
                                 startActivityForResult(intent, REQUEST_CODE_EPG);
@@ -977,11 +977,11 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
             // showChannelPanel below fills the list from the first real group.
             channels.clear();
-            if (HomeActivity.isTvDevice(manager, metrics.densityDpi)) {
-                CategoryTvAdapter categoryAdapter = new CategoryTvAdapter(this, categories);
+            if (HomeActivity.isTvMode(manager, metrics.densityDpi)) {
+                CategoryLockAdapter categoryAdapter = new CategoryLockAdapter(this, categories);
                 catList.setAdapter(categoryAdapter);
             } else {
-                CategoryAdapter categoryAdapter = new CategoryAdapter(this, categories);
+                SecondaryCategoryAdapter categoryAdapter = new SecondaryCategoryAdapter(this, categories);
                 catList.setAdapter(categoryAdapter);
             }
             Log.d(TAG, "Fresh Load: 5");
@@ -1056,10 +1056,10 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                             // Get Favourites
                             for (String ch : favouritesStore.getFavourites()) {
                                 try {
-                                    if (ch.startsWith(AppConstants.favouritePrefix)) {
-                                        if (Channel.itemsById.get(ch.substring(AppConstants.favouritePrefix.length())) != null) {
-                                            channels.add(Channel.itemsById.get(ch.substring(AppConstants.favouritePrefix.length())));
-                                            ChannelStore.listNames.add(Channel.itemsById.get(ch.substring(AppConstants.favouritePrefix.length())).name);
+                                    if (ch.startsWith(AppConstants.expiryDateKey)) {
+                                        if (Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
+                                            channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
+                                            ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1166,7 +1166,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
                         if (selectedChannel != null && timeshiftClockImg != null) {
                             // Uses the same "0" rule as the timeshift logo in playChannel.
-                            if (!selectedChannel.timeShiftFlag.equals("0")) {
+                            if (!selectedChannel.tvArchive.equals("0")) {
                                 timeshiftClockImg.setVisibility(View.VISIBLE);
                             } else {
                                 timeshiftClockImg.setVisibility(View.GONE);
@@ -1211,7 +1211,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                     TextView text = (TextView) dialogLayout.findViewById(R.id.fav_text);
                     Button ok = (Button) dialogLayout.findViewById(R.id.dialog_okay);
                     Button cancel = (Button) dialogLayout.findViewById(R.id.dialog_cancel);
-                    // Favourite entries are keyed by AppConstants.favouritePrefix plus the channel
+                    // Favourite entries are keyed by AppConstants.expiryDateKey plus the channel
                     // name.
                     if (favouriteMode) {
                         ok.setText("Remove");
@@ -1226,14 +1226,14 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                                 try {
                                     // In favourites mode, removal rebuilds the visible list from
                                     // the store, so the removed channel disappears at once.
-                                    favouritesStore.removeFavourite(AppConstants.favouritePrefix + longPressChannelName);
+                                    favouritesStore.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                     channels.clear();
                                     ChannelStore.listNames.clear();
                                     for (String chid : favouritesStore.getFavourites()) {
-                                        if (chid.startsWith(AppConstants.favouritePrefix)) {
-                                            if (Channel.itemsById.get(chid.substring(AppConstants.favouritePrefix.length())) != null) {
-                                                channels.add(Channel.itemsById.get(chid.substring(AppConstants.favouritePrefix.length())));
-                                                ChannelStore.listNames.add(Channel.itemsById.get(chid.substring(AppConstants.favouritePrefix.length())).name);
+                                        if (chid.startsWith(AppConstants.expiryDateKey)) {
+                                            if (Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())) != null) {
+                                                channels.add(Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())));
+                                                ChannelStore.listNames.add(Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())).name);
                                             }
                                         }
                                     }
@@ -1273,7 +1273,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                     } else {
                         // Outside favourites mode the button toggles: Remove if already stored,
                         // Add otherwise.
-                        if (favouritesStore.getFavourites().contains(AppConstants.favouritePrefix + longPressChannelName)) {
+                        if (favouritesStore.getFavourites().contains(AppConstants.expiryDateKey + longPressChannelName)) {
                             ok.setText("Remove");
                             text.setText("Do you want to remove channel " + longPressChannelName + " from Favourite?");
 
@@ -1291,12 +1291,12 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                                 try {
                                     // Membership is checked again at click time instead of
                                     // trusting the label set when the dialog opened.
-                                    if (favouritesStore.getFavourites().contains(AppConstants.favouritePrefix + longPressChannelName)) {
-                                        favouritesStore.removeFavourite(AppConstants.favouritePrefix + longPressChannelName);
+                                    if (favouritesStore.getFavourites().contains(AppConstants.expiryDateKey + longPressChannelName)) {
+                                        favouritesStore.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                         Toast.makeText(getBaseContext(), "Removed From Favourites.", Toast.LENGTH_LONG).show();
                                     } else {
-                                        Log.d("PlayerLog", "channel is added to Db " + AppConstants.favouritePrefix.length() + " " + AppConstants.favouritePrefix + longPressChannelName);
-                                        favouritesStore.addFavourite(AppConstants.favouritePrefix + longPressChannelName);
+                                        Log.d("PlayerLog", "channel is added to Db " + AppConstants.expiryDateKey.length() + " " + AppConstants.expiryDateKey + longPressChannelName);
+                                        favouritesStore.addFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                         Toast.makeText(getBaseContext(), "Added To Favourites.", Toast.LENGTH_LONG).show();
                                     }
                                     refreshFavourites("yes");
@@ -1402,9 +1402,9 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             }
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             // no action
-        } else if (keyCode == AppConstants.searchKeyCode) {
+        } else if (keyCode == AppConstants.keySearch) {
             // no action
-        } else if (keyCode == AppConstants.selectKeyCode) {
+        } else if (keyCode == AppConstants.keyInfo) {
             // The select key cycles in full screen. Overlay hidden: show info and EPG. EPG
             // showing: hide both. Info only: add the EPG.
             if (fullScreen) {
@@ -1782,7 +1782,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
         skipSelectionRestore = false;
         UiModeManager manager = (UiModeManager) getSystemService(UI_MODE_SERVICE);
         android.widget.RelativeLayout.LayoutParams l = null;
-        if (HomeActivity.isTvDevice(manager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode(manager, displayMetrics.densityDpi)) {
             DisplayMetrics metrics = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -1813,7 +1813,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
         android.widget.RelativeLayout.LayoutParams l2 = null;
         // The container uses the same dp values, scaled by the density captured in onCreate.
-        if (HomeActivity.isTvDevice(manager, displayMetrics.densityDpi)) {
+        if (HomeActivity.isTvMode(manager, displayMetrics.densityDpi)) {
             l2 = (android.widget.RelativeLayout.LayoutParams) videoViewLayout.getLayoutParams();
             l2.width = (int) (342 * displayMetrics.density);
             l2.height = (int) (192 * displayMetrics.density);

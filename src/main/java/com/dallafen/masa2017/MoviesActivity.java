@@ -41,7 +41,7 @@ import app.ui.Category2;
 import app.ui.CategoryListAdapter;
 import app.ui.Channel;
 import app.ui.DateHelper;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.Marker;
 import app.ui.MarkerInterface;
 import app.ui.Movie;
@@ -121,7 +121,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     String token = AuthRunnable.authToken;
                     int authRes = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
-                    if (authRes == 2 && AuthRunnable.hostConfig.needsAuth) {
+                    if (authRes == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             authRes = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
                         }
@@ -135,7 +135,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 String fileDesc = item.note;
                 // Items whose url is a plain stream address are requested by file id, e.g. fileId
                 // 42 gives "/media/42.mpg". Any other url is sent as the command unchanged.
-                String cmd = (item.url.startsWith("http://") || item.url.startsWith("https://") || item.url.startsWith("rtmp://") || item.url.startsWith("rtsp://")) ? "/media/" + item.fileId + ".mpg" : item.url;
+                String cmd = (item.cmd.startsWith("http://") || item.cmd.startsWith("https://") || item.cmd.startsWith("rtmp://") || item.cmd.startsWith("rtsp://")) ? "/media/" + item.id + ".mpg" : item.cmd;
                 this.resolvedUrl = StalkerProtocol.createVodLinkShort(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, cmd, fileDesc, "");
                 // At most two link requests are made. The first 403 makes ntry 1 and retries; a
                 // second 403 makes ntry 2 and stops.
@@ -208,7 +208,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             return;
         }
         // A null or empty resolved link falls back to the item's own url.
-        String link = (url == null || url.isEmpty()) ? item.url : url;
+        String link = (url == null || url.isEmpty()) ? item.cmd : url;
         Log.d("Rowan", "go to player...");
         // The item's actors text is passed as the player's description extra.
         openPlayer(link, item.actors, item.logo, item.name, 0);
@@ -230,15 +230,15 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     @Override
     public void onSubmit(String value) {
         if (value.equalsIgnoreCase(StalkerProtocol.parentPassword)) {
-            if (this.pendingItem.isDirectLink()) {
+            if (this.pendingItem.needsLinkCreation()) {
                 updateUiFlags();
-                String[] parts = this.pendingItem.url.split(" ");
+                String[] parts = this.pendingItem.cmd.split(" ");
                 String url = parts[parts.length - 1];
                 new Thread(new StreamResolver(this, url, this.pendingItem)).start();
                 // Returns before pendingItem is cleared, so it stays set while the resolver runs.
                 return;
             } else {
-                openPlayer(this.pendingItem.url, this.pendingItem.actors, this.pendingItem.logo, this.pendingItem.name, 0);
+                openPlayer(this.pendingItem.cmd, this.pendingItem.actors, this.pendingItem.logo, this.pendingItem.name, 0);
             }
         }
         this.pendingItem = null;
@@ -275,7 +275,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 }
                 // Category ids are compared ignoring case, and a checked (search) request never
                 // equals an unchecked one for the same id.
-                if (other.category == null || this.category == null || other.category.checked != this.category.checked || !other.category.categoryId.equalsIgnoreCase(this.category.categoryId) || other.page != this.page || other.pageSize != this.pageSize) {
+                if (other.category == null || this.category == null || other.category.checked != this.category.checked || !other.category.id.equalsIgnoreCase(this.category.id) || other.page != this.page || other.pageSize != this.pageSize) {
                     return false;
                 }
                 return true;
@@ -301,7 +301,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         // the new results.
         refreshQueue();
         MoviesActivity moviesActivity = this;
-        moviesActivity.categories.update(category.categoryId, category.title, category.alias);
+        moviesActivity.categories.update(category.id, category.title, category.alias);
         // checked marks the shared categories object as a search result. This makes the loader
         // take the search branch and the adapters read its items.
         moviesActivity.categories.checked = true;
@@ -332,7 +332,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 if (category == null) {
                     // With no category given, it falls back to the category of the first cached
                     // title.
-                    category = Category2.getByTitle((String) ListCache.getCategoryTitles().get(0));
+                    category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
                 }
                 if (category != null) {
                     this.channelAdapter = new ChannelAdapter(this);
@@ -469,7 +469,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     /**
      * getCount reports category.total, which can be more than the items loaded so far. Rows not
      * yet loaded queue their page and show "Loading...". An unchecked "*" category reads from
-     * ListCache.entries instead of its own items.
+     * AppState.entries instead of its own items.
      */
     public class ChannelAdapter extends BaseAdapter {
 
@@ -484,26 +484,26 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             if (position < 0) {
                 return null;
             }
-            if (!this.category.categoryId.equalsIgnoreCase("*") || this.category.checked) {
+            if (!this.category.id.equalsIgnoreCase("*") || this.category.checked) {
                 if (position < this.category.items.size()) {
                     return this.category.items.get(position);
                 }
-                if (position >= this.category.total) {
+                if (position >= this.category.position) {
                     return this.category.items.get(position);
                 }
                 // pageSize must be nonzero. With pageSize 14, position 30 queues page 2 with 3 as
                 // the request's third value. Repeated calls for the same row are dropped by the
                 // queue's equality check.
-                int page = position / this.category.pageSize;
+                int page = position / this.category.rowLimit;
                 MoviesActivity.this.queueDownload(this.category, page, page + 1);
                 return null;
-            } else if (position < ListCache.entries.size()) {
-                return ListCache.entries.get(position);
+            } else if (position < AppState.entries.size()) {
+                return AppState.entries.get(position);
             } else {
-                if (position >= this.category.total) {
-                    return ListCache.entries.get(position);
+                if (position >= this.category.position) {
+                    return AppState.entries.get(position);
                 }
-                int page = position / this.category.pageSize;
+                int page = position / this.category.rowLimit;
                 MoviesActivity.this.queueDownload(this.category, page, page + 1);
                 return null;
             }
@@ -520,7 +520,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
 
         @Override
         public int getCount() {
-            return category.total;
+            return category.position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -531,8 +531,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             TextView label = (TextView) convertView.findViewById(R.id.label);
             TextView date = (TextView) convertView.findViewById(R.id.pub_date);
             ImageView lock = (ImageView) convertView.findViewById(R.id.movie_lock);
-            if (!this.category.categoryId.equalsIgnoreCase("*") || this.category.checked) {
-                if (position < this.category.items.size() || position >= this.category.total) {
+            if (!this.category.id.equalsIgnoreCase("*") || this.category.checked) {
+                if (position < this.category.items.size() || position >= this.category.position) {
                     Movie channel = (Movie) this.category.items.get(position);
                     label.setText(channel.name);
                     // An added value of the text "null" shows a fixed label and skips date
@@ -550,13 +550,13 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 } else {
                     // Same page arithmetic as getItem: position / pageSize, queued with page + 1
                     // as the second value.
-                    int page = position / this.category.pageSize;
+                    int page = position / this.category.rowLimit;
                     MoviesActivity.this.queueDownload(this.category, page, page + 1);
                     label.setText("Loading...");
                     date.setText("");
                 }
-            } else if (position < ListCache.entries.size() || position >= this.category.total) {
-                Movie channel2 = (Movie) ListCache.entries.get(position);
+            } else if (position < AppState.entries.size() || position >= this.category.position) {
+                Movie channel2 = (Movie) AppState.entries.get(position);
                 label.setText(channel2.name);
                 if (channel2.added.equals("null")) {
                     date.setText("January 1970");
@@ -569,7 +569,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     lock.setVisibility(View.GONE);
                 }
             } else {
-                int page2 = position / this.category.pageSize;
+                int page2 = position / this.category.rowLimit;
                 MoviesActivity.this.queueDownload(this.category, page2, page2 + 1);
                 label.setText("Loading...");
                 date.setText("");
@@ -659,7 +659,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     String str = AuthRunnable.authToken;
                     int res = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), str, this.activity);
-                    if (res == 2 && AuthRunnable.hostConfig.needsAuth) {
+                    if (res == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), str, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             res = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), str, this.activity);
                         }
@@ -681,20 +681,20 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                         // the only branch that retries, and a cancelled loader stops retrying.
                         retry = StalkerProtocol.lastError == 403 && ++retries2Go < 3;
                         if (!lastCategory.isEmpty()) {
-                            ListCache.addMovies(lastCategory, MoviesActivity.this);
+                            AppState.addMovies(lastCategory, MoviesActivity.this);
                             // Makes onProgressUpdate build the category list on the UI thread
                             // before the first category's items are fetched.
                             publishProgress(params);
                             Iterator<Category2> iterator = lastCategory.iterator();
                             // Only the first category gets its first range preloaded into
-                            // ListCache.entries.
+                            // AppState.entries.
                             if (iterator.hasNext()) {
                                 Category2 category2 = iterator.next();
-                                ListCache.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category2, this.page, this.pageSize));
+                                AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category2, this.page, this.pageSize));
                             }
                         }
                     } else {
-                        ListCache.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.page, this.pageSize));
+                        AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.page, this.pageSize));
                     }
                     if (retry && !this.cancelled) {
                         continue;
@@ -727,13 +727,13 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
      */
     public void refreshList(Category2 category) {
         if (this.firstLoad) {
-            this.categoryList.setAdapter(new CategoryListAdapter(this, ListCache.getMovies()));
+            this.categoryList.setAdapter(new CategoryListAdapter(this, AppState.getMovies()));
             this.categoryList.invalidate();
             this.firstLoad = false;
             return;
         }
         if (category == null) {
-            category = Category2.getByTitle((String) ListCache.getCategoryTitles().get(0));
+            category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
         }
         if (this.channelAdapter == null && category != null) {
             this.channelAdapter = new ChannelAdapter(this);
@@ -768,8 +768,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         }
         dateHelper = new DateHelper();
         this.selectedCategory = 0;
-        ListCache.entries.clear();
-        ListCache.movies.clear();
+        AppState.entries.clear();
+        AppState.movies.clear();
         Category2.clearAll();
         Movie.clearAll();
         this.searchView = findViewById(R.id.searchView1);
@@ -820,9 +820,9 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 // Clicks are ignored until the category list has been loaded once.
                 if (!firstLoad) {
                     selectedCategory = arg2;
-                    Category2 category = (Category2) ListCache.getMovies().get(arg2);
+                    Category2 category = (Category2) AppState.getMovies().get(arg2);
                     // Categories of kind 0 open directly; any other kind asks for the PIN first.
-                    if (category.kind == 0) {
+                    if (category.censored == 0) {
                         if (channelAdapter == null) {
                             channelAdapter = new ChannelAdapter(MoviesActivity.this);
                         }
@@ -830,11 +830,11 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                         boolean needUpdate = false;
                         // A page is fetched only when less than one page is loaded for that
                         // category.
-                        if (category.categoryId.equalsIgnoreCase("*") && !category.checked) {
-                            if (ListCache.entries.size() < category.pageSize) {
+                        if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                            if (AppState.entries.size() < category.rowLimit) {
                                 needUpdate = true;
                             }
-                        } else if (category.total == 0 || category.items.size() < category.pageSize) {
+                        } else if (category.position == 0 || category.items.size() < category.rowLimit) {
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -852,26 +852,26 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
                 try {
-                    // The chosen item and position are stored in ListCache statics for the detail
+                    // The chosen item and position are stored in AppState statics for the detail
                     // activities to read. A click on a row not yet loaded does nothing.
                     if (isNetworkAvailable()) {
                         Category2 category = channelAdapter.category;
                         Movie mChan = null;
-                        if (category.categoryId.equalsIgnoreCase("*") && !category.checked) {
-                            if (ListCache.entries.size() > position) {
-                                mChan = ListCache.entries.get(position);
+                        if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                            if (AppState.entries.size() > position) {
+                                mChan = AppState.entries.get(position);
                             }
                         } else if (category.items.size() > position) {
                             mChan = category.items.get(position);
                         }
                         if (mChan != null) {
-                            ListCache.selectedEntry = mChan;
-                            ListCache.pendingCount = position;
+                            AppState.selectedEntry = mChan;
+                            AppState.count = position;
                             // Items with files open the file detail screen, items with a series
                             // list open the series screen, and all others open the single-item
                             // screen.
                             if (mChan.hasFiles > 0) {
-                                ListCache.selectedMovie = category;
+                                AppState.selectedMovie = category;
                                 Intent l_INext = new Intent(MoviesActivity.this, MoviesVivaDramaDetailActivity.class);
                                 l_INext.putExtra("mIndex", position);
                                 l_INext.putExtra("catIndex", selectedCategory);
@@ -1050,11 +1050,11 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                         boolean needUpdate = false;
                         // Same rule as a direct category click: fetch only when less than one page
                         // is loaded.
-                        if (category.categoryId.equalsIgnoreCase("*") && !category.checked) {
-                            if (ListCache.entries.size() < category.pageSize) {
+                        if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                            if (AppState.entries.size() < category.rowLimit) {
                                 needUpdate = true;
                             }
-                        } else if (category.total == 0 || category.items.size() < category.pageSize) {
+                        } else if (category.position == 0 || category.items.size() < category.rowLimit) {
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1095,7 +1095,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         if (keyCode == KeyEvent.KEYCODE_SEARCH) {
             this.searchView.requestFocus();
             return true;
-        } else if (keyCode == AppConstants.getItemLimit || keyCode == AppConstants.getRequestTimeout) {
+        } else if (keyCode == AppConstants.keyChannelUp || keyCode == AppConstants.keyChannelDown) {
             if (this.searchView != null) {
                 if (this.searchView.hasFocus()) {
                     this.searchView.clearFocus();

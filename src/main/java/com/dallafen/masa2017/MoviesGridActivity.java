@@ -39,15 +39,15 @@ import app.ui.AppConstants;
 import app.ui.CategoryAdapter;
 import app.ui.Category2;
 import app.ui.DateHelper;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.MarkerInterface;
-import app.ui.core.Movie;
-import app.ui.core.PortalSession;
+import app.ui.Movie;
+import app.ui.AuthRunnable;
 import app.ui.StalkerProtocol;
 
 
 
-import helpers.common.util.log.LogHelper;
+import app.common.util.text.LogHelper;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -113,32 +113,32 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             if (SystemClock.uptimeMillis() - lastSelectionTime > 500) {
                 imageLoadDone = true;
                 sampleImage.setVisibility(View.GONE);
-                Category2 newCategory = (Category2) ListCache.getMovies().get(pendingPosition);
+                Category2 newCategory = (Category2) AppState.getMovies().get(pendingPosition);
                 // A category with a nonzero mode is shown only after the PIN dialog succeeds.
-                if (newCategory.mode == 0) {
+                if (newCategory.censored == 0) {
 
                     if (gridAdapter == null)
                         gridAdapter = new MovieGridAdapter(MoviesGridActivity.this);
                     gridAdapter.category = newCategory;
 
-                    // The "*" category without checked set reads from ListCache.entries rather
+                    // The "*" category without checked set reads from AppState.entries rather
                     // than its own items. The adapter's getItem and getView use the same split,
                     // and so do the click handler and showLockDialog. In this case only the first
                     // page is fetched, and only if fewer than pageSize entries are cached.
                     if (newCategory.id.equalsIgnoreCase("*") && !newCategory.checked) {
-                        if (ListCache.entries.size() < newCategory.pageSize) {
+                        if (AppState.entries.size() < newCategory.rowLimit) {
                             // The two numbers end up as the page and pageSize arguments of
                             // MovieDownloadTask, through DownloadItem.from and DownloadItem.to.
                             enqueueDownload(newCategory, 0, 1);
                         }
-                    } else if (newCategory.count == 0 || newCategory.items.size() < newCategory.pageSize) {
+                    } else if (newCategory.position == 0 || newCategory.items.size() < newCategory.rowLimit) {
                         enqueueDownload(newCategory, 0, 1);
                     }
 
                     gridAdapter.notifyDataSetChanged();
                     movieGrid.setAdapter(gridAdapter);
                     if (channelsCountText != null) {
-                        totalChannels = newCategory.count;
+                        totalChannels = newCategory.position;
                         channelsCountText.setText("1 / " + totalChannels);
                     }
                 } else {
@@ -274,8 +274,8 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             HomeActivity.hideSystemUi(this);
         }
         // The shared caches are emptied before the load at the end of this method.
-        ListCache.entries.clear();
-        ListCache.movies.clear();
+        AppState.entries.clear();
+        AppState.movies.clear();
         Category2.clearAll();
         Movie.clearAll();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
@@ -434,8 +434,8 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                         // This resolves the clicked movie the same way getItem does. A click on a
                         // position that is not loaded yet does nothing.
                         if( category.id.equalsIgnoreCase("*") && !category.checked){
-                            if( ListCache.entries.size() > position)
-                                clickedItem  = ListCache.entries.get(position);
+                            if( AppState.entries.size() > position)
+                                clickedItem  = AppState.entries.get(position);
                         }else {
                             if(category.items.size() > position)
                                 clickedItem = category.items.get(position);
@@ -443,11 +443,11 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
 
                         if (clickedItem != null) {
                             // The chosen movie, its position and its category are handed to the
-                            // detail screen through ListCache. Movies with files take the first
+                            // detail screen through AppState. Movies with files take the first
                             // branch even if they also have series.
-                            ListCache.selectedEntry = clickedItem;
-                            ListCache.pendingCount= position;
-                            ListCache.selectedMovie = category;
+                            AppState.selectedEntry = clickedItem;
+                            AppState.count= position;
+                            AppState.selectedMovie = category;
                             Intent mIntent ;
                             if(clickedItem.hasFiles >0){
                                 Log.d("MoviesGridActivity", "onItemClick: drama viva" );
@@ -490,7 +490,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                         }
                     else {
                         try {
-                            RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.imageUrl);
+                            RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.logo);
                             imageRequest.fit();
                             imageRequest.placeholder(R.drawable.placeholderblue1);
                             imageRequest.error(R.drawable.placeholderblue1);
@@ -499,9 +499,9 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        movieNameText.setText(movie.title);
+                        movieNameText.setText(movie.name);
                         ageText.setText(movie.age+"");
-                        genreText.setText(movie.genre+"");
+                        genreText.setText(movie.category+"");
                         yearText.setText(movie.year+"");
                         lengthText.setText(movie.time+" Min");
                         directorText.setText(movie.director+"");
@@ -557,10 +557,10 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         });
         // An empty category cache starts a full load with a null category. Otherwise the lists are
         // rebuilt from the cache and the grid opens on the "*" category.
-        if(ListCache.getMovies().isEmpty()) {
+        if(AppState.getMovies().isEmpty()) {
             enqueueDownload(null, 0, 1);
         }else {
-            categoryList.setAdapter(new CategoryAdapter(this, ListCache.getMovies()));
+            categoryList.setAdapter(new CategoryAdapter(this, AppState.getMovies()));
             categoryList.invalidate();
             firstLoad = false;
             Category2 newCategory= Category2.getById("*");
@@ -722,10 +722,10 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             if (gridAdapter == null) {
                 Log.d("MoviesGridActivity", "onMovieListDownloaded: if movies");
                 if (category == null){
-                    category = Category2.getByTitle((String) ListCache.getMovieNames().get(0));
+                    category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
                 }
                 if (category != null) {
-                    Log.d("MoviesGridActivity", "onMovieListDownloaded: comes in else movies " + category.loaded.size());
+                    Log.d("MoviesGridActivity", "onMovieListDownloaded: comes in else movies " + category.items.size());
                     gridAdapter = new MovieGridAdapter(this);
                     gridAdapter.category = category;
                     movieGrid.setAdapter(gridAdapter);
@@ -803,7 +803,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
     public void updateMoviesList(Category2 category) {
         if(firstLoad) {
             Log.d("MoviesGridActivity", "onMoviesListUpdate: called if");
-            categoryList.setAdapter(new CategoryAdapter(this, ListCache.getMovies()));
+            categoryList.setAdapter(new CategoryAdapter(this, AppState.getMovies()));
             categoryList.invalidate();
             firstLoad = false;
             categoryList.requestFocus();
@@ -811,7 +811,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         }else {
             Log.d("MoviesGridActivity", "onMoviesListUpdate: called else");
             if (category == null){
-                category = Category2.getByTitle((String) ListCache.getMovieNames().get(0));
+                category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
             }
             if (gridAdapter == null && category != null) {
                 gridAdapter = new MovieGridAdapter(this);
@@ -898,7 +898,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         public int getCount() {
             // The count comes from the category's reported total, not from the loaded list. The
             // grid can therefore show cells whose data is fetched on demand.
-            int count = category.count;
+            int count = category.position;
             LogHelper.logValue("getCount() movies ",count,"MoviesGridActivity");
             return count;
         }
@@ -911,15 +911,15 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             // Positions between the loaded size and count return null. They also queue the page
             // that holds them.
             if( category.id.equalsIgnoreCase("*") && !category.checked){
-                if( position < ListCache.entries.size())
-                    return ListCache.entries.get(position);
+                if( position < AppState.entries.size())
+                    return AppState.entries.get(position);
                 else {
-                    if(position >= category.count)
-                        return ListCache.entries.get(position);
+                    if(position >= category.position)
+                        return AppState.entries.get(position);
 
                     // Worked example: with pageSize 14, position 45 gives page 3, so
                     // enqueueDownload(category, 3, 4) is called.
-                    int pageNumber = position / category.pageSize;
+                    int pageNumber = position / category.rowLimit;
 
                     enqueueDownload(category, pageNumber, pageNumber + 1);
                     return null;
@@ -929,9 +929,9 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     return category.items.get(position);
                 }
                 else {
-                    if(position >= category.count)
+                    if(position >= category.position)
                         return category.items.get(position);
-                    int pageNumber = position / category.pageSize;
+                    int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
                     return null;
                 }
@@ -956,14 +956,14 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 // The row is not loaded yet but lies within count. Its text is blanked so a
                 // recycled convertView does not keep another movie's title and date, and its page
                 // is requested.
-                if( position >= ListCache.entries.size() && position < category.count){
-                    int pageNumber = position / category.pageSize;
+                if( position >= AppState.entries.size() && position < category.position){
+                    int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
                     viewText.setText("");
                     dateText.setText("");
                 }else {
-                    Movie movie = ListCache.entries.get(position);
-                    viewText.setText(movie.title);
+                    Movie movie = AppState.entries.get(position);
+                    viewText.setText(movie.name);
                     String date;
                     if(movie.added.equals("null")){
                          date = "January 1970";
@@ -975,7 +975,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     }
 
                     try {
-                        RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.imageUrl);
+                        RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.logo);
                         imageRequest.fit();
                         imageRequest.placeholder(R.drawable.placeholderblue1);
                         imageRequest.error(R.drawable.placeholderblue1);
@@ -987,14 +987,14 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 }
 
             }else {
-                if( position >= category.items.size() && position < category.count){
-                    int pageNumber = position / category.pageSize;
+                if( position >= category.items.size() && position < category.position){
+                    int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
                     viewText.setText("");
                     dateText.setText("");
                 }else {
                     Movie movie = category.items.get(position);
-                    viewText.setText(movie.title);
+                    viewText.setText(movie.name);
                     String date;
                     if(movie.added.equals("null")){
                         date = "January 1970";
@@ -1006,7 +1006,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     }
 
                     try {
-                        RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.imageUrl);
+                        RequestCreator imageRequest = Picasso.with(MoviesGridActivity.this).load(movie.logo);
                         imageRequest.fit();
                         imageRequest.placeholder(R.drawable.placeholderblue1);
                         imageRequest.error(R.drawable.placeholderblue1);
@@ -1048,12 +1048,12 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             int retryCount = 0;
             do {
                 // Refresh the token on the first run or when retrying after a 403.
-                if(retry || PortalSession.authToken == null) {
-                    PortalSession.authToken = StalkerProtocol.handshake(PortalSession.portalMac, PortalSession.currentHost());
-                    int profileStatus = StalkerProtocol.getProfile(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, activity);
-                    if (profileStatus == 2 && PortalSession.hostConfig.requiresAuth) {
-                        boolean authSuccess = StalkerProtocol.doAuth(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, PortalSession.hostConfig.username, PortalSession.hostConfig.password);
-                        if (!authSuccess || StalkerProtocol.getProfile(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, activity) != 0)
+                if(retry || AuthRunnable.authToken == null) {
+                    AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
+                    int profileStatus = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
+                    if (profileStatus == 2 && AuthRunnable.hostConfig.flag) {
+                        boolean authSuccess = StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password);
+                        if (!authSuccess || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0)
                             break;
                     }
                     else if (profileStatus != 0) {
@@ -1064,16 +1064,16 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 // searchQuery takes precedence over secondarySearchQuery. Both search paths make
                 // one request and return without the retry loop.
                 if(category != null && category.checked && activity.searchQuery != null){
-                    Vector<Movie> movieSearchResult = StalkerProtocol.getVodPage(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, category, pageSize, activity.searchQuery );
+                    Vector<Movie> movieSearchResult = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageSize, activity.searchQuery );
                     activity.appendMovies(movieSearchResult);
                     try {
-                        activity.totalChannels = category.count;
+                        activity.totalChannels = category.position;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     return null;
                 }else if(category != null && category.checked && activity.secondarySearchQuery != null){
-                    Vector<Movie> movieSearchResult = StalkerProtocol.searchVodByLetter(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, category, pageSize, activity.secondarySearchQuery );
+                    Vector<Movie> movieSearchResult = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageSize, activity.secondarySearchQuery );
                     activity.appendMovies(movieSearchResult);
                     return null;
                 }
@@ -1082,7 +1082,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     // publishes progress so the UI thread can build the category list. It then
                     // fetches the first page of the first category.
                     if (category == null) {
-                        Vector<Category2> movieCategories = StalkerProtocol.getVodCategories(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken);
+                        Vector<Category2> movieCategories = StalkerProtocol.getVodCategories(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
                         if (StalkerProtocol.lastError == 403 && ++retryCount < 3) // access denied
                             retry = true;
                         else
@@ -1090,22 +1090,22 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                         // An empty category list stores nothing. Only the 403 check above decides
                         // whether to try again.
                         if (!movieCategories.isEmpty()) {
-                            ListCache.addMoviesWithFavourites(movieCategories,activity);
+                            AppState.addMoviesWithFavourites(movieCategories,activity);
                             publishProgress(strings);
 
-                            Vector<Movie> movieList = StalkerProtocol.getVodRange(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, (Category2) ListCache.getMovies().get(0), page, pageSize);
-                            ListCache.addEntries(movieList);
+                            Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category2) AppState.getMovies().get(0), page, pageSize);
+                            AppState.addEntries(movieList);
                             try {
-                                activity.totalChannels = ((Category2) ListCache.getMovies().get(0)).count;
+                                activity.totalChannels = ((Category2) AppState.getMovies().get(0)).position;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                         }
                     } else {
-                        Vector<Movie> movieList = StalkerProtocol.getVodRange(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, category, page, pageSize);
-                        ListCache.addEntries(movieList);
+                        Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, page, pageSize);
+                        AppState.addEntries(movieList);
                         try {
-                            activity.totalChannels = category.count;
+                            activity.totalChannels = category.position;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1217,17 +1217,17 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                                 gridAdapter = new MovieGridAdapter(MoviesGridActivity.this);
                             gridAdapter.category = cat;
                             if (cat.id.equalsIgnoreCase("*") && !cat.checked) {
-                                if (ListCache.entries.size() < cat.pageSize) {
+                                if (AppState.entries.size() < cat.rowLimit) {
                                     enqueueDownload(cat, 0, 1);
                                 }
-                            } else if (cat.count == 0 || cat.items.size() < cat.pageSize) {
+                            } else if (cat.position == 0 || cat.items.size() < cat.rowLimit) {
                                 enqueueDownload(cat, 0, 1);
                             }
 
                             gridAdapter.notifyDataSetChanged();
                             movieGrid.setAdapter(gridAdapter);
                             if (channelsCountText != null && cat != null) {
-                                totalChannels = cat.count;
+                                totalChannels = cat.position;
                                 channelsCountText.setText("" + 1 + " / " + totalChannels);
                             }
                             if (dialog.isShowing())
@@ -1260,7 +1260,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         // Request code 100 reloads the categories only if the cache is empty when that screen
         // returns.
         if (requestCode == 100) {
-            if (ListCache.getMovies().isEmpty()) {
+            if (AppState.getMovies().isEmpty()) {
                 enqueueDownload(null, 0, 1);
             }
         }

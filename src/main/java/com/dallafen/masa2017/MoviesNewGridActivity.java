@@ -43,15 +43,15 @@ import app.channels.ui.FavouriteAdapter;
 import app.channels.ui.HistoryAdapter;
 import app.ui.CategoryAdapter;
 import app.ui.DateHelper;
-import app.core.ui.Movie;
+import app.ui.Category2;
 import app.database.FavMoviesDatabase;
 import app.database.FavMoviesDb;
-import app.core.ui.Entry;
+import app.ui.Movie;
 import app.ui.StalkerProtocol;
 import app.ui.AuthRunnable;
 import app.ui.MarkerInterface;
-import app.core.ui.AppState;
-import app.core.ui.AppInfo;
+import app.ui.AppState;
+import app.ui.AppConstants;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -71,7 +71,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
     public static int screenWidth;
     public static int screenHeight;
-    public Vector<Entry> currentList = new Vector<>();
+    public Vector<Movie> currentList = new Vector<>();
     public int currentPosition = 0;
     public int totalCount;
     public GridView channelGrid;
@@ -203,7 +203,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                 currentList.clear();
 
-                for (Entry c : AppState.cachedEntries) {
+                for (Movie c : AppState.cachedEntries) {
                     if (c.name.toLowerCase().contains(query.toLowerCase())) {
                         currentList.add(c);
                     }
@@ -306,8 +306,8 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         // are loaded again from the server.
         AppState.entries.clear();
         AppState.movies.clear();
+        Category2.clearAll();
         Movie.clearAll();
-        Entry.clearAll();
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         try {
@@ -484,33 +484,33 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                     if (isNetworkConnected()) {
 
-                        Movie vodCategory = movieAdapter.c;
+                        Category2 vodCategory = movieAdapter.c;
                         // Favourites and history are served from currentList. The category grid
                         // reads through the adapter, which returns null for rows not yet loaded,
                         // so a tap on a loading cell does nothing.
-                        Entry c = (!showingFavourites && !showingHistory) ? (Entry) movieAdapter.getItem(position) : currentList.get(position);
+                        Movie c = (!showingFavourites && !showingHistory) ? (Movie) movieAdapter.getItem(position) : currentList.get(position);
 
                         if (c != null) {
                             AppState.selectedEntry = c;
                             // The position is kept so that onActivityResult can move the selection
                             // back to this item when a detail screen returns with request code
                             // 7274.
-                            AppState.pendingCount = position;
+                            AppState.count = position;
 
                             if (showingFavourites || showingHistory) {
 
-                                Log.d("MoviesNewGridActivity", "onItemClick: " + c.genre);
+                                Log.d("MoviesNewGridActivity", "onItemClick: " + c.category);
                                 // A favourites or history entry is not tied to the grid's
                                 // category, so its category is looked up by the entry's genre. If
                                 // none is found, it falls back to an all-movies "*" category with
                                 // count 0.
-                                Movie movie = Movie.getByTitle(c.genre);
+                                Category2 movie = Category2.getByTitle(c.category);
 
                                 if (movie != null) {
                                     vodCategory = movie;
                                     Log.d("MoviesNewGridActivity", "onItemClick: in if");
                                 } else {
-                                    vodCategory = new Movie("*", "All", "All", 0);
+                                    vodCategory = new Category2("*", "All", "All", 0);
                                     Log.d("MoviesNewGridActivity", "onItemClick: in else");
                                 }
 
@@ -522,15 +522,15 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             // open the drama detail without waiting for a result, so no selection
                             // is restored afterwards. All other entries open the single-movie
                             // screen.
-                            if (c.vivaDramaId > 0) {
-                                Log.d("MoviesNewGridActivity", "onItemClick: drama viva " + c.vivaDramaId);
+                            if (c.hasFiles > 0) {
+                                Log.d("MoviesNewGridActivity", "onItemClick: drama viva " + c.hasFiles);
                                 Intent intent = new Intent(MoviesNewGridActivity.this, MoviesVivaDramaDetailActivity.class);
                                 intent.putExtra("mIndex", position);
                                 intent.putExtra("catIndex", selectedCategoryIndex);
                                 startActivityForResult(intent, 7274);
                             } else {
 
-                                if (c.episodes != null && c.episodes.size() > 0) {
+                                if (c.series != null && c.series.size() > 0) {
                                     Log.d("MoviesNewGridActivity", "onItemClick: drama detail");
                                     Intent intent = new Intent(MoviesNewGridActivity.this, MoviesDramaDetailActivity.class);
                                     startActivity(intent);
@@ -568,7 +568,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                 if (showingHistory) {
 
-                    final Entry c = currentList.get(i);
+                    final Movie c = currentList.get(i);
                     if (c == null) return false;
 
                     // custom dialog
@@ -594,11 +594,11 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                             try {
                                 if (historyStore != null) {
-                                    historyStore.deleteMovie(c, AppInfo.appKey);
+                                    historyStore.deleteMovie(c, AppConstants.appKey);
 
                                     currentList.clear();
                                     AppState.cachedEntries.clear();
-                                    Vector<Entry> allChannels = historyStore.getAllMovies(AppInfo.appKey);
+                                    Vector<Movie> allChannels = historyStore.getAllMovies(AppConstants.appKey);
 
                                     if (!allChannels.isEmpty()) {
                                         for (int i = allChannels.size() - 1; i >= 0; i--) {
@@ -647,7 +647,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     dialog.show();
                 } else {
 
-                    final Entry c = showingFavourites ? currentList.get(i) : (Entry) movieAdapter.getItem(i);
+                    final Movie c = showingFavourites ? currentList.get(i) : (Movie) movieAdapter.getItem(i);
                     if (c == null) return false;
 
                     final Dialog dialog = new Dialog(MoviesNewGridActivity.this);
@@ -676,15 +676,15 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                                 try {
                                     if (favouriteStoreRef != null) {
-                                        favouriteStoreRef.removeFavMovie(c, AppInfo.appKey);
+                                        favouriteStoreRef.removeFavMovie(c, AppConstants.appKey);
 
                                         currentList.clear();
                                         AppState.cachedEntries.clear();
 
                                         // Both lists are reloaded from the store, so a later
                                         // search filters the updated favourites.
-                                        currentList.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
-                                        AppState.cachedEntries.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
+                                        currentList.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
+                                        AppState.cachedEntries.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
 
                                         checkSystemUi("no");
 
@@ -733,7 +733,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             // The dialog text and the button follow whether the entry is already a
                             // favourite. The click checks again before acting, so it uses the
                             // state at the time of the click.
-                            if (favouriteStoreRef.isFavMovie(c.id, AppInfo.appKey)) {
+                            if (favouriteStoreRef.isFavMovie(c.id, AppConstants.appKey)) {
                                 text.setText("Do you want to remove " + c.name + " from Favourite?");
                                 button1.setText("Remove");
                             } else {
@@ -748,12 +748,12 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             public void onClick(View v) {
                                 if (favouriteStoreRef != null) {
 
-                                    if (favouriteStoreRef.isFavMovie(c.id, AppInfo.appKey)) {
-                                        favouriteStoreRef.removeFavMovie(c, AppInfo.appKey);
+                                    if (favouriteStoreRef.isFavMovie(c.id, AppConstants.appKey)) {
+                                        favouriteStoreRef.removeFavMovie(c, AppConstants.appKey);
                                         Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                     } else {
 
-                                        favouriteStoreRef.addFavMovie(c, AppInfo.appKey);
+                                        favouriteStoreRef.addFavMovie(c, AppConstants.appKey);
                                         Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                                     }
                                     checkSystemUi("yes");
@@ -799,12 +799,12 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Entry c = (!showingFavourites && !showingHistory) ? (Entry) movieAdapter.getItem(position) : currentList.get(position);
+                    Movie c = (!showingFavourites && !showingHistory) ? (Movie) movieAdapter.getItem(position) : currentList.get(position);
 
                     if (c != null) {
 
                         try {
-                            RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(c.posterUrl);
+                            RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(c.logo);
                             imageRequest.fit();
                             imageRequest.placeholder(R.drawable.placeholderblue1);
                             imageRequest.error(R.drawable.placeholderblue1);
@@ -815,29 +815,29 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                         movieNameView.setText(c.name);
                         ageView.setText(c.age + "");
-                        genreView.setText(c.genre + "");
+                        genreView.setText(c.category + "");
                         yearView.setText(c.year + "");
-                        lengthView.setText(c.length + " Min");
+                        lengthView.setText(c.time + " Min");
                         directorView.setText(c.director + "");
                         actorsView.setText(c.actors + "");
                         descriptionView.setText(c.description);
                         // An addedDate holding the text "null" is shown as "January 1970". Any
                         // other value is shortened and passed to formatDate.
-                        if (c.addedDate.equals("null")) {
+                        if (c.added.equals("null")) {
                             pubDateView.setText("January 1970");
                         } else {
-                            pubDateView.setText(formatDate(dateCalculator.toShortDate(c.addedDate)));
+                            pubDateView.setText(formatDate(dateCalculator.toShortDate(c.added)));
                         }
 
                         try {
-                            Log.d("MoviesNewGridActivity", "onCreateView: " + c.rating);
+                            Log.d("MoviesNewGridActivity", "onCreateView: " + c.imdbRating);
 
-                            if (c.rating != null && !"null".equals(c.rating) && !c.rating.isEmpty()) {
-                                if (!c.rating.equalsIgnoreCase("N/A")) {
+                            if (c.imdbRating != null && !"null".equals(c.imdbRating) && !c.imdbRating.isEmpty()) {
+                                if (!c.imdbRating.equalsIgnoreCase("N/A")) {
                                     // The rating is halved for the bar, so "7.4" shows 3.7. Empty,
                                     // "null" and "N/A" show 0. A value that does not parse leaves
                                     // the bar as it was.
-                                    float rating = Float.parseFloat(c.rating);
+                                    float rating = Float.parseFloat(c.imdbRating);
                                     rating = rating / 2.0f;
                                     Log.d("MoviesNewGridActivity", "onCreateView: " + rating);
                                     ratingBar.setRating(rating);
@@ -887,7 +887,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
             // When the category list is already present, the grid starts on the "*" category if
             // one exists.
-            Movie grid = Movie.getById("*");
+            Category2 grid = Category2.getById("*");
 
             if (grid != null) {
                 movieAdapter = new MovieGridAdapter(this);
@@ -935,7 +935,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 if ((SystemClock.uptimeMillis() - lastScrollTime) > 500) {
                     previewShown = true;
                     sampleImage.setVisibility(View.GONE);
-                    Movie vodCategory;
+                    Category2 vodCategory;
 
                     // Position 0 and positions above 2 are server categories. Position 1 is
                     // favourites and position 2 is history.
@@ -943,10 +943,10 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                         showingHistory = false;
                         showingFavourites = false;
 
-                        AppInfo.isStbMode = false;
+                        AppConstants.isStbMode = false;
                         vodCategory = AppState.getMovies().get(selectedCategoryIndex);
                         // Only kind 0 opens directly. Any other kind asks for the PIN first.
-                        if (vodCategory.kind == 0) {
+                        if (vodCategory.censored == 0) {
                             if (movieAdapter == null) {
                                 movieAdapter = new MovieGridAdapter(MoviesNewGridActivity.this);
                             }
@@ -960,7 +960,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 if (AppState.entries.size() < vodCategory.rowLimit) {
                                     queueDownload(vodCategory, 0, 1);
                                 }
-                            } else if (vodCategory.count == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
+                            } else if (vodCategory.position == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
                                 queueDownload(vodCategory, 0, 1);
                             }
 
@@ -969,7 +969,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                             if (channelsCount == null) return;
 
-                            totalCount = vodCategory.count;
+                            totalCount = vodCategory.position;
                             channelsCount.setText("1 / " + totalCount);
                         } else {
                             showPinDialog(vodCategory);
@@ -978,7 +978,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                         showingHistory = false;
                         showingFavourites = true;
-                        AppInfo.isStbMode = true;
+                        AppConstants.isStbMode = true;
 
                         channelGrid.setAdapter(null);
                         currentList.clear();
@@ -989,8 +989,8 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                         if (favouriteStoreRef == null) return;
 
-                        currentList.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
-                        AppState.cachedEntries.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
+                        currentList.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
+                        AppState.cachedEntries.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
 
                         checkSystemUi("no");
 
@@ -1014,7 +1014,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                         if (historyStore == null) return;
 
-                        Vector<Entry> allChannels = historyStore.getAllMovies(AppInfo.appKey);
+                        Vector<Movie> allChannels = historyStore.getAllMovies(AppConstants.appKey);
 
                         if (!allChannels.isEmpty()) {
                             // History is shown in the reverse of the order the store returns it.
@@ -1038,9 +1038,9 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                         showingHistory = false;
                         showingFavourites = false;
 
-                        AppInfo.isStbMode = false;
+                        AppConstants.isStbMode = false;
                         vodCategory = AppState.getMovies().get(selectedCategoryIndex);
-                        if (vodCategory.kind == 0) {
+                        if (vodCategory.censored == 0) {
                             if (movieAdapter == null) {
                                 movieAdapter = new MovieGridAdapter(MoviesNewGridActivity.this);
                             }
@@ -1051,7 +1051,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 if (AppState.entries.size() < vodCategory.rowLimit) {
                                     queueDownload(vodCategory, 0, 1);
                                 }
-                            } else if (vodCategory.count == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
+                            } else if (vodCategory.position == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
                                 queueDownload(vodCategory, 0, 1);
                             }
 
@@ -1060,7 +1060,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                             if (channelsCount == null) return;
 
-                            totalCount = vodCategory.count;
+                            totalCount = vodCategory.position;
                             channelsCount.setText("1 / " + totalCount);
                         } else {
                             showPinDialog(vodCategory);
@@ -1169,38 +1169,38 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
         } else if (i == android.view.KeyEvent.KEYCODE_MENU) {
             showSearchDialog();
-        } else if (i == AppInfo.channelDetailCode) {
-        } else if (i == AppInfo.lockedChannelCode) {
-        } else if (i == AppInfo.itemDisplayLimit) {
+        } else if (i == AppConstants.keyDelete) {
+        } else if (i == AppConstants.keyEdit) {
+        } else if (i == AppConstants.keySearch) {
 
-        } else if (i == AppInfo.requestCodeHome) {
+        } else if (i == AppConstants.keyFavourite) {
 
             // This key toggles the favourite state of the selected item. In favourites the item is
             // removed and the list is reloaded. Elsewhere it is added or removed depending on its
             // current state.
             try {
                 if (channelGrid != null && movieAdapter != null) {
-                    Entry c;
+                    Movie c;
 
                     if (showingFavourites) {
                         c = currentList.get(channelGrid.getSelectedItemPosition());
                     } else if (showingHistory) {
                         c = currentList.get(channelGrid.getSelectedItemPosition());
                     } else {
-                        c = (Entry) movieAdapter.getItem(channelGrid.getSelectedItemPosition());
+                        c = (Movie) movieAdapter.getItem(channelGrid.getSelectedItemPosition());
                     }
 
                     if (c == null) return super.onKeyDown(i, keyEvent);
 
                     if (showingFavourites) {
                         if (favouriteStoreRef != null) {
-                            favouriteStoreRef.removeFavMovie(c, AppInfo.appKey);
+                            favouriteStoreRef.removeFavMovie(c, AppConstants.appKey);
 
                             currentList.clear();
                             AppState.cachedEntries.clear();
 
-                            currentList.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
-                            AppState.cachedEntries.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
+                            currentList.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
+                            AppState.cachedEntries.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
 
                             checkSystemUi("no");
 
@@ -1219,12 +1219,12 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     } else {
                         if (favouriteStoreRef != null) {
 
-                            if (favouriteStoreRef.isFavMovie(c.id, AppInfo.appKey)) {
-                                favouriteStoreRef.removeFavMovie(c, AppInfo.appKey);
+                            if (favouriteStoreRef.isFavMovie(c.id, AppConstants.appKey)) {
+                                favouriteStoreRef.removeFavMovie(c, AppConstants.appKey);
                                 Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                             } else {
 
-                                favouriteStoreRef.addFavMovie(c, AppInfo.appKey);
+                                favouriteStoreRef.addFavMovie(c, AppConstants.appKey);
                                 Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                             }
                             checkSystemUi("yes");
@@ -1252,7 +1252,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         try {
             if (favouriteStoreRef != null) {
                 AppState.movieIds.clear();
-                AppState.movieIds.addAll(favouriteStoreRef.getFavMovieIds(AppInfo.appKey));
+                AppState.movieIds.addAll(favouriteStoreRef.getFavMovieIds(AppConstants.appKey));
             }
             if (showingHistory) {
                 historyAdapter.notifyDataSetChanged();
@@ -1273,7 +1273,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         int version = Build.VERSION.SDK_INT;
     }
 
-    public void showPinDialog(final Movie c) {
+    public void showPinDialog(final Category2 c) {
         try {
             final Dialog dialog = new Dialog(this);
             LayoutInflater inflater = this.getLayoutInflater();
@@ -1298,7 +1298,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     // open.
                     if (pinEditText.getText().toString().equals("") || pinEditText.getText().toString().isEmpty()) {
                         Toast.makeText(MoviesNewGridActivity.this, "Field cannot be empty", Toast.LENGTH_SHORT).show();
-                    } else if (pinEditText.getText().toString().equals(AppInfo.defaultPin)) {
+                    } else if (pinEditText.getText().toString().equals(AppConstants.defaultPin)) {
 
                         // A correct PIN loads the locked category into the grid by the same rules
                         // as an unlocked one.
@@ -1312,7 +1312,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             if (AppState.entries.size() < c.rowLimit) {
                                 queueDownload(c, 0, 1);
                             }
-                        } else if (c.count == 0 || c.items.size() < c.rowLimit) {
+                        } else if (c.position == 0 || c.items.size() < c.rowLimit) {
                             queueDownload(c, 0, 1);
                         }
 
@@ -1320,7 +1320,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                         channelGrid.setAdapter(movieAdapter);
 
                         if (channelsCount != null && c != null) {
-                            totalCount = c.count;
+                            totalCount = c.position;
                             channelsCount.setText("1 / " + totalCount);
                         }
 
@@ -1354,11 +1354,11 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
      * request, and a null category means the category list itself.
      */
     public class DownloadRequest {
-        public Movie category;
+        public Category2 category;
         public int startIndex;
         public int count;
 
-        public DownloadRequest(Movie c, int startIndex, int count) {
+        public DownloadRequest(Category2 c, int startIndex, int count) {
             this.category = c;
             this.startIndex = startIndex;
             this.count = count;
@@ -1399,7 +1399,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
     public boolean firstLoad = true;
     public boolean backPending;
     public AlertDialog errorDialog = null;
-    public Movie currentCategory = new Movie();
+    public Category2 currentCategory = new Category2();
     public String searchQuery = null;
     public String searchTag = null;
     public ListView categoryList;
@@ -1414,7 +1414,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         // takes that category's id, title and alias, is emptied, and is marked checked so that
         // MovieLoadTask takes the search branch. This reads movieAdapter, so a grid adapter must
         // already exist.
-        Movie list = movieAdapter.c;
+        Category2 list = movieAdapter.c;
         resetMovieList();
         currentCategory.update(list.id, list.title, list.alias);
         currentCategory.checked = true;
@@ -1445,7 +1445,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         return;
     }
 
-    public void queueDownload(Movie category, int startIndex, int count) {
+    public void queueDownload(Category2 category, int startIndex, int count) {
         boolean found = false;
         DownloadRequest dd = new DownloadRequest(category, startIndex, count);
         // A request that is already waiting or running is skipped. getView asks for the same page
@@ -1490,7 +1490,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 if (showingFavourites) {
                     if (favouriteStoreRef != null) {
                         currentList.clear();
-                        currentList.addAll(favouriteStoreRef.getFavMovies(AppInfo.appKey));
+                        currentList.addAll(favouriteStoreRef.getFavMovies(AppConstants.appKey));
                         favouriteAdapter.notifyDataSetChanged();
                         channelGrid.invalidate();
 
@@ -1518,9 +1518,9 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                 try {
                     // A pendingCount of -1 means there is no position to restore.
-                    if (channelGrid != null && AppState.pendingCount != -1) {
-                        Log.d("MoviesNewGridActivity", "onActivityResult: " + AppState.pendingCount);
-                        channelGrid.setSelection(AppState.pendingCount);
+                    if (channelGrid != null && AppState.count != -1) {
+                        Log.d("MoviesNewGridActivity", "onActivityResult: " + AppState.count);
+                        channelGrid.setSelection(AppState.count);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1536,7 +1536,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
     }
 
-    public void updateMovies(Movie c) {
+    public void updateMovies(Category2 c) {
         // The first call comes from onProgressUpdate while the categories load; it fills the
         // category list and focuses it. Later calls refresh the grid, but only while a download is
         // running.
@@ -1551,7 +1551,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             Log.d("MoviesNewGridActivity", "onMoviesListUpdate: called else");
             if (c == null) {
                 // update the grid view - first time from the first category
-                c = Movie.getByTitle(AppState.getMovieNames().get(0));
+                c = Category2.getByTitle(AppState.getMovieNames().get(0));
             }
             if (movieAdapter == null && c != null) {
                 movieAdapter = new MovieGridAdapter(this);
@@ -1572,7 +1572,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             channelGrid.invalidate();
         }
     }
-    public void onMoviesDownloaded(Movie c) {
+    public void onMoviesDownloaded(Category2 c) {
         // A task result that arrives after onDestroy is ignored.
         if (destroyed) {
             return;
@@ -1587,10 +1587,10 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 Log.d("MoviesNewGridActivity", "onMovieListDownloaded: if movies");
                 if (c == null) {
                     // update the grid view - first time from the first category
-                    c = Movie.getByTitle(AppState.getMovieNames().get(0));
+                    c = Category2.getByTitle(AppState.getMovieNames().get(0));
                 }
                 if (c != null) {
-                    Log.d("MoviesNewGridActivity", "onMovieListDownloaded: comes in else movies" + " " + c.subgroups.size());
+                    Log.d("MoviesNewGridActivity", "onMovieListDownloaded: comes in else movies" + " " + c.items.size());
                     movieAdapter = new MovieGridAdapter(this);
                     movieAdapter.c = c;
                     channelGrid.setAdapter(movieAdapter);
@@ -1621,7 +1621,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 if (errorDialog != null && errorDialog.isShowing()) {
                     return;
                 }
-                if (AppInfo.noSelectionIndex == 1) {
+                if (AppConstants.noSelectionIndex == 1) {
                     errorDialog = new AlertDialog.Builder(this).create();
 
                     errorDialog.setTitle("Account Expired");
@@ -1701,10 +1701,10 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         // This locks on currentCategory because it runs on the loader's background thread, while
         // resetMovieList clears the same list on the UI thread. Hidden entries are left out.
         synchronized (currentCategory) {
-            Vector<Entry> channels = list;
-            Iterator<Entry> i = channels.iterator();
+            Vector<Movie> channels = list;
+            Iterator<Movie> i = channels.iterator();
             while (i.hasNext()) {
-                Entry c = i.next();
+                Movie c = i.next();
                 if (!c.hidden) {
                     currentCategory.items.add(c);
                 }
@@ -1724,10 +1724,10 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         public MoviesNewGridActivity activity;
         public int startIndex;
         public int count;
-        public Movie category;
+        public Category2 category;
         public boolean cancelled;
 
-        public MovieLoadTask(MoviesNewGridActivity a, Movie c, int startIndex, int count) {
+        public MovieLoadTask(MoviesNewGridActivity a, Category2 c, int startIndex, int count) {
             this.activity = a;
             this.startIndex = startIndex;
             this.count = count;
@@ -1754,9 +1754,9 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     // A profile result of 2 on a host with login enabled gets one login attempt
                     // and a second profile call. Any nonzero result after that ends the task with
                     // nothing loaded. onPostExecute still runs and moves the queue on.
-                    if (profileResult == 2 && AuthRunnable.hostConfig.authEnabled) {
+                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
                         boolean rc = StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), auth,
-                                AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password);
+                                AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password);
                         if (rc) {
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), auth, activity);
                         }
@@ -1771,27 +1771,27 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 // letter tag, and the text query wins when both are set.
                 if (category != null && category.checked && activity.searchQuery != null) {
                     // do search
-                    Vector<Entry> list = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.count, activity.searchQuery);
+                    Vector<Movie> list = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.count, activity.searchQuery);
                     deliverMovies(activity, list);
 
                     try {
                         // totalCount belongs to the activity and is written here from the
                         // background thread.
-                        totalCount = category.count;
+                        totalCount = category.position;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
                     return null;
                 } else if (category != null && category.checked && activity.searchTag != null) {
-                    Vector<Entry> list = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.count, activity.searchTag);
+                    Vector<Movie> list = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.count, activity.searchTag);
                     deliverMovies(activity, list);
                     return null;
                 } else {
 
                     try {
                         if (category == null) {
-                            Vector<Movie> movies = StalkerProtocol.getVodCategories(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
+                            Vector<Category2> movies = StalkerProtocol.getVodCategories(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
 
                             retry:
                             {
@@ -1821,7 +1821,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getMovies().get(0), this.startIndex, this.count));
 
                             try {
-                                totalCount = AppState.getMovies().get(0).count;
+                                totalCount = AppState.getMovies().get(0).position;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1829,7 +1829,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.startIndex, this.count));
 
                             try {
-                                totalCount = category.count;
+                                totalCount = category.position;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1861,7 +1861,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
      */
     public class MovieGridAdapter extends BaseAdapter {
         public LayoutInflater inflater;
-        public Movie c;
+        public Category2 c;
         public int lastItemId = -1;
 
         public MovieGridAdapter(Context context) {
@@ -1878,14 +1878,14 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         @Override
         public Object getItem(int i) {
             if (i < 0) return null;
-            Movie list = c;
+            Category2 list = c;
 
             // The "*" category reads from the shared AppState.entries list until search() marks it
             // checked. Every other category reads its own items list.
             if (list.id.equalsIgnoreCase("*") && !list.checked) {
                 if (i < AppState.entries.size()) {
                     return AppState.entries.get(i);
-                } else if (i < c.count) {
+                } else if (i < c.position) {
                     // The grid shows c.count cells before they are loaded, so a position past the
                     // loaded entries is turned into a page number and that page is requested. With
                     // rowLimit 14, position 30 gives page 2, which is queued as start 2 and count
@@ -1900,7 +1900,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
             if (i < c.items.size()) {
                 return c.items.get(i);
-            } else if (i < c.count) {
+            } else if (i < c.position) {
                 int index = i / c.rowLimit;
                 queueDownload(c, index, index + 1);
                 return null;
@@ -1913,7 +1913,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         public int getCount() {
             // This returns the category's total from the server, not the number loaded. Rows that
             // are not loaded yet still get cells, and those cells drive the page requests.
-            int count = c.count;
+            int count = c.position;
             Log.d("MoviesNewGridActivity", "getCount() movies " + count);
             return count;
         }
@@ -1933,7 +1933,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             ImageView favoriteIcon = (ImageView) newView.findViewById(R.id.fav_icon);
 
             if (c.id.equalsIgnoreCase("*") && !c.checked) {
-                if (index >= AppState.entries.size() && index < c.count) {
+                if (index >= AppState.entries.size() && index < c.position) {
                     // This is the same paging rule as getItem. The empty cell is returned at once
                     // and is filled when the queued page arrives and the adapter is notified.
                     int catIndex = index / c.rowLimit;
@@ -1943,17 +1943,17 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     return newView;
                 }
 
-                Entry entry = AppState.entries.get(index);
+                Movie entry = AppState.entries.get(index);
                 title.setText(entry.name);
 
-                if (entry.addedDate.equals("null")) {
+                if (entry.added.equals("null")) {
                     catchUpTV.setText("January 1970");
                 } else {
-                    catchUpTV.setText(formatDate(dateCalculator.toShortDate(entry.addedDate)));
+                    catchUpTV.setText(formatDate(dateCalculator.toShortDate(entry.added)));
                 }
 
                 try {
-                    RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(entry.posterUrl);
+                    RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(entry.logo);
                     imageRequest.fit();
                     imageRequest.placeholder(R.drawable.placeholderblue1);
                     imageRequest.error(R.drawable.placeholderblue1);
@@ -1972,7 +1972,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 return newView;
             }
 
-            if (index >= c.items.size() && index < c.count) {
+            if (index >= c.items.size() && index < c.position) {
                 int catIndex = index / c.rowLimit;
                 queueDownload(c, catIndex, catIndex + 1);
                 title.setText("");
@@ -1980,17 +1980,17 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 return newView;
             }
 
-            Entry entry = c.items.get(index);
+            Movie entry = c.items.get(index);
             title.setText(entry.name);
 
-            if (entry.addedDate.equals("null")) {
+            if (entry.added.equals("null")) {
                 catchUpTV.setText("January 1970");
             } else {
-                catchUpTV.setText(formatDate(dateCalculator.toShortDate(entry.addedDate)));
+                catchUpTV.setText(formatDate(dateCalculator.toShortDate(entry.added)));
             }
 
             try {
-                RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(entry.posterUrl);
+                RequestCreator imageRequest = Picasso.with(MoviesNewGridActivity.this).load(entry.logo);
                 imageRequest.fit();
                 imageRequest.placeholder(R.drawable.placeholderblue1);
                 imageRequest.error(R.drawable.placeholderblue1);

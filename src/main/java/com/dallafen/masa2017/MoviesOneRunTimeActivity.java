@@ -28,8 +28,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.net.VolleyRequests;
-import app.ui.AppInfo;
+import app.network.VolleyRequests;
+import app.ui.AppConstants;
 import app.ui.BackgroundTarget;
 import app.ui.ChannelStore;
 import app.ui.DateDescendingComparator;
@@ -40,11 +40,11 @@ import app.ui.MoviesRequest;
 import app.ui.MoviesResponseListener;
 import app.ui.VodStreamsErrorListener;
 import app.ui.VodStreamsRequest;
-import app.ui.PortalModels.CategoryInfo;
-import app.ui.PortalModels.ChannelInfo;
+import app.ui.model.CategoryInfo;
+import app.ui.model.ChannelInfo;
 import app.ui.adapters.VodAdapter;
-import app.ui.FavChannelsDb;
-import app.ui.FavHistoryDb;
+import app.database.FavChannelsDb;
+import app.database.FavHistoryDb;
 
 
 import java.text.SimpleDateFormat;
@@ -384,7 +384,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                         try {
                             channelItems.clear();
                             ChannelStore.tagNames.clear();
-                            for (ChannelInfo tag : favoritesDb.getAllChannels(AppInfo.expiryDateKey)) {
+                            for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                                 channelItems.add(tag);
                                 ChannelStore.tagNames.add(tag.streamId);
                             }
@@ -421,7 +421,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                         channelItems.clear();
 
 
-                        Vector<ChannelInfo> recentItems = historyDb.getChannels(AppInfo.expiryDateKey);
+                        Vector<ChannelInfo> recentItems = historyDb.getChannels(AppConstants.expiryDateKey);
                         if (!recentItems.isEmpty()) {
                             // Adds the entries in reverse of the order getChannels returns them,
                             // so the last stored entry shows first. The long-press delete reloads
@@ -461,8 +461,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                             // bodies read this shared field.
                             requestParams = new HashMap<>();
                             requestParams.clear();
-                            requestParams.put("username", AppInfo.currentPassword);
-                            requestParams.put("password", AppInfo.currentSessionId);
+                            requestParams.put("username", AppConstants.currentPassword);
+                            requestParams.put("password", AppConstants.currentSessionId);
                             requestParams.put("action", "get_vod_streams");
                             requestParams.put("category_id", ChannelStore.recentGroups.get(i - 2).categoryId);
 
@@ -490,8 +490,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                     ChannelStore.selectedChannel = channelItems.get(i);
                     requestParams = new HashMap<>();
                     requestParams.clear();
-                    requestParams.put("username", AppInfo.currentPassword);
-                    requestParams.put("password", AppInfo.currentSessionId);
+                    requestParams.put("username", AppConstants.currentPassword);
+                    requestParams.put("password", AppConstants.currentSessionId);
                     requestParams.put("action", "get_vod_info");
                     requestParams.put("vod_id", ChannelStore.selectedChannel.streamId); // for movies
                     openMovieDetails(i);
@@ -542,7 +542,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
 
                             try {
                                 if (historyDb != null) {
-                                    String tableName = historyDb.getTableName(AppInfo.expiryDateKey);
+                                    String tableName = historyDb.sanitizeTableName(AppConstants.expiryDateKey);
                                     historyDb.ensureTable(tableName);
                                     SQLiteDatabase db = historyDb.getWritableDatabase();
                                     // Deletes the history row whose chId equals the stream id, in
@@ -551,7 +551,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                                     db.delete(tableName, "chId = ?", new String[]{channel.streamId});
                                     db.close();
                                     channelItems.clear();
-                                    Vector<ChannelInfo> recentItems = historyDb.getChannels(AppInfo.expiryDateKey);
+                                    Vector<ChannelInfo> recentItems = historyDb.getChannels(AppConstants.expiryDateKey);
                                     if (!recentItems.isEmpty()) {
                                         for (int k = recentItems.size() - 1; k >= 0; k--) {
                                             channelItems.add(recentItems.get(k));
@@ -638,7 +638,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                     // again on click.
                     if (!isFromFav) { // normal flow starts here
                         if (favoritesDb != null) {
-                            if (favoritesDb.isFavorite(channel.streamId, AppInfo.expiryDateKey)) {
+                            if (favoritesDb.containsChannelId(channel.streamId, AppConstants.expiryDateKey)) {
                                 delText.setText("Do you want to remove " + channel.name + " from Favourite?");
                                 yesButton.setText("Remove");
                             } else {
@@ -651,11 +651,11 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 if (favoritesDb != null) {
-                                    if (favoritesDb.isFavorite(channel.streamId, AppInfo.expiryDateKey)) {
-                                        favoritesDb.removeChannel(channel, AppInfo.expiryDateKey);
+                                    if (favoritesDb.containsChannelId(channel.streamId, AppConstants.expiryDateKey)) {
+                                        favoritesDb.deleteChannel(channel, AppConstants.expiryDateKey);
                                         Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                     } else {
-                                        favoritesDb.addChannel(channel, AppInfo.expiryDateKey);
+                                        favoritesDb.insertChannel(channel, AppConstants.expiryDateKey);
                                         Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                                     }
                                     refreshFavorites("yes");
@@ -688,10 +688,10 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View view) {
                                 if (favoritesDb != null) {
-                                    favoritesDb.removeChannel(channel, AppInfo.expiryDateKey);
+                                    favoritesDb.deleteChannel(channel, AppConstants.expiryDateKey);
                                     channelItems.clear();
                                     ChannelStore.tagNames.clear();
-                                    for (ChannelInfo tag : favoritesDb.getAllChannels(AppInfo.expiryDateKey)) {
+                                    for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                                         channelItems.add(tag);
                                         ChannelStore.tagNames.add(tag.streamId);
                                     }
@@ -812,7 +812,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
         try {
             if (favoritesDb != null) {
                 ChannelStore.tagNames.clear();
-                for (ChannelInfo tag : favoritesDb.getAllChannels(AppInfo.expiryDateKey)) {
+                for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                     ChannelStore.tagNames.add(tag.streamId);
                 }
             }
@@ -830,8 +830,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
      * not reset here, so the label keeps its earlier value.
      */
     public final void loadMovies() {
-        RequestQueue queue = VolleyRequests.getRequestQueue(this);
-        String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback;
+        RequestQueue queue = VolleyRequests.newQueue(this);
+        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
         Request movieRequest = new StringRequest(
                 1,
@@ -921,8 +921,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
     public static void fetchVodStreams(final MoviesOneRunTimeActivity act) {
 
         act.showLoadingIndicator();
-        RequestQueue queue = VolleyRequests.getRequestQueue(act);
-        String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback;
+        RequestQueue queue = VolleyRequests.newQueue(act);
+        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
         VodStreamsRequest moviesRequest = new VodStreamsRequest(
                 act,
@@ -959,7 +959,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                 if (showingFavorites) {
                     channelItems.clear();
                     ChannelStore.tagNames.clear();
-                    for (ChannelInfo tag : favoritesDb.getAllChannels(AppInfo.expiryDateKey)) {
+                    for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                         channelItems.add(tag);
                         ChannelStore.tagNames.add(tag.streamId);
                     }
@@ -1018,8 +1018,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
 
                     requestParams = new HashMap<>();
                     requestParams.clear();
-                    requestParams.put("username", AppInfo.currentPassword);
-                    requestParams.put("password", AppInfo.currentSessionId);
+                    requestParams.put("username", AppConstants.currentPassword);
+                    requestParams.put("password", AppConstants.currentSessionId);
                     requestParams.put("action", "get_vod_info");
                     requestParams.put("vod_id", tChannel.streamId); // for movies
 
@@ -1073,7 +1073,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                         }
                     }
             );
-            RequestQueue queue = VolleyRequests.getRequestQueue(this);
+            RequestQueue queue = VolleyRequests.newQueue(this);
             queue.add(imageRequest);
         } catch (Exception e) {
             e.printStackTrace();
@@ -1158,12 +1158,12 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
     public void loadCategories() {
         requestParams = new HashMap<>();
         requestParams.clear();
-        requestParams.put("username", AppInfo.currentPassword);
-        requestParams.put("password", AppInfo.currentSessionId);
+        requestParams.put("username", AppConstants.currentPassword);
+        requestParams.put("password", AppConstants.currentSessionId);
         requestParams.put("action", "get_vod_categories");
 
-        RequestQueue queue = VolleyRequests.getRequestQueue(this);
-        String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback;
+        RequestQueue queue = VolleyRequests.newQueue(this);
+        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
         MoviesRequest moviesRequest = new MoviesRequest(
                 this,
@@ -1205,17 +1205,17 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
             pinOKButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    String default_pass = AppInfo.defaultPin;
+                    String default_pass = AppConstants.defaultPin;
                     // Empty input and a wrong PIN keep the dialog open with a toast. Only a match
-                    // with AppInfo.defaultPin fetches the group and closes it.
+                    // with AppConstants.defaultPin fetches the group and closes it.
                     if (pinET.getText().toString().equals("") || pinET.getText().toString().isEmpty()) {
                         Toast.makeText(MoviesOneRunTimeActivity.this, "Field cannot be empty", Toast.LENGTH_SHORT).show();
                     } else if (pinET.getText().toString().equals(default_pass)) {
 
                         requestParams = new HashMap<>();
                         requestParams.clear();
-                        requestParams.put("username", AppInfo.currentPassword);
-                        requestParams.put("password", AppInfo.currentSessionId);
+                        requestParams.put("username", AppConstants.currentPassword);
+                        requestParams.put("password", AppConstants.currentSessionId);
                         requestParams.put("action", "get_vod_streams");
                         // i is the category list position captured when the dialog opened, so the
                         // same i - 2 offset applies as in the item click handler.
@@ -1256,8 +1256,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
      * movieIndex and categoryIndex go along as extras.
      */
     public final void openMovieDetails(final int movieIndex) {
-        RequestQueue queue = VolleyRequests.getRequestQueue(this);
-        String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathAlt;
+        RequestQueue queue = VolleyRequests.newQueue(this);
+        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
         Request movieRequest = new StringRequest(
                 1,
@@ -1406,8 +1406,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
      * get_vod_info parameters for that item before this is called.
      */
     public final void loadMovieInfo(final String movNameS) {
-        RequestQueue queue = VolleyRequests.getRequestQueue(this);
-        String url = AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathAlt;
+        RequestQueue queue = VolleyRequests.newQueue(this);
+        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
         Request movieInfoRequest = new StringRequest(
                 1,
@@ -1585,7 +1585,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
             showSearchDialog();
         } else {
             // other keys only read the configured code; no action is taken
-            int homeCode = AppInfo.REQUEST_CODE_HOME;
+            int homeCode = AppConstants.keyFavourite;
         }
 
         return super.onKeyDown(keyCode, event);

@@ -28,7 +28,7 @@ import app.network.VolleyRequests;
 import app.ui.AppConstants;
 import app.ui.ChannelStore;
 import app.ui.ImageBackgroundTarget;
-import app.util.LogHelper;
+import app.common.util.text.LogHelper;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -101,7 +101,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
         displayMetrics = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();
         // also fills displayMetrics from the display
-        StringBuilder stringBuilder = LogHelper.HttpHeaders.displayMetricsMessage(display, displayMetrics, "onCreate: ");
+        StringBuilder stringBuilder = LogHelper.displayInfo(display, displayMetrics, "onCreate: ");
         stringBuilder.append(isTablet);
         stringBuilder.append(" ");
         stringBuilder.append(displayMetrics.densityDpi);
@@ -332,7 +332,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogHelper.HttpHeaders.log("onActivityResult req=", requestCode, ", res=", resultCode, "MoviesOneSingleActivity");
+        LogHelper.logWithValues("onActivityResult req=", requestCode, ", res=", resultCode, "MoviesOneSingleActivity");
         // 99 is the request code both players are started with in startPlayer.
         if(requestCode == 99){
             try {
@@ -384,7 +384,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
     public final void loadMovieInfo() {
 
         StringRequest movieInfoRequest = new StringRequest(StringRequest.Method.POST,
-                AppConstants.expiryDateKey+ AppConstants.xtreamPlayerApiPathAlt,
+                AppConstants.expiryDateKey+ AppConstants.xtreamPlayerApiPath,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -530,7 +530,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError response) {
-                        LogHelper.HttpHeaders.logError(response, LogHelper.HttpHeaders.message("Volley error : "), "MoviesOneSingleActivity");
+                        LogHelper.logError(response, LogHelper.newBuilder("Volley error : "), "MoviesOneSingleActivity");
                     }
                 }
         ){
@@ -538,7 +538,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
             @Override
             public Map<String, String> getHeaders() {
                 // Matches the form encoding Volley uses for the map returned by getParams.
-                return LogHelper.HttpHeaders.headerMap("Content-Type", "application/x-www-form-urlencoded");
+                return LogHelper.of("Content-Type", "application/x-www-form-urlencoded");
             }
 
             @Override

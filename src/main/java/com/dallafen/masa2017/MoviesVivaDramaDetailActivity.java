@@ -1,5 +1,6 @@
 package com.dallafen.masa2017;
 
+import com.android.volley.toolbox.Volley;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -22,16 +23,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 
-import app.ui.main.AppInfo;
+import app.ui.AppConstants;
 import app.ui.AuthRunnable;
 import app.ui.BackdropResponseListener;
 import app.ui.Category2;
 import app.ui.DateHelper;
 import app.ui.EpisodesGridAdapter;
 import app.ui.ErrorStackTraceListener;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.MediaNode;
-import app.ui.main.Movie;
+import app.ui.Movie;
 import app.ui.MoviesDetailRunnable;
 import app.ui.PrintStackErrorListener;
 import app.ui.StalkerProtocol;
@@ -131,10 +132,10 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         isSonyServer = false;
         vodFiles = null;
         selectedFile = null;
-        // The movie and category come from ListCache, set by the calling screen. The extras must
+        // The movie and category come from AppState, set by the calling screen. The extras must
         // hold "mIndex" and "catIndex", which are handed back to the player intent.
-        movie = ListCache.selectedEntry;
-        category = ListCache.selectedMovie;
+        movie = AppState.selectedEntry;
+        category = AppState.selectedMovie;
         ascending = true;
 
         index = getIntent().getExtras().getInt("mIndex");
@@ -145,11 +146,11 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         // The trailer and backdrop lookups run only for a non-null movie. Their results arrive
         // through TrailerLoadCallback and BackdropResponseListener.
         if (movie != null) {
-            String url12 = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppInfo.apiKeyHash + "&language=en-US&page=1&include_adult=false";
+            String url12 = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppConstants.apiKeyHash + "&language=en-US&page=1&include_adult=false";
             StringRequest jsObjRequest1 = new StringRequest(0, url12, new TrailerLoadCallback(this), new ErrorStackTraceListener(this));
             Volley.newRequestQueue(this).add(jsObjRequest1);
 
-            final String url = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/images?api_key=" + AppInfo.apiKeyHash + "&page=1";
+            final String url = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/images?api_key=" + AppConstants.apiKeyHash + "&page=1";
             final StringRequest jsObjRequest = new StringRequest(0, url, new BackdropResponseListener(this), new PrintStackErrorListener(this));
             Volley.newRequestQueue(this).add(jsObjRequest);
         }
@@ -222,10 +223,10 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
 
             // The literal text "null" from the feed is shown as a fixed date instead of being
             // parsed.
-            if (movie.releaseDate.equals("null")) {
+            if (movie.added.equals("null")) {
                 pubDateView.setText("January 1970");
             } else {
-                pubDateView.setText(formatDate(dateUtil.toDisplayDate(movie.releaseDate)));
+                pubDateView.setText(formatDate(dateUtil.toShortDate(movie.added)));
 
             }
         } catch (Exception e) {
@@ -233,14 +234,14 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         }
         movieNameView.setText(movie.name);
         try {
-            Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + movie.rating);
-            if (movie.rating != null && !movie.rating.isEmpty() && !movie.rating.equals("null")) {
-                if (!movie.rating.equals("N/A")) {
+            Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + movie.imdbRating);
+            if (movie.imdbRating != null && !movie.imdbRating.isEmpty() && !movie.imdbRating.equals("null")) {
+                if (!movie.imdbRating.equals("N/A")) {
 
                     // The feed rating is on a 10-point scale and the bar is halved, e.g. "7.4"
                     // gives 3.7. "N/A" leaves the bar untouched, and unparsable text is caught
                     // below.
-                    float ratingFloat = Float.parseFloat(movie.rating) / 2;
+                    float ratingFloat = Float.parseFloat(movie.imdbRating) / 2;
                     Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + ratingFloat);
                     ratingBar.setRating(ratingFloat);
                 }
@@ -254,10 +255,10 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
             e.printStackTrace();
         }
         ageView.setText("PG - " + movie.age);
-        mpaaView.setText(movie.mpaa);
-        genreView.setText(movie.genre);
+        mpaaView.setText(movie.mpaaRating);
+        genreView.setText(movie.category);
         yearView.setText(movie.year);
-        lengthView.setText(movie.duration);
+        lengthView.setText(movie.time);
         directorView.setText(movie.director);
         actorsView.setText(movie.actors);
         descriptionView.setText(movie.description);
@@ -314,7 +315,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
-                                if (movie.isDirectLink()) {
+                                if (movie.needsLinkCreation()) {
                                     // resolve the playable link off the UI thread, then play it
                                     String res[] = selectedFile.url.split(" ");
                                     if (streamTask != null) streamTask.cancelled = true;
@@ -485,8 +486,8 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int prof = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context);
-                    if (prof == 2 && AuthRunnable.hostConfig.authEnabled) {
-                        if ((StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password))
+                    if (prof == 2 && AuthRunnable.hostConfig.flag) {
+                        if ((StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                                 && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) == 0) {
 
                         } else {
@@ -611,8 +612,8 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int prof = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context);
-                    if (prof == 2 && AuthRunnable.hostConfig.authEnabled) {
-                        if ((StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password))
+                    if (prof == 2 && AuthRunnable.hostConfig.flag) {
+                        if ((StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                                 && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) == 0) {
 
                         } else {
@@ -624,8 +625,8 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                 }
                 // The default path is "/media/<mediaId>.mpg". A cmd that does not start with http,
                 // https, rtmp or rtsp is sent as the path instead.
-                String param = "/media/" + movie.mediaId + ".mpg";
-                String var = movie.series;
+                String param = "/media/" + movie.id + ".mpg";
+                String var = movie.note;
                 if (!movie.cmd.startsWith("http://") && !movie.cmd.startsWith("https://") && !movie.cmd.startsWith("rtmp://") && !movie.cmd.startsWith("rtsp://"))
                     param = movie.cmd;
                 // For a movie with files and a chosen node, the path becomes
@@ -783,8 +784,8 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         Intent intent = null;
         try {
             if (favMoviesDb != null && movie != null) {
-                if (!favMoviesDb.containsMovieId(movie.id, AppInfo.appKey)) {
-                    favMoviesDb.insertMovie(movie, AppInfo.appKey);
+                if (!favMoviesDb.containsMovieId(movie.id, AppConstants.appKey)) {
+                    favMoviesDb.insertMovie(movie, AppConstants.appKey);
                 }
             }
         } catch (Exception e) {
@@ -810,9 +811,9 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
             }
             if (vodFiles != null && !vodFiles.isEmpty()) {
                 // When a top-level file was chosen, the 1-based fileIndex is turned back into the
-                // vodFiles entry and published in ListCache.
+                // vodFiles entry and published in AppState.
                 if ((fileIndex - 1) >= 0) {
-                    ListCache.selectedCategory = vodFiles.get(fileIndex - 1);
+                    AppState.selectedCategory = vodFiles.get(fileIndex - 1);
                 }
             }
             // epPos is the 0-based season: seasonIndex 2 gives 1, and no season (0) is clamped to
@@ -840,7 +841,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
             }
             if (vodFiles != null && !vodFiles.isEmpty()) {
                 if ((fileIndex - 1) >= 0) {
-                    ListCache.selectedCategory = vodFiles.get(fileIndex - 1);
+                    AppState.selectedCategory = vodFiles.get(fileIndex - 1);
                 }
             }
             int epPos = seasonIndex - 1;

@@ -793,7 +793,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         @Override
         protected String doInBackground(String... params) {
             try {
-                String movieHost = StalkerProtocol.createVodLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, params[0], params[1],"");
+                String movieHost = StalkerProtocol.createVodLinkShort(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, params[0], params[1],"");
                 // If building the link throws, streamUrl keeps its old value and the previous
                 // stream is played again.
                 streamUrl = movieHost;

@@ -40,8 +40,8 @@ import app.ui.StalkerProtocol;
 import app.ui.AuthRunnable;
 import app.ui.Channel;
 import app.ui.AppState;
-import app.ui.AppInfo;
-import app.ui.PortalModels.ChannelItem;
+import app.ui.AppConstants;
+import app.ui.model.ChannelItem;
 import app.ui.PlaybackTimeUtils;
 
 import java.util.ArrayList;
@@ -212,7 +212,7 @@ public class RadioPlayerActivity extends Activity {
                 try {
                     // Grid positions index the list that matches the active mode. A position not
                     // yet loaded throws, and the exception is only logged.
-                    if (AppInfo.m3uLabel.equals("stalker")) {
+                    if (AppConstants.m3uLabel.equals("stalker")) {
                         Channel channelItem = channels.get(i);
                         playChannel(channelItem);
                     } else {
@@ -241,17 +241,17 @@ public class RadioPlayerActivity extends Activity {
 
         // The "stalker" label selects the portal path, starting with the first page of the
         // synthetic "All" category. Any other value posts a live-stream list request instead.
-        if (AppInfo.m3uLabel.equals("stalker")) {
+        if (AppConstants.m3uLabel.equals("stalker")) {
             queueDownload(null, 0, 1);
         } else {
             streamItems.clear();
             requestParams = new HashMap<>();
             requestParams.clear();
-            requestParams.put("username", AppInfo.currentPassword);
-            requestParams.put("password", AppInfo.currentSessionId);
+            requestParams.put("username", AppConstants.currentPassword);
+            requestParams.put("password", AppConstants.currentSessionId);
             requestParams.put("action", "get_live_streams");
             RequestQueue requestQueue = Volley.newRequestQueue(this);
-            FormPostRequest request = new FormPostRequest(this, Request.Method.POST, AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback,
+            FormPostRequest request = new FormPostRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath,
                     new RadioResponseListener(RadioPlayerActivity.this), new RadioErrorListener(RadioPlayerActivity.this));
             // Caching is off so each visit fetches the current stream list.
             request.setShouldCache(false);
@@ -303,7 +303,7 @@ public class RadioPlayerActivity extends Activity {
 
                 // The stream URL is the base, then currentPassword, currentSessionId and streamId,
                 // joined by "/". For example, base/p/s/42.
-                String playURl = AppInfo.pinInput + "/" + AppInfo.currentPassword + "/" + AppInfo.currentSessionId + "/" + mCurrentItem.streamId;
+                String playURl = AppConstants.serverUrl + "/" + AppConstants.currentPassword + "/" + AppConstants.currentSessionId + "/" + mCurrentItem.streamId;
                 mediaPlayer = new IjkMediaPlayer();
                 mediaPlayer.setDataSource(this, Uri.parse(playURl));
                 mediaPlayer.prepareAsync();
@@ -355,14 +355,14 @@ public class RadioPlayerActivity extends Activity {
         if (linkChannelClip != null) {
             try {
                 Toast.makeText(this, "" + linkChannelClip.name, Toast.LENGTH_SHORT).show();
-                String url = linkChannelClip.link;
+                String url = linkChannelClip.cmd;
                 int urlStart = url.indexOf(" ");
                 if (urlStart > 0) {
                     url = url.substring(urlStart + 1);
                 }
                 // Temporary links need a portal call, so they are resolved off the UI thread.
                 // Playback continues in playStream on the UI thread.
-                if (linkChannelClip.useTempLink) {
+                if (linkChannelClip.useHttpTmpLink) {
                     Log.d("Jorin", "Use temp link ");
                     Thread thread = new Thread(new TempLinkResolver(this, url, linkChannelClip));
                     thread.start();
@@ -518,7 +518,7 @@ public class RadioPlayerActivity extends Activity {
             // Any non-zero lastError raises one dialog at most; a dialog already showing blocks
             // another. Dismissing it finishes the activity.
             if (StalkerProtocol.lastError != 0 && !(dialog != null && dialog.isShowing())) {
-                if (AppInfo.noSelectionIndex == 1) {
+                if (AppConstants.noSelectionIndex == 1) {
                     dialog = new AlertDialog.Builder(this).create();
                     dialog.setTitle("Account Expired");
                     dialog.setMessage("Please contact your provider.\nOR \nExit dialog and go to servers option. and connect to your server again.");
@@ -652,11 +652,11 @@ public class RadioPlayerActivity extends Activity {
                         AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                         int profile = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                         if (profile == 2 &&
-                                AuthRunnable.hostConfig.authEnabled) {
+                                AuthRunnable.hostConfig.flag) {
                             // Try auth.
                             if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
                                     AuthRunnable.authToken,
-                                    AuthRunnable.hostConfig.login,
+                                    AuthRunnable.hostConfig.username,
                                     AuthRunnable.hostConfig.password)
                                     || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
                                 return null;
@@ -769,11 +769,11 @@ public class RadioPlayerActivity extends Activity {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int profile = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                     if (profile == 2 &&
-                            AuthRunnable.hostConfig.authEnabled) {
+                            AuthRunnable.hostConfig.flag) {
                         // Try auth.
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
                                 AuthRunnable.authToken,
-                                AuthRunnable.hostConfig.login,
+                                AuthRunnable.hostConfig.username,
                                 AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
                             break;

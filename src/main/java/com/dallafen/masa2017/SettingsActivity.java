@@ -41,11 +41,11 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import app.network.VolleyRequests;
-import app.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.AuthCallback;
 import app.ui.AuthRunnable;
 import app.ui.BackgroundWorker;
-import app.ui.ChannelCache;
+import app.ui.Category;
 import app.ui.ChannelDatabase;
 import app.ui.ChannelStore;
 import app.ui.DateHelper;
@@ -55,6 +55,7 @@ import app.ui.LiveCategoryRequest;
 import app.ui.LiveStreamsResponseListener;
 import app.ui.NetworkTypeUtil;
 import app.ui.PortalApi;
+import app.ui.StalkerProtocol;
 import app.ui.PortalDialog;
 import app.ui.PortalDialog2;
 import app.ui.PortalResponseListener;
@@ -62,7 +63,7 @@ import app.ui.PortalSelectionListener;
 import app.ui.ProgramCallback;
 import app.ui.ServerListAdapter;
 import app.ui.ServerListAdapter2;
-import app.ui.SessionCache;
+import app.ui.AppState;
 import app.ui.SettingsErrorListener;
 import app.ui.SettingsErrorListener2;
 import app.ui.SettingsPostRequest;
@@ -70,14 +71,14 @@ import app.ui.SettingsResponseListener;
 import app.ui.SettingsVolleyRequest;
 import app.database.PlayerServerDatabase;
 import app.database.ServerDatabase;
-import app.ui.models.Channel;
-import app.ui.models.ChannelGroup;
-import app.ui.models.ChannelGroupStore;
-import app.ui.models.ChannelIndexStore;
+import app.ui.model.Channel;
+import app.ui.model.ChannelGroup;
+import app.ui.model.ChannelGroupStore;
+import app.ui.model.ChannelIndexStore;
 import app.ui.models.Portal;
-import app.ui.models.SeriesCache;
+import app.ui.ChannelStore;
 import app.ui.models.ServerConfig;
-import app.ui.models.VodCache;
+import app.ui.ChannelStore;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
@@ -347,8 +348,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
         int activeIndex = 0;
         // find active portal
-        if (AppInfo.m3uLabel != null && !AppInfo.m3uLabel.isEmpty()) {
-            if (AppInfo.m3uLabel.equals("stalker")) {
+        if (AppConstants.m3uLabel != null && !AppConstants.m3uLabel.isEmpty()) {
+            if (AppConstants.m3uLabel.equals("stalker")) {
                 for (int i = 0; i < stalkerServers.size(); i++) {
                     if (stalkerServers.get(i).active) {
                         activeIndex = i;
@@ -567,7 +568,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
     public final void fetchStalkerServers() {
         RequestQueue queue = VolleyRequests.newQueue(this);
-        final Request<String> stringRequest = new StringRequest(Request.Method.POST, AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback, new Response.Listener<String>() {
+        final Request<String> stringRequest = new StringRequest(Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -576,7 +577,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                         JSONObject categoryObj = response_channels.getJSONObject(i);
                         Channel.fromJson(categoryObj);
                     }
-                    Log.d("SettingsActivity", "onResponse: " + Channel.list.size());
+                    Log.d("SettingsActivity", "onResponse: " + ChannelStore.entries.size());
                     //Hide Loading UI
                     hideConnecting();
                     getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvsmartstyle");
@@ -616,17 +617,17 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     }
 
     public void loadLiveCategories() {
-        if (!ChannelGroup.groups.isEmpty()) {
+        if (!ChannelStore.channelGroups.isEmpty()) {
             getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvsmartstyle");
         } else {
             showPlayerConnecting();
             requestParams = new HashMap<String, String>();
             requestParams.clear();
-            requestParams.put("username", AppInfo.currentPassword);
-            requestParams.put("password", AppInfo.currentSessionId);
+            requestParams.put("username", AppConstants.currentPassword);
+            requestParams.put("password", AppConstants.currentSessionId);
             requestParams.put("action", "get_live_categories");
             RequestQueue queue = VolleyRequests.newQueue(this);
-            Request<?> request = new LiveCategoryRequest(this, Request.Method.POST, AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathFallback, new LiveStreamsResponseListener(this), new LiveCategoryErrorListener(this));
+            Request<?> request = new LiveCategoryRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new LiveStreamsResponseListener(this), new LiveCategoryErrorListener(this));
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setShouldCache(false);
             queue.add(request);
@@ -651,9 +652,9 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                             ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.flag ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
                             ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.flag, activeStalkerServer.active);
                         }
-                        if (PortalApi.lastError != 0) {
+                        if (StalkerProtocol.lastError != 0) {
 
-                            if (AppInfo.noSelectionIndex == 1) {
+                            if (AppConstants.noSelectionIndex == 1) {
                                 finishConnecting();
                                 Handler handler = new Handler();
                                 Runnable TimeoutToast = new Runnable() {
@@ -739,7 +740,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                         } else {
                             finishConnecting();
                             resetAttempts();
-                            if (AppInfo.noSelectionIndex == 2) {
+                            if (AppConstants.noSelectionIndex == 2) {
                                 Handler handler = new Handler();
                                 Runnable TimeoutToast = new Runnable() {
                                     public void run() {
@@ -826,8 +827,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                             }
                         }
 
-                        AppInfo.appKey = cfg.url;
-                        AppInfo.isLoggedIn = true;
+                        AppConstants.appKey = cfg.url;
+                        AppConstants.isLoggedIn = true;
 
                         return;
                     }
@@ -857,8 +858,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
     public final void loginUser(String portalName) {
         RequestQueue queue = VolleyRequests.newQueue(this);
-        Log.d("SettingsActivity", "login: " + portalName + AppInfo.xtreamPlayerApiPath);
-        final Request<String> stringRequest = new StringRequest(Request.Method.POST, portalName + AppInfo.xtreamPlayerApiPath, new Response.Listener<String>() {
+        Log.d("SettingsActivity", "login: " + portalName + AppConstants.xtreamPlayerApiPath);
+        final Request<String> stringRequest = new StringRequest(Request.Method.POST, portalName + AppConstants.xtreamPlayerApiPath, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -867,13 +868,13 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                     JSONObject server_info = responseObject.getJSONObject("server_info");
                     String server_protocol = server_info.getString("server_protocol");
                     if (server_protocol.equals("http")) {
-                        AppInfo.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
+                        AppConstants.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
                     } else if (server_protocol.equals("https")) {
-                        AppInfo.serverUrl = "https://" + server_info.getString("url") + ":" + server_info.getString("https_port");
+                        AppConstants.serverUrl = "https://" + server_info.getString("url") + ":" + server_info.getString("https_port");
                     } else {
-                        AppInfo.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
+                        AppConstants.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
                     }
-                    AppInfo.currentUsername = server_info.getString("timezone");
+                    AppConstants.currentUsername = server_info.getString("timezone");
 
                     if (user_info.getString("auth").equals("0")) {
                         hideConnecting();
@@ -889,9 +890,9 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                                 if (user_info.isNull("exp_date")) {
                                     SharedPreferences settings = getSharedPreferences("M3UPreferences", MODE_PRIVATE);
                                     SharedPreferences.Editor sharedPrefsEditor = settings.edit();
-                                    sharedPrefsEditor.putString(AppInfo.expiryDateKey, "Unlimited");
+                                    sharedPrefsEditor.putString(AppConstants.expiryDateKey, "Unlimited");
                                     sharedPrefsEditor.commit();
-                                    Log.d("SettingsActivity", "onResponse: " + AppInfo.expiryDateKey + " Unlimited");
+                                    Log.d("SettingsActivity", "onResponse: " + AppConstants.expiryDateKey + " Unlimited");
                                 } else {
                                     //let's format the string to show expiry date
                                     Calendar calendar = Calendar.getInstance(Locale.ENGLISH);
@@ -899,9 +900,9 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                                     String date = DateFormat.format("dd/MM/yyyy EEEE", calendar).toString();
                                     SharedPreferences settings = getSharedPreferences("M3UPreferences", MODE_PRIVATE);
                                     SharedPreferences.Editor sharedPrefsEditor = settings.edit();
-                                    sharedPrefsEditor.putString(AppInfo.expiryDateKey, date);
+                                    sharedPrefsEditor.putString(AppConstants.expiryDateKey, date);
                                     sharedPrefsEditor.commit();
-                                    Log.d("SettingsActivity", "onResponse: " + AppInfo.expiryDateKey + " " + date);
+                                    Log.d("SettingsActivity", "onResponse: " + AppConstants.expiryDateKey + " " + date);
                                 }
                             }
 
@@ -950,7 +951,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     // function to activate application
     public void activateCode(String code) {
         try {
-            phoneInfo = (AppInfo.appVersion + "_" + Build.VERSION.SDK_INT + "_lio_" + Build.MODEL);
+            phoneInfo = (AppConstants.appVersion + "_" + Build.VERSION.SDK_INT + "_lio_" + Build.MODEL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -976,7 +977,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             requestParams.put("phoneinfo", phoneInfo);
             requestParams.put("code", code);
             RequestQueue queue = VolleyRequests.newQueue(this);
-            Request<?> request = new SettingsVolleyRequest(this, Request.Method.POST, AppInfo.encryptedTokenA, new PortalResponseListener(this), new SettingsErrorListener(this));
+            Request<?> request = new SettingsVolleyRequest(this, Request.Method.POST, AppConstants.encryptedTokenA, new PortalResponseListener(this), new SettingsErrorListener(this));
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setShouldCache(false);
             queue.add(request);
@@ -991,7 +992,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     public String dateString = "";
     public void registerPortal(final String code, final String passs) {
         try {
-            phoneInfo = (AppInfo.appVersion + "_" + Build.VERSION.SDK_INT + "_lio_" + Build.MODEL);
+            phoneInfo = (AppConstants.appVersion + "_" + Build.VERSION.SDK_INT + "_lio_" + Build.MODEL);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1017,7 +1018,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             requestParams.put("portal_name", code);
             requestParams.put("portal_address", passs);
             RequestQueue queue = VolleyRequests.newQueue(this);
-            Request<?> request = new SettingsPostRequest(this,Request.Method.POST, AppInfo.encryptedTokenB, new SettingsResponseListener(this), new SettingsErrorListener2(this));
+            Request<?> request = new SettingsPostRequest(this,Request.Method.POST, AppConstants.encryptedTokenB, new SettingsResponseListener(this), new SettingsErrorListener2(this));
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setShouldCache(false);
             queue.add(request);
@@ -1031,10 +1032,10 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     public void onPortalSelected(Portal cfg) {
         try {
 
-            AppInfo.m3uLabel = "M3U";
-            AppInfo.expiryDateKey = cfg.url;
-            AppInfo.currentPassword = cfg.username;
-            AppInfo.currentSessionId = cfg.password;
+            AppConstants.m3uLabel = "M3U";
+            AppConstants.expiryDateKey = cfg.url;
+            AppConstants.currentPassword = cfg.username;
+            AppConstants.currentSessionId = cfg.password;
 
             if (activeM3uServer == null)
                 activeM3uServer = AuthRunnable.portalSettings;
@@ -1045,12 +1046,12 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
             // clear all lists
             try {
-                ChannelGroup.groups.clear();
-                Channel.list.clear();
-                ChannelGroupStore.entries.clear();
-                ChannelIndexStore.indexes.clear();
-                VodCache.items.clear();
-                SeriesCache.entries.clear();
+                ChannelStore.channelGroups.clear();
+                ChannelStore.entries.clear();
+                ChannelStore.historyChannels.clear();
+                ChannelStore.favourites.clear();
+                ChannelStore.selectedChannels.clear();
+                ChannelStore.selectedItems.clear();
                 ChannelStore.clearAll();
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1107,14 +1108,14 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
                 requestParams = new HashMap<String, String>();
                 requestParams.clear();
-                Log.d("SettingsActivity", "onClick: " + AppInfo.expiryDateKey);
-                Log.d("SettingsActivity", "onClick: " + AppInfo.currentPassword);
-                requestParams.put("username", AppInfo.currentPassword);
-                requestParams.put("password", AppInfo.currentSessionId);
+                Log.d("SettingsActivity", "onClick: " + AppConstants.expiryDateKey);
+                Log.d("SettingsActivity", "onClick: " + AppConstants.currentPassword);
+                requestParams.put("username", AppConstants.currentPassword);
+                requestParams.put("password", AppConstants.currentSessionId);
                 SettingsActivity.UrlResolverTask resolverTask = new UrlResolverTask();
-                resolverTask.execute(AppInfo.expiryDateKey);
-                AppInfo.appKey = (AppInfo.expiryDateKey);
-                AppInfo.isLoggedIn = true;
+                resolverTask.execute(AppConstants.expiryDateKey);
+                AppConstants.appKey = (AppConstants.expiryDateKey);
+                AppConstants.isLoggedIn = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1139,10 +1140,10 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             try {
                 // an empty result means there was no redirect
                 if (s == "") {
-                    loginUser(AppInfo.expiryDateKey);
+                    loginUser(AppConstants.expiryDateKey);
                 } else {
-                    AppInfo.expiryDateKey = s;
-                    AppInfo.appKey = (s);
+                    AppConstants.expiryDateKey = s;
+                    AppConstants.appKey = (s);
                     loginUser(s);
                 }
             } catch (Exception e) {
@@ -1190,7 +1191,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     @Override
     public void onResult(ServerConfig e) {
         Log.d("SettingsActivity", "onConnecting: " + pendingServerIndex + " ");
-        AppInfo.m3uLabel = "stalker";
+        AppConstants.m3uLabel = "stalker";
         if (activeStalkerServer == null)
             activeStalkerServer = AuthRunnable.hostConfig;
         if (activeStalkerServer != null)
@@ -1199,8 +1200,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         AuthRunnable.portalMac = e.mac.toUpperCase().replace(":", "%3A");
 
         e.active = true;
-        SessionCache.clear();
-        ChannelCache.clearAll();
+        AppState.clearLists();
+        Category.clearAll();
 
         Intent i = new Intent(this, WebViewActivity.class);
         String actualPortalAddress = e.url;
@@ -1454,7 +1455,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         @Override
         public String doInBackground(String... strings) {
             try {
-                PortalApi.sendWatchdog(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, strings[0]);
+                StalkerProtocol.saveFavorites(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, strings[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1515,7 +1516,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 showRemoveM3uDialog(selectedPlayerIndex);
             }
 
-        } else if (code == AppInfo.channelDetailCode) {
+        } else if (code == AppConstants.keyDelete) {
             if (serverList.hasFocus()) {
                 Log.d("SettingsActivity", "onKeyDown: upper " + selectedServerIndex);
                 if (selectedServerIndex == 0) return super.onKeyDown(code, msg);
@@ -1526,7 +1527,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 showRemoveM3uDialog(selectedPlayerIndex);
             }
 
-        } else if (code == AppInfo.lockedChannelCode) {
+        } else if (code == AppConstants.keyEdit) {
 
             if (serverList.hasFocus()) {
                 Log.d("SettingsActivity", "onKeyDown: upper " + selectedServerIndex);

@@ -15,7 +15,7 @@ import app.ui.AuthRunnable;
 import app.ui.Category;
 import app.ui.CategoryLockAdapter;
 import app.ui.Channel;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.StalkerProtocol;
 
 
@@ -61,8 +61,8 @@ public class TvCatActivity extends AppCompatActivity {
                 // early return, the next load reuses it and skips the handshake.
                 AuthRunnable.authToken = newToken;
                 int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, this.activity);
-                if (profileResult == 2 && AuthRunnable.hostConfig.authRequired) {
-                    if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, AuthRunnable.hostConfig.primary, AuthRunnable.hostConfig.secondary)) {
+                if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                    if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                         if (StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, this.activity) != 0) {
                             return null;
                         }
@@ -76,7 +76,7 @@ public class TvCatActivity extends AppCompatActivity {
             Vector<Category> tvCategories = StalkerProtocol.getChannelGenreList(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
             // An empty genre list leaves the cache as onCreate cleared it.
             if (!tvCategories.isEmpty()) {
-                ListCache.addCategories(tvCategories, TvCatActivity.this);
+                AppState.addCategories(tvCategories, TvCatActivity.this);
             }
             return null;
         }
@@ -87,7 +87,7 @@ public class TvCatActivity extends AppCompatActivity {
          */
         public void onPostExecute(String message) {
             try {
-                TvCatActivity.this.categoryAdapter = new CategoryLockAdapter(TvCatActivity.this, ListCache.getCategoryNames());
+                TvCatActivity.this.categoryAdapter = new CategoryLockAdapter(TvCatActivity.this, AppState.getCategoryNames());
                 TvCatActivity.this.categoryGrid.setAdapter(TvCatActivity.this.categoryAdapter);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -126,20 +126,20 @@ public class TvCatActivity extends AppCompatActivity {
         }
         // These caches are static and shared. Clearing them here, before the task at the end
         // starts, keeps old entries out of the new load.
-        ListCache.channels.clear();
-        ListCache.categories.clear();
+        AppState.channels.clear();
+        AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        ListCache.categoryIndex.clear();
+        AppState.categoryIndex.clear();
         this.titleText = (TextView) findViewById(R.id.live_tv_cat);
         this.categoryGrid = (GridView) findViewById(R.id.tv_cat_gridview);
         this.categoryGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
                 try {
-                    ListCache.getCategoryNames();
+                    AppState.getCategoryNames();
                     // Grid positions index the same name list the adapter was built from.
-                    if (!ListCache.getCategoryNames().isEmpty()) {
-                        TvCatActivity.this.titleText.setText("TV - Categories - " + ((String) ListCache.getCategoryNames().get(pos)));
+                    if (!AppState.getCategoryNames().isEmpty()) {
+                        TvCatActivity.this.titleText.setText("TV - Categories - " + ((String) AppState.getCategoryNames().get(pos)));
                     }
                 } catch (Exception e) {
                     try {

@@ -17,7 +17,7 @@ import app.ui.Channel;
 import app.ui.DayStat;
 import app.ui.EpgDaysAdapter;
 import app.ui.EpgProgramAdapter;
-import app.ui.PortalSession;
+import app.ui.AuthRunnable;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 
@@ -301,7 +301,7 @@ public class TvGuideActivity extends AppCompatActivity {
             String[] args = (String[]) strings;
             try {
                 direction= args[1];
-                epg= StalkerProtocol.getSimpleEpgTable(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, currentChannel.id+"", currentDayId, args[0]);
+                epg= StalkerProtocol.getSimpleEpgTable(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, currentChannel.id+"", currentDayId, args[0]);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -394,7 +394,7 @@ public class TvGuideActivity extends AppCompatActivity {
         public Object doInBackground(Object[] strings) {
             String[] args = (String[]) strings;
             try {
-                days= StalkerProtocol.getWeekEpg(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken);
+                days= StalkerProtocol.getWeekEpg(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
             }
             catch (Exception e){
                 e.printStackTrace();
@@ -458,17 +458,17 @@ public class TvGuideActivity extends AppCompatActivity {
             int retryCount = 0;
             do {
                 // a new session is needed when there is no token yet or the last request was rejected
-                if(retry || PortalSession.authToken == null) {
-                    String token = StalkerProtocol.handshake(PortalSession.portalMac, PortalSession.currentHost());
-                    PortalSession.authToken = token;
-                    int profileResult = StalkerProtocol.getProfile(PortalSession.portalMac, PortalSession.currentHost(), token, activity);
+                if(retry || AuthRunnable.authToken == null) {
+                    String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
+                    AuthRunnable.authToken = token;
+                    int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
                     // A profile result of 2 with authentication enabled gets one login attempt and
                     // then a second profile request; any other non-zero result ends the loop.
-                    if (profileResult == 2 && PortalSession.hostConfig.authEnabled)
+                    if (profileResult == 2 && AuthRunnable.hostConfig.flag)
                     {
-                        if (StalkerProtocol.doAuth(PortalSession.portalMac, PortalSession.currentHost(), token, PortalSession.hostConfig.username, PortalSession.hostConfig.password))
+                        if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                         {
-                            profileResult = StalkerProtocol.getProfile(PortalSession.portalMac, PortalSession.currentHost(), token, activity);
+                            profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
                             if (profileResult != 0)
                                 break;
                         }
@@ -483,7 +483,7 @@ public class TvGuideActivity extends AppCompatActivity {
                     }
 
                 }
-                url = StalkerProtocol.createVodLinkFull(PortalSession.portalMac, PortalSession.currentHost(), PortalSession.authToken, "tv_archive", streamId, "", "", "0", "0");
+                url = StalkerProtocol.createVodLinkFull(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, "tv_archive", streamId, "", "", "0", "0");
                 // The first 403 makes retryCount 1 and allows one more pass, and the second makes
                 // it 2 and stops, so at most two link requests are made per click.
                 retry = StalkerProtocol.lastError==403 && ++retryCount < 2;

@@ -1,9 +1,9 @@
 package com.dallafen.masa2017;
 
-import static app.core.ui.PortalSession.authToken;
-import static app.core.ui.PortalSession.currentHost;
-import static app.core.ui.PortalSession.hostConfig;
-import static app.core.ui.PortalSession.portalMac;
+import static app.ui.AuthRunnable.authToken;
+import static app.ui.AuthRunnable.currentHost;
+import static app.ui.AuthRunnable.hostConfig;
+import static app.ui.AuthRunnable.portalMac;
 
 import android.app.ActionBar;
 import android.app.Activity;
@@ -38,12 +38,12 @@ import android.widget.Toast;
 
 
 import app.ui.AppConstants;
-import app.core.ui.Category;
+import app.ui.Category;
 import app.ui.Category3;
 import app.ui.CategoryTextAdapter;
-import app.core.ui.Channel;
+import app.ui.Channel;
 import app.ui.DateHelper;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.Marker;
 import app.ui.MarkerInterface;
 import app.ui.Movie2;
@@ -103,15 +103,15 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
     public void updateMovieList(Category3 category) {
         if (firstLoad) {
             Log.d("TvSeriesActivity", "onMoviesListUpdate: called if");
-            categoryList.setAdapter(new CategoryTextAdapter(TvSeriesActivity.this, ListCache.getSeriesNames()));
+            categoryList.setAdapter(new CategoryTextAdapter(TvSeriesActivity.this, AppState.getSeriesNames()));
             categoryList.invalidate();
             firstLoad = false;
         } else {
             Log.d("TvSeriesActivity", "onMoviesListUpdate: called else");
             if (category == null) {
                 // With no category given, the first series name is looked up. This needs at least
-                // one series in ListCache.
-                category = Category3.findByTitle((String) ListCache.getSeriesNames().get(0));
+                // one series in AppState.
+                category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
             }
 
             if (adapter == null && category != null) {
@@ -122,7 +122,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 // The adapter switches to the downloaded category only when that category is
                 // active and the shown one is not. A plain category download therefore never
                 // replaces active search results.
-                if (category.active && adapter.category.active == false) {
+                if (category.checked && adapter.category.checked == false) {
                     adapter.category = category;
                 }
                 adapter.notifyDataSetChanged();
@@ -177,8 +177,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         }
         // The shared caches are emptied before the first enqueueDownload, so the initial
         // null-category load starts from empty lists.
-        ListCache.liveChannels.clear();
-        ListCache.series.clear();
+        AppState.liveChannels.clear();
+        AppState.series.clear();
         Category3.clearAll();
         Channel.clearAll();
         searchView = (SearchView) findViewById(R.id.searchView1);
@@ -240,7 +240,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (firstLoad == true)
                     return;
 
-                Category3 category = (Category3) ListCache.getSeries().get(position);
+                Category3 category = (Category3) AppState.getSeries().get(position);
                 if (adapter == null)
                     adapter = new ItemAdapter(TvSeriesActivity.this);
                 adapter.category = category;
@@ -248,11 +248,11 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 // The inactive "*" category downloads only while liveChannels holds less than one
                 // page. Other categories download when the count is still 0 or less than a page is
                 // loaded.
-                if (category.id.equalsIgnoreCase("*") && category.active == false) {
-                    if (ListCache.liveChannels.size() < category.rowLimit) {
+                if (category.id.equalsIgnoreCase("*") && category.checked == false) {
+                    if (AppState.liveChannels.size() < category.rowLimit) {
                         enqueueDownload(category, 0, 1);
                     }
-                } else if (category.position == 0 || category.movies.size() < category.rowLimit) {
+                } else if (category.position == 0 || category.items.size() < category.rowLimit) {
                     enqueueDownload(category, 0, 1);
                 }
 
@@ -272,17 +272,17 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                         Movie2 item = null;
                         // Bounds are checked against the same list that ItemAdapter reads. Only
                         // items with hasFiles above 0 open the episode loader.
-                        if (category.id.equalsIgnoreCase("*") && category.active == false) {
-                            if (ListCache.liveChannels.size() > position) {
-                                item = ListCache.liveChannels.get(position);
+                        if (category.id.equalsIgnoreCase("*") && category.checked == false) {
+                            if (AppState.liveChannels.size() > position) {
+                                item = AppState.liveChannels.get(position);
                             }
-                        } else if (category.movies.size() > position) {
-                            item = category.movies.get(position);
+                        } else if (category.items.size() > position) {
+                            item = category.items.get(position);
                         }
                         if (item != null) {
-                            ListCache.selectedLiveChannel = item;
+                            AppState.selectedLiveChannel = item;
                             if (item.hasFiles > 0) {
-                                ListCache.selectedSeries = category;
+                                AppState.selectedSeries = category;
                                 Log.d("TvSeriesActivity", "onItemClick: drama viva");
                                 new EpisodeLoadTask(category, item).execute();
                             }
@@ -409,7 +409,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (category == null) {
                     // With no category given, the first series is shown. An empty series list
                     // throws, and the outer catch swallows it.
-                    category = Category3.findByTitle((String) ListCache.getSeriesNames().get(0));
+                    category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
                 }
 
                 if (category != null) {
@@ -422,7 +422,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 Log.d("TvSeriesActivity", "onMovieListDownloaded: else movies");
                 // Same rule as in updateMovieList: only an active category (search results)
                 // replaces an inactive one on screen.
-                if (category != null && category.active && adapter.category.active == false) {
+                if (category != null && category.checked && adapter.category.checked == false) {
                     adapter.category = category;
                 }
                 adapter.notifyDataSetChanged();
@@ -557,7 +557,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             for (Iterator<Movie2> iterator = movies.iterator(); iterator.hasNext(); ) {
                 Movie2 movie = iterator.next();
                 if (movie.locked == false) {
-                    downloadCache.movies.add(movie);
+                    downloadCache.items.add(movie);
                 }
             }
         }
@@ -569,7 +569,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
 
     public final void clearDownloads() {
         synchronized (downloadCache) {
-            downloadCache.clearMovies();
+            downloadCache.clearItems();
         }
     }
 
@@ -601,8 +601,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         searchDescription = desc;
         Category category = adapter.category;
         clearDownloads();
-        downloadCache.setFields(category.id, category.title, category.alias);
-        downloadCache.active = true;
+        downloadCache.update(category.id, category.title, category.alias);
+        downloadCache.checked = true;
         enqueueDownload(downloadCache, 0, 0);
     }
 
@@ -722,23 +722,23 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             }
 
             // The "*" category, while not active, reads its rows from the shared
-            // ListCache.liveChannels instead of its own movies list. getView and the row click
+            // AppState.liveChannels instead of its own movies list. getView and the row click
             // handler follow the same rule.
-            if (category.id.equalsIgnoreCase("*") && category.active == false) {
-                if (i < ListCache.liveChannels.size()) {
-                    return ListCache.liveChannels.get(i);
+            if (category.id.equalsIgnoreCase("*") && category.checked == false) {
+                if (i < AppState.liveChannels.size()) {
+                    return AppState.liveChannels.get(i);
                 } else if (i < category.position) {
 
                 } else {
-                    return ListCache.liveChannels.get(i);
+                    return AppState.liveChannels.get(i);
                 }
             } else {
-                if (i < category.movies.size()) {
-                    return category.movies.get(i);
+                if (i < category.items.size()) {
+                    return category.items.get(i);
                 } else if (i < category.position) {
 
                 } else {
-                    return category.movies.get(i);
+                    return category.items.get(i);
                 }
             }
             // Rows between the loaded list and category.position are fetched a page at a time. The
@@ -767,8 +767,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             TextView name = (TextView) view.findViewById(R.id.label);
             TextView date = (TextView) view.findViewById(R.id.pub_date);
             Movie2 movie = null;
-            if (category.id.equalsIgnoreCase("*") && category.active == false) {
-                if (i >= ListCache.liveChannels.size()) {
+            if (category.id.equalsIgnoreCase("*") && category.checked == false) {
+                if (i >= AppState.liveChannels.size()) {
                     if (i < category.position) {
                         int page = i / category.rowLimit;
                         enqueueDownload(category, page, page + 1);
@@ -777,7 +777,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                         return view;
                     }
                 }
-                movie = ListCache.liveChannels.get(i);
+                movie = AppState.liveChannels.get(i);
 
                 name.setText(movie.name);
                 // The date arrives as the literal text "null" when absent. Such rows get a fixed
@@ -788,7 +788,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     date.setText(formatDate(TvSeriesActivity.this, dateParser.toShortDate(movie.added)));
                 }
             } else {
-                if (i >= category.movies.size()) {
+                if (i >= category.items.size()) {
                     if (i < category.position) {
                         int page = i / category.rowLimit;
                         enqueueDownload(category, page, page + 1);
@@ -797,7 +797,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                         return view;
                     }
                 }
-                movie = category.movies.get(i);
+                movie = category.items.get(i);
 
                 name.setText(movie.name);
                 if (movie.added.equals("null")) {
@@ -843,8 +843,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (retry || authToken == null) {
                     authToken = StalkerProtocol.handshake(portalMac, currentHost());
                     int ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
-                    if (ret == 2 && hostConfig.useLogin == true) {
-                        ret = StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.login, hostConfig.password) ? 0 : 1;
+                    if (ret == 2 && hostConfig.flag == true) {
+                        ret = StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.username, hostConfig.password) ? 0 : 1;
                         if (ret == 0) {
                             ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
                         }
@@ -855,10 +855,10 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 }
 
                 Category3 cat = category;
-                if (cat != null && cat.active && activity.searchUrl != null) {
+                if (cat != null && cat.checked && activity.searchUrl != null) {
                     Vector<Movie2> series = StalkerProtocol.searchSeriesByLetter(portalMac, currentHost(), authToken, category, pageSize, activity.searchUrl);
                     activity.addEpisodes(series);
-                } else if (cat != null && cat.active && activity.searchDescription != null) {
+                } else if (cat != null && cat.checked && activity.searchDescription != null) {
 
                 } else if (category == null) {
                     Vector<Category3> categories = StalkerProtocol.getSeriesCategories(portalMac, currentHost(), authToken);
@@ -867,7 +867,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     // three attempts in total.
                     retry = StalkerProtocol.lastError == 403 && ++lazy < 3;
                     if (!categories.isEmpty()) {
-                        ListCache.addSeriesFiltered(categories,TvSeriesActivity.this);
+                        AppState.addSeriesFiltered(categories,TvSeriesActivity.this);
 
                         // Publishes before the first page is fetched. The UI-thread
                         // updateMovieList call then fills the category list while the loop below
@@ -878,7 +878,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                             Category3 category3 = iterator.next();
                             Log.d("TvSeriesActivity", "doInBackground: "+category3.id);
                             Vector<Movie2> vFirstCat =  StalkerProtocol.getSeriesPage(portalMac, currentHost(), authToken, category3, page, pageSize);
-                            ListCache.addLiveChannels(vFirstCat);
+                            AppState.addLiveChannels(vFirstCat);
                             // Only the first category's page is preloaded into liveChannels. The
                             // loop always breaks after one pass.
                             break;
@@ -886,7 +886,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     }
                 } else {
                     Vector<Movie2> movies = StalkerProtocol.getSeriesPage(portalMac, currentHost(), authToken, category, page, pageSize);
-                    ListCache.addLiveChannels(movies);
+                    AppState.addLiveChannels(movies);
                 }
             }
             while (retry && !cancelled);
@@ -927,8 +927,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (retry || authToken == null) {
                     authToken = StalkerProtocol.handshake(portalMac, currentHost());
                     int ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
-                    if (ret == 2 && hostConfig.useLogin == true) {
-                        ret = StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.login, hostConfig.password) ? 0 : 1;
+                    if (ret == 2 && hostConfig.flag == true) {
+                        ret = StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.username, hostConfig.password) ? 0 : 1;
                         if (ret == 0) {
                             ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
                         }
@@ -1043,7 +1043,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (e.category == null && category == null) {
                     retval = true;
                 } else if (e != null && e.category != null && category != null) {
-                    if (e.category.active == category.active && e.category.id.equalsIgnoreCase(category.id) && e.page == page && e.pageSize == pageSize) {
+                    if (e.category.checked == category.checked && e.category.id.equalsIgnoreCase(category.id) && e.page == page && e.pageSize == pageSize) {
                         retval = true;
                     }
                 }

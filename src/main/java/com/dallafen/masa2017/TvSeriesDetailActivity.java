@@ -24,7 +24,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import app.ui.AppConstants;
-import app.tv.core.AppState;
+import app.ui.AppState;
 import app.ui.AuthRunnable;
 import app.ui.Category3;
 import app.ui.DateHelper;
@@ -70,7 +70,7 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
             if(favDb!=null && seriesItem!=null) {
                 // The series is added to history only once per id and app key. Database errors are
                 // logged and never stop playback.
-                if (!favDb.containsVod(seriesItem.id2, AppConstants.appKey)) {
+                if (!favDb.containsVod(seriesItem.number, AppConstants.appKey)) {
                     favDb.addHistory(seriesItem, AppConstants.appKey);
                 }
             }
@@ -227,7 +227,7 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
             if(seriesItem.added.equals("null")){
                 pubDate.setText("January 1970");
             } else{
-                pubDate.setText(formatRelativeDate(dateUtils.parseDate(seriesItem.added)));
+                pubDate.setText(formatRelativeDate(dateUtils.toShortDate(seriesItem.added)));
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -235,13 +235,13 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
         movieName.setText(seriesItem.name);
 
         try {
-            Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + seriesItem.rating);
+            Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + seriesItem.imdbRating);
             // Null, the literal "null", empty and "N/A" all show zero stars. Any other text that
             // fails to parse throws and is caught below, leaving the bar unchanged.
-            if (seriesItem.rating == null || "null".equals(seriesItem.rating) || seriesItem.rating.isEmpty() || seriesItem.rating.equalsIgnoreCase("N/A")) {
+            if (seriesItem.imdbRating == null || "null".equals(seriesItem.imdbRating) || seriesItem.imdbRating.isEmpty() || seriesItem.imdbRating.equalsIgnoreCase("N/A")) {
                 ratingBar.setRating(0);
             } else {
-                float rating = Float.parseFloat(seriesItem.rating);
+                float rating = Float.parseFloat(seriesItem.imdbRating);
                 // The source rating is halved for the bar, so "7.4" shows as 3.7 stars.
                 float result = rating / 2;
                 Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + result);
@@ -252,7 +252,7 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
         }
 
         ageText.setText("PG - " + seriesItem.age);
-        genreText.setText(seriesItem.genre);
+        genreText.setText(seriesItem.category);
         yearText.setText(seriesItem.year);
         lengthText.setText(seriesItem.time);
         director.setText(seriesItem.director);
@@ -372,7 +372,7 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
             String name = params[1];
 
             try {
-                String url = StalkerProtocol.createVodLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, cmd, name,"");
+                String url = StalkerProtocol.createVodLinkShort(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, cmd, name,"");
 
                 // This is called from doInBackground, so the history write and the player launch
                 // run on the worker thread. The description is always "n/a" and the name is the

@@ -49,7 +49,7 @@ import app.ui.AuthRunnable;
 import app.ui.TvSeriesDismissListener2;
 import app.ui.SeriesItemClickListener2;
 import app.ui.AppConstants;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.channels.ui.CategoryListAdapter;
 import app.channels.ui.EpisodeAdapter;
 
@@ -101,29 +101,29 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     // selection listener reads it to tell whether a poll is already running.
                     sampleImage.setVisibility(View.GONE);
                     // update adapter
-                    Category3 categorya = ListCache.getSeries().get(selectedIndex);
+                    Category3 categorya = AppState.getSeries().get(selectedIndex);
                     if (gridAdapter == null) {
                         gridAdapter = new SeriesGridAdapter(TvSeriesGridActivity.this);
                     }
                     gridAdapter.category = categorya;
                     // The "*" group, outside search mode, reads its items from
-                    // ListCache.liveChannels and not from its own movies. A first page is only
+                    // AppState.liveChannels and not from its own movies. A first page is only
                     // requested while fewer than one page of items is held.
-                    if (categorya.groupId.equalsIgnoreCase("*") && !categorya.active) {
-                        if (ListCache.liveChannels.size() < categorya.pageSize) {
+                    if (categorya.id.equalsIgnoreCase("*") && !categorya.checked) {
+                        if (AppState.liveChannels.size() < categorya.rowLimit) {
                             enqueueDownload(categorya, 0, 1);
                         }
                     } else {
                         // Any other group is fetched when its total is still unknown (0) or it
                         // holds less than one page.
-                        if (categorya.totalCount == 0 || categorya.movies.size() < categorya.pageSize) {
+                        if (categorya.position == 0 || categorya.items.size() < categorya.rowLimit) {
                             enqueueDownload(categorya, 0, 1);
                         }
                     }
                     gridAdapter.notifyDataSetChanged();
                     movieGrid.setAdapter(gridAdapter);
                     if (countText != null) {
-                        totalCount = categorya.totalCount;
+                        totalCount = categorya.position;
                         countText.setText("1" + " / " + totalCount);
                     }
                 } else {
@@ -187,8 +187,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         Category cat = gridAdapter.category;
         // prepare temp group object
         clearPendingGroup();
-        pendingGroup.setFields(cat.groupId, cat.title, cat.alias);
-        pendingGroup.active = true;
+        pendingGroup.update(cat.id, cat.title, cat.alias);
+        pendingGroup.checked = true;
 
         enqueueDownload(pendingGroup, 0, 0);
     }
@@ -258,8 +258,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
 
         // Shared caches are emptied on each creation, so data from an earlier visit is not reused
         // as is.
-        ListCache.liveChannels.clear();
-        ListCache.series.clear();
+        AppState.liveChannels.clear();
+        AppState.series.clear();
         Category3.clearAll();
         Channel.clearAll();
 
@@ -421,21 +421,21 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     if (isNetworkConnected()) {
                         Category3 category = gridAdapter.category;
                         Movie2 movie = null;
-                        if (category.groupId.equalsIgnoreCase("*") && !category.active) {
-                            if (ListCache.liveChannels.size() > position) {
-                                movie = ListCache.liveChannels.get(position);
+                        if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                            if (AppState.liveChannels.size() > position) {
+                                movie = AppState.liveChannels.get(position);
                             }
                         } else {
-                            if (category.movies.size() > position) {
-                                movie = category.movies.get(position);
+                            if (category.items.size() > position) {
+                                movie = category.items.get(position);
                             }
                         }
                         if (movie != null) {
-                            ListCache.selectedLiveChannel = movie;
+                            AppState.selectedLiveChannel = movie;
                             // Only entries with files open the episode dialog. The selected entry
-                            // and its group are published in ListCache before the task starts.
+                            // and its group are published in AppState before the task starts.
                             if (movie.hasFiles > 0) {
-                                ListCache.selectedSeries = category;
+                                AppState.selectedSeries = category;
                                 Log.d("TvSeriesGridActivity", "onItemClick: drama viva");
                                 new SeriesEpisodesTask(category, movie).execute();
                             }
@@ -459,7 +459,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     Movie2 series = (Movie2) gridAdapter.getItem(position);
                     if (series != null) {
                         try {
-                            RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(series.poster);
+                            RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(series.logo);
                             imageLoader.fit();
                             imageLoader.placeholder(R.drawable.placeholderblue1);
                             imageLoader.error(R.drawable.placeholderblue1);
@@ -468,9 +468,9 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                             e.printStackTrace();
                         }
 
-                        movieNameText.setText(series.title);
+                        movieNameText.setText(series.name);
                         ageText.setText("" +series.age);
-                        genreText.setText(""+ series.genre);
+                        genreText.setText(""+ series.category);
                         yearText.setText(""+ series.year);
                         lengthText.setText(""+ series.time);
                         directorText.setText(""+ series.director);
@@ -479,17 +479,17 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         // The literal string "null" marks a missing date and is shown as "January
                         // 1970".
                         pubDateText.setText(series.added.equals("null")
-                                ? "January 1970" : getRelativeDate(dateFormatter.normalizeDate(series.added)));
+                                ? "January 1970" : getRelativeDate(dateFormatter.toShortDate(series.added)));
 
                         try {
-                            Log.d("TvSeriesGridActivity", "onCreateView: " + series.rating);
-                            if (series.rating != null && !"null".equals(series.rating) && !series.rating.isEmpty()) {
-                                if(!series.rating.equalsIgnoreCase("N/A")){
+                            Log.d("TvSeriesGridActivity", "onCreateView: " + series.imdbRating);
+                            if (series.imdbRating != null && !"null".equals(series.imdbRating) && !series.imdbRating.isEmpty()) {
+                                if(!series.imdbRating.equalsIgnoreCase("N/A")){
                                     // The rating text is halved for the star bar, so "7.4" shows
                                     // 3.7 stars. Null, "null", empty and "N/A" show 0. Unparseable
                                     // text throws and is caught below, which leaves the previous
                                     // rating on the bar.
-                                    float rate = Float.parseFloat(series.rating) / 2;
+                                    float rate = Float.parseFloat(series.imdbRating) / 2;
                                     Log.d("TvSeriesGridActivity", "onCreateView: " + rate);
                                     ratingBar.setRating(rate);
                                 }
@@ -524,12 +524,12 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             }
         });
 
-        if (ListCache.getSeries().isEmpty()) { // first time entering activity
+        if (AppState.getSeries().isEmpty()) { // first time entering activity
             // A null category asks MovieLoadTask to fetch the category list first and then the
             // first page of the first category.
             enqueueDownload(null, 0, 1);
         } else {
-            categoryList.setAdapter(new CategoryListAdapter(this, ListCache.getSeries()));
+            categoryList.setAdapter(new CategoryListAdapter(this, AppState.getSeries()));
             categoryList.invalidate();
             firstLoad = false;
 
@@ -595,7 +595,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
     public void onMoviesListUpdate(Category3 defCategory) {
         if (firstLoad) {
             Log.d("TvSeriesGridActivity", "onMoviesListUpdate: called if");
-            categoryList.setAdapter(new CategoryListAdapter(TvSeriesGridActivity.this, ListCache.getSeries()));
+            categoryList.setAdapter(new CategoryListAdapter(TvSeriesGridActivity.this, AppState.getSeries()));
             categoryList.invalidate();
             firstLoad = false;
             categoryList.requestFocus();
@@ -604,7 +604,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             Log.d("TvSeriesGridActivity", "onMoviesListUpdate: called else");
             if (defCategory == null) {
                 // With no category given, the first cached series name picks the group.
-                defCategory = Category3.findByTitle(ListCache.getSeriesNames().get(0));
+                defCategory = Category3.getByTitle(AppState.getSeriesNames().get(0));
             }
             if (gridAdapter == null && defCategory != null) {
                 gridAdapter = new SeriesGridAdapter(TvSeriesGridActivity.this);
@@ -613,7 +613,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             } else if (gridAdapter != null && downloadBusy) {
                 // Swaps to the search result group only when the grid is not already showing a
                 // search.
-                if (defCategory.active && !gridAdapter.category.active) { // in search mode
+                if (defCategory.checked && !gridAdapter.category.checked) { // in search mode
                     gridAdapter.category = defCategory;
                 }
                 gridAdapter.notifyDataSetChanged();
@@ -639,10 +639,10 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             if (gridAdapter == null) {
                 Log.d("TvSeriesGridActivity", "onMovieListDownloaded: if movies");
                 if (defCategory == null) {
-                    defCategory = Category3.findByTitle(ListCache.getSeriesNames().get(0));
+                    defCategory = Category3.getByTitle(AppState.getSeriesNames().get(0));
                 }
                 if (defCategory != null) {
-                    Log.d("TvSeriesGridActivity", "onMovieListDownloaded: comes in else movies " + defCategory.entries.size());
+                    Log.d("TvSeriesGridActivity", "onMovieListDownloaded: comes in else movies " + defCategory.items.size());
                     gridAdapter = new SeriesGridAdapter(this);
                     gridAdapter.category = defCategory;
                     movieGrid.setAdapter(gridAdapter);
@@ -651,7 +651,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 Log.d("TvSeriesGridActivity", "onMovieListDownloaded: else movies");
                 // Same search swap as onMoviesListUpdate. A normal group arriving never replaces
                 // what the grid shows.
-                if (defCategory != null && defCategory.active && !gridAdapter.category.active) { // in search mode
+                if (defCategory != null && defCategory.checked && !gridAdapter.category.checked) { // in search mode
                     gridAdapter.category = defCategory;
                 }
                 gridAdapter.notifyDataSetChanged();
@@ -736,7 +736,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         synchronized (pendingGroup) {
             for (Movie2 m : items) {
                 if (!m.hidden) {
-                    pendingGroup.movies.add(m);
+                    pendingGroup.items.add(m);
                 }
             }
         }
@@ -775,7 +775,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
 
     public final void clearPendingGroup() {
         synchronized (pendingGroup) {
-            pendingGroup.clearMovies();
+            pendingGroup.clearItems();
         }
     }
 
@@ -826,8 +826,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     // A profile result of 2 on a host with auth enabled means a login is needed.
                     // The login must succeed and a second profile call must return 0. Any other
                     // non-zero profile result ends the task.
-                    if (profileResult == 2 && AuthRunnable.hostConfig.authEnabled) { // host not authed
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) { // host not authed
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
                             return null;
                         }
@@ -838,11 +838,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
 
                 // Search pass: results go into pendingGroup through addEpisodesToGroup, and the
                 // loop ends with no retry.
-                if (category != null && category.active && activity.searchQuery != null) { // running in search mode
+                if (category != null && category.checked && activity.searchQuery != null) { // running in search mode
                     Vector<Movie2> movies = StalkerProtocol.searchSeriesByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageSize, activity.searchQuery);
                     activity.addEpisodesToGroup(movies);
                     try {
-                        totalCount = category.totalCount;
+                        totalCount = category.position;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -850,7 +850,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 }
 
                 // Category-only searches end here without a request.
-                if (category != null && category.active && activity.searchCategory != null) { // running in search mode
+                if (category != null && category.checked && activity.searchCategory != null) { // running in search mode
                     break;
                 }
 
@@ -866,25 +866,25 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                             // category list only loops again when retry is set.
                             continue;
                         }
-                        ListCache.addSeries(categories, TvSeriesGridActivity.this);
+                        AppState.addSeries(categories, TvSeriesGridActivity.this);
                         // Hands control to the UI thread (onMoviesListUpdate) so the category list
                         // appears before the first page download finishes.
                         publishProgress(params);
-                        Vector<Movie2> newMovies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, ListCache.getSeries().get(0), offset, pageSize);
+                        Vector<Movie2> newMovies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getSeries().get(0), offset, pageSize);
                         // Pages of the first category and of any later category all go into
-                        // ListCache.liveChannels.
-                        ListCache.addLiveChannels(newMovies);
+                        // AppState.liveChannels.
+                        AppState.addLiveChannels(newMovies);
                         try {
-                            totalCount = ListCache.getSeries().get(0).totalCount;
+                            totalCount = AppState.getSeries().get(0).position;
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
 
                     } else { // only update movies of category
                         Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, offset, pageSize);
-                        ListCache.addLiveChannels(movies);
+                        AppState.addLiveChannels(movies);
                         try {
-                            totalCount = category.totalCount;
+                            totalCount = category.position;
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -913,10 +913,10 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 if (req.category == null || this.category == null) {
                     return false;
                 }
-                if (req.category.active != this.category.active) {
+                if (req.category.checked != this.category.checked) {
                     return false;
                 }
-                boolean cfg = req.category.groupId.equalsIgnoreCase(this.category.groupId);
+                boolean cfg = req.category.id.equalsIgnoreCase(this.category.id);
                 if (cfg && req.start == this.start && req.end == this.end) {
                     return true;
                 }
@@ -1044,7 +1044,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         refreshSdkVersion();
         // For request code 100, categories are loaded again if the cache is still empty.
         if (req == 100) {
-            if (ListCache.getSeries().isEmpty()) {
+            if (AppState.getSeries().isEmpty()) {
                 enqueueDownload(null, 0, 1);
             }
         }
@@ -1082,7 +1082,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         public int getCount() {
             // The count is the server total, not the number of loaded items. Cells beyond what is
             // loaded show "Loading..." and request their page when they are drawn.
-            int result = category.totalCount;
+            int result = category.position;
             Log.d("TvSeriesGridActivity", "getCount() movies " + result);
             return result;
         }
@@ -1092,29 +1092,29 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             if (position < 0) {
                 return null;
             }
-            if (category.groupId.equalsIgnoreCase("*") && !category.active) {
-                if (position < ListCache.liveChannels.size()) {
-                    return ListCache.liveChannels.get(position);
+            if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                if (position < AppState.liveChannels.size()) {
+                    return AppState.liveChannels.get(position);
                 }
                 // An unloaded but valid position queues its page and returns null. For example,
                 // with pageSize 14, position 30 queues the request (2, 3). Callers must treat null
                 // as "still loading".
-                if (position < category.totalCount) {
-                    int start = position / category.pageSize;
+                if (position < category.position) {
+                    int start = position / category.rowLimit;
                     enqueueDownload(category, start, start + 1);
                     return null;
                 }
-                return ListCache.liveChannels.get(position);
+                return AppState.liveChannels.get(position);
             }
-            if (position < category.movies.size()) {
-                return category.movies.get(position);
+            if (position < category.items.size()) {
+                return category.items.get(position);
             }
-            if (position < category.totalCount) {
-                int start = position / category.pageSize;
+            if (position < category.position) {
+                int start = position / category.rowLimit;
                 enqueueDownload(category, start, start + 1);
                 return null;
             }
-            return category.movies.get(position);
+            return category.items.get(position);
         }
 
         @Override
@@ -1133,16 +1133,16 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             TextView textView = (TextView) rowView.findViewById(R.id.label);
             TextView pubDate = (TextView) rowView.findViewById(R.id.pub_date);
             ImageView imageView = (ImageView) rowView.findViewById(R.id.movie_logo);
-            if (category.groupId.equalsIgnoreCase("*") && !category.active) {
+            if (category.id.equalsIgnoreCase("*") && !category.checked) {
                 // The same paging rule as getItem: loaded positions are drawn, and unloaded ones
                 // below totalCount queue their page and show a placeholder.
-                if (position < ListCache.liveChannels.size() || position >= category.totalCount) {
-                    Movie2 movie = ListCache.liveChannels.get(position);
-                    textView.setText(movie.title);
+                if (position < AppState.liveChannels.size() || position >= category.position) {
+                    Movie2 movie = AppState.liveChannels.get(position);
+                    textView.setText(movie.name);
                     pubDate.setText(movie.added.equals("null")
-                            ? "January 1970" : getRelativeDate(dateFormatter.normalizeDate(movie.added)));
+                            ? "January 1970" : getRelativeDate(dateFormatter.toShortDate(movie.added)));
                     try {
-                        RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(movie.poster);
+                        RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(movie.logo);
                         imageLoader.fit();
                         imageLoader.placeholder(R.drawable.placeholderblue1);
                         imageLoader.error(R.drawable.placeholderblue1);
@@ -1152,19 +1152,19 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     }
 
                 } else {
-                    int start = position / category.pageSize;
+                    int start = position / category.rowLimit;
                     enqueueDownload(category, start, start + 1);
                     textView.setText("Loading...");
                     pubDate.setText("");
                 }
             } else {
-                if (position < category.movies.size() || position >= category.totalCount) {
-                    Movie2 movie = category.movies.get(position);
-                    textView.setText(movie.title);
+                if (position < category.items.size() || position >= category.position) {
+                    Movie2 movie = category.items.get(position);
+                    textView.setText(movie.name);
                     pubDate.setText(movie.added.equals("null")
-                            ? "January 1970" : getRelativeDate(dateFormatter.normalizeDate(movie.added)));
+                            ? "January 1970" : getRelativeDate(dateFormatter.toShortDate(movie.added)));
                     try {
-                        RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(movie.poster);
+                        RequestCreator imageLoader = Picasso.with(TvSeriesGridActivity.this).load(movie.logo);
                         imageLoader.fit();
                         imageLoader.placeholder(R.drawable.placeholderblue1);
                         imageLoader.error(R.drawable.placeholderblue1);
@@ -1173,7 +1173,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         e.printStackTrace();
                     }
                 } else {
-                    int start = position / category.pageSize;
+                    int start = position / category.rowLimit;
                     enqueueDownload(category, start, start + 1);
                     textView.setText("Loading...");
                     pubDate.setText("");

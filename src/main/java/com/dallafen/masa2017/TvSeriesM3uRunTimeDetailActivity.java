@@ -17,9 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.player.ui.models.Episode;
-import app.player.ui.models.EpisodeGroup;
-import app.player.ui.models.SeasonItem;
+import app.ui.model.Episode;
+import app.ui.model.EpisodeGroup;
+import app.ui.model.SeasonItem;
 import app.player.ui.channels.EpisodesAdapter;
 import app.player.ui.channels.EpisodesTvAdapter;
 import app.player.ui.channels.SeasonsAdapter;
@@ -31,7 +31,7 @@ import app.ui.RightKeyFocusListener;
 import app.ui.SeasonSelectListener;
 import app.ui.SeriesEpisodeClickListener;
 import app.ui.TvSeriesDpadKeyListener;
-import net.app.request.util.VolleyRequests;
+import app.network.VolleyRequests;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -117,8 +117,8 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
      * the list listeners.
      */
     public final void loadSeriesInfo() {
-        RequestQueue queue = VolleyRequests.getRequestQueue(this);
-        Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPathBackup, new Response.Listener() {
+        RequestQueue queue = VolleyRequests.newQueue(this);
+        Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new Response.Listener() {
             @Override
             public void onResponse(Object response) {
                 String responseData = (String) response;
@@ -470,5 +470,10 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    /** Gives the season and episode listeners their screen. */
+    public static class SeriesDetailHolder {
+        public TvSeriesM3uRunTimeDetailActivity activity;
     }
 }

@@ -15,17 +15,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.common.core.AppConfig;
+import app.ui.AppConstants;
 import app.common.core.EpisodeClickListener;
-import app.common.core.SeasonCache;
+import app.ui.ChannelStore;
 import app.common.core.SeasonClickListener;
 import app.common.core.adapters.EpisodesAdapter;
 import app.common.core.adapters.SeasonsAdapter;
-import app.common.core.models.Episode;
-import app.common.core.models.Season;
-import app.common.core.models.SeasonItem;
+import app.ui.model.Episode;
+import app.ui.model.EpisodeGroup;
+import app.ui.model.SeasonItem;
 import app.common.core.storage.DataCache;
-import app.common.core.storage.FavoritesStore;
+import app.ui.FavouritesDb;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
 
@@ -35,7 +35,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Vector;
 
-import network.http.client.queue.VolleyRequests;
+import app.network.VolleyRequests;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -61,7 +61,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
     public ImageView posterView;
     public TextView nameText, yearText;
     public RatingBar ratingBar;
-    public FavoritesStore favoritesStore;
+    public FavouritesDb favoritesStore;
     public String username, password;
     public String seriesName, seriesImage = "", releaseDate = "", seriesRating = "", youtubeLink, series_id;
     public RelativeLayout topLayout;
@@ -125,9 +125,9 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
         };
         handler3.postDelayed(r, 1000);
 
-        favoritesStore = new FavoritesStore(this);
-        username = AppConfig.username;
-        password = AppConfig.password;
+        favoritesStore = new FavouritesDb(this);
+        username = AppConstants.currentPassword;
+        password = AppConstants.currentSessionId;
         // The starting intent must carry extras. These reads sit outside any try, so a missing
         // extras bundle stops onCreate here.
         seriesName = getIntent().getExtras().getString("seriesName");
@@ -190,7 +190,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
         try {
             // Clear the shared season cache before the request. Otherwise seasons from the
             // previously opened series would stay in itemsById and appear in this series' list.
-            SeasonCache.itemsById.clear();
+            ChannelStore.itemsById.clear();
             // The parameters must be in place before loadSeriesInfo queues the request, because
             // i() reads requestParams when the request is sent.
             requestParams = new HashMap<>();
@@ -346,8 +346,8 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
     public final void addToFavorites() {
         try {
             if (favoritesStore != null) {
-                if (!favoritesStore.getFavorites().contains(AppConfig.serverUrl + seriesStreamId)) {
-                    favoritesStore.addFavorite(AppConfig.serverUrl + seriesStreamId);
+                if (!favoritesStore.getFavourites().contains(AppConstants.expiryDateKey + seriesStreamId)) {
+                    favoritesStore.addFavourite(AppConstants.expiryDateKey + seriesStreamId);
                 }
             }
         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
     // Requests the series info and fills the season and episode lists.
     public final void loadSeriesInfo() {
 
-        VolleyRequests.getInstance(this).addToRequestQueue(new StringRequest(1, AppConfig.serverUrl + AppConfig.apiPath,
+        VolleyRequests.getInstance(this).addToRequestQueue(new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath,
                 new Response.Listener() {
                     @Override public void onResponse(Object result) {
                         String response = (String) result;
@@ -373,28 +373,28 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
                                 JSONObject episodesObject=root.getJSONObject("episodes");
                                 Iterator <String> temp=episodesObject.keys();
                                 String temp_key;
-                                // Each key of the "episodes" object becomes one Season holding
+                                // Each key of the "episodes" object becomes one EpisodeGroup holding
                                 // that key's array of episodes. An empty array still gives a
                                 // season with episodeCount 0.
                                 while(temp.hasNext()){
                                     temp_key=temp.next();
                                     JSONArray tempArray=episodesObject.getJSONArray(temp_key);
-                                    Season tempClass=new Season();
+                                    EpisodeGroup tempClass=new EpisodeGroup();
                                     for(int i=0;i < tempArray.length();i++) {
                                         Episode tempEpisode = Episode.fromJson(tempArray.getJSONObject(i));
                                         tempClass.episodes.add(tempEpisode);
                                     }
                                     // Both branches leave episodeCount equal to the array length.
                                     if(tempArray.length()>0) {
-                                        tempClass.episodeCount=tempArray.length();
+                                        tempClass.count=tempArray.length();
 
                                     }
                                     else{
-                                        tempClass.episodeCount=0;
+                                        tempClass.count=0;
                                     }
 
 
-                                    SeasonCache.putItem(temp_key,tempClass);
+                                    ChannelStore.putItem(temp_key,tempClass);
                                 }
 
                                 seasons.clear();
@@ -402,12 +402,12 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
                                 // The first key in itemsById's iteration order becomes the
                                 // selected season. Each SeasonItem keeps that season's episode
                                 // count for the list.
-                                for(int seasonId:SeasonCache.itemsById.keySet()){
+                                for(int seasonId:ChannelStore.itemsById.keySet()){
                                     if(firstSeason){
                                         selectedSeasonId=seasonId;
                                         firstSeason=false;
                                     }
-                                    seasons.add(new SeasonItem(seasonId,SeasonCache.itemsById.get(seasonId).episodeCount));
+                                    seasons.add(new SeasonItem(seasonId,ChannelStore.itemsById.get(seasonId).count));
                                 }
                                 SeasonsAdapter seasonAdapter = new SeasonsAdapter(seasons,TvSeriesMobileDetailActivity.this);
                                 seasonsList.setAdapter(seasonAdapter);
@@ -419,7 +419,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
                                         // starts with that season's episodes.
                                         selectedSeasonId=seasons.get(0).seasonNumber;
                                         episodes.clear();
-                                        Season tempClass=SeasonCache.itemsById.get(selectedSeasonId);
+                                        EpisodeGroup tempClass=ChannelStore.itemsById.get(selectedSeasonId);
                                         for(int i=0;i<tempClass.episodes.size();i++){
                                             Episode _episode=tempClass.episodes.get(i);
                                             episodes.add(_episode);

@@ -44,11 +44,11 @@ import app.database.FavTvSeriesDb;
 import app.database.FavTvSeriesHistoryDb;
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
-import app.core.ui.Category;
+import app.ui.Category;
 import app.ui.Category3;
-import app.core.ui.Channel;
+import app.ui.Channel;
 import app.ui.DateHelper;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.Marker;
 import app.ui.MarkerInterface;
 import app.ui.Movie2;
@@ -107,7 +107,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
     /**
      * Backs the favourites and history adapters, and may hold a filtered subset of
-     * ListCache.shownSeries.
+     * AppState.cachedLiveChannels.
      */
     public Vector<Movie2> displayedItems;
 
@@ -143,7 +143,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     sampleImage.setVisibility(View.GONE);
 
                     // Positions 0 and above 2 are server categories, looked up by the same index
-                    // in ListCache.getSeries(). The category list and that list must therefore
+                    // in AppState.getSeries(). The category list and that list must therefore
                     // stay in the same order.
                     if(selectedCategory == 0){
                         historyMode = false;
@@ -152,7 +152,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         //movies
                         AppConstants.isStbMode = false ;
-                        Category3 category = (Category3) ListCache.getSeries().get(selectedCategory);
+                        Category3 category = (Category3) AppState.getSeries().get(selectedCategory);
 
                         // category is loaded now
 
@@ -160,18 +160,18 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                             gridAdapter = new GridAdapter(TvSeriesNewGridActivity.this);
                         gridAdapter.category = category;
 
-                        if(category.id.equalsIgnoreCase("*") && ! category.isSearch ) {
+                        if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
                             // Only the first page is requested, and only when less than one page
                             // is cached.
-                            if(ListCache.allSeries.size() < category.pageSize)
+                            if(AppState.liveChannels.size() < category.rowLimit)
                                 enqueueDownload(category,0,1);
                         }
                         else {
 
                             // A total of 0 counts as not loaded yet, so the first page is
                             // requested.
-                            if (category.total == 0 || category.items.size() < category.pageSize)
+                            if (category.position == 0 || category.items.size() < category.rowLimit)
                                 enqueueDownload(category, 0, 1);
                         }
 
@@ -183,7 +183,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if(countText == null)
                             return;
 
-                        totalCount = category.total;
+                        totalCount = category.position;
                         countText.setText(("1" + " / " + totalCount) );
 
                     }else if(selectedCategory == 1) {
@@ -201,15 +201,15 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         // shownSeries keeps the unfiltered copy that filterList searches, so it
                         // must be refilled together with displayedItems.
-                        ListCache.shownSeries.clear();
+                        AppState.cachedLiveChannels.clear();
 
                         if(favouriteDb == null)
                             return;
 
-                        displayedItems.addAll(favouriteDb.getAll(AppConstants.appKey));
-                        ListCache.shownSeries.addAll(favouriteDb.getAll(AppConstants.appKey));
+                        displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                        AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
 
-                        // With "no", only ListCache.favouriteIds is reloaded; the category grid
+                        // With "no", only AppState.seriesIds is reloaded; the category grid
                         // adapter is not notified.
                         refreshFavourites("no");
 
@@ -234,18 +234,18 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         channelGrid.setAdapter(null);
                         displayedItems.clear();
-                        ListCache.shownSeries.clear();
+                        AppState.cachedLiveChannels.clear();
                         if(historyDb == null)
                             return;
 
                         // History is shown in reverse of getAll's order, last row first. The
                         // delete dialog rebuilds it the same way.
-                        Vector<Movie2> list = historyDb.getAll(AppConstants.appKey);
+                        Vector<Movie2> list = historyDb.loadHistory(AppConstants.appKey);
 
                         if(!list.isEmpty()){
                             for (int i = list.size() - 1 ; i >= 0 ; i--)  {
                                 displayedItems.add(list.get(i));
-                                ListCache.shownSeries.add(list.get(i));
+                                AppState.cachedLiveChannels.add(list.get(i));
                             }
                         }
 
@@ -267,21 +267,21 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         //movies
                         AppConstants.isStbMode = false ;
-                        Category3 category = (Category3) ListCache.getSeries().get(selectedCategory);
+                        Category3 category = (Category3) AppState.getSeries().get(selectedCategory);
 
 
                         if(gridAdapter==null)
                             gridAdapter = new GridAdapter(TvSeriesNewGridActivity.this);
                         gridAdapter.category = category;
 
-                        if(category.id.equalsIgnoreCase("*") && ! category.isSearch ) {
+                        if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                            if(ListCache.allSeries.size() < category.pageSize)
+                            if(AppState.liveChannels.size() < category.rowLimit)
                                 enqueueDownload(category,0,1);
                         }
                         else {
 
-                            if (category.total == 0 || category.items.size() < category.pageSize)
+                            if (category.position == 0 || category.items.size() < category.rowLimit)
                                 enqueueDownload(category, 0, 1);
                         }
 
@@ -292,7 +292,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if(countText == null)
                             return;
 
-                        totalCount = category.total;
+                        totalCount = category.position;
                         countText.setText(("1" + " / " + totalCount));
                     }
 
@@ -432,8 +432,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
         // start with empty series lists
 
-        ListCache.allSeries.clear();
-        ListCache.loadedSeries.clear();
+        AppState.liveChannels.clear();
+        AppState.series.clear();
         Category3.clearAll();
         Channel.clearAll();
 
@@ -635,18 +635,18 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         if(channel != null) {
 
-                            ListCache.selectedSeries = channel ;
+                            AppState.selectedLiveChannel = channel ;
 
                             // Only entries with at least one season open the episode dialog.
-                            if (channel.seasonCount > 0) {
+                            if (channel.hasFiles > 0) {
                                 if(favouriteMode || historyMode){
 
-                                    Log.d("TvSeriesNewGridActivity", "onItemClick: " + channel.genre);
+                                    Log.d("TvSeriesNewGridActivity", "onItemClick: " + channel.category);
 
                                     // Favourite and history entries are matched to a category by
                                     // their genre text. With no match, a new "All" category with
                                     // id "*" is used.
-                                    Category3 movie = Category3.findByTitle(channel.genre);
+                                    Category3 movie = Category3.getByTitle(channel.category);
 
                                     Category3 category1;
                                     if(movie!= null){
@@ -657,12 +657,12 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                                         category1 = new Category3("*", "All", "All", 0);
                                     }
 
-                                    ListCache.selectedCategory = category1 ;
+                                    AppState.selectedSeries = category1 ;
                                 }else {
-                                    ListCache.selectedCategory = category ;
+                                    AppState.selectedSeries = category ;
                                 }
 
-                                Log.d("TvSeriesNewGridActivity", "onItemClick: drama viva " + channel.seasonCount);
+                                Log.d("TvSeriesNewGridActivity", "onItemClick: drama viva " + channel.hasFiles);
                                 new EpisodeLoadTask(category, channel).execute();
                             }
 
@@ -724,15 +724,15 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                                 if(historyDb!=null)
                                 {
-                                    historyDb.remove(entry, AppConstants.appKey);
+                                    historyDb.removeFavorite(entry, AppConstants.appKey);
                                     displayedItems.clear();
-                                    ListCache.shownSeries.clear();
-                                    Vector<Movie2> list = historyDb.getAll(AppConstants.appKey);
+                                    AppState.cachedLiveChannels.clear();
+                                    Vector<Movie2> list = historyDb.loadHistory(AppConstants.appKey);
 
                                     if(!list.isEmpty()){
                                         for (int i = list.size() - 1 ; i >= 0 ; i--)  {
                                             displayedItems.add(list.get(i));
-                                            ListCache.shownSeries.add(list.get(i));
+                                            AppState.cachedLiveChannels.add(list.get(i));
                                         }
                                     }
 
@@ -824,11 +824,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                                     if (favouriteDb != null) {
 
-                                        favouriteDb.remove(channel, AppConstants.appKey);
+                                        favouriteDb.deleteTvSeries(channel, AppConstants.appKey);
                                         displayedItems.clear();
-                                        ListCache.shownSeries.clear();
-                                        displayedItems.addAll(favouriteDb.getAll(AppConstants.appKey));
-                                        ListCache.shownSeries.addAll(favouriteDb.getAll(AppConstants.appKey));
+                                        AppState.cachedLiveChannels.clear();
+                                        displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                                        AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
 
                                         refreshFavourites("no");
                                         categoryAdapter.notifyDataSetChanged();
@@ -872,7 +872,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         if (favouriteDb != null) {
 
-                            if (favouriteDb.contains(channel.id, AppConstants.appKey)) {
+                            if (favouriteDb.containsTvSeriesId(channel.number, AppConstants.appKey)) {
                                 text.setText("Do you want to remove " + channel.name + " from Favourite?");
                                 yesButton.setText("Remove");
                             } else {
@@ -887,11 +887,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                                 if (favouriteDb != null) {
                                     // Checked again at click time, so the action follows the
                                     // database, not the text chosen when the dialog opened.
-                                    if (favouriteDb.contains(channel.id, AppConstants.appKey)) {
-                                        favouriteDb.remove(channel, AppConstants.appKey);
+                                    if (favouriteDb.containsTvSeriesId(channel.number, AppConstants.appKey)) {
+                                        favouriteDb.deleteTvSeries(channel, AppConstants.appKey);
                                         Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                     } else {
-                                        favouriteDb.add(channel,AppConstants.appKey);
+                                        favouriteDb.insertTvSeries(channel,AppConstants.appKey);
                                         Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                                     }
 
@@ -959,7 +959,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         try {
 
-                            RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(channel.imageUrl);
+                            RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(channel.logo);
 
                             obj.fit();
 
@@ -973,9 +973,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         movieNameText.setText(channel.name);
                         ageText.setText( ""  + channel.age);
-                        genreText.setText( ""  + channel.genre);
+                        genreText.setText( ""  + channel.category);
                         yearText.setText( ""  + channel.year);
-                        lengthText.setText( ""  + channel.length);
+                        lengthText.setText( ""  + channel.time);
                         directorText.setText("" + channel.director);
                         actorsText.setText("" + channel.actors);
                         descriptionText.setText(channel.description);
@@ -990,14 +990,14 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
 
                         try {
-                            String ratings = channel.rating;
+                            String ratings = channel.imdbRating;
                             Log.d("TvSeriesNewGridActivity", "onCreateView: " + ratings);
                             if(ratings==null || ratings.equals("null") || ratings.isEmpty())
                                 ratingBar.setRating(0);
                             else{
 
-                                if(!channel.rating.equalsIgnoreCase("N/A")){
-                                    float rate = Float.parseFloat(channel.rating) / 2.0F;
+                                if(!channel.imdbRating.equalsIgnoreCase("N/A")){
+                                    float rate = Float.parseFloat(channel.imdbRating) / 2.0F;
                                     Log.d("TvSeriesNewGridActivity", "onCreateView: " + rate);
                                     ratingBar.setRating(rate);
                                 }else
@@ -1031,10 +1031,10 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
         // With no cached categories, a categories download (null category) starts. Otherwise the
         // cached list and the "*" category are shown at once.
-        if (ListCache.getSeries().isEmpty()) {
+        if (AppState.getSeries().isEmpty()) {
             enqueueDownload(null, 0, 1); //0=page no, 1= no of pages
         } else {
-            categoryList.setAdapter(new CategoryListAdapter(this, ListCache.getSeries()));
+            categoryList.setAdapter(new CategoryListAdapter(this, AppState.getSeries()));
             categoryList.invalidate();
             firstLoad = false;
             Category3 category = Category3.getById("*");
@@ -1090,7 +1090,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
             showSearchDialog();
 
-        } else if (keyCode == AppConstants.requestCodeHome) {
+        } else if (keyCode == AppConstants.keyFavourite) {
 
              try {
 
@@ -1119,11 +1119,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     try {
                         if(favouriteDb!=null)
                         {
-                            favouriteDb.remove(channel,AppConstants.appKey);
+                            favouriteDb.deleteTvSeries(channel,AppConstants.appKey);
                             displayedItems.clear();
-                            ListCache.shownSeries.clear();
-                            displayedItems.addAll(favouriteDb.getAll(AppConstants.appKey));
-                            ListCache.shownSeries.addAll(favouriteDb.getAll(AppConstants.appKey));
+                            AppState.cachedLiveChannels.clear();
+                            displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                            AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
 
                             refreshFavourites("no");
                             categoryAdapter.notifyDataSetChanged();
@@ -1145,11 +1145,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if(favouriteDb!=null)
                         {
 
-                            if(favouriteDb.contains(channel.id,AppConstants.appKey)) {
-                               favouriteDb.remove(channel,AppConstants.appKey);
+                            if(favouriteDb.containsTvSeriesId(channel.number,AppConstants.appKey)) {
+                               favouriteDb.deleteTvSeries(channel,AppConstants.appKey);
                                 Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                             } else {
-                               favouriteDb.add(channel,AppConstants.appKey);
+                               favouriteDb.insertTvSeries(channel,AppConstants.appKey);
                                 Toast.makeText(getBaseContext(), "Added To Favorites.", Toast.LENGTH_LONG).show();
                             }
 
@@ -1213,7 +1213,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             displayedItems.clear();
             // Always filters the full shownSeries, not the previous result, so filters do not
             // stack. Matching is a case-insensitive substring test on the name.
-            for (Movie2 channel : ListCache.shownSeries) {
+            for (Movie2 channel : AppState.cachedLiveChannels) {
 
                 if (channel.name.toLowerCase().contains(word.toLowerCase())) {
 
@@ -1247,7 +1247,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
         if (firstLoad) {
             Log.d("TvSeriesNewGridActivity", "onMoviesListUpdate: called if");
-            CategoryListAdapter categoryListAdapter = new CategoryListAdapter(this, ListCache.getSeries());
+            CategoryListAdapter categoryListAdapter = new CategoryListAdapter(this, AppState.getSeries());
 
             categoryList.setAdapter(categoryListAdapter);
             categoryList.invalidate();
@@ -1264,7 +1264,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
             // With no category given, the first category name is used.
             if (category == null)
-                category = Category3.findByTitle((String) ListCache.getSeriesNames().get(0));
+                category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
 
             if (gridAdapter == null && category != null) {
                 gridAdapter = new GridAdapter(this);
@@ -1278,7 +1278,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                 // A search result replaces the grid's category only when the grid is not already
                 // showing a search.
-                if (category.isSearch && ! gridAdapter.category.isSearch)
+                if (category.checked && ! gridAdapter.category.checked)
                     gridAdapter.category = category;
 
 
@@ -1468,11 +1468,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             if (gridAdapter == null) {
                 Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: if movies");
                 if (category == null)
-                    category = Category3.findByTitle((String) ListCache.getSeriesNames().get(0));
+                    category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
                 if (category != null) {
 
                     // category is loaded now
-                    Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: comes in else movies " + category.entries.size());
+                    Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: comes in else movies " + category.items.size());
                     gridAdapter = new GridAdapter(this);
                     gridAdapter.category = category;
                     channelGrid.setAdapter(gridAdapter);
@@ -1482,7 +1482,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             } else {
                 Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: else movies");
 
-                if ( category!=null && category.isSearch && ! gridAdapter.category.isSearch)
+                if ( category!=null && category.checked && ! gridAdapter.category.checked)
                     gridAdapter.category = category;
 
                 // another page of current category is loaded
@@ -1572,7 +1572,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
         checkSdkVersion();
 
         // Request 100 reloads categories only when none are cached.
-        if(requestCode == 100 && ListCache.getSeries().isEmpty())
+        if(requestCode == 100 && AppState.getSeries().isEmpty())
             enqueueDownload(null,0,1);
 
         // After request 7274, favourites mode reloads displayedItems from the database. History
@@ -1584,7 +1584,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     if (favouriteDb != null) {
                         displayedItems.clear();
-                        displayedItems.addAll(favouriteDb.getAll(AppConstants.appKey));
+                        displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
                         categoryAdapter.notifyDataSetChanged();
                         channelGrid.invalidate();
 
@@ -1662,16 +1662,16 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             do {
                 // A handshake runs on the first pass when no token exists, and again on every
                 // retry, so a retry after a 403 gets a fresh token and profile.
-                if (retry != 0 || AuthRunnable.token == null ) {
-                    AuthRunnable.token = StalkerProtocol.handshake(AuthRunnable.serverUrl, AuthRunnable.getDeviceId());
-                    int profileStatus = StalkerProtocol.getProfile(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token,activity);
+                if (retry != 0 || AuthRunnable.authToken == null ) {
+                    AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
+                    int profileStatus = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken,activity);
                     // Profile status 2 with authRequired means a login is needed. Any other
                     // non-zero status, a failed login or a failed second profile check ends the
                     // loop with nothing loaded.
-                    if (profileStatus == 2 && AuthRunnable.server.authRequired) {
-                        if (!StalkerProtocol.doAuth(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token, AuthRunnable.server.login, AuthRunnable.server.password))
+                    if (profileStatus == 2 && AuthRunnable.hostConfig.flag) {
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             break;
-                        if (StalkerProtocol.getProfile(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token,activity) != 0)
+                        if (StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken,activity) != 0)
                             break;
                     } else if (profileStatus != 0)
                         break;
@@ -1679,20 +1679,20 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                 // search
 
-                if (movie != null && movie.isSearch && activity.searchQuery != null) {
+                if (movie != null && movie.checked && activity.searchQuery != null) {
 
-                    Vector<Movie2> searchResults = StalkerProtocol.searchSeriesByLetter(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token, movie, pageSize, activity.searchQuery);
+                    Vector<Movie2> searchResults = StalkerProtocol.searchSeriesByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, movie, pageSize, activity.searchQuery);
 
                     activity.addToResults(searchResults);
                     try {
                         // Written from the background thread; the UI reads totalCount later in
                         // onMovieListDownloaded and in the selection listener.
-                        totalCount = movie.total;
+                        totalCount = movie.position;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                     return null;
-                } else if (movie != null && movie.isSearch && activity.searchCategory != null){
+                } else if (movie != null && movie.checked && activity.searchCategory != null){
                     return null;
                 }
 
@@ -1703,7 +1703,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if (movie == null) {
 
                             // load categories
-                            Vector<Category3> moviesCategories = StalkerProtocol.getSeriesCategories(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token);
+                            Vector<Category3> moviesCategories = StalkerProtocol.getSeriesCategories(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
 
                             // try again if error occurs
                             retry = StalkerProtocol.lastError == 403 && ++retryCount < 3 ? 1 : 0;
@@ -1715,26 +1715,26 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                                 continue;
 
                             // display categories
-                            ListCache.setCategories(moviesCategories, activity);
+                            AppState.addSeries(moviesCategories, activity);
                             // Runs updateMovieList on the UI thread, so the category list appears
                             // before the first page of the first category is fetched.
                             publishProgress();
 
                             // load first page of first category
-                            Category3 category = (Category3) ListCache.getSeries().get(0);
-                            Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token, category, startPage, pageSize);
-                            ListCache.addSeries(movies);
+                            Category3 category = (Category3) AppState.getSeries().get(0);
+                            Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, startPage, pageSize);
+                            AppState.addLiveChannels(movies);
                             try {
-                                totalCount = ((Category3) ListCache.getSeries().get(0)).total;
+                                totalCount = ((Category3) AppState.getSeries().get(0)).position;
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
                         } else {
                             // load the requested page
-                            Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.serverUrl, AuthRunnable.getDeviceId(), AuthRunnable.token, movie, startPage, pageSize);
-                            ListCache.addSeries(movies);
+                            Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, movie, startPage, pageSize);
+                            AppState.addLiveChannels(movies);
                             try {
-                                totalCount = movie.total;
+                                totalCount = movie.position;
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1786,7 +1786,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     return true;
 
                 if (other.movie != null && movie != null) {
-                    if (other.movie.isSearch != movie.isSearch)
+                    if (other.movie.checked != movie.checked)
                         return false;
 
                     if (other.movie.id.equalsIgnoreCase(movie.id))
@@ -1816,7 +1816,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
             // The count is the server total, not the number loaded. The grid therefore has a cell
             // for every item, and cells not yet loaded trigger page downloads from getView.
-            int count = category.total;
+            int count = category.position;
             Log.d("TvSeriesNewGridActivity", "getCount() movies " + count);
             return count;
         }
@@ -1826,22 +1826,22 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             if (position < 0)
                 return null;
 
-            // When not a search, the "*" category keeps its items in ListCache.allSeries instead
+            // When not a search, the "*" category keeps its items in AppState.liveChannels instead
             // of category.items.
-            if(category.id.equalsIgnoreCase("*") && ! category.isSearch ) {
+            if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                if (position < ListCache.allSeries.size())
-                    return ListCache.allSeries.get(position);
+                if (position < AppState.liveChannels.size())
+                    return AppState.liveChannels.get(position);
 
-                if (position < category.total) {
+                if (position < category.position) {
                     // Zero-based page holding the position. With pageSize 14, positions 28 to 41
                     // give endPage 2 and enqueue (2, 3). The null returned below lets callers skip
                     // an item that is still loading.
-                    int endPage = position / category.pageSize;
+                    int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
                 } else {
 
-                    return ListCache.allSeries.get(position);
+                    return AppState.liveChannels.get(position);
                 }
 
             }
@@ -1850,8 +1850,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                 if (position < category.items.size())
                     return category.items.get(position);
 
-                if (position < category.total) {
-                    int endPage = position / category.pageSize;
+                if (position < category.position) {
+                    int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
                 } else {
 
@@ -1889,11 +1889,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             ImageView imgMovieLogo = (ImageView) v.findViewById(R.id.movie_logo);
             ImageView imgFavIcon = (ImageView) v.findViewById(R.id.fav_icon);
             int visibility=0;
-            if(category.id.equalsIgnoreCase("*") && ! category.isSearch ) {
+            if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                if (position < ListCache.allSeries.size() || position >= category.total) {
+                if (position < AppState.liveChannels.size() || position >= category.position) {
 
-                    Movie2 movie = ListCache.allSeries.get(position);
+                    Movie2 movie = AppState.liveChannels.get(position);
 
                     txtTitle.setText(movie.name);
 
@@ -1905,7 +1905,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     try {
 
-                        RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(movie.imageUrl);
+                        RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(movie.logo);
 
                         obj.fit();
 
@@ -1917,9 +1917,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         e.printStackTrace();
                     }
 
-                    // The star shows only when the id is in ListCache.favouriteIds, which
+                    // The star shows only when the id is in AppState.seriesIds, which
                     // refreshFavourites rebuilds from the database.
-                    if (favouriteDb != null && ListCache.favouriteIds != null && !ListCache.favouriteIds.isEmpty() && ListCache.favouriteIds.contains(movie.id)) {
+                    if (favouriteDb != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty() && AppState.seriesIds.contains(movie.id)) {
                         visibility = View.VISIBLE;
                     } else
                         visibility = View.GONE;
@@ -1930,7 +1930,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     // A cell not yet loaded queues the page holding its position and shows a
                     // placeholder. enqueueDownload drops duplicates, so every visible cell of the
                     // same page can call this. Returns before the favourite icon is set.
-                    int endPage = position / category.pageSize;
+                    int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
                     txtTitle.setText("Loading...");
                     pubText.setText("");
@@ -1941,7 +1941,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             }
             else
             {
-                if (position < category.items.size() || position >= category.total) {
+                if (position < category.items.size() || position >= category.position) {
 
                     Movie2 movie = category.items.get(position);
 
@@ -1955,7 +1955,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     try {
 
-                        RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(movie.imageUrl);
+                        RequestCreator obj = Picasso.with(TvSeriesNewGridActivity.this).load(movie.logo);
 
                         obj.fit();
 
@@ -1967,7 +1967,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         e.printStackTrace();
                     }
 
-                    if (favouriteDb != null && ListCache.favouriteIds != null && !ListCache.favouriteIds.isEmpty() && ListCache.favouriteIds.contains(movie.id)) {
+                    if (favouriteDb != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty() && AppState.seriesIds.contains(movie.id)) {
                         visibility = View.VISIBLE;
                     } else
                         visibility = View.GONE;
@@ -1975,7 +1975,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                 }
                 else {
 
-                    int endPage = position / category.pageSize;
+                    int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
                     txtTitle.setText("Loading...");
                     pubText.setText("");
@@ -2012,7 +2012,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                 // The result goes into the activity field, which onPostExecute reads. If the call
                 // throws, the field keeps its previous value.
-                TvSeriesNewGridActivity.this.episodes = StalkerProtocol.getSeriesEpisodes(AuthRunnable.serverUrl,AuthRunnable.getDeviceId(),AuthRunnable.token,
+                TvSeriesNewGridActivity.this.episodes = StalkerProtocol.getSeriesEpisodes(AuthRunnable.portalMac,AuthRunnable.currentHost(),AuthRunnable.authToken,
                         movie,episodes, 1,"0","0");
 
             } catch (Exception e) {
@@ -2060,7 +2060,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
     }
 
     /**
-     * Reloads ListCache.favouriteIds, which getView uses for the stars. In history mode it always
+     * Reloads AppState.seriesIds, which getView uses for the stars. In history mode it always
      * redraws the history list and stops there; otherwise the category grid is redrawn only for
      * "yes".
      */
@@ -2068,8 +2068,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
         try {
             if(favouriteDb!=null) {
-                ListCache.favouriteIds.clear();
-                ListCache.favouriteIds.addAll(favouriteDb.getIds(AppConstants.appKey));
+                AppState.seriesIds.clear();
+                AppState.seriesIds.addAll(favouriteDb.getAllTvSeriesIds(AppConstants.appKey));
             }
 
             if(historyMode)
@@ -2082,7 +2082,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             if(!type.equalsIgnoreCase("yes"))
                 return;
             // refresh the grid so favourite icons update
-            Log.d("TvSeriesNewGridActivity", "updateFavouriteChIdsList: called... " + ListCache.favouriteIds.size());
+            Log.d("TvSeriesNewGridActivity", "updateFavouriteChIdsList: called... " + AppState.seriesIds.size());
 
             gridAdapter.notifyDataSetChanged();
             channelGrid.invalidate();
@@ -2095,13 +2095,13 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
     public void returnHomeIfNeeded() {
         if (returnToHome)
-            HomeActivity.applyFullscreen(this);
+            HomeActivity.hideSystemUi(this);
     }
 
 
     public final void clearSearchResults() {
         synchronized (searchResults) {
-            searchResults.reset();
+            searchResults.clearItems();
         }
     }
 
@@ -2113,8 +2113,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
         clearSearchResults();
         // The search category takes the id, title and alias of the grid's current category.
         // isSearch makes it a distinct download request and routes the task to the search branch.
-        searchResults.setFields(category1.id, category1.title, category1.alias);
-        searchResults.isSearch = true;
+        searchResults.update(category1.id, category1.title, category1.alias);
+        searchResults.checked = true;
         // A page count of 0 is passed on to the search call as its page size.
         enqueueDownload(searchResults, 0, 0);
     }

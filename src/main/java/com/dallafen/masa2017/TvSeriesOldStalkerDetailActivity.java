@@ -27,7 +27,7 @@ import app.ui.AppConstants;
 import app.ui.AuthRunnable;
 import app.ui.Category3;
 import app.ui.DateHelper;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.Movie2;
 import app.ui.PortalModels.Episode2;
 import app.ui.PortalModels.SeriesFolder;
@@ -49,7 +49,7 @@ import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 
 /**
- * Detail screen for one series season. It reads the selected series and provider from ListCache,
+ * Detail screen for one series season. It reads the selected series and provider from AppState,
  * lists the episodes of the season given in the "seasonid" extra, resolves the stream for a tapped
  * episode and opens the player chosen in preferences.
  */
@@ -107,11 +107,11 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             HomeActivity.hideSystemUi(this);
         }
 
-        // Both values must be set in ListCache before this activity starts. The seriesInfo.name
+        // Both values must be set in AppState before this activity starts. The seriesInfo.name
         // and field setters below are outside any try, so a null here ends onCreate with an
         // exception.
-        seriesInfo = ListCache.selectedLiveChannel;
-        provider = ListCache.selectedSeries;
+        seriesInfo = AppState.selectedLiveChannel;
+        provider = AppState.selectedSeries;
 
         loadBackgroundFromUrl();
 
@@ -159,7 +159,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
 
         try {
 
-            RequestCreator request = Picasso.with(this).load(seriesInfo.logoUrl);
+            RequestCreator request = Picasso.with(this).load(seriesInfo.logo);
 
             request.fit();
 
@@ -169,10 +169,10 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
 
             // Only the literal text "null" gets the fixed label. A real null throws, the catch
             // below handles it, and the date view stays empty.
-            if (seriesInfo.addedDate.equals("null")) {
+            if (seriesInfo.added.equals("null")) {
 
                 pubDateView.setText("January 1970");
-            } else { pubDateView.setText(formatDate(dateHelper.convertDate(seriesInfo.addedDate))); }
+            } else { pubDateView.setText(formatDate(dateHelper.toShortDate(seriesInfo.added))); }
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -180,14 +180,14 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
         titleView.setText(seriesInfo.name);
 
         try {
-            Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + seriesInfo.rating);
+            Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + seriesInfo.imdbRating);
             // Null, the text "null", empty and "N/A" all give zero stars. For example, "7.4" gives
             // 3.7 stars. Non-numeric text throws NumberFormatException, which is caught, and the
             // bar keeps its previous value.
-            if (seriesInfo.rating != null && !"null".equals(seriesInfo.rating) && !seriesInfo.rating.isEmpty() && !seriesInfo.rating.equalsIgnoreCase("N/A")) {
+            if (seriesInfo.imdbRating != null && !"null".equals(seriesInfo.imdbRating) && !seriesInfo.imdbRating.isEmpty() && !seriesInfo.imdbRating.equalsIgnoreCase("N/A")) {
 
                 // The rating is given out of 10, the bar shows 5 stars.
-                float rating =   Float.parseFloat(seriesInfo.rating) / 2;
+                float rating =   Float.parseFloat(seriesInfo.imdbRating) / 2;
                 Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + rating);
 
                 ratingBar.setRating(rating);
@@ -197,10 +197,10 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        ageView.setText("PG - " + seriesInfo.ageRating);
-        genreView.setText(seriesInfo.genre);
+        ageView.setText("PG - " + seriesInfo.age);
+        genreView.setText(seriesInfo.category);
         yearView.setText(seriesInfo.year);
-        lengthView.setText(seriesInfo.length);
+        lengthView.setText(seriesInfo.time);
         directorView.setText(seriesInfo.director);
         actorsView.setText(seriesInfo.actors);
         descriptionView.setText(seriesInfo.description);
@@ -340,7 +340,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             if(watchTracker !=null && seriesInfo !=null) {
                 // Checking by id2 first keeps one history row per series, so replaying another
                 // episode adds nothing.
-                if (!watchTracker.containsVod(seriesInfo.id2, AppConstants.appKey)) {
+                if (!watchTracker.containsVod(seriesInfo.number, AppConstants.appKey)) {
 
                     watchTracker.addHistory(seriesInfo, AppConstants.appKey);
                 } }
@@ -370,7 +370,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             i= new Intent(this,ExoMoviesPlayerActivity.class);
             i.putExtra("url",somethinURL);
             i.putExtra("description",synopsis);
-            i.putExtra("logo",seriesInfo.logoUrl);
+            i.putExtra("logo",seriesInfo.logo);
             i.putExtra("name",mNameChannel);
             i.putExtra("orgName",orgName);
             i.putExtra("cmd",cmd);
@@ -385,7 +385,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             i= new Intent(this,VlcMoviesPlayerActivity.class);
             i.putExtra("url",somethinURL);
             i.putExtra("description",synopsis);
-            i.putExtra("logo",seriesInfo.logoUrl);
+            i.putExtra("logo",seriesInfo.logo);
             i.putExtra("name",mNameChannel);
             i.putExtra("orgName",orgName);
             i.putExtra("cmd",cmd);
@@ -424,7 +424,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
 
                 // The result replaces the activity field directly. On an exception the field keeps
                 // its old value, which is null on first load, and the grid stays empty.
-                episodes = StalkerProtocol.getSeriesEpisodeItems(AuthRunnable.portalUrl, AuthRunnable.getToken(), AuthRunnable.macAddress, this.provider, this.seriesInfo, 1, this.seasonId, "0");
+                episodes = StalkerProtocol.getSeriesEpisodeItems(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.provider, this.seriesInfo, 1, this.seasonId, "0");
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -481,7 +481,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             try {
 
                 // The episode name, not its index, is what identifies the episode to the portal.
-                seriesEntries = StalkerProtocol.getSeriesEntries(AuthRunnable.portalUrl, AuthRunnable.getToken(), AuthRunnable.macAddress, this.provider, this.seriesInfo, 1, this.seasonId, this.episodeName);
+                seriesEntries = StalkerProtocol.getSeriesEntries(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.provider, this.seriesInfo, 1, this.seasonId, this.episodeName);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -540,7 +540,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
 
                 // strs[0] is the media path and strs[1] is the episode id. If link creation
                 // throws, the exception is caught and no player opens.
-                String seriesLink = StalkerProtocol.createVodLink(AuthRunnable.portalUrl,AuthRunnable.getToken(),AuthRunnable.macAddress, strs[0], strs[1], "");
+                String seriesLink = StalkerProtocol.createVodLinkShort(AuthRunnable.portalMac,AuthRunnable.currentHost(),AuthRunnable.authToken, strs[0], strs[1], "");
 
                 String orgName=originalTitle;
                 openPlayer(seriesLink,"n/a",orgName);
@@ -570,14 +570,14 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
         topLayout = (RelativeLayout) findViewById(R.id.top_relative_layout);
 
         try {
-            if (seriesInfo.logoUrl != null) {
-                if (seriesInfo.logoUrl.isEmpty()) {
+            if (seriesInfo.logo != null) {
+                if (seriesInfo.logo.isEmpty()) {
                     topLayout.setBackgroundColor(ContextCompat.getColor(this, R.color.colorSettingBackground));
 
                 } else {
 
                     Glide.with(this)
-                            .load(seriesInfo.logoUrl)
+                            .load(seriesInfo.logo)
                             .override(3, 5)
                             .centerCrop()
                             .into(new CustomTarget() {

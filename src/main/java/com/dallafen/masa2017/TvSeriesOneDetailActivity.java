@@ -23,9 +23,9 @@ import android.widget.TextView;
 import app.ui.AppConstants;
 import app.ui.ChannelStore;
 import app.ui.FavouritesDb;
-import app.ui.HistoryDb;
-import app.core.common.model.Episode;
-import app.core.common.model.EpisodeGroup;
+import app.database.HistoryDb;
+import app.ui.model.Episode;
+import app.ui.model.EpisodeGroup;
 
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
@@ -249,8 +249,8 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
                     e5.printStackTrace();
                 }
                 // For id 123 and extension mkv the URL ends in
-                // "/series/<username>/<password>/123.mkv", after AppConstants.pinInput.
-                String movieUrl = AppConstants.pinInput + "/series/" + TvSeriesOneDetailActivity.this.username + "/" + TvSeriesOneDetailActivity.this.password + "/" + TvSeriesOneDetailActivity.this.episodes.get(i2).id + "." + TvSeriesOneDetailActivity.this.episodes.get(i2).extension;
+                // "/series/<username>/<password>/123.mkv", after AppConstants.serverUrl.
+                String movieUrl = AppConstants.serverUrl + "/series/" + TvSeriesOneDetailActivity.this.username + "/" + TvSeriesOneDetailActivity.this.password + "/" + TvSeriesOneDetailActivity.this.episodes.get(i2).id + "." + TvSeriesOneDetailActivity.this.episodes.get(i2).extension;
                 Log.d("MoviesVivaDramaDetailAc", "Movie Url: " + movieUrl);
                 TvSeriesOneDetailActivity.this.episodeTitle = TvSeriesOneDetailActivity.this.episodes.get(i2).title;
                 // Joined with no separators: name "Show", season 2 and title "Ep 1" give "Show2Ep
@@ -448,9 +448,9 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         try {
             // The key is AppConstants.expiryDateKey followed by seriesStreamId, and an existing
             // key is not added again. Any failure is only logged.
-            if (this.favoritesManager != null && !this.favoritesManager.getAll().contains(AppConstants.expiryDateKey + this.seriesStreamId)) {
+            if (this.favoritesManager != null && !this.favoritesManager.getSeriesHistory().contains(AppConstants.expiryDateKey + this.seriesStreamId)) {
                 HistoryDb historyDb = this.favoritesManager;
-                historyDb.add(AppConstants.expiryDateKey + this.seriesStreamId);
+                historyDb.addSeriesHistory(AppConstants.expiryDateKey + this.seriesStreamId);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -42,17 +42,17 @@ import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 
 
-import app.ui.channels.TvCategoryAdapter;
+import app.ui.CategoryTextAdapter;
 import app.ui.channels.SeriesGridAdapter;
-import app.ui.CategoryAdapter;
+import app.ui.CategoryTextAdapter;
 import app.database.FavSeriesDb;
 import app.database.ChannelHistoryDb;
 import app.database.PlayerCategoryDb;
 import app.ui.SeriesDateComparatorM;
-import app.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.ChannelStore;
-import app.ui.models.ChannelItem2;
-import app.ui.models.SeriesCategory;
+import app.ui.model.ChannelItem2;
+import app.ui.model.ItemCategory;
 import app.ui.SeriesDateComparatorP;
 
 import java.text.SimpleDateFormat;
@@ -74,8 +74,8 @@ import com.squareup.picasso.RequestCreator;
 /**
  * Series browser with a category list, a series grid and an info panel that fills in for the
  * selected series. Categories, series and series info are fetched with form-encoded POSTs to
- * AppInfo.expiryDateKey + AppInfo.xtreamPlayerApiPathBackup. Favourites and history come from
- * local databases keyed by AppInfo.expiryDateKey.
+ * AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath. Favourites and history come from
+ * local databases keyed by AppConstants.expiryDateKey.
  */
 public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
 
@@ -128,8 +128,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             // initialize
                             requestParams = new HashMap<>();
                             requestParams.clear();
-                            requestParams.put("username", AppInfo.currentPassword);
-                            requestParams.put("password", AppInfo.currentSessionId);
+                            requestParams.put("username", AppConstants.currentPassword);
+                            requestParams.put("password", AppConstants.currentSessionId);
                             requestParams.put("action", "get_series_info");
                             requestParams.put("series_id",someItem.id);
                             fetchSeriesInfo();
@@ -447,16 +447,16 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                                 if(channelHistoryDb != null)
                                 {
                                     ChannelHistoryDb historyDb = channelHistoryDb;
-                                    String tableName = historyDb.getTableName(AppInfo.expiryDateKey);
-                                    // Makes sure the table named from AppInfo.expiryDateKey exists
+                                    String tableName = historyDb.cleanTableName(AppConstants.expiryDateKey);
+                                    // Makes sure the table named from AppConstants.expiryDateKey exists
                                     // before deleting from it. The delete removes every row whose
                                     // chId equals this series id.
-                                    historyDb.createTable(tableName);
+                                    historyDb.createTableIfMissing(tableName);
                                     SQLiteDatabase db = historyDb.getWritableDatabase();
                                     db.delete(tableName, "chId = ?", new String[]{someItem.id});
                                     db.close();
                                     seriesList.clear();
-                                    Vector<ChannelItem2> tempSeriesList =  	channelHistoryDb.getHistory(AppInfo.expiryDateKey);
+                                    Vector<ChannelItem2> tempSeriesList =  	channelHistoryDb.loadChannels(AppConstants.expiryDateKey);
                                     if(!tempSeriesList.isEmpty()){
                                         // Copies the history in reverse of the order getHistory
                                         // returns it, so [a, b, c] is shown as c, b, a.
@@ -528,10 +528,10 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             public void onClick(View view) {
                                 try {
                                     if(favSeriesDb != null){
-                                        favSeriesDb.removeSeries(someItem,AppInfo.expiryDateKey);
+                                        favSeriesDb.deleteSeries(someItem,AppConstants.expiryDateKey);
                                         seriesList.clear();
                                         ChannelStore.labelNames.clear();
-                                        Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppInfo.expiryDateKey);
+                                        Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                                         for(ChannelItem2 item:tempSeriesList){
                                             seriesList.add(item);
                                             ChannelStore.labelNames.add(item.id);
@@ -576,7 +576,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                     }
                     else {
                         if(favSeriesDb != null){
-                            if( favSeriesDb.isFavourite(someItem.id,AppInfo.expiryDateKey)){
+                            if( favSeriesDb.containsSeriesId(someItem.id,AppConstants.expiryDateKey)){
                                 questionLabel.setText("Do you want to remove " +someItem.name+" from Favourite?");
                                 b1.setText("Remove");
                             }else{
@@ -592,16 +592,16 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                                     // Checked again at click time, so the action follows the
                                     // stored state rather than the label chosen when the dialog
                                     // opened.
-                                    if(favSeriesDb.isFavourite(someItem.id,AppInfo.expiryDateKey)){
-                                        favSeriesDb.removeSeries(someItem,AppInfo.expiryDateKey);
+                                    if(favSeriesDb.containsSeriesId(someItem.id,AppConstants.expiryDateKey)){
+                                        favSeriesDb.deleteSeries(someItem,AppConstants.expiryDateKey);
                                         Toast.makeText(getBaseContext(), "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                     }else{
                                         FavSeriesDb favDb = favSeriesDb;
-                                        String tableName = favDb.getTableName(AppInfo.expiryDateKey);
+                                        String tableName = favDb.sanitizeTableName(AppConstants.expiryDateKey);
                                         // Makes sure the table exists before the insert. One row
                                         // holds the item's fields under the ch-prefixed column
                                         // names.
-                                        favDb.createTable(tableName);
+                                        favDb.createTableIfMissing(tableName);
                                         SQLiteDatabase db = favDb.getWritableDatabase();
                                         ContentValues values = new ContentValues();
                                         values.put("chNumber", someItem.number);
@@ -702,7 +702,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         favouriteMode = true;
                         ChannelStore.labelNames.clear();
 
-                        Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppInfo.expiryDateKey);
+                        Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                         for (ChannelItem2 item : tempSeriesList) {
                             seriesList.add(item);
                             ChannelStore.labelNames.add(item.id);
@@ -729,7 +729,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         favouriteMode = false;
                         if(channelHistoryDb != null)
                         {
-                            Vector<ChannelItem2> tempSeriesList =  	channelHistoryDb.getHistory(AppInfo.expiryDateKey);
+                            Vector<ChannelItem2> tempSeriesList =  	channelHistoryDb.loadChannels(AppConstants.expiryDateKey);
                             if(!tempSeriesList.isEmpty()){
                                 // Reversed the same way as after a history delete.
                                 for(int k= tempSeriesList.size()-1 ; k>=0; k--){
@@ -758,8 +758,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         // initialize
                         requestParams = new HashMap<>();
                         requestParams.clear();
-                        requestParams.put("username", AppInfo.currentPassword);
-                        requestParams.put("password", AppInfo.currentSessionId);
+                        requestParams.put("username", AppConstants.currentPassword);
+                        requestParams.put("password", AppConstants.currentSessionId);
                         requestParams.put("action", "get_series");
                         requestParams.put("category_id", ChannelStore.recentItems.get(position -2).id);
                         fetchSeries();
@@ -789,7 +789,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
     public final void loadCategories(){
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                AppInfo.expiryDateKey+AppInfo.xtreamPlayerApiPathBackup,
+                AppConstants.expiryDateKey+AppConstants.xtreamPlayerApiPath,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -802,7 +802,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             for (int k = 0; k < arr.length(); k++) {
 
                                 JSONObject json = arr.getJSONObject(k);
-                                SeriesCategory category = new SeriesCategory();
+                                ItemCategory category = new ItemCategory();
                                 // A missing field only skips the rest of this block. The category
                                 // is still checked below with whatever id and name were set.
                                 // parent_id is read and discarded.
@@ -815,17 +815,17 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                                 }
 
                                 // A category is hidden when the "seriesptable" parental-control
-                                // list holds AppInfo.expiryDateKey followed by its name. The match
+                                // list holds AppConstants.expiryDateKey followed by its name. The match
                                 // is exact on that combined string.
-                                if(parentalControlledCategory.contains(AppInfo.expiryDateKey+category.name))
+                                if(parentalControlledCategory.contains(AppConstants.expiryDateKey+category.name))
                                     continue;
                                 else
                                     ChannelStore.recentItems.add(category);
                             }
                             if(HomeActivity.isTvMode(uiModeManager, displayMetrics.densityDpi)) {
-                                categoryList.setAdapter(new TvCategoryAdapter(TvSeriesOneRunTimeActivity.this, ChannelStore.getRecentItemNames()));
+                                categoryList.setAdapter(new CategoryTextAdapter(TvSeriesOneRunTimeActivity.this, ChannelStore.getRecentItemNames()));
                             } else {
-                                categoryList.setAdapter(new CategoryAdapter(TvSeriesOneRunTimeActivity.this, ChannelStore.getRecentItemNames()));
+                                categoryList.setAdapter(new CategoryTextAdapter(TvSeriesOneRunTimeActivity.this, ChannelStore.getRecentItemNames()));
                             }
                             categoryList.requestFocus();
                             // Position 2 is the first server category under the minus-two mapping.
@@ -838,10 +838,10 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             // request the series of the first category
                             requestParams = new HashMap<>();
                             requestParams.clear();
-                            requestParams.put("username", AppInfo.currentPassword);
-                            requestParams.put("password", AppInfo.currentSessionId);
+                            requestParams.put("username", AppConstants.currentPassword);
+                            requestParams.put("password", AppConstants.currentSessionId);
                             requestParams.put("action", "get_series");
-                            requestParams.put("category_id",ChannelStore.recentItems.get(0).getId());
+                            requestParams.put("category_id",ChannelStore.recentItems.get(0).id);
                             loadSeries();
                         }catch (Exception ex){
                             ex.printStackTrace();
@@ -892,7 +892,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
 
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                AppInfo.expiryDateKey+AppInfo.xtreamPlayerApiPathBackup,
+                AppConstants.expiryDateKey+AppConstants.xtreamPlayerApiPath,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -979,7 +979,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
             showLoadingIndicator();
             RequestQueue queue = Volley.newRequestQueue(this);
             StringRequest myReq = new StringRequest(Request.Method.POST,
-                    AppInfo.expiryDateKey+AppInfo.xtreamPlayerApiPathBackup,
+                    AppConstants.expiryDateKey+AppConstants.xtreamPlayerApiPath,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -1059,8 +1059,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
         try {
             requestParams = new HashMap<>();
             requestParams.clear();
-            requestParams.put("username", AppInfo.currentPassword);
-            requestParams.put("password", AppInfo.currentSessionId);
+            requestParams.put("username", AppConstants.currentPassword);
+            requestParams.put("password", AppConstants.currentSessionId);
             requestParams.put("action", "get_series_categories");
             loadCategories();
         }catch (Exception ex){
@@ -1167,7 +1167,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
     public final void fetchSeriesInfo() {
         RequestQueue queue = Volley.newRequestQueue(this);
         StringRequest myReq = new StringRequest(Request.Method.POST,
-                AppInfo.expiryDateKey+AppInfo.xtreamPlayerApiPathBackup,
+                AppConstants.expiryDateKey+AppConstants.xtreamPlayerApiPath,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -1321,7 +1321,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                 if (favouriteMode) {
                     seriesList.clear();
                     ChannelStore.labelNames.clear();
-                    Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppInfo.expiryDateKey);
+                    Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                     for (ChannelItem2 item : tempSeriesList) {
                         seriesList.add(item);
                         ChannelStore.labelNames.add(item.id);
@@ -1358,7 +1358,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
             if (favSeriesDb != null) {
 
                 ChannelStore.labelNames.clear();
-                Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppInfo.expiryDateKey);
+                Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                 for (ChannelItem2 item : tempSeriesList) {
                     ChannelStore.labelNames.add(item.id);
                 }
@@ -1383,9 +1383,9 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                 return true;
             }
             finish();
-        } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == AppInfo.itemDisplayLimit ) {
+        } else if (keyCode == KeyEvent.KEYCODE_MENU || keyCode == AppConstants.keySearch ) {
             showSearchDialog();
-        } else if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == AppInfo.requestCodeHome) {
+        } else if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == AppConstants.keyFavourite) {
 
         }
         return super.onKeyDown(keyCode, event);

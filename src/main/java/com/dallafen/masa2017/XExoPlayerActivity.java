@@ -36,9 +36,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.channels.ui.ChannelAdapter;
+import app.ui.ChannelListAdapter;
 import app.database.FavChannelsDatabase;
-import app.ui.AppInfo;
+import app.ui.AppConstants;
 import app.ui.AppState;
 import app.ui.AuthRunnable;
 import app.ui.Category;
@@ -251,7 +251,7 @@ public class XExoPlayerActivity extends Activity {
                             category.channels.clear();
                             Channel.clearAll();
                             AppState.pendingQueue.clear();
-                            if (category.locked == 0) {
+                            if (category.censored == 0) {
                                 if (channelListAdapter == null) {
                                     channelListAdapter = new ChannelListAdapter(XExoPlayerActivity.this);
                                 }
@@ -259,7 +259,7 @@ public class XExoPlayerActivity extends Activity {
                                 // With the channels just cleared, size is 0, which is below any
                                 // positive pageSize, so the first page is queued here whenever
                                 // pageSize is positive.
-                                if (category.totalCount == 0 || category.channels.size() < category.pageSize)
+                                if (category.position == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelListAdapter.notifyDataSetChanged();
                                 channelList.setAdapter(channelListAdapter);
@@ -268,7 +268,7 @@ public class XExoPlayerActivity extends Activity {
                                 // value.
                                 if (channelsCount == null)
                                     return;
-                                channelCount = category.totalCount;
+                                channelCount = category.position;
                                 channelsCount.setText("(1/" + channelCount + ")");
                             } else {
                                 showLockDialog(category);
@@ -279,18 +279,18 @@ public class XExoPlayerActivity extends Activity {
                             category.channels.clear();
                             Channel.clearAll();
                             AppState.pendingQueue.clear();
-                            if (category.locked == 0) {
+                            if (category.censored == 0) {
                                 if (channelListAdapter == null) {
                                     channelListAdapter = new ChannelListAdapter(XExoPlayerActivity.this);
                                 }
                                 channelListAdapter.setCategory(category);
-                                if (category.totalCount == 0 || category.channels.size() < category.pageSize)
+                                if (category.position == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelListAdapter.notifyDataSetChanged();
                                 channelList.setAdapter(channelListAdapter);
                                 if (channelsCount == null)
                                     return;
-                                channelCount = category.totalCount;
+                                channelCount = category.position;
                                 channelsCount.setText("(1/" + channelCount + ")");
                             } else {
                                 showLockDialog(category);
@@ -306,9 +306,9 @@ public class XExoPlayerActivity extends Activity {
                                 Channel.clearAll();
                                 if (favourites == null)
                                     return;
-                                favouriteChannels.addAll(favourites.getFavChannels(AppInfo.appKey));
+                                favouriteChannels.addAll(favourites.getFavChannels(AppConstants.appKey));
                                 updateFavouriteIds("no");
-                                channelAdapter = new ChannelAdapter(XExoPlayerActivity.this,
+                                channelAdapter = new app.ui.ChannelListAdapter(XExoPlayerActivity.this,
                                         R.layout.text_item5, favouriteChannels);
                                 channelAdapter.notifyDataSetChanged();
                                 channelList.setAdapter(channelAdapter);
@@ -413,7 +413,7 @@ public class XExoPlayerActivity extends Activity {
 
     public int channelCount;
     public Vector<Channel> favouriteChannels = new Vector<>();
-    public ChannelAdapter channelAdapter;
+    public app.ui.ChannelListAdapter channelAdapter;
     public int focusedChannelPosition = 0;
     public String currentStartTime;
     public String currentTime;
@@ -435,14 +435,14 @@ public class XExoPlayerActivity extends Activity {
                 // This runs every 5 s from onCreate until destroy and drives progressBar2 for the
                 // playing channel. The end check compares minute-resolution strings, so it matches
                 // on every tick during that minute and starts a loader each time.
-                if (currentChannel != null && currentChannel.schedule != null && !currentChannel.schedule.items.isEmpty()) {
+                if (currentChannel != null && currentChannel.epg != null && !currentChannel.epg.items.isEmpty()) {
                     Calendar currentCal = Calendar.getInstance();
 
                     // reload the epg once the current program has ended
-                    if (currentChannel.schedule.items.get(0).endClock.equalsIgnoreCase(timeFormat.format(currentCal.getTime()))) {
+                    if (currentChannel.epg.items.get(0).endTime.equalsIgnoreCase(timeFormat.format(currentCal.getTime()))) {
                         (new Thread(new ChannelEpgLoader(XExoPlayerActivity.this, "" + currentChannel.id, currentChannel))).start();
                     }
-                    currentStartTime = String.valueOf(currentChannel.schedule.items.get(0).startClock);
+                    currentStartTime = String.valueOf(currentChannel.epg.items.get(0).startTime);
                     currentTime = timeFormat.format(currentCal.getTime());
 
                     Date s = timeFormat.parse(currentStartTime);
@@ -460,7 +460,7 @@ public class XExoPlayerActivity extends Activity {
 
                         difference = TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds;
                         difference += (24 * 60 * 60);
-                        currentProgramMillis = currentChannel.schedule.items.get(0).duration * 1000;
+                        currentProgramMillis = currentChannel.epg.items.get(0).duration * 1000;
                         percent = timeCalculator.getPercent(difference * 1000, currentProgramMillis);
                     } else {
                         // This works the same way as updateChannelProgress. Starting at 08:00 PM
@@ -472,7 +472,7 @@ public class XExoPlayerActivity extends Activity {
                         String s2 = hours + ":" + minutes + ":" + seconds;
 
                         difference = TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds;
-                        currentProgramMillis = currentChannel.schedule.items.get(0).duration * 1000;
+                        currentProgramMillis = currentChannel.epg.items.get(0).duration * 1000;
                         percent = timeCalculator.getPercent(difference * 1000, currentProgramMillis);
                     }
 
@@ -683,7 +683,7 @@ public class XExoPlayerActivity extends Activity {
             // The count is the server's total, not the number loaded. The list can therefore
             // scroll to rows whose page has not arrived, and those rows request their page as they
             // are drawn.
-            return category.totalCount;
+            return category.position;
         }
 
         @Override
@@ -693,20 +693,20 @@ public class XExoPlayerActivity extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 if (position < category.channels.size())
                     return category.channels.size();
-                if (position >= category.totalCount)
+                if (position >= category.position)
                     return category.channels.size();
-                int startIndex = position / category.pageSize;
+                int startIndex = position / category.rowLimit;
                 Log.d("StalkerProtocol", "getItem: if " + startIndex);
                 queueDownload(category, startIndex, startIndex + 1);
                 return null;
             } else {
                 if (position < category.channels.size())
                     return category.channels.get(position);
-                if (position >= category.totalCount)
+                if (position >= category.position)
                     return category.channels.get(position);
                 // The page index is the row divided by the page size. With pageSize 14, row 30
                 // requests page 2 as the range (2, 3).
-                int startIndex = position / category.pageSize;
+                int startIndex = position / category.rowLimit;
                 Log.d("StalkerProtocol", "getItem: another if " + startIndex);
                 queueDownload(category, startIndex, startIndex + 1);
                 return null;
@@ -738,10 +738,10 @@ public class XExoPlayerActivity extends Activity {
                 // Rows past the loaded channels but within the total show blank until their page
                 // is loaded. For example, with 28 of 50 loaded and pageSize 14, rows 28 to 41 all
                 // queue (2, 3), and only the first of those requests survives the duplicate check.
-                if (position >= category.channels.size() && position < category.totalCount) {
-                    startIndex = position / category.pageSize;
+                if (position >= category.channels.size() && position < category.position) {
+                    startIndex = position / category.rowLimit;
 
-                    Log.d("StalkerProtocol", "getView: if " + position + " " + category.pageSize);
+                    Log.d("StalkerProtocol", "getView: if " + position + " " + category.rowLimit);
 
                     queueDownload(category, startIndex, startIndex + 1);
                     // the row is shown empty until its page has been loaded
@@ -776,10 +776,10 @@ public class XExoPlayerActivity extends Activity {
                     } else {
                         lockImg.setVisibility(View.GONE);
                     }
-                    if (channel.epgTitle.isEmpty() || channel.epgTitle == null) {
+                    if (channel.currentProgram.isEmpty() || channel.currentProgram == null) {
                         textView2.setText("  - No Epg");
                     } else
-                        textView2.setText("  - " + channel.epgTitle);
+                        textView2.setText("  - " + channel.currentProgram);
                     int progress = channel.progress;
                     if (progress < 0)
                         progress = 0;
@@ -810,8 +810,8 @@ public class XExoPlayerActivity extends Activity {
                         favImage.setVisibility(View.GONE);
                     }
                 }
-            } else if (position >= category.channels.size() && position < category.totalCount) {
-                startIndex = position / category.pageSize;
+            } else if (position >= category.channels.size() && position < category.position) {
+                startIndex = position / category.rowLimit;
                 Log.d("StalkerProtocol", "getView: else " + startIndex);
                 queueDownload(category, startIndex, startIndex + 1);
                 // the row is shown empty until its page has been loaded
@@ -846,10 +846,10 @@ public class XExoPlayerActivity extends Activity {
                 } else {
                     lockImg.setVisibility(View.GONE);
                 }
-                if (channel.epgTitle.isEmpty() || channel.epgTitle == null) {
+                if (channel.currentProgram.isEmpty() || channel.currentProgram == null) {
                     textView2.setText("  - No Epg");
                 } else
-                    textView2.setText("  - " + channel.epgTitle);
+                    textView2.setText("  - " + channel.currentProgram);
                 int progress = channel.progress;
                 if (progress < 0)
                     progress = 0;
@@ -922,14 +922,14 @@ public class XExoPlayerActivity extends Activity {
                             channelListAdapter = new ChannelListAdapter(XExoPlayerActivity.this);
                         }
                         channelListAdapter.setCategory(category2);
-                        if (category2.totalCount == 0 || category2.channels.size() < category2.pageSize)
+                        if (category2.position == 0 || category2.channels.size() < category2.rowLimit)
                             queueDownload(category2, 0, 1);
                         channelListAdapter.notifyDataSetChanged();
                         channelList.setAdapter(channelListAdapter);
 
                         if (channelsCount != null) {
                             if (category2 != null) {
-                                channelCount = category2.totalCount;
+                                channelCount = category2.position;
                                 channelsCount.setText("(" + 1 + "/" + channelCount + ")");
                             }
                         }
@@ -1389,7 +1389,7 @@ public class XExoPlayerActivity extends Activity {
             // only when the database exists.
             if (favourites != null) {
                 AppState.seriesIds.clear();
-                AppState.seriesIds.addAll(favourites.getFavChannelIds(AppInfo.appKey));
+                AppState.seriesIds.addAll(favourites.getFavChannelIds(AppConstants.appKey));
             }
             // Only "yes" refreshes the paged list, and that needs channelListAdapter to exist;
             // otherwise the exception is caught. Any other value just reloads the id set.
@@ -1423,13 +1423,13 @@ public class XExoPlayerActivity extends Activity {
 
                 if (schedule == null)
                     return;
-                channel.schedule = schedule;
+                channel.epg = schedule;
 
                 Vector<ScheduleList.Item> sList = schedule.items;
                 if (!sList.isEmpty())
-                    this.channel.epgTitle = sList.get(0).title;
+                    this.channel.currentProgram = sList.get(0).title;
                 else
-                    this.channel.epgTitle = "No Epg.";
+                    this.channel.currentProgram = "No Epg.";
                 XExoPlayerActivity.updateChannelProgress(XExoPlayerActivity.this, schedule, this.channel);
                 // Favourites use channelAdapter, not channelListAdapter. It may be null if the
                 // view switched away, hence the check.
@@ -1479,13 +1479,13 @@ public class XExoPlayerActivity extends Activity {
 
                 if (schedule == null)
                     return;
-                channel.schedule = schedule;
+                channel.epg = schedule;
 
                 Vector<ScheduleList.Item> sList = this.schedule.items;
                 if (!sList.isEmpty())
-                    this.channel.epgTitle = sList.get(0).title;
+                    this.channel.currentProgram = sList.get(0).title;
                 else
-                    this.channel.epgTitle = "No Epg.";
+                    this.channel.currentProgram = "No Epg.";
                 XExoPlayerActivity.updateChannelProgress(XExoPlayerActivity.this, this.schedule, this.channel);
 
                 runOnUiThread(new Runnable() {
@@ -1529,7 +1529,7 @@ public class XExoPlayerActivity extends Activity {
             if (schedule == null || schedule.items.isEmpty())
                 return;
             Calendar currentCal = Calendar.getInstance();
-            String startTime = String.valueOf(schedule.items.get(0).startClock);
+            String startTime = String.valueOf(schedule.items.get(0).startTime);
             String currentTime = timeFormat.format(currentCal.getTime());
 
             Date s = timeFormat.parse(startTime);
@@ -1589,7 +1589,7 @@ public class XExoPlayerActivity extends Activity {
             this.schedule = StalkerProtocol.getShortEpg(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, channelId);
             if (this.schedule == null)
                 return;
-            this.channel.schedule = schedule;
+            this.channel.epg = schedule;
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1621,7 +1621,7 @@ public class XExoPlayerActivity extends Activity {
             this.schedule = StalkerProtocol.getShortEpg(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, channelId);
             if (this.schedule == null)
                 return;
-            channel.schedule = schedule;
+            channel.epg = schedule;
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -1685,8 +1685,8 @@ public class XExoPlayerActivity extends Activity {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int t = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity);
-                    if (t == 2 && AuthRunnable.hostConfig.useAuth) {
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                    if (t == 2 && AuthRunnable.hostConfig.flag) {
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0)
                             break;
                     } else if (t != 0) {
@@ -1808,8 +1808,8 @@ public class XExoPlayerActivity extends Activity {
                     AuthRunnable.authToken = token;
 
                     int t = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity);
-                    if (t == 2 && AuthRunnable.hostConfig.useAuth) {
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.login, AuthRunnable.hostConfig.password)
+                    if (t == 2 && AuthRunnable.hostConfig.flag) {
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0)
                             return null;
                     } else if (t != 0) {
@@ -1835,7 +1835,7 @@ public class XExoPlayerActivity extends Activity {
                     try {
                         // channelCount is written from this background thread; the main thread
                         // reads it for the counter text.
-                        channelCount = category.totalCount;
+                        channelCount = category.position;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1874,7 +1874,7 @@ public class XExoPlayerActivity extends Activity {
                             }
 
                             try {
-                                channelCount = ((Category) AppState.getCategories().get(0)).totalCount;
+                                channelCount = ((Category) AppState.getCategories().get(0)).position;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -1920,7 +1920,7 @@ public class XExoPlayerActivity extends Activity {
         (new Thread(new ChannelEpgLoader(this, "" + channel.id, channel))).start();
         try {
             ChannelInfoTask infoTask = new ChannelInfoTask();
-            infoTask.execute(channel.id, channel.logType);
+            infoTask.execute(channel.id, channel.cmdId);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1943,16 +1943,16 @@ public class XExoPlayerActivity extends Activity {
             if (index > 1) {
                 break;
             }
-            shortEpgAdapter.add(item.startLabel + " - " + item.title);
+            shortEpgAdapter.add(item.startTime + " - " + item.title);
             if (index == 0) {
-                epgProgress = item.startLabel + " - " + item.endLabel + "     " + item.title;
+                epgProgress = item.startTime + " - " + item.endTime + "     " + item.title;
                 epgDesc = item.description;
                 currentTitle = item.title;
-                currentTimes = item.startLabel + " - " + item.endLabel;
+                currentTimes = item.startTime + " - " + item.endTime;
             }
             if (1 == index) {
                 nextTitle = item.title;
-                nextTimes = item.startLabel + " - " + item.endLabel;
+                nextTimes = item.startTime + " - " + item.endTime;
             }
             index++;
         }
@@ -1997,11 +1997,11 @@ public class XExoPlayerActivity extends Activity {
         try {
             // Progress here is computed from the playing channel's schedule, not the one passed
             // in. The two differ when a loader for another channel finishes late.
-            if (currentChannel == null || currentChannel.schedule == null || currentChannel.schedule.items.isEmpty())
+            if (currentChannel == null || currentChannel.epg == null || currentChannel.epg.items.isEmpty())
                 return epgProgress;
             Calendar currentCal = Calendar.getInstance();
 
-            currentStartTime = String.valueOf(currentChannel.schedule.items.get(0).startClock);
+            currentStartTime = String.valueOf(currentChannel.epg.items.get(0).startTime);
             currentTime = timeFormat.format(currentCal.getTime());
 
             Date s = timeFormat.parse(currentStartTime);
@@ -2028,7 +2028,7 @@ public class XExoPlayerActivity extends Activity {
 
                 difference = TimeUnit.HOURS.toSeconds(hours) + TimeUnit.MINUTES.toSeconds(minutes) + seconds;
             }
-            currentProgramMillis = currentChannel.schedule.items.get(0).duration * 1000;
+            currentProgramMillis = currentChannel.epg.items.get(0).duration * 1000;
             int percent = timeCalculator.getPercent(difference * 1000, currentProgramMillis);
 
             progressBar.setProgress(percent);
@@ -2057,9 +2057,9 @@ public class XExoPlayerActivity extends Activity {
             if (index > 1) {
                 break;
             }
-            shortEpgAdapter.add(item.startLabel + " - " + item.title);
+            shortEpgAdapter.add(item.startTime + " - " + item.title);
             if (index == 0) {
-                epgProgress = item.startLabel + " - " + item.endLabel + "     " + item.title;
+                epgProgress = item.startTime + " - " + item.endTime + "     " + item.title;
                 epgDesc = item.description;
             }
             index++;
@@ -2087,7 +2087,7 @@ public class XExoPlayerActivity extends Activity {
 
             // This uses the schedule passed in, so the preview progress belongs to the focused
             // channel even when another channel is playing.
-            currentStartTime = String.valueOf(schedule.items.get(0).startClock);
+            currentStartTime = String.valueOf(schedule.items.get(0).startTime);
             currentTime = timeFormat.format(currentCal.getTime());
 
             Date s = timeFormat.parse(currentStartTime);
@@ -2222,7 +2222,7 @@ public class XExoPlayerActivity extends Activity {
                 return true;
             }
             finish();
-        } else if (keyCode == AppInfo.KEY_GUIDE) {
+        } else if (keyCode == AppConstants.keyTvGuide) {
             try {
                 if (focusedChannel != null) {
                     Intent intent = new Intent(this, TvGuideActivity.class);
@@ -2232,7 +2232,7 @@ public class XExoPlayerActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (keyCode == AppInfo.KEY_INFO) {
+        } else if (keyCode == AppConstants.keyInfo) {
             if (fullscreen) {
                 boolean showFullEpg = true;
                 // Pressing from hidden shows both the info bar and the full EPG panel and stops
@@ -2251,7 +2251,7 @@ public class XExoPlayerActivity extends Activity {
                     hideTimerCancelled = true;
                 }
             }
-        } else if (keyCode == AppInfo.KEY_FAVOURITE) {
+        } else if (keyCode == AppConstants.keyFavourite) {
             try {
                 if (channelList != null && channelListAdapter != null) {
                     Vector<Channel> channels = showingFavourites ? favouriteChannels : channelListAdapter.category.channels;
@@ -2269,18 +2269,18 @@ public class XExoPlayerActivity extends Activity {
                             // view it only removes one and reloads that list, so the displayed
                             // count and rows stay in step with the database.
                             if (!showingFavourites) {
-                                if (favourites.isFavourite(target.id, AppInfo.appKey)) {
+                                if (favourites.isFavChannel(target.id, AppConstants.appKey)) {
                                     Toast.makeText(context, "Already In Favorites.", Toast.LENGTH_LONG).show();
                                 } else {
-                                    favourites.addFavourite(target, AppInfo.appKey);
+                                    favourites.addFavChannel(target, AppConstants.appKey);
                                     Toast.makeText(context, "Added To Favorites.", Toast.LENGTH_LONG).show();
                                 }
                             } else {
                                 try {
-                                    favourites.removeFavourite(target, AppInfo.appKey);
+                                    favourites.removeFavChannel(target, AppConstants.appKey);
                                     Toast.makeText(context, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                     favouriteChannels.clear();
-                                    favouriteChannels.addAll(favourites.getFavChannels(AppInfo.appKey));
+                                    favouriteChannels.addAll(favourites.getFavChannels(AppConstants.appKey));
                                     channelAdapter.notifyDataSetChanged();
                                     channelList.invalidate();
                                     try {
@@ -2310,9 +2310,9 @@ public class XExoPlayerActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (keyCode == AppInfo.KEY_CHANNEL_UP && fullscreen) {
+        } else if (keyCode == AppConstants.keyChannelUp && fullscreen) {
             playNextChannel();
-        } else if (keyCode == AppInfo.KEY_CHANNEL_DOWN && fullscreen) {
+        } else if (keyCode == AppConstants.keyChannelDown && fullscreen) {
             playPreviousChannel();
         } else if (keyCode == KeyEvent.KEYCODE_MENU && !fullscreen) {
             if (channelList != null && channelListAdapter != null) {
@@ -2328,7 +2328,7 @@ public class XExoPlayerActivity extends Activity {
                             Button guideBtn = (Button) layout.findViewById(R.id.series_button);
                             Button cancelBtn = (Button) layout.findViewById(R.id.cancel_button);
                             if (favourites != null) {
-                                favouriteBtn.setText(favourites.isFavourite(channel.id, AppInfo.appKey) ? "Remove From Favourites"
+                                favouriteBtn.setText(favourites.isFavChannel(channel.id, AppConstants.appKey) ? "Remove From Favourites"
                                         : "Add To Favourites");
                             }
                             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -2371,19 +2371,19 @@ public class XExoPlayerActivity extends Activity {
                 if ((selectedChannelIndex + 1) < channelCount) {
                     selectedChannelIndex++;
 
-                    Log.d("StalkerProtocol", "playNextChannel: " + selectedChannelIndex + " " + currentCategory.pageSize);
-                    Log.d("StalkerProtocol", "playNextChannel: " + currentCategory.title + " " + channelCount + " " + currentCategory.totalCount);
+                    Log.d("StalkerProtocol", "playNextChannel: " + selectedChannelIndex + " " + currentCategory.rowLimit);
+                    Log.d("StalkerProtocol", "playNextChannel: " + currentCategory.title + " " + channelCount + " " + currentCategory.position);
 
                     // load the next page before reaching the end of the loaded channels
-                    if (channelCount < currentCategory.totalCount) {
+                    if (channelCount < currentCategory.position) {
                         // The next page is queued when the new index reaches the last loaded
                         // channel and the server has more. For example, with pageSize 14 and 28 of
                         // 50 loaded, moving to index 27 queues page 28 / 14 = 2 as (2, 3).
                         if ((selectedChannelIndex + 1) == channelCount) {
 
-                            Log.d("StalkerProtocol", "playNextChannel: load data....." + (selectedChannelIndex + 1) + " " + currentCategory.pageSize);
+                            Log.d("StalkerProtocol", "playNextChannel: load data....." + (selectedChannelIndex + 1) + " " + currentCategory.rowLimit);
 
-                            int pageNo = (selectedChannelIndex + 1) / currentCategory.pageSize;
+                            int pageNo = (selectedChannelIndex + 1) / currentCategory.rowLimit;
                             queueDownload(currentCategory, pageNo, pageNo + 1);
                         }
                     }
@@ -2441,7 +2441,7 @@ public class XExoPlayerActivity extends Activity {
             // For a temp-link channel the stream URL is fetched on a background thread.
             // currentChannel changes only when startStream runs with the result, so until then the
             // old channel counts as current.
-            if (channel.useTempLink) {
+            if (channel.useHttpTmpLink) {
                 channelFullName.setText(channel2.number + ". " + channel2.name);
                 try {
                     RequestCreator request;
@@ -2494,10 +2494,10 @@ public class XExoPlayerActivity extends Activity {
             Log.d("Velmo", "at the end of play channel ");
 
             // an epg loaded less than five minutes ago is reused
-            if (channel2.schedule != null && (System.currentTimeMillis() - channel2.schedule.loadedAt.getTime()) <= (5 * 60 * 1000)) {
+            if (channel2.epg != null && (System.currentTimeMillis() - channel2.epg.lastUpdate.getTime()) <= (5 * 60 * 1000)) {
                 // A schedule loaded within the last 300,000 ms is shown straight away, without a
                 // new request.
-                showShortEpg(channel2.schedule);
+                showShortEpg(channel2.epg);
             } else {
                 ChannelEpgLoader epgLoader = new ChannelEpgLoader(this, "" + channel2.id, channel2);
                 Thread myThread = new Thread(epgLoader);
@@ -2506,7 +2506,7 @@ public class XExoPlayerActivity extends Activity {
 
             try {
                 ChannelInfoTask infoTask = new ChannelInfoTask();
-                infoTask.execute(channel2.id, channel2.logType);
+                infoTask.execute(channel2.id, channel2.cmdId);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }

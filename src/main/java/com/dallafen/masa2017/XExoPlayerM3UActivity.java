@@ -1,5 +1,7 @@
 package com.dallafen.masa2017;
 
+import com.android.volley.toolbox.Volley;
+import app.common.util.text.LogHelper;
 import android.app.ActionBar;
 import android.app.Dialog;
 import android.app.UiModeManager;
@@ -31,8 +33,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.channels.ui.CategoryAdapter;
-import app.channels.ui.CategoryTvAdapter;
+import app.ui.SecondaryCategoryAdapter;
+import app.ui.CategoryLockAdapter;
 import app.channels.ui.ChannelListAdapter;
 import app.channels.ui.ShortEpgAdapter;
 import app.channels.ui.TvEpgAdapter;
@@ -42,13 +44,13 @@ import app.database.PlayerCategoryDb;
 import app.database.RecentChannelDb;
 import app.ui.AppConstants;
 import app.ui.ChannelStore;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
-import app.ui.QualityLabels;
+import app.ui.StalkerProtocol;
 import app.ui.StreamEntry;
-import app.ui.PortalModels.Channel;
-import app.ui.PortalModels.ChannelGroup;
-import app.ui.PortalModels.EpgEntry;
+import app.ui.model.Channel;
+import app.ui.model.ChannelGroup;
+import app.ui.model.EpgEntry;
 
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -345,16 +347,16 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                             ChannelStore.listNames.clear();
                             favouriteMode = true;
-                            // Favourites are stored as AppConstants.serverUrl followed by a key.
+                            // Favourites are stored as AppConstants.expiryDateKey followed by a key.
                             // Entries saved under a different server prefix are skipped. Keys that
                             // no longer resolve in Channel.channelsById are also skipped, so stale
                             // favourites never produce null rows.
-                            for (String name : favourites.getAll()) {
+                            for (String name : favourites.getFavourites()) {
                                 try {
-                                    if (name.startsWith(AppConstants.serverUrl)) {
-                                        if (Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())) != null) {
-                                            channels.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())));
-                                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())).name);
+                                    if (name.startsWith(AppConstants.expiryDateKey)) {
+                                        if (Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
+                                            channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
+                                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -369,16 +371,16 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             favouriteMode = false;
 
                             Log.d(TAG, "run: else called...");
-                            ChannelGroup group = ChannelStore.getGroup(categoryNames.get(selectedCategory));
+                            ChannelGroup group = ChannelStore.findGroupByName(categoryNames.get(selectedCategory));
 
                             categoryId = group.categoryId;
-                            categoryName = group.categoryName;
+                            categoryName = group.name;
 
                             // Group names containing "adult" or "top xxx" (case-insensitive) are
                             // only filled in after the PIN dialog accepts the PIN. Until then the
                             // channel list stays cleared. "adult" already matches "adults", so the
                             // first test adds nothing.
-                            if (group.categoryName.toLowerCase().contains("adults") || group.categoryName.toLowerCase().contains("adult") || group.categoryName.toLowerCase().contains("top xxx")) {
+                            if (group.name.toLowerCase().contains("adults") || group.name.toLowerCase().contains("adult") || group.name.toLowerCase().contains("top xxx")) {
                                 showPinDialog(group);
                             } else {
                                 channels.addAll(group.channels);
@@ -547,14 +549,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                                     // The request asks for up to 50 listings, but the response
                                     // handlers keep at most the first two.
-                                    String url = AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgForChannel(url, channels.get(position));
                                 } else {
                                     if (channels == null || channels.isEmpty() || position >= channels.size()) {
                                         return;
                                     }
 
-                                    String url = AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgLegacyForChannel(url, channels.get(position));
                                 }
 
@@ -573,14 +575,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                         return;
                                     }
 
-                                    String url = AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgForChannel(url, channels.get(position));
                                 } else {
                                     if (channels == null || channels.isEmpty() || position < 0) {
                                         return;
                                     }
 
-                                    String url = AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgLegacyForChannel(url, channels.get(position));
                                 }
                             }
@@ -607,9 +609,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         playingSampleImage.setVisibility(View.GONE);
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                loadCurrentEpg(AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             } else {
-                                loadEpgLegacy(AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadEpgLegacy(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -639,9 +641,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         if (epgEntries.get(0).end.equalsIgnoreCase(epgTimeFormatter.format(now.getTime()))) {
                             Log.d(TAG, "run: update please...");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                loadCurrentEpg(AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             } else {
-                                loadEpgLegacy(AppConstants.serverUrl + AppConstants.apiPath + "?username=" + AppConstants.username + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadEpgLegacy(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             }
                         }
 
@@ -705,7 +707,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                     int minutes = (int) (progressDuration / 60000L) % 60;
                                     long seconds = (int) (progressDuration / 1000L) % 60;
                                     String progressText = hours + ":" + minutes + ":" + seconds;
-                                    long totalSeconds = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                                    long totalSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
 
                                     long diff = dateEnd.getTime() - dateStart.getTime();
                                     int hours1 = (int) (diff / 3600000L);
@@ -800,11 +802,11 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                             try {
                                 if (currentChannel != null) {
-                                    String quality = QualityLabels.fromWidth(player.getVideoFormat().width);
+                                    String quality = StalkerProtocol.qualityLabel(player.getVideoFormat().width);
                                     String label = currentChannel.name.contains("HEVC") ? quality + "  HEVC" : quality;
                                     qualityText.setText(label);
                                 } else {
-                                    qualityText.setText(QualityLabels.fromWidth(player.getVideoFormat().width));
+                                    qualityText.setText(StalkerProtocol.qualityLabel(player.getVideoFormat().width));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -906,12 +908,12 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
             this.categoryList.requestFocus();
             this.categoryList.setSelection(1);
-            ChannelGroup group = ChannelStore.getGroup(categoryNames.get(1));
+            ChannelGroup group = ChannelStore.findGroupByName(categoryNames.get(1));
             this.channels.addAll(group.channels);
             channelCount = group.channels.size();
 
             categoryId = group.categoryId;
-            categoryName = group.categoryName;
+            categoryName = group.name;
 
             if (HomeActivity.isTvMode((UiModeManager) getSystemService(Context.UI_MODE_SERVICE), displayMetrics.densityDpi)) {
                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
@@ -1038,7 +1040,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     int minutes = (int) (progressDuration / 60000L) % 60;
                     long seconds = (int) (progressDuration / 1000L) % 60;
                     String progressText = hours + ":" + minutes + ":" + seconds;
-                    long totalSeconds = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                    long totalSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
 
                     long diff = dateEnd.getTime() - dateStart.getTime();
                     int hours1 = (int) (diff / 3600000L);
@@ -1126,14 +1128,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             channelCategoryText.setText(" | Favourite");
             channelFullCategoryText.setText(" | Favourite");
             if (favourites != null) {
-                for (String name : favourites.getAll()) {
+                for (String name : favourites.getFavourites()) {
                     try {
                         // Favourites are matched by name because the long-press dialog stores
                         // serverUrl plus the channel name. That same suffix is the key looked up
                         // in Channel.channelsById.
-                        if (name.startsWith(AppConstants.serverUrl) && Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())) != null) {
-                            channels.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())));
-                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())).name);
+                        if (name.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
+                            channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
+                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1204,7 +1206,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         try {
             if (query.length() != 0) {
                 channels.clear();
-                for (Channel channel : ChannelStore.allChannels) {
+                for (Channel channel : ChannelStore.entries) {
                     if (channel.name.toLowerCase().contains(query.toLowerCase())) {
                         channels.add(channel);
                     }
@@ -1237,10 +1239,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             if (favourites != null) {
                 ChannelStore.listNames.clear();
                 Log.d(TAG, "updateFavouriteChNameList: clear...");
-                for (String name : favourites.getAll()) {
+                for (String name : favourites.getFavourites()) {
                     try {
-                        if (name.startsWith(AppConstants.serverUrl) && Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())) != null) {
-                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())).name);
+                        if (name.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
+                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                             Log.d(TAG, "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -1396,9 +1398,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             showSearchDialog();
-        } else if (keyCode == AppConstants.requestCodeHome) {
+        } else if (keyCode == AppConstants.keyFavourite) {
 
-        } else if (keyCode == AppConstants.requestCodeLogin) {
+        } else if (keyCode == AppConstants.keyInfo) {
             // In fullscreen, this key steps through three states. Hidden info becomes info with
             // EPG, info alone becomes info with EPG, and info with EPG becomes both hidden.
             if (fullscreen) {
@@ -1448,7 +1450,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 String streamId = channel.streamId;
                 // The stream path is base URL, username, password and stream id joined by "/". For
                 // example, base/u/p/123.
-                String streamUrl = AppConstants.streamBaseUrl + "/" + username + "/" + password + "/" + streamId;
+                String streamUrl = AppConstants.serverUrl + "/" + username + "/" + password + "/" + streamId;
 
                 // resolveRedirect opens a network connection, which Android does not allow on the
                 // main thread. That is why it runs on its own thread.
@@ -1496,7 +1498,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 }
                 if (timeshiftLogo != null) {
                     // Any timeshift flag other than "0" shows the timeshift icon.
-                    if (!channel.timeshiftFlag.equals("0")) {
+                    if (!channel.tvArchive.equals("0")) {
                         timeshiftLogo.setVisibility(View.VISIBLE);
                     } else {
                         timeshiftLogo.setVisibility(View.GONE);
@@ -1564,7 +1566,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     int minutes = (int) (progressDuration / 60000L) % 60;
                     long seconds = (int) (progressDuration / 1000L) % 60;
                     String progressText = hours + ":" + minutes + ":" + seconds;
-                    long totalSeconds = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                    long totalSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
 
                     long diff = dateEnd.getTime() - dateStart.getTime();
                     int hours1 = (int) (diff / 3600000L);
@@ -1591,7 +1593,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
     }
 
     /**
-     * Builds categoryNames in the user's stored order for AppConstants.profileKey, with the
+     * Builds categoryNames in the user's stored order for AppConstants.appKey, with the
      * favourites entry always at index 0. It also brings the stored order up to date with the
      * groups currently in ChannelStore.
      */
@@ -1600,7 +1602,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             ChannelStore.groupNameCache.clear();
             dbHelper = new PlayerCategoryDb(XExoPlayerM3UActivity.this);
             categoryStore = new CategoryOrderDb(XExoPlayerM3UActivity.this);
-            Vector<String> groups = categoryStore.getCategories(AppConstants.profileKey);
+            Vector<String> groups = categoryStore.getCategories(AppConstants.appKey);
             try {
                 // With the EDITGROUPS extra, the stored order is shown as it is, with no
                 // reconciliation. If there are no extras, getExtras() returns null, the exception
@@ -1613,7 +1615,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         // at the end. Either way, index 0 is still the favourites slot.
                         categoryNames.add(0, "FAVORITE");
 
-                        for (String name : ListCache.movieNames) {
+                        for (String name : AppState.movieNames) {
                             categoryNames.remove(name);
                         }
                         return;
@@ -1627,47 +1629,47 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             // their cached order.
             if (groups.isEmpty()) {
                 categoryNames.clear();
-                categoryStore.clear(AppConstants.profileKey);
+                categoryStore.clearTable(AppConstants.appKey);
 
                 for (String name : (Vector<String>) ChannelStore.getCachedGroupNames()) {
-                    categoryStore.add(name, AppConstants.profileKey);
+                    categoryStore.addCategory(name, AppConstants.appKey);
                     categoryNames.add(name);
                 }
             } else {
                 hiddenCategories.clear();
                 categoryNames.clear();
-                ListCache.movieNames.clear();
+                AppState.movieNames.clear();
 
                 // A stored name missing from the current groups is dropped from the store, unless
                 // PlayerCategoryDb "catptable" has profileKey+name. In that case it is kept in the
-                // store and recorded in ListCache.movieNames, which also hides it from the list
+                // store and recorded in AppState.movieNames, which also hides it from the list
                 // below.
                 for (String name : groups) {
                     if (!ChannelStore.getCachedGroupNames().contains(name)) {
-                        if (!dbHelper.getCategories("catptable").contains(AppConstants.profileKey + name)) {
-                            categoryStore.remove(name, AppConstants.profileKey);
+                        if (!dbHelper.getCategories("catptable").contains(AppConstants.appKey + name)) {
+                            categoryStore.removeCategory(name, AppConstants.appKey);
                             continue;
                         }
-                        ListCache.movieNames.add(name);
+                        AppState.movieNames.add(name);
                     }
                 }
 
                 // groups is reloaded after the removals above, so it holds only the names that are
                 // still stored.
                 groups.clear();
-                groups.addAll(categoryStore.getCategories(AppConstants.profileKey));
+                groups.addAll(categoryStore.getCategories(AppConstants.appKey));
 
                 // The store is rebuilt from scratch in three blocks. New non-adult groups come
                 // first, then the previously stored order, then new adult groups. For example,
                 // stored [News, Sport] with cached [News, Sport, Kids, Adults] becomes [Kids,
                 // News, Sport, Adults].
-                categoryStore.clear(AppConstants.profileKey);
+                categoryStore.clearTable(AppConstants.appKey);
                 for (String name : (Vector<String>) ChannelStore.getCachedGroupNames()) {
                     if (!groups.contains(name)) {
                         // This is a lowercase test. "adult" also matches "adults", so any new
                         // group with "adult" in its name goes to the end of the order.
                         if (!name.toLowerCase().contains("adults") && !name.toLowerCase().contains("adult")) {
-                            categoryStore.add(name, AppConstants.profileKey);
+                            categoryStore.addCategory(name, AppConstants.appKey);
                             continue;
                         }
                         hiddenCategories.add(name);
@@ -1675,18 +1677,18 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 }
 
                 for (String name : groups) {
-                    categoryStore.add(name, AppConstants.profileKey);
+                    categoryStore.addCategory(name, AppConstants.appKey);
                 }
 
                 for (String name : hiddenCategories) {
-                    categoryStore.add(name, AppConstants.profileKey);
+                    categoryStore.addCategory(name, AppConstants.appKey);
                 }
 
-                categoryNames.addAll(categoryStore.getCategories(AppConstants.profileKey));
+                categoryNames.addAll(categoryStore.getCategories(AppConstants.appKey));
 
                 // Names kept only through "catptable" stay in the store but are not shown as live
                 // categories.
-                for (String name : ListCache.movieNames) {
+                for (String name : AppState.movieNames) {
                     categoryNames.remove(name);
                 }
             }
@@ -1806,7 +1808,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             okButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clicked) {
-                    if (searchText != null && b.b.a.a.a.a(searchText)) {
+                    if (searchText != null && LogHelper.isBlank(searchText)) {
                         Toast.makeText(XExoPlayerM3UActivity.this, "no text found to search", Toast.LENGTH_SHORT).show();
                     } else {
                         if (dialog.isShowing()) {
@@ -1832,7 +1834,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
     /**
      * PIN gate for adult groups. The group's channels are added to the already cleared list only
-     * after the entered PIN matches AppConstants.parentalPin.
+     * after the entered PIN matches AppConstants.defaultPin.
      */
     public void showPinDialog(final ChannelGroup group) {
         try {
@@ -1852,9 +1854,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View clicked) {
                     String message;
-                    if (!b.b.a.a.a.a(pinText, "") && !b.b.a.a.a.a(pinText)) {
-                        String parentalPin = AppConstants.parentalPin;
-                        if (b.b.a.a.a.b(pinText, parentalPin)) {
+                    if (!LogHelper.matches(pinText, "") && !LogHelper.isBlank(pinText)) {
+                        String parentalPin = AppConstants.defaultPin;
+                        if (LogHelper.isPinCorrect(pinText, parentalPin)) {
                             channels.addAll(group.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelList.invalidate();
@@ -2427,7 +2429,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     && !categoryName.equalsIgnoreCase("FOR ADULTS") && !categoryName.equalsIgnoreCase("ADULTS")) {
                 // Favourites are saved with id "0" and name "Favourite". onCreate recognises that
                 // name and goes through showFavourites.
-                lastPlayedStore.save(categoryId, categoryName, channelName);
+                lastPlayedStore.saveRecent(categoryId, categoryName, channelName);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -2437,7 +2439,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        b.b.a.a.a.a("onActivityResult req=", requestCode, ", res=", resultCode, TAG);
+        LogHelper.logWithValues("onActivityResult req=", requestCode, ", res=", resultCode, TAG);
         switch (requestCode) {
             case REQ_VIEW:
                 resultPending = false;
@@ -2454,7 +2456,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         isTablet = getResources().getBoolean(R.bool.isTablet);
         displayMetrics = new DisplayMetrics();
-        Log.d(TAG, b.b.a.a.a.a(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate: ").append(isTablet)
+        Log.d(TAG, LogHelper.displayInfo(getWindowManager().getDefaultDisplay(), displayMetrics, "onCreate: ").append(isTablet)
                 .append(" ").append(displayMetrics.densityDpi).append(" ").append(displayMetrics.density).append(" ")
                 .append(displayMetrics.widthPixels).append(" ").append(displayMetrics.heightPixels).toString());
         uiModeManager = (UiModeManager) getSystemService(Context.UI_MODE_SERVICE);
@@ -2517,7 +2519,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         screenHeight = windowManager.getDefaultDisplay().getHeight();
-        b.b.a.a.a.a(b.b.a.a.a.a("Height: "), screenHeight, TAG);
+        LogHelper.appendAndLog(LogHelper.newBuilder("Height: "), screenHeight, TAG);
         // Heights close to common TV sizes are snapped to them. For example, 1200 becomes 1080 and
         // 700 becomes 720, while 1400 and 800 are left as they are.
         if (screenHeight > 1000 && screenHeight < 1400) {
@@ -2526,7 +2528,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             screenHeight = 720;
         }
         screenWidth = windowManager.getDefaultDisplay().getWidth();
-        b.b.a.a.a.a(b.b.a.a.a.a("Width: "), screenWidth, TAG);
+        LogHelper.appendAndLog(LogHelper.newBuilder("Width: "), screenWidth, TAG);
         // Widths are snapped the same way. For example, 1900 becomes 1920 and 1280 stays 1280,
         // while 1366 is outside both ranges and is kept.
         if (screenWidth > 1850 && screenWidth < 2000) {
@@ -2606,8 +2608,8 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         try {
             skipSelectionSync = false;
             resultPending = false;
-            username = AppConstants.username;
-            password = AppConstants.password;
+            username = AppConstants.currentPassword;
+            password = AppConstants.currentSessionId;
             favouriteMode = false;
             playWhenVisible = true;
             categoryListReady = false;
@@ -2688,11 +2690,11 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             // The java.time zone and formatter fields exist only from API 26. On older devices
             // they stay null, and only the legacy loaders are used there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppConstants.serverTimeZone);
+                serverZone = ZoneId.of(AppConstants.currentUsername);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 timeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                 dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                Log.d(TAG, "onCreate: " + AppConstants.serverTimeZone + " " + serverZone + " " + localZone);
+                Log.d(TAG, "onCreate: " + AppConstants.currentUsername + " " + serverZone + " " + localZone);
             }
 
             // The first EPG refresh runs 3 seconds after start, which gives the first EPG load
@@ -2797,10 +2799,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
             channels.clear();
             if (HomeActivity.isTvMode(uiModeManager, metrics.densityDpi)) {
-                CategoryTvAdapter categoryAdapter = new CategoryTvAdapter(this, categoryNames);
+                CategoryLockAdapter categoryAdapter = new CategoryLockAdapter(this, categoryNames);
                 categoryList.setAdapter(categoryAdapter);
             } else {
-                CategoryAdapter categoryAdapter = new CategoryAdapter(this, categoryNames);
+                SecondaryCategoryAdapter categoryAdapter = new SecondaryCategoryAdapter(this, categoryNames);
                 categoryList.setAdapter(categoryAdapter);
             }
 
@@ -2830,13 +2832,13 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     if (lastCategoryName.equalsIgnoreCase("Favourite")) {
                         showFavourites(lastChannelName);
                     } else {
-                        ChannelGroup group = ChannelGroup.parse(lastCategoryId);
+                        ChannelGroup group = ChannelGroup.lookup(lastCategoryId);
                         if (group != null) {
-                            channels.addAll(group.getChannels());
-                            channelCount = group.getChannels().size();
+                            channels.addAll(group.channels);
+                            channelCount = group.channels.size();
 
-                            categoryId = group.getCategoryId();
-                            categoryName = group.getCategoryName();
+                            categoryId = group.categoryId;
+                            categoryName = group.name;
 
                             if (HomeActivity.isTvMode((UiModeManager) getSystemService(Context.UI_MODE_SERVICE), metrics.densityDpi)) {
                                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
@@ -2851,7 +2853,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                 for (int i = 0; i < channels.size(); i++) {
                                     // The saved value is channel.name (see rememberLastPlayed) and
                                     // is compared here against getKey().
-                                    if (channels.get(i).getKey().equals(lastChannelName)) {
+                                    if (channels.get(i).name.equals(lastChannelName)) {
                                         index = i;
                                         break;
                                     }
@@ -2860,8 +2862,8 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                 if (index != -1) {
                                     Log.d(TAG, "onCreate channel index: " + index);
                                     selectedChannelIndex = index;
-                                    channelCategoryText.setText(" | " + group.getCategoryName());
-                                    channelFullCategoryText.setText("Group | " + group.getCategoryName());
+                                    channelCategoryText.setText(" | " + group.name);
+                                    channelFullCategoryText.setText("Group | " + group.name);
 
                                     try {
                                         channelNumber = index + 1;
@@ -2982,12 +2984,12 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                             ChannelStore.listNames.clear();
                             favouriteMode = true;
-                            for (String name : favourites.getAll()) {
+                            for (String name : favourites.getFavourites()) {
                                 try {
-                                    if (name.startsWith(AppConstants.serverUrl)) {
-                                        if (Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())) != null) {
-                                            channels.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())));
-                                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())).name);
+                                    if (name.startsWith(AppConstants.expiryDateKey)) {
+                                        if (Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
+                                            channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
+                                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -3002,12 +3004,12 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             favouriteMode = false;
 
                             Log.d(TAG, "run: else called...");
-                            ChannelGroup group = ChannelStore.getGroup(categoryNames.get(selectedCategory));
+                            ChannelGroup group = ChannelStore.findGroupByName(categoryNames.get(selectedCategory));
 
                             categoryId = group.categoryId;
-                            categoryName = group.categoryName;
+                            categoryName = group.name;
 
-                            if (group.categoryName.toLowerCase().contains("adults") || group.categoryName.toLowerCase().contains("adult") || group.categoryName.toLowerCase().contains("top xxx")) {
+                            if (group.name.toLowerCase().contains("adults") || group.name.toLowerCase().contains("adult") || group.name.toLowerCase().contains("top xxx")) {
                                 showPinDialog(group);
                             } else {
                                 channels.addAll(group.channels);
@@ -3156,25 +3158,25 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     // stored.
                     if (favouriteMode) {
                         ok.setText("Remove");
-                        b.b.a.a.a.a(new StringBuilder().append("Do you want to remove channel "),
+                        LogHelper.setLabel(new StringBuilder().append("Do you want to remove channel "),
                                 longPressChannelName, " from Favorite?", text);
                         dialog.setCancelable(false);
                         ok.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View clicked) {
                                 try {
-                                    favourites.remove(AppConstants.serverUrl + longPressChannelName);
+                                    favourites.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
 
                                     // After a removal the favourites list is rebuilt from the
                                     // store, so the removed row disappears at once.
                                     channels.clear();
                                     ChannelStore.listNames.clear();
 
-                                    for (String name : favourites.getAll()) {
-                                        if (name.startsWith(AppConstants.serverUrl)) {
-                                            if (Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())) != null) {
-                                                channels.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())));
-                                                ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.serverUrl.length())).name);
+                                    for (String name : favourites.getFavourites()) {
+                                        if (name.startsWith(AppConstants.expiryDateKey)) {
+                                            if (Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
+                                                channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
+                                                ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                                             }
                                         }
                                     }
@@ -3212,7 +3214,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     } else {
                         // The stored key is serverUrl plus the channel name, the same form that
                         // the favourites lookups strip again.
-                        if (favourites.getAll().contains(AppConstants.serverUrl + longPressChannelName)) {
+                        if (favourites.getFavourites().contains(AppConstants.expiryDateKey + longPressChannelName)) {
                             ok.setText("Remove");
                             text.setText("Do you want to remove channel " + longPressChannelName + " from Favourite?");
                         } else {
@@ -3226,12 +3228,12 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             public void onClick(View clicked) {
                                 try {
                                     Toast toast;
-                                    if (favourites.getAll().contains(AppConstants.serverUrl + longPressChannelName)) {
-                                        favourites.remove(AppConstants.serverUrl + longPressChannelName);
+                                    if (favourites.getFavourites().contains(AppConstants.expiryDateKey + longPressChannelName)) {
+                                        favourites.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                         toast = Toast.makeText(getBaseContext(), "Removed From Favourites.", Toast.LENGTH_LONG);
                                     } else {
-                                        Log.d("PlayerDebug", "channel is added to Db " + AppConstants.serverUrl.length() + " " + AppConstants.serverUrl + longPressChannelName);
-                                        favourites.add(AppConstants.serverUrl + longPressChannelName);
+                                        Log.d("PlayerDebug", "channel is added to Db " + AppConstants.expiryDateKey.length() + " " + AppConstants.expiryDateKey + longPressChannelName);
+                                        favourites.addFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                         toast = Toast.makeText(getBaseContext(), "Added To Favourites.", Toast.LENGTH_LONG);
                                     }
                                     toast.show();

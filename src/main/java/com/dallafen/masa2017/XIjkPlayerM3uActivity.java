@@ -1,5 +1,7 @@
 package com.dallafen.masa2017;
 
+import com.android.volley.toolbox.Volley;
+import app.common.util.text.LogHelper;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Dialog;
@@ -33,10 +35,10 @@ import android.widget.Toast;
 
 import app.ui.AppConstants;
 import app.ui.ChannelStore;
-import app.ui.ListCache;
+import app.ui.AppState;
 import app.ui.PlaybackTimeUtils;
-import app.channels.ui.CategoryAdapter;
-import app.channels.ui.CategoryTvAdapter;
+import app.ui.SecondaryCategoryAdapter;
+import app.ui.CategoryLockAdapter;
 import app.channels.ui.ChannelListAdapter;
 import app.channels.ui.ShortEpgAdapter;
 import app.channels.ui.TvEpgAdapter;
@@ -44,9 +46,9 @@ import app.database.CategoryOrderDb;
 import app.database.FavouritesDb;
 import app.database.PlayerCategoryDb;
 import app.database.RecentChannelDb;
-import app.tv.core.models.Channel;
-import app.tv.core.models.ChannelGroup;
-import app.tv.core.models.EpgEntry;
+import app.ui.model.Channel;
+import app.ui.model.ChannelGroup;
+import app.ui.model.EpgEntry;
 
 
 
@@ -294,10 +296,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             // from another portal are skipped. The rest of the string is looked up
                             // in Channel.byId, and a missing match is skipped silently, so the
                             // list can be shorter than the stored favourites.
-                            if (ch.startsWith(AppConstants.portalUrl)) {
-                                if (Channel.byId.get(ch.substring(AppConstants.portalUrl.length())) != null) {
-                                    channels.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())));
-                                    ChannelStore.listNames.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())).name);
+                            if (ch.startsWith(AppConstants.expiryDateKey)) {
+                                if (Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
+                                    channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
+                                    ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                 }
                             }
                         } catch (Exception e) {
@@ -312,7 +314,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     favouritesMode = false;
                     Log.d("XIjkPlayerM3uActivity", "run: else called...");
                     ChannelGroup group = ChannelStore.findGroupByName(groupNames.get(selectedCategoryIndex));
-                    currentGroupId = group.id;
+                    currentGroupId = group.categoryId;
                     currentGroupName = group.name;
 
                     // Groups whose names match these markers fill the list only after the PIN
@@ -481,9 +483,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                                 // Up to 50 listings are requested, but the fetchers read only the
                                 // first two.
-                                epgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback
-                                        + "?username=" + AppConstants.userName
-                                        + "&password=" + AppConstants.password
+                                epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
+                                        + "?username=" + AppConstants.currentPassword
+                                        + "&password=" + AppConstants.currentSessionId
                                         + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                         + "&limit=50";
                                 fetchEpgBrief(epgUrl, channels.get(channelIndex));
@@ -494,9 +496,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            epgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback
-                                    + "?username=" + AppConstants.userName
-                                    + "&password=" + AppConstants.password
+                            epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
+                                    + "?username=" + AppConstants.currentPassword
+                                    + "&password=" + AppConstants.currentSessionId
                                     + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                     + "&limit=50";
                             fetchEpgLegacyBrief(epgUrl, channels.get(channelIndex));
@@ -513,9 +515,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            epgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback
-                                    + "?username=" + AppConstants.userName
-                                    + "&password=" + AppConstants.password
+                            epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
+                                    + "?username=" + AppConstants.currentPassword
+                                    + "&password=" + AppConstants.currentSessionId
                                     + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                     + "&limit=50";
                             fetchEpgBrief(epgUrl, channels.get(channelIndex));
@@ -526,9 +528,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             return;
                         }
 
-                        epgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback
-                                + "?username=" + AppConstants.userName
-                                + "&password=" + AppConstants.password
+                        epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
+                                + "?username=" + AppConstants.currentPassword
+                                + "&password=" + AppConstants.currentSessionId
                                 + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                 + "&limit=50";
                         fetchEpgLegacyBrief(epgUrl, channels.get(channelIndex));
@@ -559,10 +561,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            String epgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback + "?username=" + AppConstants.userName + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            String epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgZoned(epgUrl, currentChannel);
                         } else {
-                            String epgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback + "?username=" + AppConstants.userName + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            String epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgLegacy(epgUrl, currentChannel);
                         }
                     } catch (Exception e) {
@@ -592,22 +594,22 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                     // This is an exact text match on the minute. With an 8 s period, several runs
                     // can fall inside that minute, and each of them sends a fetch.
-                    if (epgEntries.get(0).endText.equalsIgnoreCase(epgTimeFormat.format(epgCalendar.getTime()))) {
+                    if (epgEntries.get(0).end.equalsIgnoreCase(epgTimeFormat.format(epgCalendar.getTime()))) {
                         Log.d("XIjkPlayerM3uActivity", "run: update please...");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            updatedEpgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback + "?username=" + AppConstants.userName + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            updatedEpgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgZoned(updatedEpgUrl, currentChannel);
                         } else {
-                            updatedEpgUrl = AppConstants.portalUrl + AppConstants.xtreamPlayerApiPathFallback + "?username=" + AppConstants.userName + "&password=" + AppConstants.password + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            updatedEpgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgLegacy(updatedEpgUrl, currentChannel);
                         }
                     }
 
                     if (!epgEntries.isEmpty()) {
-                        epgStartText = String.valueOf(epgEntries.get(0).startText);
+                        epgStartText = String.valueOf(epgEntries.get(0).start);
                         epgNowText = epgTimeFormat.format(epgCalendar.getTime());
-                        epgEndText = String.valueOf(epgEntries.get(0).endText);
+                        epgEndText = String.valueOf(epgEntries.get(0).end);
 
                         if (!epgStartText.isEmpty() && !epgNowText.isEmpty() && !epgEndText.isEmpty()) {
                             Date startDate = epgTimeFormat.parse(epgStartText);
@@ -663,7 +665,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 int minutes = (int) (untilStart / 60000L) % 60;
                                 long seconds = (int) (untilStart / 1000L) % 60;
                                 String untilStartText = hours + ":" + minutes + ":" + seconds;
-                                long elapsedSeconds = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                                long elapsedSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
                                 long length = endDate.getTime() - startDate.getTime();
                                 int lengthHours = (int) (length / 3600000L);
                                 int lengthMinutes = (int) (length / 60000L) % 60;
@@ -714,7 +716,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             channels.addAll(firstGroup.channels);
 
             channelCount = firstGroup.channels.size();
-            currentGroupId = firstGroup.id;
+            currentGroupId = firstGroup.categoryId;
             currentGroupName = firstGroup.name;
 
             // TV mode and the other modes use different row layouts. The same check chooses the
@@ -758,7 +760,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 String channelId = channel.streamId;
                 // The stream address is streamBaseUrl/username/password/streamId. The credentials
                 // are copied from AppConstants in onCreate.
-                String channelUrl = AppConstants.streamBaseUrl + "/" + currentUsername + "/" + currentPass + "/" + channelId;
+                String channelUrl = AppConstants.serverUrl + "/" + currentUsername + "/" + currentPass + "/" + channelId;
                 // The redirect lookup does network I/O, so it runs on a worker thread.
                 // StreamLoader then goes back to the UI thread to start the video.
                 new Thread(new StreamLoader(XIjkPlayerM3uActivity.this, channelUrl)).start();
@@ -786,10 +788,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     RequestCreator request;
                     // An empty logo URL loads the placeholder drawable directly. Otherwise the
                     // placeholder is also passed along with the URL request.
-                    if (channel.logoUrl.isEmpty()) {
+                    if (channel.logo.isEmpty()) {
                         request = Picasso.with(this).load(R.drawable.placefinal2);
                     } else {
-                        request = Picasso.with(this).load(channel.logoUrl);
+                        request = Picasso.with(this).load(channel.logo);
                         request.placeholder(R.drawable.placefinal2);
                     }
                     request.into(channelLogo);
@@ -799,7 +801,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                 if (timeshiftLogo != null) {
                     // Any value other than "0" shows the timeshift badge.
-                    if (!channel.timeshiftFlag.equals("0")) {
+                    if (!channel.tvArchive.equals("0")) {
                         timeshiftLogo.setVisibility(View.VISIBLE);
                     } else {
                         timeshiftLogo.setVisibility(View.GONE);
@@ -827,9 +829,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         if (currentEpg != null && channel != null) {
             try {
                 Calendar now = Calendar.getInstance();
-                epgStartText = String.valueOf(currentEpg.startText);
+                epgStartText = String.valueOf(currentEpg.start);
                 epgNowText = epgTimeFormat.format(now.getTime());
-                epgEndText = String.valueOf(currentEpg.endText);
+                epgEndText = String.valueOf(currentEpg.end);
                 Date startDate = epgTimeFormat.parse(epgStartText);
                 Date nowDate = epgTimeFormat.parse(epgNowText);
                 Date endDate = epgTimeFormat.parse(epgEndText);
@@ -865,7 +867,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     int minutes = (int) (untilStart / 60000L) % 60;
                     long seconds = (int) (untilStart / 1000L) % 60;
                     String diff = hours + ":" + minutes + ":" + seconds;
-                    long elapsedSeconds = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                    long elapsedSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
                     long length = endDate.getTime() - startDate.getTime();
                     int lengthHours = (int) (length / 3600000L);
                     int lengthMinutes = (int) (length / 60000L) % 60;
@@ -900,9 +902,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             if (favouritesStore != null) {
                 for (String ch : favouritesStore.getFavourites()) {
                     try {
-                        if (ch.startsWith(AppConstants.portalUrl) && Channel.byId.get(ch.substring(AppConstants.portalUrl.length())) != null) {
-                            channels.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())));
-                            ChannelStore.listNames.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())).name);
+                        if (ch.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
+                            channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
+                            ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1009,8 +1011,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 Log.d("XIjkPlayerM3uActivity", "updateFavouriteChNameList: clear...");
                 for (String ch : favouritesStore.getFavourites()) {
                     try {
-                        if (ch.startsWith(AppConstants.portalUrl) && Channel.byId.get(ch.substring(AppConstants.portalUrl.length())) != null) {
-                            ChannelStore.listNames.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())).name);
+                        if (ch.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
+                            ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                             Log.d("XIjkPlayerM3uActivity", "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -1153,7 +1155,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             finish();
         } else if (keyCode == KeyEvent.KEYCODE_MENU) {
             showSearchDialog();
-        } else if (keyCode != AppConstants.secondaryKeyCode && keyCode == AppConstants.infoKeyCode && fullscreenMode) {
+        } else if (keyCode != AppConstants.keyTvGuide && keyCode == AppConstants.keyInfo && fullscreenMode) {
             // The info key cycles through: info only, then info with EPG, then hidden. When the
             // first press shows the info, it falls through and opens the EPG panel at once.
             if (channelInfoLayout.getVisibility() == View.GONE) {
@@ -1180,9 +1182,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         if (currentEpg != null && channel != null) {
             try {
                 Calendar now = Calendar.getInstance();
-                epgStartText = String.valueOf(currentEpg.startText);
+                epgStartText = String.valueOf(currentEpg.start);
                 epgNowText = epgTimeFormat.format(now.getTime());
-                epgEndText = String.valueOf(currentEpg.endText);
+                epgEndText = String.valueOf(currentEpg.end);
                 Date startDate = epgTimeFormat.parse(epgStartText);
                 Date nowDate = epgTimeFormat.parse(epgNowText);
                 Date endDate = epgTimeFormat.parse(epgEndText);
@@ -1216,7 +1218,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     int minutes = (int) (untilStart / 60000L) % 60;
                     long seconds = (int) (untilStart / 1000L) % 60;
                     String diff = hours + ":" + minutes + ":" + seconds;
-                    long elapsedSeconds = b.b.a.a.a.a(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
+                    long elapsedSeconds = LogHelper.wrapSeconds(TimeUnit.HOURS.toSeconds(hours), TimeUnit.MINUTES.toSeconds(minutes), seconds, 86400L);
                     long length = endDate.getTime() - startDate.getTime();
                     int lengthHours = (int) (length / 3600000L);
                     int lengthMinutes = (int) (length / 60000L) % 60;
@@ -1246,7 +1248,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
      */
     public final void loadCategories() {
         try {
-            ChannelStore.loadedGroups.clear();
+            ChannelStore.groupNameCache.clear();
             playerCategoryDb = new PlayerCategoryDb(this);
             groupDb = new CategoryOrderDb(this);
             Vector<String> savedGroupNames = groupDb.getCategories(AppConstants.appKey);
@@ -1259,7 +1261,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     if (result != null && !result.isEmpty()) {
                         groupNames.addAll(savedGroupNames);
                         groupNames.add(0, "FAVORITE");
-                        for (String catName : ListCache.movieNames) {
+                        for (String catName : AppState.movieNames) {
                             groupNames.remove(catName);
                         }
                         return;
@@ -1280,7 +1282,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             } else {
                 adultGroupNames.clear();
                 groupNames.clear();
-                ListCache.movieNames.clear();
+                AppState.movieNames.clear();
 
                 // Stored names that neither the server nor the player-category table knows are
                 // deleted from the table.
@@ -1290,7 +1292,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             groupDb.removeCategory(groupName, AppConstants.appKey);
                             continue;
                         }
-                        ListCache.movieNames.add(groupName);
+                        AppState.movieNames.add(groupName);
                     }
                 }
 
@@ -1316,7 +1318,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     groupDb.addCategory(adultGroup, AppConstants.appKey);
                 }
                 groupNames.addAll(groupDb.getCategories(AppConstants.appKey));
-                for (String catName : ListCache.movieNames) {
+                for (String catName : AppState.movieNames) {
                     groupNames.remove(catName);
                 }
             }
@@ -1438,7 +1440,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             search_ok_btn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if ((searchEditText != null) && b.b.a.a.a.a(searchEditText)) {
+                    if ((searchEditText != null) && LogHelper.isBlank(searchEditText)) {
                         Toast.makeText(XIjkPlayerM3uActivity.this, "no text found to search", Toast.LENGTH_SHORT).show();
                     } else {
                         if (search_dialog.isShowing())
@@ -1491,8 +1493,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     String message;
-                    if (!b.b.a.a.a.a(pinEditText, "") && !b.b.a.a.a.a(pinEditText)) {
-                        if (b.b.a.a.a.b(pinEditText, AppConstants.defaultPin)) {
+                    if (!LogHelper.matches(pinEditText, "") && !LogHelper.isBlank(pinEditText)) {
+                        if (LogHelper.isPinCorrect(pinEditText, AppConstants.defaultPin)) {
                             channels.addAll(group.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelListView.invalidate();
@@ -1574,10 +1576,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     epgEntries.add(entry);
 
                                     if (i == 0) {
-                                        nowLine = entry.startText + " - " + entry.endText + "     " + entry.title;
+                                        nowLine = entry.start + " - " + entry.end + "     " + entry.title;
                                         nowDescription = entry.description;
                                         nowTitle = entry.title;
-                                        nowTimeRange = entry.startText + " - " + entry.endText;
+                                        nowTimeRange = entry.start + " - " + entry.end;
                                         // This updates both the list progress bar and the
                                         // fullscreen bar. The brief fetchers call
                                         // updateEpgProgress instead, which leaves the fullscreen
@@ -1587,7 +1589,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                                     if (i == 1) {
                                         nextTitle = entry.title;
-                                        nextTimeRange = entry.startText + " - " + entry.endText;
+                                        nextTimeRange = entry.start + " - " + entry.end;
                                     }
                                 }
                             }
@@ -1755,7 +1757,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                         epgEntries.add(entry);
 
                                         if (i == 0) {
-                                            epgTitle = entry.startText + " - " + entry.endText + "     " + entry.title;
+                                            epgTitle = entry.start + " - " + entry.end + "     " + entry.title;
                                             epgDescription = entry.description;
                                             channelDescription = entry.title;
                                             updateEpgProgress(entry, channel);
@@ -1868,16 +1870,16 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 epgEntries.add(entry);
 
                                 if (i == 0) {
-                                    nowLine = entry.startText + " - " + entry.endText + "     " + entry.title;
+                                    nowLine = entry.start + " - " + entry.end + "     " + entry.title;
                                     nowDescription = entry.description;
                                     nowTitle = entry.title;
-                                    nowTimeRange = entry.startText + " - " + entry.endText;
+                                    nowTimeRange = entry.start + " - " + entry.end;
                                     updateEpgProgressBars(entry, channel);
                                 }
 
                                 if (i == 1) {
                                     nextTitle = entry.title;
-                                    nextTimeRange = entry.startText + " - " + entry.endText;
+                                    nextTimeRange = entry.start + " - " + entry.end;
                                 }
                             }
                         }
@@ -1992,7 +1994,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     epgEntries.add(entry);
 
                                     if (i == 0) {
-                                        epgTitle = entry.startText + " - " + entry.endText + "     " + entry.title;
+                                        epgTitle = entry.start + " - " + entry.end + "     " + entry.title;
                                         epgDescription = entry.description;
                                         channelDescription = entry.title;
                                         updateEpgProgress(entry, channel);
@@ -2070,7 +2072,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        b.b.a.a.a.a("onActivityResult req=", requestCode, ", res=", resultCode, "XIjkPlayerM3uActivity");
+        LogHelper.logWithValues("onActivityResult req=", requestCode, ", res=", resultCode, "XIjkPlayerM3uActivity");
 
         // Replays the current channel when this request returns, and clears
         // returningFromBackground so later restarts replay too.
@@ -2087,7 +2089,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         isTablet = getResources().getBoolean(R.bool.isTablet);
         dm = new DisplayMetrics();
 
-        Log.d("XIjkPlayerM3uActivity", b.b.a.a.a.a(getWindowManager().getDefaultDisplay(), dm, "onCreate: ")
+        Log.d("XIjkPlayerM3uActivity", LogHelper.displayInfo(getWindowManager().getDefaultDisplay(), dm, "onCreate: ")
                 .append(isTablet).append(" ").append(dm.densityDpi).append(" ")
                 .append(dm.density).append(" ").append(dm.widthPixels).append(" ")
                 .append(dm.heightPixels).toString());
@@ -2149,7 +2151,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         Log.d("XIjkPlayerM3uActivity", "metrics density: " + metrics.density);
         WindowManager wm1 = (WindowManager) getSystemService(WINDOW_SERVICE);
         screenHeight = wm1.getDefaultDisplay().getHeight();
-        b.b.a.a.a.a(b.b.a.a.a.a("Height: "), screenHeight, "XIjkPlayerM3uActivity");
+        LogHelper.appendAndLog(LogHelper.newBuilder("Height: "), screenHeight, "XIjkPlayerM3uActivity");
 
         // Reported sizes near the common panel heights are snapped to them. Example: a height of
         // 1032 becomes 1080 and a width of 1280 stays 1280. Values outside these ranges are kept
@@ -2160,7 +2162,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             screenHeight = 720;
 
         screenWidth = wm1.getDefaultDisplay().getWidth();
-        b.b.a.a.a.a(b.b.a.a.a.a("Width: "), screenWidth, "XIjkPlayerM3uActivity");
+        LogHelper.appendAndLog(LogHelper.newBuilder("Width: "), screenWidth, "XIjkPlayerM3uActivity");
         if (screenWidth > 1850 && screenWidth < 2000)
             screenWidth = 1920;
         else if (screenWidth > 1200 && screenWidth < 1350)
@@ -2226,8 +2228,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         try {
             fullscreenSwitching = false;
             returningFromBackground = false;
-            currentUsername = AppConstants.userName;
-            currentPass = AppConstants.password;
+            currentUsername = AppConstants.currentPassword;
+            currentPass = AppConstants.currentSessionId;
             favouritesMode = false;
             firstSelectionDone = false;
 
@@ -2296,7 +2298,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     break;
                             }
 
-                            b.b.a.a.a.a("\n\n========= onInfo what=", what, " extra=", extra, "CHANNEL");
+                            LogHelper.logWithValues("\n\n========= onInfo what=", what, " extra=", extra, "CHANNEL");
                             return false;
                         }
                     });
@@ -2324,7 +2326,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         }, 2000L);
                     }
 
-                    b.b.a.a.a.a("\n\n========= onError what=", what, " extra=", extra, "CHANNEL");
+                    LogHelper.logWithValues("\n\n========= onError what=", what, " extra=", extra, "CHANNEL");
 
                     runOnUiThread(new Runnable() {
                         @Override
@@ -2346,7 +2348,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             videoView.setOnCompletionListener(new IMediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(IMediaPlayer mp) {
-                    Log.d("CHANNEL", b.b.a.a.a.a("\n\n========= onCompletion ").append(playbackErrorFlag).toString());
+                    Log.d("CHANNEL", LogHelper.newBuilder("\n\n========= onCompletion ").append(playbackErrorFlag).toString());
                     if (!playbackErrorFlag) {
                         handler.postDelayed(retryPlayRunnable, 200L);
                     }
@@ -2380,11 +2382,11 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             // serverZone and localZone are passed to EpgEntry.fromJson to convert listing times.
             // They are set only on API 26 and up, matching the zoned fetchers.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppConstants.serverTimeZone);
+                serverZone = ZoneId.of(AppConstants.currentUsername);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 shortTimeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                 isoDateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                Log.d("XIjkPlayerM3uActivity", "onCreate: " + AppConstants.serverTimeZone + " " + serverZone + " " + localZone);
+                Log.d("XIjkPlayerM3uActivity", "onCreate: " + AppConstants.currentUsername + " " + serverZone + " " + localZone);
             }
 
             // This starts the 8 s EPG refresh loop.
@@ -2472,9 +2474,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             channels.clear();
 
             if (HomeActivity.isTvMode(uiModeManager, metrics.densityDpi))
-                categoryListView.setAdapter(new CategoryTvAdapter(this, groupNames));
+                categoryListView.setAdapter(new CategoryLockAdapter(this, groupNames));
             else
-                categoryListView.setAdapter(new CategoryAdapter(this, groupNames));
+                categoryListView.setAdapter(new SecondaryCategoryAdapter(this, groupNames));
 
             // Resumes the last recorded group and channel in fullscreen. When any stored value is
             // missing or the channel is no longer in the group, the first category is loaded
@@ -2496,13 +2498,13 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     if (fav_catname.equalsIgnoreCase("Favourite")) {
                         loadFavourites(fav_ch_name);
                     } else {
-                        ChannelGroup firstGroup = ChannelGroup.parse(fav_catid);
+                        ChannelGroup firstGroup = ChannelGroup.lookup(fav_catid);
                         if (firstGroup != null) {
-                            channels.addAll(firstGroup.getChannels());
+                            channels.addAll(firstGroup.channels);
 
-                            channelCount = firstGroup.getChannels().size();
-                            currentGroupId = firstGroup.getId();
-                            currentGroupName = firstGroup.getName();
+                            channelCount = firstGroup.channels.size();
+                            currentGroupId = firstGroup.categoryId;
+                            currentGroupName = firstGroup.name;
 
                             if (HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), metrics.densityDpi))
                                 channelAdapter = new ChannelListAdapter(this, R.layout.text_item_androidtv, channels);
@@ -2516,7 +2518,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 int channelIndex = -1;
 
                                 for (int i = 0; i < channels.size(); i++) {
-                                    if (channels.get(i).getName().equals(fav_ch_name)) {
+                                    if (channels.get(i).name.equals(fav_ch_name)) {
                                         channelIndex = i;
                                         break;
                                     }
@@ -2527,8 +2529,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                                     currentChannelIndex = channelIndex;
 
-                                    categoryTitle.setText(" | " + firstGroup.getName());
-                                    categoryFullTitle.setText("Group | " + firstGroup.getName());
+                                    categoryTitle.setText(" | " + firstGroup.name);
+                                    categoryFullTitle.setText("Group | " + firstGroup.name);
                                     int channelCountInstance = channelIndex + 1;
                                     try {
                                         channelPosition = channelCountInstance;
@@ -2648,9 +2650,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                             for (String ch : favouritesStore.getFavourites()) {
                                 try {
-                                    if (ch.startsWith(AppConstants.portalUrl) && Channel.byId.get(ch.substring(AppConstants.portalUrl.length())) != null) {
-                                        channels.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())));
-                                        ChannelStore.listNames.add(Channel.byId.get(ch.substring(AppConstants.portalUrl.length())).name);
+                                    if (ch.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
+                                        channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
+                                        ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2665,7 +2667,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             Log.d("XIjkPlayerM3uActivity", "run: else called...");
                             ChannelGroup group = ChannelStore.findGroupByName(groupNames.get(selectedCategoryIndex));
 
-                            currentGroupId = group.id;
+                            currentGroupId = group.categoryId;
                             currentGroupName = group.name;
 
                             if (currentGroupName.toLowerCase().contains("adults") || group.name.toLowerCase().contains("adult") || group.name.toLowerCase().contains("top xxx")) {
@@ -2821,7 +2823,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     // rebuilt from the store.
                     if (favouritesMode) {
                         addToFav_ok_btn.setText("Remove");
-                        b.b.a.a.a.a(new StringBuilder().append("Do you want to remove channel "),
+                        LogHelper.setLabel(new StringBuilder().append("Do you want to remove channel "),
                                 longPressChannelName, " from Favorite?", dialog_messageTextView);
                         // The dialog cannot be cancelled. One of its buttons must be pressed, and
                         // both of them clear longPressActive.
@@ -2833,14 +2835,14 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     // The favourite key is portalUrl followed by the channel name.
                                     // The favourite loaders look up the part after the prefix in
                                     // Channel.byId.
-                                    favouritesStore.removeFavourite(AppConstants.portalUrl + longPressChannelName);
+                                    favouritesStore.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
 
                                     channels.clear();
                                     ChannelStore.listNames.clear();
                                     for (String chIds : favouritesStore.getFavourites()) {
-                                        if (chIds.startsWith(AppConstants.portalUrl) && Channel.byId.get(chIds.substring(AppConstants.portalUrl.length())) != null) {
-                                            channels.add(Channel.byId.get(chIds.substring(AppConstants.portalUrl.length())));
-                                            ChannelStore.listNames.add(Channel.byId.get(chIds.substring(AppConstants.portalUrl.length())).name);
+                                        if (chIds.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())) != null) {
+                                            channels.add(Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())));
+                                            ChannelStore.listNames.add(Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
 
@@ -2878,7 +2880,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     } else {
                         // Outside favourites mode the same button adds or removes, depending on
                         // whether the channel is already stored under this portal.
-                        if (favouritesStore.getFavourites().contains(AppConstants.portalUrl + longPressChannelName)) {
+                        if (favouritesStore.getFavourites().contains(AppConstants.expiryDateKey + longPressChannelName)) {
                             addToFav_ok_btn.setText("Remove");
                             dialog_messageTextView.setText("Do you want to remove channel " + longPressChannelName + " from Favourite?");
                         } else {
@@ -2891,13 +2893,13 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 try {
-                                    if (favouritesStore.getFavourites().contains(AppConstants.portalUrl + longPressChannelName)) {
-                                        favouritesStore.removeFavourite(AppConstants.portalUrl + longPressChannelName);
+                                    if (favouritesStore.getFavourites().contains(AppConstants.expiryDateKey + longPressChannelName)) {
+                                        favouritesStore.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                         Toast.makeText(getBaseContext(), "Removed From Favourites.", Toast.LENGTH_LONG).show();
                                     } else {
-                                        Log.d("Renko", "channel is added to Db " + AppConstants.portalUrl.length() + " " + AppConstants.portalUrl + longPressChannelName);
+                                        Log.d("Renko", "channel is added to Db " + AppConstants.expiryDateKey.length() + " " + AppConstants.expiryDateKey + longPressChannelName);
 
-                                        favouritesStore.addFavourite(AppConstants.portalUrl + longPressChannelName);
+                                        favouritesStore.addFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                         Toast.makeText(getBaseContext(), "Added To Favourites.", Toast.LENGTH_LONG).show();
                                     }
 

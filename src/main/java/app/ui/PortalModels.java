@@ -1,0 +1,64 @@
+package app.ui;
+
+/**
+ * Small row models of the portal screens and of the category lists.
+ */
+public class PortalModels {
+
+    /** A live category in the sort list; held while it is being moved. */
+    public static class CategoryItem {
+        public String name;
+        public boolean held;
+
+        public CategoryItem(String name, boolean held) {
+            this.name = name;
+            this.held = held;
+        }
+    }
+
+    /** A VOD category in the sort list. */
+    public static class MovieCategory {
+        public String name;
+        public boolean held;
+
+        public MovieCategory(String name, boolean held) {
+            this.name = name;
+            this.held = held;
+        }
+    }
+
+    /** A series category in the sort list. */
+    public static class SeriesCategory {
+        public String name;
+        public boolean held;
+
+        public SeriesCategory(String name, boolean held) {
+            this.name = name;
+            this.held = held;
+        }
+    }
+
+    /** A row of the aspect-ratio chooser. */
+    public static class AspectRatio {
+        public int mode;
+        public int selectedPosition;
+    }
+
+    /** An episode of a portal series season. */
+    public static class Episode2 {
+        public String id;
+        public String name;
+        public String label;
+
+        public String getEpisodeId() {
+            return id;
+        }
+    }
+
+    /** A playable file of a portal series episode. */
+    public static class SeriesFolder {
+        public String type;
+        public String id;
+        public String url;
+    }
+}

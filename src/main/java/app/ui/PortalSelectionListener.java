@@ -1,0 +1,10 @@
+package app.ui;
+
+import app.ui.models.Portal;
+
+/**
+ * Told which player-API server the server dialog chose.
+ */
+public interface PortalSelectionListener {
+    void onPortalSelected(Portal portal);
+}
