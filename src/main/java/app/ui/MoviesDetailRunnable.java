@@ -15,7 +15,7 @@ public class MoviesDetailRunnable implements Runnable {
     @Override
     public void run() {
         MoviesVivaDramaDetailActivity activity = holder.activity;
-        Entry pendingMovie = holder.movie;
+        Movie pendingMovie = holder.movie;
         activity.showEpisodes(holder.parentFile);
     }
 }
