@@ -122,8 +122,9 @@ public class StalkerProtocol {
     }
 
     /**
-     * Returns the profile status: 0 ready, 2 login needed, anything else refused (-1 when no
-     * profile came). Sets parentPassword and AppConstants.noSelectionIndex from the profile.
+     * Returns the profile status: 0 ready, 2 login needed, 1 refused (-1 when no profile came).
+     * Sets parentPassword and AppConstants.noSelectionIndex (1 expired, 2 not active); any status
+     * but 0 leaves lastError 401.
      */
     public static int getProfile(String mac, String host, String token, Context ctx) {
         JSONObject reply = load(mac, host, token, "type=stb&action=get_profile&sn=" + PortalApi.deviceIdFromMac(mac));
@@ -134,14 +135,12 @@ public class StalkerProtocol {
             return -1;
         }
         parentPassword = js.optString("parent_password", parentPassword);
-        String account = js.optString("account_status", "");
-        if (account.equalsIgnoreCase("expired"))
-            AppConstants.noSelectionIndex = 1;
-        else if (account.equalsIgnoreCase("not_active"))
-            AppConstants.noSelectionIndex = 2;
+        int status = js.optInt("status", -1);
+        // Status 1 is an account that may not watch: blocked means not active, else expired.
+        if (status == 1)
+            AppConstants.noSelectionIndex = js.optString("blocked", "0").equals("1") ? 2 : 1;
         else
             AppConstants.noSelectionIndex = 0;
-        int status = js.optInt("status", -1);
         if (status != 0)
             lastError = HttpURLConnection.HTTP_UNAUTHORIZED;
         return status;
@@ -149,7 +148,12 @@ public class StalkerProtocol {
 
     public static boolean doAuth(String mac, String host, String token, String login, String password) {
         JSONObject reply = load(mac, host, token, "type=stb&action=do_auth&login=" + enc(login) + "&password=" + enc(password));
-        return reply != null && reply.optBoolean("js", false);
+        if (reply == null)
+            return false;
+        boolean loggedIn = reply.optBoolean("js", false);
+        if (!loggedIn)
+            lastError = HttpURLConnection.HTTP_UNAUTHORIZED;
+        return loggedIn;
     }
 
     public static Vector<Category> getChannelGenreList(String mac, String host, String token) {
@@ -263,10 +267,10 @@ public class StalkerProtocol {
     }
 
     /**
-     * A null page asks for the first page.
+     * Page "0" is the page of the programme on air.
      */
     public static ScheduleList getSimpleEpgTable(String mac, String host, String token, String chId, String date, String page) {
-        JSONObject reply = load(mac, host, token, "type=epg&action=get_simple_data_table&ch_id=" + enc(chId) + "&date=" + enc(date) + "&p=" + enc(page == null ? "1" : page));
+        JSONObject reply = load(mac, host, token, "type=epg&action=get_simple_data_table&ch_id=" + enc(chId) + "&date=" + enc(date) + "&p=" + enc(page));
         try {
             return reply == null ? null : ScheduleList.parsePage(reply);
         } catch (Exception e) {
@@ -322,8 +326,8 @@ public class StalkerProtocol {
     }
 
     /**
-     * Series categories have the JSON of VOD categories; they are kept apart from
-     * Category2's maps.
+     * Series categories have the JSON of VOD categories; a new Category3 files itself in
+     * Category3's maps, apart from Category2's.
      */
     public static Vector<Category3> getSeriesCategories(String mac, String host, String token) {
         Vector<Category3> result = new Vector<Category3>();
@@ -347,8 +351,9 @@ public class StalkerProtocol {
     }
 
     /**
-     * Series items are parsed by Movie.parse and copied into Movie2. Movie.parse files an item
-     * under the VOD category of the same id, if any; a series item is taken out of it again.
+     * Series items are parsed by Movie.parse and copied into Movie2, which goes into its series
+     * category's items. Movie.parse files an item under the VOD category of the same id, if any;
+     * a series item is taken out of it again.
      */
     public static Vector<Movie2> seriesItems(String host, Vector<JSONObject> items) {
         Vector<Movie2> series = new Vector<Movie2>();
@@ -381,6 +386,9 @@ public class StalkerProtocol {
             entry.hasFiles = movie.hasFiles;
             entry.series = movie.series;
             entry.kinopoiskId = movie.kinopoiskId;
+            Category3 seriesCategory = Category3.getById(entry.genreId);
+            if (seriesCategory != null)
+                seriesCategory.items.add(entry);
             series.add(entry);
         }
         return series;
@@ -414,9 +422,10 @@ public class StalkerProtocol {
             MediaNode node = MediaNode.parse("", data.optJSONObject(i), null);
             if (node == null)
                 continue;
+            // name is what getSeriesEntries sends to find the episode; label is the text shown.
             Episode2 episode = new Episode2();
             episode.id = node.id;
-            episode.name = node.name;
+            episode.name = node.id;
             episode.label = node.name;
             episodes.add(episode);
         }
