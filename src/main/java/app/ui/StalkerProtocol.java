@@ -24,8 +24,8 @@ import app.ui.PortalModels.SeriesFolder;
 public class StalkerProtocol {
 
     /**
-     * HTTP status of the last request, 0 when it succeeded, -1 when no reply came. A profile that
-     * the portal does not accept leaves 401.
+     * HTTP status of the last request, 0 when it succeeded, -1 when no reply came. A profile or a
+     * login that the portal refuses leaves 401.
      */
     public static int lastError = 0;
 
