@@ -371,7 +371,7 @@ public class StalkerProtocol {
             entry.cmd = movie.cmd;
             entry.genreId = movie.genreId;
             entry.category = movie.category;
-            entry.icon = movie.icon;
+            entry.description = movie.description;
             entry.logo = movie.logo;
             entry.locked = movie.locked;
             entry.protocol = movie.protocol;

@@ -14,7 +14,7 @@ import com.dallafen.masa2017.R;
 
 /**
  * Three exclusive checkboxes that store the VOD screen style under "vodstyle" in
- * vodstylePreferences: "vodlist", "vodgrid" or "vodnewgrid" (default "vodlist"). Home reads the
+ * vodPreferences: "vodclassicstyle", "vodgridstyle" or "vodnewgridstyle" (default "vodclassicstyle"). Home reads the
  * same key to open the movie and series browsers of a portal server.
  */
 public class VodStyleOptionsFragment extends Fragment {
@@ -27,33 +27,33 @@ public class VodStyleOptionsFragment extends Fragment {
             final CheckBox cb_grid = view.findViewById(R.id.grid_checkbox);
             final CheckBox cb_newgrid = view.findViewById(R.id.newgrid_checkbox);
 
-            String vodstyle = getActivity().getSharedPreferences("vodstylePreferences", Context.MODE_PRIVATE).getString("vodstyle", "vodlist");
-            if (vodstyle.equals("vodlist")) {
+            String vodstyle = getActivity().getSharedPreferences("vodPreferences", Context.MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+            if (vodstyle.equals("vodclassicstyle")) {
                 cb_list.setChecked(true);
             }
-            if (vodstyle.equals("vodgrid")) {
+            if (vodstyle.equals("vodgridstyle")) {
                 cb_grid.setChecked(true);
             }
-            if (vodstyle.equals("vodnewgrid")) {
+            if (vodstyle.equals("vodnewgridstyle")) {
                 cb_newgrid.setChecked(true);
             }
 
             cb_list.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    saveStyle("vodlist", cb_list, cb_grid, cb_newgrid);
+                    saveStyle("vodclassicstyle", cb_list, cb_grid, cb_newgrid);
                 }
             });
             cb_grid.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    saveStyle("vodgrid", cb_grid, cb_list, cb_newgrid);
+                    saveStyle("vodgridstyle", cb_grid, cb_list, cb_newgrid);
                 }
             });
             cb_newgrid.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    saveStyle("vodnewgrid", cb_newgrid, cb_list, cb_grid);
+                    saveStyle("vodnewgridstyle", cb_newgrid, cb_list, cb_grid);
                 }
             });
         } catch (Exception e) {
@@ -64,7 +64,7 @@ public class VodStyleOptionsFragment extends Fragment {
 
     /** Stores the style, keeps the clicked box checked and unchecks the other two. */
     public void saveStyle(String style, CheckBox chosen, CheckBox other, CheckBox other2) {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("vodstylePreferences", Context.MODE_PRIVATE).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("vodPreferences", Context.MODE_PRIVATE).edit();
         editor.putString("vodstyle", style);
         editor.commit();
         chosen.setChecked(true);
