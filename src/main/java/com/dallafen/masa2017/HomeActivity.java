@@ -37,8 +37,8 @@ import com.bumptech.glide.Glide;
 import java.util.HashMap;
 
 /**
- * Main menu: one tile per part of the app. The tiles open the screens chosen by the settings
- * (live style and player, VOD style) and by the kind of the active server.
+ * Main menu: one tile per part of the app. A tile opens its screen once that screen is in the
+ * build (Settings, Servers and Apps so far).
  */
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -138,18 +138,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.tv_layout:
-                startActivity(new Intent(this, liveTvScreen()));
-                break;
-            case R.id.movies_layout:
-                startActivity(new Intent(this, moviesScreen()));
-                break;
-            case R.id.series_layout:
-                startActivity(new Intent(this, seriesScreen()));
-                break;
-            case R.id.radio_layout:
-                startActivity(new Intent(this, RadioPlayerActivity.class));
-                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -160,66 +148,6 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
         }
-    }
-
-    /**
-     * Live screen by the server kind, the device, the live style (LiveScreenOptionsFragment) and
-     * the live player (LivePlayerOptionsFragment).
-     */
-    public Class<?> liveTvScreen() {
-        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
-        boolean exo = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveexoplayer");
-        boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
-        boolean tablet = !tv && getResources().getBoolean(R.bool.isTablet);
-        if ("M3U".equals(AppConstants.m3uLabel)) {
-            if (style.equals("tvclassicstyle")) {
-                return exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class;
-            }
-            return exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class;
-        }
-        if (!tv && !tablet) {
-            return exo ? XExoPlayerActivity.class : ChannelsNewActivity4.class;
-        }
-        if (style.equals("tvclassicstyle")) {
-            if (tablet) {
-                return exo ? XExoPlayerActivity.class : ChannelsNewActivity2.class;
-            }
-            return exo ? ExoClassicTvPlayerActivity.class : ChannelsFormulerActivity.class;
-        }
-        if (style.equals("tvgridstyle")) {
-            return exo ? ExoGridTvPlayerActivity.class : ChannelsNewActivity3.class;
-        }
-        // the category screen picks the smart-style player itself
-        return TvCatActivity.class;
-    }
-
-    // VOD style: vodPreferences / vodstyle = vodclassicstyle, vodgridstyle or vodnewgridstyle
-    public Class<?> moviesScreen() {
-        if ("M3U".equals(AppConstants.m3uLabel)) {
-            return MoviesOneRunTimeActivity.class;
-        }
-        String style = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
-        if (style.equals("vodgridstyle")) {
-            return MoviesGridActivity.class;
-        }
-        if (style.equals("vodnewgridstyle")) {
-            return MoviesNewGridActivity.class;
-        }
-        return MoviesActivity.class;
-    }
-
-    public Class<?> seriesScreen() {
-        if ("M3U".equals(AppConstants.m3uLabel)) {
-            return TvSeriesOneRunTimeActivity.class;
-        }
-        String style = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
-        if (style.equals("vodgridstyle")) {
-            return TvSeriesGridActivity.class;
-        }
-        if (style.equals("vodnewgridstyle")) {
-            return TvSeriesNewGridActivity.class;
-        }
-        return TvSeriesActivity.class;
     }
 
     // the system apps grid is shown over the tiles
