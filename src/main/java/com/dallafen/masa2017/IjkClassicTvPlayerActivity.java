@@ -416,8 +416,8 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             channelFullName.setText(chnumber + ". " + name);
             try {
                 Picasso imgLoader = Picasso.with(IjkClassicTvPlayerActivity.this);
-                imgLoader.a(R.drawable.placefinal2)
-                        .a(channelLogo, null);
+                imgLoader.load(R.drawable.placefinal2)
+                        .into(channelLogo, null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
