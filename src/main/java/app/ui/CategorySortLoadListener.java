@@ -21,7 +21,7 @@ public class CategorySortLoadListener implements Response.Listener {
 
         try {
 
-            CategorySortActivity.CategorySortTask categorySortTask = activity.new CategorySortTask();
+            CategorySortActivity.MovieCategoriesTask categorySortTask = activity.new MovieCategoriesTask();
             categorySortTask.execute(responseJson);
         } catch (Exception e) {
             e.printStackTrace();

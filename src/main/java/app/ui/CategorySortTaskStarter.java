@@ -13,7 +13,7 @@ public class CategorySortTaskStarter implements Response.Listener {
         // hand the response to the load task
         try {
             // The load task may not start; if it fails to, the indicator is hidden here instead.
-            activity.new CategoryLoadTask().execute(urlResponse);
+            activity.new SeriesCategoriesTask().execute(urlResponse);
         } catch (Exception e) {
             CategorySortActivity.hideIndicatorOn(activity);
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -8,9 +8,9 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 
 public class HideCatFormRequest extends StringRequest {
-    public final HideMobileCatActivity activity;
+    public final HideCatActivity activity;
 
-    public HideCatFormRequest(HideMobileCatActivity hideMobileCatActivity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+    public HideCatFormRequest(HideCatActivity hideMobileCatActivity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = hideMobileCatActivity;
     }

@@ -2,16 +2,16 @@ package app.ui;
 
 import android.util.Log;
 
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 
 import org.json.JSONArray;
 import com.android.volley.Response;
 
 public class HideCategoriesCallback implements Response.Listener {
 
-    public final HideMobileCatActivity activity;
+    public final HideCatActivity activity;
 
-    public HideCategoriesCallback(HideMobileCatActivity activity) {
+    public HideCategoriesCallback(HideCatActivity activity) {
         this.activity = activity;
     }
 
@@ -26,19 +26,19 @@ public class HideCategoriesCallback implements Response.Listener {
 
             // The list is cleared before parsing. A failure partway leaves it empty or partial,
             // and refreshCategoryList is then skipped.
-            activity.hiddenCategories.clear();
+            activity.seriesCategories.clear();
 
             JSONArray hiddenCatJsonArray = new JSONArray(hiddenCats);
 
             for(int i=0;i<hiddenCatJsonArray.length();++i){
-                activity.hiddenCategories.add(hiddenCatJsonArray.getJSONObject(i).getString("category_name"));
+                activity.seriesCategories.add(hiddenCatJsonArray.getJSONObject(i).getString("category_name"));
             }
 
-            Log.d("HideMobileCatActivity", "onCreate: "+activity.allCategories.size());
-            Log.d("HideMobileCatActivity", "onCreate: "+activity.visibleCategories.size());
-            Log.d("HideMobileCatActivity", "onCreate: "+activity.hiddenCategories.size());
+            Log.d("HideMobileCatActivity", "onCreate: "+activity.liveCategories.size());
+            Log.d("HideMobileCatActivity", "onCreate: "+activity.vodCategories.size());
+            Log.d("HideMobileCatActivity", "onCreate: "+activity.seriesCategories.size());
 
-            activity.refreshCategoryList();
+            activity.setupAdapters();
 
         }catch (Exception e){
             e.printStackTrace();

@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -11,7 +11,7 @@ import com.android.volley.toolbox.StringRequest;
  * String request whose body is the activity's requestParams, sent as form-encoded fields.
  */
 public class HideCategoryRequest extends StringRequest {
-    public final HideMobileCatActivity activity;
+    public final HideCatActivity activity;
 
     /**
      * Creates a new request with the given method.
@@ -22,7 +22,7 @@ public class HideCategoryRequest extends StringRequest {
      * @param listener      Listener to receive the {@code String} response
      * @param errorListener Error listener
      */
-    public HideCategoryRequest(HideMobileCatActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+    public HideCategoryRequest(HideCatActivity activity, int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
         super(method, url, listener, errorListener);
         this.activity = activity;
     }

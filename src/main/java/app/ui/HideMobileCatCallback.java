@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -10,9 +10,9 @@ import com.android.volley.Response;
  * Fills the activity's category names from a JSON array response.
  */
 public class HideMobileCatCallback implements Response.Listener {
-    public final HideMobileCatActivity activity;
+    public final HideCatActivity activity;
 
-    public HideMobileCatCallback(HideMobileCatActivity activity) {
+    public HideMobileCatCallback(HideCatActivity activity) {
         this.activity = activity;
     }
 
@@ -22,16 +22,16 @@ public class HideMobileCatCallback implements Response.Listener {
         try {
             // Cleared before parsing. If parsing fails partway, the list keeps the entries read so
             // far and populateCategories is not called.
-            activity.categoryNames.clear();
+            activity.liveCategories.clear();
             // The response must be a String holding an array of objects. Each object needs
             // "category_name", or getString throws.
             JSONArray jsonarray = new JSONArray(response1);
             for (int i = 0; i < jsonarray.length(); i++) {
                 JSONObject jsonobject = jsonarray.getJSONObject(i);
                 String categoryName = jsonobject.getString("category_name");
-                activity.categoryNames.add(categoryName);
+                activity.liveCategories.add(categoryName);
             }
-            activity.populateCategories();
+            activity.loadVodCategories();
         } catch (Exception e) {
             e.printStackTrace();
         }

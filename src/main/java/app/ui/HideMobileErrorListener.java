@@ -2,14 +2,14 @@ package app.ui;
 
 import android.util.Log;
 
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
 public class HideMobileErrorListener
 implements Response.ErrorListener
 {
-public HideMobileErrorListener(HideMobileCatActivity paramHideMobileCatActivity) {}
+public HideMobileErrorListener(HideCatActivity paramHideMobileCatActivity) {}
 
 /**
  * Only logs the error under the "mylog" tag. The activity argument is not kept.

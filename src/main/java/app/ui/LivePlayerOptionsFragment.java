@@ -42,8 +42,8 @@ public class LivePlayerOptionsFragment extends Fragment {
         try {
             final CheckBox checkBox = inflate.findViewById(R.id.android_player_checkbox);
             final CheckBox checkBox2 = inflate.findViewById(R.id.exo_player_checkbox);
-            // An unset preference defaults to "", leaving both boxes unchecked.
-            String string = getActivity().getSharedPreferences("liveplayerPreferences", 0).getString("liveappplayer", "");
+            // An unset preference means the android player, as the live screens read it.
+            String string = getActivity().getSharedPreferences("liveplayerPreferences", 0).getString("liveappplayer", "liveandroidplayer");
             if (string.equals("liveandroidplayer")) {
                 checkBox.setChecked(true);
             }

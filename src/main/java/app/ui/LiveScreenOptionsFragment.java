@@ -39,7 +39,7 @@ public class LiveScreenOptionsFragment extends Fragment {
 
             // The same file and key are written by the three click handlers below.
             SharedPreferences sharedpreferences = getActivity().getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE);
-            String tvlivestyle = sharedpreferences.getString("tvlivestyle", "");
+            String tvlivestyle = sharedpreferences.getString("tvlivestyle", "tvsmartstyle");
             if (tvlivestyle.equals("tvsmartstyle")) {
 
                 cb_smart.setChecked(true);

@@ -12,7 +12,7 @@ import java.util.Vector;
 import org.json.JSONArray;
 
 /**
- * Parses a JSON array of channel groups. Each group whose categoryId, prefixed with
+ * Parses a JSON array of channel groups. Each group whose name, prefixed with
  * AppConstants.appKey, is not in the "catptable" list is appended to ChannelStore.channelGroups. Then
  * the follow-up request is made.
  */
@@ -38,7 +38,7 @@ public class LiveStreamsResponseListener implements Response.Listener {
                     for (int i = 0; i < channelGroupArray.length(); i++){
                         ChannelGroup channelGroup = ChannelGroup.parse(channelGroupArray.getJSONObject(i));
                         boolean exists = false;
-                        if (categories.contains(AppConstants.appKey + channelGroup.categoryId)) {
+                        if (categories.contains(AppConstants.appKey + channelGroup.name)) {
                             exists = true;
                         }
                         if (!exists) {

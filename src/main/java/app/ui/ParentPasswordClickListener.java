@@ -10,7 +10,7 @@ import android.widget.Toast;
 import app.common.util.text.LogHelper;
 
 import com.dallafen.masa2017.HideCatActivity;
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 import com.dallafen.masa2017.HomeActivity;
 
 /**
@@ -36,7 +36,7 @@ public class ParentPasswordClickListener implements View.OnClickListener {
             // An exact, case-sensitive match with no trimming, so a trailing space fails.
             if (parentPin.equals(AppConstants.defaultPin)) {
                 // Needs fragment.displayMetrics, which is set when the fragment's view is created.
-                // TV and tablet share HideCatActivity; only phones use the mobile activity.
+                // HideCatActivity picks its TV, tablet or phone layout itself.
                 if (HomeActivity.isTvMode((UiModeManager) fragment.getActivity().getSystemService(Context.UI_MODE_SERVICE), fragment.displayMetrics.densityDpi)) {
                     Intent i = new Intent(fragment.getActivity(), HideCatActivity.class);
                     fragment.startActivity(i);
@@ -45,7 +45,7 @@ public class ParentPasswordClickListener implements View.OnClickListener {
                         Intent i = new Intent(fragment.getActivity(), HideCatActivity.class);
                         fragment.startActivity(i);
                     } else {
-                        Intent i = new Intent(fragment.getActivity(), HideMobileCatActivity.class);
+                        Intent i = new Intent(fragment.getActivity(), HideCatActivity.class);
                         fragment.startActivity(i);
                     }
                 }

@@ -37,7 +37,7 @@ public class StbModelFragment extends Fragment {
     }
 
     @Override
-    public void onDetach() { G = true; }
+    public void onDetach() { super.onDetach(); }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -2,7 +2,7 @@ package app.ui;
 
 import android.util.Log;
 
-import com.dallafen.masa2017.HideMobileCatActivity;
+import com.dallafen.masa2017.HideCatActivity;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -11,7 +11,7 @@ import com.android.volley.VolleyError;
  * the activity.
  */
 public class VolleyLogErrorListener implements Response.ErrorListener {
-    public VolleyLogErrorListener(HideMobileCatActivity hideMobileCatActivity) {
+    public VolleyLogErrorListener(HideCatActivity hideMobileCatActivity) {
     }
 
     @Override

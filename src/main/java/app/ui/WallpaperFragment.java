@@ -217,7 +217,7 @@ public class WallpaperFragment extends Fragment implements View.OnClickListener 
 				str = "back114";
 				break;
 			case R.id.bg_main5:
-				str = "back15";
+				str = "back115";
 				break;
 			case R.id.bg_main6:
 				str = "back116";

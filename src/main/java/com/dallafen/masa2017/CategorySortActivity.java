@@ -36,10 +36,10 @@ import app.database.SeriesCategoryDatabase;
 import app.database.VodCategoryDatabase;
 import app.ui.AppConstants;
 import app.ui.CategorySortErrorListener;
-import app.ui.CategorySortErrorListener2;
+import app.ui.CategorySortErrorListener;
 import app.ui.CategorySortLoadListener;
 import app.ui.CategorySortRequest;
-import app.ui.CategorySortRequest2;
+import app.ui.CategorySortRequest;
 import app.ui.CategorySortTaskStarter;
 import app.ui.AppState;
 import app.ui.PortalModels.CategoryItem;
@@ -257,7 +257,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                 // category twice.
                 liveCategories.addAll(liveDb.getCategoryItems(AppConstants.appKey));
                 liveAdapter = new CategoryAdapter3(this, liveCategories, this, layoutManager, this, this, uiModeManager, displayMetrics);
-                liveAdapter.a(true);
+                liveAdapter.setHasStableIds(true);
 
                 tvListView.setAdapter(liveAdapter);
 
@@ -467,7 +467,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             try {
                 hideIndicatorOn(CategorySortActivity.this);
                 if (liveAdapter != null) {
-                    liveAdapter.a_4.b();
+                    liveAdapter.notifyDataSetChanged();
                 }
                 if (movieAdapter != null) {
                     movieAdapter.notifyDataSetChanged();
@@ -508,8 +508,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
 
     /**
-     * Last request in the chain. It uses the Backup API path, while live and VOD use the Fallback
-     * path.
+     * Last request in the chain, to the same API path as live and VOD.
      */
     public final void loadSeriesCategories() {
         this.requestParams = new HashMap<>();
@@ -833,7 +832,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         this.requestParams.put("password", AppConstants.currentSessionId);
         this.requestParams.put("action", "get_vod_categories");
         RequestQueue requestQueue = Volley.newRequestQueue(this);
-        CategorySortRequest2 stringRequest = new CategorySortRequest2(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortLoadListener(this), new CategorySortErrorListener2(this));
+        CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortLoadListener(this), new CategorySortErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         stringRequest.setShouldCache(false);
         requestQueue.add(stringRequest);

@@ -19,15 +19,15 @@ import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import app.channels.ui.CategoryCheckAdapter;
-import app.channels.ui.CategoryCheckAdapter;
+import app.channels.ui.adapters.CategoryAdapter;
 import app.database.CategoryDatabase;
 import app.database.PlayerCategoryDb;
 import app.ui.HideCatResponseHandler;
 import app.ui.HideCatErrorListener;
 import app.ui.HideCatRequest;
 import app.ui.HideCatResponseListener;
-import app.channels.ui.SeriesCategoryErrorListener;
-import app.channels.ui.SeriesCategoryRequest;
+import app.ui.HideCatErrorListener2;
+import app.ui.HideCatRequest;
 import app.ui.StalkerProtocol;
 import app.ui.AuthRunnable;
 import app.ui.CategoryClickListener;
@@ -100,9 +100,9 @@ public class HideCatActivity extends AppCompatActivity {
     /**
      * Used for player accounts, meaning any m3uLabel other than "stalker".
      */
-    public CategoryCheckAdapter liveAdapter;
-    public CategoryCheckAdapter vodAdapter;
-    public CategoryCheckAdapter seriesAdapter;
+    public CategoryAdapter liveAdapter;
+    public CategoryAdapter vodAdapter;
+    public CategoryAdapter seriesAdapter;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -360,6 +360,7 @@ public class HideCatActivity extends AppCompatActivity {
                              new Handler().postDelayed(new Runnable() {
                                  @Override
                                  public void run() {
+                                     HomeActivity.hideSystemUi(HideCatActivity.this);
                                  }
                              }, 2000);
                          }
@@ -444,8 +445,8 @@ public class HideCatActivity extends AppCompatActivity {
 
     /**
      * Builds its own parameters, so it does not depend on what the earlier requests left in
-     * requestParams. It uses xtreamPlayerApiPathBackup, while live and VOD use
-     * xtreamPlayerApiPathFallback. Success and error handling live in the listener classes.
+     * requestParams. It uses the same API path as live and VOD. Success and error handling live
+     * in the listener classes.
      */
     public final void loadSeriesCategories(){
         requestParams = new HashMap<>();
@@ -461,9 +462,9 @@ public class HideCatActivity extends AppCompatActivity {
         String fallBack = AppConstants.xtreamPlayerApiPath;
         String url = added + fallBack;
 
-        Request req = new SeriesCategoryRequest(this , 1, url,
+        Request req = new HideCatRequest(this , 1, url,
                 new HideCatResponseListener(this) ,
-                new SeriesCategoryErrorListener(this));
+                new HideCatErrorListener2(this));
         req.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
         //Disable cache
@@ -511,7 +512,7 @@ public class HideCatActivity extends AppCompatActivity {
 
             // Row layout follows the same order as the screen layout in onCreate: TV mode wins,
             // then tablet, else mobile.
-            liveAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_tv , liveCategories , "live") : isTablet ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24 , liveCategories , "live") : new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_mobile , liveCategories , "live");
+            liveAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_tv , liveCategories , "live") : isTablet ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24 , liveCategories , "live") : new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_mobile , liveCategories , "live");
             liveListView.setAdapter(liveAdapter);
 
             // A checked row checkbox means the category is shown. Blocking stores appKey followed
@@ -542,7 +543,7 @@ public class HideCatActivity extends AppCompatActivity {
                 }
             });
 
-            vodAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_tv , vodCategories , "vod") : isTablet ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24 , vodCategories , "vod") : new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_mobile , vodCategories , "vod");
+            vodAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_tv , vodCategories , "vod") : isTablet ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24 , vodCategories , "vod") : new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_mobile , vodCategories , "vod");
             vodListView.setAdapter(vodAdapter);
             // Same toggle as the live list, using movieptable and vodCatCheckBox.
             vodListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -567,7 +568,7 @@ public class HideCatActivity extends AppCompatActivity {
                 }
             });
 
-            seriesAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_tv , seriesCategories , "series") : isTablet ? new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24 , seriesCategories , "series") : new CategoryCheckAdapter(HideCatActivity.this , R.layout.text_item24_mobile , seriesCategories , "series");
+            seriesAdapter = HomeActivity.isTvMode(uiModeManager , displayMetrics.densityDpi) ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_tv , seriesCategories , "series") : isTablet ? new CategoryAdapter(HideCatActivity.this , R.layout.text_item24 , seriesCategories , "series") : new CategoryAdapter(HideCatActivity.this , R.layout.text_item24_mobile , seriesCategories , "series");
             seriesListView.setAdapter(seriesAdapter);
             // Same toggle as the live list, using seriesptable and seriesCatCheckBox.
             seriesListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -608,6 +609,8 @@ public class HideCatActivity extends AppCompatActivity {
      * lists fetched before it are kept and the later ones stay as cleared in onCreate.
      */
     public class LoadStalkerCategoriesTask extends AsyncTask<Integer , String, String> {
+        // the screen, for the list click listeners that get this task
+        public HideCatActivity activity = HideCatActivity.this;
 
         @Override
         protected String doInBackground(Integer... arrays) {
@@ -625,16 +628,17 @@ public class HideCatActivity extends AppCompatActivity {
         protected void onPostExecute(String result) {
             try {
                 CategoryDatabase categoryDatabase = new CategoryDatabase(HideCatActivity.this);
-                // Stalker lists always use text_item24 rows, whatever the device mode.
-                stalkerLiveAdapter = new CategoryCheckAdapter(HideCatActivity.this, R.layout.text_item24, liveCategories , "live");
+                // Rows follow the device as in setupAdapters: TV, then tablet, else mobile.
+                int rowLayout = HomeActivity.isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), displayMetrics.densityDpi) ? R.layout.text_item24_tv : isTablet ? R.layout.text_item24 : R.layout.text_item24_mobile;
+                stalkerLiveAdapter = new CategoryCheckAdapter(HideCatActivity.this, rowLayout, liveCategories , "live");
                 liveListView.setAdapter(stalkerLiveAdapter);
                 liveListView.setOnItemClickListener(new CategoryClickListener(this , categoryDatabase));
 
-                stalkerVodAdapter = new CategoryCheckAdapter(HideCatActivity.this, R.layout.text_item24, vodCategories , "vod");
+                stalkerVodAdapter = new CategoryCheckAdapter(HideCatActivity.this, rowLayout, vodCategories , "vod");
                 vodListView.setAdapter(stalkerVodAdapter);
                 vodListView.setOnItemClickListener(new HideCatItemClickListener(this , categoryDatabase));
 
-                stalkerSeriesAdapter = new CategoryCheckAdapter(HideCatActivity.this, R.layout.text_item24, seriesCategories , "series");
+                stalkerSeriesAdapter = new CategoryCheckAdapter(HideCatActivity.this, rowLayout, seriesCategories , "series");
                 seriesListView.setAdapter(stalkerSeriesAdapter);
                 seriesListView.setOnItemClickListener(new SeriesCategoryClickListener(this , categoryDatabase));
 

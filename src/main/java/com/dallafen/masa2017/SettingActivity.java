@@ -166,6 +166,11 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
         this.livePlayerText.setOnClickListener(this);
         this.userAccountText.setOnClickListener(this);
         this.sortCatText.setOnClickListener(this);
+        findViewById(R.id.live_options_tv).setOnClickListener(this);
+        findViewById(R.id.main_screen_options_tv).setOnClickListener(this);
+        findViewById(R.id.stbhw_tv).setOnClickListener(this);
+        findViewById(R.id.stbmodel_tv).setOnClickListener(this);
+        findViewById(R.id.vod_options_tv).setOnClickListener(this);
         // With a D-pad, pressing down on All Settings moves focus to the Network entry.
         this.allSettingsText.setNextFocusDownId(R.id.wifi_tv);
         // The update button is looked up but always hidden on this screen.
