@@ -60,6 +60,10 @@ public class AuthRunnable implements Runnable {
             if (profile == 2 && !stopped && hostConfig != null && hostConfig.flag
                     && StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.username, hostConfig.password))
                 StalkerProtocol.getProfile(portalMac, currentHost(), authToken, context);
+            // a blocked account is a loaded portal whose account is not active: the server screen
+            // and the start tell it by noSelectionIndex 2 with no error
+            if (AppConstants.noSelectionIndex == 2)
+                StalkerProtocol.lastError = 0;
         }
         callback.onComplete(false);
     }

@@ -88,15 +88,14 @@ public class PortalDialog2 extends Dialog  {
             credentialCheckBox.setChecked(false);
         }
         credentialGroup = (View)findViewById(R.id.credential_group);
-        // Toggling the box only updates portal.useCredentials and hides the group. Nothing here
-        // makes the group visible again.
+        // The box shows the username and password group, as in PortalDialog.
         if(credentialCheckBox.isChecked()) {
-            credentialGroup.setVisibility(View.GONE);
+            credentialGroup.setVisibility(View.VISIBLE);
         }
         credentialCheckBox.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                credentialGroup.setVisibility(View.GONE);
+                credentialGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
                 portal.flag = isChecked;
             }
         });

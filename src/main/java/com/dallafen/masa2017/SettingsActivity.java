@@ -51,7 +51,7 @@ import app.ui.ChannelStore;
 import app.ui.DateHelper;
 import app.ui.DeviceIdUtil;
 import app.ui.LiveCategoryErrorListener;
-import app.ui.LiveCategoryRequest;
+import app.ui.SettingsVolleyRequest;
 import app.ui.LiveStreamsResponseListener;
 import app.ui.NetworkTypeUtil;
 import app.ui.PortalApi;
@@ -65,8 +65,8 @@ import app.ui.ServerListAdapter;
 import app.ui.ServerListAdapter2;
 import app.ui.AppState;
 import app.ui.SettingsErrorListener;
-import app.ui.SettingsErrorListener2;
-import app.ui.SettingsPostRequest;
+import app.ui.SettingsErrorListener;
+import app.ui.SettingsVolleyRequest;
 import app.ui.SettingsResponseListener;
 import app.ui.SettingsVolleyRequest;
 import app.database.PlayerServerDatabase;
@@ -343,11 +343,14 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         m3uServers.clear();
         PlayerServerDatabase dat2 = PlayerServerDatabase.instance;
         m3uServers.addAll(dat2.getNonEmptyPlayerServers());
+        // fills Portal's list of all rows (free slots included), which Portal.getByIndex reads
+        dat2.getAllPlayerServers();
         Log.d("SettingsActivity", "onCreate: active servers are: " + stalkerServers.size());
         Log.d("SettingsActivity", "onCreate: active servers are: " + m3uServers.size());
 
         int activeIndex = 0;
         // find active portal
+        int activePlayerIndex = 0;
         if (AppConstants.m3uLabel != null && !AppConstants.m3uLabel.isEmpty()) {
             if (AppConstants.m3uLabel.equals("stalker")) {
                 for (int i = 0; i < stalkerServers.size(); i++) {
@@ -359,7 +362,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             } else {
                 for (int i = 0; i < m3uServers.size(); i++) {
                     if (m3uServers.get(i).active) {
-                        activeIndex = i;
+                        activePlayerIndex = i;
                         break;
                     }
                 }
@@ -459,7 +462,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         playerServerList.setAdapter(m3uAdapter);
         playerServerList.invalidate();
         try {
-            playerServerList.setSelection(activeIndex);
+            playerServerList.setSelection(activePlayerIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -564,6 +567,11 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 }
             }
         });
+
+        // the start (SplashActivity) has logged in to the player-API server: its live lists load, then Home
+        if (getIntent().getBooleanExtra("loadLive", false)) {
+            loadLiveCategories();
+        }
     }
 
     public final void fetchStalkerServers() {
@@ -581,6 +589,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                     //Hide Loading UI
                     hideConnecting();
                     getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvsmartstyle");
+                    openHome();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -619,6 +628,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     public void loadLiveCategories() {
         if (!ChannelStore.channelGroups.isEmpty()) {
             getSharedPreferences("livetvPreferences", Context.MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvsmartstyle");
+            openHome();
         } else {
             showPlayerConnecting();
             requestParams = new HashMap<String, String>();
@@ -627,7 +637,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             requestParams.put("password", AppConstants.currentSessionId);
             requestParams.put("action", "get_live_categories");
             RequestQueue queue = VolleyRequests.newQueue(this);
-            Request<?> request = new LiveCategoryRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new LiveStreamsResponseListener(this), new LiveCategoryErrorListener(this));
+            Request<?> request = new SettingsVolleyRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new LiveStreamsResponseListener(this), new LiveCategoryErrorListener(this));
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setShouldCache(false);
             queue.add(request);
@@ -647,7 +657,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                         cfg.active = true;
                         ServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.flag ? 1 : 0), (cfg.active ? 1 : 0));
                         ServerConfig.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.flag, cfg.active);
-                        if (activeStalkerServer != null && !activeStalkerServer.equals(cfg)) {
+                        if (activeStalkerServer != null && activeStalkerServer.id != cfg.id) {
                             activeStalkerServer.active = false;
                             ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.flag ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
                             ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.flag, activeStalkerServer.active);
@@ -824,6 +834,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
+                                openHome();
                             }
                         }
 
@@ -865,6 +876,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 try {
                     JSONObject responseObject = new JSONObject(response);
                     JSONObject user_info = responseObject.getJSONObject("user_info");
+                    // a refused login (auth 0) has no server_info: it is read for a known account only
+                    if (!user_info.getString("auth").equals("0")) {
                     JSONObject server_info = responseObject.getJSONObject("server_info");
                     String server_protocol = server_info.getString("server_protocol");
                     if (server_protocol.equals("http")) {
@@ -875,6 +888,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                         AppConstants.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
                     }
                     AppConstants.currentUsername = server_info.getString("timezone");
+                    }
 
                     if (user_info.getString("auth").equals("0")) {
                         hideConnecting();
@@ -1018,7 +1032,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             requestParams.put("portal_name", code);
             requestParams.put("portal_address", passs);
             RequestQueue queue = VolleyRequests.newQueue(this);
-            Request<?> request = new SettingsPostRequest(this,Request.Method.POST, AppConstants.encryptedTokenB, new SettingsResponseListener(this), new SettingsErrorListener2(this));
+            Request<?> request = new SettingsVolleyRequest(this,Request.Method.POST, AppConstants.encryptedTokenB, new SettingsResponseListener(this), new SettingsErrorListener(this));
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
             request.setShouldCache(false);
             queue.add(request);
@@ -1074,7 +1088,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             PlayerServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.flag ? 1 : 0), (cfg.active ? 1 : 0));
             Portal.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.flag, cfg.active);
 
-            if (activeM3uServer != null && !activeM3uServer.equals(cfg)) {
+            if (activeM3uServer != null && activeM3uServer.id != cfg.id) {
                 activeM3uServer.active = false;
                 PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.flag ? 1 : 0), (activeM3uServer.active ? 1 : 0));
                 Portal.save(activeM3uServer.id,activeM3uServer.url,activeM3uServer.name,activeM3uServer.mac,activeM3uServer.username,activeM3uServer.password,activeM3uServer.flag,activeM3uServer.active);
@@ -1100,7 +1114,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 PlayerServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.flag ? 1 : 0), (cfg.active ? 1 : 0));
                 Portal.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.flag, cfg.active);
 
-                if (activeM3uServer != null && !activeM3uServer.equals(cfg)) {
+                if (activeM3uServer != null && activeM3uServer.id != cfg.id) {
                     activeM3uServer.active = false;
                     PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.flag ? 1 : 0), (activeM3uServer.active ? 1 : 0));
                     Portal.save(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password,  activeM3uServer.flag,  activeM3uServer.active);
@@ -1223,7 +1237,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         ServerDatabase.instance.updateServer(e.id, e.url, e.name, e.mac, e.username, e.password, (e.flag ? 1 : 0), (e.active ? 1 : 0));
         ServerConfig.save(e.id, e.url, e.name, e.mac, e.username, e.password, e.flag, e.active);
 
-        if (activeStalkerServer != null && !activeStalkerServer.equals(e)) {
+        if (activeStalkerServer != null && activeStalkerServer.id != e.id) {
             activeStalkerServer.active = false;
             ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.flag ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
             ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.flag, activeStalkerServer.active);
@@ -1433,6 +1447,14 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+    }
+
+    // a server is loaded: on to the home screen (the one already open, if any, comes to the front)
+    public void openHome() {
+        Intent i = new Intent(this, HomeActivity.class);
+        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startActivity(i);
+        finish();
     }
 
     public static void loginUserStatic(SettingsActivity settingsActivity, String s) {

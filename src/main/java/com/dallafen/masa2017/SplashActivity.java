@@ -55,8 +55,8 @@ import org.json.JSONObject;
 
 /**
  * Launcher: opens the server stores, restores the active server, logs in to it and opens the home
- * screen. Without an active server, or when the login fails, it opens the server screen with a
- * message.
+ * screen (after a player-API login through the server screen, which loads the live lists). Without
+ * an active server, or when the login fails, it opens the server screen with a message.
  */
 public class SplashActivity extends Activity implements AuthCallback {
 
@@ -82,6 +82,8 @@ public class SplashActivity extends Activity implements AuthCallback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // activation, registration and connection-test addresses from the settings
+        AppConstants.readSettings(this);
         setContentView(R.layout.activity_splash);
         HomeActivity.hideSystemUi(this);
 
@@ -220,7 +222,7 @@ public class SplashActivity extends Activity implements AuthCallback {
                         AppConstants.currentUsername = server_info.getString("timezone");
                         AppConstants.appKey = AppConstants.expiryDateKey;
                         AppConstants.isLoggedIn = true;
-                        openHome();
+                        openLiveLoader();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -241,6 +243,14 @@ public class SplashActivity extends Activity implements AuthCallback {
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 2, 1.0f));
         stringRequest.setShouldCache(false);
         queue.add(stringRequest);
+    }
+
+    // the server screen loads the live categories and channels as after its own login, then opens Home
+    public void openLiveLoader() {
+        Intent i = new Intent(this, SettingsActivity.class);
+        i.putExtra("loadLive", true);
+        startActivity(i);
+        finish();
     }
 
     public void openHome() {
