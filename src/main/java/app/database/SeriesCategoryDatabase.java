@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.ui.PortalModels.SeriesCategory;
+import app.ui.PortalModels.CategoryItem;
 
 import java.util.Vector;
 
@@ -110,13 +110,13 @@ public class SeriesCategoryDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Returns the same rows as getCategories, each wrapped as a SeriesCategory with false as the
+	 * Returns the same rows as getCategories, each wrapped as a CategoryItem with false as the
 	 * second argument.
 	 */
-	public Vector<SeriesCategory> getCategoryItems(String tbl_name)
+	public Vector<CategoryItem> getCategoryItems(String tbl_name)
 	{
 		int index;
-		Vector<SeriesCategory> cats = new Vector<SeriesCategory>();
+		Vector<CategoryItem> cats = new Vector<CategoryItem>();
 		
 		tbl_name = sanitizeTableName(tbl_name);
 		ensureTable(tbl_name);
@@ -129,7 +129,7 @@ public class SeriesCategoryDatabase extends SQLiteOpenHelper
 				do {
 					index = cursor.getColumnIndex("catName");
 					String catName = cursor.getString(index);
-					SeriesCategory cat = new SeriesCategory(catName, false);
+					CategoryItem cat = new CategoryItem(catName, false);
 					cats.add(cat);
 				} while(cursor.moveToNext());
 			}

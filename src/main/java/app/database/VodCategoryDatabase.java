@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.ui.PortalModels.MovieCategory;
+import app.ui.PortalModels.CategoryItem;
 
 import java.util.Vector;
 
@@ -108,13 +108,13 @@ public class VodCategoryDatabase extends SQLiteOpenHelper
 	}
 
 	/**
-	 * Returns the same rows as getCategories, wrapped as MovieCategory objects with false as the
+	 * Returns the same rows as getCategories, wrapped as CategoryItem objects with false as the
 	 * second argument.
 	 */
-	public Vector<MovieCategory> getCategoryItems(String tbl_name)
+	public Vector<CategoryItem> getCategoryItems(String tbl_name)
 	{
 		int index;
-		Vector<MovieCategory> cats = new Vector<MovieCategory>();
+		Vector<CategoryItem> cats = new Vector<CategoryItem>();
 		
 		tbl_name = sanitizeTableName(tbl_name);
 		ensureTable(tbl_name);
@@ -127,7 +127,7 @@ public class VodCategoryDatabase extends SQLiteOpenHelper
 				do {
 					index = cursor.getColumnIndex("catName");
 					String catName = cursor.getString(index);
-					MovieCategory cat = new MovieCategory(catName, false);
+					CategoryItem cat = new CategoryItem(catName, false);
 					cats.add(cat);
 				} while(cursor.moveToNext());
 			}

@@ -5,34 +5,12 @@ package app.ui;
  */
 public class PortalModels {
 
-    /** A live category in the sort list; held while it is being moved. */
+    /** A live, VOD or series category in the sort list; held while it is being moved. */
     public static class CategoryItem {
         public String name;
         public boolean held;
 
         public CategoryItem(String name, boolean held) {
-            this.name = name;
-            this.held = held;
-        }
-    }
-
-    /** A VOD category in the sort list. */
-    public static class MovieCategory {
-        public String name;
-        public boolean held;
-
-        public MovieCategory(String name, boolean held) {
-            this.name = name;
-            this.held = held;
-        }
-    }
-
-    /** A series category in the sort list. */
-    public static class SeriesCategory {
-        public String name;
-        public boolean held;
-
-        public SeriesCategory(String name, boolean held) {
             this.name = name;
             this.held = held;
         }

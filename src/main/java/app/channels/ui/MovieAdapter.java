@@ -32,11 +32,11 @@ import java.util.Vector;
 public class MovieAdapter extends RecyclerView.Adapter {
     public long lastKeyTime = 0; // Time of the last handled D-pad up/down key event
     public Context context;
-    public Vector<PortalModels.MovieCategory> items;
+    public Vector<PortalModels.CategoryItem> items;
    public LinearLayoutManager layoutManager;
    public HoldListener holdListener;
    public ReleaseListener releaseListener;
-    public PortalModels.MovieCategory heldItem;
+    public PortalModels.CategoryItem heldItem;
     public PlayerCategoryDb store;
     public Vector<String> savedKeys;
     /**
@@ -49,7 +49,7 @@ public class MovieAdapter extends RecyclerView.Adapter {
      * The caller's vector is stored without copying, so moves made here reorder the caller's list
      * too.
      */
-    public MovieAdapter(Context context, Vector<PortalModels.MovieCategory> items,
+    public MovieAdapter(Context context, Vector<PortalModels.CategoryItem> items,
                         SelectionMarker marker, LinearLayoutManager layoutManager, HoldListener holdListener, ReleaseListener releaseListener,
                         UiModeManager uiModeManager, DisplayMetrics metrics) {
         this.context = context;

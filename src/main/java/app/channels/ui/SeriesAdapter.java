@@ -32,11 +32,11 @@ import java.util.Vector;
 public class SeriesAdapter extends RecyclerView.Adapter {
     public long lastKeyTime = 0; // Time of the last handled D-pad up/down key event
     public Context context;
-    public Vector<PortalModels.SeriesCategory> items;
+    public Vector<PortalModels.CategoryItem> items;
     public LinearLayoutManager layoutManager;
     public SeriesAdapter.HoldListener holdListener;
     public SeriesAdapter.ReleaseListener releaseListener;
-    public PortalModels.SeriesCategory holdItem;
+    public PortalModels.CategoryItem holdItem;
     public PlayerCategoryDb store;
     public Vector<String> savedKeys;
 
@@ -50,7 +50,7 @@ public class SeriesAdapter extends RecyclerView.Adapter {
      * The caller's vector is kept as is, so swaps made while moving rows reorder the caller's list
      * as well.
      */
-    public SeriesAdapter(Context context, Vector<PortalModels.SeriesCategory> items,
+    public SeriesAdapter(Context context, Vector<PortalModels.CategoryItem> items,
                          SeriesAdapter.SelectionMarker marker, LinearLayoutManager layoutManager, SeriesAdapter.HoldListener holdListener,
                          SeriesAdapter.ReleaseListener releaseListener,
                          UiModeManager uiModeManager, DisplayMetrics metrics) {

@@ -43,8 +43,6 @@ import app.ui.CategorySortRequest;
 import app.ui.CategorySortTaskStarter;
 import app.ui.AppState;
 import app.ui.PortalModels.CategoryItem;
-import app.ui.PortalModels.MovieCategory;
-import app.ui.PortalModels.SeriesCategory;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -95,8 +93,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public DisplayMetrics displayMetrics;
     public UiModeManager uiModeManager;
     public Vector<CategoryItem> liveCategories = new Vector<>();
-    public Vector<MovieCategory> movieCategories = new Vector<>();
-    public Vector<SeriesCategory> seriesCategories = new Vector<>();
+    public Vector<CategoryItem> movieCategories = new Vector<>();
+    public Vector<CategoryItem> seriesCategories = new Vector<>();
     public Vector<String> liveNames = new Vector<>();
     public Vector<String> movieNames = new Vector<>();
     public Vector<String> seriesNames = new Vector<>();
@@ -747,14 +745,14 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
                 if (movieDb != null) {
                     movieDb.clearCategories(AppConstants.appKey);
-                    for (MovieCategory item : movieCategories) {
+                    for (CategoryItem item : movieCategories) {
                         movieDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
 
                 if (seriesDb != null) {
                     seriesDb.clearCategories(AppConstants.appKey);
-                    for (SeriesCategory item : seriesCategories) {
+                    for (CategoryItem item : seriesCategories) {
                         seriesDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
