@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import app.database.FavMoviesDb;
 
-import com.dallafen.masa2017.ExoNewMoviesPlayerActivity;
+import com.dallafen.masa2017.ExoMoviesPlayerActivity;
 import com.dallafen.masa2017.R;
 import com.dallafen.masa2017.VlcNewMoviesPlayerActivity;
 import androidx.appcompat.app.AlertDialog;
@@ -559,7 +559,7 @@ public class MoviesDetailFragment extends Fragment {
 
 
         } else {
-            playerIntent = new Intent(getActivity(), ExoNewMoviesPlayerActivity.class);
+            playerIntent = new Intent(getActivity(), ExoMoviesPlayerActivity.class);
             playerIntent.putExtra("url", url);
 
             playerIntent.putExtra("vId", vId);

@@ -14,7 +14,7 @@ public class MoviesDetailRunnable implements Runnable {
      */
     @Override
     public void run() {
-        MoviesVivaDramaDetailActivity activity = holder.activity;
+        MoviesVivaDramaDetailActivity activity = (MoviesVivaDramaDetailActivity) holder.context;
         Movie pendingMovie = holder.movie;
         activity.showEpisodes(holder.parentFile);
     }

@@ -5,10 +5,13 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.dallafen.masa2017.TvSeriesActivity;
+import android.app.Activity;
+import android.widget.SearchView;
+
+import com.dallafen.masa2017.R;
 
 public class SearchFocusListener implements View.OnFocusChangeListener {
-    public final TvSeriesActivity activity;
+    public final Activity activity;
     public final View searchView;
 
     @Override
@@ -30,18 +33,18 @@ public class SearchFocusListener implements View.OnFocusChangeListener {
             if(imm != null)
                 imm.showSoftInput(view.findFocus(), 0);
 
-            activity.searchView.getQuery().toString().isEmpty();
+            ((SearchView) activity.findViewById(R.id.searchView1)).getQuery().toString().isEmpty();
         } else {
             try {
                 // On losing focus, focus moves to vodList; failures are only logged.
-                activity.vodList.requestFocus();
+                activity.findViewById(R.id.vod_chan_list).requestFocus();
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
     }
 
-    public SearchFocusListener(TvSeriesActivity activity, View searchView) {
+    public SearchFocusListener(Activity activity, View searchView) {
 
         this.activity = activity;
         this.searchView = searchView;

@@ -5,7 +5,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.dallafen.masa2017.ExoMoviesMobilePlayerActivity;
+import com.dallafen.masa2017.ExoMoviesPlayerActivity;
 import com.dallafen.masa2017.TvSeriesMobileDetailActivity;
 import com.dallafen.masa2017.TvSeriesMobileDetailActivity.EpisodeOwner;
 
@@ -39,7 +39,7 @@ public class TvSeriesEpisodeClickListener implements AdapterView.OnItemClickList
         String movieName = owner.activity.seriesName + owner.activity.selectedSeasonId + owner.activity.pendingTitle;
         Log.d("MoviesVivaDramaDetailAc", "onItemClick: " + movieName);
 
-        Intent intent = new Intent(owner.activity, ExoMoviesMobilePlayerActivity.class);
+        Intent intent = new Intent(owner.activity, ExoMoviesPlayerActivity.class);
         intent.putExtra("url", movieUrl);
         intent.putExtra("description", "");
         intent.putExtra("logo", owner.activity.seriesImage);

@@ -571,7 +571,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                 String base_url = AppConstants.serverUrl + "/movie/";
                 String url = base_url + username + "/" + password + "/" + streamId + "." + streamExt;
 
-                Intent mediaVlcIntent = new Intent(MoviesOneSingleActivity.this, IjkNewMoviesPlayerActivity.class);
+                Intent mediaVlcIntent = new Intent(MoviesOneSingleActivity.this, PlayerActivity.class);
                 mediaVlcIntent.putExtra("url", url);
                 mediaVlcIntent.putExtra("name", name);
                 mediaVlcIntent.putExtra("description", plot);
@@ -594,7 +594,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                 String base_url = AppConstants.serverUrl + "/movie/";
                 String url = base_url + username + "/" + password + "/" + streamId + "." + streamExt;
 
-                Intent mediaIntent = new Intent(MoviesOneSingleActivity.this, ExoNewMoviesPlayerActivity.class);
+                Intent mediaIntent = new Intent(MoviesOneSingleActivity.this, ExoMoviesPlayerActivity.class);
 
                 mediaIntent.putExtra("url", url);
                 mediaIntent.putExtra("name", name);

@@ -822,7 +822,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
             if (epPos < 0) {
                 epPos = 0;
             }
-            intent = new Intent(MoviesVivaDramaDetailActivity.this, ExoNewMoviesPlayerActivity.class);
+            intent = new Intent(MoviesVivaDramaDetailActivity.this, ExoMoviesPlayerActivity.class);
             intent.putExtra("url", url);
             intent.putExtra("description", description);
             intent.putExtra("vId", chId);

@@ -651,7 +651,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         if (fromUser) {
             int duration = videoView.getDuration();
             Log.d("PlayerActivity", "onProgressChanged: " + progress);
-            int playPositionInMillis = timeFormatter.progressToTimer(progress + 1, duration);
+            int playPositionInMillis = timeFormatter.getPositionFromPercent(progress + 1, duration);
             videoView.seekTo(playPositionInMillis);
             long totalDuration = videoView.getDuration();
             long currentDuration = videoView.getCurrentPosition();
@@ -706,7 +706,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
                 e.printStackTrace();
             }
             // Updating progress bar
-            int progress = (timeFormatter.getProgressPercentage(currentDuration,
+            int progress = (timeFormatter.getPercent(currentDuration,
                     totalDuration));
             seekBar.setProgress(progress);
             if (!destroyed)

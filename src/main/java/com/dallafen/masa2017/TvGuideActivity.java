@@ -55,7 +55,7 @@ public class TvGuideActivity extends AppCompatActivity {
         // its own name.
         String name = orgName + currentKey + currentStartTime;
         Log.d("TvGuideActivity", "openPlayer: "+ name);
-        Intent intent = new Intent(this,CatchUpExoPlayerActivity.class);
+        Intent intent = new Intent(this,PlayerActivity.class);
         intent.putExtra("url", url);
         intent.putExtra("description", description);
         intent.putExtra("logo", logo);

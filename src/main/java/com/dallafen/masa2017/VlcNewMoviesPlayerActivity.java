@@ -3,7 +3,7 @@ package com.dallafen.masa2017;
 import android.app.Activity;
 
 /**
- * Empty subclass; nothing beyond the inherited Activity behaviour runs here.
+ * Empty subclass; nothing beyond the inherited PlayerActivity behaviour runs here.
  */
-public class VlcNewMoviesPlayerActivity extends Activity {
+public class VlcNewMoviesPlayerActivity extends PlayerActivity {
 }
