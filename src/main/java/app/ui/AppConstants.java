@@ -44,6 +44,7 @@ public class AppConstants {
     public static String portalUrl = "";
     public static String apiKeyHash = "";
     public static String tmdbImageBaseUrl = "";
+    public static String movieDbUrl = "https://api.themoviedb.org";
 
     // Remote-control keys, one per action.
     public static final int keyTvGuide = KeyEvent.KEYCODE_GUIDE;
@@ -56,8 +57,8 @@ public class AppConstants {
     public static final int keySearch = KeyEvent.KEYCODE_PROG_BLUE;
 
     /**
-     * Reads the activation, registration and connection-test urls and the movie-database key and
-     * image base from the "hostPreferences" settings.
+     * Reads the activation, registration and connection-test urls and the movie-database key,
+     * image base and address from the "hostPreferences" settings.
      */
     public static void readSettings(Context context) {
         SharedPreferences prefs = context.getSharedPreferences("hostPreferences", Context.MODE_PRIVATE);
@@ -66,5 +67,6 @@ public class AppConstants {
         portalUrl = prefs.getString("connectionTestUrl", "");
         apiKeyHash = prefs.getString("movieDbKey", "");
         tmdbImageBaseUrl = prefs.getString("movieDbImageBase", "");
+        movieDbUrl = prefs.getString("movieDbUrl", "https://api.themoviedb.org");
     }
 }

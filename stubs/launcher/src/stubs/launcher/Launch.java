@@ -64,12 +64,13 @@ public class Launch {
             stub = StubServer.start(0);
             server = "http://127.0.0.1:" + stub.port;
         }
-        // the activation, registration and connection-test settings point at the same server
+        // the activation, registration, connection-test and movie-database settings point at the same server
         String base = (portal.isEmpty() ? server : portal).replaceAll("^(\\w+://[^/]+).*$", "$1");
         RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
                 .putString("activationUrl", base + "/api/activate")
                 .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
+                .putString("connectionTestUrl", base + "/")
+                .putString("movieDbUrl", base).putString("movieDbImageBase", base + "/images").commit();
         try {
             Activity screen = start(SplashActivity.class, null);
             shoot(screen, null);

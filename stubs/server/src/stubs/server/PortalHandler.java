@@ -342,6 +342,9 @@ public class PortalHandler implements HttpHandler {
         o.put("rating_imdb", m.optString("rating"));
         o.put("added", m.optString("added"));
         o.put("has_files", m.has("seasons") ? 1 : 0);
+        if (m.has("series")) {
+            o.put("series", m.getJSONArray("series"));
+        }
         for (String key : new String[]{"age", "time", "tmdb_id"}) {
             if (m.has(key)) {
                 o.put(key, m.getString(key));
@@ -368,7 +371,7 @@ public class PortalHandler implements HttpHandler {
         String[] episode = q.getOrDefault("episode_id", "0").split(":");
         JSONArray seasons = m.optJSONArray("seasons");
         if (seasons == null) {
-            res.add(file(m, id + ":0:0:1", m.getString("name"), "/media/" + id + ".mpg", portal + "/vod/" + id));
+            res.add(file(m, id, m.getString("name"), "/media/" + id + ".mpg", portal + "/vod/" + id));
             return res;
         }
         for (int s = 0; s < seasons.length(); s++) {
@@ -395,7 +398,7 @@ public class PortalHandler implements HttpHandler {
                         o.put("is_episode", true);
                         res.add(o);
                     } else if (episode[episode.length - 1].equals(String.valueOf(e))) {
-                        JSONObject o = file(m, episodeId + ":1", eps.getString(e - 1), cmd, portal + "/vod/" + id + "/" + n + "/" + e);
+                        JSONObject o = file(m, id + "_s" + n + "_e" + e, eps.getString(e - 1), cmd, portal + "/vod/" + id + "/" + n + "/" + e);
                         o.put("season_id", seasonId);
                         o.put("series_number", String.valueOf(e));
                         res.add(o);
@@ -424,6 +427,7 @@ public class PortalHandler implements HttpHandler {
     public JSONObject file(JSONObject m, String id, String name, String cmd, String url) throws JSONException {
         JSONObject o = node(m, id, name, "0", cmd);
         o.put("url", url + "." + m.optString("ext", "mp4"));
+        o.put("protocol", "custom");
         o.put("is_file", true);
         return o;
     }
@@ -439,7 +443,8 @@ public class PortalHandler implements HttpHandler {
         String ext = "." + item.optString("ext", "mp4");
         JSONArray seasons = item.optJSONArray("seasons");
         if (m.group(2) == null) {
-            return link(id, seasons == null ? portal + "/vod/" + id + ext : null);
+            String part = item.has("series") && number(series, 0) >= 1 ? "/" + series : "";
+            return link(id, seasons == null ? portal + "/vod/" + id + part + ext : null);
         }
         int episode = number(m.group(3) != null ? m.group(3) : series, 0);
         for (int s = 0; seasons != null && s < seasons.length(); s++) {

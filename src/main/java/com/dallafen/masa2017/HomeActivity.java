@@ -147,6 +147,18 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+            case R.id.movies_layout:
+                openMovies();
+                break;
+        }
+    }
+
+    // Movies on a portal: the browser of the VOD screen style (VodStyleOptionsFragment)
+    public void openMovies() {
+        if (AppConstants.m3uLabel.equals("stalker")) {
+            String style = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+            startActivity(new Intent(this, style.equals("vodgridstyle") ? MoviesGridActivity.class
+                    : style.equals("vodnewgridstyle") ? MoviesNewGridActivity.class : MoviesActivity.class));
         }
     }
 

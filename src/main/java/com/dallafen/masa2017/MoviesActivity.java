@@ -48,6 +48,7 @@ import app.ui.Movie;
 import app.ui.PinDialogCallback;
 import app.ui.SearchFocusListener;
 import app.ui.StalkerProtocol;
+import app.ui.UnlockDialog;
 
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
@@ -294,7 +295,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
      * onQueryTextChange.
      */
     public void setSearchQuery(String query, String name) {
-        this.searchUrl = query.replaceAll(" ", "%20");
+        this.searchUrl = name == null ? query.replaceAll(" ", "%20") : null;
         this.searchName = name;
         Category category = this.channelAdapter.category;
         // Old results are cleared before the search request is queued, so pushVideos only appends
@@ -864,7 +865,10 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                         } else if (category.items.size() > position) {
                             mChan = category.items.get(position);
                         }
-                        if (mChan != null) {
+                        if (mChan != null && mChan.locked) {
+                            pendingItem = mChan;
+                            new UnlockDialog(MoviesActivity.this, MoviesActivity.this).show();
+                        } else if (mChan != null) {
                             AppState.selectedEntry = mChan;
                             AppState.count = position;
                             // Items with files open the file detail screen, items with a series
@@ -1005,7 +1009,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         try {
             // Every keystroke clears the results and queues a new search, including for empty
             // text. Exceptions, such as having no adapter yet, are swallowed.
-            setSearchQuery(newText, null);
+            setSearchQuery(newText, newText.length() == 1 ? newText : null);
             return false;
         } catch (Exception e) {
             e.printStackTrace();

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 
 import app.ui.AppConstants;
-import app.ui.CategoryAdapter;
+import app.ui.CategoryListAdapter;
 import app.ui.Category2;
 import app.ui.DateHelper;
 import app.ui.AppState;
@@ -452,6 +452,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             if(clickedItem.hasFiles >0){
                                 Log.d("MoviesGridActivity", "onItemClick: drama viva" );
                                 mIntent = new Intent(MoviesGridActivity.this, MoviesVivaDramaDetailActivity.class);
+                                mIntent.putExtra("mIndex", position).putExtra("catIndex", pendingPosition);
                                 startActivity(mIntent);
                             }
                             else if(clickedItem.series != null && clickedItem.series.size() > 0){
@@ -461,6 +462,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             }
                             else {
                                 mIntent = new Intent(MoviesGridActivity.this, MoviesSingleActivity.class);
+                                mIntent.putExtra("mIndex", position).putExtra("catIndex", pendingPosition);
                                 startActivity(mIntent);
                             }
 
@@ -560,7 +562,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         if(AppState.getMovies().isEmpty()) {
             enqueueDownload(null, 0, 1);
         }else {
-            categoryList.setAdapter(new CategoryAdapter(this, AppState.getMovies()));
+            categoryList.setAdapter(new CategoryListAdapter(this, AppState.getMovies()));
             categoryList.invalidate();
             firstLoad = false;
             Category2 newCategory= Category2.getById("*");
@@ -649,7 +651,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     } else {
                         if (dialog.isShowing())
                             dialog.dismiss();
-                        searchMovies(searchEditText.getText().toString(), null);
+                        searchMovies(searchEditText.getText().toString(), searchEditText.length() == 1 ? searchEditText.getText().toString() : null);
                     }
                 }
             });
@@ -671,7 +673,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
 
     public void searchMovies(String searchTerm, String initial) {
         // Only spaces are encoded. Every other character is passed through unchanged.
-        searchQuery = searchTerm.replaceAll(" ", "%20");
+        searchQuery = initial == null ? searchTerm.replaceAll(" ", "%20") : null;
         secondarySearchQuery = initial;
         Category2 category = gridAdapter.category;
         clearMovieCache();
@@ -803,7 +805,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
     public void updateMoviesList(Category2 category) {
         if(firstLoad) {
             Log.d("MoviesGridActivity", "onMoviesListUpdate: called if");
-            categoryList.setAdapter(new CategoryAdapter(this, AppState.getMovies()));
+            categoryList.setAdapter(new CategoryListAdapter(this, AppState.getMovies()));
             categoryList.invalidate();
             firstLoad = false;
             categoryList.requestFocus();
@@ -1090,7 +1092,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                         // An empty category list stores nothing. Only the 403 check above decides
                         // whether to try again.
                         if (!movieCategories.isEmpty()) {
-                            AppState.addMoviesWithFavourites(movieCategories,activity);
+                            AppState.addMovies(movieCategories,activity);
                             publishProgress(strings);
 
                             Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category2) AppState.getMovies().get(0), page, pageSize);

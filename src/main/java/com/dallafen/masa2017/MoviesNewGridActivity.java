@@ -40,8 +40,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import app.channels.ui.FavouriteAdapter;
-import app.channels.ui.HistoryAdapter;
-import app.ui.CategoryAdapter;
+import app.ui.CategoryListAdapter;
 import app.ui.DateHelper;
 import app.ui.Category2;
 import app.database.FavMoviesDatabase;
@@ -77,7 +76,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
     public GridView channelGrid;
     public RelativeLayout topLayout;
     public FavouriteAdapter favouriteAdapter;
-    public HistoryAdapter historyAdapter;
+    public FavouriteAdapter historyAdapter;
     public FavMoviesDatabase favouriteStoreRef;
     public boolean ignoreItemClick;
     public TextView channelsCount;
@@ -166,7 +165,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     } else if (showingHistory) {
                         filterCurrentList(c.getText().toString().trim(), "historycat");
                     } else {
-                        search(c.getText().toString().trim(), null);
+                        search(c.getText().toString().trim(), c.getText().toString().trim().length() == 1 ? c.getText().toString().trim() : null);
                     }
 
                 }
@@ -881,7 +880,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             queueDownload(null, 0, 1);
         } else {
 
-            categoryList.setAdapter(new CategoryAdapter(this, AppState.getMovies()));
+            categoryList.setAdapter(new CategoryListAdapter(this, AppState.getMovies()));
             categoryList.invalidate();
             firstLoad = false;
 
@@ -1025,7 +1024,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             }
                         }
 
-                        historyAdapter = new HistoryAdapter(MoviesNewGridActivity.this, com.dallafen.masa2017.R.layout.category_text_item93, currentList);
+                        historyAdapter = new FavouriteAdapter(MoviesNewGridActivity.this, com.dallafen.masa2017.R.layout.category_text_item93, currentList);
                         historyAdapter.notifyDataSetChanged();
 
                         channelGrid.setAdapter(historyAdapter);
@@ -1407,7 +1406,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
     public void search(String query, String tag) {
         // Spaces are sent encoded, so "star wars" becomes "star%20wars" before it reaches the
         // request.
-        searchQuery = query.replaceAll(" ", "%20");
+        searchQuery = tag == null ? query.replaceAll(" ", "%20") : null;
         searchTag = tag;
 
         // The search runs within the category the grid is showing. The shared currentCategory
@@ -1542,7 +1541,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         // running.
         if (firstLoad) {
             Log.d("MoviesNewGridActivity", "onMoviesListUpdate: called if");
-            categoryList.setAdapter(new CategoryAdapter(this, AppState.getMovies()));
+            categoryList.setAdapter(new CategoryListAdapter(this, AppState.getMovies()));
             categoryList.invalidate();
             firstLoad = false;
             categoryList.requestFocus();

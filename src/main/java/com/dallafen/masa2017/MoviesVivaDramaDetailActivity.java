@@ -146,11 +146,11 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         // The trailer and backdrop lookups run only for a non-null movie. Their results arrive
         // through TrailerLoadCallback and BackdropResponseListener.
         if (movie != null) {
-            String url12 = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppConstants.apiKeyHash + "&language=en-US&page=1&include_adult=false";
+            String url12 = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppConstants.apiKeyHash + "&language=en-US&page=1&include_adult=false";
             StringRequest jsObjRequest1 = new StringRequest(0, url12, new TrailerLoadCallback(this), new ErrorStackTraceListener(this));
             Volley.newRequestQueue(this).add(jsObjRequest1);
 
-            final String url = "https://api.themoviedb.org/3/movie/" + movie.tmdbId + "/images?api_key=" + AppConstants.apiKeyHash + "&page=1";
+            final String url = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/images?api_key=" + AppConstants.apiKeyHash + "&page=1";
             final StringRequest jsObjRequest = new StringRequest(0, url, new BackdropResponseListener(this), new PrintStackErrorListener(this));
             Volley.newRequestQueue(this).add(jsObjRequest);
         }
