@@ -3,7 +3,8 @@
 // started for a result runs to its end and hands its result back), types a server address and
 // account into the app's own server dialog as a user would, and writes a PNG of each screen shown
 // under target/launch/. Run (see README): mvn -B -q test -Dtest=Launch -Dsurefire.failIfNoSpecifiedTests=false
-//   -Dlaunch.server=<player-API address> | -Dlaunch.portal=<portal address>, -Dlaunch.user=, -Dlaunch.pass=
+//   -Dlaunch.server=<player-API address> | -Dlaunch.portal=<portal address>, -Dlaunch.user=, -Dlaunch.pass=,
+//   -Dlaunch.update=<address of a new version's file; a path is on the server> (the launcher presses Update)
 // Without an address it starts the stubs/ server itself and uses its player API with demo/demo.
 package stubs.launcher;
 
@@ -11,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -58,6 +60,7 @@ public class Launch {
         String portal = System.getProperty("launch.portal", "");
         String user = System.getProperty("launch.user", "demo");
         String pass = System.getProperty("launch.pass", "demo");
+        String update = System.getProperty("launch.update", "");
         png = true;
         StubServer stub = null;
         if (server.isEmpty() && portal.isEmpty()) {
@@ -70,9 +73,17 @@ public class Launch {
                 .putString("activationUrl", base + "/api/activate")
                 .putString("registrationUrl", base + "/api/register")
                 .putString("connectionTestUrl", base + "/").commit();
+        // the address of a new version, as an outside update service would give it
+        if (!update.isEmpty()) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit()
+                    .putString("updateurl", update.startsWith("/") ? base + update : update).commit();
+        }
         try {
             Activity screen = start(SplashActivity.class, null);
             shoot(screen, null);
+            if (screen instanceof SplashActivity && ((SplashActivity) screen).updateDialog.isShowing()) {
+                pressUpdate((SplashActivity) screen);
+            }
             boolean typed = false;
             while (screen != null && !(screen instanceof HomeActivity)) {
                 // the server screen with a message: no server, or its login failed
@@ -170,6 +181,40 @@ public class Launch {
         if (controller != null && activity.isFinishing()) {
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Presses Update in the start's update dialog, grants the storage permission that it asks for as
+     * the system's permission dialog would, and waits for the download. Returns the intent that
+     * started the installer (printed; another app's screen is not followed), or null.
+     */
+    public static Intent pressUpdate(SplashActivity screen) throws Exception {
+        shoot(screen, screen.updateDialog);
+        screen.updateDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        if (request != null) {
+            started(screen);
+            shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+            // all PERMISSION_GRANTED (0)
+            screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        }
+        // the download's result waits for the main looper, so the installer is the latest start
+        screen.apkDownloadTask.get();
+        return started(screen);
+    }
+
+    /** Takes the latest start of another app's screen and prints its action and data. */
+    static Intent started(Activity from) {
+        ShadowActivity shadow = shadowOf(from);
+        Intent intent = shadow.peekNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            shadow.getNextStartedActivity();
+            shadow.getNextStartedActivityForResult();
+            System.out.println("Launch: started " + intent.getAction() + " " + intent.getData());
+            return intent;
+        }
+        return null;
     }
 
     /** Opens the player-API dialog from the add row and types the address and account. */

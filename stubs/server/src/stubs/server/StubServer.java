@@ -85,6 +85,13 @@ public class StubServer {
                 send(ex, ex.getRequestMethod().equals("POST") ? 200 : 405, "application/json", "null".getBytes(StandardCharsets.UTF_8));
             }
         };
+        http.createContext("/update/app.apk", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange ex) throws IOException {
+                // the new version's application file of the update service: the data's text
+                send(ex, 200, "application/vnd.android.package-archive", server.data.data.optString("update_apk").getBytes(StandardCharsets.UTF_8));
+            }
+        });
         http.createContext("/api/activate", refuse);
         http.createContext("/api/register", refuse);
         http.createContext("/", new HttpHandler() {
