@@ -21,7 +21,7 @@ public class FavoriteCloseClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.itemClickBlocked = false;
+        activity.skipClick = false;
         if (dialog.isShowing() && dialog != null) {
             dialog.dismiss();
         }

@@ -33,13 +33,13 @@ public class FavoriteToggleClickListener implements View.OnClickListener {
 
             // A locked channel is never added. Clicks are unblocked and the dialog stays open.
             if (channel.locked) {
-                activity.itemClickBlocked = false;
+                activity.skipClick = false;
                 Toast.makeText(activity, "Cannot add lock channel to favorites.", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            activity.pendingUrl = channel.name;
-            activity.pendingName = String.valueOf(channel.id);
+            activity.tempUrl = channel.name;
+            activity.playingUrl = String.valueOf(channel.id);
 
             // Outside favourites mode, the channel's favourite state flips. Without a
             // favouritesStore nothing changes.
@@ -66,7 +66,7 @@ public class FavoriteToggleClickListener implements View.OnClickListener {
 
                         activity.channels. clear();
                         activity.channels.addAll(activity.favouritesStore.getFavChannels(AppConstants.appKey));
-                        activity. favouritesAdapter.notifyDataSetChanged();
+                        activity. channelListFav.notifyDataSetChanged();
                         activity. channelList.invalidate();
 
                         activity. refreshFavourites("yes");

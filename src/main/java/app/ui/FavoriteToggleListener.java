@@ -67,16 +67,16 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
                 // Removing the last favorite leaves favs empty. An empty string is sent instead,
                 // because trimming the last character would throw on length 0.
                 if (favs.isEmpty()) {
-                    activity.new SetFavoritesTask().execute(new String[]{""});
-                    activity.new LoadFavoritesTask().execute(new String[0]);
+                    activity.new FavoriteSaveTask().execute(new String[]{""});
+                    activity.new ChannelListLoadTask().execute(new String[0]);
                 } else {
                     StringBuilder sb5 = new StringBuilder();
                     sb5.append("onClick: ");
                     sb5.append(favs.substring(0, favs.length() - 1));
                     Log.d("StalkerProtocol", sb5.toString());
                     // The trailing comma is dropped before sending: "5,9," becomes "5,9".
-                    activity.new SetFavoritesTask().execute(new String[]{favs.substring(0, favs.length() - 1)});
-                    activity.new LoadFavoritesTask().execute(new String[0]);
+                    activity.new FavoriteSaveTask().execute(new String[]{favs.substring(0, favs.length() - 1)});
+                    activity.new ChannelListLoadTask().execute(new String[0]);
                 }
                 activity.favoriteBusy = false;
             } else {
@@ -113,7 +113,7 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
                     sb10.append("onClick: ");
                     sb10.append(favs.substring(0, favs.length() - 1));
                     Log.d("StalkerProtocol", sb10.toString());
-                    activity.new SetFavoritesTask().execute(new String[]{favs.substring(0, favs.length() - 1)});
+                    activity.new FavoriteSaveTask().execute(new String[]{favs.substring(0, favs.length() - 1)});
                 }
                 activity.favoriteBusy = false;
             }

@@ -597,7 +597,7 @@ public class ChannelsFormulerActivity extends Activity {
 
 
             if (channelAdapter == null) {
-                if (category == null) {
+                if (category == null && !AppState.getCategories().isEmpty()) {
                     category = (Category) AppState.getCategories().get(0);
                 }
 

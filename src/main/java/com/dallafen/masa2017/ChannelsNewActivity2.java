@@ -769,7 +769,7 @@ public class ChannelsNewActivity2 extends Activity {
             // falls back to the first category. Later downloads only refresh the list.
             if (channelAdapter == null) {
 
-                if (category == null) {
+                if (category == null && !AppState.getCategories().isEmpty()) {
                     category = (Category) AppState.getCategories().get(0);
                 }
 

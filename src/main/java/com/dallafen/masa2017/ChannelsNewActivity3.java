@@ -682,7 +682,7 @@ public class ChannelsNewActivity3 extends Activity {
             }
 
             if (gridAdapter == null) {
-                if (category == null) {
+                if (category == null && !AppState.getCategories().isEmpty()) {
                     category = (Category) AppState.getCategories().get(0);
                 }
 

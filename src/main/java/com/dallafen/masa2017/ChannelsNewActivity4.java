@@ -701,7 +701,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 Log.d("ChannelsNewActivity4", "onMovieListDownloaded: if");
                 // A null category means the request was for the genre list, so the first cached
                 // category is shown.
-                if (category==null) {
+                if (category==null && !AppState.getCategories().isEmpty()) {
                     category = (Category) AppState.getCategories().get(0);
                 }
                 if (category != null) {

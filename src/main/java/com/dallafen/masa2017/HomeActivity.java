@@ -138,6 +138,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.tv_layout:
+                openLiveTv();
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -148,6 +151,28 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
         }
+    }
+
+    // the live screen of the active server, by the live player and style settings
+    public void openLiveTv() {
+        boolean android = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveandroidplayer");
+        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
+        if (AppConstants.m3uLabel.equals("stalker") && android) {
+            startActivity(new Intent(this, portalLiveScreen(style)));
+        }
+    }
+
+    // portal screens of the android player: a phone has its own, a tablet its own classic style
+    public Class<? extends Activity> portalLiveScreen(String style) {
+        boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
+        if (!tv && !getResources().getBoolean(R.bool.isTablet)) {
+            return ChannelsNewActivity4.class;
+        } else if (style.equals("tvclassicstyle")) {
+            return tv ? ChannelsFormulerActivity.class : ChannelsNewActivity2.class;
+        } else if (style.equals("tvgridstyle")) {
+            return ChannelsNewActivity3.class;
+        }
+        return null; // TODO TvCatActivity (CORE13)
     }
 
     // the system apps grid is shown over the tiles

@@ -1,0 +1,237 @@
+package com.dallafen.masa2017;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.KeyEvent;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import app.network.VolleyRequests;
+import app.ui.AppConstants;
+import app.ui.AuthRunnable;
+import app.ui.PortalApi;
+import stubs.launcher.Launch;
+import stubs.server.StubServer;
+import tv.danmaku.ijk.media.widget.IjkVideoView;
+
+/**
+ * Live TV on a portal with the android player: each screen as Home's Live TV tile opens it for the
+ * style setting and the device kind (TV, tablet, phone), against the local stand-in portal, whose
+ * "All" genre holds 7 channels in pages of 4.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PortalLiveTvTest {
+    static final String TV = "w960dp-h540dp-land-tvdpi";
+    static final String TABLET = "w960dp-h540dp-land-mdpi";
+    StubServer server;
+    String base;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StubServer.start(0);
+        base = "http://127.0.0.1:" + server.port;
+        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
+                .putString("activationUrl", base + "/api/activate")
+                .putString("registrationUrl", base + "/api/register")
+                .putString("connectionTestUrl", base + "/").commit();
+        VolleyRequests.queue = null;
+        AppConstants.m3uLabel = "";
+        AuthRunnable.hostConfig = null;
+        AuthRunnable.portalSettings = null;
+        PortalApi.portalUrl = "";
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Logs in to the portal as the program does, sets the live style and presses Live TV. */
+    Activity openLiveTv(String style) {
+        return liveTile(home(), style);
+    }
+
+    HomeActivity home() {
+        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
+        Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
+        return (HomeActivity) Launch.follow(screen);
+    }
+
+    Activity liveTile(HomeActivity home, String style) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("livetvPreferences", 0).edit().putString("tvlivestyle", style).commit();
+        home.tvLayout.performClick();
+        return Launch.follow(home);
+    }
+
+    /** Waits for the 7 rows of "All", clicks row 4 (first of the second page) and waits for the player. */
+    void playSecondPage(AdapterView<?> list, IjkVideoView video) {
+        assertTrue(Launch.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 7 && list.getAdapter().getItem(4) != null));
+        list.performItemClick(null, 4, 4);
+        assertTrue(Launch.idleUntil(() -> video.uri != null));
+        assertEquals(base + "/stalker_portal/live/202.ts", video.uri.toString());
+        assertEquals("Model: MAG250; Link: Ethernet", video.headers.get("X-User-Agent"));
+    }
+
+    void key(Activity screen, int code) {
+        screen.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        Launch.idle();
+    }
+
+    boolean toastShown(String text) {
+        return Launch.idleUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Types a PIN into the latest lock dialog and presses OK. */
+    void enterPin(String pin) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.lock_et)).setText(pin);
+        dialog.findViewById(R.id.lock_ok_button).performClick();
+        Launch.idle();
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void classicStyleOnTvPlaysSecondPage() {
+        ChannelsFormulerActivity screen = (ChannelsFormulerActivity) openLiveTv("tvclassicstyle");
+        playSecondPage(screen.channelList, screen.videoView);
+        assertEquals("Bike Channel", screen.currentChannel.name);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void classicStyleOnTabletPlaysSecondPage() {
+        ChannelsNewActivity2 screen = (ChannelsNewActivity2) openLiveTv("tvclassicstyle");
+        playSecondPage(screen.channelList, screen.videoView);
+        assertEquals("Bike Channel", screen.playingChannel.name);
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void gridStylePlaysSecondPage() {
+        ChannelsNewActivity3 screen = (ChannelsNewActivity3) openLiveTv("tvgridstyle");
+        playSecondPage(screen.channelGrid, screen.videoView);
+        assertEquals("Bike Channel", screen.currentChannel.name);
+    }
+
+    @Test
+    public void phonePlaysSecondPage() {
+        ChannelsNewActivity4 screen = (ChannelsNewActivity4) openLiveTv("tvsmartstyle");
+        playSecondPage(screen.chanList, screen.videoView);
+        assertEquals("Bike Channel", screen.currentChannel.name);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void censoredCategoryWrongThenRightPin() {
+        ChannelsNewActivity2 screen = (ChannelsNewActivity2) openLiveTv("tvclassicstyle");
+        assertTrue(Launch.idleUntil(() -> screen.categoryList.getAdapter() != null && screen.channelList.getAdapter() != null));
+        // rows: All, FAVORITE, News, Sport, Movies, For adults
+        screen.categoryList.performItemClick(null, 5, 5);
+        Launch.idle();
+        enterPin("");
+        assertTrue(toastShown("Field cannot be empty"));
+        enterPin("9999");
+        assertTrue(toastShown("Incorrect Pin"));
+        enterPin("1234");
+        assertTrue(Launch.idleUntil(() -> screen.channelList.getAdapter().getCount() == 1 && screen.channelItems.size() == 1));
+        assertEquals("Night Lounge", screen.channelItems.get(0).name);
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void lockedChannelPlaysAfterPin() {
+        ChannelsNewActivity2 screen = (ChannelsNewActivity2) openLiveTv("tvclassicstyle");
+        assertTrue(Launch.idleUntil(() -> screen.channelItems.size() == 7));
+        // row 6 of All is the censored genre's channel
+        screen.channelList.performItemClick(null, 6, 6);
+        Launch.idle();
+        enterPin("0000");
+        assertTrue(toastShown("Incorrect Pin"));
+        assertEquals(null, screen.videoView.uri);
+        enterPin("1234");
+        assertTrue(Launch.idleUntil(() -> screen.videoView.uri != null));
+        assertEquals(base + "/stalker_portal/live/401.ts", screen.videoView.uri.toString());
+    }
+
+    @Test
+    @Config(qualifiers = TABLET)
+    public void favouriteAddThenRemoveFromMenu() {
+        ChannelsNewActivity2 screen = (ChannelsNewActivity2) openLiveTv("tvclassicstyle");
+        assertTrue(Launch.idleUntil(() -> screen.channelItems.size() == 7));
+        screen.channelList.requestFocus();
+        screen.channelList.setSelection(2);
+        assertTrue(Launch.idleUntil(() -> screen.selectedChannel != null && screen.selectedChannel.name.equals("City Line")));
+        key(screen, KeyEvent.KEYCODE_MENU);
+        ShadowDialog.getLatestDialog().findViewById(R.id.movies_button).performClick();
+        assertTrue(Launch.idleUntil(() -> server.portal.favourites.values().contains(Arrays.asList("103"))));
+        // the favourites row lists it from the portal
+        screen.categoryList.performItemClick(null, 1, 1);
+        assertTrue(Launch.idleUntil(() -> screen.channelItems.size() == 1));
+        screen.channelList.setSelection(0);
+        Launch.idle();
+        key(screen, KeyEvent.KEYCODE_MENU);
+        ShadowDialog.getLatestDialog().findViewById(R.id.movies_button).performClick();
+        assertTrue(Launch.idleUntil(() -> server.portal.favourites.values().contains(Arrays.asList()) && screen.channelItems.isEmpty()));
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void zapUpPlaysNextChannelInFullscreen() {
+        ChannelsFormulerActivity screen = (ChannelsFormulerActivity) openLiveTv("tvclassicstyle");
+        assertTrue(Launch.idleUntil(() -> screen.channelList.getAdapter() != null && screen.channelList.getAdapter().getCount() == 7));
+        // row 3 asks the portal for a link
+        screen.channelList.performItemClick(null, 3, 3);
+        assertTrue(Launch.idleUntil(() -> screen.videoView.uri != null));
+        assertEquals(base + "/stalker_portal/live/201.ts", screen.videoView.uri.toString());
+        screen.videoView.performClick();
+        assertTrue(screen.fullscreen);
+        key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(Launch.idleUntil(() -> screen.videoView.uri.toString().endsWith("/live/202.ts")));
+        assertEquals("Bike Channel", screen.currentChannel.name);
+        key(screen, KeyEvent.KEYCODE_BACK);
+        assertTrue(!screen.fullscreen);
+    }
+
+    @Test
+    @Config(qualifiers = TV)
+    public void shortEpgOfFocusedChannel() {
+        ChannelsNewActivity3 screen = (ChannelsNewActivity3) openLiveTv("tvgridstyle");
+        assertTrue(Launch.idleUntil(() -> screen.channelGrid.getAdapter() != null && screen.channelGrid.getAdapter().getCount() == 7));
+        screen.channelGrid.requestFocus();
+        screen.channelGrid.setSelection(1);
+        assertTrue(Launch.idleUntil(() -> screen.shortEpgList.getAdapter() != null && screen.shortEpgList.getAdapter().getCount() > 0));
+        System.out.println("EPG " + screen.shortEpgList.getAdapter().getItem(0));
+    }
+
+    @Test
+    public void expiredAccountShowsDialogAndCloses() throws Exception {
+        HomeActivity home = home();
+        // the account expires and the portal drops the session: the screen logs in again
+        server.data.find("portal_accounts", "login", "demo").put("expire_billing_date", "2020-01-01 00:00:00");
+        server.portal.sessions.clear();
+        ChannelsNewActivity4 screen = (ChannelsNewActivity4) liveTile(home, "tvclassicstyle");
+        assertTrue(Launch.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Account Expired", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        assertTrue(screen.isFinishing());
+    }
+}
