@@ -40,7 +40,7 @@ import app.ui.ExoPlaybackStateListener;
 import app.ui.ExoPlayerEventListener;
 import app.ui.StreamEntry;
 import app.ui.SecondaryCategoryAdapter;
-import app.tv.ui.adapters.ChannelListAdapter;
+import app.channels.ui.ChannelListAdapter;
 import app.channels.ui.MobileEpgAdapter;
 import app.database.FavouritesDb;
 import app.ui.model.Channel;
@@ -138,7 +138,7 @@ public class ExoMobileChannelsActivity extends Activity {
 
     public String username;
     public String password;
-    public String infoText;
+    public String lastStreamTag;
 
     public SurfaceView videoSurface;
 
@@ -502,7 +502,9 @@ public class ExoMobileChannelsActivity extends Activity {
 
             // Category row 0 is Favourites, and row n shows ChannelStore.channelGroups.get(n - 1).
             // Selecting row 1 therefore matches the first group loaded below.
-            categoryList.setAdapter(new SecondaryCategoryAdapter(this, ChannelStore.getFavouriteGroupNames()));
+            Vector<String> groupRows = ChannelStore.getFavouriteGroupNames();
+            groupRows.remove("Recents");
+            categoryList.setAdapter(new SecondaryCategoryAdapter(this, groupRows));
             categoryList.setSelection(1);
 
             channels.clear();
@@ -680,6 +682,7 @@ public class ExoMobileChannelsActivity extends Activity {
                                     channels.clear();
                                     Vector<String> favoriteProgrammes = favoritesStore.getFavourites();
                                     for (String str : favoriteProgrammes) {
+                                        if (str.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(str.substring(AppConstants.expiryDateKey.length())) != null)
                                         channels.add(Channel.channelsById.get(str.substring(AppConstants.expiryDateKey.length())));
                                         Log.d("ExoMobileChannelsAct", "onClick:1 " + str);
                                     }

@@ -138,6 +138,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.tv_layout:
+                openLiveTv();
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -147,6 +150,19 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+        }
+    }
+
+    // the live screen of the active server, by the live player and style settings
+    public void openLiveTv() {
+        boolean exo = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveexoplayer");
+        boolean classic = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvclassicstyle");
+        if (AppConstants.m3uLabel.equals("M3U")) {
+            if (classic) {
+                startActivity(new Intent(this, exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class));
+            } else {
+                startActivity(new Intent(this, exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class));
+            }
         }
     }
 

@@ -1622,10 +1622,10 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 case HttpURLConnection.HTTP_MOVED_TEMP:
                 case HttpURLConnection.HTTP_SEE_OTHER:
                     String redir = conn.getHeaderField("Location");
-                    // A Location starting with "/" is joined to the original protocol and host.
+                    // A Location starting with "/" is joined to the original protocol, host and port.
                     if (redir.startsWith("/")) {
                         // relative
-                        redir = u.getProtocol() + "://" + u.getHost() + redir;
+                        redir = u.getProtocol() + "://" + u.getAuthority() + redir;
                     }
                     url = redir;
                     break;

@@ -470,7 +470,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         if (secForwardText != null) {
                             if (seekForward && (player != null)) {
                                 long position = player.getCurrentPosition();
-                                if ((forwardSeconds + position) <= player.getDuration()) {
+                                if ((forwardSeconds * 1000 + position) <= player.getDuration()) {
                                     // The pending offset is counted in seconds and is turned into
                                     // milliseconds just before it is applied. It is reset to 0
                                     // below, so the next batch starts from zero.
@@ -482,7 +482,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             }
                             if (seekBackward && (player != null)) {
                                 long position = player.getCurrentPosition();
-                                if ((backwardSeconds + position) <= player.getDuration()) {
+                                if ((backwardSeconds * 1000 + position) <= player.getDuration()) {
                                     backwardSeconds = (backwardSeconds * 1000);
                                     player.seekTo(position + backwardSeconds);
                                 } else {

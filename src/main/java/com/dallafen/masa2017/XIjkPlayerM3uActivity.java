@@ -415,7 +415,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         long position;
                         if (seekForwardPending && videoView != null) {
                             position = videoView.getCurrentPosition();
-                            if (seekForwardSeconds + position <= videoView.getDuration()) {
+                            if (seekForwardSeconds * 1000 + position <= videoView.getDuration()) {
                                 seekForwardSeconds *= 1000;
                                 videoView.seekTo((int) (position + seekForwardSeconds));
                             } else {
@@ -425,7 +425,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                         if (seekBackPending && videoView != null) {
                             position = videoView.getCurrentPosition();
-                            if (seekBackSeconds + position <= videoView.getDuration()) {
+                            if (seekBackSeconds * 1000 + position <= videoView.getDuration()) {
                                 seekBackSeconds *= 1000;
                                 videoView.seekTo((int) (position + seekBackSeconds));
                             } else {
@@ -1684,9 +1684,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     case 303:
                         out = conn.getHeaderField("Location");
                         // A Location that starts with "/" is relative. It is made absolute with
-                        // the scheme and host of the requested URL.
+                        // the scheme, host and port of the requested URL.
                         if (out.startsWith("/")) {
-                            out = url.getProtocol() + "://" + url.getHost() + out;
+                            out = url.getProtocol() + "://" + url.getAuthority() + out;
                         }
                         break;
                     default:

@@ -1,8 +1,9 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (the ijkplayer library is not served here). It decodes
 // nothing: it keeps what it is given (data source, headers, state, selected tracks) so a test can
 // read what a screen asked it to play, and it reports to its listeners only what follows from the
-// calls: prepared once it has a data source and is started, completion when a started playback is
-// stopped. Both are posted to the main looper, as a player reports from its own thread.
+// calls: prepared once it has a data source and is started, posted to the main looper as a player
+// reports from its own thread. Stopping ends playback without a completion report, as a player's
+// stop does; with nothing decoded, no stream reaches its end.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -97,14 +98,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
         }
         state = STATE_STOPPED;
         prepared = false;
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                if (onCompletionListener != null) {
-                    onCompletionListener.onCompletion(IjkMediaPlayer.this);
-                }
-            }
-        });
     }
 
     public void release() {

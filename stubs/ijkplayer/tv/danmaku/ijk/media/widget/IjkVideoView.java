@@ -2,7 +2,7 @@
 // library is not served here). A plain FrameLayout that draws nothing and decodes nothing. Each
 // setVideoURI opens a new IjkMediaPlayer stand-in on the URI and headers; the view keeps them, the
 // seek position and the aspect ratio so a test can read what a screen asked it to play, and passes
-// that player's prepared and completion reports to the listeners set on the view.
+// that player's prepared report to the listener set on the view.
 package tv.danmaku.ijk.media.widget;
 
 import android.content.Context;
