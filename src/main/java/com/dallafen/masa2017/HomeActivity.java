@@ -155,10 +155,16 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
 
     // the live screen of the active server, by the live player and style settings
     public void openLiveTv() {
-        boolean android = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveandroidplayer");
-        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
-        if (AppConstants.m3uLabel.equals("stalker") && android) {
-            startActivity(new Intent(this, portalLiveScreen(style)));
+        boolean exo = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveexoplayer");
+        boolean classic = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvclassicstyle");
+        if (AppConstants.m3uLabel.equals("M3U")) {
+            if (classic) {
+                startActivity(new Intent(this, exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class));
+            } else {
+                startActivity(new Intent(this, exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class));
+            }
+        } else if (AppConstants.m3uLabel.equals("stalker") && !exo) {
+            startActivity(new Intent(this, portalLiveScreen(getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle"))));
         }
     }
 
