@@ -24,7 +24,7 @@ public class TvGuideClickListener implements android.view.View.OnClickListener {
             // In fullscreen the click only leaves fullscreen, so the guide needs a second click.
             // Otherwise playback pauses and the guide opens with request code 7.
             if (activity.fullscreen) {
-                activity.videoView.exitFullscreen();
+                activity.restorePlayerWindow();
             } else if (activity.selectedChannel != null) {
                 activity.videoView.pause();
                 Intent i = new Intent(activity, TvGuideActivity.class);

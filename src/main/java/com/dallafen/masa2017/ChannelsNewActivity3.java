@@ -1003,7 +1003,7 @@ public class ChannelsNewActivity3 extends Activity {
                     Date d2 = timeFormat.parse(epgNowText);
                     int percent;
                     // A PM start with an AM now means midnight was crossed. This branch takes
-                    // start minus now and adds 86400 s, one day.
+                    // start minus now and takes it from 86400 s, one day.
                     if ((epgStartText.contains("PM") || epgStartText.contains("pm")) && (epgNowText.contains("AM") || epgNowText.contains("am"))) {
                         long diff = d1.getTime() - d2.getTime();
                         int diffHours = (int) (diff / 3600000L);
@@ -1011,7 +1011,7 @@ public class ChannelsNewActivity3 extends Activity {
                         long diffSeconds = (int) (diff / 1000L) % 60;
 
                         String timeDifference = diffHours + ":" + diffMinutes + ":" + diffSeconds;
-                        long totalSeconds = TimeUnit.HOURS.toSeconds(diffHours) + TimeUnit.MINUTES.toSeconds(diffMinutes) + diffSeconds + 86400L;
+                        long totalSeconds = 86400L - (TimeUnit.HOURS.toSeconds(diffHours) + TimeUnit.MINUTES.toSeconds(diffMinutes) + diffSeconds);
 
                         currentDurationMs = currentChannel.epg.items.get(0).duration * 1000;
                         percent = epgTimeCalculator.getPercent(totalSeconds * 1000L, currentDurationMs);
@@ -1086,7 +1086,7 @@ public class ChannelsNewActivity3 extends Activity {
 
             if (category.id.equalsIgnoreCase("*")) {
                 if (position < category.channels.size() || position >= category.position) {
-                    return category.channels.size();
+                    return category.channels.get(position);
                 }
             } else {
                 if (position < category.channels.size() || position >= category.position) {
@@ -2202,8 +2202,8 @@ public class ChannelsNewActivity3 extends Activity {
             Date d1 = timeFormat.parse(epgStartText);
             Date d2 = timeFormat.parse(epgNowText);
             int percent;
-            // Same elapsed-time rule as epgRefreshRunnable, including the 86400 s added when the
-            // start is PM and now is AM.
+            // Same elapsed-time rule as epgRefreshRunnable, including the 86400 s it is taken from
+            // when the start is PM and now is AM.
             if ((epgStartText.contains("PM") || epgStartText.contains("pm")) && (epgNowText.contains("AM") || epgNowText.contains("am"))) {
                 long diff = d1.getTime() - d2.getTime();
                 int diffHours = (int) (diff / 3600000L);
@@ -2211,7 +2211,7 @@ public class ChannelsNewActivity3 extends Activity {
                 long diffSeconds = (int) (diff / 1000L) % 60;
 
                 String timeDifference = diffHours + ":" + diffMinutes + ":" + diffSeconds;
-                long totalSeconds = TimeUnit.HOURS.toSeconds(diffHours) + TimeUnit.MINUTES.toSeconds(diffMinutes) + diffSeconds + 86400L;
+                long totalSeconds = 86400L - (TimeUnit.HOURS.toSeconds(diffHours) + TimeUnit.MINUTES.toSeconds(diffMinutes) + diffSeconds);
 
                 currentDurationMs = currentChannel.epg.items.get(0).duration * 1000;
                 percent = epgTimeCalculator.getPercent(totalSeconds * 1000L, currentDurationMs);

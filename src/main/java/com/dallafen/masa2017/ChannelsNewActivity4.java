@@ -846,10 +846,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     // In favourites mode the button removes the channel. The remaining ids are
                     // joined, sent to the portal, and the favourites list is loaded again.
                     if (favoritesMode) {
-                        favoritesStore.removeFavourite(selectedChannelId);
+                        favoritesStore.removeFavourite(AppConstants.appKey + selectedChannelId);
                         String favs = "";
                         for (String s : favoritesStore.getFavourites()) {
-                            favs = LogHelper.join(favs, s, ",");
+                            if (s.startsWith(AppConstants.appKey)) favs = LogHelper.join(favs, s.substring(AppConstants.appKey.length()), ",");
                         }
                         // An empty list is sent as "" on its own, because substring(0, length - 1)
                         // on an empty string would throw.
@@ -867,14 +867,14 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     } else {
                         // Ids are stored as Strings, so a duplicate is detected by text and the
                         // store is left unchanged.
-                        if (favoritesStore.getFavourites().contains(selectedChannelId)) {
+                        if (favoritesStore.getFavourites().contains(AppConstants.appKey + selectedChannelId)) {
                             Toast.makeText(getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG)
                                     .show();
                         } else {
-                            favoritesStore.addFavourite(selectedChannelId);
+                            favoritesStore.addFavourite(AppConstants.appKey + selectedChannelId);
                             String favs = "";
                             for (String s : favoritesStore.getFavourites()) {
-                                favs = LogHelper.join(favs, s, ",");
+                                if (s.startsWith(AppConstants.appKey)) favs = LogHelper.join(favs, s.substring(AppConstants.appKey.length()), ",");
                             }
                             Log.d("ChannelsNewActivity4",
                                     LogHelper.newBuilder("onClick: ").append(favs.substring(0, favs.length() - 1)).toString());

@@ -134,8 +134,4 @@ public class IjkVideoView extends FrameLayout {
         aspectRatio = (aspectRatio + 1) % ASPECT_RATIO_COUNT;
         return aspectRatio;
     }
-
-    /** The view has no fullscreen mode of its own (the screens resize it); nothing to leave. */
-    public void exitFullscreen() {
-    }
 }
