@@ -11,7 +11,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 
 /**
- * Paints the activity's backgroundView, either with a loaded image or with colorSettingBackground.
+ * Paints the activity's topLayout, either with a loaded image or with colorSettingBackground.
  */
 public class ImageBackgroundTarget extends CustomTarget {
     public final BackgroundHolder holder;
@@ -26,19 +26,19 @@ public class ImageBackgroundTarget extends CustomTarget {
      */
     @Override
     public void onLoadStarted(Drawable errorDrawable) {
-        holder.activity.backgroundView.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 
     @Override
     public void onLoadFailed(Drawable placeholder) {
-        holder.activity.backgroundView.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
+        holder.activity.topLayout.setBackgroundColor(ContextCompat.getColor(holder.activity, R.color.colorSettingBackground));
     }
 
     @Override
     public void onResourceReady(Object resource, Transition transition) {
         // Throws ClassCastException if resource is not a Drawable.
         Drawable data = (Drawable) resource;
-        holder.activity.backgroundView.setBackground(data);
+        holder.activity.topLayout.setBackground(data);
     }
 
     @Override

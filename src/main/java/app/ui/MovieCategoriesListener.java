@@ -3,12 +3,15 @@ package app.ui;
 import app.ui.CategoryTextAdapter;
 
 import app.database.PlayerCategoryDb;
+import app.database.VodCategoryDatabase;
 
 import app.ui.model.CategoryInfo;
 
 import com.dallafen.masa2017.HomeActivity;
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Vector;
 
@@ -29,8 +32,7 @@ public class MovieCategoriesListener implements Response.Listener {
 
         try {
             PlayerCategoryDb roomDb = new PlayerCategoryDb(activity);
-            // A category is hidden when expiryDateKey followed by its name is stored in
-            // movieptable.
+            // A category is hidden when appKey followed by its name is stored in movieptable.
             Vector hidencats = roomDb.getCategories("movieptable");
             JSONArray jsonArray = new JSONArray(categories);
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -47,13 +49,22 @@ public class MovieCategoriesListener implements Response.Listener {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                if (!hidencats.contains(AppConstants.expiryDateKey+categoryInfo.name)) {
+                if (!hidencats.contains(AppConstants.appKey+categoryInfo.name)) {
                     // recentGroups is not cleared here, so each response appends to what is
                     // already there.
                     ChannelStore.recentGroups.add(categoryInfo);
                 }
 
             }
+
+            // the order saved by the sort screen; categories it does not hold yet come last
+            final Vector<String> order = new VodCategoryDatabase(activity).getCategories(AppConstants.appKey);
+            Collections.sort(ChannelStore.recentGroups, new Comparator<CategoryInfo>() {
+                @Override
+                public int compare(CategoryInfo a, CategoryInfo b) {
+                    return rank(order, a.name) - rank(order, b.name);
+                }
+            });
 
             if(HomeActivity.isTvMode(activity.uiModeManager, activity.displayMetrics.densityDpi)){
                 activity.categoryList.setAdapter(new CategoryTextAdapter(activity, ChannelStore.getRecentGroupNames()));
@@ -85,5 +96,10 @@ public class MovieCategoriesListener implements Response.Listener {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    static int rank(Vector<String> order, String name) {
+        int index = order.indexOf(name);
+        return index < 0 ? order.size() : index;
     }
 }

@@ -138,6 +138,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.movies_layout:
+                if (AppConstants.m3uLabel.equals("M3U")) {
+                    startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
+                }
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;

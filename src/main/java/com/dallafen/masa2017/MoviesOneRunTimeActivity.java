@@ -38,8 +38,6 @@ import app.ui.MovieCategoriesListener;
 import app.ui.MoviesErrorListener;
 import app.ui.MoviesRequest;
 import app.ui.MoviesResponseListener;
-import app.ui.VodStreamsErrorListener;
-import app.ui.VodStreamsRequest;
 import app.ui.model.CategoryInfo;
 import app.ui.model.ChannelInfo;
 import app.ui.adapters.VodAdapter;
@@ -836,7 +834,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
         Request movieRequest = new StringRequest(
                 1,
                 url,
-                new Response.Listener() {
+                new DateSortTask() {
                     @Override
                     public void onResponse(Object result) {
                         String response = (String) result;
@@ -924,12 +922,12 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
         RequestQueue queue = VolleyRequests.newQueue(act);
         String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
-        VodStreamsRequest moviesRequest = new VodStreamsRequest(
+        MoviesRequest moviesRequest = new MoviesRequest(
                 act,
                 1,
                 url,
                 new MoviesResponseListener(act),
-                new VodStreamsErrorListener(act)
+                new MoviesErrorListener(act)
         );
 
         moviesRequest.setRetryPolicy(new DefaultRetryPolicy(
@@ -1045,7 +1043,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
             Request imageRequest = new StringRequest(
                     0,
                     url,
-                    new Response.Listener() {
+                    new ActivityRef() {
                         @Override
                         public void onResponse(Object result) {
                             String response = (String) result;
@@ -1597,6 +1595,19 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A response listener of this screen; BackgroundTarget paints the screen it holds.
+     */
+    public abstract class ActivityRef implements Response.Listener {
+        public MoviesOneRunTimeActivity activity = MoviesOneRunTimeActivity.this;
+    }
+
+    /**
+     * The response listener of the first movie list, which it sorts newest first.
+     */
+    public abstract class DateSortTask implements Response.Listener {
     }
 
 }

@@ -385,7 +385,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
 
         StringRequest movieInfoRequest = new StringRequest(StringRequest.Method.POST,
                 AppConstants.expiryDateKey+ AppConstants.xtreamPlayerApiPath,
-                new Response.Listener<String>() {
+                new BackgroundHolder() {
                     @Override
                     public void onResponse(String response) {
                         try {
@@ -566,6 +566,9 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
             //check for preference
             SharedPreferences settings2 = getSharedPreferences("playerPreferences", Context.MODE_PRIVATE);
             String currentAppPlayer = settings2.getString("appplayer", "vodexoplayer");
+            // the movie that plays is the one shown again when the player returns
+            lastStreamId = streamId;
+            lastMovieIndex = movieIndex;
 
             if (currentAppPlayer.equals("vodvlcplayer")) {
                 String base_url = AppConstants.serverUrl + "/movie/";
@@ -617,5 +620,12 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
         }catch(Exception e){
             e.printStackTrace();
         }
+    }
+
+    /**
+     * A response listener of this screen; ImageBackgroundTarget paints the screen it holds.
+     */
+    public abstract class BackgroundHolder implements Response.Listener<String> {
+        public MoviesOneSingleActivity activity = MoviesOneSingleActivity.this;
     }
 }
