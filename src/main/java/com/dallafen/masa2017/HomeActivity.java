@@ -141,6 +141,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.tv_layout:
                 openLiveTv();
                 break;
+            case R.id.movies_layout:
+                if (AppConstants.m3uLabel.equals("M3U")) {
+                    startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
+                }
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
