@@ -147,6 +147,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+            case R.id.radio_layout:
+                // the radio screen reads the active server's kind itself (portal or player API)
+                startActivity(new Intent(this, RadioPlayerActivity.class));
+                break;
         }
     }
 

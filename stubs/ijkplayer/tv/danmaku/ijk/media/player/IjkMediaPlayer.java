@@ -1,8 +1,8 @@
 // Stand-in for ijkplayer's IjkMediaPlayer (the ijkplayer library is not served here). It decodes
 // nothing: it keeps what it is given (data source, headers, state, selected tracks) so a test can
 // read what a screen asked it to play, and it reports to its listeners only what follows from the
-// calls: prepared once it has a data source and is started, completion when a started playback is
-// stopped. Both are posted to the main looper, as a player reports from its own thread.
+// calls: prepared once it has a data source and prepareAsync is called (as a player reports when
+// it is ready, started or not), completion when a started playback is stopped. Both are posted to the main looper, as a player reports from its own thread.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -55,14 +55,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
 
     public void prepareAsync() {
         prepareRequested = true;
-    }
-
-    public void start() {
-        if (dataSource == null || state == STATE_RELEASED) {
-            return;
-        }
-        state = STATE_STARTED;
-        if (prepared || preparing) {
+        if (dataSource == null || prepared || preparing) {
             return;
         }
         preparing = true;
@@ -70,7 +63,7 @@ public class IjkMediaPlayer implements IMediaPlayer {
             @Override
             public void run() {
                 preparing = false;
-                if (state != STATE_STARTED && state != STATE_PAUSED) {
+                if (state == STATE_STOPPED || state == STATE_RELEASED) {
                     return;
                 }
                 prepared = true;
@@ -79,6 +72,13 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 }
             }
         });
+    }
+
+    public void start() {
+        if (dataSource == null || state == STATE_RELEASED) {
+            return;
+        }
+        state = STATE_STARTED;
     }
 
     public void pause() {
