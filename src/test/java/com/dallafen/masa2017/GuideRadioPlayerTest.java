@@ -115,8 +115,8 @@ public class GuideRadioPlayerTest {
         intent.putStringArrayListExtra("series", new ArrayList<>(Arrays.asList("1", "2", "3")));
         PlayerActivity player = (PlayerActivity) Launch.start(PlayerActivity.class, intent);
         assertTrue(Launch.idleUntil(() -> player.videoView.isPlaying()));
-        // the episode ends
-        player.videoView.player.stop();
+        // the episode ends: the stand-in decodes nothing, so the test gives the player's end report
+        player.videoView.player.onCompletionListener.onCompletion(player.videoView.player);
         assertTrue(Launch.idleUntil(() -> player.videoView.uri.toString().equals(base + "/stalker_portal/vod/2001/1/2.mp4")));
         assertEquals(1, player.episodeIndex);
     }
