@@ -141,6 +141,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.tv_layout:
                 openLiveTv();
                 break;
+            case R.id.movies_layout:
+                if (AppConstants.m3uLabel.equals("M3U")) {
+                    startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
+                }
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -149,6 +154,10 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
+                break;
+            case R.id.radio_layout:
+                // the radio screen reads the active server's kind itself (portal or player API)
+                startActivity(new Intent(this, RadioPlayerActivity.class));
                 break;
         }
     }
