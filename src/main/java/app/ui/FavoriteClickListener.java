@@ -62,7 +62,7 @@ public   class FavoriteClickListener implements View.OnClickListener
                                     if (pendingChEpg != null && pendingChEpg != "null") {
                                         Channel pendingChannel = Channel.findByNumber(pendingChEpg);
                                         if (pendingChannel != null) {
-                                            Thread ts = new Thread(activity. new EpgLoader(activity, "" + pendingChannel.id, pendingChannel));
+                                            Thread ts = new Thread(activity. new FavouriteEpgUpdater(activity, "" + pendingChannel.id, pendingChannel));
                                             ts.start();
                                         }
                                     }

@@ -138,6 +138,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.tv_layout:
+                openLiveTv();
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -147,6 +150,25 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+        }
+    }
+
+    // Live TV by the server kind, the live player and the live screen style (settings)
+    public void openLiveTv() {
+        String player = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer");
+        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
+        boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
+        if (AppConstants.m3uLabel.equals("stalker") && player.equals("liveexoplayer")) {
+            // a tablet or a phone has the touch screen; a television the style chosen
+            if (!tv) {
+                startActivity(new Intent(this, XExoPlayerActivity.class));
+            } else if (style.equals("tvclassicstyle")) {
+                startActivity(new Intent(this, ExoClassicTvPlayerActivity.class));
+            } else if (style.equals("tvgridstyle")) {
+                startActivity(new Intent(this, ExoGridTvPlayerActivity.class));
+            } else {
+                startActivity(new Intent(this, TvCatActivity.class));
+            }
         }
     }
 

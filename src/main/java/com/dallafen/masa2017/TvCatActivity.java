@@ -163,16 +163,16 @@ public class TvCatActivity extends AppCompatActivity {
                     if (selected_player.equalsIgnoreCase("liveandroidplayer")) {
                         Log.d("TvCatActivity", ": Android Player");
                         TextView textView = (TextView) v.findViewById(R.id.cat_name);
-                        Intent new_activity_intent = new Intent(TvCatActivity.this, ChannelsNewActivity5.class);
+                        Intent new_activity_intent = new Intent().setClassName(TvCatActivity.this, "com.dallafen.masa2017.ChannelsNewActivity5");
                         // catPos is the grid position, and catName is read from the row's cat_name
                         // view.
                         new_activity_intent.putExtra("catPos", pos);
                         new_activity_intent.putExtra("catName", textView.getText().toString());
                         TvCatActivity.this.startActivity(new_activity_intent);
                     } else if (selected_player.equalsIgnoreCase("liveexoplayer")) {
-                        Log.d("TvCatActivity", ": VLC Player");
+                        Log.d("TvCatActivity", ": EXO Player");
                         TextView textView2 = (TextView) v.findViewById(R.id.cat_name);
-                        Intent new_activity_intent2 = new Intent(TvCatActivity.this, VlcTvPlayerActivity.class);
+                        Intent new_activity_intent2 = new Intent(TvCatActivity.this, ExoSmartTvPlayerActivity.class);
                         new_activity_intent2.putExtra("catPos", pos);
                         new_activity_intent2.putExtra("catName", textView2.getText().toString());
                         TvCatActivity.this.startActivity(new_activity_intent2);
