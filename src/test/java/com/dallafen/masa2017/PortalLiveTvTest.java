@@ -1,17 +1,24 @@
 package com.dallafen.masa2017;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import java.util.Arrays;
-import java.util.List;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,8 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.network.VolleyRequests;
 import app.ui.AppConstants;
+import app.ui.AppState;
 import app.ui.AuthRunnable;
+import app.ui.Channel;
 import app.ui.PortalApi;
+import app.ui.ScheduleList;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 import tv.danmaku.ijk.media.widget.IjkVideoView;
@@ -108,6 +118,28 @@ public class PortalLiveTvTest {
 
     @Test
     @Config(qualifiers = TV)
+    public void smartStyleCategoryPlaysSecondPageAndMenuOpensGuide() {
+        TvCatActivity categories = (TvCatActivity) openLiveTv("tvsmartstyle");
+        GridView grid = categories.categoryGrid;
+        assertTrue(Launch.idleUntil(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 6));
+        // the first cell is the genre "All"
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        ChannelsNewActivity5 screen = (ChannelsNewActivity5) Launch.follow(categories);
+        playSecondPage(screen.channelList, screen.videoView);
+        assertEquals("Bike Channel", screen.currentChannel.name);
+        // the options menu's guide entry opens the guide for the focused channel
+        screen.channelList.requestFocus();
+        screen.channelList.setSelection(5);
+        assertTrue(Launch.idleUntil(() -> screen.selectedChannel != null && screen.selectedChannel.name.equals("Cinema One")));
+        key(screen, KeyEvent.KEYCODE_MENU);
+        ShadowDialog.getLatestDialog().findViewById(R.id.series_button).performClick();
+        Intent guide = shadowOf(screen).getNextStartedActivity();
+        assertEquals(TvGuideActivity.class.getName(), guide.getComponent().getClassName());
+        assertEquals("Cinema One", ((Channel) guide.getSerializableExtra("currentChannelObj")).name);
+    }
+
+    @Test
+    @Config(qualifiers = TV)
     public void classicStyleOnTvPlaysSecondPage() {
         ChannelsFormulerActivity screen = (ChannelsFormulerActivity) openLiveTv("tvclassicstyle");
         playSecondPage(screen.channelList, screen.videoView);
@@ -141,7 +173,7 @@ public class PortalLiveTvTest {
     @Config(qualifiers = TABLET)
     public void censoredCategoryWrongThenRightPin() {
         ChannelsNewActivity2 screen = (ChannelsNewActivity2) openLiveTv("tvclassicstyle");
-        assertTrue(Launch.idleUntil(() -> screen.categoryList.getAdapter() != null && screen.channelList.getAdapter() != null));
+        assertTrue(Launch.idleUntil(() -> screen.channelItems.size() == 7));
         // rows: All, FAVORITE, News, Sport, Movies, For adults
         screen.categoryList.performItemClick(null, 5, 5);
         Launch.idle();
@@ -164,7 +196,7 @@ public class PortalLiveTvTest {
         Launch.idle();
         enterPin("0000");
         assertTrue(toastShown("Incorrect Pin"));
-        assertEquals(null, screen.videoView.uri);
+        assertNull(screen.videoView.uri);
         enterPin("1234");
         assertTrue(Launch.idleUntil(() -> screen.videoView.uri != null));
         assertEquals(base + "/stalker_portal/live/401.ts", screen.videoView.uri.toString());
@@ -195,7 +227,7 @@ public class PortalLiveTvTest {
     @Config(qualifiers = TV)
     public void zapUpPlaysNextChannelInFullscreen() {
         ChannelsFormulerActivity screen = (ChannelsFormulerActivity) openLiveTv("tvclassicstyle");
-        assertTrue(Launch.idleUntil(() -> screen.channelList.getAdapter() != null && screen.channelList.getAdapter().getCount() == 7));
+        assertTrue(Launch.idleUntil(() -> screen.channelList.getAdapter() != null && AppState.channels.size() == 7));
         // row 3 asks the portal for a link
         screen.channelList.performItemClick(null, 3, 3);
         assertTrue(Launch.idleUntil(() -> screen.videoView.uri != null));
@@ -206,7 +238,7 @@ public class PortalLiveTvTest {
         assertTrue(Launch.idleUntil(() -> screen.videoView.uri.toString().endsWith("/live/202.ts")));
         assertEquals("Bike Channel", screen.currentChannel.name);
         key(screen, KeyEvent.KEYCODE_BACK);
-        assertTrue(!screen.fullscreen);
+        assertFalse(screen.fullscreen);
     }
 
     @Test
@@ -216,8 +248,14 @@ public class PortalLiveTvTest {
         assertTrue(Launch.idleUntil(() -> screen.channelGrid.getAdapter() != null && screen.channelGrid.getAdapter().getCount() == 7));
         screen.channelGrid.requestFocus();
         screen.channelGrid.setSelection(1);
-        assertTrue(Launch.idleUntil(() -> screen.shortEpgList.getAdapter() != null && screen.shortEpgList.getAdapter().getCount() > 0));
-        System.out.println("EPG " + screen.shortEpgList.getAdapter().getItem(0));
+        // the programme on air of the focused channel comes first
+        assertTrue(Launch.idleUntil(() -> screen.selectedChannel.name.equals("Bulletin 24") && screen.selectedChannel.epg != null
+                && screen.shortEpgList.getAdapter().getCount() > 0 && screen.shortEpgList.getAdapter().getItem(0).equals(onAir(screen.selectedChannel))));
+    }
+
+    String onAir(Channel channel) {
+        ScheduleList.Item item = channel.epg.items.get(0);
+        return item.startTimeRaw + " - " + item.title;
     }
 
     @Test
@@ -227,10 +265,11 @@ public class PortalLiveTvTest {
         server.data.find("portal_accounts", "login", "demo").put("expire_billing_date", "2020-01-01 00:00:00");
         server.portal.sessions.clear();
         ChannelsNewActivity4 screen = (ChannelsNewActivity4) liveTile(home, "tvclassicstyle");
-        assertTrue(Launch.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(Launch.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Account Expired", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        // OK closes the dialog and the screen
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
         assertTrue(screen.isFinishing());
     }
