@@ -10,9 +10,9 @@ import com.dallafen.masa2017.TvSeriesM3uRunTimeDetailActivity;
  * never consumed.
  */
 public class TvSeriesDpadKeyListener implements View.OnKeyListener {
-    public final TvSeriesM3uRunTimeDetailActivity.LoadDetailsTask owner;
+    public final TvSeriesM3uRunTimeDetailActivity.SeriesDetailHolder owner;
 
-    public TvSeriesDpadKeyListener(TvSeriesM3uRunTimeDetailActivity.LoadDetailsTask owner) {
+    public TvSeriesDpadKeyListener(TvSeriesM3uRunTimeDetailActivity.SeriesDetailHolder owner) {
         this.owner = owner;
     }
 
@@ -26,7 +26,7 @@ public class TvSeriesDpadKeyListener implements View.OnKeyListener {
                     return false;
                 // Consuming UP on the first row stops focus from leaving the list upward. Other
                 // rows fall through to the default handling.
-                if(owner.activity.itemsListView != null && owner.activity.itemsListView.getSelectedItemPosition() == 0 )
+                if(owner.activity.episodesList != null && owner.activity.episodesList.getSelectedItemPosition() == 0 )
                     return true;
                 return false;
             }
@@ -42,7 +42,7 @@ public class TvSeriesDpadKeyListener implements View.OnKeyListener {
                 if(event.getAction() != KeyEvent.ACTION_DOWN)
                     return false;
                 // Moves focus left but returns false, so the default LEFT handling still runs.
-                owner.activity.leftFocusView.requestFocus();
+                owner.activity.seasonsList.requestFocus();
                 return false;
             }
 

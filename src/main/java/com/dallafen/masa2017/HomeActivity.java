@@ -141,6 +141,12 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.apps_layout:
                 openApps();
                 break;
+            case R.id.series_layout:
+                // a player-API account browses its series here
+                if (AppConstants.m3uLabel.equals("M3U")) {
+                    startActivity(new Intent(this, TvSeriesOneRunTimeActivity.class));
+                }
+                break;
             case R.id.settings_layout:
                 startActivity(new Intent(this, SettingActivity.class));
                 break;

@@ -118,7 +118,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
      */
     public final void loadSeriesInfo() {
         RequestQueue queue = VolleyRequests.newQueue(this);
-        Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new Response.Listener() {
+        Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new SeriesDetailHolder() {
             @Override
             public void onResponse(Object response) {
                 String responseData = (String) response;
@@ -472,8 +472,11 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
         super.onResume();
     }
 
-    /** Gives the season and episode listeners their screen. */
-    public static class SeriesDetailHolder {
-        public TvSeriesM3uRunTimeDetailActivity activity;
+    /**
+     * The series-info response listener, handed to the season, episode and key listeners it sets:
+     * they reach this screen through activity.
+     */
+    public abstract class SeriesDetailHolder implements Response.Listener {
+        public TvSeriesM3uRunTimeDetailActivity activity = TvSeriesM3uRunTimeDetailActivity.this;
     }
 }

@@ -16,15 +16,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.ui.AppConstants;
-import app.common.core.EpisodeClickListener;
+import app.ui.TvSeriesEpisodeClickListener;
 import app.ui.ChannelStore;
-import app.common.core.SeasonClickListener;
-import app.common.core.adapters.EpisodesAdapter;
-import app.common.core.adapters.SeasonsAdapter;
+import app.ui.SeasonSelectListener2;
+import app.player.ui.channels.EpisodesAdapter;
+import app.player.ui.channels.SeasonsAdapter;
 import app.ui.model.Episode;
 import app.ui.model.EpisodeGroup;
 import app.ui.model.SeasonItem;
-import app.common.core.storage.DataCache;
+import app.database.SeriesEpisodeDb;
 import app.ui.FavouritesDb;
 
 import com.pierfrancescosoffritti.androidyoutubeplayer.core.player.views.YouTubePlayerView;
@@ -75,7 +75,8 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
     public boolean isTablet, firstSeason;
     public HashMap<String, String> requestParams;
     public String seriesStreamId ="";
-    public static DataCache dataCache;
+    public String pendingTitle;
+    public static SeriesEpisodeDb dataCache;
 
     public TvSeriesMobileDetailActivity(){
         episodes = new Vector<>();
@@ -184,7 +185,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
         // The cache is static, so it is created once and then shared by every later instance of
         // this screen.
         if (dataCache == null){
-            dataCache = new DataCache(this);
+            dataCache = new SeriesEpisodeDb(this);
         }
 
         try {
@@ -360,7 +361,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
     public final void loadSeriesInfo() {
 
         VolleyRequests.getInstance(this).addToRequestQueue(new StringRequest(1, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath,
-                new Response.Listener() {
+                new EpisodeOwner() {
                     @Override public void onResponse(Object result) {
                         String response = (String) result;
                         try {
@@ -433,9 +434,9 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
 
                                 // Click listeners are attached only after both adapters are set,
                                 // so rows cannot be clicked before the data has arrived.
-                                seasonsList.setOnItemClickListener(new SeasonClickListener(this));
+                                seasonsList.setOnItemClickListener(new SeasonSelectListener2(this));
 
-                                episodesList.setOnItemClickListener(new EpisodeClickListener(this));
+                                episodesList.setOnItemClickListener(new TvSeriesEpisodeClickListener(this));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -472,5 +473,13 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
 
 
 
+    }
+
+    /**
+     * The series-info response listener, handed to the season and episode listeners it sets: they
+     * reach this screen through activity.
+     */
+    public abstract class EpisodeOwner implements Response.Listener {
+        public TvSeriesMobileDetailActivity activity = TvSeriesMobileDetailActivity.this;
     }
 }

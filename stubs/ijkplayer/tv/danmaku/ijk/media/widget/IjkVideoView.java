@@ -44,7 +44,10 @@ public class IjkVideoView extends FrameLayout {
     }
 
     public void setVideoURI(Uri uri, Map<String, String> headers) {
-        stopPlayback();
+        // the earlier player is released without a completion report, as ijkplayer's view does
+        if (player != null) {
+            player.release();
+        }
         this.uri = uri;
         this.headers = headers;
         this.position = 0;
