@@ -37,7 +37,6 @@ public class IjkRunTimeTvSeriesPlayerActivity extends PlayerActivity implements 
     public ImageView focusIcon;
     public int seasonNumber;
     public String orgName;
-    public boolean leaving;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -90,22 +89,10 @@ public class IjkRunTimeTvSeriesPlayerActivity extends PlayerActivity implements 
     @Override
     public void onCompletion(IMediaPlayer mediaPlayer) {
         super.onCompletion(mediaPlayer);
-        // the end of the episode; not a retry, an error, or the stop when the screen leaves
-        if (!errorShown && !retrying && !leaving && !isFinishing()) {
+        // the end of the episode, not a retry or an error
+        if (!errorShown && !retrying) {
             playEpisode(episodeIndex + 1);
         }
-    }
-
-    @Override
-    public void onPause() {
-        leaving = true;
-        super.onPause();
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
-        leaving = false;
     }
 
     /** Plays the season's episode at index; nothing past either end of the season. */

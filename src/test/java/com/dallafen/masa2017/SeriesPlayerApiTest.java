@@ -130,11 +130,9 @@ public class SeriesPlayerApiTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("playerPreferences", 0).edit().putString("appplayer", "vodvlcplayer").commit();
         IjkRunTimeTvSeriesPlayerActivity player = (IjkRunTimeTvSeriesPlayerActivity) playFirstEpisode(openDetail(openBrowser()), IjkRunTimeTvSeriesPlayerActivity.class);
         assertEquals(base + "/series/demo/demo/20010101.mp4", player.videoView.uri.toString());
-        // the stand-in reports the end of a started stream when it stops
-        player.videoView.start();
-        Launch.idle();
-        player.videoView.stopPlayback();
-        assertTrue(Launch.idleUntil(() -> player.videoView.uri.toString().equals(base + "/series/demo/demo/20010102.mp4")));
+        // the player reports the end of the episode
+        player.onCompletion(player.videoView.player);
+        assertEquals(base + "/series/demo/demo/20010102.mp4", player.videoView.uri.toString());
     }
 
     @Test

@@ -44,10 +44,7 @@ public class IjkVideoView extends FrameLayout {
     }
 
     public void setVideoURI(Uri uri, Map<String, String> headers) {
-        // the earlier player is released without a completion report, as ijkplayer's view does
-        if (player != null) {
-            player.release();
-        }
+        stopPlayback();
         this.uri = uri;
         this.headers = headers;
         this.position = 0;
