@@ -43,7 +43,9 @@ public class SeriesEntry {
                     List<String> tmp = new ArrayList<>();
                     JSONArray arr = json.getJSONArray("series");
 
-                    for(int i = 0; i < arr.length(); i++)
+                    // Stored in reverse, as Movie.parse does: the players take the next episode
+                    // by counting epPos down.
+                    for(int i = arr.length() - 1; i >= 0; i--)
                         tmp.add(arr.getString(i));
 
                     obj.series = tmp;

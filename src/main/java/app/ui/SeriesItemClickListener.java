@@ -27,7 +27,7 @@ public class SeriesItemClickListener implements AdapterView.OnItemClickListener 
         // index must be valid for episodes.
         AppState.selectedTvSeries=  owner.activity.episodes.get(index);
         Intent intent = new Intent(owner.activity, TvSeriesDetailActivity.class);
-        intent.putExtra("seriesnumber",owner.activity.episodes.get(index).seriesNumber);
+        intent.putExtra("seriesnumber",owner.activity.episodes.get(index).name);
         owner.activity.startActivity(intent);
     }
 

@@ -387,8 +387,10 @@ public class StalkerProtocol {
             entry.series = movie.series;
             entry.kinopoiskId = movie.kinopoiskId;
             Category3 seriesCategory = Category3.getById(entry.genreId);
-            if (seriesCategory != null)
+            if (seriesCategory != null) {
+                entry.category = seriesCategory.title;
                 seriesCategory.items.add(entry);
+            }
             series.add(entry);
         }
         return series;
@@ -404,9 +406,13 @@ public class StalkerProtocol {
         return js == null ? null : js.optJSONArray("data");
     }
 
+    /**
+     * The series is asked for by its id as text (number), which the favourites and history rows
+     * restore as well.
+     */
     public static Vector<SeriesEntry> getSeriesEpisodes(String mac, String host, String token, Category3 cat, Movie2 series, int page, String seasonId, String episodeId) {
         Vector<SeriesEntry> seasons = new Vector<SeriesEntry>();
-        JSONArray data = loadLevel(mac, host, token, "series", series.id, seasonId, episodeId);
+        JSONArray data = loadLevel(mac, host, token, "series", Integer.parseInt(series.number), seasonId, episodeId);
         for (int i = 0; data != null && i < data.length(); i++) {
             SeriesEntry season = SeriesEntry.fromJson(data.optJSONObject(i));
             if (season != null)

@@ -16,13 +16,13 @@ this.owner = paramMoviesItemTask;
 }
 
 /**
- * When the dialog closes, remote image loading starts on the owning activity, but only if its
- * returnToHome flag is set.
+ * When the dialog closes, the system bars are hidden again on the owning activity, but only if its
+ * hideSystemUiEnabled flag is set.
  */
 public void onDismiss(DialogInterface paramDialogInterface)
 {
 TvSeriesGridActivity activity = this.owner.activity;
-if (activity.returnToHome) {
+if (activity.hideSystemUiEnabled) {
 HomeActivity.hideSystemUi(activity);
 }
 }

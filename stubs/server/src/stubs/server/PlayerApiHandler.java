@@ -216,8 +216,8 @@ public class PlayerApiHandler implements HttpHandler {
         }
         JSONArray seasons = new JSONArray();
         JSONObject episodes = new JSONObject();
-        JSONArray list = s.getJSONArray("seasons");
-        for (int i = 0; i < list.length(); i++) {
+        JSONArray list = s.optJSONArray("seasons");
+        for (int i = 0; list != null && i < list.length(); i++) {
             JSONObject se = list.getJSONObject(i);
             int n = se.getInt("number");
             JSONArray names = se.getJSONArray("episodes");

@@ -147,6 +147,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+            case R.id.series_layout:
+                // a portal's series browser by the VOD style (VodStyleOptionsFragment)
+                if (AppConstants.m3uLabel.equals("stalker")) {
+                    String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+                    startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? TvSeriesGridActivity.class
+                            : vodStyle.equals("vodnewgridstyle") ? TvSeriesNewGridActivity.class : TvSeriesActivity.class));
+                }
+                break;
         }
     }
 

@@ -53,6 +53,7 @@ import app.ui.SeriesEntry;
 import app.ui.SeriesItemClickListener;
 import app.ui.StalkerProtocol;
 import app.ui.TvSeriesDismissListener;
+import app.ui.UnlockDialog;
 import app.channels.ui.EpisodeAdapter;
 
 
@@ -285,6 +286,10 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                                 AppState.selectedSeries = category;
                                 Log.d("TvSeriesActivity", "onItemClick: drama viva");
                                 new EpisodeLoadTask(category, item).execute();
+                            } else if (item.locked) {
+                                // a censored item without episodes plays once onSubmit has the PIN
+                                pendingItem = item;
+                                new UnlockDialog(TvSeriesActivity.this, TvSeriesActivity.this).show();
                             }
                         }
                     } else {
@@ -1061,6 +1066,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
      * Fetches the episodes of the clicked series and shows them in a list dialog.
      */
     public class EpisodeLoadTask extends AsyncTask<Integer, Integer, String> {
+        public TvSeriesActivity activity = TvSeriesActivity.this;
         public Movie2 episode;
         public Category3 movie;
 

@@ -50,7 +50,7 @@ import app.ui.TvSeriesDismissListener2;
 import app.ui.SeriesItemClickListener2;
 import app.ui.AppConstants;
 import app.ui.AppState;
-import app.channels.ui.CategoryListAdapter;
+import app.ui.CategoryListAdapter;
 import app.channels.ui.EpisodeAdapter;
 
 
@@ -1185,6 +1185,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
     }
 
     public class SeriesEpisodesTask extends AsyncTask<Integer, Integer, String> {
+        public TvSeriesGridActivity activity = TvSeriesGridActivity.this, gridActivity = TvSeriesGridActivity.this;
         public Category3 category;
         public Movie2 movie;
 

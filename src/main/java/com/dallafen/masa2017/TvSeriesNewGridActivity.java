@@ -37,7 +37,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import app.channels.ui.ChannelListAdapter2;
-import app.channels.ui.CategoryListAdapter;
+import app.ui.CategoryListAdapter;
 import app.channels.ui.EpisodeAdapter;
 import app.channels.ui.HistoryAdapter2;
 import app.database.FavTvSeriesDb;
@@ -663,7 +663,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                                 }
 
                                 Log.d("TvSeriesNewGridActivity", "onItemClick: drama viva " + channel.hasFiles);
-                                new EpisodeLoadTask(category, channel).execute();
+                                new EpisodeLoadTask(AppState.selectedSeries, channel).execute();
                             }
 
                         }
@@ -1992,6 +1992,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
     }
 
     public class EpisodeLoadTask extends AsyncTask<Integer, String, String> {
+        public TvSeriesNewGridActivity activity = TvSeriesNewGridActivity.this;
 
 
         public Category3 movie;
