@@ -46,7 +46,7 @@ public class Channel implements Serializable {
     public boolean hidden;
     /** Elapsed share of the current programme (0-100) and its length as text, set by the player. */
     public int progress;
-    public String durationText;
+    public String durationText = "";
 
     /**
      * Keyed by name; a later channel with the same name replaces the earlier entry until clearAll.

@@ -956,11 +956,11 @@ public class ExoGridTvPlayerActivity extends Activity {
             Category category;
             if (group.id.equalsIgnoreCase("*")) {
                 if (position < group.channels.size()) {
-                    return group.channels.size();
+                    return group.channels.get(position);
                 }
                 category = group;
                 if (position >= category.position) {
-                    return group.channels.size();
+                    return group.channels.get(position);
                 }
             } else {
                 if (position < group.channels.size()) {

@@ -1,6 +1,7 @@
 package com.dallafen.masa2017;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,16 @@ import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 
@@ -19,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.network.VolleyRequests;
 import app.ui.AppConstants;
@@ -41,6 +53,10 @@ public class ExoLiveTvTest {
     public void startServer() throws Exception {
         server = StubServer.start(0);
         base = "http://127.0.0.1:" + server.port;
+        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
+                .putString("activationUrl", base + "/api/activate")
+                .putString("registrationUrl", base + "/api/register")
+                .putString("connectionTestUrl", base + "/").commit();
         VolleyRequests.queue = null;
         AppConstants.m3uLabel = "";
         AuthRunnable.hostConfig = null;
@@ -55,11 +71,16 @@ public class ExoLiveTvTest {
         server.stop();
     }
 
-    /** Logs in to the portal as a user would, chooses the exo player and a style, and opens Live TV. */
-    Activity openLiveTv(String style, boolean tv) {
+    /** Logs in to the portal as a user would. */
+    HomeActivity login() {
         SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
         Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
-        HomeActivity home = (HomeActivity) Launch.follow(screen);
+        return (HomeActivity) Launch.follow(screen);
+    }
+
+    /** Logs in, chooses the exo player and a style, and opens Live TV. */
+    Activity openLiveTv(String style, boolean tv) {
+        HomeActivity home = login();
         home.getSharedPreferences("liveplayerPreferences", 0).edit().putString("liveappplayer", "liveexoplayer").commit();
         home.getSharedPreferences("livetvPreferences", 0).edit().putString("tvlivestyle", style).commit();
         if (tv) {
@@ -69,23 +90,126 @@ public class ExoLiveTvTest {
         return Launch.follow(home);
     }
 
+    /** Opens the smart style's category grid and the player for one of its rows. */
+    ExoSmartTvPlayerActivity openSmartCategory(int row) {
+        TvCatActivity categories = (TvCatActivity) openLiveTv("tvsmartstyle", true);
+        assertTrue(Launch.idleUntil(() -> categories.categoryGrid.getAdapter() != null && categories.categoryGrid.getAdapter().getCount() > row));
+        GridView grid = categories.categoryGrid;
+        grid.performItemClick(grid.getAdapter().getView(row, null, grid), row, row);
+        return (ExoSmartTvPlayerActivity) Launch.follow(categories);
+    }
+
+    static void press(Activity screen, int keyCode) {
+        screen.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        Launch.idle();
+    }
+
     static String played(SimpleExoPlayer player) {
         return player.getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
     @Test
     public void smartStyleOpensCategoryThenPlaysChannel() {
-        TvCatActivity categories = (TvCatActivity) openLiveTv("tvsmartstyle", true);
-        assertTrue(Launch.idleUntil(() -> categories.categoryGrid.getAdapter() != null && categories.categoryGrid.getAdapter().getCount() > 2));
-        GridView grid = categories.categoryGrid;
         // row 2 is the first genre after All and FAVORITE
-        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
-        ExoSmartTvPlayerActivity player = (ExoSmartTvPlayerActivity) Launch.follow(categories);
+        ExoSmartTvPlayerActivity player = openSmartCategory(2);
         assertEquals("News", player.categoryName);
         assertTrue(Launch.idleUntil(() -> player.channels.size() == 3));
         // a channel with a temporary link: the link is created first
         player.channelList.performItemClick(null, 1, 1);
         assertTrue(Launch.idleUntil(() -> player.player != null));
         assertEquals(base + "/stalker_portal/live/102.ts", played(player.player));
+    }
+
+    @Test
+    public void classicStylePlaysChannel() {
+        ExoClassicTvPlayerActivity screen = (ExoClassicTvPlayerActivity) openLiveTv("tvclassicstyle", true);
+        assertTrue(Launch.idleUntil(() -> screen.channelAdapter != null && screen.channelAdapter.getCount() > 0 && AppState.channels.size() > 0));
+        screen.channelList.performItemClick(null, 0, 0);
+        assertTrue(Launch.idleUntil(() -> screen.player != null));
+        assertEquals(base + "/stalker_portal/live/101.ts", played(screen.player));
+    }
+
+    @Test
+    public void gridStylePlaysChannel() {
+        ExoGridTvPlayerActivity screen = (ExoGridTvPlayerActivity) openLiveTv("tvgridstyle", true);
+        assertTrue(Launch.idleUntil(() -> screen.channelAdapter != null && screen.channelAdapter.getCount() > 0 && screen.currentGroup != null && screen.currentGroup.channels.size() > 0));
+        screen.channelGrid.performItemClick(null, 0, 0);
+        assertTrue(Launch.idleUntil(() -> screen.player != null && screen.player.getCurrentMediaItem() != null));
+        assertEquals(base + "/stalker_portal/live/101.ts", played(screen.player));
+    }
+
+    @Test
+    public void tabletPlaysFirstChannel() {
+        XExoPlayerActivity screen = (XExoPlayerActivity) openLiveTv("tvsmartstyle", false);
+        assertTrue(Launch.idleUntil(() -> screen.player != null && screen.player.getCurrentMediaItem() != null));
+        assertEquals(base + "/stalker_portal/live/101.ts", played(screen.player));
+    }
+
+    @Test
+    public void menuDialogTogglesFavourite() {
+        ExoSmartTvPlayerActivity screen = openSmartCategory(2);
+        assertTrue(Launch.idleUntil(() -> screen.channels.size() == 3));
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        screen.channelList.setSelection(2);
+        press(screen, KeyEvent.KEYCODE_MENU);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        assertEquals("Add To Favourites", ((Button) menu.findViewById(R.id.movies_button)).getText().toString());
+        menu.findViewById(R.id.movies_button).performClick();
+        assertEquals("Added To Favorites.", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.favourites.isFavChannel(103, AppConstants.appKey));
+        assertTrue(AppState.seriesIds.contains(103));
+        assertFalse(menu.isShowing());
+        // the same button removes it again
+        press(screen, KeyEvent.KEYCODE_MENU);
+        ShadowDialog.getLatestDialog().findViewById(R.id.movies_button).performClick();
+        assertEquals("Removed From Favorites.", ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.favourites.isFavChannel(103, AppConstants.appKey));
+    }
+
+    @Test
+    public void censoredCategoryAsksForPin() {
+        // row 5: For adults
+        ExoSmartTvPlayerActivity screen = openSmartCategory(5);
+        Dialog pin = ShadowDialog.getLatestDialog();
+        ((EditText) pin.findViewById(R.id.lock_et)).setText("0000");
+        pin.findViewById(R.id.lock_ok_button).performClick();
+        assertEquals("Incorrect Pin", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, screen.channels.size());
+        ((EditText) pin.findViewById(R.id.lock_et)).setText("1234");
+        pin.findViewById(R.id.lock_ok_button).performClick();
+        assertFalse(pin.isShowing());
+        assertTrue(Launch.idleUntil(() -> screen.channels.size() == 1));
+        assertEquals("Night Lounge", screen.channels.get(0).name);
+    }
+
+    @Test
+    public void fullscreenZapsToNextChannel() {
+        ExoGridTvPlayerActivity screen = (ExoGridTvPlayerActivity) openLiveTv("tvgridstyle", true);
+        assertTrue(Launch.idleUntil(() -> screen.channelAdapter != null && screen.currentGroup.channels.size() > 1));
+        screen.channelGrid.performItemClick(null, 0, 0);
+        screen.surfaceView.performClick();
+        assertTrue(screen.fullScreen);
+        press(screen, KeyEvent.KEYCODE_DPAD_UP);
+        // the next channel asks for a temporary link
+        assertTrue(Launch.idleUntil(() -> screen.currentChannel != null && screen.currentChannel.id == 102));
+        assertEquals(base + "/stalker_portal/live/102.ts", played(screen.player));
+        assertEquals(View.VISIBLE, screen.channelInfoLayout.getVisibility());
+    }
+
+    @Test
+    public void expiredAccountClosesScreen() {
+        TvCatActivity categories = (TvCatActivity) openLiveTv("tvsmartstyle", true);
+        assertTrue(Launch.idleUntil(() -> categories.categoryGrid.getAdapter() != null && categories.categoryGrid.getAdapter().getCount() > 2));
+        // the portal account of this device expires while the categories are shown
+        AuthRunnable.portalMac = "00:1A:79:00:00:02";
+        AuthRunnable.authToken = null;
+        GridView grid = categories.categoryGrid;
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        ExoSmartTvPlayerActivity screen = (ExoSmartTvPlayerActivity) Launch.follow(categories);
+        assertTrue(Launch.idleUntil(() -> screen.errorDialog != null && screen.errorDialog.isShowing()));
+        assertEquals("Account Expired", ((TextView) screen.errorDialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        screen.errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        assertTrue(screen.isFinishing());
     }
 }
