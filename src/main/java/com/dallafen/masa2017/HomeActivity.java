@@ -141,6 +141,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.tv_layout:
                 openLiveTv();
                 break;
+            case R.id.movies_layout:
+                if (AppConstants.m3uLabel.equals("M3U")) {
+                    startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
+                }
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -150,19 +155,29 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+            case R.id.radio_layout:
+                // the radio screen reads the active server's kind itself (portal or player API)
+                startActivity(new Intent(this, RadioPlayerActivity.class));
+                break;
         }
     }
 
-    // Live TV by the server kind, the live player and the live screen style (settings)
+    // the live screen of the active server, by the live player and style settings
     public void openLiveTv() {
-        String player = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer");
-        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
-        boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
-        if (AppConstants.m3uLabel.equals("stalker") && player.equals("liveexoplayer")) {
+        boolean exo = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveexoplayer");
+        boolean classic = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvclassicstyle");
+        if (AppConstants.m3uLabel.equals("M3U")) {
+            if (classic) {
+                startActivity(new Intent(this, exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class));
+            } else {
+                startActivity(new Intent(this, exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class));
+            }
+        } else if (AppConstants.m3uLabel.equals("stalker") && exo) {
+            String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
             // a tablet or a phone has the touch screen; a television the style chosen
-            if (!tv) {
+            if (!isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi)) {
                 startActivity(new Intent(this, XExoPlayerActivity.class));
-            } else if (style.equals("tvclassicstyle")) {
+            } else if (classic) {
                 startActivity(new Intent(this, ExoClassicTvPlayerActivity.class));
             } else if (style.equals("tvgridstyle")) {
                 startActivity(new Intent(this, ExoGridTvPlayerActivity.class));
