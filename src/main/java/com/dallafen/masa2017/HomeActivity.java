@@ -155,6 +155,14 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+            case R.id.series_layout:
+                // a portal's series browser by the VOD style (VodStyleOptionsFragment)
+                if (AppConstants.m3uLabel.equals("stalker")) {
+                    String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+                    startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? TvSeriesGridActivity.class
+                            : vodStyle.equals("vodnewgridstyle") ? TvSeriesNewGridActivity.class : TvSeriesActivity.class));
+                }
+                break;
             case R.id.radio_layout:
                 // the radio screen reads the active server's kind itself (portal or player API)
                 startActivity(new Intent(this, RadioPlayerActivity.class));
@@ -162,22 +170,23 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         }
     }
 
-    // the live screen of the active server, by the live player and style settings
+    // Live TV by the server kind, the live player and the live screen style (settings)
     public void openLiveTv() {
-        boolean exo = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer").equals("liveexoplayer");
-        boolean classic = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle").equals("tvclassicstyle");
+        String player = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer");
+        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
+        boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
+        boolean exo = player.equals("liveexoplayer");
         if (AppConstants.m3uLabel.equals("M3U")) {
-            if (classic) {
+            if (style.equals("tvclassicstyle")) {
                 startActivity(new Intent(this, exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class));
             } else {
                 startActivity(new Intent(this, exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class));
             }
         } else if (AppConstants.m3uLabel.equals("stalker") && exo) {
-            String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
             // a tablet or a phone has the touch screen; a television the style chosen
-            if (!isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi)) {
+            if (!tv) {
                 startActivity(new Intent(this, XExoPlayerActivity.class));
-            } else if (classic) {
+            } else if (style.equals("tvclassicstyle")) {
                 startActivity(new Intent(this, ExoClassicTvPlayerActivity.class));
             } else if (style.equals("tvgridstyle")) {
                 startActivity(new Intent(this, ExoGridTvPlayerActivity.class));
