@@ -161,6 +161,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                     String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
                     startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? TvSeriesGridActivity.class
                             : vodStyle.equals("vodnewgridstyle") ? TvSeriesNewGridActivity.class : TvSeriesActivity.class));
+                } else if (AppConstants.m3uLabel.equals("M3U")) {
+                    // a player-API account's series browser
+                    startActivity(new Intent(this, TvSeriesOneRunTimeActivity.class));
                 }
                 break;
             case R.id.radio_layout:
