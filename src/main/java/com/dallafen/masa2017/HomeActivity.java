@@ -155,6 +155,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
+            case R.id.series_layout:
+                // a portal's series browser by the VOD style (VodStyleOptionsFragment)
+                if (AppConstants.m3uLabel.equals("stalker")) {
+                    String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+                    startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? TvSeriesGridActivity.class
+                            : vodStyle.equals("vodnewgridstyle") ? TvSeriesNewGridActivity.class : TvSeriesActivity.class));
+                } else if (AppConstants.m3uLabel.equals("M3U")) {
+                    // a player-API account's series browser
+                    startActivity(new Intent(this, TvSeriesOneRunTimeActivity.class));
+                }
+                break;
             case R.id.radio_layout:
                 // the radio screen reads the active server's kind itself (portal or player API)
                 startActivity(new Intent(this, RadioPlayerActivity.class));
