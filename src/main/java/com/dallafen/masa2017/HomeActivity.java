@@ -196,6 +196,17 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 startActivity(new Intent(this, TvCatActivity.class));
             }
+        } else if (AppConstants.m3uLabel.equals("stalker")) {
+            // the android player: a phone has its own screen, a tablet its own classic style
+            if (!tv && !getResources().getBoolean(R.bool.isTablet)) {
+                startActivity(new Intent(this, ChannelsNewActivity4.class));
+            } else if (style.equals("tvclassicstyle")) {
+                startActivity(new Intent(this, tv ? ChannelsFormulerActivity.class : ChannelsNewActivity2.class));
+            } else if (style.equals("tvgridstyle")) {
+                startActivity(new Intent(this, ChannelsNewActivity3.class));
+            } else {
+                startActivity(new Intent(this, TvCatActivity.class));
+            }
         }
     }
 
