@@ -138,6 +138,19 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.tv_layout:
+                openLiveTv();
+                break;
+            case R.id.movies_layout:
+                if (AppConstants.m3uLabel.equals("M3U")) {
+                    startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
+                } else if (AppConstants.m3uLabel.equals("stalker")) {
+                    // a portal's movie browser by the VOD style (VodStyleOptionsFragment)
+                    String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+                    startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? MoviesGridActivity.class
+                            : vodStyle.equals("vodnewgridstyle") ? MoviesNewGridActivity.class : MoviesActivity.class));
+                }
+                break;
             case R.id.apps_layout:
                 openApps();
                 break;
@@ -147,18 +160,58 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.servers_layout:
                 startActivity(new Intent(this, SettingsActivity.class));
                 break;
-            case R.id.movies_layout:
-                openMovies();
+            case R.id.series_layout:
+                // a portal's series browser by the VOD style (VodStyleOptionsFragment)
+                if (AppConstants.m3uLabel.equals("stalker")) {
+                    String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+                    startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? TvSeriesGridActivity.class
+                            : vodStyle.equals("vodnewgridstyle") ? TvSeriesNewGridActivity.class : TvSeriesActivity.class));
+                } else if (AppConstants.m3uLabel.equals("M3U")) {
+                    // a player-API account's series browser
+                    startActivity(new Intent(this, TvSeriesOneRunTimeActivity.class));
+                }
+                break;
+            case R.id.radio_layout:
+                // the radio screen reads the active server's kind itself (portal or player API)
+                startActivity(new Intent(this, RadioPlayerActivity.class));
                 break;
         }
     }
 
-    // Movies on a portal: the browser of the VOD screen style (VodStyleOptionsFragment)
-    public void openMovies() {
-        if (AppConstants.m3uLabel.equals("stalker")) {
-            String style = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
-            startActivity(new Intent(this, style.equals("vodgridstyle") ? MoviesGridActivity.class
-                    : style.equals("vodnewgridstyle") ? MoviesNewGridActivity.class : MoviesActivity.class));
+    // Live TV by the server kind, the live player and the live screen style (settings)
+    public void openLiveTv() {
+        String player = getSharedPreferences("liveplayerPreferences", MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer");
+        String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
+        boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
+        boolean exo = player.equals("liveexoplayer");
+        if (AppConstants.m3uLabel.equals("M3U")) {
+            if (style.equals("tvclassicstyle")) {
+                startActivity(new Intent(this, exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class));
+            } else {
+                startActivity(new Intent(this, exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class));
+            }
+        } else if (AppConstants.m3uLabel.equals("stalker") && exo) {
+            // a tablet or a phone has the touch screen; a television the style chosen
+            if (!tv) {
+                startActivity(new Intent(this, XExoPlayerActivity.class));
+            } else if (style.equals("tvclassicstyle")) {
+                startActivity(new Intent(this, ExoClassicTvPlayerActivity.class));
+            } else if (style.equals("tvgridstyle")) {
+                startActivity(new Intent(this, ExoGridTvPlayerActivity.class));
+            } else {
+                startActivity(new Intent(this, TvCatActivity.class));
+            }
+        } else if (AppConstants.m3uLabel.equals("stalker")) {
+            // the android player: a phone has its own screen, a tablet its own classic style
+            if (!tv && !getResources().getBoolean(R.bool.isTablet)) {
+                startActivity(new Intent(this, ChannelsNewActivity4.class));
+            } else if (style.equals("tvclassicstyle")) {
+                startActivity(new Intent(this, tv ? ChannelsFormulerActivity.class : ChannelsNewActivity2.class));
+            } else if (style.equals("tvgridstyle")) {
+                startActivity(new Intent(this, ChannelsNewActivity3.class));
+            } else {
+                startActivity(new Intent(this, TvCatActivity.class));
+            }
         }
     }
 

@@ -2,7 +2,7 @@
 // library is not served here). A plain FrameLayout that draws nothing and decodes nothing. Each
 // setVideoURI opens a new IjkMediaPlayer stand-in on the URI and headers; the view keeps them, the
 // seek position and the aspect ratio so a test can read what a screen asked it to play, and passes
-// that player's prepared and completion reports to the listeners set on the view.
+// that player's prepared report to the listener set on the view.
 package tv.danmaku.ijk.media.widget;
 
 import android.content.Context;
@@ -133,9 +133,5 @@ public class IjkVideoView extends FrameLayout {
     public int toggleAspectRatio() {
         aspectRatio = (aspectRatio + 1) % ASPECT_RATIO_COUNT;
         return aspectRatio;
-    }
-
-    /** The view has no fullscreen mode of its own (the screens resize it); nothing to leave. */
-    public void exitFullscreen() {
     }
 }
