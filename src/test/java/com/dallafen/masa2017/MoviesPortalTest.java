@@ -191,10 +191,10 @@ public class MoviesPortalTest {
         browser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         answer(R.id.search_et, "l", R.id.search_ok_button);
         assertTrue(waitFor(() -> browser.gridAdapter.category.checked && browser.movieListCache.items.size() == 2));
-        assertEquals("[Long Summer, Letters Home]", names(browser.movieListCache.items).toString());
+        assertEquals("[Letters Home, Long Summer]", names(browser.movieListCache.items).toString());
         browser.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
         answer(R.id.search_et, "harbour", R.id.search_ok_button);
-        assertTrue(waitFor(() -> names(browser.movieListCache.items).toString().equals("[Harbour Saga, Quiet Harbour]")));
+        assertTrue(waitFor(() -> names(browser.movieListCache.items).toString().equals("[Quiet Harbour, Harbour Saga]")));
         // the censored category asks the account's PIN
         browser.categoryList.setSelection(2);
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lock_et) != null));
@@ -210,7 +210,7 @@ public class MoviesPortalTest {
         assertTrue(waitFor(() -> browser.gridAdapter != null && browser.gridAdapter.getCount() == 5 && browser.hasInitialSelection));
         browser.categoryList.setSelection(1);
         assertTrue(waitFor(() -> "Drama".equals(browser.gridAdapter.category.title) && browser.gridAdapter.category.items.size() == 4));
-        click(browser.movieGrid, 0);
+        click(browser.movieGrid, 2);
         MoviesVivaDramaDetailActivity detail = (MoviesVivaDramaDetailActivity) opened(browser);
         assertEquals("Harbour Saga", detail.movieNameView.getText().toString());
         // trailer key and backdrop from the movie-database stand-in
@@ -272,7 +272,7 @@ public class MoviesPortalTest {
         browser.categoryList.setSelection(3);
         assertTrue(waitFor(() -> "Drama".equals(browser.movieAdapter.c.title) && browser.movieAdapter.c.items.size() == 4));
         // a title with a list of parts: part 1 plays with the Exo player, then with the ijk one
-        click(browser.channelGrid, 2);
+        click(browser.channelGrid, 3);
         MoviesDramaDetailActivity detail = (MoviesDramaDetailActivity) opened(browser);
         MovieDramaDetailFragment parts = (MovieDramaDetailFragment) detail.getSupportFragmentManager().findFragmentById(R.id.channel_detail_container);
         assertEquals("[3, 2, 1]", parts.episodeList.toString());

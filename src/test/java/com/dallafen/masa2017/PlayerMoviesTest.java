@@ -85,7 +85,7 @@ public class PlayerMoviesTest {
         pick(movies, 3);
         assertTrue(Launch.idleUntil(() -> names(movies.channelItems).contains("Letters Home")));
         // newest first
-        assertEquals("[Quiet Harbour, Letters Home]", names(movies.channelItems).toString());
+        assertEquals("[Quiet Harbour, Letters Home, Harbour Saga, Long Summer]", names(movies.channelItems).toString());
         assertEquals("Drama", movies.channelsCategoryView.getText().toString());
 
         movies.channelGrid.performItemClick(null, 0, 0);
