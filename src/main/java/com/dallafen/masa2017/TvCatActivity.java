@@ -163,7 +163,7 @@ public class TvCatActivity extends AppCompatActivity {
                     if (selected_player.equalsIgnoreCase("liveandroidplayer")) {
                         Log.d("TvCatActivity", ": Android Player");
                         TextView textView = (TextView) v.findViewById(R.id.cat_name);
-                        Intent new_activity_intent = new Intent().setClassName(TvCatActivity.this, "com.dallafen.masa2017.ChannelsNewActivity5");
+                        Intent new_activity_intent = new Intent(TvCatActivity.this, ChannelsNewActivity5.class);
                         // catPos is the grid position, and catName is read from the row's cat_name
                         // view.
                         new_activity_intent.putExtra("catPos", pos);
