@@ -100,7 +100,7 @@ public class TvSeriesTest {
     @Test
     public void classicStyleListPlaysAnEpisodeWithExo() {
         TvSeriesActivity browser = (TvSeriesActivity) openSeries("vodclassicstyle", "vodexoplayer");
-        assertEquals(2, browser.categoryList.getAdapter().getCount());
+        assertTrue(Launch.idleUntil(() -> browser.categoryList.getAdapter() != null && browser.categoryList.getAdapter().getCount() == 2));
         // typing searches the shown category
         assertTrue(Launch.idleUntil(() -> browser.adapter != null));
         browser.searchView.setQuery("harbor", false);
