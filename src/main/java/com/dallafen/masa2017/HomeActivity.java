@@ -144,6 +144,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.movies_layout:
                 if (AppConstants.m3uLabel.equals("M3U")) {
                     startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
+                } else if (AppConstants.m3uLabel.equals("stalker")) {
+                    // a portal's movie browser by the VOD style (VodStyleOptionsFragment)
+                    String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
+                    startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? MoviesGridActivity.class
+                            : vodStyle.equals("vodnewgridstyle") ? MoviesNewGridActivity.class : MoviesActivity.class));
                 }
                 break;
             case R.id.apps_layout:
