@@ -37,8 +37,8 @@ import com.bumptech.glide.Glide;
 import java.util.HashMap;
 
 /**
- * Main menu: one tile per part of the app. A tile opens its screen once that screen is in the
- * build (Settings, Servers and Apps so far).
+ * Main menu: one tile per part of the app. A tile opens the screen of the active server's kind
+ * and of the settings that choose screens (README, Routes).
  */
 public class HomeActivity extends AppCompatActivity implements View.OnClickListener {
 
