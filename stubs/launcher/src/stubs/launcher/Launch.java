@@ -6,6 +6,8 @@
 //   -Dlaunch.server=<player-API address> | -Dlaunch.portal=<portal address>, -Dlaunch.user=, -Dlaunch.pass=,
 //   -Dlaunch.update=<address of a new version's file; a path is on the server> (the launcher presses Update)
 // Without an address it starts the stubs/ server itself and uses its player API with demo/demo.
+//   -Dlaunch.tile=tv|movies|series|radio presses that Home tile; -Dlaunch.settings=file/key=value,... writes
+//   settings before the start (e.g. livetvPreferences/tvlivestyle=tvgridstyle).
 package stubs.launcher;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +63,9 @@ public class Launch {
         String user = System.getProperty("launch.user", "demo");
         String pass = System.getProperty("launch.pass", "demo");
         String update = System.getProperty("launch.update", "");
+        // a Home tile to press (tv, movies, series, radio) and settings to write first (file/key=value,...)
+        String tile = System.getProperty("launch.tile", "");
+        String settings = System.getProperty("launch.settings", "");
         png = true;
         StubServer stub = null;
         if (server.isEmpty() && portal.isEmpty()) {
@@ -78,6 +83,13 @@ public class Launch {
         if (!update.isEmpty()) {
             RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit()
                     .putString("updateurl", update.startsWith("/") ? base + update : update).commit();
+        }
+        for (String setting : settings.split(",")) {
+            if (setting.contains("=")) {
+                String[] fileKey = setting.substring(0, setting.indexOf('=')).split("/");
+                RuntimeEnvironment.getApplication().getSharedPreferences(fileKey[0], 0).edit()
+                        .putString(fileKey[1], setting.substring(setting.indexOf('=') + 1)).commit();
+            }
         }
         try {
             Activity screen = start(SplashActivity.class, null);
@@ -103,7 +115,19 @@ public class Launch {
                 }
                 screen = next;
             }
-            System.out.println("Launch: " + (screen == null ? "stopped before Home" : "Home") + ", " + shots + " PNG files in target/launch/");
+            if (screen != null && !tile.isEmpty()) {
+                View view = screen.findViewById(screen.getResources().getIdentifier(tile + "_layout", "id", screen.getPackageName()));
+                view.performClick();
+                screen = follow(screen);
+                // the screen's lists load from the server for a few seconds of app time
+                for (int i = 0; screen != null && i < 50; i++) {
+                    idle();
+                }
+                if (screen != null) {
+                    shoot(screen, null);
+                }
+            }
+            System.out.println("Launch: " + (screen == null ? "stopped before Home" : screen.getClass().getSimpleName()) + ", " + shots + " PNG files in target/launch/");
         } finally {
             if (stub != null) {
                 stub.stop();
