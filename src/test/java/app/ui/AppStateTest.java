@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.launcher.Launch;
+
 @RunWith(RobolectricTestRunner.class)
 public class AppStateTest {
 
@@ -23,6 +25,7 @@ public class AppStateTest {
 
     @Test
     public void addCategoriesLeavesOutTheHiddenOnesOfTheActiveServer() {
+        Launch.reset();
         AppConstants.appKey = "http://portal.test/";
         new CategoryDatabase(RuntimeEnvironment.getApplication()).addCategory("http://portal.test/Sport", "cattable");
         new CategoryDatabase(RuntimeEnvironment.getApplication()).addCategory("http://other.test/News", "cattable");

@@ -16,19 +16,26 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
+import com.dallafen.masa2017.ExoMobileChannelsActivity;
 import com.dallafen.masa2017.HomeActivity;
+import com.dallafen.masa2017.IjkClassicTvPlayerActivity;
 import com.dallafen.masa2017.R;
 import com.dallafen.masa2017.SettingsActivity;
 import com.dallafen.masa2017.SplashActivity;
+import com.dallafen.masa2017.XExoPlayerM3UActivity;
+import com.dallafen.masa2017.XIjkPlayerM3uActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -42,7 +49,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import app.network.VolleyRequests;
+import app.ui.AppConstants;
+import app.ui.AppState;
+import app.ui.AuthRunnable;
+import app.ui.ChannelStore;
+import app.ui.PortalApi;
+import app.ui.StalkerProtocol;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,13 +82,8 @@ public class Launch {
             stub = StubServer.start(0);
             server = "http://127.0.0.1:" + stub.port;
         }
-        // the activation, registration, connection-test and movie-database settings point at the same server
         String base = (portal.isEmpty() ? server : portal).replaceAll("^(\\w+://[^/]+).*$", "$1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/")
-                .putString("movieDbUrl", base).putString("movieDbImageBase", base + "/images").commit();
+        hostSettings(base);
         // the address of a new version, as an outside update service would give it
         if (!update.isEmpty()) {
             RuntimeEnvironment.getApplication().getSharedPreferences("Preferences", 0).edit()
@@ -111,9 +121,78 @@ public class Launch {
         }
     }
 
-    /** Builds an activity as the system would, and shows it. */
+    /** Points the activation, registration, connection-test and movie-database settings at base. */
+    static void hostSettings(String base) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
+                .putString("activationUrl", base + "/api/activate")
+                .putString("registrationUrl", base + "/api/register")
+                .putString("connectionTestUrl", base + "/")
+                .putString("movieDbUrl", base).putString("movieDbImageBase", base + "/images").commit();
+    }
+
+    /**
+     * Readies a test as a fresh start of the app: the host settings point at the stand-in server,
+     * and the statics are back at their start values. Returns the server's address.
+     */
+    public static String reset(StubServer server) {
+        String base = "http://127.0.0.1:" + server.port;
+        hostSettings(base);
+        reset();
+        return base;
+    }
+
+    /**
+     * Sets the statics that an earlier test left back to their start values: Robolectric keeps the
+     * app's classes between tests, where a device starts a new process.
+     */
+    public static void reset() {
+        if (VolleyRequests.queue != null) {
+            VolleyRequests.queue.stop();
+        }
+        VolleyRequests.queue = null;
+        AppConstants.appKey = "";
+        AppConstants.expiryDateKey = "";
+        AppConstants.serverUrl = "";
+        AppConstants.currentPassword = "";
+        AppConstants.currentSessionId = "";
+        AppConstants.m3uLabel = "";
+        AppConstants.isLoggedIn = false;
+        AppConstants.isStbMode = false;
+        AppConstants.noSelectionIndex = 0;
+        AppConstants.defaultPin = "0000";
+        AuthRunnable.portalMac = "";
+        AuthRunnable.authToken = null;
+        AuthRunnable.hostConfig = null;
+        AuthRunnable.portalSettings = null;
+        PortalApi.portalUrl = "";
+        StalkerProtocol.lastError = 0;
+        AppState.categories.clear();
+        AppState.categoryIndex.clear();
+        AppState.items.clear();
+        ChannelStore.channelGroups.clear();
+        ChannelStore.entries.clear();
+        XIjkPlayerM3uActivity.favouritesStore = null;
+        XExoPlayerM3UActivity.favourites = null;
+        IjkClassicTvPlayerActivity.favouritesStore = null;
+        ExoMobileChannelsActivity.favoritesStore = null;
+    }
+
+    /**
+     * Builds an activity as the system would, and shows it. The AsyncTasks that the screen starts
+     * meanwhile run once it is shown: Robolectric takes a view outside a window as in touch mode and
+     * a shown one as not (a device has one mode for both), so a result that came before the first
+     * layout would set up the screen's lists as on a touch screen.
+     */
     public static Activity start(Class<? extends Activity> type, Intent intent) {
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        ActivityController<? extends Activity> controller;
+        try {
+            controller = Robolectric.buildActivity(type, intent).setup();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
         controllers.put(controller.get(), controller);
         idle();
         return controller.get();

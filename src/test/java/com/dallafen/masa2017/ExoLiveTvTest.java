@@ -28,15 +28,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.network.VolleyRequests;
 import app.ui.AppConstants;
 import app.ui.AppState;
 import app.ui.AuthRunnable;
-import app.ui.PortalApi;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
@@ -52,18 +49,7 @@ public class ExoLiveTvTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.portalSettings = null;
-        AuthRunnable.authToken = null;
-        PortalApi.portalUrl = "";
-        AppState.items.clear();
+        base = Launch.reset(server);
     }
 
     @After

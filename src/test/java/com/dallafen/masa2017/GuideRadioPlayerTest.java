@@ -16,13 +16,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Vector;
 
-import app.network.VolleyRequests;
 import app.ui.AppConstants;
 import app.ui.AuthRunnable;
 import app.ui.Category;
 import app.ui.Channel;
-import app.ui.ChannelStore;
-import app.ui.PortalApi;
 import app.ui.ScheduleList;
 import app.ui.StalkerProtocol;
 import stubs.launcher.Launch;
@@ -40,17 +37,7 @@ public class GuideRadioPlayerTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.portalSettings = null;
-        PortalApi.portalUrl = "";
-        ChannelStore.channelGroups.clear();
+        base = Launch.reset(server);
     }
 
     @After

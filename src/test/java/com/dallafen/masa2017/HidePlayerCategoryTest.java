@@ -28,6 +28,7 @@ import app.ui.AppConstants;
 import app.ui.ChannelStore;
 import app.ui.LiveStreamsResponseListener;
 import app.ui.model.ChannelGroup;
+import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
 /**
@@ -46,7 +47,7 @@ public class HidePlayerCategoryTest {
     @Test
     public void hiddenPlayerCategoryIsNotLoadedForTheLiveScreen() throws Exception {
         server = StubServer.start(0);
-        AppConstants.defaultPin = "0000";
+        Launch.reset(server);
         AppConstants.m3uLabel = "M3U";
         AppConstants.expiryDateKey = "http://127.0.0.1:" + server.port;
         AppConstants.appKey = AppConstants.expiryDateKey;

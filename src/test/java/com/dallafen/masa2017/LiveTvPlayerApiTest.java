@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -32,11 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.database.CategoryOrderDb;
 import app.database.PlayerCategoryDb;
-import app.network.VolleyRequests;
-import app.ui.AppConstants;
-import app.ui.AuthRunnable;
-import app.ui.ChannelStore;
-import app.ui.PortalApi;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 import tv.danmaku.ijk.media.player.IjkMediaPlayer;
@@ -54,23 +48,7 @@ public class LiveTvPlayerApiTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
-        // what a previous test left in the shared state
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.portalSettings = null;
-        PortalApi.portalUrl = "";
-        ChannelStore.channelGroups.clear();
-        ChannelStore.entries.clear();
-        XIjkPlayerM3uActivity.favouritesStore = null;
-        XExoPlayerM3UActivity.favourites = null;
-        IjkClassicTvPlayerActivity.favouritesStore = null;
-        ExoMobileChannelsActivity.favoritesStore = null;
+        base = Launch.reset(server);
     }
 
     @After

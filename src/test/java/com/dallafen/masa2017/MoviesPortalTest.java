@@ -26,14 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.network.VolleyRequests;
 import app.ui.AppConstants;
 import app.ui.AppState;
-import app.ui.AuthRunnable;
 import app.ui.Category2;
 import app.ui.Movie;
 import app.ui.MovieDramaDetailFragment;
-import app.ui.PortalApi;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
@@ -51,15 +48,8 @@ public class MoviesPortalTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
+        base = Launch.reset(server);
         vod = base + "/stalker_portal/vod/";
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("movieDbUrl", base).putString("movieDbImageBase", base + "/images").commit();
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.portalSettings = null;
-        PortalApi.portalUrl = "";
     }
 
     @After

@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.database.PlayerCategoryDb;
 import app.database.VodCategoryDatabase;
-import app.network.VolleyRequests;
 import app.ui.AppConstants;
 import app.ui.model.ChannelInfo;
 import stubs.launcher.Launch;
@@ -38,9 +37,7 @@ public class PlayerMoviesTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
+        base = Launch.reset(server);
     }
 
     @After

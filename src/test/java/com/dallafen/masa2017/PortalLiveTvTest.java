@@ -30,12 +30,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import app.network.VolleyRequests;
-import app.ui.AppConstants;
 import app.ui.AppState;
-import app.ui.AuthRunnable;
 import app.ui.Channel;
-import app.ui.PortalApi;
 import app.ui.ScheduleList;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
@@ -56,16 +52,7 @@ public class PortalLiveTvTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.portalSettings = null;
-        PortalApi.portalUrl = "";
+        base = Launch.reset(server);
     }
 
     @After

@@ -20,8 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.database.PlayerCategoryDb;
-import app.network.VolleyRequests;
-import app.ui.AppConstants;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
@@ -37,8 +35,7 @@ public class SeriesPlayerApiTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        VolleyRequests.queue = null;
+        base = Launch.reset(server);
     }
 
     @After

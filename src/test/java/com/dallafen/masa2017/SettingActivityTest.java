@@ -54,6 +54,7 @@ import app.ui.UpdateFragment;
 import app.ui.VodPlayerChooserFragment;
 import app.ui.VodStyleOptionsFragment;
 import app.ui.WallpaperFragment;
+import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
 /**
@@ -69,7 +70,7 @@ public class SettingActivityTest {
     @Before
     public void start() throws Exception {
         server = StubServer.start(0);
-        AppConstants.defaultPin = "0000";
+        Launch.reset(server);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         settings = Robolectric.buildActivity(SettingActivity.class, new Intent()).setup().get();
     }

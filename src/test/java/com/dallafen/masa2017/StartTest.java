@@ -25,9 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.database.PlayerServerDatabase;
 import app.network.VolleyRequests;
 import app.ui.AppConstants;
-import app.ui.AuthRunnable;
 import app.ui.ChannelStore;
-import app.ui.PortalApi;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
@@ -43,18 +41,7 @@ public class StartTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        base = "http://127.0.0.1:" + server.port;
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
-        // what a previous test left in the shared state
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.portalSettings = null;
-        PortalApi.portalUrl = "";
-        ChannelStore.channelGroups.clear();
+        base = Launch.reset(server);
     }
 
     @After

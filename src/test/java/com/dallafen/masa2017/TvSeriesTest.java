@@ -21,16 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.channels.ui.ChannelListAdapter2;
-import app.network.VolleyRequests;
-import app.ui.AppConstants;
 import app.ui.AppState;
-import app.ui.AuthRunnable;
-import app.ui.PortalApi;
 import app.ui.UnlockDialog;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
@@ -47,17 +42,7 @@ public class TvSeriesTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
-        portal = "http://127.0.0.1:" + server.port + "/stalker_portal";
-        String base = "http://127.0.0.1:" + server.port;
-        RuntimeEnvironment.getApplication().getSharedPreferences("hostPreferences", 0).edit()
-                .putString("activationUrl", base + "/api/activate")
-                .putString("registrationUrl", base + "/api/register")
-                .putString("connectionTestUrl", base + "/").commit();
-        VolleyRequests.queue = null;
-        AppConstants.m3uLabel = "";
-        AuthRunnable.hostConfig = null;
-        AuthRunnable.authToken = null;
-        PortalApi.portalUrl = "";
+        portal = Launch.reset(server) + "/stalker_portal";
     }
 
     @After

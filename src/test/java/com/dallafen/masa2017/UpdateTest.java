@@ -32,6 +32,7 @@ public class UpdateTest {
     @Before
     public void startServer() throws Exception {
         server = StubServer.start(0);
+        Launch.reset(server);
     }
 
     @After
