@@ -2332,9 +2332,7 @@ public class ChannelsNewActivity3 extends Activity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // a late answer for a channel that has lost the focus is not shown
-                    if (channel == activity.selectedChannel)
-                        updateShortEpg(schedule);
+                    updateShortEpg(schedule);
                 }
             });
         }

@@ -234,6 +234,9 @@ public class PortalLiveTvTest {
         ChannelsNewActivity3 screen = (ChannelsNewActivity3) openLiveTv("tvgridstyle");
         assertTrue(Launch.idleUntil(() -> screen.channelGrid.getAdapter() != null && screen.channelGrid.getAdapter().getCount() == 7));
         screen.channelGrid.requestFocus();
+        // the first channel's guide comes first (each focus change asks for its own)
+        assertTrue(Launch.idleUntil(() -> screen.selectedChannel != null && screen.selectedChannel.epg != null
+                && screen.shortEpgList.getAdapter().getCount() > 0 && screen.shortEpgList.getAdapter().getItem(0).equals(onAir(screen.selectedChannel))));
         screen.channelGrid.setSelection(1);
         // the programme on air of the focused channel comes first
         assertTrue(Launch.idleUntil(() -> screen.selectedChannel.name.equals("Bulletin 24") && screen.selectedChannel.epg != null
