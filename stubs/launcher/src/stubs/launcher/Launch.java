@@ -321,6 +321,14 @@ public class Launch {
         return null;
     }
 
+    /** From a fresh start, logs in to the stand-in at base (its portal, or its player API) as demo/demo and returns Home. */
+    public static HomeActivity home(String base, boolean portal) {
+        SettingsActivity screen = (SettingsActivity) follow(start(SplashActivity.class, null));
+        Dialog dialog = portal ? enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo") : enterAccount(screen, base, "demo", "demo");
+        dialog.findViewById(R.id.button_connect).performClick();
+        return (HomeActivity) follow(screen);
+    }
+
     /** Opens the player-API dialog from the add row and types the address and account. */
     public static Dialog enterAccount(SettingsActivity screen, String address, String user, String pass) {
         screen.playerServerList.performItemClick(null, 0, 0);

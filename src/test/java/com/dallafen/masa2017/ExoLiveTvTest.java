@@ -59,9 +59,7 @@ public class ExoLiveTvTest {
 
     /** Logs in to the portal as a user would. */
     HomeActivity login() {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
-        return (HomeActivity) Launch.follow(screen);
+        return Launch.home(base, true);
     }
 
     /** Logs in, chooses the exo player and a style, and opens Live TV. */

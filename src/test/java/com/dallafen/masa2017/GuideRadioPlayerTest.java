@@ -46,15 +46,11 @@ public class GuideRadioPlayerTest {
     }
 
     HomeActivity portalHome() {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
-        return (HomeActivity) Launch.follow(screen);
+        return Launch.home(base, true);
     }
 
     HomeActivity playerApiHome() {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterAccount(screen, base, "demo", "demo").findViewById(R.id.button_connect).performClick();
-        return (HomeActivity) Launch.follow(screen);
+        return Launch.home(base, false);
     }
 
     @Test

@@ -60,9 +60,7 @@ public class LiveTvPlayerApiTest {
     Activity openLiveTv(String player, String style) {
         RuntimeEnvironment.getApplication().getSharedPreferences("liveplayerPreferences", 0).edit().putString("liveappplayer", player).commit();
         RuntimeEnvironment.getApplication().getSharedPreferences("livetvPreferences", 0).edit().putString("tvlivestyle", style).commit();
-        SettingsActivity servers = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterAccount(servers, base, "demo", "demo").findViewById(R.id.button_connect).performClick();
-        HomeActivity home = (HomeActivity) Launch.follow(servers);
+        HomeActivity home = Launch.home(base, false);
         home.tvLayout.performClick();
         return Launch.follow(home);
     }

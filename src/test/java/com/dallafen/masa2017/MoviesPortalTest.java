@@ -60,9 +60,7 @@ public class MoviesPortalTest {
     /** Logs in to the stand-in portal through the server screen and opens Home's Movies tile. */
     Activity movies(String style) {
         RuntimeEnvironment.getApplication().getSharedPreferences("vodPreferences", 0).edit().putString("vodstyle", style).commit();
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
-        HomeActivity home = (HomeActivity) Launch.follow(screen);
+        HomeActivity home = Launch.home(base, true);
         home.moviesLayout.performClick();
         return Launch.follow(home);
     }

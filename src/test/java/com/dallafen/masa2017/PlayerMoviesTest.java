@@ -46,9 +46,7 @@ public class PlayerMoviesTest {
     }
 
     MoviesOneRunTimeActivity openMovies() {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterAccount(screen, base, "demo", "demo").findViewById(R.id.button_connect).performClick();
-        Activity home = Launch.follow(screen);
+        Activity home = Launch.home(base, false);
         home.findViewById(R.id.movies_layout).performClick();
         MoviesOneRunTimeActivity movies = (MoviesOneRunTimeActivity) Launch.follow(home);
         assertTrue(Launch.idleUntil(() -> movies.vodAdapter != null && movies.channelItems.size() > 0));

@@ -66,9 +66,7 @@ public class PortalLiveTvTest {
     }
 
     HomeActivity home() {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
-        return (HomeActivity) Launch.follow(screen);
+        return Launch.home(base, true);
     }
 
     Activity liveTile(HomeActivity home, String style) {

@@ -44,9 +44,7 @@ public class SeriesPlayerApiTest {
     }
 
     TvSeriesOneRunTimeActivity openBrowser() {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterAccount(screen, base, "demo", "demo").findViewById(R.id.button_connect).performClick();
-        HomeActivity home = (HomeActivity) Launch.follow(screen);
+        HomeActivity home = Launch.home(base, false);
         home.seriesLayout.performClick();
         TvSeriesOneRunTimeActivity browser = (TvSeriesOneRunTimeActivity) Launch.follow(home);
         assertTrue(Launch.idleUntil(() -> browser.seriesAdapter != null && !browser.seriesList.isEmpty()));

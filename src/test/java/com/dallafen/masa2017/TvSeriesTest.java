@@ -52,9 +52,7 @@ public class TvSeriesTest {
 
     /** Logs in to the portal through the server screen, sets the VOD style and player, and presses Series. */
     Activity openSeries(String style, String player) {
-        SettingsActivity screen = (SettingsActivity) Launch.follow(Launch.start(SplashActivity.class, null));
-        Launch.enterPortal(screen, portal + "/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
-        HomeActivity home = (HomeActivity) Launch.follow(screen);
+        HomeActivity home = Launch.home(portal.replace("/stalker_portal", ""), true);
         home.getSharedPreferences("vodPreferences", 0).edit().putString("vodstyle", style).commit();
         home.getSharedPreferences("playerPreferences", 0).edit().putString("appplayer", player).commit();
         home.seriesLayout.performClick();
