@@ -23,8 +23,8 @@ public class DateDescendingComparator implements Comparator {
             if(userName1.date != null && userName2.date != null) {
 
                 // Builds a new formatter for every comparison, using the month-day-year pattern
-                // with a 12-hour hh field.
-                dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+                // with a 24-hour HH field.
+                dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
 
                 ret = dateFormat.parse(userName2.date).compareTo(dateFormat.parse(userName1.date));
 

@@ -23,13 +23,13 @@ public class ScheduleList implements Serializable {
     public int totalItems;
     public int maxPageItems;
     public Date lastUpdate = new Date();
-    public SimpleDateFormat shortTimeFormat = new SimpleDateFormat("hh:mm");
+    public SimpleDateFormat shortTimeFormat = new SimpleDateFormat("HH:mm");
     public SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa");
 
     public String formattedTime;
 
     /**
-     * Converts a 12-hour "hh:mm" string to one with a marker, e.g. "07:30" becomes "07:30 AM" in
+     * Converts a 24-hour "HH:mm" string to one with a marker, e.g. "19:30" becomes "07:30 PM" in
      * an English locale.
      */
     public final String formatTime(String stime){

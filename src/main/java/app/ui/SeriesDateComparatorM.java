@@ -22,7 +22,7 @@ public class SeriesDateComparatorM implements Comparator<ChannelItem2> {
                 return 0;
             }
             // the pattern ChannelItem2.fromJson writes
-            SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss");
+            SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
             return dateFormat.parse(second.added).compareTo(dateFormat.parse(first.added));
         } catch (Exception ex) {
             ex.printStackTrace();

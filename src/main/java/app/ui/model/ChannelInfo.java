@@ -6,7 +6,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 
 /**
- * A VOD stream of the player API. date is the added time as "MM-dd-yyyy hh:mm:ss".
+ * A VOD stream of the player API. date is the added time as "MM-dd-yyyy HH:mm:ss".
  */
 public class ChannelInfo {
     public String streamId;
@@ -32,7 +32,7 @@ public class ChannelInfo {
         info.added = json.optString("added");
         try {
             calendar.setTimeInMillis(Long.parseLong(info.added) * 1000L);
-            info.date = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss").format(calendar.getTime());
+            info.date = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(calendar.getTime());
         } catch (NumberFormatException e) {
             info.date = null;
         }

@@ -6,7 +6,7 @@ import java.util.Calendar;
 import org.json.JSONObject;
 
 /**
- * A series of the player API. added is its last change as "MM-dd-yyyy hh:mm:ss".
+ * A series of the player API. added is its last change as "MM-dd-yyyy HH:mm:ss".
  */
 public class ChannelItem2 {
     public String id;
@@ -34,7 +34,7 @@ public class ChannelItem2 {
         item.trailer = json.optString("youtube_trailer");
         try {
             calendar.setTimeInMillis(Long.parseLong(json.optString("last_modified")) * 1000L);
-            item.added = new SimpleDateFormat("MM-dd-yyyy hh:mm:ss").format(calendar.getTime());
+            item.added = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss").format(calendar.getTime());
         } catch (NumberFormatException e) {
             item.added = null;
         }

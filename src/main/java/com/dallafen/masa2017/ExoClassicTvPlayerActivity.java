@@ -186,7 +186,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             }
             if (channelAdapter == null) {
                 // With no category given, the first cached category is shown.
-                if (category == null) {
+                if (category == null && !AppState.getCategories().isEmpty()) {
                     category = (Category) AppState.getCategories().get(0);
                 }
                 if (category != null) {

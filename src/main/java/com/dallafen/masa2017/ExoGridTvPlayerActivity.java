@@ -1923,7 +1923,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                 channelCountText.setText(channelPosition + " / " + channelCount);
             }
             if (channelAdapter == null) {
-                if (group == null) {
+                if (group == null && !AppState.getCategories().isEmpty()) {
                     group = (Category) AppState.getCategories().get(0);
                 }
                 if (group != null) {

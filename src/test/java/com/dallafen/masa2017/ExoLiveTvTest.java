@@ -64,7 +64,10 @@ public class ExoLiveTvTest {
 
     /** Logs in, chooses the exo player and a style, and opens Live TV. */
     Activity openLiveTv(String style, boolean tv) {
-        HomeActivity home = login();
+        return openLiveTv(login(), style, tv);
+    }
+
+    Activity openLiveTv(HomeActivity home, String style, boolean tv) {
         home.getSharedPreferences("liveplayerPreferences", 0).edit().putString("liveappplayer", "liveexoplayer").commit();
         home.getSharedPreferences("livetvPreferences", 0).edit().putString("tvlivestyle", style).commit();
         if (tv) {
@@ -193,6 +196,20 @@ public class ExoLiveTvTest {
         assertTrue(Launch.idleUntil(() -> screen.errorDialog != null && screen.errorDialog.isShowing()));
         assertEquals("Account Expired", ((TextView) screen.errorDialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         screen.errorDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Launch.idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void expiredSessionClosesClassicScreen() throws Exception {
+        HomeActivity home = login();
+        // the account expires and the portal drops the session: the screen's genre load is refused
+        server.data.find("portal_accounts", "login", "demo").put("expire_billing_date", "2020-01-01 00:00:00");
+        server.portal.sessions.clear();
+        ExoClassicTvPlayerActivity screen = (ExoClassicTvPlayerActivity) openLiveTv(home, "tvclassicstyle", true);
+        assertTrue(Launch.idleUntil(() -> screen.app_alert_dialog != null && screen.app_alert_dialog.isShowing()));
+        assertEquals("Account Expired", ((TextView) screen.app_alert_dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+        screen.app_alert_dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Launch.idle();
         assertTrue(screen.isFinishing());
     }

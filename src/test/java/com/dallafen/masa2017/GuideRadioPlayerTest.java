@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +69,9 @@ public class GuideRadioPlayerTest {
         assertEquals(guide.days.get(guide.selectedDayIndex).mysqlDate, guide.currentDayId);
         assertEquals(Arrays.asList("Night Desk", "Morning Report", "Midday News", "Evening News"), titles(guide.epg.items));
         assertEquals("PAGE 1 OF 1.", guide.pagesLabel.getText().toString());
+        // the portal's 24-hour t_time: the 12 o'clock programme reads PM
+        TextView midday = guide.programAdapter.getView(2, null, guide.catchupProgramList).findViewById(R.id.prog_start_time);
+        assertEquals("12:00 PM to 06:00 PM", midday.getText().toString());
         // yesterday's programmes are all in the archive
         ScheduleList today = guide.epg;
         guide.dayList.performItemClick(null, guide.selectedDayIndex - 1, 0);

@@ -80,6 +80,7 @@ public class SeriesPlayerApiTest {
         assertEquals(4, browser.categoryList.getAdapter().getCount());
         assertEquals("Crime", browser.categoryView.getText().toString());
         assertEquals("Blue Harbor", browser.seriesList.get(0).name);
+        // added the same day, at 20:00 and 09:30
         assertEquals("Cold Case Unit", browser.seriesList.get(1).name);
         // the info panel of the selected series
         assertTrue(Launch.idleUntil(() -> browser.descriptionView.getText().toString().equals("Detectives of a port town.")));
