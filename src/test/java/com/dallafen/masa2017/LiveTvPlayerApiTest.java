@@ -143,6 +143,8 @@ public class LiveTvPlayerApiTest {
     @Test
     public void exoClassicScreenPlaysAGroupsChannelAndKeepsFavourites() throws Exception {
         ExoMobileChannelsActivity screen = (ExoMobileChannelsActivity) openLiveTv("liveexoplayer", "tvclassicstyle");
+        // the fullscreen controls stay hidden outside fullscreen
+        assertFalse(screen.nextButton.isShown());
         // a favourite of another server stays out of this server's favourites
         ExoMobileChannelsActivity.favoritesStore.addFavourite("http://other.example" + "Arena Sport");
         // row 2 is the second group, Sport

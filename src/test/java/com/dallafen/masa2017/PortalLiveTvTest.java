@@ -46,6 +46,7 @@ import tv.danmaku.ijk.media.widget.IjkVideoView;
 public class PortalLiveTvTest {
     static final String TV = "w960dp-h540dp-land-tvdpi";
     static final String TABLET = "w960dp-h540dp-land-mdpi";
+    static final String PHONE = "w731dp-h411dp-land-420dpi";
     StubServer server;
     String base;
 
@@ -148,9 +149,13 @@ public class PortalLiveTvTest {
     }
 
     @Test
+    @Config(qualifiers = PHONE)
     public void phonePlaysSecondPage() {
         ChannelsNewActivity4 screen = (ChannelsNewActivity4) openLiveTv("tvsmartstyle");
         playSecondPage(screen.chanList, screen.videoView);
+        // a cell shows the channel's name, and the fullscreen controls stay hidden outside fullscreen
+        assertTrue(screen.chanList.getChildAt(0).findViewById(R.id.chan_name).getWidth() > 0);
+        assertFalse(screen.nextButton.isShown());
         assertEquals("Bike Channel", screen.currentChannel.name);
     }
 

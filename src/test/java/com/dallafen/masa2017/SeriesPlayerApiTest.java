@@ -5,7 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.UiModeManager;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.exoplayer2.Player;
@@ -16,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +92,24 @@ public class SeriesPlayerApiTest {
         assertEquals("Cold Case Unit", browser.seriesList.get(1).name);
         // the info panel of the selected series
         assertTrue(Launch.idleUntil(() -> browser.descriptionView.getText().toString().equals("Detectives of a port town.")));
+    }
+
+    @Test
+    @Config(qualifiers = "w960dp-h540dp-land-mdpi")
+    public void televisionShowsTheInfoPanelBesideTheGrid() {
+        shadowOf((UiModeManager) RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+        TvSeriesOneRunTimeActivity browser = openBrowser();
+        // D-pad right from the categories scrolls the strip and shows the info panel on the screen
+        browser.categoryList.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        // the screen's frames run the smooth scroll
+        View screen = browser.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        int[] at = new int[2];
+        assertTrue(Launch.idleUntil(() -> {
+            screen.draw(frame);
+            browser.groupInfoLayout.getLocationOnScreen(at);
+            return browser.groupInfoLayout.getWidth() > 0 && at[0] >= 0 && at[0] + browser.groupInfoLayout.getWidth() <= screen.getWidth();
+        }));
     }
 
     @Test
