@@ -96,9 +96,9 @@ public class MovieKeyListener implements  View.OnKeyListener{
 
 
                             if (position != RecyclerView.NO_POSITION) {
-                                // The target is one past the holder's c() value, e.g. row 5 moves
+                                // The target is one past the bound position, e.g. row 5 moves
                                 // to row 6.
-                                adapter.selectedIndex = holder.getAdapterPosition() + 1;
+                                adapter.selectedIndex = position + 1;
 
                                 Collections.swap(adapter.items, position, adapter.selectedIndex);
 
