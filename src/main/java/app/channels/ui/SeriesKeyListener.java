@@ -95,9 +95,9 @@ public  class SeriesKeyListener implements  View.OnKeyListener{
 
 
                             if(position!=RecyclerView.NO_POSITION) {
-                                // The target is one past the holder's c() value, e.g. a held item
+                                // The target is one past position, e.g. a held item
                                 // on row 3 goes to row 4.
-                                adapter.selectedIndex = holder.getAdapterPosition() + 1;
+                                adapter.selectedIndex = position + 1;
 
                                 Collections.swap(adapter.items, position, adapter.selectedIndex);
 
