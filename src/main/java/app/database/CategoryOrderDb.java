@@ -21,7 +21,7 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         ensureTable(tableName);
         SQLiteDatabase db = this.getWritableDatabase();
         // Removes every row with that name, including duplicates, since catName is not unique.
-        db.delete(tableName, "catName" + " = ?",
+        db.delete(quoteTableName(tableName), "catName" + " = ?",
                 new String[] { String.valueOf(category) });
         db.close();
     }
@@ -40,7 +40,7 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         if (!tableExists) {
             SQLiteDatabase db = getWritableDatabase();
             String CREATE_CAT_TABLE = "CREATE TABLE" + " "
-                    + tableName + "("
+                    + quoteTableName(tableName) + "("
                     + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                     + "catName" + " TEXT"+")";
             db.execSQL(CREATE_CAT_TABLE);
@@ -70,6 +70,10 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         return modifiedTableName;
     }
 
+    private static String quoteTableName(String tableName) {
+        return "\"" + tableName.replace("\"", "\"\"") + "\"";
+    }
+
     public void addCategory(String category, String tableName) {
         tableName = sanitizeTableName(tableName);
         ensureTable(tableName);
@@ -77,7 +81,7 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         ContentValues contentValues = new ContentValues();
         contentValues.put("catName", category);
         // Adding a name already present stores a second row.
-        db.insert(tableName, null, contentValues);
+        db.insert(quoteTableName(tableName), null, contentValues);
         db.close();
     }
 
@@ -85,7 +89,7 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         tableName = sanitizeTableName(tableName);
         ensureTable(tableName);
         Vector<String> categories = new Vector<String>();
-        String selectQuery = "SELECT * FROM " + tableName;
+        String selectQuery = "SELECT * FROM " + quoteTableName(tableName);
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] {});
         if (cursor != null) {
@@ -105,7 +109,7 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         tableName = sanitizeTableName(tableName);
         ensureTable(tableName);
         Vector<PortalModels.CategoryItem> categories = new Vector<PortalModels.CategoryItem>();
-        String selectQuery = "SELECT * FROM " + tableName;
+        String selectQuery = "SELECT * FROM " + quoteTableName(tableName);
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[] {});
         if (cursor != null) {
@@ -130,7 +134,7 @@ public class CategoryOrderDb extends SQLiteOpenHelper {
         ensureTable(tableName);
         SQLiteDatabase db = this.getWritableDatabase();
         // Deletes all rows but keeps the table, so later adds need no re-creation.
-        db.execSQL("delete from " + tableName);
+        db.execSQL("delete from " + quoteTableName(tableName));
         db.close();
     }
 }
