@@ -214,11 +214,13 @@ public class FavChannelsDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Strips only these characters: - , . : / + _. Everything else is kept, so "sports+news_hd"
-     * becomes "sportsnewshd".
+     * Strips every ASCII character other than a letter, a digit or $ ($ and non-ASCII characters
+     * are kept), and puts an underscore before a leading digit, so "sports+news_hd" becomes
+     * "sportsnewshd".
      */
     public final String sanitizeTableName(String tableName){
-        return tableName.replaceAll ( "[-,.:/+_]" , "" );
+        String name = tableName.replaceAll ( "[\\x00-\\x23\\x25-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7F]" , "" );
+        return name.matches("^[0-9].*") ? "_" + name : name;
     }
 
 }
