@@ -90,9 +90,15 @@ public class FavChannelsDb extends SQLiteOpenHelper {
 
     // Strips characters that cannot appear in a table name
     public final String sanitizeTableName(String tableName) {
-        // Removes each of - , . : / + _ so "live_tv-2" becomes "livetv2". Names that differ only
-        // in those characters map to the same table. A null name throws NullPointerException.
-        return tableName.replaceAll("[-,.:/+_]", "");
+        // Removes every ASCII character other than a letter, a digit or $, so "live_tv-2" becomes
+        // "livetv2"; $ and non-ASCII characters are kept. Names that differ only in the removed
+        // characters map to the same table. A name that starts with a digit gets a leading "_".
+        // A null name throws NullPointerException.
+        String name = tableName.replaceAll("[\\x00-\\x23\\x25-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7F]", "");
+        if (!name.isEmpty() && name.charAt(0) >= '0' && name.charAt(0) <= '9') {
+            name = "_" + name;
+        }
+        return name;
 
     }
 
