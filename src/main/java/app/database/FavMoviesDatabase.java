@@ -130,9 +130,8 @@ public class FavMoviesDatabase extends SQLiteOpenHelper {
         arg = sanitizeTableName(arg);
         createTableIfNotExist(arg);
         SQLiteDatabase db = this.getWritableDatabase();
-        // Deletes by name, not vodId. Every favourite with this name is removed. If the name has
-        // changed since saving, nothing is removed.
-        db.delete(arg,"vodName = ?",new String[]{String.valueOf(m.name)});
+        // Deletes by vodId, the same key isFavMovie looks up.
+        db.delete(arg,"vodId = ?",new String[]{String.valueOf(m.id)});
         db.close();
     }
 
@@ -214,8 +213,9 @@ public class FavMoviesDatabase extends SQLiteOpenHelper {
     }
 
     public final String sanitizeTableName(String tableName){
-        // Uses the same character set as FavChannelsDatabase, so "top_10:drama" becomes
-        // "top10drama".
-        return tableName.replaceAll ( "[-,.:/+_]" , "" );
+        // Uses the same character set and leading-digit "_" as FavChannelsDatabase, so
+        // "top_10:drama" becomes "top10drama".
+        String name = tableName.replaceAll ( "[\\x00-\\x23\\x25-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7F]" , "" );
+        return name.matches("^[0-9].*") ? "_" + name : name;
     }
 }
