@@ -39,7 +39,7 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
         createTableIfMissing(tableName);
         boolean hasSeriesId = false;
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, new String[0]);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + quoteIdentifier(tableName), new String[0]);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 if (cursor.getString(cursor.getColumnIndex("vodId")).equals(id)) {
@@ -72,7 +72,7 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
         }
         if (!isTableExists) {
             db = this.getWritableDatabase();
-            String CREATE_1_TABLE = "CREATE TABLE " + tableName + "("
+            String CREATE_1_TABLE = "CREATE TABLE " + quoteIdentifier(tableName) + "("
                     + "id" + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, "
                     + "vodId" + " TEXT, "
                     + "vodName" + " TEXT, "
@@ -99,6 +99,10 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
 
     }
 
+    private static String quoteIdentifier(String name) {
+        return "\"" + name.replace("\"", "\"\"") + "\"";
+    }
+
     /**
      * Returns an empty Vector for an empty table. Every entry is marked directLink = true.
      */
@@ -107,7 +111,7 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
         createTableIfMissing(tableName);
         Vector<Movie2> movieList = new Vector<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, new String[0]);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + quoteIdentifier(tableName), new String[0]);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 Movie2 movie = new Movie2();
@@ -157,22 +161,21 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
         values.put("vodActor", mFavMovie.actors);
         values.put("vodDesc", mFavMovie.description);
         values.put("vodHasFiles", mFavMovie.hasFiles);
-        db1.insert(tableName, null, values);
+        db1.insert(quoteIdentifier(tableName), null, values);
         db1.close();
 
 
     }
 
     /**
-     * The log shows id, but the delete matches on vodName, so every entry with that name is
-     * removed. A null name becomes the literal "null".
+     * Deletes by vodId (number), the same key containsTvSeriesId looks up.
      */
     public void deleteTvSeries(Movie2 mFavMovie, String tableName) {
         Log.d("FavTvSeriesDB", "deleteFavChannel: " + mFavMovie.id);
         tableName = sanitizeTableName(tableName);
         createTableIfMissing(tableName);
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(tableName, "vodName = ?", new String[]{String.valueOf(mFavMovie.name)});
+        db.delete(quoteIdentifier(tableName), "vodId = ?", new String[]{String.valueOf(mFavMovie.number)});
         db.close();
     }
 
@@ -185,7 +188,7 @@ public class FavTvSeriesDb extends SQLiteOpenHelper {
         createTableIfMissing(tableName);
         Vector<Integer> movieList = new Vector<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM " + tableName, new String[0]);
+        Cursor cursor = db.rawQuery("SELECT * FROM " + quoteIdentifier(tableName), new String[0]);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 movieList.add(cursor.getInt(cursor.getColumnIndex("vodId")));
