@@ -109,7 +109,7 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
 
             // history is full: drop the oldest entry before inserting the new one
             sqliteDatabase = this.getReadableDatabase();
-            int id = 0;
+            String id = "0";
             String query = "SELECT * FROM " + quoteIdentifier(tableName);
             Cursor cursor = sqliteDatabase.rawQuery(query, new String[0]);
 
@@ -117,7 +117,7 @@ public class FavTvSeriesHistoryDb extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     do {
 
-                        int VodId = cursor.getInt(cursor.getColumnIndex("vodId"));
+                        String VodId = cursor.getString(cursor.getColumnIndex("vodId"));
                         id = VodId;
 
                         Log.d("FavTvSeriesHistoryDB", "getFirstHistoryMovieId: " + VodId);
