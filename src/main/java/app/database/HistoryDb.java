@@ -41,19 +41,20 @@ public class HistoryDb {
         if (!this.ensureOpen()) {
             return;
         }
+        removeLiveChannelHistory(channel);
         // The count is taken before escaping. At 20 or more entries, the eviction branch runs.
         long count = DatabaseUtils.queryNumEntries(this.database, "main.livechhistory");
         Log.d("PlayerMoviesSeriesHisto", "addLiveChHistory: "+count);
         if (count < 20) {
             channel = channel.replaceAll("'", "''");
-            // channel is UNIQUE, so re-adding an entry already in history makes execSQL throw
-            // rather than moving it.
+            // channel is UNIQUE; an entry already in history was removed above, so re-adding it
+            // moves it to the end.
             this.database.execSQL("INSERT INTO main.livechhistory (channel) VALUES('" + channel + "')");
         } else {
             // History full: remove the first stored entry before inserting.
             String channel1 = "";
             if (this.ensureOpen()) {
-                Cursor cursor = this.database.rawQuery("SELECT channel FROM main.livechhistory", null);
+                Cursor cursor = this.database.rawQuery("SELECT channel FROM main.livechhistory ORDER BY pk_id", null);
                 // Only the first row is read; the loop exits after one pass. That row is the one
                 // evicted.
                 while (cursor.moveToNext()) {
@@ -126,6 +127,7 @@ public class HistoryDb {
         if (!this.ensureOpen()) {
             return;
         }
+        removeSeriesHistory(channel);
         long count = DatabaseUtils.queryNumEntries(this.database, "main.serieshistory");
         Log.d("PlayerMoviesSeriesHisto", "addSeriesHistory: "+count);
         // Same 20-entry cap and eviction as the live channel history.
@@ -135,7 +137,7 @@ public class HistoryDb {
         } else {
             String channel1 = "";
             if (this.ensureOpen()) {
-                Cursor cursor = this.database.rawQuery("SELECT channel FROM main.serieshistory", null);
+                Cursor cursor = this.database.rawQuery("SELECT channel FROM main.serieshistory ORDER BY pk_id", null);
                 while (cursor.moveToNext()) {
                     channel1 = cursor.getString(cursor.getColumnIndex("channel"));
                     break;
@@ -177,6 +179,7 @@ public class HistoryDb {
         if (!this.ensureOpen()) {
             return;
         }
+        removeVodHistory(channel);
         long count = DatabaseUtils.queryNumEntries(this.database, "main.vodhistory");
         Log.d("PlayerMoviesSeriesHisto", "addVodHistory: "+count);
         // Same 20-entry cap and eviction as the live channel history.
@@ -186,7 +189,7 @@ public class HistoryDb {
         } else {
             String channel1 = "";
             if (this.ensureOpen()) {
-                Cursor cursor = this.database.rawQuery("SELECT channel FROM main.vodhistory", null);
+                Cursor cursor = this.database.rawQuery("SELECT channel FROM main.vodhistory ORDER BY pk_id", null);
                 while (cursor.moveToNext()) {
                     channel1 = cursor.getString(cursor.getColumnIndex("channel"));
                     break;
