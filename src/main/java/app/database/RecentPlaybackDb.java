@@ -36,9 +36,12 @@ public class RecentPlaybackDb {
                 String CURSOR_SQL = "SELECT TIME FROM recent WHERE NAME="+"'"+name + "'";
                 cursor = database.rawQuery(CURSOR_SQL, null);
                 if (cursor != null) {
-                    cursor.moveToFirst();
-                    time = cursor.getString(0);
-                    cursor.close();
+                    try {
+                        cursor.moveToFirst();
+                        time = cursor.getString(0);
+                    } finally {
+                        cursor.close();
+                    }
                 }
             }
         } catch (Exception e) {
