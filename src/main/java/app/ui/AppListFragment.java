@@ -88,7 +88,9 @@ public class AppListFragment extends Fragment {
                 // launcher entries from one package open the same launch intent.
                 ResolveInfo l = launchers.get(position);
                 Intent launchIntent = getActivity().getPackageManager().getLaunchIntentForPackage(l.activityInfo.packageName);
-                startActivityForResult(launchIntent, 9800);
+                if (launchIntent != null) {
+                    startActivityForResult(launchIntent, 9800);
+                }
 
             }
         });
