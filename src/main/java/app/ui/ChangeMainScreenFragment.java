@@ -59,6 +59,7 @@ public class ChangeMainScreenFragment extends Fragment {
                             "MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("stbmainscreen", "stbmainscreenitalic");
+                    box1.setChecked(true);
                     ed.commit();
                     Toast.makeText(getActivity(), "Please Restart Your Application To Apply Changes. ",
                             Toast.LENGTH_LONG).show();
@@ -76,6 +77,7 @@ public class ChangeMainScreenFragment extends Fragment {
                             "MainScreenPreferences", Context.MODE_PRIVATE);
                     SharedPreferences.Editor ed = sp.edit();
                     ed.putString("stbmainscreen", "stbmainscreengrid");
+                    box2.setChecked(true);
                     ed.commit();
                     Toast.makeText(getActivity(), "Please Restart Your Application To Apply Changes. ",
                             Toast.LENGTH_LONG).show();
