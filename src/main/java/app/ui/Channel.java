@@ -64,7 +64,7 @@ public class Channel implements Serializable {
             return false;
 
         // Channels are equal when their names match, whatever their id or number.
-        return ((Channel)rhs).name.equals(this.name);
+        return ((Channel)rhs).name != null && ((Channel)rhs).name.equals(this.name);
     }
 
     public Channel() {
@@ -139,7 +139,7 @@ public class Channel implements Serializable {
 
             // A "for adults" category in any letter case always locks the channel, overriding both
             // flags.
-            if(obj.category.equalsIgnoreCase("for adults")) {
+            if("for adults".equalsIgnoreCase(obj.category)) {
                 obj.locked = true;
             }
 
