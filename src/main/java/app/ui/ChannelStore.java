@@ -211,6 +211,7 @@ public class ChannelStore
 			extras.clear();
 			itemsById.clear();
 			groupNames.clear();
+			groupNameCache.clear();
 			pendingEntries.clear();
 			items.clear();
 			recentGroups.clear();
