@@ -161,8 +161,11 @@ public class ClearCacheFragment extends Fragment {
                                         if (progressDialog != null)
                                             progressDialog.dismiss();
 
-                                    Toast.makeText(getActivity(), "All Data Refreshed", Toast.LENGTH_LONG).show();
-                                    Toast.makeText(getActivity(), "Please Restart your box. Recommended", Toast.LENGTH_LONG).show();
+                                    Context hostActivity = getActivity();
+                                    if (hostActivity == null)
+                                        return;
+                                    Toast.makeText(hostActivity, "All Data Refreshed", Toast.LENGTH_LONG).show();
+                                    Toast.makeText(hostActivity, "Please Restart your box. Recommended", Toast.LENGTH_LONG).show();
                                 }
                             };
                             progressHandler.postDelayed(progressRunnable, 3000);
