@@ -5,12 +5,14 @@ import app.ui.model.ChannelInfo;
 import com.dallafen.masa2017.MoviesOneRunTimeActivity;
 
 import java.text.DateFormat;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
+import java.util.Date;
 
 /**
- * Orders ChannelInfo items by date, newest first. A null or unparsable date makes the pair compare
- * as equal.
+ * Orders ChannelInfo items by date, newest first. Items with a null or unparsable date sort after
+ * dated ones.
  */
 public class DateDescendingComparator implements Comparator {
     @Override
@@ -20,14 +22,17 @@ public class DateDescendingComparator implements Comparator {
         try {
             DateFormat dateFormat;
             int ret = 0;
-            if(userName1.date != null && userName2.date != null) {
+            // Builds a new formatter for every comparison, using the month-day-year pattern
+            // with a 24-hour HH field.
+            dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+            Date date1 = parseDate(dateFormat, userName1.date);
+            Date date2 = parseDate(dateFormat, userName2.date);
+            if(date1 != null && date2 != null) {
 
-                // Builds a new formatter for every comparison, using the month-day-year pattern
-                // with a 24-hour HH field.
-                dateFormat = new SimpleDateFormat("MM-dd-yyyy HH:mm:ss");
+                ret = date2.compareTo(date1);
 
-                ret = dateFormat.parse(userName2.date).compareTo(dateFormat.parse(userName1.date));
-
+            } else if(date1 != null || date2 != null) {
+                ret = date1 == null ? 1 : -1;
             }
 
             return ret;//descending order
@@ -43,5 +48,16 @@ public class DateDescendingComparator implements Comparator {
      * The task argument is not kept.
      */
     public DateDescendingComparator(MoviesOneRunTimeActivity.DateSortTask task) {
+    }
+
+    private static Date parseDate(DateFormat dateFormat, String date) {
+        if(date == null) {
+            return null;
+        }
+        try {
+            return dateFormat.parse(date);
+        } catch(ParseException ex) {
+            return null;
+        }
     }
 }
