@@ -3,6 +3,7 @@ package app.ui;
 import android.content.Context;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -16,6 +17,7 @@ public class DateHelper {
     public long daysBetween(String first, String second) {
         try {
             SimpleDateFormat format = new SimpleDateFormat("d/M/yyyy");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
             long ms = format.parse(second).getTime() - format.parse(first).getTime();
             return TimeUnit.MILLISECONDS.toDays(ms);
         } catch (Exception e) {
