@@ -141,6 +141,7 @@ public class DeviceIdUtil {
                 if (!nif.getName().equalsIgnoreCase("eth0")) continue;
 
                 byte[] macBytes = nif.getHardwareAddress();
+                if (macBytes == null) continue;
                 buf = new StringBuilder();
                 for (byte aMac : macBytes) {
                     buf.append(String.format("%02X:", aMac));
@@ -174,6 +175,10 @@ public class DeviceIdUtil {
             ex.printStackTrace();
         }
 
+        if (macsVector.isEmpty()) {
+            macsVector.add(getDeviceIdFromAndroidId(context));
+        }
+
         try {
             if (!macsVector.get(0).isEmpty() && macsVector.get(0) != null && !macsVector.get(0).equals("")) {
                 prefs = context.getSharedPreferences(
@@ -187,7 +192,7 @@ public class DeviceIdUtil {
             ex.printStackTrace();
         }
 
-        // Needs at least one entry. An empty vector makes get(0) throw here. This path always
+        // The vector holds at least one entry here, so get(0) is safe. This path always
         // returns a single address.
         String[] macs = new String[]{macsVector.get(0)};
         Log.d("DeviceId", "Mac Down: " + macs[0]);
