@@ -59,7 +59,7 @@ public   class FavoriteClickListener implements View.OnClickListener
                                     String pendingChEpg = AppState.pendingQueue.poll();
 
                                     Log.d("StalkerProtocol", "dequeue the channels epg: " + pendingChEpg);
-                                    if (pendingChEpg != null && pendingChEpg != "null") {
+                                    if (pendingChEpg != null && !"null".equals(pendingChEpg)) {
                                         Channel pendingChannel = Channel.findByNumber(pendingChEpg);
                                         if (pendingChannel != null) {
                                             Thread ts = new Thread(activity. new FavouriteEpgUpdater(activity, "" + pendingChannel.id, pendingChannel));
