@@ -122,6 +122,8 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
             HomeActivity.hideSystemUi(activity);
         } catch (Exception e2) {
             e2.printStackTrace();
+            activity.favoriteBusy = false;
+            HomeActivity.hideSystemUi(activity);
         }
         if (dialog.isShowing() && dialog != null) {
             dialog.dismiss();
