@@ -44,8 +44,9 @@ public class JsonFetcher {
                     statusLine.getStatusCode() == 200) {
             }
 
+            InputStream inputStream = null;
             try {
-                InputStream inputStream = response.getEntity().getContent();
+                inputStream = response.getEntity().getContent();
                 BufferedInputStream buf = new BufferedInputStream(inputStream);
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 int current = 0;
@@ -56,7 +57,17 @@ public class JsonFetcher {
                 }
                  responseJson = new JSONObject(baos.toString());
             } catch (Exception e) {
-                // an unreadable or non-JSON body leaves the previous result in place
+                // an unreadable or non-JSON body yields a null result
+                Log.e("JsonFetcher", "could not read or parse response body", e);
+                responseJson = null;
+            } finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                } finally {
+                    dhhc.getConnectionManager().shutdown();
+                }
             }
         }
         // A null response also returns whatever the previous call stored.
