@@ -41,6 +41,8 @@ public class MoviesResponseListener implements Response.Listener {
             activity.channelsCountView.setText(activity.selectedPosition + " / " + activity.totalCount);
         } catch (Exception e) {
             e.printStackTrace();
+            if (activity.vodAdapter != null)
+                activity.vodAdapter.notifyDataSetChanged();
         }
         activity.hideLoadingIndicator();
     }
