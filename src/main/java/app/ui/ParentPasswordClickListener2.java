@@ -22,14 +22,14 @@ public class ParentPasswordClickListener2 implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        // The empty checks run on untrimmed text, so a value of only spaces passes here.
-        if (!parentPasswordField.getText().toString().equals("") && !parentPasswordField.getText().toString().isEmpty() && !passwordField.getText().toString().equals("") && !passwordField.getText().toString().isEmpty()) {
+        // The current PIN is checked untrimmed; the new PIN is checked after trimming, so a value of only spaces is rejected.
+        if (!parentPasswordField.getText().toString().equals("") && !parentPasswordField.getText().toString().isEmpty() && !passwordField.getText().toString().trim().equals("") && !passwordField.getText().toString().trim().isEmpty()) {
             // The match must be exact against the current AppConstants.defaultPin, with no trimming.
             if (parentPasswordField.getText().toString().equals(AppConstants.defaultPin)) {
                 SharedPreferences sharedpreferences = owner.getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sharedpreferences.edit();
                 // The new PIN is trimmed before storing, so "  1234 " is saved as "1234". Spaces
-                // alone become an empty PIN.
+                // alone are rejected above.
                 editor.putString("portalpass", passwordField.getText().toString().trim());
                 editor.commit();
                 // Updated in memory too, so the next change must use the new PIN without a
