@@ -210,7 +210,7 @@ public class PortalDialog extends Dialog {
         if (!config.password.isEmpty()) {
             portalPassword.setText(config.password);
         }
-        portalPassword.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        portalPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
         connectButton = findViewById(R.id.button_connect);
     }
