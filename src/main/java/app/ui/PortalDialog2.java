@@ -110,7 +110,7 @@ public class PortalDialog2 extends Dialog  {
         if(!portal.password.isEmpty()) {
             passwordInput.setText(portal.password);
         }
-        passwordInput.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         hostInput = (EditText)findViewById(R.id.portal_host);
 
         if(portal.url != null && !portal.url.isEmpty()) {
