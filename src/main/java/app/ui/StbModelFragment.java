@@ -61,6 +61,7 @@ public class StbModelFragment extends Fragment {
             // The two boxes act as a pair: saving one model unchecks the other, so at most one
             // stays checked.
             mag250CheckBox.setOnClickListener(v -> {
+                mag250CheckBox.setChecked(true);
                 SharedPreferences prefs = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("stbmodelis", "mag250");
@@ -73,6 +74,7 @@ public class StbModelFragment extends Fragment {
             });
 
             mag254CheckBox.setOnClickListener(v -> {
+                mag254CheckBox.setChecked(true);
                 SharedPreferences prefs = getActivity().getSharedPreferences("Preferences", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("stbmodelis", "mag254");
