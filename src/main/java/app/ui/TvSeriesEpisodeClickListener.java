@@ -32,7 +32,7 @@ public class TvSeriesEpisodeClickListener implements AdapterView.OnItemClickList
         // For example, episode 123 with extension mkv gives baseUrl + "/series/user/pass/123.mkv".
         // The position i must be a valid index into episodes.
         String movieUrl = AppConstants.serverUrl + "/series/" + owner.activity.username + "/" + owner.activity.password + "/" + owner.activity.episodes.get(i).id + "." + owner.activity.episodes.get(i).extension;
-        Log.d("MoviesVivaDramaDetailAc", "Movie Url: " + movieUrl);
+        Log.d("MoviesVivaDramaDetailAc", "Movie id: " + owner.activity.episodes.get(i).id + "." + owner.activity.episodes.get(i).extension);
 
         owner.activity.pendingTitle = owner.activity.episodes.get(i).title;
         // The parts are joined without separators, e.g. "Show" + 2 + "Pilot" gives "Show2Pilot".
