@@ -53,7 +53,7 @@ public class XIjkFavoriteToggleListener implements View.OnClickListener {
                         if (!AppState.pendingQueue.isEmpty()) {
                             String chNumString = AppState.pendingQueue.poll();
                             Log.d("StalkerProtocol", "dequeue the channels epg: " + chNumString);
-                            if (chNumString != null && chNumString != "null") {
+                            if (chNumString != null && !"null".equals(chNumString)) {
                                 Channel channel = Channel.findByNumber(chNumString);
                                 if (channel != null) {
                                     new Thread(activity.new EpgFetchTask(activity, channel.id + "", channel)).start();
