@@ -51,6 +51,7 @@ public class VodAdapter extends ArrayAdapter<ChannelInfo> {
             imageRequest.error(R.drawable.placeholderblue1);
             imageRequest.into(logo);
         } else {
+            Picasso.with(context).cancelRequest(logo);
             logo.setImageResource(R.drawable.placeholderblue1);
         }
         theView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.tagNames.contains(movie.streamId) ? View.VISIBLE : View.GONE);
