@@ -100,6 +100,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public Vector<String> seriesNames = new Vector<>();
 
     public HashMap<String, String> requestParams;
+    private RequestQueue categoryQueue;
     /**
      * Reposts itself every 20 seconds until onDestroy sets destroyed. A run that is already queued
      * still fires once after that, so the null checks on the views stay needed.
@@ -327,8 +328,14 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         }
     }
 
+    private RequestQueue getCategoryQueue() {
+        if (categoryQueue == null)
+            categoryQueue = Volley.newRequestQueue(this);
+        return categoryQueue;
+    }
+
     public final void sendCategoryRequest() {
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getCategoryQueue();
         Request stringRequest = new StringRequest(1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new Response.Listener() {
                                                               @Override
                                                               public void onResponse(Object response) {
@@ -446,9 +453,6 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
                     movieDb.clearCategories(AppConstants.appKey);
                     seriesDb.clearCategories(AppConstants.appKey);
                 }
-                liveCategories.clear();
-                movieCategories.clear();
-                seriesCategories.clear();
                 liveNames.clear();
                 movieNames.clear();
                 seriesNames.clear();
@@ -464,6 +468,9 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         public void onPostExecute(String s) {
             try {
                 hideIndicatorOn(CategorySortActivity.this);
+                liveCategories.clear();
+                movieCategories.clear();
+                seriesCategories.clear();
                 if (liveAdapter != null) {
                     liveAdapter.notifyDataSetChanged();
                 }
@@ -514,7 +521,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         this.requestParams.put("username", AppConstants.currentPassword);
         this.requestParams.put("password", AppConstants.currentSessionId);
         this.requestParams.put("action", "get_series_categories");
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getCategoryQueue();
         CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortTaskStarter(this), new CategorySortErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         stringRequest.setShouldCache(false);
@@ -693,6 +700,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         try {
             // Stops clockUpdater from rescheduling itself.
             destroyed = true;
+            if (categoryQueue != null)
+                categoryQueue.stop();
             hideConnectingIndicator();
         } catch (Exception e) {
             e.printStackTrace();
@@ -724,7 +733,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
     /**
      * Each table is emptied and then refilled in list order, so the stored order matches the
-     * on-screen order exactly. A table whose helper is null keeps its old contents.
+     * on-screen order exactly. A table whose helper is null or whose list is empty keeps its old
+     * contents.
      */
     public class SaveAndExitTask extends AsyncTask<String, Boolean, String> {
         @Override
@@ -736,21 +746,21 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         @Override
         public String doInBackground(String... strings) {
             try {
-                if (liveDb != null) {
+                if (liveDb != null && !liveCategories.isEmpty()) {
                     liveDb.clearTable(AppConstants.appKey);
                     for (CategoryItem item : liveCategories) {
                         liveDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
 
-                if (movieDb != null) {
+                if (movieDb != null && !movieCategories.isEmpty()) {
                     movieDb.clearCategories(AppConstants.appKey);
                     for (CategoryItem item : movieCategories) {
                         movieDb.addCategory(item.name, AppConstants.appKey);
                     }
                 }
 
-                if (seriesDb != null) {
+                if (seriesDb != null && !seriesCategories.isEmpty()) {
                     seriesDb.clearCategories(AppConstants.appKey);
                     for (CategoryItem item : seriesCategories) {
                         seriesDb.addCategory(item.name, AppConstants.appKey);
@@ -829,7 +839,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         this.requestParams.put("username", AppConstants.currentPassword);
         this.requestParams.put("password", AppConstants.currentSessionId);
         this.requestParams.put("action", "get_vod_categories");
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = getCategoryQueue();
         CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortLoadListener(this), new CategorySortErrorListener(this));
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         stringRequest.setShouldCache(false);
