@@ -154,8 +154,8 @@ public class ChannelsNewActivity2 extends Activity {
                     new Thread(new ShortEpgFetchRunnable(ChannelsNewActivity2.this, "" + playingChannel.id,
                             playingChannel)).start();
                 }
-                // activityDestroyed is the only thing that ends this repeating post.
-                if (!activityDestroyed) {
+                // activityDestroyed or the end of this instance ends this repeating post.
+                if (!activityDestroyed && !instanceDestroyed) {
                     new Handler().postDelayed(epgRefreshRunnable, 1000);
                 }
             } catch (Exception exception) {
@@ -259,6 +259,7 @@ public class ChannelsNewActivity2 extends Activity {
                                 ChannelsNewActivity2.this.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (instanceDestroyed) return;
                                         handler.postDelayed(replayRunnable, 20000);
                                     }
                                 });
@@ -503,6 +504,11 @@ public class ChannelsNewActivity2 extends Activity {
                 // while the flag is set.
                 favoriteBusy = true;
 
+                if (pos >= channelItems.size()) {
+                    favoriteBusy = false;
+                    return false;
+                }
+
                 Channel channel = channelItems.get(pos);
 
                 if (channel.locked) {
@@ -703,9 +709,11 @@ public class ChannelsNewActivity2 extends Activity {
     public void onDestroy() {
         // Set first so pending callbacks and the refresh loop see it and stop touching views.
         activityDestroyed = true;
+        instanceDestroyed = true;
+        handler.removeCallbacks(replayRunnable);
         if (currentDownloadTask != null) currentDownloadTask.cancel(true);
         currentDownloadTask = null;
-        if (this.worker != null && this.worker.isAlive()) this.worker.stop();
+        if (this.worker != null && this.worker.isAlive()) this.worker.interrupt();
         this.worker = null;
         if (videoView.isPlaying()) videoView.stopPlayback();
         super.onDestroy();
@@ -939,8 +947,8 @@ public class ChannelsNewActivity2 extends Activity {
             channelFullNumber.setText(channel.number);
             Log.d("Marlo", "Use temp link ");
             Runnable runnable = new ChannelFetchRunnable(this, cmd, channel);
-            Thread worker = new Thread(runnable);
-            worker.start();
+            this.worker = new Thread(runnable);
+            this.worker.start();
             // playingChannel is not updated on this path until playStream runs.
             return;
         }
@@ -1033,10 +1041,12 @@ public class ChannelsNewActivity2 extends Activity {
         shortEpgAdapter.notifyDataSetChanged();
         shortEpgList.invalidate();
 
-        if (channelFullProgram != null && now != null) {
-            channelFullProgram.setText(now);
-        } else {
-            channelFullProgram.setText("");
+        if (playingChannel != null && epg == playingChannel.epg) {
+            if (channelFullProgram != null && now != null) {
+                channelFullProgram.setText(now);
+            } else {
+                channelFullProgram.setText("");
+            }
         }
 
         return now;
@@ -1150,10 +1160,15 @@ public class ChannelsNewActivity2 extends Activity {
             ImageView imageChannelLogo = (ImageView) convertView.findViewById(com.dallafen.masa2017.R.id.chan_logo);
             ImageView timeshift = (ImageView) convertView.findViewById(com.dallafen.masa2017.R.id.timeshift_clock);
             ImageView lock = (ImageView) convertView.findViewById(com.dallafen.masa2017.R.id.movie_lock);
+            txtChannelNumber.setText("");
+            timeshift.setVisibility(View.GONE);
+            lock.setVisibility(View.GONE);
+            Picasso.with(ChannelsNewActivity2.this).cancelRequest(imageChannelLogo);
+            imageChannelLogo.setImageDrawable(null);
 
             if (category.id.equalsIgnoreCase("*")) {
                 // Rows from the loaded size up to position - 1 are placeholders. The view is
-                // returned early, so none of the logo, number, lock or timeshift fields are set on
+                // returned early, so the logo, number, lock and timeshift fields stay cleared on
                 // it.
                 if (pos >= AppState.channels.size() && pos < category.position) {
                     int startIndex = pos / category.rowLimit;
@@ -1357,6 +1372,7 @@ public class ChannelsNewActivity2 extends Activity {
                             }
                         }
                     }
+                    if (selectedIndex >= channelItems.size()) selectedIndex = currentItem;
 
                     channel = (Channel) channelItems.get(selectedIndex);
                 } else {
@@ -1697,7 +1713,7 @@ public class ChannelsNewActivity2 extends Activity {
                         emptyRetryCountChannels++;
                     }
 
-                    channelItems.addAll(channels);
+                    if (!favoritesMode && category == currentCategory) channelItems.addAll(channels);
                     // Only the "ALL" category also feeds the shared AppState list, which backs the
                     // "*" category rows.
                     if (category.title.equalsIgnoreCase("ALL")) {
@@ -1817,16 +1833,13 @@ public class ChannelsNewActivity2 extends Activity {
     }
 
     public class ChannelListLoadTask extends AsyncTask<String, String, String> {
+        private Vector<Channel> favourites;
+
         @Override
         protected String doInBackground(String... uri) {
             try {
-                AppState.items.clear();
-                channelItems.clear();
-                // The vector is replaced, not refilled. The adapter built in onPostExecute uses
-                // this new instance.
-                channelItems = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
-                AppState.addAllItems(channelItems);
-                Log.d("StalkerProtocol", "doInBackground: "+channelItems.size()+" "+AppState.getItems().size());
+                favourites = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
+                Log.d("StalkerProtocol", "doInBackground: "+favourites.size());
             }catch (Exception e){
                 e.printStackTrace();
             }
@@ -1836,6 +1849,14 @@ public class ChannelsNewActivity2 extends Activity {
         @Override
         protected void onPostExecute(String un) {
             {
+                AppState.items.clear();
+                channelItems.clear();
+                // The vector is replaced, not refilled. The adapter built below uses this new
+                // instance.
+                if (favourites != null) {
+                    channelItems = favourites;
+                    AppState.addAllItems(channelItems);
+                }
                 favoritesAdapter = new ChannelListAdapter(ChannelsNewActivity2.this, com.dallafen.masa2017.R.layout.text_item4, channelItems);
                 favoritesAdapter.notifyDataSetChanged();
                 channelList.setAdapter(favoritesAdapter);
@@ -1866,7 +1887,8 @@ public class ChannelsNewActivity2 extends Activity {
             this.channel.epg = schedule;
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    String now = showShortEpg(schedule);
+                    String now = schedule.items.isEmpty() ? null : schedule.items.get(0).title;
+                    if (channel == selectedChannel) showShortEpg(schedule);
                     // The programme text is updated only if this channel is still the one playing.
                     if (channel == playingChannel) {
                         if (now != null) {
@@ -1964,7 +1986,7 @@ public class ChannelsNewActivity2 extends Activity {
 
             activity.runOnUiThread(new Runnable() {
                 public void run() {
-                    activity.playStream(channel, responseData);
+                    if (!activity.instanceDestroyed) activity.playStream(channel, responseData);
                 }
             });
         }
@@ -1974,6 +1996,8 @@ public class ChannelsNewActivity2 extends Activity {
      * Static, so it is seen by runnables that outlive this instance.
      */
     public static boolean activityDestroyed;
+
+    private boolean instanceDestroyed;
 
     public void playStream(Channel channel, String cmd) {
         if (videoView.isPlaying()) videoView.stopPlayback();
