@@ -302,6 +302,7 @@ public class ChannelsNewActivity3 extends Activity {
     @Override
     public void onDestroy() {
         destroyed = true;
+        uiHandler.removeCallbacks(hideErrorRunnable);
         if (channelLoadTask != null) channelLoadTask.cancel(true);
         channelLoadTask = null;
 
@@ -440,9 +441,9 @@ public class ChannelsNewActivity3 extends Activity {
             if (infoVisible) {
                 videoView.toggleAspectRatio();
             } else {
-                // getSelectedItemPosition is -1 when nothing is focused. The get then throws, and
-                // the outer catch ends the handler without a dialog.
-                if (channelGrid != null && gridAdapter != null) {
+                // getSelectedItemPosition is -1 when nothing is focused, and then no dialog is
+                // shown.
+                if (channelGrid != null && gridAdapter != null && channelGrid.getSelectedItemPosition() >= 0) {
                     // current focused channel
                     Channel selectedChannel = (favoritesMode ? favoriteList : gridAdapter.category.channels).get(channelGrid.getSelectedItemPosition());
 
@@ -1918,6 +1919,9 @@ public class ChannelsNewActivity3 extends Activity {
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int pos, long id) {
 
+                if (pos >= (favoritesMode ? favoriteList : gridAdapter.category.channels).size()) {
+                    return false;
+                }
                 longPressActive = true;
 
                 final Channel selectedChannel = (favoritesMode ? favoriteList : gridAdapter.category.channels).get(pos);
