@@ -91,8 +91,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     public Handler handler = new Handler();
     /**
      * Positions in this list match grid positions, and channelIndex and pendingIndex index into
-     * it. CategoryLoadTask appends to it from a background thread. FavoriteLoadTask replaces the
-     * whole reference, so other code must not hold on to the old list.
+     * it. CategoryLoadTask refills it on the UI thread when a page finishes. FavoriteLoadTask
+     * replaces the whole reference, so other code must not hold on to the old list.
      */
     public Vector<Channel> channels = new Vector<Channel>();
     /**
@@ -261,10 +261,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             LogHelper.newBuilder("").append(currentChannel.id).toString(), currentChannel)).start();
                 }
             }
-            // This poll runs once a second for as long as the activity lives. activityDestroyed is
-            // static, and setting it in onDestroy ends the chain.
+            // This poll runs once a second for as long as the activity lives. It is posted through
+            // handler, and onDestroy removes the pending post, which ends the chain.
             if (!activityDestroyed) {
-                (new Handler()).postDelayed(epgRefreshRunnable, 1000);
+                handler.postDelayed(epgRefreshRunnable, 1000);
             }
         }
     };
@@ -520,6 +520,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         if (channel!=null) {
             handler.removeCallbacks(retryRunnable);
             playbackError = false;
+            pendingResolver = null;
             String url = channel.cmd;
             // The stream URL may carry a prefix separated by a space. Only the text after the
             // first space is used, so "X Y" plays "Y". A leading space (index 0) keeps the whole
@@ -534,7 +535,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             // pendingFullscreen set for playStream to use.
             if (channel.useHttpTmpLink) {
                 Log.d("Bala", "Use temp link ");
-                new Thread(new StreamUrlResolver(this, url, channel)).start();
+                pendingResolver = new StreamUrlResolver(this, url, channel);
+                new Thread(pendingResolver).start();
                 return;
             }
             if (videoView.isPlaying()) {
@@ -1037,10 +1039,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             epgAdapter.notifyDataSetChanged();
             shortEpgList.invalidate();
 
-            if (channelFullProgram != null && currentProgramName != null) {
-                channelFullProgram.setText(currentProgramName);
-            } else {
-                channelFullProgram.setText("");
+            // Only the playing channel's guide may change the fullscreen programme label.
+            if (currentChannel != null && epg == currentChannel.epg) {
+                if (channelFullProgram != null && currentProgramName != null) {
+                    channelFullProgram.setText(currentProgramName);
+                } else {
+                    channelFullProgram.setText("");
+                }
             }
 
             epgData = currentProgramName;
@@ -1131,10 +1136,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     }
 
 
+    // The most recent resolver started by playChannel. Only it may hand over to playStream.
+    private StreamUrlResolver pendingResolver;
+
     /**
-     * Resolves a playable link on a background thread, signing in again when needed. It always
-     * hands over to playStream on the UI thread, even with an empty result. playStream then plays
-     * nothing if the portal reported an error.
+     * Resolves a playable link on a background thread, signing in again when needed. It hands
+     * over to playStream on the UI thread, even with an empty result, unless a later playChannel
+     * call has replaced it. playStream then plays nothing if the portal reported an error.
      */
     public class StreamUrlResolver implements Runnable {
         public String url;
@@ -1206,7 +1214,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.playStream(channel, result);
+                    if (pendingResolver == StreamUrlResolver.this) {
+                        activity.playStream(channel, result);
+                    }
                 }
             });
         }
@@ -1261,8 +1271,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
     /**
      * With a category, it loads one page range of that category's channels. With null, it loads
-     * the genre list, caches it, publishes it, and then loads the first genre's channels. Results
-     * are appended to channels from this background thread.
+     * the genre list, caches it, publishes it, and then loads the first genre's channels, which
+     * are appended to channels from this background thread. A finished page of the shown category
+     * refills channels.
      */
     public class CategoryLoadTask extends AsyncTask<String, String, String> {
         public ChannelsNewActivity4 activity;
@@ -1337,12 +1348,16 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             retryCountC = retryCountC + 1;
                         }
                     }
-                    ChannelsNewActivity4.this.channels.addAll(channels);
                     Log.d("ChannelsNewActivity4", "doInBackground: else " + ChannelsNewActivity4.this.channels.size() + " " + category.title);
 
                     // Channels of a category titled ALL, in any case, are also added to AppState.
                     if (category.title.equalsIgnoreCase("ALL")) {
                         AppState.addItems(channels);
+                    }
+                    // A finished page of the shown category refills channels from the list the grid
+                    // reads, so positions match whatever order the pages arrived in.
+                    if (category == currentCategory && !favoritesMode) {
+                        ChannelsNewActivity4.this.channels = new Vector<Channel>(category.id.equalsIgnoreCase("*") ? AppState.channels : category.channels);
                     }
                 } else {
                     Vector<Category> _categories = StalkerProtocol.getChannelGenreList(
@@ -1449,6 +1464,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     @Override
     public void onDestroy() {
         activityDestroyed = true;
+        handler.removeCallbacks(epgRefreshRunnable);
+        handler.removeCallbacks(retryRunnable);
         if (downloadTask!=null) {
             downloadTask.cancel(true);
         }
@@ -1694,7 +1711,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         } else if (screenWidth > 1200 && screenWidth < 1350) {
             screenWidth = 1280;
         }
-        (new Handler()).postDelayed(epgRefreshRunnable, 1000);
+        handler.postDelayed(epgRefreshRunnable, 1000);
         videoView = (IjkVideoView) findViewById(R.id.video_window);
         catList = (ListView) findViewById(R.id.cat_list);
         chanList = (GridView) findViewById(R.id.chan_list);
@@ -2245,6 +2262,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             TextView number = (TextView) rowView.findViewById(R.id.chan_number);
             ImageView icon = (ImageView) rowView.findViewById(R.id.chan_logo);
             ImageView clock = (ImageView) rowView.findViewById(R.id.timeshift_clock);
+            clock.setImageResource(R.drawable.transparentsmall);
+            Picasso.with(ChannelsNewActivity4.this).cancelRequest(icon);
+            icon.setImageDrawable(null);
             // The "*" category reads from AppState.channels, the others from their own channel
             // list.
             if (category.id.equalsIgnoreCase("*")) {
@@ -2315,8 +2335,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     }
 
     /**
-     * Loads the favourite channels from the portal on a background thread and replaces the
-     * channels reference with them. The grid then switches to a ChannelListAdapter over that list,
+     * Loads the favourite channels from the portal on a background thread and, on the UI thread,
+     * replaces the channels reference with them. The grid then switches to a ChannelListAdapter over that list,
      * so positions map to favourites.
      */
     public class FavoriteLoadTask extends AsyncTask {
@@ -2324,13 +2344,8 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         @Override
         public Object doInBackground(Object[] strings) {
             try {
-                AppState.items.clear();
-                channels.clear();
-                channels = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac,
+                return StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac,
                         AuthRunnable.currentHost(), AuthRunnable.authToken);
-                AppState.addAllItems(channels);
-                Log.d("ChannelsNewActivity4",
-                        "doInBackground: "+channels.size() + " " + AppState.getItems().size());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2339,6 +2354,18 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
         @Override
         public void onPostExecute(Object o) {
+            try {
+                AppState.items.clear();
+                channels.clear();
+                if (o instanceof Vector) {
+                    channels = (Vector<Channel>) o;
+                }
+                AppState.addAllItems(channels);
+                Log.d("ChannelsNewActivity4",
+                        "doInBackground: "+channels.size() + " " + AppState.getItems().size());
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             favoritesAdapter = new ChannelListAdapter(ChannelsNewActivity4.this, R.layout.text_item6, channels);
             favoritesAdapter.notifyDataSetChanged();
 
