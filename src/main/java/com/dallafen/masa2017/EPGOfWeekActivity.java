@@ -260,6 +260,11 @@ public class EPGOfWeekActivity extends Activity {
 			if (days == null) {
 				Vector<DayStat> dayV = StalkerProtocol.getWeekEpg(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
 				if (dayV == null) {
+					activity.runOnUiThread(new Runnable() { public void run() {
+						loadingView.setVisibility(View.GONE);
+						loading = false;
+						startNextRequest();
+					}});
 					return;
 				}
 				days = new Vector<DayStat>();
@@ -275,8 +280,9 @@ public class EPGOfWeekActivity extends Activity {
 				activity.runOnUiThread(daysUpdater);
 				return;
 			} else {
-		    	ScheduleList epg = StalkerProtocol.getSimpleEpgTable(AuthRunnable.portalMac, AuthRunnable.currentHost(), 
+		    	final ScheduleList epg = StalkerProtocol.getSimpleEpgTable(AuthRunnable.portalMac, AuthRunnable.currentHost(), 
 		    			AuthRunnable.authToken, ""+channel.id, dayKey, page);
+				activity.runOnUiThread(new Runnable() { public void run() {
 				if (epg != null) {
 					synchronized (epgCache) {
 						// The first page of a day becomes its cached schedule, and later pages are
@@ -293,7 +299,8 @@ public class EPGOfWeekActivity extends Activity {
 				}
 				// This runs even when the fetch fails, so loading is cleared and the queue keeps
 				// moving.
-				activity.runOnUiThread(programsUpdater);
+				updateProgramList();
+				}});
 				return;
 			}
 		}
@@ -457,13 +464,13 @@ public class EPGOfWeekActivity extends Activity {
     	    			if(StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, config.username, config.password)){
     	    				watchdog = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
     	    				if(watchdog != 0){
-    	    					break;
+    	    					return;
     	    				}
     	    			}else{
-    	    				break;
+    	    				return;
     	    			}
     	    		}else if(watchdog != 0){
-    					break;
+    					return;
     				}
         		}
         		response = StalkerProtocol.createVodLinkFull(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, "tv_archive", archiveId, "", "", "0", "0");
@@ -474,7 +481,7 @@ public class EPGOfWeekActivity extends Activity {
     		
     		// cancelled is checked after each attempt and before the player opens, so setting it
     		// stops both the retries and the launch.
-    		if(cancelled)return;
+    		if(cancelled || mac_errors >= 2)return;
     		
     		activity.runOnUiThread(new Runnable() { public void run() {
     			activity.openPlayer(response, description, logo, name);
