@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -104,6 +105,7 @@ public class EpgListingsActivity extends AppCompatActivity {
                 rowAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(EpgListingsActivity.this, "No Data Available....", Toast.LENGTH_SHORT).show();
             }
         }
     }
