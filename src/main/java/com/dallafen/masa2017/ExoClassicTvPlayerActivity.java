@@ -117,6 +117,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
     public boolean skipScroll = false;
     public Channel currentChannel;
     public Channel selectedChannel;
+    private Channel requestedChannel;
     public boolean showingFavorites = false;
     public Category currentCategory;
     public int channelPageCount = 1;
@@ -342,7 +343,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
             Handler handler = new Handler();
             Runnable runnable = new Runnable() {
                 public void run() {
-                    playChannel(currentChannel);
+                    // onResume may already have restarted it.
+                    if (player == null)
+                        playChannel(currentChannel);
                 }
             };
             handler.postDelayed(runnable, 2000L);
@@ -371,6 +374,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             }
             // Drops any pending replay so it cannot restart a channel the user has just left.
             handler.removeCallbacks(replayRunnable);
+            requestedChannel = channel;
             String cmd = channel.cmd;
             int pos = cmd.indexOf(" ");
             if (pos > 0) {
@@ -965,8 +969,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
     }
 
     /**
-     * Used while browsing the list: updates only the short EPG list and the full-info programme
-     * line. The viewing labels and progress bars stay with the playing channel.
+     * Used while browsing the list: updates only the short EPG list and, for the playing channel,
+     * the full-info programme line. The viewing labels and progress bars stay with the playing
+     * channel.
      */
     public String updateEpgText(ScheduleList epg) {
         ScheduleList epgList = epg;
@@ -986,10 +991,13 @@ public class ExoClassicTvPlayerActivity extends Activity {
         }
         shortEpgAdapter.notifyDataSetChanged();
         shortEpgList.invalidate();
-        if (channelFullProgram != null && current != null) {
-            channelFullProgram.setText(current);
-        } else {
-            channelFullProgram.setText("");
+        // Only the playing channel's guide may change the fullscreen programme label.
+        if (currentChannel != null && epg == currentChannel.epg) {
+            if (channelFullProgram != null && current != null) {
+                channelFullProgram.setText(current);
+            } else {
+                channelFullProgram.setText("");
+            }
         }
         return current;
     }
@@ -1091,7 +1099,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
         else if (screenWidth > 1200 && screenWidth < 1350) screenWidth = 1280;
 
         // Starts the 5 s progress loop described at timeUpdateRunnable.
-        new Handler().postDelayed(timeUpdateRunnable, 1000);
+        handler.postDelayed(timeUpdateRunnable, 1000);
 
         progressBar = (SeekBar) findViewById(R.id.progressBar);
         progressBar.setProgress(0);
@@ -1575,12 +1583,13 @@ public class ExoClassicTvPlayerActivity extends Activity {
     }
 
     /**
-     * destroyed stops the progress loop and makes showChannelList return early; the running load
-     * task is cancelled.
+     * The progress loop's pending post is removed, destroyed makes showChannelList return early,
+     * and the running load task is cancelled.
      */
     @Override
     public void onDestroy() {
         destroyed = true;
+        handler.removeCallbacks(timeUpdateRunnable);
         if (loadTask != null) {
             loadTask.cancel(true);
         }
@@ -1634,6 +1643,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
             new ExoClassicTvPlayerActivity.StopStreamTask().execute(new Integer[0]);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (player == null && currentChannel != null) {
+            playChannel(currentChannel);
         }
     }
 
@@ -1714,12 +1731,13 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     }
                 }
             } while (repeat);
-            // loadChannel is posted even when no link came back. It skips playback when
-            // StalkerProtocol.lastError is non-zero.
+            // loadChannel is posted for the latest requested channel even when no link came back.
+            // It skips playback when StalkerProtocol.lastError is non-zero.
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.loadChannel(channel, response);
+                    if (channel == requestedChannel)
+                        activity.loadChannel(channel, response);
                 }
             });
         }
@@ -1748,6 +1766,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 this.channel.epg = this.epg;
                 this.activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (channel != currentChannel) {
+                            return;
+                        }
                         String desc = updateEpgProgress(epg);
                         // The viewing labels are set again only if this channel is still the one
                         // playing, since the user may have switched while the request ran.
@@ -1803,10 +1824,10 @@ public class ExoClassicTvPlayerActivity extends Activity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // destroyed is static and is set in onDestroy. It is the only thing that stops this 5
-            // s loop, which onCreate starts 1 s after launch.
+            // This 5 s loop, which onCreate starts 1 s after launch, is posted through handler, and
+            // onDestroy removes the pending post, which ends it.
             if (!destroyed) {
-                new Handler().postDelayed(timeUpdateRunnable, 5000);
+                handler.postDelayed(timeUpdateRunnable, 5000);
             }
         }
     };
@@ -1831,6 +1852,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 this.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (channel != selectedChannel) {
+                            return;
+                        }
                         String desc = updateEpgText(epg);
                         // The full-info line is set only while this channel is the one playing.
                         if (channel == currentChannel && desc != null) {
@@ -2122,20 +2146,18 @@ public class ExoClassicTvPlayerActivity extends Activity {
     }
 
     /**
-     * Fetches favourite channels from the portal into favoritesList and AppState.items in the
-     * background. It then shows them with a ChannelListAdapter and sets the counter to the list
-     * size.
+     * Fetches favourite channels from the portal in the background, then stores them in
+     * favoritesList and AppState.items. It then shows them with a ChannelListAdapter and sets the
+     * counter to the list size.
      */
     public class FavoritesSaveAndLoadTask extends AsyncTask {
+        private Vector<Channel> loaded;
 
         @Override
         public Object doInBackground(Object[] params) {
             String[] strArr = (String[]) params;
             try {
-                AppState.items.clear();
-                favoritesList.clear();
-                favoritesList = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
-                AppState.addAllItems(favoritesList);
+                loaded = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
 
             } catch (Exception e1) {
                 e1.printStackTrace();
@@ -2146,6 +2168,12 @@ public class ExoClassicTvPlayerActivity extends Activity {
         @Override
         public void onPostExecute(Object result) {
             String str = (String) result;
+            AppState.items.clear();
+            favoritesList.clear();
+            if (loaded != null) {
+                favoritesList = loaded;
+                AppState.addAllItems(favoritesList);
+            }
             listAdapter = new ChannelListAdapter(ExoClassicTvPlayerActivity.this, R.layout.text_item6, favoritesList);
             listAdapter.notifyDataSetChanged();
             channelList.setAdapter(listAdapter);
