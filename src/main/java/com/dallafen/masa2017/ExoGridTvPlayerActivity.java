@@ -128,6 +128,7 @@ public class ExoGridTvPlayerActivity extends Activity {
     public boolean groupLoaded;
     public long groupChangeTime;
     public Channel currentChannel, selectedChannel;
+    private Channel requestedChannel;
     public boolean startPending;
     public FavChannelsDatabase favoritesDatabase;
     public ChannelListAdapter favoriteAdapter;
@@ -402,7 +403,8 @@ public class ExoGridTvPlayerActivity extends Activity {
                     ChannelAdapter adapter = channelAdapter;
                     if (adapter != null) {
                         Vector<Channel> l = inFavorites ? favoriteChannels : adapter.group.channels;
-                        Channel channel = l.get(gview.getSelectedItemPosition());
+                        int selectedPosition = gview.getSelectedItemPosition();
+                        Channel channel = selectedPosition >= 0 && selectedPosition < l.size() ? l.get(selectedPosition) : null;
                         if (channel != null) {
 
                             try {
@@ -591,7 +593,8 @@ public class ExoGridTvPlayerActivity extends Activity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.updateShortEpg(epg);
+                    if (channel == activity.selectedChannel)
+                        activity.updateShortEpg(epg);
                     Channel curChannel = activity.currentChannel;
                 }
             });
@@ -622,8 +625,9 @@ public class ExoGridTvPlayerActivity extends Activity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.updateEpg(epg);
                     Channel curChannel = activity.currentChannel;
+                    if (curChannel == channel)
+                        activity.updateEpg(epg);
 
                 }
             });
@@ -803,8 +807,8 @@ public class ExoGridTvPlayerActivity extends Activity {
 
     /**
      * Resolves a playable link for channels whose cmd needs one from the portal, then hands it to
-     * playChannel on the UI thread. playChannel runs even when every attempt failed, and it aborts
-     * there when StalkerProtocol.lastError is not 0.
+     * playChannel on the UI thread. playChannel runs for the latest requested channel even when
+     * every attempt failed, and it aborts there when StalkerProtocol.lastError is not 0.
      */
     public class ChannelFetcher implements Runnable {
         public ExoGridTvPlayerActivity activity;
@@ -855,7 +859,8 @@ public class ExoGridTvPlayerActivity extends Activity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.playChannel(channel, result);
+                    if (channel == requestedChannel)
+                        activity.playChannel(channel, result);
                 }
             });
         }
@@ -893,6 +898,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         DefaultDataSourceFactory mediaDataSourceFactory = new DefaultDataSourceFactory(this, BANDWIDTH_METER, new DefaultHttpDataSourceFactory(Util.getUserAgent(this, "com.dallafen.masa2017")));
         DefaultExtractorsFactory tsExtractorsFactory = new DefaultExtractorsFactory().setTsExtractorFlags(9);
         String lastSegment = Uri.parse(videoURL).getLastPathSegment();
+        if (lastSegment == null) lastSegment = "";
         MediaSource mediaSource;
         // The source type is chosen from the last path segment. Only all-lower or all-upper
         // spellings match: "m3u8" and "m3u" take the HLS path, "mpd" the DASH path, and anything
@@ -1469,6 +1475,7 @@ public class ExoGridTvPlayerActivity extends Activity {
             // Any pending delayed showChannelTask is dropped, so it cannot replace the channel
             // started here.
             handler.removeCallbacks(showChannelTask);
+            requestedChannel = channel;
             String url_ = channel.cmd;
             int index = url_.indexOf(" ");
             if (index > 0) {
@@ -1797,8 +1804,9 @@ public class ExoGridTvPlayerActivity extends Activity {
                         if (inFavorites) {
                             channel = favoriteChannels.get(i);
                             selectedIndex = i;
-                            if (channel != null && currentChannel != null) {
-                                // A click on the playing channel does not restart it. It enters
+                            if (channel != null && currentChannel != null && player != null) {
+                                // A click on the playing channel does not restart it while a
+                                // player exists. It enters
                                 // fullscreen only when player.k() returns 3, so the first click
                                 // plays in the preview and a second click goes fullscreen.
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
@@ -1811,7 +1819,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                         } else {
                             channel = channelAdapter.group.channels.get(i);
                             selectedIndex = i;
-                            if (channel != null && currentChannel != null) {
+                            if (channel != null && currentChannel != null && player != null) {
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
                                         || (currentChannel.name.equalsIgnoreCase(channel.name))) {
                                     if (player.getPlaybackState() == 3)
