@@ -603,9 +603,9 @@ public class ExoMobileChannelsActivity extends Activity {
                         selectedIndex = pos;
                         if (chan != null) {
                             // The playing channel matches on equal number plus name containment,
-                            // or on equal name, ignoring case. Such a click never restarts the
-                            // stream and only expands the view.
-                            if (currentChannel != null &&( (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(chan.number) && currentChannel.name.toLowerCase().contains(chan.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(chan.name)) )) {
+                            // or on equal name, ignoring case. While a player exists, such a click
+                            // never restarts the stream and only expands the view.
+                            if (currentChannel != null && player != null &&( (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(chan.number) && currentChannel.name.toLowerCase().contains(chan.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(chan.name)) )) {
                                 // 3: player is ready
                                 if (player.getPlaybackState() == 3) {
                                     enterFullScreen();
