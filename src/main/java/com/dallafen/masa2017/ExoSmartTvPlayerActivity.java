@@ -93,6 +93,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public static int screenWidth;
     public Channel currentChannel;
     public Channel selectedChannel;
+    public Channel pendingChannel;
     /**
      * These retry counters are shared fields; each retry loop resets its own counter to 1 before
      * it starts.
@@ -349,7 +350,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
     /**
      * Fetches the short EPG for one channel on a worker thread, stores it on the channel and shows
-     * it on the UI thread. A null result leaves the channel's old EPG and the screen unchanged.
+     * it on the UI thread if that channel is still playing. A null result leaves the channel's old
+     * EPG and the screen unchanged.
      */
     public class ShortEpgLoader implements Runnable {
         public ScheduleList epg;
@@ -372,7 +374,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    showShortEpg(epg);
+                    if (channel == currentChannel)
+                        showShortEpg(epg);
                 }
             });
         }
@@ -570,6 +573,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
      * this one call and is cleared on every exit path.
      */
     public void playChannel(Channel channel, String uri) {
+        if (channel != pendingChannel)  // a newer channel was chosen meanwhile
+            return;
         if (StalkerProtocol.lastError != 0) {  // previous attempt to get stream link has failed
             // autoPlay is cleared here as well, so a failed link does not switch to full screen on
             // a later call.
@@ -741,6 +746,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             }
 
             handler.removeCallbacks(reloadRunnable);
+            pendingChannel = channel;
 
             // the command may be prefixed, e.g. "ffmpeg http://..."
             String streamUrl = channel.cmd;
@@ -1022,7 +1028,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             return;
         try {
             if (channelAdapter == null) {
-                if (null == category)
+                if (null == category && !AppState.getCategories().isEmpty())
                     category = (Category) AppState.getCategories().get(0);
                 if (null != category) {
                     channelAdapter = new ChannelListAdapter(this);
@@ -1178,6 +1184,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     textView.setText("Loading...");
+                    numberView.setText("");
+                    Picasso.with(ExoSmartTvPlayerActivity.this).cancelRequest(imageView);
+                    imageView.setImageResource(R.drawable.placefinal2);
+                    timeshiftLogo.setVisibility(View.GONE);
+                    movieLogo.setVisibility(View.GONE);
+                    favLock.setVisibility(View.GONE);
                     return view;
                 }
                 Channel channel = AppState.items.get(i);
@@ -1225,6 +1237,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     textView.setText("Loading...");
+                    numberView.setText("");
+                    Picasso.with(ExoSmartTvPlayerActivity.this).cancelRequest(imageView);
+                    imageView.setImageResource(R.drawable.placefinal2);
+                    timeshiftLogo.setVisibility(View.GONE);
+                    movieLogo.setVisibility(View.GONE);
+                    favLock.setVisibility(View.GONE);
                     return view;
                 }
                 Channel channel = category.channels.get(i);
@@ -2034,7 +2052,11 @@ public class ExoSmartTvPlayerActivity extends Activity {
     @Override
     public void onResume() {
         super.onResume();
+        // After the TV guide, onActivityResult has already set resumed and restarted the channel.
+        boolean wasPaused = !resumed;
         resumed = true;
+        if (wasPaused && player == null && currentChannel != null)
+            showChannelInfo(currentChannel);
     }
 
     @Override
@@ -2101,6 +2123,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         // HLS, mpd gives DASH, and anything else a progressive source. The query is not part of
         // the segment, so ".../live/1.m3u8?t=x" gives HLS.
         String nativeVideo = Uri.parse(uri).getLastPathSegment();
+        if (nativeVideo == null) nativeVideo = "";
 
         if (nativeVideo.contains("m3u8") || nativeVideo.contains("m3u") || nativeVideo.contains("M3U8") || nativeVideo.contains("M3U")) {
 
