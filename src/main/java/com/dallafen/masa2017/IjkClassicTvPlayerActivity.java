@@ -89,8 +89,8 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
     public static int screenWidth;
     public static int screenHeight;
     /**
-     * This handler carries both the replay retries and the clock updates; onDestroy does not
-     * remove either.
+     * This handler carries both the replay retries and the clock updates; onDestroy removes the
+     * replay retries but not the clock updates.
      */
     public Handler handler = new Handler(); // timer just for retrying
     public Channel currentChannel;
@@ -128,6 +128,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
     public TextView channelQuality;
     public String streamSubPath;
     public String streamServer;
+    private String pendingStreamUrl;
 
     public TextView channelsCategory;
     public ImageView channelLogo;
@@ -392,6 +393,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             // The URL is base / streamServer / streamSubPath / channel id. The two middle parts
             // are copied from AppConstants.currentPassword and currentSessionId in onCreate.
             String url = AppConstants.serverUrl + "/" + streamServer + "/" + streamSubPath + "/" + chid;
+            pendingStreamUrl = url;
 
             // resolveRedirect does blocking network I/O, which Android does not allow on the main
             // thread.
@@ -500,8 +502,9 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 @Override
                 public void run() {
                     // resolveRedirect falls back to the unresolved URL on any failure, so playback
-                    // is always attempted.
-                    activity.startPlayback(resolvedUrl);
+                    // is attempted unless a newer channel was requested meanwhile.
+                    if (url.equals(activity.pendingStreamUrl))
+                        activity.startPlayback(resolvedUrl);
                 }
             });
         }
@@ -1601,9 +1604,10 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
      * input URL for any other status, a missing Location header, or any I/O failure.
      */
     public String resolveRedirect(String url) {
+        HttpURLConnection conn = null;
         try {
             URL u = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) u.openConnection();
+            conn = (HttpURLConnection) u.openConnection();
 
             conn.setRequestProperty("User-Agent", "Logendoriz");
             // Automatic redirects are off, so the Location header can be read and the same
@@ -1633,10 +1637,11 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                     Log.d(TAG, "- default call...");
                     break;
             }
-            conn.disconnect();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null)
+                conn.disconnect();
         }
         return url;
     }
@@ -1681,6 +1686,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
     public void onDestroy() {
         // Stops the clock from re-posting itself.
         activityDestroyed = true;
+        handler.removeCallbacks(replayRunnable);
         if (videoView != null) videoView.stopPlayback();
         super.onDestroy();
     }
@@ -1692,6 +1698,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
         super.onPause();
 
         try {
+            handler.removeCallbacks(replayRunnable);
             if (videoView != null)
                 videoView.stopPlayback();
         } catch (Exception e) {
