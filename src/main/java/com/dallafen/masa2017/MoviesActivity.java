@@ -235,7 +235,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 updateUiFlags();
                 String[] parts = this.pendingItem.cmd.split(" ");
                 String url = parts[parts.length - 1];
-                new Thread(new StreamResolver(this, url, this.pendingItem)).start();
+                this.resolver = new StreamResolver(this, url, this.pendingItem);
+                new Thread(this.resolver).start();
                 // Returns before pendingItem is cleared, so it stays set while the resolver runs.
                 return;
             } else {
@@ -300,6 +301,9 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         Category category = this.channelAdapter.category;
         // Old results are cleared before the search request is queued, so pushVideos only appends
         // the new results.
+        if (this.loadTask != null && this.loadTask.category != null && this.loadTask.category.checked) {
+            this.loadTask.cancelled = true;
+        }
         refreshQueue();
         MoviesActivity moviesActivity = this;
         moviesActivity.categories.update(category.id, category.title, category.alias);
@@ -330,7 +334,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     this.channelList.invalidate();
                 }
             } else {
-                if (category == null) {
+                if (category == null && !AppState.getMovieNames().isEmpty()) {
                     // With no category given, it falls back to the category of the first cached
                     // title.
                     category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
@@ -428,15 +432,16 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     public AlertDialog statusDialog = null;
 
     /**
-     * A request equal to one already queued is not added again. startNextDownload still runs, so
-     * an idle queue resumes.
+     * A request equal to one already queued, other than a running search, is not added again.
+     * startNextDownload still runs, so an idle queue resumes.
      */
     public void queueDownload(Category2 category, int page, int pageSize) {
         boolean found = false;
         DownloadRequest req = new DownloadRequest(category, page, pageSize);
         Iterator<DownloadRequest> iterator = this.downloadQueue.iterator();
         while (iterator.hasNext()) {
-            if (iterator.next().equals(req)) {
+            DownloadRequest next = iterator.next();
+            if (next.equals(req) && !(this.loading && next == this.downloadQueue.get(0) && pageSize == 0 && category != null && category.checked)) {
                 found = true;
                 Log.d("downloads", "found same download item " + page + " " + pageSize);
                 break;
@@ -673,7 +678,11 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 }
                 if (this.category != null && this.category.checked && this.activity.searchUrl != null) {
                     Vector<Movie> lastError = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchUrl);
-                    MoviesActivity.pushVideos(this.activity, lastError);
+                    synchronized (this.activity.categories) {
+                        if (!this.cancelled) {
+                            MoviesActivity.pushVideos(this.activity, lastError);
+                        }
+                    }
                     return null;
                 } else if (this.category == null || !this.category.checked || this.activity.searchName == null) {
                     if (this.category == null) {
@@ -695,7 +704,10 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                             }
                         }
                     } else {
-                        AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.page, this.pageSize));
+                        Vector<Movie> movies = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.page, this.pageSize);
+                        if (this.category.id.equalsIgnoreCase("*") && !this.category.checked) {
+                            AppState.addEntries(movies);
+                        }
                     }
                     if (retry && !this.cancelled) {
                         continue;
@@ -703,7 +715,11 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     return null;
                 } else {
                     Vector<Movie> lastError2 = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchName);
-                    MoviesActivity.pushVideos(this.activity, lastError2);
+                    synchronized (this.activity.categories) {
+                        if (!this.cancelled) {
+                            MoviesActivity.pushVideos(this.activity, lastError2);
+                        }
+                    }
                     return null;
                 }
             }
@@ -973,6 +989,10 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
      */
     public void onDestroy() {
         this.destroyed = true;
+        if (this.resolver != null) {
+            this.resolver.cancelled = true;
+            this.resolver = null;
+        }
         if (this.loadTask != null) {
             this.loadTask.cancel(true);
         }
@@ -1113,7 +1133,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         } else {
             applyUiFlags();
             // The resolver and loader are only flagged as cancelled. A running loader just stops
-            // retrying, and its result is still delivered.
+            // retrying, and its category result is still delivered.
             if (this.resolver != null) {
                 this.resolver.cancelled = true;
                 this.resolver = null;
