@@ -675,6 +675,8 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         // Only spaces are encoded. Every other character is passed through unchanged.
         searchQuery = initial == null ? searchTerm.replaceAll(" ", "%20") : null;
         secondarySearchQuery = initial;
+        if (gridAdapter == null)
+            return;
         Category2 category = gridAdapter.category;
         clearMovieCache();
         movieListCache.update(category.id, category.title, category.alias);
@@ -723,7 +725,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             Log.d("MoviesGridActivity", "onMovieListDownloaded: movies");
             if (gridAdapter == null) {
                 Log.d("MoviesGridActivity", "onMovieListDownloaded: if movies");
-                if (category == null){
+                if (category == null && !AppState.getMovieNames().isEmpty()){
                     category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
                 }
                 if (category != null) {
@@ -961,6 +963,8 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 if( position >= AppState.entries.size() && position < category.position){
                     int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
+                    Picasso.with(MoviesGridActivity.this).cancelRequest(logoImage);
+                    logoImage.setImageResource(R.drawable.placeholderblue1);
                     viewText.setText("");
                     dateText.setText("");
                 }else {
@@ -992,6 +996,8 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 if( position >= category.items.size() && position < category.position){
                     int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
+                    Picasso.with(MoviesGridActivity.this).cancelRequest(logoImage);
+                    logoImage.setImageResource(R.drawable.placeholderblue1);
                     viewText.setText("");
                     dateText.setText("");
                 }else {
@@ -1105,7 +1111,9 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                         }
                     } else {
                         Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, page, pageSize);
-                        AppState.addEntries(movieList);
+                        if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                            AppState.addEntries(movieList);
+                        }
                         try {
                             activity.totalChannels = category.position;
                         } catch (Exception e) {
