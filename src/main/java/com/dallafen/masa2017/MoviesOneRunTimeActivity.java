@@ -962,6 +962,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                         ChannelStore.tagNames.add(tag.streamId);
                     }
 
+                    ChannelStore.setSelectedChannels(channelItems);
+
                     vodAdapter.notifyDataSetChanged();
                     channelGrid.invalidate();
 
@@ -1407,6 +1409,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
         RequestQueue queue = VolleyRequests.newQueue(this);
         String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath;
 
+        final HashMap<String, String> infoParams = requestParams == null ? null : new HashMap<String, String>(requestParams);
         Request movieInfoRequest = new StringRequest(
                 1,
                 url,
@@ -1540,11 +1543,11 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
 
             @Override
             public Map<String, String> getParams() {
-                if (requestParams == null) return null;
+                if (infoParams == null) return null;
 
                 Map<String, String> params = new HashMap<String, String>();
-                for (String key : requestParams.keySet()) {
-                    params.put(key, requestParams.get(key));
+                for (String key : infoParams.keySet()) {
+                    params.put(key, infoParams.get(key));
                 }
 
                 return params;
