@@ -228,7 +228,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
             }
 
             try{
-                if(rating==null || rating=="null" || rating.isEmpty() || rating.equalsIgnoreCase("N/A")) {
+                if(rating==null || rating.equals("null") || rating.isEmpty() || rating.equalsIgnoreCase("N/A")) {
                     ratingBar.setRating((float)0);
                 }else {
                     // The rating is halved for the bar, e.g. "7.4" gives 3.7. Text that is not a
