@@ -1,6 +1,6 @@
 package com.dallafen.masa2017;
 
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
@@ -25,7 +25,7 @@ public class MoviesSingleActivity extends AppCompatActivity {
         //add fullscreen flag
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(8);
-        ActionBar actionBar = getActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if(actionBar!=null)
             actionBar.hide();
         // getInt gives 0 for a missing index. Missing extras altogether throw before the fragment
