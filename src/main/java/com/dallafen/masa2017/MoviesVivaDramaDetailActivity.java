@@ -1,5 +1,6 @@
 package com.dallafen.masa2017;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.Volley;
 import android.app.ActionBar;
 import android.content.Context;
@@ -111,6 +112,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
     public FavMoviesDb favMoviesDb;
     public boolean resumed;
     public YouTubePlayer youTubePlayer;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,11 +150,12 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         if (movie != null) {
             String url12 = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppConstants.apiKeyHash + "&language=en-US&page=1&include_adult=false";
             StringRequest jsObjRequest1 = new StringRequest(0, url12, new TrailerLoadCallback(this), new ErrorStackTraceListener(this));
-            Volley.newRequestQueue(this).add(jsObjRequest1);
+            requestQueue = Volley.newRequestQueue(this);
+            requestQueue.add(jsObjRequest1);
 
             final String url = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/images?api_key=" + AppConstants.apiKeyHash + "&page=1";
             final StringRequest jsObjRequest = new StringRequest(0, url, new BackdropResponseListener(this), new PrintStackErrorListener(this));
-            Volley.newRequestQueue(this).add(jsObjRequest);
+            requestQueue.add(jsObjRequest);
         }
         navPath.clear();
 
@@ -720,7 +723,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
 
                             selectedFile = selectedFile.parent;
                             episodeNames.clear();
-                            for (MediaNode child : selectedFile.children) {
+                            for (MediaNode child : (selectedFile != null ? selectedFile.children : vodFiles)) {
                                 episodeNames.add(child.name);
                             }
                             adapter.notifyDataSetChanged();
@@ -994,6 +997,9 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
 
         try {
             youTubePlayerView.release();
