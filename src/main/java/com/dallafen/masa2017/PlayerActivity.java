@@ -86,6 +86,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
     public int lastPosition = 0;
     public int savedPosition = 0;
     public boolean keepPosition = false;
+    private boolean stoppedOnPause = false;
     public Runnable retryRunnable = new Runnable() {
         @Override
         public void run() {
@@ -304,6 +305,7 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
             Log.d("PlayerActivity", "playChannel: "+shouldShowDialog);
             errorShown = false;
             prepared = false;
+            pendingTrackSwitch = false;
             keepPosition = shouldShowDialog;
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
@@ -579,10 +581,21 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         super.onPause();
         try {
             videoView.stopPlayback();
+            stoppedOnPause = true;
             // The stop report is sent from a background thread each time the activity pauses.
             new PauseReportTask().execute();
         } catch (Exception e){
             Log.d("PlayerDebug","Exception of playeractivity tvbox");
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (stoppedOnPause) {
+            stoppedOnPause = false;
+            savedPosition = lastPosition;
+            playChannel(streamUrl, false);
         }
     }
 
@@ -741,10 +754,10 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
                                 int currentPos = videoView.getCurrentPosition();
                                 // Rewind moves by rewindSeconds * 1000 from the current position,
                                 // for example -30 at 95000 ms gives 65000 ms.
-                                if ((rewindSeconds + currentPos) <= videoView.getDuration()) {
+                                if ((rewindSeconds * 1000 + currentPos) >= 0) {
                                     videoView.seekTo(currentPos + (rewindSeconds * 1000));
                                 } else {
-                                    videoView.seekTo(videoView.getDuration());
+                                    videoView.seekTo(0);
                                 }
                             }
                         }
