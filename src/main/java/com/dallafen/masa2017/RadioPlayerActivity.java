@@ -62,6 +62,7 @@ public class RadioPlayerActivity extends Activity {
     public Category selectedCategory;
     public GridView channelGrid;
     public HashMap<String, String> requestParams;
+    private RequestQueue requestQueue;
     public boolean returnToHome;
 
     public Vector<Channel> channels = new Vector<Channel>();
@@ -80,8 +81,8 @@ public class RadioPlayerActivity extends Activity {
 
     public Handler handler = new Handler();
     /**
-     * Updates the position label once a second. It keeps rescheduling itself until isDestroyed is
-     * set, and exceptions are logged without stopping the chain.
+     * Updates the position label once a second. It keeps rescheduling itself until onDestroy
+     * removes its pending post, and exceptions are logged without stopping the chain.
      */
     public Runnable progressUpdater = new Runnable() {
         @Override
@@ -94,7 +95,8 @@ public class RadioPlayerActivity extends Activity {
                 }
                 // isDestroyed is static, so it is shared by every instance of this activity.
                 // onCreate resets it to false before the first tick runs, because posted runnables
-                // only run after onCreate returns.
+                // only run after onCreate returns. onDestroy also removes the pending post, so a
+                // new instance's reset cannot keep this one running.
                 if (!isDestroyed) {
                     handler.postDelayed(this, 1000);
                 }
@@ -250,7 +252,7 @@ public class RadioPlayerActivity extends Activity {
             requestParams.put("username", AppConstants.currentPassword);
             requestParams.put("password", AppConstants.currentSessionId);
             requestParams.put("action", "get_live_streams");
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            requestQueue = Volley.newRequestQueue(this);
             FormPostRequest request = new FormPostRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath,
                     new RadioResponseListener(RadioPlayerActivity.this), new RadioErrorListener(RadioPlayerActivity.this));
             // Caching is off so each visit fetches the current stream list.
@@ -364,8 +366,8 @@ public class RadioPlayerActivity extends Activity {
                 // Playback continues in playStream on the UI thread.
                 if (linkChannelClip.useHttpTmpLink) {
                     Log.d("Jorin", "Use temp link ");
-                    Thread thread = new Thread(new TempLinkResolver(this, url, linkChannelClip));
-                    thread.start();
+                    resolverThread = new Thread(new TempLinkResolver(this, url, linkChannelClip));
+                    resolverThread.start();
                     return;
                 }
 
@@ -378,7 +380,7 @@ public class RadioPlayerActivity extends Activity {
                 addUserAgent.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
                 addUserAgent.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
                 mediaPlayer = new IjkMediaPlayer();
-                mediaPlayer.setDataSource(this, Uri.parse(url));
+                mediaPlayer.setDataSource(this, Uri.parse(url), addUserAgent);
                 mediaPlayer.prepareAsync();
                 mediaPlayer.start();
                 channelNameView.setText(linkChannelClip.name);
@@ -487,7 +489,7 @@ public class RadioPlayerActivity extends Activity {
             // because the adapter reads the shared lists directly.
             if (channelAdapter == null) { //First chunk of channels
                 Log.d("RadioPlayerActivity", "onMovieListDownloaded: if");
-                if (category == null) { // Fall back to the first category.
+                if (category == null && !AppState.getCategories().isEmpty()) { // Fall back to the first category.
                     // With no category given, the first category registered by the download is
                     // used, which is the synthetic "All" entry.
                     category = (Category) AppState.getCategories().get(0);
@@ -681,11 +683,6 @@ public class RadioPlayerActivity extends Activity {
 
 
 
-                        if (StalkerProtocol.lastError == 403 && ++retries < 3) { // HTTP 403 FORBIDDEN needs re-handshake.
-                            run = true;
-                        } else {
-                            run = false;
-                        }
                         if (!categories.isEmpty()) {
 
                             AppState.addCategories(categories, RadioPlayerActivity.this);
@@ -696,6 +693,14 @@ public class RadioPlayerActivity extends Activity {
                             // For the first load, the page comes from the "All" category built
                             // above.
                             Vector<Channel> mCatItems = StalkerProtocol.getRadioChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, categories.get(0), pageStart, pageSize);
+                            if (StalkerProtocol.lastError == 403 && ++retries < 3) { // HTTP 403 FORBIDDEN needs re-handshake.
+                                run = true;
+                            } else {
+                                run = false;
+                            }
+                            if (run) {
+                                continue;
+                            }
 
                             // channels is the list the grid click handler indexes in portal mode.
                             channels.addAll(mCatItems);
@@ -795,7 +800,9 @@ public class RadioPlayerActivity extends Activity {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.playStream(channel, resolvedUrl);
+                    if (activity.resolverThread != null) {
+                        activity.playStream(channel, resolvedUrl);
+                    }
                 }
             });
         }
@@ -842,7 +849,7 @@ public class RadioPlayerActivity extends Activity {
             addUserAgent.put("User-Agent", "Mozilla/5.0 (QtEmbedded; U; Linux; C) AppleWebKit/533.3 (KHTML, like Gecko) MAG200 stbapp ver: 4 rev: 874 Mobile Safari/533.3");
             addUserAgent.put("X-User-Agent", "Model: MAG250; Link: Ethernet");
             mediaPlayer = new IjkMediaPlayer();
-            mediaPlayer.setDataSource(this, Uri.parse(streamUrl));
+            mediaPlayer.setDataSource(this, Uri.parse(streamUrl), addUserAgent);
             mediaPlayer.prepareAsync();
             mediaPlayer.start();
             channelNameView.setText(channel.name);
@@ -1009,6 +1016,7 @@ public class RadioPlayerActivity extends Activity {
         // Set first, so download callbacks and the progress ticker that arrive during teardown do
         // nothing.
         isDestroyed = true;
+        handler.removeCallbacks(progressUpdater);
         if (downloadTask != null) {
             // A cancelled AsyncTask does not call onPostExecute, so the queue is not advanced
             // after destruction.
@@ -1016,9 +1024,12 @@ public class RadioPlayerActivity extends Activity {
         }
         downloadTask = null;
         if (resolverThread != null && resolverThread.isAlive()) {
-            resolverThread.stop();
+            resolverThread.interrupt();
         }
         resolverThread = null;
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
