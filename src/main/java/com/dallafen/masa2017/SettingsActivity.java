@@ -931,6 +931,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    hideConnecting();
+                    Toast.makeText(SettingsActivity.this, "Error Occurred...", Toast.LENGTH_LONG).show();
                 }
             }
         }, new Response.ErrorListener() {
@@ -1093,6 +1095,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.flag ? 1 : 0), (activeM3uServer.active ? 1 : 0));
                 Portal.save(activeM3uServer.id,activeM3uServer.url,activeM3uServer.name,activeM3uServer.mac,activeM3uServer.username,activeM3uServer.password,activeM3uServer.flag,activeM3uServer.active);
             }
+            activeM3uServer = cfg;
 
             m3uServers.clear();
             m3uServers.addAll(PlayerServerDatabase.instance.getNonEmptyPlayerServers());
@@ -1167,17 +1170,17 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     }
 
     public String resolveRedirect(String urlString) {
+        HttpURLConnection con = null;
         try {
             if (!urlString.startsWith("http://") && !urlString.startsWith("https://")) {
                 urlString = "http://" + urlString;
             }
             URL url = new URL(urlString);
-            HttpURLConnection con = (HttpURLConnection) url.openConnection();
+            con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
             con.setReadTimeout(5 * 1000);
-            con.setConnectTimeout(0);
+            con.setConnectTimeout(5 * 1000);
             con.setInstanceFollowRedirects(false);
-            HttpURLConnection.setFollowRedirects(false);
             int status = con.getResponseCode();
             if (status == HttpURLConnection.HTTP_MOVED_TEMP || status == HttpURLConnection.HTTP_MOVED_PERM) {
                 String locString = con.getHeaderField("Location");
@@ -1198,6 +1201,10 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return "";
     }
@@ -1672,23 +1679,28 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 myDir.mkdirs();
                 File tempFile = new File(myDir, "app" + ".apk");
                 if (tempFile.exists()) tempFile.delete();
-                FileOutputStream output = new FileOutputStream(tempFile);
-                InputStream inputStream = connection.getInputStream();
-                byte[] buffer = new byte[1024];
-                int data;
-                long total = 0;
-                while ((data = inputStream.read(buffer)) != -1) {
-                    if (isCancelled()) {
+                FileOutputStream output = null;
+                InputStream inputStream = null;
+                try {
+                    output = new FileOutputStream(tempFile);
+                    inputStream = connection.getInputStream();
+                    byte[] buffer = new byte[1024];
+                    int data;
+                    long total = 0;
+                    while ((data = inputStream.read(buffer)) != -1) {
+                        if (isCancelled()) {
 
-                        break;
+                            break;
+                        }
+                        total += data;
+                        publishProgress("" + (int) ((total * 100) / con_len));
+                        output.write(buffer, 0, data);
                     }
-                    total += data;
-                    publishProgress("" + (int) ((total * 100) / con_len));
-                    output.write(buffer, 0, data);
+                } finally {
+                    if (output != null) output.close();
+                    if (inputStream != null) inputStream.close();
+                    connection.disconnect();
                 }
-
-                output.close();
-                inputStream.close();
                 if (!isCancelled()) {
                     Intent objIntentInstallApp;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
