@@ -43,6 +43,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -299,6 +300,15 @@ public class SplashActivity extends Activity implements AuthCallback {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            Log.d("SplashActivity", "exception in close " + e.getLocalizedMessage());
+        }
+    }
+
     // downloads the application file to /download/app.apk and starts the installer (as SettingsActivity.ApkDownloadTask)
     public class DownloadApkTask extends AsyncTask<String, String, String> {
 
@@ -312,9 +322,12 @@ public class SplashActivity extends Activity implements AuthCallback {
         @Override
         public String doInBackground(String... sUrl) {
             String path = null;
+            HttpURLConnection connection = null;
+            FileOutputStream output = null;
+            InputStream inputStream = null;
             try {
                 URL url = new URL(sUrl[0]);
-                HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.connect();
 
@@ -330,8 +343,8 @@ public class SplashActivity extends Activity implements AuthCallback {
                 myDir.mkdirs();
                 File tempFile = new File(myDir, "app" + ".apk");
                 if (tempFile.exists()) tempFile.delete();
-                FileOutputStream output = new FileOutputStream(tempFile);
-                InputStream inputStream = connection.getInputStream();
+                output = new FileOutputStream(tempFile);
+                inputStream = connection.getInputStream();
                 byte[] buffer = new byte[1024];
                 int data;
                 long total = 0;
@@ -367,6 +380,10 @@ public class SplashActivity extends Activity implements AuthCallback {
 
             } catch (Exception e) {
                 path = null;
+            } finally {
+                closeQuietly(output);
+                closeQuietly(inputStream);
+                if (connection != null) connection.disconnect();
             }
 
             return path;
