@@ -58,18 +58,21 @@ public class TvCatActivity extends AppCompatActivity {
             if (AuthRunnable.authToken == null) {
                 String newToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                 // The token goes into the static field before the profile is checked. After an
-                // early return, the next load reuses it and skips the handshake.
+                // early return, the field is cleared so the next load starts a new handshake.
                 AuthRunnable.authToken = newToken;
                 int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, this.activity);
                 if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
                     if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                         if (StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, this.activity) != 0) {
+                            AuthRunnable.authToken = null;
                             return null;
                         }
                     } else {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 } else if (profileResult != 0) {
+                    AuthRunnable.authToken = null;
                     return null;
                 }
             }
