@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 
 import app.ui.Channel;
@@ -305,6 +306,7 @@ public class TvGuideActivity extends AppCompatActivity {
             }
             catch (Exception e){
                 e.printStackTrace();
+                return null;
             }
             return "";
         }
@@ -315,6 +317,10 @@ public class TvGuideActivity extends AppCompatActivity {
             try{
                 // The progress bar is hidden first so it disappears even when later steps throw.
                 findViewById(R.id.progress_main_bar).setVisibility(View.GONE);
+                if(o == null){
+                    dayList.setFocusable(true);
+                    return;
+                }
                 try{
                     // The first load sends page "0", so the page number comes from the server's
                     // curPage and not from N.
@@ -344,8 +350,8 @@ public class TvGuideActivity extends AppCompatActivity {
                 catch (Exception e){
                     e.printStackTrace();
                 }
-                // If the request failed, epg still holds the previous page, or is null on the
-                // first load, in which case this throws and the outer catch leaves the list empty.
+                // A failed request has returned above, so epg here holds the page just loaded; if
+                // it is null, this throws and the outer catch leaves the list empty.
                 programAdapter= new EpgProgramAdapter(epg.items, TvGuideActivity.this);
                 catchupProgramList.setAdapter(programAdapter);
                 dayList.setFocusable(true);
@@ -489,9 +495,15 @@ public class TvGuideActivity extends AppCompatActivity {
                 retry = StalkerProtocol.lastError==403 && ++retryCount < 2;
             }
             while (retry && !cancelled);
-            // A break out of the loop still reaches this point, so the player opens with whatever
-            // url holds, which is empty when no link request ran.
+            // A break out of the loop still reaches this point with an empty url, since no link
+            // request ran, and the failure is reported instead of opening the player.
             if(cancelled) return;
+            if("".equals(url)) {
+                activity.runOnUiThread(new Runnable() { public void run() {
+                    Toast.makeText(activity, "Error while playing....", Toast.LENGTH_SHORT).show();
+                }});
+                return;
+            }
 
             activity.runOnUiThread(new Runnable() { public void run() {
                 activity.openPlayer(url, description, logo, orgName);
