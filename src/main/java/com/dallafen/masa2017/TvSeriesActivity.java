@@ -381,7 +381,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 refreshState();
                 String[] parts = pendingItem.cmd.split(" ");
                 String cmd = parts[parts.length - 1];
-                Thread t = new Thread(new StreamResolver(this, cmd, pendingItem));
+                resolver = new StreamResolver(this, cmd, pendingItem);
+                Thread t = new Thread(resolver);
                 t.start();
                 return;
             } else {
@@ -411,9 +412,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             Log.d("TvSeriesActivity", "onMovieListDownloaded: movies");
             if (adapter == null) {
                 Log.d("TvSeriesActivity", "onMovieListDownloaded: if movies");
-                if (category == null) {
-                    // With no category given, the first series is shown. An empty series list
-                    // throws, and the outer catch swallows it.
+                if (category == null && !AppState.getSeriesNames().isEmpty()) {
+                    // With no category given, the first series is shown.
                     category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
                 }
 
@@ -504,7 +504,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         DownloadItem item = new DownloadItem(category, page, pageSize);
         boolean found = false;
         for (Iterator<DownloadItem> iterator = downloadQueue.iterator(); iterator.hasNext(); ) {
-            if (iterator.next().equals(item)) {
+            DownloadItem queued = iterator.next();
+            if (queued.equals(item) && !(downloading && queued == downloadQueue.get(0) && pageSize == 0 && category != null && category.checked)) {
                 found = true;
                 Log.d("downloads", "found same download item " + page + " " + pageSize);
                 break;
@@ -581,6 +582,10 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
     @Override
     public void onDestroy() {
         destroyed = true;
+        if (resolver != null) {
+            resolver.cancelled = true;
+            resolver = null;
+        }
         // With cancel(true), AsyncTask skips onPostExecute. The destroyed flag covers a result
         // that is already posted.
         if (loadTask != null) {
@@ -605,6 +610,9 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         searchUrl = q.replaceAll(" ", "%20");
         searchDescription = desc;
         Category category = adapter.category;
+        if (loadTask != null && loadTask.category != null && loadTask.category.checked) {
+            loadTask.cancelled = true;
+        }
         clearDownloads();
         downloadCache.update(category.id, category.title, category.alias);
         downloadCache.checked = true;
@@ -862,7 +870,11 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 Category3 cat = category;
                 if (cat != null && cat.checked && activity.searchUrl != null) {
                     Vector<Movie2> series = StalkerProtocol.searchSeriesByLetter(portalMac, currentHost(), authToken, category, pageSize, activity.searchUrl);
-                    activity.addEpisodes(series);
+                    synchronized (activity.downloadCache) {
+                        if (!cancelled) {
+                            activity.addEpisodes(series);
+                        }
+                    }
                 } else if (cat != null && cat.checked && activity.searchDescription != null) {
 
                 } else if (category == null) {
@@ -891,7 +903,9 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     }
                 } else {
                     Vector<Movie2> movies = StalkerProtocol.getSeriesPage(portalMac, currentHost(), authToken, category, page, pageSize);
-                    AppState.addLiveChannels(movies);
+                    if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                        AppState.addLiveChannels(movies);
+                    }
                 }
             }
             while (retry && !cancelled);
@@ -1083,6 +1097,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 episodes = StalkerProtocol.getSeriesEpisodes(portalMac, currentHost(), authToken, movie, episode, 1, "0", "0");
 
             } catch (Exception e) {
+                episodes = null;
                 e.printStackTrace();
             }
             return "";
