@@ -184,7 +184,13 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         searchQuery = query.replaceAll(" ", "%20");
         searchCategory = category;
 
+        if (gridAdapter == null) {
+            return;
+        }
         Category cat = gridAdapter.category;
+        if (currentDownload != null && currentDownload.category != null && currentDownload.category.checked) {
+            currentDownload.cancelled = true;
+        }
         // prepare temp group object
         clearPendingGroup();
         pendingGroup.update(cat.id, cat.title, cat.alias);
@@ -638,7 +644,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             Log.d("TvSeriesGridActivity", "onMovieListDownloaded: movies");
             if (gridAdapter == null) {
                 Log.d("TvSeriesGridActivity", "onMovieListDownloaded: if movies");
-                if (defCategory == null) {
+                if (defCategory == null && !AppState.getSeriesNames().isEmpty()) {
                     defCategory = Category3.getByTitle(AppState.getSeriesNames().get(0));
                 }
                 if (defCategory != null) {
@@ -840,7 +846,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 // loop ends with no retry.
                 if (category != null && category.checked && activity.searchQuery != null) { // running in search mode
                     Vector<Movie2> movies = StalkerProtocol.searchSeriesByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageSize, activity.searchQuery);
-                    activity.addEpisodesToGroup(movies);
+                    synchronized (activity.pendingGroup) {
+                        if (!cancelled) {
+                            activity.addEpisodesToGroup(movies);
+                        }
+                    }
                     try {
                         totalCount = category.position;
                     } catch (Exception e) {
@@ -871,8 +881,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         // appears before the first page download finishes.
                         publishProgress(params);
                         Vector<Movie2> newMovies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getSeries().get(0), offset, pageSize);
-                        // Pages of the first category and of any later category all go into
-                        // AppState.liveChannels.
+                        // Pages of the first category go into AppState.liveChannels. Other
+                        // groups' pages stay in their own items, where getSeriesPage files them.
                         AppState.addLiveChannels(newMovies);
                         try {
                             totalCount = AppState.getSeries().get(0).position;
@@ -882,7 +892,9 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
 
                     } else { // only update movies of category
                         Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, offset, pageSize);
-                        AppState.addLiveChannels(movies);
+                        if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                            AppState.addLiveChannels(movies);
+                        }
                         try {
                             totalCount = category.position;
                         } catch (Exception err) {
@@ -932,15 +944,15 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
     }
 
     /**
-     * Requests equal to one already queued (or running, since the head stays queued) are dropped.
-     * This keeps the grid from queuing the same page again on every getView or getItem call for an
-     * unloaded cell.
+     * Requests equal to one already queued (or running, since the head stays queued, other than a
+     * running search) are dropped. This keeps the grid from queuing the same page again on every
+     * getView or getItem call for an unloaded cell.
      */
     public void enqueueDownload(Category3 category, int start, int end) {
         DownloadRequest req = new DownloadRequest(category, start, end);
         boolean found = false;
         for (DownloadRequest item : downloadQueue) {
-            if (item.equals(req)) {
+            if (item.equals(req) && !(downloadBusy && item == downloadQueue.get(0) && end == 0 && category != null && category.checked)) {
                 found = true;
                 Log.d("downloads", "found same download item " + start + " " + end);
                 break;
@@ -1154,6 +1166,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 } else {
                     int start = position / category.rowLimit;
                     enqueueDownload(category, start, start + 1);
+                    Picasso.with(TvSeriesGridActivity.this).cancelRequest(imageView);
+                    imageView.setImageResource(R.drawable.placeholderblue1);
                     textView.setText("Loading...");
                     pubDate.setText("");
                 }
@@ -1175,6 +1189,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 } else {
                     int start = position / category.rowLimit;
                     enqueueDownload(category, start, start + 1);
+                    Picasso.with(TvSeriesGridActivity.this).cancelRequest(imageView);
+                    imageView.setImageResource(R.drawable.placeholderblue1);
                     textView.setText("Loading...");
                     pubDate.setText("");
                 }
@@ -1225,10 +1241,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             try {
                 // Writes the activity field episodes from the worker thread. onPostExecute reads
                 // it on the UI thread and opens the dialog only if it is non-null. If the request
-                // throws, the value from an earlier run is kept.
+                // throws, it is cleared so no dialog opens.
                 episodes = StalkerProtocol.getSeriesEpisodes(AuthRunnable.portalMac,
                         AuthRunnable.currentHost(), AuthRunnable.authToken, category, movie, 1, "0", "0");
             } catch (Exception e) {
+                episodes = null;
                 e.printStackTrace();
             }
             return "";
