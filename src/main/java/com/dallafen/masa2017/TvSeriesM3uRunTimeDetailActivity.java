@@ -188,7 +188,9 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
                         // before the request.
                         episodes.clear();
                         EpisodeGroup episodeGroup = ChannelStore.itemsById.get(selectedSeason);
-                        if (ascending) {
+                        if (episodeGroup == null) {
+                            Toast.makeText(TvSeriesM3uRunTimeDetailActivity.this, "No Data Available....", Toast.LENGTH_SHORT).show();
+                        } else if (ascending) {
                             for (int i = 0; i < episodeGroup.episodes.size(); i++) {
                                 episodes.add(episodeGroup.episodes.get(i));
                             }
@@ -219,6 +221,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(TvSeriesM3uRunTimeDetailActivity.this, "No Data Available....", Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
