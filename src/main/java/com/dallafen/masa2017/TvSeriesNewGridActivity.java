@@ -1079,7 +1079,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             checkSdkVersion();
 
             if (downloadTask != null) {
-                // Flagged so its retry loop ends; its result is still delivered to
+                // Flagged so its retry loop ends; its category result is still delivered to
                 // onMovieListDownloaded.
                 downloadTask.cancelled = true;
                 downloadTask = null;
@@ -1173,8 +1173,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
     public void startNextDownload() {
         // Downloads run one at a time. The request at the head of downloadQueue stays queued while
         // it runs and is removed only in onMovieListDownloaded, so enqueueDownload also drops a
-        // duplicate of the request in flight. The downloading flag keeps a second task from
-        // starting before that removal.
+        // duplicate of the request in flight, other than a search. The downloading flag keeps a
+        // second task from starting before that removal.
         if (downloadQueue.isEmpty() || downloading)
             return;
 
@@ -1200,9 +1200,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
     public final void filterList(String word,String tag){
         try {
-            // An empty displayedItems ends here. After a filter that matched nothing, later
-            // filters do nothing until the list is reloaded from the database.
-            if (displayedItems == null || displayedItems.isEmpty())
+            // An empty shownSeries ends here, as there is nothing to filter.
+            if (displayedItems == null || AppState.cachedLiveChannels.isEmpty())
                 return;
 
             // An empty word leaves the current list unchanged.
@@ -1389,14 +1388,14 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
     }
 
     /**
-     * The request is queued unless an equal one is already waiting or running. startNextDownload
-     * then does nothing if a download is active.
+     * The request is queued unless an equal one is already waiting or running, other than a
+     * running search. startNextDownload then does nothing if a download is active.
      */
     public void enqueueDownload(Category3 category, int startPage, int pageCount) {
         DownloadRequest newRequest = new DownloadRequest(category, startPage, pageCount);
         boolean addToQueue = true;
         for (DownloadRequest request : downloadQueue) {
-            if (request.equals(newRequest)) {
+            if (request.equals(newRequest) && !(downloading && request == downloadQueue.get(0) && pageCount == 0 && category != null && category.checked)) {
                 addToQueue = false;
                 Log.d("downloads", "found same download item " + startPage + " " + pageCount);
                 break;
@@ -1467,7 +1466,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: movies");
             if (gridAdapter == null) {
                 Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: if movies");
-                if (category == null)
+                if (category == null && !AppState.getSeriesNames().isEmpty())
                     category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
                 if (category != null) {
 
@@ -1584,7 +1583,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     if (favouriteDb != null) {
                         displayedItems.clear();
+                        AppState.cachedLiveChannels.clear();
                         displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                        AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
                         categoryAdapter.notifyDataSetChanged();
                         channelGrid.invalidate();
 
@@ -1683,7 +1684,10 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     Vector<Movie2> searchResults = StalkerProtocol.searchSeriesByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, movie, pageSize, activity.searchQuery);
 
-                    activity.addToResults(searchResults);
+                    synchronized (activity.searchResults) {
+                        if (!cancelled)
+                            activity.addToResults(searchResults);
+                    }
                     try {
                         // Written from the background thread; the UI reads totalCount later in
                         // onMovieListDownloaded and in the selection listener.
@@ -1732,7 +1736,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         } else {
                             // load the requested page
                             Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, movie, startPage, pageSize);
-                            AppState.addLiveChannels(movies);
+                            if (movie.id.equalsIgnoreCase("*") && !movie.checked) {
+                                AppState.addLiveChannels(movies);
+                            }
                             try {
                                 totalCount = movie.position;
                             }catch (Exception e){
@@ -1932,6 +1938,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     // same page can call this. Returns before the favourite icon is set.
                     int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
+                    Picasso.with(TvSeriesNewGridActivity.this).cancelRequest(imgMovieLogo);
+                    imgMovieLogo.setImageResource(R.drawable.placeholderblue1);
                     txtTitle.setText("Loading...");
                     pubText.setText("");
                     return v;
@@ -1977,6 +1985,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
+                    Picasso.with(TvSeriesNewGridActivity.this).cancelRequest(imgMovieLogo);
+                    imgMovieLogo.setImageResource(R.drawable.placeholderblue1);
                     txtTitle.setText("Loading...");
                     pubText.setText("");
                     return v;
@@ -2012,12 +2022,13 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             try {
 
                 // The result goes into the activity field, which onPostExecute reads. If the call
-                // throws, the field keeps its previous value.
+                // throws, the field is cleared.
                 TvSeriesNewGridActivity.this.episodes = StalkerProtocol.getSeriesEpisodes(AuthRunnable.portalMac,AuthRunnable.currentHost(),AuthRunnable.authToken,
                         movie,episodes, 1,"0","0");
 
             } catch (Exception e) {
 
+                TvSeriesNewGridActivity.this.episodes = null;
                 e.printStackTrace();
             }
             return "";
@@ -2110,7 +2121,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
         // Spaces become %20 in the query sent to the server.
         searchQuery = query.replaceAll(" ", "%20");
         searchCategory = category;
+        if (gridAdapter == null)
+            return;
         Category category1 = gridAdapter.category;
+        if (downloadTask != null && downloadTask.movie != null && downloadTask.movie.checked)
+            downloadTask.cancelled = true;
         clearSearchResults();
         // The search category takes the id, title and alias of the grid's current category.
         // isSearch makes it a distinct download request and routes the task to the search branch.
