@@ -542,8 +542,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
                 // throws, the exception is caught and no player opens.
                 String seriesLink = StalkerProtocol.createVodLinkShort(AuthRunnable.portalMac,AuthRunnable.currentHost(),AuthRunnable.authToken, strs[0], strs[1], "");
 
-                String orgName=originalTitle;
-                openPlayer(seriesLink,"n/a",orgName);
+                return seriesLink;
 
 
 
@@ -551,11 +550,19 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
                 e.printStackTrace();
             }
 
-            return "";
+            return null;
         }
 
         @Override
         public void onPostExecute(Object res) {
+            try {
+                if (res instanceof String) {
+                    String orgName=originalTitle;
+                    openPlayer((String) res,"n/a",orgName);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 
