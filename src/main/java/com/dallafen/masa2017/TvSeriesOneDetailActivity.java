@@ -103,6 +103,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         }
         if (Build.VERSION.SDK_INT >= 21) {
             HomeActivity.hideSystemUi((Activity) this);
+            this.immersiveMode = true;
         }
         this.favoritesManager = new HistoryDb(this);
         // These fields take currentPassword and currentSessionId as they stand. Both are later
@@ -251,7 +252,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
                 // For id 123 and extension mkv the URL ends in
                 // "/series/<username>/<password>/123.mkv", after AppConstants.serverUrl.
                 String movieUrl = AppConstants.serverUrl + "/series/" + TvSeriesOneDetailActivity.this.username + "/" + TvSeriesOneDetailActivity.this.password + "/" + TvSeriesOneDetailActivity.this.episodes.get(i2).id + "." + TvSeriesOneDetailActivity.this.episodes.get(i2).extension;
-                Log.d("MoviesVivaDramaDetailAc", "Movie Url: " + movieUrl);
+                Log.d("MoviesVivaDramaDetailAc", "Movie id: " + TvSeriesOneDetailActivity.this.episodes.get(i2).id + "." + TvSeriesOneDetailActivity.this.episodes.get(i2).extension);
                 TvSeriesOneDetailActivity.this.episodeTitle = TvSeriesOneDetailActivity.this.episodes.get(i2).title;
                 // Joined with no separators: name "Show", season 2 and title "Ep 1" give "Show2Ep
                 // 1".
