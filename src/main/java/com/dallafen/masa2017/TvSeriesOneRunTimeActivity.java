@@ -774,6 +774,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         destroyed = true;
+        if(infoQueue != null) infoQueue.stop();
         super.onDestroy();
     }
 
@@ -783,6 +784,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
      * that request is sent.
      */
     public HashMap<String, String> requestParams;
+    private RequestQueue infoQueue;
 
 
     /*** Request for categories ***/
@@ -977,7 +979,9 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
     public final void fetchSeries(){
         try {
             showLoadingIndicator();
-            RequestQueue queue = Volley.newRequestQueue(this);
+            if(infoQueue == null) infoQueue = Volley.newRequestQueue(this);
+            RequestQueue queue = infoQueue;
+            final HashMap<String, String> sentParams = requestParams;
             StringRequest myReq = new StringRequest(Request.Method.POST,
                     AppConstants.expiryDateKey+AppConstants.xtreamPlayerApiPath,
                     new Response.Listener<String>() {
@@ -1011,12 +1015,14 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
 
                                 hideLoadingIndicator();
                             }catch (Exception ex){
+                                hideLoadingIndicator();
                                 ex.printStackTrace();
                             }
                         }
                     }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    hideLoadingIndicator();
                     Log.d("mylog", "Volley error : "+error.getMessage());
                 }
             }) {
@@ -1028,11 +1034,11 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                 }
                 @Override
                 public Map<String, String> getParams() {
-                    if(requestParams == null) return null;
+                    if(sentParams == null) return null;
 
                     Map<String, String> params = new HashMap<>();
-                    for(String key: requestParams.keySet()){
-                        params.put(key, requestParams.get(key));
+                    for(String key: sentParams.keySet()){
+                        params.put(key, sentParams.get(key));
                     }
                     return params;
                 }
@@ -1165,7 +1171,9 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
      * Loads details for the series id in requestParams into the info panel.
      */
     public final void fetchSeriesInfo() {
-        RequestQueue queue = Volley.newRequestQueue(this);
+        if(infoQueue == null) infoQueue = Volley.newRequestQueue(this);
+        RequestQueue queue = infoQueue;
+        final HashMap<String, String> sentParams = requestParams;
         StringRequest myReq = new StringRequest(Request.Method.POST,
                 AppConstants.expiryDateKey+AppConstants.xtreamPlayerApiPath,
                 new Response.Listener<String>() {
@@ -1186,8 +1194,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             JSONObject infoObj1 =  json.getJSONObject("info");
 
                             // Each missing key becomes "n/a". If "info" itself is missing, the
-                            // catch keeps the previous series' values and the views below show
-                            // them again.
+                            // catch sets every value to "n/a" and clears the cover, so the views
+                            // below do not keep the previous series.
                             if(infoObj1.has("name"))
                                 seriesName = infoObj1.getString("name");
                             else
@@ -1222,6 +1230,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             else
                                 releaseDate = "n/a";
                         } catch (Exception ex) {
+                            seriesName = genre = plot = cast = rating = director = releaseDate = "n/a";
+                            coverUrl = "";
                             ex.printStackTrace();
                         }
 
@@ -1292,11 +1302,11 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
             }
             @Override
             public Map<String, String> getParams() {
-                if(requestParams == null) return null;
+                if(sentParams == null) return null;
 
                 Map<String, String> params = new HashMap<>();
-                for(String key: requestParams.keySet()){
-                    params.put(key, requestParams.get(key));
+                for(String key: sentParams.keySet()){
+                    params.put(key, sentParams.get(key));
                 }
                 return params;
             }
@@ -1326,6 +1336,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         seriesList.add(item);
                         ChannelStore.labelNames.add(item.id);
                     }
+                    ChannelStore.setSelectedItems(seriesList);
                     seriesAdapter.notifyDataSetChanged();
                     seriesGrid.invalidate();
                     categoryList.clearFocus();
@@ -1422,7 +1433,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
 
     public ChannelHistoryDb channelHistoryDb;
     /**
-     * Called only from fetchSeries, and hidden once that response has been applied.
+     * Called only from fetchSeries, and hidden once that request completes or fails.
      */
     public void showLoadingIndicator() {
         try {
