@@ -45,8 +45,9 @@ public class WebViewActivity extends Activity {
     public class PortalProbeTask extends AsyncTask<String, Void, String> {
         @Override
         public String doInBackground(String... urls) {
+            HttpURLConnection con = null;
             try {
-                HttpURLConnection con = (HttpURLConnection) new URL(urls[0]).openConnection();
+                con = (HttpURLConnection) new URL(urls[0]).openConnection();
                 // the server screen's redirect probe turns redirects off for every connection
                 con.setInstanceFollowRedirects(true);
                 con.setConnectTimeout(10000);
@@ -56,6 +57,10 @@ public class WebViewActivity extends Activity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) {
+                    con.disconnect();
+                }
             }
             return "";
         }
