@@ -321,7 +321,7 @@ public class XExoPlayerActivity extends Activity {
                                     if (!AppState.pendingQueue.isEmpty()) {
                                         String chNumberIs = AppState.pendingQueue.poll();
                                         Log.d("StalkerProtocol", "dequeue the channels epg: " + chNumberIs);
-                                        if (chNumberIs != null && chNumberIs != "null") {
+                                        if (chNumberIs != null && !"null".equals(chNumberIs)) {
                                             Channel channel = Channel.findByNumber(chNumberIs);
                                             if (channel != null)
                                                 (new Thread(new FavouriteEpgUpdater(XExoPlayerActivity.this, "" + channel.id, channel))).start();
@@ -452,7 +452,7 @@ public class XExoPlayerActivity extends Activity {
                     if ((currentStartTime.contains("PM") || currentStartTime.contains("pm"))
                             && (currentTime.contains("AM") || currentTime.contains("am"))) {
                         // the program started before midnight
-                        long difference = s.getTime() - c.getTime();
+                        long difference = c.getTime() - s.getTime();
                         int hours = (int) (difference / (1000 * 60 * 60));
                         int minutes = (int) (difference / (1000 * 60)) % 60;
                         long seconds = (int) (difference / 1000) % 60;
@@ -497,6 +497,7 @@ public class XExoPlayerActivity extends Activity {
 
     public boolean destroyed;
     public Thread streamThread;
+    private Channel requestedChannel;
     /**
      * All callers shown run on the main thread. Requests are served strictly in order from index
      * 0.
@@ -607,7 +608,7 @@ public class XExoPlayerActivity extends Activity {
                         // polls the rest one by one.
                         String chNumberIs = AppState.pendingQueue.poll();
                         Log.d("StalkerProtocol", "onMovieListDownloaded: dequeue the channels epg: " + chNumberIs);
-                        if (chNumberIs != null && chNumberIs != "null") {
+                        if (chNumberIs != null && !"null".equals(chNumberIs)) {
                             Channel c2 = Channel.findByNumber(chNumberIs);
 
                             if (c2 != null)
@@ -692,9 +693,9 @@ public class XExoPlayerActivity extends Activity {
                 return null;
             if (category.id.equalsIgnoreCase("*")) {
                 if (position < category.channels.size())
-                    return category.channels.size();
+                    return category.channels.get(position);
                 if (position >= category.position)
-                    return category.channels.size();
+                    return null;
                 int startIndex = position / category.rowLimit;
                 Log.d("StalkerProtocol", "getItem: if " + startIndex);
                 queueDownload(category, startIndex, startIndex + 1);
@@ -703,7 +704,7 @@ public class XExoPlayerActivity extends Activity {
                 if (position < category.channels.size())
                     return category.channels.get(position);
                 if (position >= category.position)
-                    return category.channels.get(position);
+                    return null;
                 // The page index is the row divided by the page size. With pageSize 14, row 30
                 // requests page 2 as the range (2, 3).
                 int startIndex = position / category.rowLimit;
@@ -1229,7 +1230,8 @@ public class XExoPlayerActivity extends Activity {
                         if (showingFavourites) {
                             currentChannel2 = favouriteChannels.get(selIndex);
                             selectedChannelIndex = selIndex;
-                            // Clicking the channel already playing does not restart it. It counts
+                            // Clicking the channel already playing restarts it only if the player
+                            // was released. It counts
                             // as the same when the numbers match and the playing name contains the
                             // clicked name, or when the names are equal ignoring case.
                             if (currentChannel2 != null && currentChannel != null
@@ -1237,7 +1239,9 @@ public class XExoPlayerActivity extends Activity {
                                     && currentChannel.name.toLowerCase().contains(currentChannel2.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(currentChannel2.name))) {
 
-                                if (player.getPlaybackState() == 3) {
+                                if (player == null) {
+                                    playChannel(currentChannel2);
+                                } else if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 } else {
                                     Log.d("StalkerProtocol", "onItemClick: in else");
@@ -1257,7 +1261,9 @@ public class XExoPlayerActivity extends Activity {
                                     && currentChannel.name.toLowerCase().contains(currentChannel2.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(currentChannel2.name))) {
 
-                                if (player.getPlaybackState() == 3) {
+                                if (player == null) {
+                                    playChannel(currentChannel2);
+                                } else if (player.getPlaybackState() == 3) {
                                     enterFullscreen();
                                 } else {
                                     Log.d("StalkerProtocol", "onItemClick: in else");
@@ -1293,8 +1299,8 @@ public class XExoPlayerActivity extends Activity {
                     focusedChannel = channel;
                     // The position is 1-based for the "(n/total)" counter; row 0 shows as "(1/…)".
                     focusedChannelPosition = selIndex + 1;
-                    // A separate thread fetches the short EPG for every focus change. Each one
-                    // updates the preview when it returns, so the last to finish wins.
+                    // A separate thread fetches the short EPG for every focus change. Only the
+                    // one for the row still focused updates the preview when it returns.
                     Thread t_short_epg = new Thread(new ShortEpgLoader(XExoPlayerActivity.this, "" + channel.id, channel));
                     t_short_epg.start();
 
@@ -1447,7 +1453,7 @@ public class XExoPlayerActivity extends Activity {
                     if (!AppState.pendingQueue.isEmpty()) {
                         String chNumberIs = AppState.pendingQueue.poll();
                         Log.d("StalkerProtocol", "run: chNumberIs: " + chNumberIs);
-                        if (chNumberIs != null && chNumberIs != "null") {
+                        if (chNumberIs != null && !"null".equals(chNumberIs)) {
                             Channel c2 = Channel.findByNumber(chNumberIs);
                             (new Thread(new FavouriteEpgUpdater(XExoPlayerActivity.this, "" + c2.id, c2))).start();
                         }
@@ -1500,7 +1506,7 @@ public class XExoPlayerActivity extends Activity {
                     if (!AppState.pendingQueue.isEmpty()) {
                         String chNumberIs = AppState.pendingQueue.poll();
                         Log.d("StalkerProtocol", "run: chNumberIs: " + chNumberIs);
-                        if (chNumberIs != null && chNumberIs != "null") {
+                        if (chNumberIs != null && !"null".equals(chNumberIs)) {
                             Channel c2 = Channel.findByNumber(chNumberIs);
                             (new Thread(new EpgUpdater(XExoPlayerActivity.this, "" + c2.id, c2))).start();
                         }
@@ -1529,6 +1535,7 @@ public class XExoPlayerActivity extends Activity {
             if (schedule == null || schedule.items.isEmpty())
                 return;
             Calendar currentCal = Calendar.getInstance();
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa");
             String startTime = String.valueOf(schedule.items.get(0).startTime);
             String currentTime = timeFormat.format(currentCal.getTime());
 
@@ -1538,7 +1545,7 @@ public class XExoPlayerActivity extends Activity {
             if ((startTime.contains("PM") || startTime.contains("pm"))
                     && (currentTime.contains("AM") || currentTime.contains("am"))) {
                 // the program started before midnight
-                difference = s.getTime() - c.getTime();
+                difference = c.getTime() - s.getTime();
                 // Splitting into hours, minutes and seconds and adding them back gives the same
                 // whole seconds as difference / 1000. For example, 2,700,000 ms becomes 0 h, 45
                 // min and 0 s, which is 2700 s.
@@ -1593,8 +1600,9 @@ public class XExoPlayerActivity extends Activity {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // The fullscreen EPG fields are filled for whatever schedule arrived. The
-                    // comparison only decides the log line.
+                    // The fullscreen EPG fields are filled only if this channel is still playing.
+                    if (channel != XExoPlayerActivity.this.currentChannel)
+                        return;
                     String txt = XExoPlayerActivity.this.showShortEpg(schedule);
                     if (channel == XExoPlayerActivity.this.currentChannel && txt != null)
                         Log.d("StalkerProtocol", "run: fetch short epg    ");
@@ -1625,6 +1633,8 @@ public class XExoPlayerActivity extends Activity {
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (channel != XExoPlayerActivity.this.focusedChannel)
+                        return;
                     String txt = XExoPlayerActivity.this.showEpgText(schedule);
                     if (channel == XExoPlayerActivity.this.currentChannel && txt != null)
                         Log.d("StalkerProtocol", "run: fetch short epg    ");
@@ -1714,12 +1724,14 @@ public class XExoPlayerActivity extends Activity {
                     run = 0;
                 }
             } while (run != 0);
-            // startStream always runs on the main thread, even when authentication failed or the
-            // link is still empty. It relies on lastError to decide whether to play.
+            // startStream runs on the main thread for the latest requested channel, even when
+            // authentication failed or the link is still empty. It relies on lastError to decide
+            // whether to play.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    activity.startStream(channel, link);
+                    if (channel == requestedChannel)
+                        activity.startStream(channel, link);
                 }
             });
         }
@@ -2011,7 +2023,7 @@ public class XExoPlayerActivity extends Activity {
             if ((currentStartTime.contains("PM") || currentStartTime.contains("pm"))
                     && (currentTime.contains("AM") || currentTime.contains("am"))) {
                 // the program started before midnight
-                difference = s.getTime() - c.getTime();
+                difference = c.getTime() - s.getTime();
                 int hours = (int) (difference / (1000 * 60 * 60));
                 int minutes = (int) (difference / (1000 * 60)) % 60;
                 long seconds = (int) (difference / 1000) % 60;
@@ -2097,7 +2109,7 @@ public class XExoPlayerActivity extends Activity {
             if ((currentStartTime.contains("PM") || currentStartTime.contains("pm"))
                     && (currentTime.contains("AM") || currentTime.contains("am"))) {
                 // the program started before midnight
-                difference = s.getTime() - c.getTime();
+                difference = c.getTime() - s.getTime();
                 int hours = (int) (difference / (1000 * 60 * 60));
                 int minutes = (int) (difference / (1000 * 60)) % 60;
                 long seconds = (int) (difference / 1000) % 60;
@@ -2287,7 +2299,7 @@ public class XExoPlayerActivity extends Activity {
                                         if (!AppState.pendingQueue.isEmpty()) {
                                             String chNumberIs = AppState.pendingQueue.poll();
                                             Log.d("StalkerProtocol", "dequeue the channels epg: " + chNumberIs);
-                                            if (chNumberIs != null && chNumberIs != "null") {
+                                            if (chNumberIs != null && !"null".equals(chNumberIs)) {
                                                 Channel c2 = Channel.findByNumber(chNumberIs);
                                                 if (c2 != null)
                                                     (new Thread(new FavouriteEpgUpdater(this, "" + c2.id, c2))).start();
@@ -2425,6 +2437,7 @@ public class XExoPlayerActivity extends Activity {
                     timeshiftLogo.setVisibility(View.GONE);
             }
             Log.d("Velmo", "inside play channel " + channel2.cmd);
+            requestedChannel = channel2;
             // A manual play cancels a retry still pending from a player error, so an old channel
             // is not restarted over the new one.
             uiHandler.removeCallbacks(channelRetryRunnable);
