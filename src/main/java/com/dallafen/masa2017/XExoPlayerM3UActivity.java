@@ -290,6 +290,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
     public Runnable channelKeyRunnable;
     public Runnable epgSampleRunnable;
     public Runnable epgRefreshRunnable;
+    private final Vector<EpgEntry> playingEpgEntries = new Vector<>();
+    private String latestStreamUrl;
+    private boolean releasedOnPause;
 
     static {
         new LinkedList<>();
@@ -484,7 +487,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                 long position = player.getCurrentPosition();
                                 if ((backwardSeconds * 1000 + position) <= player.getDuration()) {
                                     backwardSeconds = (backwardSeconds * 1000);
-                                    player.seekTo(position + backwardSeconds);
+                                    player.seekTo(Math.max(0L, position + backwardSeconds));
                                 } else {
                                     player.seekTo(player.getDuration());
                                 }
@@ -631,14 +634,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     // Runs every 8 seconds for the whole life of the activity. It reloads the EPG
                     // when the current programme ends and redraws nextProgressBar from the first
                     // stored entry.
-                    if (currentChannel != null && epgEntries != null && !epgEntries.isEmpty()) {
+                    if (currentChannel != null && playingEpgEntries != null && !playingEpgEntries.isEmpty()) {
                         Calendar now = Calendar.getInstance();
 
                         // The comparison uses HH:mm, so it stays true for a full minute. With the
                         // 8-second period, the reload is sent on each run that falls within that
                         // minute, and the next programme only appears after the server has rolled
                         // its listings forward.
-                        if (epgEntries.get(0).end.equalsIgnoreCase(epgTimeFormatter.format(now.getTime()))) {
+                        if (playingEpgEntries.get(0).end.equalsIgnoreCase(epgTimeFormatter.format(now.getTime()))) {
                             Log.d(TAG, "run: update please...");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
@@ -647,10 +650,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             }
                         }
 
-                        if (!epgEntries.isEmpty()) {
-                            epgStart = String.valueOf(epgEntries.get(0).start);
+                        if (!playingEpgEntries.isEmpty()) {
+                            epgStart = String.valueOf(playingEpgEntries.get(0).start);
                             nowTimeString = epgTimeFormatter.format(now.getTime());
-                            epgEnd = String.valueOf(epgEntries.get(0).end);
+                            epgEnd = String.valueOf(playingEpgEntries.get(0).end);
                             // String.valueOf turns a null start or end into "null", which is not
                             // empty. A missing time then fails in parse and is caught below rather
                             // than skipped here.
@@ -696,6 +699,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                         // this runnable can read the length of the current
                                         // programme.
                                         programDuration = diff2;
+                                        if (elapsedMillis < 0L) elapsedMillis += 86400000L;
                                         percent = progressCalculator.getPercent(elapsedMillis, diff2);
                                     } else {
                                         programDuration = durationMillis;
@@ -1028,6 +1032,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         Date midnightStart = epgTimeFormatter.parse("00:00");
                         long gone = midnightEnd.getTime() - dateStart.getTime();
                         long diff2 = dateEnd.getTime() - midnightStart.getTime() + gone;
+                        if (elapsedMillis < 0L) elapsedMillis += 86400000L;
                         percent = progressCalculator.getPercent(elapsedMillis, diff2);
                         progressBar.setProgress(percent);
                     } else {
@@ -1192,6 +1197,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             }
             // Reached when favourites is null, empty, or does not contain channelName. The
             // activity then opens the first real category, at index 1, instead.
+            favouriteMode = false;
             showCategoryChannels();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1294,8 +1300,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                             long position = player.getCurrentPosition() + (backwardSeconds * 1000);
                             // The preview is clamped at 0:00 when the pending offset reaches past
-                            // the start. The actual seek in seekRunnable applies the unclamped
-                            // sum.
+                            // the start. The actual seek in seekRunnable is clamped at 0 as well.
                             if (position <= 0L) {
                                 secForwardText.setText("0:00 / " + progressCalculator.formatTime(player.getDuration()));
                                 nextProgressBar.setProgress(0);
@@ -1454,6 +1459,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                 // resolveRedirect opens a network connection, which Android does not allow on the
                 // main thread. That is why it runs on its own thread.
+                latestStreamUrl = streamUrl;
                 new Thread(new StreamUrlTask(this, streamUrl)).start();
                 Log.d("PlayerDebug", "ijkVideoView Actually Starts ");
 
@@ -1556,6 +1562,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         Date midnightStart = epgTimeFormatter.parse("00:00");
                         long gone = midnightEnd.getTime() - dateStart.getTime();
                         long diff2 = dateEnd.getTime() - midnightStart.getTime() + gone;
+                        if (elapsedMillis < 0L) elapsedMillis += 86400000L;
                         percent = progressCalculator.getPercent(elapsedMillis, diff2);
                     } else {
                         percent = progressCalculator.getPercent(elapsedMillis, durationMillis);
@@ -1926,6 +1933,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             // epgEntries is cleared and refilled in place and never reassigned.
                             // The short EPG adapters were given this same Vector in onCreate.
                             epgEntries.clear();
+                            playingEpgEntries.clear();
 
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 EpgEntry epgEntry = EpgEntry.fromJson(jsonArray.getJSONObject(i), serverZone, localZone,
@@ -1938,6 +1946,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                         break;
                                     }
                                     epgEntries.add(epgEntry);
+                                    playingEpgEntries.add(epgEntry);
 
                                     if (i == 0) {
                                         epgTitle = epgEntry.start + " - " + epgEntry.end + "     " + epgEntry.title;
@@ -2032,9 +2041,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
      * 303 returns the input unchanged, and any exception does the same.
      */
     public String resolveRedirect(String url) {
+        HttpURLConnection connection = null;
         try {
             URL requestUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection) requestUrl.openConnection();
+            connection = (HttpURLConnection) requestUrl.openConnection();
             connection.setRequestProperty("User-Agent", "StreamClient");
             // Redirects are not followed automatically, so the Location header can be read and
             // used as the final stream URL.
@@ -2070,6 +2080,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             url = location;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return url;
     }
@@ -2217,6 +2231,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                     try {
                         JSONArray jsonArray = new JSONObject(responseString).getJSONArray("epg_listings");
                         epgEntries.clear();
+                        playingEpgEntries.clear();
 
                         for (int i = 0; i < jsonArray.length(); i++) {
                             EpgEntry epgEntry = EpgEntry.fromJson(jsonArray.getJSONObject(i), hourMinuteFormatter);
@@ -2225,6 +2240,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                     break;
                                 }
                                 epgEntries.add(epgEntry);
+                                playingEpgEntries.add(epgEntry);
 
                                 if (i == 0) {
                                     epgTitle = epgEntry.start + " - " + epgEntry.end + "     " + epgEntry.title;
@@ -2443,6 +2459,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         switch (requestCode) {
             case REQ_VIEW:
                 resultPending = false;
+                releasedOnPause = false;
                 playWhenVisible = true;
                 playChannel(currentChannel);
                 break;
@@ -3287,6 +3304,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         // before the activity itself goes away.
         destroyed = true;
         releasePlayer();
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
         super.onDestroy();
     }
 
@@ -3297,6 +3317,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             // Clearing playWhenVisible first means a redirect that resolves during the pause does
             // not start playback on the released player.
             playWhenVisible = false;
+            releasedOnPause = true;
             releasePlayer();
         } catch (Exception e) {
             e.printStackTrace();
@@ -3306,6 +3327,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
+        releasedOnPause = false;
         try {
             // Playback is resumed only when no activity result is pending. onActivityResult
             // handles that case itself.
@@ -3338,6 +3360,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         // onResume runs after onRestart, so this also covers any path that did not set the flag
         // there.
         playWhenVisible = true;
+        if (releasedOnPause && !resultPending && currentChannel != null) {
+            playChannel(currentChannel);
+        }
+        releasedOnPause = false;
     }
 
     public final void initKeySequence() {
@@ -3511,11 +3537,13 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             // because it touches views and the player.
             final String redirectUrl = XExoPlayerM3UActivity.this.resolveRedirect(streamUrl);
             // Each playChannel starts its own task. When zapping quickly, several tasks can finish
-            // in any order, and each one calls preparePlayback with its own URL.
+            // in any order, so only the task for the latest requested URL calls preparePlayback.
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    XExoPlayerM3UActivity.this.preparePlayback(redirectUrl);
+                    if (streamUrl.equals(latestStreamUrl)) {
+                        XExoPlayerM3UActivity.this.preparePlayback(redirectUrl);
+                    }
                 }
             });
         }
