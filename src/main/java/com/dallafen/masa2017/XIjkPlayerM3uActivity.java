@@ -132,6 +132,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     public ImageView channelLogo, sampleImage, playingSampleImage, epgSampleImage, timeshiftLogo, sampleImage2;
 
     public Vector<EpgEntry> epgEntries = new Vector<>();
+    private final Vector<EpgEntry> playingEpgEntries = new Vector<>();
 
     // ==================== LISTS & ADAPTERS ====================
     public ListView categoryListView, channelListView, shortEpgListView;
@@ -197,6 +198,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     public Handler handler = new Handler();
 
     public RequestQueue requestQueue;
+    private String latestStreamUrl;
+    private boolean stoppedOnPause;
 
     public String keyUpMarker = "keyUpPress";
     public String keyDownMarker = "keyDownPress";
@@ -427,7 +430,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             position = videoView.getCurrentPosition();
                             if (seekBackSeconds * 1000 + position <= videoView.getDuration()) {
                                 seekBackSeconds *= 1000;
-                                videoView.seekTo((int) (position + seekBackSeconds));
+                                videoView.seekTo((int) Math.max(0L, position + seekBackSeconds));
                             } else {
                                 videoView.seekTo(videoView.getDuration());
                             }
@@ -588,13 +591,13 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         @Override
         public void run() {
             try {
-                if (currentChannel != null && epgEntries != null && !epgEntries.isEmpty()) {
+                if (currentChannel != null && playingEpgEntries != null && !playingEpgEntries.isEmpty()) {
                     Calendar epgCalendar = Calendar.getInstance();
                     String updatedEpgUrl;
 
                     // This is an exact text match on the minute. With an 8 s period, several runs
                     // can fall inside that minute, and each of them sends a fetch.
-                    if (epgEntries.get(0).end.equalsIgnoreCase(epgTimeFormat.format(epgCalendar.getTime()))) {
+                    if (playingEpgEntries.get(0).end.equalsIgnoreCase(epgTimeFormat.format(epgCalendar.getTime()))) {
                         Log.d("XIjkPlayerM3uActivity", "run: update please...");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -606,10 +609,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         }
                     }
 
-                    if (!epgEntries.isEmpty()) {
-                        epgStartText = String.valueOf(epgEntries.get(0).start);
+                    if (!playingEpgEntries.isEmpty()) {
+                        epgStartText = String.valueOf(playingEpgEntries.get(0).start);
                         epgNowText = epgTimeFormat.format(epgCalendar.getTime());
-                        epgEndText = String.valueOf(epgEntries.get(0).end);
+                        epgEndText = String.valueOf(playingEpgEntries.get(0).end);
 
                         if (!epgStartText.isEmpty() && !epgNowText.isEmpty() && !epgEndText.isEmpty()) {
                             Date startDate = epgTimeFormat.parse(epgStartText);
@@ -654,6 +657,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     // measured here. updateEpgProgressBars and updateEpgProgress
                                     // do not set it.
                                     progressDurationMs = wrappedLength;
+                                    if (elapsedMs < 0L) elapsedMs += 86400000L;
                                     progressValue = timeUtil.getPercent(elapsedMs, wrappedLength);
                                 } else {
                                     progressDurationMs = lengthMs;
@@ -763,6 +767,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 String channelUrl = AppConstants.serverUrl + "/" + currentUsername + "/" + currentPass + "/" + channelId;
                 // The redirect lookup does network I/O, so it runs on a worker thread.
                 // StreamLoader then goes back to the UI thread to start the video.
+                latestStreamUrl = channelUrl;
                 new Thread(new StreamLoader(XIjkPlayerM3uActivity.this, channelUrl)).start();
                 Log.d("Renko", "ijkVideoView Actually Starts ");
                 currentChannel = channel;
@@ -855,6 +860,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         Date midStart = epgTimeFormat.parse("00:00");
                         long beforeMidnight = midEnd.getTime() - startDate.getTime();
                         long wrappedLength = endDate.getTime() - midStart.getTime() + beforeMidnight;
+                        if (elapsedMs < 0L) elapsedMs += 86400000L;
                         progressValue = timeUtil.getPercent(elapsedMs, wrappedLength);
                         progressBar.setProgress(progressValue);
                     } else {
@@ -964,6 +970,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             }
             // Reached only when no favourite channel was resumed. A successful resume returns
             // before this line.
+            favouritesMode = false;
             loadFirstCategory();
         } catch (Exception e) {
             e.printStackTrace();
@@ -1208,6 +1215,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         Date midStart = epgTimeFormat.parse("00:00");
                         long beforeMidnight = midEnd.getTime() - startDate.getTime();
                         long wrappedLength = endDate.getTime() - midStart.getTime() + beforeMidnight;
+                        if (elapsedMs < 0L) elapsedMs += 86400000L;
                         progressValue = timeUtil.getPercent(elapsedMs, wrappedLength);
                     } else {
                         progressValue = timeUtil.getPercent(elapsedMs, lengthMs);
@@ -1560,6 +1568,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             JSONArray array = new JSONObject(responseString).getJSONArray("epg_listings");
                             epgEntries.clear();
+                            playingEpgEntries.clear();
 
                             for (int i = 0; i < array.length(); i++) {
                                 EpgEntry entry = EpgEntry.fromJson(array.getJSONObject(i), serverZone, localZone,
@@ -1574,6 +1583,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                         break;
 
                                     epgEntries.add(entry);
+                                    playingEpgEntries.add(entry);
 
                                     if (i == 0) {
                                         nowLine = entry.start + " - " + entry.end + "     " + entry.title;
@@ -1666,9 +1676,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
     // Follows a single 301/302/303 redirect and returns the final stream address
     public String resolveRedirect(String urlStr) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "MediaClient");
             conn.setInstanceFollowRedirects(false);
             conn.connect();
@@ -1704,6 +1715,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             urlStr = out;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
         return urlStr;
     }
@@ -1859,6 +1872,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     try {
                         JSONArray array = new JSONObject(responseString).getJSONArray("epg_listings");
                         epgEntries.clear();
+                        playingEpgEntries.clear();
 
                         for (int i = 0; i < array.length(); i++) {
                             EpgEntry entry = EpgEntry.fromJson(array.getJSONObject(i), legacyEpgFormat);
@@ -1868,6 +1882,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     break;
 
                                 epgEntries.add(entry);
+                                playingEpgEntries.add(entry);
 
                                 if (i == 0) {
                                     nowLine = entry.start + " - " + entry.end + "     " + entry.title;
@@ -2055,9 +2070,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             // A missing database, group or channel name also skips saving. onCreate reads this
             // record to resume the last channel.
             if (recentChannelDb != null && currentGroupId != null && currentGroupName != null && channelName != null
-                    && !currentGroupName.contains("adults") && !currentGroupName.contains("adult")
+                    && !currentGroupName.toLowerCase().contains("adults") && !currentGroupName.toLowerCase().contains("adult")
                     && !currentGroupName.contains("ADULT") && !currentGroupName.contains("ADULTS")
-                    && !currentGroupName.contains("xxx") && !currentGroupName.contains("XXX")
+                    && !currentGroupName.toLowerCase().contains("xxx") && !currentGroupName.contains("XXX")
                     && !currentGroupName.contains("porn") && !currentGroupName.contains("PORN")
                     && !currentGroupName.contains("18+")
                     && !currentGroupName.equalsIgnoreCase("FOR ADULTS")
@@ -2949,9 +2964,13 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     public void onDestroy() {
         // Setting this flag stops the clock and EPG refresh loops from posting again.
         activityFinishing = true;
+        handler.removeCallbacks(retryPlayRunnable);
         IjkVideoView player = this.videoView;
         if (player != null) {
             player.stopPlayback();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
         }
         super.onDestroy();
     }
@@ -2959,7 +2978,9 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
+        handler.removeCallbacks(retryPlayRunnable);
         try {
+            stoppedOnPause = true;
             if (videoView != null) {
                 videoView.stopPlayback();
             }
@@ -2971,6 +2992,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
+        stoppedOnPause = false;
         try {
             // Restarting replays the current channel unless returningFromBackground is set. Groups
             // named exactly "FOR ADULTS" or "ADULTS", ignoring case, load the first category
@@ -2994,6 +3016,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        if (stoppedOnPause && !returningFromBackground && currentChannel != null) {
+            playChannel(currentChannel);
+        }
+        stoppedOnPause = false;
     }
 
     // ==================== FULLSCREEN ====================
@@ -3149,13 +3175,14 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         @Override
         public void run() {
             // Each playChannel starts its own thread. Threads can finish in any order, so a slow
-            // resolution for an earlier channel can call playStreamUrl after a later one.
+            // resolution for an earlier channel is dropped once a later one has been requested.
             final String finalUrl = XIjkPlayerM3uActivity.this.resolveRedirect(url);
 
             this.activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playStreamUrl(finalUrl);
+                    if (url.equals(latestStreamUrl))
+                        playStreamUrl(finalUrl);
                 }
             });
         }
