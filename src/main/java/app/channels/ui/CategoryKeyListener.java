@@ -12,7 +12,7 @@ import app.channels.ui.CategoryAdapter3.CategoryViewHolderRef;
 
  public class CategoryKeyListener implements View.OnKeyListener {
     /**
-     * The row this listener was bound to; a move down starts from its adapter position.
+     * The row this listener was bound to.
      */
     public final CategoryViewHolderRef holderRef;
     public final CategoryAdapter3 adapter;
@@ -50,7 +50,7 @@ import app.channels.ui.CategoryAdapter3.CategoryViewHolderRef;
                 }
                 adapter.lastKeyTime = SystemClock.elapsedRealtime();
                 if (position != RecyclerView.NO_POSITION && adapter.items.get(position).held && position < adapter.items.size() - 1) {
-                    adapter.selectedIndex = holderRef.getAdapterPosition() + 1;
+                    adapter.selectedIndex = position + 1;
                     Collections.swap(adapter.items, position, adapter.selectedIndex);
                     adapter.notifyDataSetChanged();
                     adapter.items.get(position).held = false;
