@@ -40,6 +40,7 @@ public class FavouriteAdapter extends ArrayAdapter<Movie> {
         if (movie.logo != null && !movie.logo.isEmpty()) {
             Picasso.with(getContext()).load(movie.logo).placeholder(R.drawable.placeholderblue1).into(logo);
         } else {
+            Picasso.with(getContext()).cancelRequest(logo);
             logo.setImageResource(R.drawable.placeholderblue1);
         }
         convertView.findViewById(R.id.fav_icon).setVisibility(AppState.movieIds.contains(movie.id) ? View.VISIBLE : View.GONE);
