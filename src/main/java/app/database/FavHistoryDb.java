@@ -150,11 +150,11 @@ public class FavHistoryDb extends SQLiteOpenHelper {
     }
 
     public final String sanitizeTableName(String tableName) {
-        // Strips hyphens, commas, periods, colons, slashes, plus signs and underscores. For
-        // example, "my-list_1.0" becomes "mylist10". Distinct names can collapse together: "a-b"
-        // and "ab" both use table "ab".
-        String modifiedTableName = tableName.replaceAll("[-,.:/+_]", "");
-        return modifiedTableName;
+        // Strips every ASCII character other than a letter, a digit or $, and puts "_" before a
+        // leading digit. For example, "my-list_1.0" becomes "mylist10". Distinct names can
+        // collapse together: "a-b" and "ab" both use table "ab".
+        String modifiedTableName = tableName.replaceAll("[\\x00-\\x23\\x25-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7F]", "");
+        return modifiedTableName.matches("^[0-9].*") ? "_" + modifiedTableName : modifiedTableName;
     }
 
     public Vector<ChannelInfo> getChannels(String tableName) {
