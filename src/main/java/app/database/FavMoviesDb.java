@@ -100,10 +100,12 @@ public class FavMoviesDb extends SQLiteOpenHelper {
 
     // Strips characters that cannot appear in a table name
     public final String sanitizeTableName(String tableName) {
-        // Every character in the set is removed, so "fav_movies-1" becomes "favmovies1". The
-        // underscore is removed too, which means "a_b" and "ab" share one table. A null name
-        // throws NullPointerException.
-        return tableName.replaceAll("[-,.:/+_]", "");
+        // Every ASCII character other than a letter, a digit or $ is removed, so "fav_movies-1"
+        // becomes "favmovies1". The underscore is removed too, which means "a_b" and "ab" share
+        // one table. A name that starts with a digit gets a leading "_". A null name throws
+        // NullPointerException.
+        String name = tableName.replaceAll("[\\x00-\\x23\\x25-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7F]", "");
+        return name.matches("^[0-9].*") ? "_" + name : name;
 
     }
 
@@ -221,15 +223,14 @@ public class FavMoviesDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Matches on vodName, not id, so every entry with the same name is removed. A null name is
-     * turned into the literal text "null".
+     * Deletes by vodId, the same key containsMovieId looks up.
      */
     public void deleteMovie(Movie mFavMovie, String tableName) {
         Log.d("FavMoviesHistoryDB", "deleteFavChannel: " + mFavMovie.id);
         tableName = sanitizeTableName(tableName);
         createTableIfMissing(tableName);
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(tableName, "vodName = ?", new String[]{String.valueOf(mFavMovie.name)});
+        db.delete(tableName, "vodId = ?", new String[]{String.valueOf(mFavMovie.id)});
         db.close();
     }
 
