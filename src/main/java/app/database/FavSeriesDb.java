@@ -90,9 +90,11 @@ public class FavSeriesDb extends SQLiteOpenHelper {
 
     // Strips characters that cannot appear in a table name
     public final String sanitizeTableName(String tableName) {
-        // Strips - , . : / + _ so "my_series.1" becomes "myseries1". A null name throws
+        // Strips every ASCII character other than a letter, a digit or $, so "my_series.1" becomes
+        // "myseries1", and puts "_" before a leading digit. A null name throws
         // NullPointerException.
-        return tableName.replaceAll("[-,.:/+_]", "");
+        String name = tableName.replaceAll("[\\x00-\\x23\\x25-\\x2F\\x3A-\\x40\\x5B-\\x60\\x7B-\\x7F]", "");
+        return name.matches("^[0-9].*") ? "_" + name : name;
 
     }
 
