@@ -48,8 +48,8 @@ public class HwInfoFragment extends Fragment {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    // Each click writes this box's value, even a click that unchecks it. The
-                    // stored value changes only when the other box is clicked.
+                    // Each click writes this box's value and keeps this box checked.
+                    checkBox.setChecked(true);
                     SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", 0).edit();
                     edit.putString("stbhwis", "hw17");
                     edit.commit();
@@ -63,6 +63,7 @@ public class HwInfoFragment extends Fragment {
             checkBox2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    checkBox2.setChecked(true);
                     SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", 0).edit();
                     edit.putString("stbhwis", "hw26");
                     edit.commit();
