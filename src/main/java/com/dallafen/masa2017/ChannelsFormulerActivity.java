@@ -253,7 +253,7 @@ public class ChannelsFormulerActivity extends Activity {
 
     /**
      * Updates both progress bars from the first EPG item every 5 seconds, and keeps reposting
-     * itself until the static destroyed flag is set.
+     * itself through handler until the static destroyed flag is set or onDestroy removes the post.
      */
     public Runnable progressUpdateRunnable = new Runnable() {
         @Override
@@ -311,7 +311,7 @@ public class ChannelsFormulerActivity extends Activity {
                 }
             } catch (Exception ex) {ex.printStackTrace();}
             if (!destroyed)
-                new Handler().postDelayed(progressUpdateRunnable, 5*1000);
+                handler.postDelayed(progressUpdateRunnable, 5*1000);
 
         }
     };
@@ -1023,20 +1023,18 @@ public class ChannelsFormulerActivity extends Activity {
 
 
     /**
-     * Replaces favoriteChannels with the portal's favourites list and shows it. AppState.items is
-     * cleared first, then refilled with the new list.
+     * Fetches the portal's favourites list in the background, then on the UI thread replaces
+     * favoriteChannels with it and shows it. AppState.items is cleared first, then refilled with
+     * the new list.
      */
     public class FavoritesLoadTask extends AsyncTask {
-
+        private Vector<Channel> favourites;
 
         @Override
         public Object doInBackground(Object[] objects) {
             String remLabel = "";
             try {
-                AppState.items.clear();
-                favoriteChannels.clear();
-                favoriteChannels = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
-                AppState.addAllItems(favoriteChannels);
+                favourites = StalkerProtocol.getFavoriteChannels(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
             }catch (Exception ex){ex.printStackTrace();}
             return remLabel;
         }
@@ -1044,7 +1042,12 @@ public class ChannelsFormulerActivity extends Activity {
 
         @Override
         public void onPostExecute(Object result) {
-
+                AppState.items.clear();
+                favoriteChannels.clear();
+                if (favourites != null) {
+                    favoriteChannels = favourites;
+                    AppState.addAllItems(favoriteChannels);
+                }
                 favoritesAdapter = new app.ui.ChannelListAdapter(ChannelsFormulerActivity.this, com.dallafen.masa2017.R.layout.text_item6, favoriteChannels);
 
                 favoritesAdapter.notifyDataSetChanged();
@@ -1232,7 +1235,7 @@ public class ChannelsFormulerActivity extends Activity {
 
         Log.d("StalkerProtocol", "onCreate: " + screenWidth + " " + screenHeight);
 
-        new Handler().postDelayed(progressUpdateRunnable, 1*1000);
+        handler.postDelayed(progressUpdateRunnable, 1*1000);
 
 
         progressBar = (SeekBar) findViewById(com.dallafen.masa2017.R.id.progressBar);
@@ -1573,6 +1576,10 @@ public class ChannelsFormulerActivity extends Activity {
                     channel = favoriteChannels.get(position);
                 } else {
                     Category category = channelAdapter.group;
+                    if (position >= (category.title.equalsIgnoreCase("ALL") ? AppState.channels : category.channels).size()) {
+                        longPressing = false;
+                        return false;
+                    }
                     if (category.title.equalsIgnoreCase("ALL")) channel = AppState.channels.get(position);
                     else channel = category.channels.get(position);
                 }
@@ -2151,8 +2158,10 @@ public class ChannelsFormulerActivity extends Activity {
     public void onDestroy() {
 
 
-        // The static flag stops the progress runner and makes onGroupLoaded ignore late results.
+        // The static flag makes onGroupLoaded ignore late results; removing the pending post
+        // stops this instance's progress runner.
         destroyed = true;
+        handler.removeCallbacks(progressUpdateRunnable);
         if (channelLoadTask != null) {
             channelLoadTask.cancel(true);
         }
