@@ -2472,6 +2472,11 @@ public class ChannelsNewActivity5 extends Activity
             ImageView logo = (ImageView) row.findViewById(R.id.chan_logo);
             ImageView ts = (ImageView) row.findViewById(R.id.timeshift_clock);
             ImageView lock = (ImageView) row.findViewById(R.id.movie_lock);
+            channel_number.setText("");
+            ts.setVisibility(View.GONE);
+            lock.setVisibility(View.GONE);
+            Picasso.with(ChannelsNewActivity5.this).cancelRequest(logo);
+            logo.setImageDrawable(null);
 
             ImageView ifav = (ImageView) row.findViewById(R.id.fav_icon);
             if (this.category.id.equalsIgnoreCase("*"))
