@@ -1411,8 +1411,10 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
         // The search runs within the category the grid is showing. The shared currentCategory
         // takes that category's id, title and alias, is emptied, and is marked checked so that
-        // MovieLoadTask takes the search branch. This reads movieAdapter, so a grid adapter must
-        // already exist.
+        // MovieLoadTask takes the search branch. With no grid adapter yet, nothing is searched.
+        if (movieAdapter == null) {
+            return;
+        }
         Category2 list = movieAdapter.c;
         resetMovieList();
         currentCategory.update(list.id, list.title, list.alias);
@@ -1584,7 +1586,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             Log.d("MoviesNewGridActivity", "onMovieListDownloaded: movies");
             if (movieAdapter == null) {
                 Log.d("MoviesNewGridActivity", "onMovieListDownloaded: if movies");
-                if (c == null) {
+                if (c == null && !AppState.getMovieNames().isEmpty()) {
                     // update the grid view - first time from the first category
                     c = Category2.getByTitle(AppState.getMovieNames().get(0));
                 }
@@ -1825,7 +1827,10 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 e.printStackTrace();
                             }
                         } else {
-                            AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.startIndex, this.count));
+                            Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, this.startIndex, this.count);
+                            if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                                AppState.addEntries(movieList);
+                            }
 
                             try {
                                 totalCount = category.position;
@@ -1937,6 +1942,8 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     // and is filled when the queued page arrives and the adapter is notified.
                     int catIndex = index / c.rowLimit;
                     queueDownload(c, catIndex, catIndex + 1);
+                    Picasso.with(MoviesNewGridActivity.this).cancelRequest(IconImageView);
+                    IconImageView.setImageResource(R.drawable.placeholderblue1);
                     title.setText("");
                     catchUpTV.setText("");
                     return newView;
@@ -1974,6 +1981,8 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             if (index >= c.items.size() && index < c.position) {
                 int catIndex = index / c.rowLimit;
                 queueDownload(c, catIndex, catIndex + 1);
+                Picasso.with(MoviesNewGridActivity.this).cancelRequest(IconImageView);
+                IconImageView.setImageResource(R.drawable.placeholderblue1);
                 title.setText("");
                 catchUpTV.setText("");
                 return newView;
