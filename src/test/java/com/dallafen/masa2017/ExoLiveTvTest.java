@@ -114,6 +114,11 @@ public class ExoLiveTvTest {
         screen.channelList.performItemClick(null, 0, 0);
         assertTrue(Launch.idleUntil(() -> screen.player != null));
         assertEquals(base + "/stalker_portal/live/101.ts", played(screen.player));
+        // leaving the screen releases the player, coming back plays the channel again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        assertTrue(Launch.idleUntil(() -> screen.player != null));
+        assertEquals(base + "/stalker_portal/live/101.ts", played(screen.player));
     }
 
     @Test

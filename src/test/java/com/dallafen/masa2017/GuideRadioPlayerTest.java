@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -102,6 +104,10 @@ public class GuideRadioPlayerTest {
         intent.putStringArrayListExtra("series", new ArrayList<>(Arrays.asList("1", "2", "3")));
         PlayerActivity player = (PlayerActivity) Launch.start(PlayerActivity.class, intent);
         assertTrue(Launch.idleUntil(() -> player.videoView.isPlaying()));
+        // leaving the screen stops the stream, coming back plays it again
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(player);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(player);
+        assertTrue(Launch.idleUntil(() -> player.videoView.isPlaying()));
         // the episode ends: the stand-in decodes nothing, so the test gives the player's end report
         player.videoView.player.onCompletionListener.onCompletion(player.videoView.player);
         assertTrue(Launch.idleUntil(() -> player.videoView.uri.toString().equals(base + "/stalker_portal/vod/2001/1/2.mp4")));
@@ -116,6 +122,7 @@ public class GuideRadioPlayerTest {
         assertTrue(Launch.idleUntil(() -> radio.channels.size() == 2));
         radio.channelGrid.performItemClick(null, 1, 1);
         assertEquals(base + "/stalker_portal/radio/502.mp3", radio.mediaPlayer.dataSource.toString());
+        assertEquals("Model: MAG250; Link: Ethernet", radio.mediaPlayer.headers.get("X-User-Agent"));
         assertEquals("Jazz Radio", radio.channelNameView.getText().toString());
     }
 

@@ -169,8 +169,12 @@ public class SettingActivityTest {
 
     @Test
     public void mainScreenPageWritesWhatHomeReads() {
-        click(open(R.id.main_screen_options_tv), R.id.p2_checkbox);
+        Fragment page = open(R.id.main_screen_options_tv);
+        click(page, R.id.p2_checkbox);
         assertEquals("stbmainscreengrid", stored("MainScreenPreferences", "stbmainscreen"));
+        // a second tap on the chosen box keeps it checked, as the stored choice stays
+        click(page, R.id.p2_checkbox);
+        assertTrue(((CheckBox) page.getView().findViewById(R.id.p2_checkbox)).isChecked());
     }
 
     @Test
@@ -254,5 +258,12 @@ public class SettingActivityTest {
         waitFor(() -> again.liveAdapter != null);
         assertEquals("Sport", again.liveCategories.get(0).name);
         assertEquals("News", again.liveCategories.get(1).name);
+
+        // with the server gone no list loads, and Back keeps the stored order
+        server.stop();
+        CategorySortActivity offline = Robolectric.buildActivity(CategorySortActivity.class, sort).setup().get();
+        offline.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(offline::isFinishing);
+        assertEquals("[Sport, News, Movies, For adults]", new CategoryOrderDb(settings).getCategories(AppConstants.appKey).toString());
     }
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -64,10 +65,17 @@ public class StartTest {
         assertTrue(toastShown("Please check your portal address. And then try again."));
     }
 
+    /** A password field shows dots, not the typed text. */
+    static boolean masked(Dialog dialog, int field) {
+        return (((EditText) dialog.findViewById(field)).getInputType() & InputType.TYPE_MASK_VARIATION) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+    }
+
     @Test
     public void portalAddedWithDialogLogsInToHome() {
         SettingsActivity screen = freshStart();
-        Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo").findViewById(R.id.button_connect).performClick();
+        Dialog portal = Launch.enterPortal(screen, base + "/stalker_portal/c/", "demo", "demo");
+        assertTrue(masked(portal, R.id.portal_password));
+        portal.findViewById(R.id.button_connect).performClick();
         Activity home = Launch.follow(screen);
         assertEquals(HomeActivity.class, home.getClass());
         assertEquals("stalker", AppConstants.m3uLabel);
@@ -85,6 +93,7 @@ public class StartTest {
         // the account stays in the list: open it again and correct the password
         screen.playerServerList.performItemClick(null, 1, 1);
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(masked(dialog, R.id.portal_pass));
         ((EditText) dialog.findViewById(R.id.portal_pass)).setText("demo");
         dialog.findViewById(R.id.button_connect).performClick();
         assertEquals(HomeActivity.class, Launch.follow(screen).getClass());
