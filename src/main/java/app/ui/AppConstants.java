@@ -19,11 +19,11 @@ public class AppConstants {
     /** Stream base url from the player-API login reply. */
     public static String serverUrl = "";
     /** User name of the player-API server. */
-    public static String currentPassword = "";
+    public static String currentUsername = "";
     /** Password of the player-API server. */
-    public static String currentSessionId = "";
+    public static String currentPassword = "";
     /** Time zone id of the player-API server. */
-    public static String currentUsername = TimeZone.getDefault().getID();
+    public static String serverTimeZone = TimeZone.getDefault().getID();
     /** Path of the player API under the server base url. */
     public static final String xtreamPlayerApiPath = "/player_api.php";
     /** "stalker" or "M3U" once a server is active. */

@@ -50,8 +50,8 @@ public class LiveStreamsResponseListener implements Response.Listener {
             // parse or database error earlier in the try skips that request.
             activity.requestParams = new HashMap<>();
             activity.requestParams.clear();
-            activity.requestParams.put("username", AppConstants.currentPassword);
-            activity.requestParams.put("password", AppConstants.currentSessionId);
+            activity.requestParams.put("username", AppConstants.currentUsername);
+            activity.requestParams.put("password", AppConstants.currentPassword);
             activity.requestParams.put("action", "get_live_streams");
             activity.fetchStalkerServers();
 

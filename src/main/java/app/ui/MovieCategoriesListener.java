@@ -86,8 +86,8 @@ public class MovieCategoriesListener implements Response.Listener {
 
             activity.requestParams = new HashMap<>();
             activity.requestParams.clear();
-            activity.requestParams.put("username", AppConstants.currentPassword);
-            activity.requestParams.put("password", AppConstants.currentSessionId);
+            activity.requestParams.put("username", AppConstants.currentUsername);
+            activity.requestParams.put("password", AppConstants.currentPassword);
             activity.requestParams.put("action", "get_vod_streams");
             // The first group's id picks which streams loadMovies asks for.
             activity.requestParams.put("category_id", ChannelStore.recentGroups.get(0).categoryId);

@@ -41,7 +41,7 @@ public class ProgramInfo implements Serializable {
             // The shared static formats are reset on every call, so fromJson must not run on two
             // threads at once. An unrecognised zone ID falls back to GMT; with a GMT+2 device,
             // 20:00:00 becomes 22:00:00.
-            inputFormat.setTimeZone(TimeZone.getTimeZone(AppConstants.currentUsername));
+            inputFormat.setTimeZone(TimeZone.getTimeZone(AppConstants.serverTimeZone));
             outputFormat.setTimeZone(TimeZone.getDefault());
             String strtime = item.getString("start");
             Date d = inputFormat.parse(strtime);

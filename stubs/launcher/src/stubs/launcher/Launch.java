@@ -177,8 +177,8 @@ public class Launch {
         AppConstants.appKey = "";
         AppConstants.expiryDateKey = "";
         AppConstants.serverUrl = "";
+        AppConstants.currentUsername = "";
         AppConstants.currentPassword = "";
-        AppConstants.currentSessionId = "";
         AppConstants.m3uLabel = "";
         AppConstants.isLoggedIn = false;
         AppConstants.isStbMode = false;

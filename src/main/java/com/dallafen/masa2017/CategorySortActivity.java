@@ -318,8 +318,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
             // when its body is built, so it must still hold these values at that moment.
             this.requestParams = new HashMap<>();
             this.requestParams.clear();
-            this.requestParams.put("username", AppConstants.currentPassword);
-            this.requestParams.put("password", AppConstants.currentSessionId);
+            this.requestParams.put("username", AppConstants.currentUsername);
+            this.requestParams.put("password", AppConstants.currentPassword);
             this.requestParams.put("action", "get_live_categories");
             sendCategoryRequest();
 
@@ -518,8 +518,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void loadSeriesCategories() {
         this.requestParams = new HashMap<>();
         this.requestParams.clear();
-        this.requestParams.put("username", AppConstants.currentPassword);
-        this.requestParams.put("password", AppConstants.currentSessionId);
+        this.requestParams.put("username", AppConstants.currentUsername);
+        this.requestParams.put("password", AppConstants.currentPassword);
         this.requestParams.put("action", "get_series_categories");
         RequestQueue requestQueue = getCategoryQueue();
         CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortTaskStarter(this), new CategorySortErrorListener(this));
@@ -836,8 +836,8 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
     public final void loadVodCategories() {
         this.requestParams = new HashMap<>();
         this.requestParams.clear();
-        this.requestParams.put("username", AppConstants.currentPassword);
-        this.requestParams.put("password", AppConstants.currentSessionId);
+        this.requestParams.put("username", AppConstants.currentUsername);
+        this.requestParams.put("password", AppConstants.currentPassword);
         this.requestParams.put("action", "get_vod_categories");
         RequestQueue requestQueue = getCategoryQueue();
         CategorySortRequest stringRequest = new CategorySortRequest(this, 1, AppConstants.expiryDateKey + (AppConstants.xtreamPlayerApiPath), new CategorySortLoadListener(this), new CategorySortErrorListener(this));

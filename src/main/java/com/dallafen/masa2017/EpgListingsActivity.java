@@ -57,8 +57,8 @@ public class EpgListingsActivity extends AppCompatActivity {
         rowAdapter = new ArrayAdapter<String>(this, R.layout.text_item1, rows);
         listingsView.setAdapter(rowAdapter);
 
-        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword
-                + "&password=" + AppConstants.currentSessionId + "&action=get_simple_data_table&stream_id=" + chid;
+        String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername
+                + "&password=" + AppConstants.currentPassword + "&action=get_simple_data_table&stream_id=" + chid;
         StringRequest request = new StringRequest(Request.Method.GET, url, new EpgDateSorter(), new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {

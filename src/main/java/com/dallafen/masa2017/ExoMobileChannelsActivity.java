@@ -279,9 +279,9 @@ public class ExoMobileChannelsActivity extends Activity {
                             // Up to 50 listings are asked for, but the response handlers keep only
                             // the first two. currentChannel is read when this runs, so the request
                             // targets the channel playing at that moment.
-                            fetchEpgModern(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                            fetchEpgModern(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                         } else {
-                            fetchEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                            fetchEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -453,8 +453,8 @@ public class ExoMobileChannelsActivity extends Activity {
         channelNumberText = (TextView) findViewById(R.id.channel_full_number);
         try {
             keepSelection = false;
-            username = AppConstants.currentPassword;
-            password = AppConstants.currentSessionId;
+            username = AppConstants.currentUsername;
+            password = AppConstants.currentPassword;
             favoritesMode = false;
             playbackEnabled = true;
             if (favoritesStore == null) {
@@ -489,15 +489,15 @@ public class ExoMobileChannelsActivity extends Activity {
 
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
             hourFormat = new SimpleDateFormat("HH:mm");
-            // serverZone comes from AppConstants.currentUsername and localZone from the device. Both are
+            // serverZone comes from AppConstants.serverTimeZone and localZone from the device. Both are
             // passed to EpgEntry by fetchEpgModern, which is only called on API 26 and above, the
             // same condition as here.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppConstants.currentUsername);
+                serverZone = ZoneId.of(AppConstants.serverTimeZone);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 timeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                 dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                Log.d("ExoMobileChannelsAct", "onCreate: " + AppConstants.currentUsername + " " + serverZone + " " + localZone);
+                Log.d("ExoMobileChannelsAct", "onCreate: " + AppConstants.serverTimeZone + " " + serverZone + " " + localZone);
             }
 
             // Category row 0 is Favourites, and row n shows ChannelStore.channelGroups.get(n - 1).

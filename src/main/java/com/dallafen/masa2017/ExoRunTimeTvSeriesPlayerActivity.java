@@ -125,6 +125,6 @@ public class ExoRunTimeTvSeriesPlayerActivity extends ExoMoviesPlayerActivity im
 
     /** server/series/user/pass/episodeId.ext, as SeriesEpisodeClickListener builds it. */
     public static String episodeUrl(Episode episode) {
-        return AppConstants.serverUrl + "/series/" + AppConstants.currentPassword + "/" + AppConstants.currentSessionId + "/" + episode.id + "." + episode.extension;
+        return AppConstants.serverUrl + "/series/" + AppConstants.currentUsername + "/" + AppConstants.currentPassword + "/" + episode.id + "." + episode.extension;
     }
 }

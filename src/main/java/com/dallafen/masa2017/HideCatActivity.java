@@ -316,8 +316,8 @@ public class HideCatActivity extends AppCompatActivity {
             try {
                 requestParams = new HashMap<>();
                 requestParams.clear();
-                requestParams.put("username", AppConstants.currentPassword);
-                requestParams.put("password", AppConstants.currentSessionId);
+                requestParams.put("username", AppConstants.currentUsername);
+                requestParams.put("password", AppConstants.currentPassword);
                 requestParams.put("action", "get_live_categories");
                 // Starts the chain of requests: the live request's success handler starts
                 // loadVodCategories. Series loading goes through its own method.
@@ -451,8 +451,8 @@ public class HideCatActivity extends AppCompatActivity {
     public final void loadSeriesCategories(){
         requestParams = new HashMap<>();
         requestParams.clear();
-        requestParams.put("username", AppConstants.currentPassword);
-        requestParams.put("password", AppConstants.currentSessionId);
+        requestParams.put("username", AppConstants.currentUsername);
+        requestParams.put("password", AppConstants.currentPassword);
         requestParams.put("action", "get_series_categories");
 
         RequestQueue reqQueue = VolleyRequests.newQueue(this);
@@ -481,8 +481,8 @@ public class HideCatActivity extends AppCompatActivity {
     public final void loadVodCategories(){
         requestParams = new HashMap<>();
         requestParams.clear();
-        requestParams.put("username", AppConstants.currentPassword);
-        requestParams.put("password", AppConstants.currentSessionId);
+        requestParams.put("username", AppConstants.currentUsername);
+        requestParams.put("password", AppConstants.currentPassword);
         requestParams.put("action", "get_vod_categories");
 
         RequestQueue reqQueue = VolleyRequests.newQueue(this);

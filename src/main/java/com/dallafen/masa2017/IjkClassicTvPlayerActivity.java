@@ -126,8 +126,8 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
     public boolean playbackError;
     public TextView channelsFullCategory;
     public TextView channelQuality;
-    public String streamSubPath;
-    public String streamServer;
+    public String password;
+    public String username;
     private String pendingStreamUrl;
 
     public TextView channelsCategory;
@@ -390,9 +390,9 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             handler.removeCallbacks(replayRunnable);
             chid = ch.streamId;
 
-            // The URL is base / streamServer / streamSubPath / channel id. The two middle parts
-            // are copied from AppConstants.currentPassword and currentSessionId in onCreate.
-            String url = AppConstants.serverUrl + "/" + streamServer + "/" + streamSubPath + "/" + chid;
+            // The URL is base / username / password / channel id. The two middle parts
+            // are copied from AppConstants.currentUsername and currentPassword in onCreate.
+            String url = AppConstants.serverUrl + "/" + username + "/" + password + "/" + chid;
             pendingStreamUrl = url;
 
             // resolveRedirect does blocking network I/O, which Android does not allow on the main
@@ -738,8 +738,8 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             skipSelectionRestore = false;
             returningFromEpg = false;
             // Read once here. Changes to AppConstants after onCreate do not reach playChannel.
-            streamServer = AppConstants.currentPassword;
-            streamSubPath = AppConstants.currentSessionId;
+            username = AppConstants.currentUsername;
+            password = AppConstants.currentPassword;
             favouriteMode = false;
             categorySelectedOnce = false;
 

@@ -483,7 +483,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                     if (isNetworkConnected()) {
 
-                        Category2 vodCategory = movieAdapter.c;
+                        Category2 vodCategory = movieAdapter.category;
                         // Favourites and history are served from currentList. The category grid
                         // reads through the adapter, which returns null for rows not yet loaded,
                         // so a tap on a loading cell does nothing.
@@ -890,7 +890,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
             if (grid != null) {
                 movieAdapter = new MovieGridAdapter(this);
-                movieAdapter.c = grid;
+                movieAdapter.category = grid;
                 channelGrid.setAdapter(movieAdapter);
                 channelGrid.invalidate();
             }
@@ -950,7 +950,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 movieAdapter = new MovieGridAdapter(MoviesNewGridActivity.this);
                             }
 
-                            movieAdapter.c = vodCategory;
+                            movieAdapter.category = vodCategory;
 
                             // The "*" category loads while the shared entries hold less than one
                             // page. Other categories load when their count is still 0 or they hold
@@ -1044,7 +1044,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 movieAdapter = new MovieGridAdapter(MoviesNewGridActivity.this);
                             }
 
-                            movieAdapter.c = vodCategory;
+                            movieAdapter.category = vodCategory;
 
                             if (vodCategory.id.equalsIgnoreCase("*") && !vodCategory.checked) {
                                 if (AppState.entries.size() < vodCategory.rowLimit) {
@@ -1305,7 +1305,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             movieAdapter = new MovieGridAdapter(MoviesNewGridActivity.this);
                         }
 
-                        movieAdapter.c = c;
+                        movieAdapter.category = c;
 
                         if (c.id.equalsIgnoreCase("*") && !c.checked) {
                             if (AppState.entries.size() < c.rowLimit) {
@@ -1415,7 +1415,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         if (movieAdapter == null) {
             return;
         }
-        Category2 list = movieAdapter.c;
+        Category2 list = movieAdapter.category;
         resetMovieList();
         currentCategory.update(list.id, list.title, list.alias);
         currentCategory.checked = true;
@@ -1556,7 +1556,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             }
             if (movieAdapter == null && c != null) {
                 movieAdapter = new MovieGridAdapter(this);
-                movieAdapter.c = c;
+                movieAdapter.category = c;
                 channelGrid.setAdapter(movieAdapter);
             } else {
                 if (movieAdapter == null || !downloading) {
@@ -1564,8 +1564,8 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 }
                 // The adapter's category is replaced only by a checked search category, and it is
                 // never switched back to an unchecked one here.
-                if (c.checked && !movieAdapter.c.checked) {
-                    movieAdapter.c = c;
+                if (c.checked && !movieAdapter.category.checked) {
+                    movieAdapter.category = c;
                 }
                 movieAdapter.notifyDataSetChanged();
                 final int version = Build.VERSION.SDK_INT;
@@ -1593,15 +1593,15 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 if (c != null) {
                     Log.d("MoviesNewGridActivity", "onMovieListDownloaded: comes in else movies" + " " + c.items.size());
                     movieAdapter = new MovieGridAdapter(this);
-                    movieAdapter.c = c;
+                    movieAdapter.category = c;
                     channelGrid.setAdapter(movieAdapter);
                 }
             } else {
                 Log.d("MoviesNewGridActivity", "onMovieListDownloaded: else movies");
                 // The same rule applies here: only a checked search category replaces an unchecked
                 // one.
-                if (c != null && c.checked && !movieAdapter.c.checked) {
-                    movieAdapter.c = c;
+                if (c != null && c.checked && !movieAdapter.category.checked) {
+                    movieAdapter.category = c;
                 }
                 movieAdapter.notifyDataSetChanged();
                 final int version = Build.VERSION.SDK_INT;
@@ -1861,11 +1861,11 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
     }
 
     /**
-     * This is the grid adapter for one category c. It requests pages on demand as cells are drawn.
+     * This is the grid adapter for one category. It requests pages on demand as cells are drawn.
      */
     public class MovieGridAdapter extends BaseAdapter {
         public LayoutInflater inflater;
-        public Category2 c;
+        public Category2 category;
         public int lastItemId = -1;
 
         public MovieGridAdapter(Context context) {
@@ -1882,42 +1882,42 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         @Override
         public Object getItem(int i) {
             if (i < 0) return null;
-            Category2 list = c;
+            Category2 list = category;
 
             // The "*" category reads from the shared AppState.entries list until search() marks it
             // checked. Every other category reads its own items list.
             if (list.id.equalsIgnoreCase("*") && !list.checked) {
                 if (i < AppState.entries.size()) {
                     return AppState.entries.get(i);
-                } else if (i < c.position) {
-                    // The grid shows c.count cells before they are loaded, so a position past the
+                } else if (i < category.position) {
+                    // The grid shows category.count cells before they are loaded, so a position past the
                     // loaded entries is turned into a page number and that page is requested. With
                     // rowLimit 14, position 30 gives page 2, which is queued as start 2 and count
                     // 3. Returning null tells callers the cell is still loading.
-                    int index = i / c.rowLimit;
-                    queueDownload(c, index, index + 1);
+                    int index = i / category.rowLimit;
+                    queueDownload(category, index, index + 1);
                     return null;
                 }
 
                 return AppState.entries.get(i);
             }
 
-            if (i < c.items.size()) {
-                return c.items.get(i);
-            } else if (i < c.position) {
-                int index = i / c.rowLimit;
-                queueDownload(c, index, index + 1);
+            if (i < category.items.size()) {
+                return category.items.get(i);
+            } else if (i < category.position) {
+                int index = i / category.rowLimit;
+                queueDownload(category, index, index + 1);
                 return null;
             }
 
-            return c.items.get(i);
+            return category.items.get(i);
         }
 
         @Override
         public int getCount() {
             // This returns the category's total from the server, not the number loaded. Rows that
             // are not loaded yet still get cells, and those cells drive the page requests.
-            int count = c.position;
+            int count = category.position;
             Log.d("MoviesNewGridActivity", "getCount() movies " + count);
             return count;
         }
@@ -1936,12 +1936,12 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             TextView catchUpTV = (TextView) newView.findViewById(R.id.pub_date);
             ImageView favoriteIcon = (ImageView) newView.findViewById(R.id.fav_icon);
 
-            if (c.id.equalsIgnoreCase("*") && !c.checked) {
-                if (index >= AppState.entries.size() && index < c.position) {
+            if (category.id.equalsIgnoreCase("*") && !category.checked) {
+                if (index >= AppState.entries.size() && index < category.position) {
                     // This is the same paging rule as getItem. The empty cell is returned at once
                     // and is filled when the queued page arrives and the adapter is notified.
-                    int catIndex = index / c.rowLimit;
-                    queueDownload(c, catIndex, catIndex + 1);
+                    int catIndex = index / category.rowLimit;
+                    queueDownload(category, catIndex, catIndex + 1);
                     Picasso.with(MoviesNewGridActivity.this).cancelRequest(IconImageView);
                     IconImageView.setImageResource(R.drawable.placeholderblue1);
                     title.setText("");
@@ -1978,9 +1978,9 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 return newView;
             }
 
-            if (index >= c.items.size() && index < c.position) {
-                int catIndex = index / c.rowLimit;
-                queueDownload(c, catIndex, catIndex + 1);
+            if (index >= category.items.size() && index < category.position) {
+                int catIndex = index / category.rowLimit;
+                queueDownload(category, catIndex, catIndex + 1);
                 Picasso.with(MoviesNewGridActivity.this).cancelRequest(IconImageView);
                 IconImageView.setImageResource(R.drawable.placeholderblue1);
                 title.setText("");
@@ -1988,7 +1988,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 return newView;
             }
 
-            Movie entry = c.items.get(index);
+            Movie entry = category.items.get(index);
             title.setText(entry.name);
 
             if (entry.added.equals("null")) {

@@ -459,8 +459,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                             // bodies read this shared field.
                             requestParams = new HashMap<>();
                             requestParams.clear();
-                            requestParams.put("username", AppConstants.currentPassword);
-                            requestParams.put("password", AppConstants.currentSessionId);
+                            requestParams.put("username", AppConstants.currentUsername);
+                            requestParams.put("password", AppConstants.currentPassword);
                             requestParams.put("action", "get_vod_streams");
                             requestParams.put("category_id", ChannelStore.recentGroups.get(i - 2).categoryId);
 
@@ -488,8 +488,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                     ChannelStore.selectedChannel = channelItems.get(i);
                     requestParams = new HashMap<>();
                     requestParams.clear();
-                    requestParams.put("username", AppConstants.currentPassword);
-                    requestParams.put("password", AppConstants.currentSessionId);
+                    requestParams.put("username", AppConstants.currentUsername);
+                    requestParams.put("password", AppConstants.currentPassword);
                     requestParams.put("action", "get_vod_info");
                     requestParams.put("vod_id", ChannelStore.selectedChannel.streamId); // for movies
                     openMovieDetails(i);
@@ -1018,8 +1018,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
 
                     requestParams = new HashMap<>();
                     requestParams.clear();
-                    requestParams.put("username", AppConstants.currentPassword);
-                    requestParams.put("password", AppConstants.currentSessionId);
+                    requestParams.put("username", AppConstants.currentUsername);
+                    requestParams.put("password", AppConstants.currentPassword);
                     requestParams.put("action", "get_vod_info");
                     requestParams.put("vod_id", tChannel.streamId); // for movies
 
@@ -1158,8 +1158,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
     public void loadCategories() {
         requestParams = new HashMap<>();
         requestParams.clear();
-        requestParams.put("username", AppConstants.currentPassword);
-        requestParams.put("password", AppConstants.currentSessionId);
+        requestParams.put("username", AppConstants.currentUsername);
+        requestParams.put("password", AppConstants.currentPassword);
         requestParams.put("action", "get_vod_categories");
 
         RequestQueue queue = VolleyRequests.newQueue(this);
@@ -1214,8 +1214,8 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
 
                         requestParams = new HashMap<>();
                         requestParams.clear();
-                        requestParams.put("username", AppConstants.currentPassword);
-                        requestParams.put("password", AppConstants.currentSessionId);
+                        requestParams.put("username", AppConstants.currentUsername);
+                        requestParams.put("password", AppConstants.currentPassword);
                         requestParams.put("action", "get_vod_streams");
                         // i is the category list position captured when the dialog opened, so the
                         // same i - 2 offset applies as in the item click handler.

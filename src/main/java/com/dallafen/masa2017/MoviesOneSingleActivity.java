@@ -133,10 +133,10 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
         }
         Log.d("MoviesOneSingleActivity", "onCreate: movies single activity");
 
-        // The username field takes AppConstants.currentPassword and the password field takes
-        // currentSessionId. Both are spliced into the stream URL in startPlayer.
-        username = AppConstants.currentPassword;
-        password = AppConstants.currentSessionId;
+        // The username field takes AppConstants.currentUsername and the password field takes
+        // AppConstants.currentPassword. Both are spliced into the stream URL in startPlayer.
+        username = AppConstants.currentUsername;
+        password = AppConstants.currentPassword;
 
         // If the intent has no extras, getExtras() is null and onCreate throws here. A missing
         // string key only yields null, and a missing int yields 0.
@@ -349,8 +349,8 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                 if(streamId!=null) {
                     requestParams = new HashMap<>();
                     requestParams.clear();
-                    requestParams.put("username", AppConstants.currentPassword);
-                    requestParams.put("password", AppConstants.currentSessionId);
+                    requestParams.put("username", AppConstants.currentUsername);
+                    requestParams.put("password", AppConstants.currentPassword);
                     requestParams.put("action", "get_vod_info");
                     requestParams.put("vod_id", streamId);
                     loadMovieInfo();

@@ -249,8 +249,8 @@ public class RadioPlayerActivity extends Activity {
             streamItems.clear();
             requestParams = new HashMap<>();
             requestParams.clear();
-            requestParams.put("username", AppConstants.currentPassword);
-            requestParams.put("password", AppConstants.currentSessionId);
+            requestParams.put("username", AppConstants.currentUsername);
+            requestParams.put("password", AppConstants.currentPassword);
             requestParams.put("action", "get_live_streams");
             requestQueue = Volley.newRequestQueue(this);
             FormPostRequest request = new FormPostRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath,
@@ -303,9 +303,9 @@ public class RadioPlayerActivity extends Activity {
                     mediaPlayer = null;
                 }
 
-                // The stream URL is the base, then currentPassword, currentSessionId and streamId,
-                // joined by "/". For example, base/p/s/42.
-                String playURl = AppConstants.serverUrl + "/" + AppConstants.currentPassword + "/" + AppConstants.currentSessionId + "/" + mCurrentItem.streamId;
+                // The stream URL is the base, then currentUsername, currentPassword and streamId,
+                // joined by "/". For example, base/u/p/42.
+                String playURl = AppConstants.serverUrl + "/" + AppConstants.currentUsername + "/" + AppConstants.currentPassword + "/" + mCurrentItem.streamId;
                 mediaPlayer = new IjkMediaPlayer();
                 mediaPlayer.setDataSource(this, Uri.parse(playURl));
                 mediaPlayer.prepareAsync();

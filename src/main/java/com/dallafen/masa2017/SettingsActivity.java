@@ -633,8 +633,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             showPlayerConnecting();
             requestParams = new HashMap<String, String>();
             requestParams.clear();
-            requestParams.put("username", AppConstants.currentPassword);
-            requestParams.put("password", AppConstants.currentSessionId);
+            requestParams.put("username", AppConstants.currentUsername);
+            requestParams.put("password", AppConstants.currentPassword);
             requestParams.put("action", "get_live_categories");
             RequestQueue queue = VolleyRequests.newQueue(this);
             Request<?> request = new SettingsVolleyRequest(this, Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new LiveStreamsResponseListener(this), new LiveCategoryErrorListener(this));
@@ -887,7 +887,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                     } else {
                         AppConstants.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
                     }
-                    AppConstants.currentUsername = server_info.getString("timezone");
+                    AppConstants.serverTimeZone = server_info.getString("timezone");
                     }
 
                     if (user_info.getString("auth").equals("0")) {
@@ -1050,8 +1050,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
             AppConstants.m3uLabel = "M3U";
             AppConstants.expiryDateKey = cfg.url;
-            AppConstants.currentPassword = cfg.username;
-            AppConstants.currentSessionId = cfg.password;
+            AppConstants.currentUsername = cfg.username;
+            AppConstants.currentPassword = cfg.password;
 
             if (activeM3uServer == null)
                 activeM3uServer = AuthRunnable.portalSettings;
@@ -1126,9 +1126,9 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                 requestParams = new HashMap<String, String>();
                 requestParams.clear();
                 Log.d("SettingsActivity", "onClick: " + AppConstants.expiryDateKey);
-                Log.d("SettingsActivity", "onClick: " + AppConstants.currentPassword);
-                requestParams.put("username", AppConstants.currentPassword);
-                requestParams.put("password", AppConstants.currentSessionId);
+                Log.d("SettingsActivity", "onClick: " + AppConstants.currentUsername);
+                requestParams.put("username", AppConstants.currentUsername);
+                requestParams.put("password", AppConstants.currentPassword);
                 SettingsActivity.UrlResolverTask resolverTask = new UrlResolverTask();
                 resolverTask.execute(AppConstants.expiryDateKey);
                 AppConstants.appKey = (AppConstants.expiryDateKey);

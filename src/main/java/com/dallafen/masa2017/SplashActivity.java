@@ -153,8 +153,8 @@ public class SplashActivity extends Activity implements AuthCallback {
             if (cfg.active) {
                 AppConstants.m3uLabel = "M3U";
                 AppConstants.expiryDateKey = cfg.url;
-                AppConstants.currentPassword = cfg.username;
-                AppConstants.currentSessionId = cfg.password;
+                AppConstants.currentUsername = cfg.username;
+                AppConstants.currentPassword = cfg.password;
                 AuthRunnable.portalSettings = cfg;
                 loginUser();
                 return;
@@ -200,8 +200,8 @@ public class SplashActivity extends Activity implements AuthCallback {
     // the login request of SettingsActivity.loginUser, without the redirect probe
     public void loginUser() {
         requestParams = new HashMap<String, String>();
-        requestParams.put("username", AppConstants.currentPassword);
-        requestParams.put("password", AppConstants.currentSessionId);
+        requestParams.put("username", AppConstants.currentUsername);
+        requestParams.put("password", AppConstants.currentPassword);
         RequestQueue queue = VolleyRequests.newQueue(this);
         Request<String> stringRequest = new StringRequest(Request.Method.POST, AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath, new Response.Listener<String>() {
             @Override
@@ -220,7 +220,7 @@ public class SplashActivity extends Activity implements AuthCallback {
                         } else {
                             AppConstants.serverUrl = "http://" + server_info.getString("url") + ":" + server_info.getString("port");
                         }
-                        AppConstants.currentUsername = server_info.getString("timezone");
+                        AppConstants.serverTimeZone = server_info.getString("timezone");
                         AppConstants.appKey = AppConstants.expiryDateKey;
                         AppConstants.isLoggedIn = true;
                         openLiveLoader();

@@ -320,8 +320,8 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
 
 
         session = new ChannelHistoryDb(this);
-        username = AppConstants.currentPassword;
-        password = AppConstants.currentSessionId;
+        username = AppConstants.currentUsername;
+        password = AppConstants.currentPassword;
         // The intent must carry extras. getExtras() returns null without them, and this line would
         // then throw.
         seriesName = this.getIntent().getExtras().getString("seriesName");

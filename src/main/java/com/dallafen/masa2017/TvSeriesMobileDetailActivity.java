@@ -127,8 +127,8 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
         handler3.postDelayed(r, 1000);
 
         favoritesStore = new FavouritesDb(this);
-        username = AppConstants.currentPassword;
-        password = AppConstants.currentSessionId;
+        username = AppConstants.currentUsername;
+        password = AppConstants.currentPassword;
         // The starting intent must carry extras. These reads sit outside any try, so a missing
         // extras bundle stops onCreate here.
         seriesName = getIntent().getExtras().getString("seriesName");

@@ -106,10 +106,10 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
             this.immersiveMode = true;
         }
         this.favoritesManager = new HistoryDb(this);
-        // These fields take currentPassword and currentSessionId as they stand. Both are later
+        // These fields take currentUsername and currentPassword as they stand. Both are later
         // placed in the episode URL path.
-        this.username = AppConstants.currentPassword;
-        this.password = AppConstants.currentSessionId;
+        this.username = AppConstants.currentUsername;
+        this.password = AppConstants.currentPassword;
         // The launching intent must carry extras. A missing bundle throws here, outside any try,
         // and onCreate fails.
         this.seriesName = getIntent().getExtras().getString("seriesName");

@@ -128,8 +128,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             // initialize
                             requestParams = new HashMap<>();
                             requestParams.clear();
-                            requestParams.put("username", AppConstants.currentPassword);
-                            requestParams.put("password", AppConstants.currentSessionId);
+                            requestParams.put("username", AppConstants.currentUsername);
+                            requestParams.put("password", AppConstants.currentPassword);
                             requestParams.put("action", "get_series_info");
                             requestParams.put("series_id",someItem.id);
                             fetchSeriesInfo();
@@ -758,8 +758,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         // initialize
                         requestParams = new HashMap<>();
                         requestParams.clear();
-                        requestParams.put("username", AppConstants.currentPassword);
-                        requestParams.put("password", AppConstants.currentSessionId);
+                        requestParams.put("username", AppConstants.currentUsername);
+                        requestParams.put("password", AppConstants.currentPassword);
                         requestParams.put("action", "get_series");
                         requestParams.put("category_id", ChannelStore.recentItems.get(position -2).id);
                         fetchSeries();
@@ -840,8 +840,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                             // request the series of the first category
                             requestParams = new HashMap<>();
                             requestParams.clear();
-                            requestParams.put("username", AppConstants.currentPassword);
-                            requestParams.put("password", AppConstants.currentSessionId);
+                            requestParams.put("username", AppConstants.currentUsername);
+                            requestParams.put("password", AppConstants.currentPassword);
                             requestParams.put("action", "get_series");
                             requestParams.put("category_id",ChannelStore.recentItems.get(0).id);
                             loadSeries();
@@ -1065,8 +1065,8 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
         try {
             requestParams = new HashMap<>();
             requestParams.clear();
-            requestParams.put("username", AppConstants.currentPassword);
-            requestParams.put("password", AppConstants.currentSessionId);
+            requestParams.put("username", AppConstants.currentUsername);
+            requestParams.put("password", AppConstants.currentPassword);
             requestParams.put("action", "get_series_categories");
             loadCategories();
         }catch (Exception ex){

@@ -552,14 +552,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
                                     // The request asks for up to 50 listings, but the response
                                     // handlers keep at most the first two.
-                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgForChannel(url, channels.get(position));
                                 } else {
                                     if (channels == null || channels.isEmpty() || position >= channels.size()) {
                                         return;
                                     }
 
-                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgLegacyForChannel(url, channels.get(position));
                                 }
 
@@ -578,14 +578,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                         return;
                                     }
 
-                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgForChannel(url, channels.get(position));
                                 } else {
                                     if (channels == null || channels.isEmpty() || position < 0) {
                                         return;
                                     }
 
-                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
+                                    String url = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + channels.get(position).streamId + "&limit=50";
                                     loadEpgLegacyForChannel(url, channels.get(position));
                                 }
                             }
@@ -612,9 +612,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         playingSampleImage.setVisibility(View.GONE);
                         try {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             } else {
-                                loadEpgLegacy(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadEpgLegacy(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -644,9 +644,9 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         if (playingEpgEntries.get(0).end.equalsIgnoreCase(epgTimeFormatter.format(now.getTime()))) {
                             Log.d(TAG, "run: update please...");
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadCurrentEpg(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             } else {
-                                loadEpgLegacy(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
+                                loadEpgLegacy(AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50", currentChannel);
                             }
                         }
 
@@ -2625,8 +2625,8 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         try {
             skipSelectionSync = false;
             resultPending = false;
-            username = AppConstants.currentPassword;
-            password = AppConstants.currentSessionId;
+            username = AppConstants.currentUsername;
+            password = AppConstants.currentPassword;
             favouriteMode = false;
             playWhenVisible = true;
             categoryListReady = false;
@@ -2707,11 +2707,11 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             // The java.time zone and formatter fields exist only from API 26. On older devices
             // they stay null, and only the legacy loaders are used there.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppConstants.currentUsername);
+                serverZone = ZoneId.of(AppConstants.serverTimeZone);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 timeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                 dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                Log.d(TAG, "onCreate: " + AppConstants.currentUsername + " " + serverZone + " " + localZone);
+                Log.d(TAG, "onCreate: " + AppConstants.serverTimeZone + " " + serverZone + " " + localZone);
             }
 
             // The first EPG refresh runs 3 seconds after start, which gives the first EPG load

@@ -487,8 +487,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 // Up to 50 listings are requested, but the fetchers read only the
                                 // first two.
                                 epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
-                                        + "?username=" + AppConstants.currentPassword
-                                        + "&password=" + AppConstants.currentSessionId
+                                        + "?username=" + AppConstants.currentUsername
+                                        + "&password=" + AppConstants.currentPassword
                                         + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                         + "&limit=50";
                                 fetchEpgBrief(epgUrl, channels.get(channelIndex));
@@ -500,8 +500,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             }
 
                             epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
-                                    + "?username=" + AppConstants.currentPassword
-                                    + "&password=" + AppConstants.currentSessionId
+                                    + "?username=" + AppConstants.currentUsername
+                                    + "&password=" + AppConstants.currentPassword
                                     + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                     + "&limit=50";
                             fetchEpgLegacyBrief(epgUrl, channels.get(channelIndex));
@@ -519,8 +519,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             }
 
                             epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
-                                    + "?username=" + AppConstants.currentPassword
-                                    + "&password=" + AppConstants.currentSessionId
+                                    + "?username=" + AppConstants.currentUsername
+                                    + "&password=" + AppConstants.currentPassword
                                     + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                     + "&limit=50";
                             fetchEpgBrief(epgUrl, channels.get(channelIndex));
@@ -532,8 +532,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         }
 
                         epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath
-                                + "?username=" + AppConstants.currentPassword
-                                + "&password=" + AppConstants.currentSessionId
+                                + "?username=" + AppConstants.currentUsername
+                                + "&password=" + AppConstants.currentPassword
                                 + "&action=get_short_epg&stream_id=" + channels.get(channelIndex).streamId
                                 + "&limit=50";
                         fetchEpgLegacyBrief(epgUrl, channels.get(channelIndex));
@@ -564,10 +564,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
 
                     try {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            String epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            String epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgZoned(epgUrl, currentChannel);
                         } else {
-                            String epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            String epgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgLegacy(epgUrl, currentChannel);
                         }
                     } catch (Exception e) {
@@ -601,10 +601,10 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         Log.d("XIjkPlayerM3uActivity", "run: update please...");
 
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                            updatedEpgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            updatedEpgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgZoned(updatedEpgUrl, currentChannel);
                         } else {
-                            updatedEpgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentPassword + "&password=" + AppConstants.currentSessionId + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
+                            updatedEpgUrl = AppConstants.expiryDateKey + AppConstants.xtreamPlayerApiPath + "?username=" + AppConstants.currentUsername + "&password=" + AppConstants.currentPassword + "&action=get_short_epg&stream_id=" + currentChannel.streamId + "&limit=50";
                             fetchEpgLegacy(updatedEpgUrl, currentChannel);
                         }
                     }
@@ -2243,8 +2243,8 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         try {
             fullscreenSwitching = false;
             returningFromBackground = false;
-            currentUsername = AppConstants.currentPassword;
-            currentPass = AppConstants.currentSessionId;
+            currentUsername = AppConstants.currentUsername;
+            currentPass = AppConstants.currentPassword;
             favouritesMode = false;
             firstSelectionDone = false;
 
@@ -2397,11 +2397,11 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             // serverZone and localZone are passed to EpgEntry.fromJson to convert listing times.
             // They are set only on API 26 and up, matching the zoned fetchers.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                serverZone = ZoneId.of(AppConstants.currentUsername);
+                serverZone = ZoneId.of(AppConstants.serverTimeZone);
                 localZone = ZoneId.of(TimeZone.getDefault().getID());
                 shortTimeFormatter = DateTimeFormatter.ofPattern("HH:mm");
                 isoDateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
-                Log.d("XIjkPlayerM3uActivity", "onCreate: " + AppConstants.currentUsername + " " + serverZone + " " + localZone);
+                Log.d("XIjkPlayerM3uActivity", "onCreate: " + AppConstants.serverTimeZone + " " + serverZone + " " + localZone);
             }
 
             // This starts the 8 s EPG refresh loop.

@@ -51,8 +51,8 @@ public class HidePlayerCategoryTest {
         AppConstants.m3uLabel = "M3U";
         AppConstants.expiryDateKey = "http://127.0.0.1:" + server.port;
         AppConstants.appKey = AppConstants.expiryDateKey;
+        AppConstants.currentUsername = "demo";
         AppConstants.currentPassword = "demo";
-        AppConstants.currentSessionId = "demo";
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
 
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, new Intent()).setup().get();

@@ -225,7 +225,7 @@ public class MoviesPortalTest {
         MoviesNewGridActivity browser = (MoviesNewGridActivity) movies("vodnewgridstyle");
         assertTrue(waitFor(() -> browser.movieAdapter != null && browser.movieAdapter.getCount() == 5 && browser.selectionReady));
         assertEquals("[Action, Favourite, History, Drama, Adult]", AppState.getMovieNames().toString());
-        Category2 action = browser.movieAdapter.c;
+        Category2 action = browser.movieAdapter.category;
         browser.channelGrid.setSelection(4);
         assertTrue(waitFor(() -> action.items.size() == 5));
         // long press adds a favourite, the favourite key adds another
@@ -258,7 +258,7 @@ public class MoviesPortalTest {
         MoviesNewGridActivity browser = (MoviesNewGridActivity) movies("vodnewgridstyle");
         assertTrue(waitFor(() -> browser.movieAdapter != null && browser.movieAdapter.getCount() == 5 && browser.selectionReady));
         browser.categoryList.setSelection(3);
-        assertTrue(waitFor(() -> "Drama".equals(browser.movieAdapter.c.title) && browser.movieAdapter.c.items.size() == 4));
+        assertTrue(waitFor(() -> "Drama".equals(browser.movieAdapter.category.title) && browser.movieAdapter.category.items.size() == 4));
         // a title with a list of parts: part 1 plays with the Exo player, then with the ijk one
         click(browser.channelGrid, 3);
         MoviesDramaDetailActivity detail = (MoviesDramaDetailActivity) opened(browser);
@@ -277,7 +277,7 @@ public class MoviesPortalTest {
         answer(R.id.lock_et, "1234", R.id.lock_ok_button);
         assertTrue(toastShown("Incorrect Pin"));
         answer(R.id.lock_et, AppConstants.defaultPin, R.id.lock_ok_button);
-        assertTrue(waitFor(() -> "Adult".equals(browser.movieAdapter.c.title) && browser.movieAdapter.c.items.size() == 1));
+        assertTrue(waitFor(() -> "Adult".equals(browser.movieAdapter.category.title) && browser.movieAdapter.category.items.size() == 1));
     }
 
     /** Long-presses a row as the list reports it to its listener. */

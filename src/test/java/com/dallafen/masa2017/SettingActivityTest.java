@@ -233,8 +233,8 @@ public class SettingActivityTest {
         AppConstants.m3uLabel = "M3U";
         AppConstants.expiryDateKey = "http://127.0.0.1:" + server.port;
         AppConstants.appKey = AppConstants.expiryDateKey;
+        AppConstants.currentUsername = "demo";
         AppConstants.currentPassword = "demo";
-        AppConstants.currentSessionId = "demo";
 
         Intent sort = unlock(R.id.sort_cat_tv, "0000");
         CategorySortActivity screen = Robolectric.buildActivity(CategorySortActivity.class, sort).setup().get();
