@@ -3,6 +3,7 @@ package app.ui;
 import android.os.Handler;
 import android.util.Log;
 
+import android.view.View;
 import com.dallafen.masa2017.ExoMobileChannelsActivity;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
@@ -75,11 +76,11 @@ public class ExoPlayerEventListener implements Player.EventListener {
         // 8 is GONE and 0 is VISIBLE. The info bar is shown for 2 seconds only if it was hidden,
         // so errors arriving while it is visible add no extra hide timers.
         if (activity.channelInfoLayout.getVisibility() == 8) {
-            activity.channelInfoLayout.setVisibility(0);
+            activity.channelInfoLayout.setVisibility(View.VISIBLE);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    activity.channelInfoLayout.setVisibility(8);
+                    activity.channelInfoLayout.setVisibility(View.GONE);
                 }
             }, 2000);
         }

@@ -29,7 +29,7 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
         // dialog open.
         if (selectedChannel.locked) {
             activity.favoriteBusy = false;
-            Toast.makeText(activity, "Cannot add lock channel to favorites.", 0).show();
+            Toast.makeText(activity, "Cannot add lock channel to favorites.", Toast.LENGTH_SHORT).show();
             return;
         }
         activity.favoriteChannelName = selectedChannel.name;
@@ -85,7 +85,7 @@ public class FavoriteToggleListener implements android.view.View.OnClickListener
                 sb6.append(activity.selectedChannelId);
                 // A duplicate add is rejected with a long toast, and nothing is sent.
                 if (ChannelsNewActivity2.favoritesStore.getFavourites().contains(sb6.toString())) {
-                    Toast.makeText(activity.getBaseContext(), "Channel Already Added.", 1).show();
+                    Toast.makeText(activity.getBaseContext(), "Channel Already Added.", Toast.LENGTH_LONG).show();
                 } else {
                     StringBuilder sb7 = new StringBuilder();
                     sb7.append(AppConstants.appKey);

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -38,7 +39,7 @@ public class HwInfoFragment extends Fragment {
             final CheckBox checkBox = inflate.findViewById(R.id.p1_checkbox);
             final CheckBox checkBox2 = inflate.findViewById(R.id.p2_checkbox);
             // An unset preference defaults to "", leaving both boxes unchecked.
-            String string = getActivity().getSharedPreferences("StbHwPreferences", 0).getString("stbhwis", "");
+            String string = getActivity().getSharedPreferences("StbHwPreferences", Context.MODE_PRIVATE).getString("stbhwis", "");
             if (string.equals("hw17")) {
                 checkBox.setChecked(true);
             }
@@ -50,7 +51,7 @@ public class HwInfoFragment extends Fragment {
                 public void onClick(View view) {
                     // Each click writes this box's value and keeps this box checked.
                     checkBox.setChecked(true);
-                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", Context.MODE_PRIVATE).edit();
                     edit.putString("stbhwis", "hw17");
                     edit.commit();
                     // Keeps at most one box checked. On the next load, only the stored value
@@ -64,7 +65,7 @@ public class HwInfoFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     checkBox2.setChecked(true);
-                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("StbHwPreferences", Context.MODE_PRIVATE).edit();
                     edit.putString("stbhwis", "hw26");
                     edit.commit();
                     if (checkBox.isChecked()) {

@@ -16,7 +16,7 @@ public class LeftKeyFocusListener implements android.view.View.OnKeyListener {
     @Override
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         // 21 is DPAD_LEFT and 0 is ACTION_DOWN.
-        if (keyCode == 21 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 // The right pane is made unfocusable so focus cannot land back on it during the
                 // move. It is restored after 200 ms.

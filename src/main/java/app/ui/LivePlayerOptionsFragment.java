@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -43,7 +44,7 @@ public class LivePlayerOptionsFragment extends Fragment {
             final CheckBox checkBox = inflate.findViewById(R.id.android_player_checkbox);
             final CheckBox checkBox2 = inflate.findViewById(R.id.exo_player_checkbox);
             // An unset preference means the android player, as the live screens read it.
-            String string = getActivity().getSharedPreferences("liveplayerPreferences", 0).getString("liveappplayer", "liveandroidplayer");
+            String string = getActivity().getSharedPreferences("liveplayerPreferences", Context.MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer");
             if (string.equals("liveandroidplayer")) {
                 checkBox.setChecked(true);
             }
@@ -55,7 +56,7 @@ public class LivePlayerOptionsFragment extends Fragment {
                 public void onClick(View view) {
                     // Each click writes this box's value, even a click that unchecks it. The
                     // stored value changes only when the other box is clicked.
-                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("liveplayerPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("liveplayerPreferences", Context.MODE_PRIVATE).edit();
                     edit.putString("liveappplayer", "liveandroidplayer");
                     edit.commit();
                     // Keeps at most one box checked. On the next load, only the stored value
@@ -68,7 +69,7 @@ public class LivePlayerOptionsFragment extends Fragment {
             checkBox2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("liveplayerPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("liveplayerPreferences", Context.MODE_PRIVATE).edit();
                     edit.putString("liveappplayer", "liveexoplayer");
                     edit.commit();
                     if (checkBox.isChecked()) {

@@ -16,7 +16,7 @@ public class RightKeyFocusListener implements android.view.View.OnKeyListener {
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         // 22 is DPAD_RIGHT on ACTION_DOWN: focus moves to the first episode. Returning false still
         // lets the default handling run.
-        if (keyCode == 22 && event.getAction() == 0) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
             try {
                 detailHolder.activity.episodesList.setSelection(0);
                 detailHolder.activity.episodesList.requestFocus();

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 import android.view.View;
@@ -43,7 +44,7 @@ public class SeriesEpisodeClickListener implements android.widget.AdapterView.On
         Intent iexo;
         // Only the stored value "vodvlcplayer" selects the Ijk player. Any other value, including
         // the default, goes to the Exo player.
-        String value = detailHolder.activity.getSharedPreferences("playerPreferences", 0).getString("appplayer", "vodexoplayer");
+        String value = detailHolder.activity.getSharedPreferences("playerPreferences", Context.MODE_PRIVATE).getString("appplayer", "vodexoplayer");
         if (value.equals("vodvlcplayer")) {
             // Both players receive identical extras and request code 99. Keep the two blocks in
             // step when adding an extra.

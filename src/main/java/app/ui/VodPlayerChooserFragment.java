@@ -1,6 +1,7 @@
 package app.ui;
 
 import android.app.UiModeManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -33,7 +34,7 @@ public class VodPlayerChooserFragment extends Fragment {
         try {
             final CheckBox checkBox = inflate.findViewById(R.id.exo_player_checkbox);
             final CheckBox checkBox2 = inflate.findViewById(R.id.vlc_player_checkbox);
-            String string = getActivity().getSharedPreferences("playerPreferences", 0).getString("appplayer", "vodexoplayer");
+            String string = getActivity().getSharedPreferences("playerPreferences", Context.MODE_PRIVATE).getString("appplayer", "vodexoplayer");
             if (string.equals("vodexoplayer")) {
                 checkBox.setChecked(true);
             }
@@ -43,7 +44,7 @@ public class VodPlayerChooserFragment extends Fragment {
             checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("playerPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("playerPreferences", Context.MODE_PRIVATE).edit();
                     edit.putString("appplayer", "vodexoplayer");
                     edit.commit();
                     checkBox.setChecked(true);
@@ -55,7 +56,7 @@ public class VodPlayerChooserFragment extends Fragment {
             checkBox2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("playerPreferences", 0).edit();
+                    SharedPreferences.Editor edit = getActivity().getSharedPreferences("playerPreferences", Context.MODE_PRIVATE).edit();
                     edit.putString("appplayer", "vodvlcplayer");
                     edit.commit();
                     checkBox2.setChecked(true);

@@ -428,10 +428,10 @@ public class ChannelsNewActivity3 extends Activity {
             previousChannel();
         } else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
             // Left and right keys get the default handling
-        } else if (keyCode == 4 || keyCode == 3) {
+        } else if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_HOME) {
             // 4 and 3 are KeyEvent.KEYCODE_BACK and KEYCODE_HOME. Back in fullscreen returns to
             // the grid and consumes the key; otherwise both keys close the activity.
-            if (infoVisible && keyCode == 4) {
+            if (infoVisible && keyCode == KeyEvent.KEYCODE_BACK) {
                 exitFullscreen();
                 return true;
             } else {

@@ -1168,14 +1168,14 @@ public class ChannelsNewActivity5 extends Activity
                                             AppConstants.appKey))
                                       {
                                         msg = "Already In Favorites.";
-                                        Toast.makeText(getBaseContext(), msg, 1).show();
+                                        Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
                                       }
                                     else
                                       {
                                         this.favouritesStore.addFavChannel(currentChannel,
                                                 AppConstants.appKey);
                                         msg = "Added To Favorites.";
-                                        Toast.makeText(getBaseContext(), msg, 1).show();
+                                        Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
                                       }
                                   }
                               }
@@ -1185,7 +1185,7 @@ public class ChannelsNewActivity5 extends Activity
                                         AppConstants.appKey);
 
                                 msg = "Removed From Favorites.";
-                                Toast.makeText(getBaseContext(), msg, 1).show();
+                                Toast.makeText(getBaseContext(), msg, Toast.LENGTH_LONG).show();
                                 // The vector backs channelListFav, so refilling it in place and
                                 // notifying is enough to redraw the list.
                                 this.channels.clear();
@@ -1202,13 +1202,13 @@ public class ChannelsNewActivity5 extends Activity
                                 if (this.favouritesStore.isFavChannel(c2.id, AppConstants.appKey))
                                   {
                                     msg = "Already In Favorites.";
-                                    Toast.makeText(this, msg, 1).show();
+                                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                                   }
                                 else
                                   {
                                     this.favouritesStore.addFavChannel(c2, AppConstants.appKey);
                                     msg = "Added To Favorites.";
-                                    Toast.makeText(this, msg, 1).show();
+                                    Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                                   }
                               }
                           }
@@ -1217,7 +1217,7 @@ public class ChannelsNewActivity5 extends Activity
                             this.favouritesStore.removeFavChannel(c2, AppConstants.appKey);
 
                             msg = "Removed From Favorites.";
-                            Toast.makeText(this, msg, 1).show();
+                            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
                             this.channels.clear();
                             this.channels.addAll(
                                     this.favouritesStore.getFavChannels(AppConstants.appKey));
@@ -1842,7 +1842,7 @@ public class ChannelsNewActivity5 extends Activity
                       {
                         message = "Field cannot be empty";
                       }
-                    Toast.makeText(ChannelsNewActivity5.this, message, 0).show();
+                    Toast.makeText(ChannelsNewActivity5.this, message, Toast.LENGTH_SHORT).show();
                   }
               });
             cancel_button.setOnClickListener(new View.OnClickListener()
@@ -2010,7 +2010,7 @@ public class ChannelsNewActivity5 extends Activity
                       {
                         message = "Field cannot be empty";
                       }
-                    Toast.makeText(ChannelsNewActivity5.this, message, 0).show();
+                    Toast.makeText(ChannelsNewActivity5.this, message, Toast.LENGTH_SHORT).show();
                   }
               });
             cancel_button.setOnClickListener(new View.OnClickListener()

@@ -2315,9 +2315,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     if (!ch.archive.equals("0")) {
                         // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the clock's
                         // space, so rows without it still line up.
-                        chanClock.setVisibility(0);
+                        chanClock.setVisibility(View.VISIBLE);
                     } else {
-                        chanClock.setVisibility(4);
+                        chanClock.setVisibility(View.INVISIBLE);
                     }
                     try {
                         RequestCreator iir;
@@ -2354,9 +2354,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
             chanName.setText(ch.name);
             chanNumber.setText("" + ch.number);
             if (!ch.archive.equals("0")) {
-                chanClock.setVisibility(0);
+                chanClock.setVisibility(View.VISIBLE);
             } else {
-                chanClock.setVisibility(4);
+                chanClock.setVisibility(View.INVISIBLE);
             }
             try {
                 RequestCreator iir;

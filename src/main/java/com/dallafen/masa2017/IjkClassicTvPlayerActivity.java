@@ -922,7 +922,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Reacts only to key-down (action 0). It returns false, so the list's own key
                     // handling still runs.
-                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
                         try {
                             Log.d(TAG, "onKey: calls");
                             chanList.setSelection(0);
@@ -949,7 +949,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     // Right on a channel opens its EPG listings. returningFromEpg stops onRestart
                     // from replaying, and onActivityResult replays instead.
-                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == 0) {
+                    if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT && event.getAction() == KeyEvent.ACTION_DOWN) {
                         try {
                             if (selectedChannel != null) {
                                 returningFromEpg = true;

@@ -469,7 +469,7 @@ public class SettingActivity extends AppCompatActivity implements View.OnClickLi
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Every fourth press of the menu key refreshes the cached version name.
-        if (keyCode == 82) {
+        if (keyCode == KeyEvent.KEYCODE_MENU) {
             try {
                 this.menuPressCount++;
                 if (this.menuPressCount == 4) {

@@ -1,5 +1,6 @@
 package com.dallafen.masa2017;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -162,7 +163,7 @@ public class TvCatActivity extends AppCompatActivity {
                     // If the preference is missing, the Android player is used. Values are
                     // compared ignoring case. A value other than liveandroidplayer or
                     // liveexoplayer opens nothing.
-                    String selected_player = TvCatActivity.this.getSharedPreferences("liveplayerPreferences", 0).getString("liveappplayer", "liveandroidplayer");
+                    String selected_player = TvCatActivity.this.getSharedPreferences("liveplayerPreferences", Context.MODE_PRIVATE).getString("liveappplayer", "liveandroidplayer");
                     if (selected_player.equalsIgnoreCase("liveandroidplayer")) {
                         Log.d("TvCatActivity", ": Android Player");
                         TextView textView = (TextView) v.findViewById(R.id.cat_name);

@@ -342,7 +342,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         try {
             Log.d("MoviesVivaDramaDetailAc", "playYoutubeTrailerPlease: called " + str);
             // The player view becomes visible even when the URL then fails the check below.
-            this.youtubePlayerView.setVisibility(0);
+            this.youtubePlayerView.setVisibility(View.VISIBLE);
             this.youtubePlayerView.setFocusable(false);
             if (str != null && !str.isEmpty() && !str.equalsIgnoreCase("n/a")) {
                 final String str2 = str;
