@@ -94,7 +94,7 @@ public class ChannelStore
 			localVector.add("Favourite");
 			localVector.add("Recents");
 			for (int i = 0; i < channelGroups.size(); i++) {
-				ChannelGroup localChannel = (ChannelGroup)channelGroups.get(i);
+				ChannelGroup localChannel = channelGroups.get(i);
 				localVector.add(localChannel.name);
 			}
 			return localVector;
@@ -114,7 +114,7 @@ public class ChannelStore
 			localVector.add("History");
 			for (int i = 0; i < historyChannels.size(); i++)
 			{
-				ChannelGroupStore localChannelGroupStore = (ChannelGroupStore)historyChannels.get(i);
+				ChannelGroupStore localChannelGroupStore = historyChannels.get(i);
 				localVector.add(localChannelGroupStore.name);
 			}
 			return localVector;
@@ -132,7 +132,7 @@ public class ChannelStore
 			{
 				for (int i = 0; i < channelGroups.size(); i++)
 				{
-					ChannelGroup localChannel = (ChannelGroup)channelGroups.get(i);
+					ChannelGroup localChannel = channelGroups.get(i);
 					groupNameCache.add(localChannel.name);
 				}
 			}
@@ -152,7 +152,7 @@ public class ChannelStore
 			localVector.add("Recents");
 			for (int i = 0; i < recentGroups.size(); i++)
 			{
-				CategoryInfo localCategoryInfo = (CategoryInfo)recentGroups.get(i);
+				CategoryInfo localCategoryInfo = recentGroups.get(i);
 				localVector.add(localCategoryInfo.name);
 			}
 			return localVector;
@@ -170,7 +170,7 @@ public class ChannelStore
 			localVector.add("Recents");
 			for (int i = 0; i < recentItems.size(); i++)
 			{
-				ItemCategory localCategory = (ItemCategory)recentItems.get(i);
+				ItemCategory localCategory = recentItems.get(i);
 				localVector.add(localCategory.name);
 			}
 			return localVector;
@@ -189,7 +189,7 @@ public class ChannelStore
 			localVector.add("History");
 			for (int i = 0; i < channels.size(); i++)
 			{
-				ChannelCategory localCategory = (ChannelCategory)channels.get(i);
+				ChannelCategory localCategory = channels.get(i);
 				localVector.add(localCategory.name);
 			}
 			return localVector;

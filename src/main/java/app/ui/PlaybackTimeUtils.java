@@ -33,7 +33,7 @@ public class PlaybackTimeUtils {
     public String formatTime(long appCurrentPos){
         String formatTime = "";
         int mCurPositiondiff = (int) (appCurrentPos % (1000 * 60));
-        int mCurPositionSec = (int) (mCurPositiondiff / 1000);
+        int mCurPositionSec = mCurPositiondiff / 1000;
         String posHour = "";
         String curPosSec = "";
         if(mCurPositionSec<10){
@@ -44,7 +44,7 @@ public class PlaybackTimeUtils {
         int mCurrentPositionHourTime = (int) (appCurrentPos / (3600 * 1000));
 
         int mMinuteDiff = (int) (appCurrentPos % (3600 * 1000));
-        int mCurrentPositionTime =(int) (mMinuteDiff / (60 * 1000));
+        int mCurrentPositionTime = mMinuteDiff / (60 * 1000);
 
         if(mCurrentPositionHourTime > 0){
             posHour = mCurrentPositionHourTime+":";

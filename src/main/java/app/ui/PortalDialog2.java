@@ -87,7 +87,7 @@ public class PortalDialog2 extends Dialog  {
         } else {
             credentialCheckBox.setChecked(false);
         }
-        credentialGroup = (View)findViewById(R.id.credential_group);
+        credentialGroup = findViewById(R.id.credential_group);
         // The box shows the username and password group, as in PortalDialog.
         if(credentialCheckBox.isChecked()) {
             credentialGroup.setVisibility(View.VISIBLE);

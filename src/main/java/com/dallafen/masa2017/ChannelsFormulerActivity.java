@@ -111,7 +111,7 @@ public class ChannelsFormulerActivity extends Activity {
                         // 1.
                         if (pendingCategoryIndex == 0){
                             favoritesMode = false;
-                            Category category = (Category) AppState.getCategories().get(0);
+                            Category category = AppState.getCategories().get(0);
                             // A non-zero censored value asks for the parent PIN. The category's
                             // channels are then shown by askPin instead of here.
                             if (category.censored != 0){
@@ -156,7 +156,7 @@ public class ChannelsFormulerActivity extends Activity {
 
                         } else {
                             favoritesMode = false;
-                            Category category = (Category) AppState.getCategories().get(pendingCategoryIndex - 1);
+                            Category category = AppState.getCategories().get(pendingCategoryIndex - 1);
                             if (category.censored != 0){
                                 askPin(category);
                             } else {
@@ -524,7 +524,7 @@ public class ChannelsFormulerActivity extends Activity {
             categoryList.setSelection(0);
         } else {
             if (category == null)
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             if (channelAdapter == null && category != null) {
                 channelAdapter = new ChannelListAdapter(this);
                 channelAdapter.setGroup(category);
@@ -598,7 +598,7 @@ public class ChannelsFormulerActivity extends Activity {
 
             if (channelAdapter == null) {
                 if (category == null && !AppState.getCategories().isEmpty()) {
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 }
 
                 if (category != null) {
@@ -2102,10 +2102,10 @@ public class ChannelsFormulerActivity extends Activity {
 
                         // Loads the first page of the first category right away. This mirrors what
                         // selecting category index 0 would request.
-                        Vector channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
+                        Vector channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), page, pageSize);
                         categoryRetryCount = 1;
                         while (channels.isEmpty()) {
-                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
+                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), page, pageSize);
                             if (categoryRetryCount > 3) {
                                 break;
                             }
@@ -2113,7 +2113,7 @@ public class ChannelsFormulerActivity extends Activity {
                         }
                         AppState.addItems(channels);
                         try {
-                            channelCount = ((Category) AppState.getCategories().get(0)).position;
+                            channelCount = AppState.getCategories().get(0).position;
                             // Returns straight away once categories exist, which ends the 403
                             // retry loop even if the 403 flag was set.
                             return null;

@@ -351,7 +351,7 @@ public class ChannelsNewActivity2 extends Activity {
                     // category pos - 1, so row 3 opens getCategories().get(2).
                     if (pos == 0) {  // All
                         favoritesMode = false;
-                        cat = (Category) AppState.getCategories().get(pos);
+                        cat = AppState.getCategories().get(pos);
                         if (channelAdapter == null) {
                             channelAdapter = new ChannelAdapter(ChannelsNewActivity2.this);
                         }
@@ -388,7 +388,7 @@ public class ChannelsNewActivity2 extends Activity {
                         }
                     } else {  // Normal
                         favoritesMode = false;
-                        cat = (Category) AppState.getCategories().get(pos-1);
+                        cat = AppState.getCategories().get(pos-1);
                         // A censored category opens only after the PIN dialog. channelItems has
                         // already been cleared above, and the dialog refills it.
                         if (cat.censored != 0) {
@@ -441,7 +441,7 @@ public class ChannelsNewActivity2 extends Activity {
 
                     if (favoriteBusy) return;
 
-                    Channel channel = (Channel) channelItems.get(pos);
+                    Channel channel = channelItems.get(pos);
 
                     selectedIndex = pos;
                     if (channel != null && playingChannel != null) {
@@ -626,7 +626,7 @@ public class ChannelsNewActivity2 extends Activity {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 try {
-                    Channel channel = (Channel) channelItems.get(position);
+                    Channel channel = channelItems.get(position);
 
                     selectedChannelText.setText(channel.name);
                     try {
@@ -778,7 +778,7 @@ public class ChannelsNewActivity2 extends Activity {
             if (channelAdapter == null) {
 
                 if (category == null && !AppState.getCategories().isEmpty()) {
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 }
 
                 if (category != null) {
@@ -873,7 +873,7 @@ public class ChannelsNewActivity2 extends Activity {
         } else {
 
             if (category == null) {
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             }
 
             if (channelAdapter == null && category != null) {
@@ -1131,7 +1131,7 @@ public class ChannelsNewActivity2 extends Activity {
                     queueDownload(category, startIndex, startIndex + 1);
                     return null;
                 } else {
-                    return (Channel) AppState.channels.get(position);
+                    return AppState.channels.get(position);
                 }
             } else {
                 if (pos >= category.channels.size() && pos < category.position) {
@@ -1143,7 +1143,7 @@ public class ChannelsNewActivity2 extends Activity {
                     queueDownload(category, startIndex, startIndex + 1);
                     return null;
                 } else {
-                    return (Channel) category.channels.get(position);
+                    return category.channels.get(position);
                 }
             }
         }
@@ -1337,7 +1337,7 @@ public class ChannelsNewActivity2 extends Activity {
                 if (selectedIndex + 1 < channelItems.size()) {
                     ++selectedIndex;
                     videoView.stopPlayback();
-                    channel = (Channel) channelItems.get(selectedIndex);
+                    channel = channelItems.get(selectedIndex);
                 } else {
                     channel = playingChannel;
                 }
@@ -1374,7 +1374,7 @@ public class ChannelsNewActivity2 extends Activity {
                     }
                     if (selectedIndex >= channelItems.size()) selectedIndex = currentItem;
 
-                    channel = (Channel) channelItems.get(selectedIndex);
+                    channel = channelItems.get(selectedIndex);
                 } else {
                     channel = playingChannel;
                 }
@@ -1408,7 +1408,7 @@ public class ChannelsNewActivity2 extends Activity {
                 if (selectedIndex - 1 >= 0) {
                     --selectedIndex;
                     videoView.stopPlayback();
-                    channel = (Channel) channelItems.get(selectedIndex);
+                    channel = channelItems.get(selectedIndex);
                 } else {
                     channel = playingChannel;
                 }
@@ -1428,7 +1428,7 @@ public class ChannelsNewActivity2 extends Activity {
                         }
                     }
 
-                    channel = (Channel) channelItems.get(selectedIndex);
+                    channel = channelItems.get(selectedIndex);
                 } else {
                     channel = playingChannel;
                 }

@@ -202,7 +202,7 @@ public class ChannelsNewActivity3 extends Activity {
                 if (selectedCategoryIndex == 0) {
                     favoritesMode = false;
 
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                     if (category.censored == 0) {
                         if (gridAdapter == null) {
                             gridAdapter = new ChannelGridAdapter(ChannelsNewActivity3.this);
@@ -261,7 +261,7 @@ public class ChannelsNewActivity3 extends Activity {
                     // The list shows the first category at position 0 and favorites at 1, so
                     // positions 2 and up are shifted by one. For example, position 3 opens
                     // getCategories().get(2).
-                    category = (Category) AppState.getCategories().get(selectedCategoryIndex - 1);
+                    category = AppState.getCategories().get(selectedCategoryIndex - 1);
                     if (category.censored == 0) {
                         if (gridAdapter == null) {
                             gridAdapter = new ChannelGridAdapter(ChannelsNewActivity3.this);
@@ -684,7 +684,7 @@ public class ChannelsNewActivity3 extends Activity {
 
             if (gridAdapter == null) {
                 if (category == null && !AppState.getCategories().isEmpty()) {
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 }
 
                 if (category != null) {
@@ -853,13 +853,13 @@ public class ChannelsNewActivity3 extends Activity {
                         publishProgress(args);
 
                         Vector<Channel> channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(),
-                                AuthRunnable.authToken, (Category) AppState.getCategories().get(0), startIndex, endIndex);
+                                AuthRunnable.authToken, AppState.getCategories().get(0), startIndex, endIndex);
                         genreRetryCount = 1;
                         // Same retry rule as for a single page, with at most 5 requests.
                         while (channels.isEmpty()) {
                             // Retry if the data fetch fails
                             channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(),
-                                    AuthRunnable.authToken, (Category) AppState.getCategories().get(0), startIndex, endIndex);
+                                    AuthRunnable.authToken, AppState.getCategories().get(0), startIndex, endIndex);
                             if (genreRetryCount > 3) {
                                 break;
                             }
@@ -867,7 +867,7 @@ public class ChannelsNewActivity3 extends Activity {
                         }
 
                         try {
-                            channelCount = ((Category) AppState.getCategories().get(0)).position;
+                            channelCount = AppState.getCategories().get(0).position;
                             return null;
                         } catch (Exception ee) {
                             ee.printStackTrace();
@@ -921,7 +921,7 @@ public class ChannelsNewActivity3 extends Activity {
 
         } else {
             if (category == null) {
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             }
 
             if ((gridAdapter == null) && category != null) {

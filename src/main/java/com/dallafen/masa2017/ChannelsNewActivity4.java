@@ -704,7 +704,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 // A null category means the request was for the genre list, so the first cached
                 // category is shown.
                 if (category==null && !AppState.getCategories().isEmpty()) {
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 }
                 if (category != null) {
                     Log.d("ChannelsNewActivity4",
@@ -944,7 +944,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             // A null category falls back to the first cached one. An empty cache throws here.
             if (category==null) {
                 Log.d("ChannelsNewActivity4", "onMoviesListUpdate: cat is null");
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             }
             if (channelAdapter == null && category!=null) {
                 channelAdapter = new ChannelAdapter(this);
@@ -1721,7 +1721,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         viewingChannelProgram = (TextView) findViewById(R.id.viewing_channel_program);
         viewingChannelDesc = (TextView) findViewById(R.id.viewing_channel_desc);
 
-        channelInfoLayout = (View) findViewById(R.id.channel_info_layout);
+        channelInfoLayout = findViewById(R.id.channel_info_layout);
         channelFullLogo = (ImageView) findViewById(R.id.channel_full_logo);
         channelFullName = (TextView) findViewById(R.id.channel_full_name);
         channelFullProgram = (TextView) findViewById(R.id.channel_full_program);
@@ -1999,10 +1999,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     }
                     else if (index == 0) {
                         favoritesMode = false;
-                        category = (Category) AppState.getCategories().get(index);
+                        category = AppState.getCategories().get(index);
                     } else {
                         favoritesMode = false;
-                        category = (Category) AppState.getCategories().get(index - 1);
+                        category = AppState.getCategories().get(index - 1);
                     }
                     Log.d("ChannelsNewActivity4", "onItemClick: "+category.id + " "
                             +category.title + " " + index);
@@ -2275,7 +2275,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         text.setText("Loading...");
                         return rowView;
                     }
-                    Channel c = (Channel) AppState.channels.get(index);
+                    Channel c = AppState.channels.get(index);
                     LogHelper.setLabel(new StringBuilder().append(c.number).append("  "), c.name,
                             text);
                     // A tvArchive value other than "0" shows the catch-up clock. "0" clears it, so
@@ -2307,7 +2307,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                          text.setText("Loading...");
                          return rowView;
                      }
-                     Channel c = (Channel) category.channels.get(index);
+                     Channel c = category.channels.get(index);
                     LogHelper.setLabel(new StringBuilder().append(c.number).append("  "), c.name,
                             text);
                     if (!c.archive.equals("0")) {

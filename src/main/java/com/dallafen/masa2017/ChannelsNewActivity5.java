@@ -750,7 +750,7 @@ public class ChannelsNewActivity5 extends Activity
             if (this.categoryPosition == 0)
               {
                 this.favouritesMode = false;
-                Category currentCat = (Category) AppState.getCategories().get(this.categoryPosition);
+                Category currentCat = AppState.getCategories().get(this.categoryPosition);
 
                 if (this.channelAdapter == null)
                   {
@@ -825,7 +825,7 @@ public class ChannelsNewActivity5 extends Activity
             else
               {
                 this.favouritesMode = false;
-                Category currentCat = (Category) AppState.getCategories()
+                Category currentCat = AppState.getCategories()
                         .get(this.categoryPosition - 1);
                 // A censored category shows nothing until the PIN is confirmed. The adapter is set
                 // only on success.
@@ -1279,7 +1279,7 @@ public class ChannelsNewActivity5 extends Activity
               {
                 if (category == null)
                   {
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                   }
                 if (category != null)
                   {

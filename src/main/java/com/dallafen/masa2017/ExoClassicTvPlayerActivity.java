@@ -188,7 +188,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             if (channelAdapter == null) {
                 // With no category given, the first cached category is shown.
                 if (category == null && !AppState.getCategories().isEmpty()) {
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 }
                 if (category != null) {
                     channelAdapter = new ExoClassicTvPlayerActivity.ChannelAdapter(this);
@@ -290,7 +290,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             categoryList.setSelection(0);
         } else {
             if (category == null) {
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             }
 
             if (channelAdapter == null && category != null) {
@@ -780,7 +780,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     if (selectedCategoryIndex == 0) {
                         try {
                             showingFavorites = false;
-                            Category category = (Category) AppState.getCategories().get(0);
+                            Category category = AppState.getCategories().get(0);
 
                             // A non-zero censored value sends the category through the PIN dialog
                             // instead.
@@ -831,7 +831,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                             }
                         } else {
                             showingFavorites = false;
-                            Category category = (Category) AppState.getCategories().get(selectedCategoryIndex - 1);
+                            Category category = AppState.getCategories().get(selectedCategoryIndex - 1);
                             if (category.censored == 0) {
                                 if (channelAdapter == null) {
                                     channelAdapter = new ChannelAdapter(ExoClassicTvPlayerActivity.this);
@@ -1280,9 +1280,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         } else {
                             cat = channelAdapter.category;
                             if (cat.title.equalsIgnoreCase("ALL")) {
-                                ch = (Channel) AppState.channels.get(position);
+                                ch = AppState.channels.get(position);
                             } else {
-                                ch = (Channel) cat.channels.get(position);
+                                ch = cat.channels.get(position);
                             }
                             selectedIndex = position;
                             // Same match rule as in the favourites branch: number and name
@@ -2062,12 +2062,12 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         // publishProgress lets onProgressUpdate fill the category column before
                         // the first channel page arrives.
                         publishProgress(str);
-                        channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), pageStart, pageEnd);
+                        channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), pageStart, pageEnd);
                         categoryPageCount = 1;
                         // categoryPageCount works like favoritesPageCount above: up to five
                         // requests for a non-empty first page.
                         while (channels.isEmpty()) {
-                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), pageStart, pageEnd);
+                            channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), pageStart, pageEnd);
                             if (categoryPageCount <= 3) {
                                 categoryPageCount++;
                             } else {
@@ -2077,7 +2077,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         AppState.addItems(channels);
 
                         try {
-                            channelsCount = ((Category) AppState.getCategories().get(0)).position;
+                            channelsCount = AppState.getCategories().get(0).position;
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -2350,7 +2350,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 chanName.setText("");
                 return convertView;
             }
-            ch = (Channel) this.category.channels.get(position);
+            ch = this.category.channels.get(position);
             chanName.setText(ch.name);
             chanNumber.setText("" + ch.number);
             if (!ch.archive.equals("0")) {

@@ -212,7 +212,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         {
             if(category == null)
             {
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             }
             if (channelAdapter == null && category != null)
             {
@@ -1236,17 +1236,17 @@ public class ExoGridTvPlayerActivity extends Activity {
                         // onProgressUpdate calls showChannelGroup with this task's null group. The
                         // first such call fills the category list.
                         publishProgress(params);
-                        Vector<Channel> chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
+                        Vector<Channel> chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), page, pageSize);
                         groupRetries = 1;
                         while (chans.isEmpty()) {
-                            chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), page, pageSize);
+                            chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), page, pageSize);
                             if (groupRetries <= 3)
                                 groupRetries++;
                             else
                                 break;
                         }
                         try {
-                            channelCount = ((Category) AppState.getCategories().get(0)).position;
+                            channelCount = AppState.getCategories().get(0).position;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1375,7 +1375,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                         // For example, position 3 opens category 2.
                         if (pos == 0) {
                             inFavorites = false;
-                            category = (Category) AppState.getCategories().get(0);
+                            category = AppState.getCategories().get(0);
                             if (category.censored == 0) {
                                 if (channelAdapter == null)
                                     channelAdapter = new ChannelAdapter(ExoGridTvPlayerActivity.this);
@@ -1419,7 +1419,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             return;
                         } else {
                             inFavorites = false;
-                            category = (Category) AppState.getCategories().get(groupPosition - 1);
+                            category = AppState.getCategories().get(groupPosition - 1);
                             if (category.censored == 0) {
                                 if (channelAdapter == null)
                                     channelAdapter = new ChannelAdapter(ExoGridTvPlayerActivity.this);
@@ -1932,7 +1932,7 @@ public class ExoGridTvPlayerActivity extends Activity {
             }
             if (channelAdapter == null) {
                 if (group == null && !AppState.getCategories().isEmpty()) {
-                    group = (Category) AppState.getCategories().get(0);
+                    group = AppState.getCategories().get(0);
                 }
                 if (group != null) {
                     channelAdapter = new ChannelAdapter(this);

@@ -1029,7 +1029,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         try {
             if (channelAdapter == null) {
                 if (null == category && !AppState.getCategories().isEmpty())
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 if (null != category) {
                     channelAdapter = new ChannelListAdapter(this);
                     channelAdapter.category = category;
@@ -1465,7 +1465,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             if (categoryPosition == 0) // ALL channel list
             {
                 favouritesMode = false;
-                Category category = (Category) AppState.getCategories().get(categoryPosition);
+                Category category = AppState.getCategories().get(categoryPosition);
 
                 if (channelAdapter == null)
                     channelAdapter = new ChannelListAdapter(ExoSmartTvPlayerActivity.this);
@@ -1512,7 +1512,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
                 } else {
                     favouritesMode = false;
-                    Category category = (Category) AppState.getCategories().get(categoryPosition - 1);
+                    Category category = AppState.getCategories().get(categoryPosition - 1);
                     // Censored categories are listed only after the parental PIN is entered.
                     if (category.censored != 0) {
                         promptPinForCategory(category);

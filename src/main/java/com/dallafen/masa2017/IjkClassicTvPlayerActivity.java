@@ -701,7 +701,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
         channelsCount = (TextView) findViewById(R.id.channels_count);
 
         timeshiftClockImg = (ImageView) findViewById(R.id.timeshift_clock_img);
-        channelInfoLayout = (View) findViewById(R.id.channel_info_layout);
+        channelInfoLayout = findViewById(R.id.channel_info_layout);
         channelLogo = (ImageView) findViewById(R.id.channel_full_logo);
         channelFullName = (TextView) findViewById(R.id.channel_full_name);
         TextView channelFullProgram = (TextView) findViewById(R.id.channel_full_program);

@@ -337,7 +337,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 if (category == null && !AppState.getMovieNames().isEmpty()) {
                     // With no category given, it falls back to the category of the first cached
                     // title.
-                    category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
+                    category = Category2.getByTitle(AppState.getMovieNames().get(0));
                 }
                 if (category != null) {
                     this.channelAdapter = new ChannelAdapter(this);
@@ -539,7 +539,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             ImageView lock = (ImageView) convertView.findViewById(R.id.movie_lock);
             if (!this.category.id.equalsIgnoreCase("*") || this.category.checked) {
                 if (position < this.category.items.size() || position >= this.category.position) {
-                    Movie channel = (Movie) this.category.items.get(position);
+                    Movie channel = this.category.items.get(position);
                     label.setText(channel.name);
                     // An added value of the text "null" shows a fixed label and skips date
                     // parsing.
@@ -562,7 +562,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     date.setText("");
                 }
             } else if (position < AppState.entries.size() || position >= this.category.position) {
-                Movie channel2 = (Movie) AppState.entries.get(position);
+                Movie channel2 = AppState.entries.get(position);
                 label.setText(channel2.name);
                 if (channel2.added.equals("null")) {
                     date.setText("January 1970");
@@ -750,7 +750,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             return;
         }
         if (category == null) {
-            category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
+            category = Category2.getByTitle(AppState.getMovieNames().get(0));
         }
         if (this.channelAdapter == null && category != null) {
             this.channelAdapter = new ChannelAdapter(this);
@@ -805,7 +805,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             e.printStackTrace();
         }
         int id = this.searchView.getContext().getResources().getIdentifier("android:id/search_plate", null, null);
-        View searchTextView = (View) this.searchView.findViewById(id);
+        View searchTextView = this.searchView.findViewById(id);
         if (searchTextView != null) {
             searchTextView.setBackgroundColor(Color.TRANSPARENT);
         }
@@ -837,7 +837,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 // Clicks are ignored until the category list has been loaded once.
                 if (!firstLoad) {
                     selectedCategory = arg2;
-                    Category2 category = (Category2) AppState.getMovies().get(arg2);
+                    Category2 category = AppState.getMovies().get(arg2);
                     // Categories of kind 0 open directly; any other kind asks for the PIN first.
                     if (category.censored == 0) {
                         if (channelAdapter == null) {

@@ -113,7 +113,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             if (SystemClock.uptimeMillis() - lastSelectionTime > 500) {
                 imageLoadDone = true;
                 sampleImage.setVisibility(View.GONE);
-                Category2 newCategory = (Category2) AppState.getMovies().get(pendingPosition);
+                Category2 newCategory = AppState.getMovies().get(pendingPosition);
                 // A category with a nonzero mode is shown only after the PIN dialog succeeds.
                 if (newCategory.censored == 0) {
 
@@ -726,7 +726,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
             if (gridAdapter == null) {
                 Log.d("MoviesGridActivity", "onMovieListDownloaded: if movies");
                 if (category == null && !AppState.getMovieNames().isEmpty()){
-                    category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
+                    category = Category2.getByTitle(AppState.getMovieNames().get(0));
                 }
                 if (category != null) {
                     Log.d("MoviesGridActivity", "onMovieListDownloaded: comes in else movies " + category.items.size());
@@ -815,7 +815,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         }else {
             Log.d("MoviesGridActivity", "onMoviesListUpdate: called else");
             if (category == null){
-                category = Category2.getByTitle((String) AppState.getMovieNames().get(0));
+                category = Category2.getByTitle(AppState.getMovieNames().get(0));
             }
             if (gridAdapter == null && category != null) {
                 gridAdapter = new MovieGridAdapter(this);
@@ -1101,10 +1101,10 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             AppState.addMovies(movieCategories,activity);
                             publishProgress(strings);
 
-                            Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category2) AppState.getMovies().get(0), page, pageSize);
+                            Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getMovies().get(0), page, pageSize);
                             AppState.addEntries(movieList);
                             try {
-                                activity.totalChannels = ((Category2) AppState.getMovies().get(0)).position;
+                                activity.totalChannels = AppState.getMovies().get(0).position;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -236,7 +236,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                     float rat = (Float.parseFloat(rating)) / 2;
                     android.util.Log.d("MoviesOneSingleActivity", "onCreateView: "+rat);
 
-                    ratingBar.setRating((float) rat);
+                    ratingBar.setRating(rat);
                 }
             }catch(Exception e){
                 e.printStackTrace();
@@ -476,7 +476,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                                         float rat = (Float.parseFloat(rating)) / 2;
                                         android.util.Log.d("MoviesOneSingleActivity", "onCreateView: "+rat);
 
-                                        ratingBar.setRating((float) rat);
+                                        ratingBar.setRating(rat);
                                     }
 
                                 }catch(Exception e){

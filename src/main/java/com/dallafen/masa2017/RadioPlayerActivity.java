@@ -492,7 +492,7 @@ public class RadioPlayerActivity extends Activity {
                 if (category == null && !AppState.getCategories().isEmpty()) { // Fall back to the first category.
                     // With no category given, the first category registered by the download is
                     // used, which is the synthetic "All" entry.
-                    category = (Category) AppState.getCategories().get(0);
+                    category = AppState.getCategories().get(0);
                 }
                 if (category != null) {
                     Log.d("RadioPlayerActivity", "onMovieListDownloaded: comes in else " + category.channels.size());

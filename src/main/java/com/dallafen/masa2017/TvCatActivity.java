@@ -143,7 +143,7 @@ public class TvCatActivity extends AppCompatActivity {
                     AppState.getCategoryNames();
                     // Grid positions index the same name list the adapter was built from.
                     if (!AppState.getCategoryNames().isEmpty()) {
-                        TvCatActivity.this.titleText.setText("TV - Categories - " + ((String) AppState.getCategoryNames().get(pos)));
+                        TvCatActivity.this.titleText.setText("TV - Categories - " + (AppState.getCategoryNames().get(pos)));
                     }
                 } catch (Exception e) {
                     try {

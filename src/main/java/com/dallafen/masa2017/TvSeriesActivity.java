@@ -112,7 +112,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             if (category == null) {
                 // With no category given, the first series name is looked up. This needs at least
                 // one series in AppState.
-                category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
+                category = Category3.getByTitle(AppState.getSeriesNames().get(0));
             }
 
             if (adapter == null && category != null) {
@@ -241,7 +241,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (firstLoad == true)
                     return;
 
-                Category3 category = (Category3) AppState.getSeries().get(position);
+                Category3 category = AppState.getSeries().get(position);
                 if (adapter == null)
                     adapter = new ItemAdapter(TvSeriesActivity.this);
                 adapter.category = category;
@@ -414,7 +414,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 Log.d("TvSeriesActivity", "onMovieListDownloaded: if movies");
                 if (category == null && !AppState.getSeriesNames().isEmpty()) {
                     // With no category given, the first series is shown.
-                    category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
+                    category = Category3.getByTitle(AppState.getSeriesNames().get(0));
                 }
 
                 if (category != null) {

@@ -356,7 +356,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
 
 
                     Log.d("MoviesVivaDramaDetailAc", "onCreateView: " + rating);
-                    ratingBar.setRating((float) rating);
+                    ratingBar.setRating(rating);
                 } else {
                     ratingBar.setRating(0.0f);
                 }

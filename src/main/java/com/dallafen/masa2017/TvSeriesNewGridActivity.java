@@ -152,7 +152,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         //movies
                         AppConstants.isStbMode = false ;
-                        Category3 category = (Category3) AppState.getSeries().get(selectedCategory);
+                        Category3 category = AppState.getSeries().get(selectedCategory);
 
                         // category is loaded now
 
@@ -267,7 +267,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         //movies
                         AppConstants.isStbMode = false ;
-                        Category3 category = (Category3) AppState.getSeries().get(selectedCategory);
+                        Category3 category = AppState.getSeries().get(selectedCategory);
 
 
                         if(gridAdapter==null)
@@ -1263,7 +1263,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
             // With no category given, the first category name is used.
             if (category == null)
-                category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
+                category = Category3.getByTitle(AppState.getSeriesNames().get(0));
 
             if (gridAdapter == null && category != null) {
                 gridAdapter = new GridAdapter(this);
@@ -1467,7 +1467,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             if (gridAdapter == null) {
                 Log.d("TvSeriesNewGridActivity", "onMovieListDownloaded: if movies");
                 if (category == null && !AppState.getSeriesNames().isEmpty())
-                    category = Category3.getByTitle((String) AppState.getSeriesNames().get(0));
+                    category = Category3.getByTitle(AppState.getSeriesNames().get(0));
                 if (category != null) {
 
                     // category is loaded now
@@ -1725,11 +1725,11 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                             publishProgress();
 
                             // load first page of first category
-                            Category3 category = (Category3) AppState.getSeries().get(0);
+                            Category3 category = AppState.getSeries().get(0);
                             Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, startPage, pageSize);
                             AppState.addLiveChannels(movies);
                             try {
-                                totalCount = ((Category3) AppState.getSeries().get(0)).position;
+                                totalCount = AppState.getSeries().get(0).position;
                             }catch (Exception e){
                                 e.printStackTrace();
                             }

@@ -244,7 +244,7 @@ public class XExoPlayerActivity extends Activity {
                         // AppState.getCategories().get(3) is loaded.
                         if (selectedCategoryIndex == 0) {
                             showingFavourites = false;
-                            Category category = (Category) AppState.getCategories().get(0);
+                            Category category = AppState.getCategories().get(0);
                             // The category's loaded channels, the shared channel index and the
                             // pending EPG queue are emptied first, so paging restarts from page 0
                             // and no EPG request is made for a channel of the previous group.
@@ -275,7 +275,7 @@ public class XExoPlayerActivity extends Activity {
                             }
                         } else if (selectedCategoryIndex != 1) {
                             showingFavourites = false;
-                            Category category = (Category) AppState.getCategories().get(selectedCategoryIndex - 1);
+                            Category category = AppState.getCategories().get(selectedCategoryIndex - 1);
                             category.channels.clear();
                             Channel.clearAll();
                             AppState.pendingQueue.clear();
@@ -568,7 +568,7 @@ public class XExoPlayerActivity extends Activity {
                     // get(0) throws before autoPlayFirst is cleared, so the next null-category
                     // load tries again.
                     if (category == null) {
-                        category = (Category) AppState.getCategories().get(0);
+                        category = AppState.getCategories().get(0);
 
                         try {
                             if (autoPlayFirst) {
@@ -635,8 +635,8 @@ public class XExoPlayerActivity extends Activity {
             try {
                 AppState.getCategoryNames();
                 if (categoryTitle != null && fullCategoryTitle != null) {
-                    categoryTitle.setText("Group  |  " + (String) AppState.getCategoryNames().get(0));
-                    fullCategoryTitle.setText("Group  |  " + (String) AppState.getCategoryNames().get(0));
+                    categoryTitle.setText("Group  |  " + AppState.getCategoryNames().get(0));
+                    fullCategoryTitle.setText("Group  |  " + AppState.getCategoryNames().get(0));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -652,7 +652,7 @@ public class XExoPlayerActivity extends Activity {
         } else {
             if (category == null) {
                 // A null category falls back to the first group.
-                category = (Category) AppState.getCategories().get(0);
+                category = AppState.getCategories().get(0);
             }
 
             if (channelListAdapter == null && category != null) {
@@ -1872,21 +1872,21 @@ public class XExoPlayerActivity extends Activity {
                         publishProgress(params);
                         Log.d("StalkerProtocol", "doInBackground: " + startIndex + " " + endIndex);
                         if (!AppState.getCategories().isEmpty()) {
-                            Vector<Channel> channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), startIndex, endIndex);
+                            Vector<Channel> channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), startIndex, endIndex);
 
                             listRetryCount = 1;
                             // This uses the same retry rule as above: up to four extra requests
                             // for an empty first page.
                             while (channels.isEmpty()) {
                                 Log.e("StalkerProtocol", "doInBackground: empty result " + startIndex + " " + endIndex + " " + listRetryCount);
-                                channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, (Category) AppState.getCategories().get(0), startIndex, endIndex);
+                                channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), startIndex, endIndex);
                                 if (listRetryCount > 3)
                                     break;
                                 ++listRetryCount;
                             }
 
                             try {
-                                channelCount = ((Category) AppState.getCategories().get(0)).position;
+                                channelCount = AppState.getCategories().get(0).position;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }

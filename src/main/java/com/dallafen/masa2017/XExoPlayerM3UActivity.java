@@ -1638,7 +1638,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 categoryNames.clear();
                 categoryStore.clearTable(AppConstants.appKey);
 
-                for (String name : (Vector<String>) ChannelStore.getCachedGroupNames()) {
+                for (String name : ChannelStore.getCachedGroupNames()) {
                     categoryStore.addCategory(name, AppConstants.appKey);
                     categoryNames.add(name);
                 }
@@ -1671,7 +1671,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 // stored [News, Sport] with cached [News, Sport, Kids, Adults] becomes [Kids,
                 // News, Sport, Adults].
                 categoryStore.clearTable(AppConstants.appKey);
-                for (String name : (Vector<String>) ChannelStore.getCachedGroupNames()) {
+                for (String name : ChannelStore.getCachedGroupNames()) {
                     if (!groups.contains(name)) {
                         // This is a lowercase test. "adult" also matches "adults", so any new
                         // group with "adult" in its name goes to the end of the order.

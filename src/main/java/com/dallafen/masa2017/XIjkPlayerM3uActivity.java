@@ -1283,7 +1283,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
             if (savedGroupNames.isEmpty()) {
                 groupNames.clear();
                 groupDb.clearTable(AppConstants.appKey);
-                for (String groupName : (Vector<String>) ChannelStore.getCachedGroupNames()) {
+                for (String groupName : ChannelStore.getCachedGroupNames()) {
                     groupDb.addCategory(groupName, AppConstants.appKey);
                     groupNames.add(groupName);
                 }
@@ -1310,7 +1310,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 savedGroupNames.clear();
                 savedGroupNames.addAll(groupDb.getCategories(AppConstants.appKey));
                 groupDb.clearTable(AppConstants.appKey);
-                for (String groupName : (Vector<String>) ChannelStore.getCachedGroupNames()) {
+                for (String groupName : ChannelStore.getCachedGroupNames()) {
                     if (!savedGroupNames.contains(groupName)) {
                         if (!groupName.toLowerCase().contains("adults") && !groupName.toLowerCase().contains("adult")) {
                             groupDb.addCategory(groupName, AppConstants.appKey);
