@@ -35,7 +35,7 @@ public class AppConstants {
     public static String defaultPin = "0000";
     public static String appVersion = "";
     /** True while the favourites category is shown. */
-    public static boolean isStbMode = false;
+    public static boolean favouritesShown = false;
 
     // Server addresses and keys that the code keeps out of its text: read from the settings
     // (readSettings), empty until set.

@@ -181,7 +181,7 @@ public class Launch {
         AppConstants.currentPassword = "";
         AppConstants.m3uLabel = "";
         AppConstants.isLoggedIn = false;
-        AppConstants.isStbMode = false;
+        AppConstants.favouritesShown = false;
         AppConstants.noSelectionIndex = 0;
         AppConstants.defaultPin = "0000";
         AuthRunnable.portalMac = "";

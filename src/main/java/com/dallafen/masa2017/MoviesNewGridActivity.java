@@ -942,7 +942,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                         showingHistory = false;
                         showingFavourites = false;
 
-                        AppConstants.isStbMode = false;
+                        AppConstants.favouritesShown = false;
                         vodCategory = AppState.getMovies().get(selectedCategoryIndex);
                         // Only kind 0 opens directly. Any other kind asks for the PIN first.
                         if (vodCategory.censored == 0) {
@@ -977,7 +977,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                         showingHistory = false;
                         showingFavourites = true;
-                        AppConstants.isStbMode = true;
+                        AppConstants.favouritesShown = true;
 
                         channelGrid.setAdapter(null);
                         currentList.clear();
@@ -1037,7 +1037,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                         showingHistory = false;
                         showingFavourites = false;
 
-                        AppConstants.isStbMode = false;
+                        AppConstants.favouritesShown = false;
                         vodCategory = AppState.getMovies().get(selectedCategoryIndex);
                         if (vodCategory.censored == 0) {
                             if (movieAdapter == null) {

@@ -193,7 +193,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
             topLayout.setBackgroundColor(ContextCompat.getColor(MoviesOneRunTimeActivity.this, R.color.colorSettingBackground));
             e.printStackTrace();
         }
-        // STEP 1:- corresponding views are get here
+        // The views are looked up here
         movieNameView = (TextView) findViewById(R.id.movie_name_is);
         genreView = (TextView) findViewById(R.id.genre);
         ageView = (TextView) findViewById(R.id.age);

@@ -151,7 +151,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
 
                         //movies
-                        AppConstants.isStbMode = false ;
+                        AppConstants.favouritesShown = false ;
                         Category3 category = AppState.getSeries().get(selectedCategory);
 
                         // category is loaded now
@@ -193,7 +193,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         historyMode = false;
                         favouriteMode = true ;
 
-                        AppConstants.isStbMode = true ;
+                        AppConstants.favouritesShown = true ;
                         // The grid is detached before displayedItems is cleared and refilled, and
                         // gets the new adapter only once the vector is complete.
                         channelGrid.setAdapter(null);
@@ -266,7 +266,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
 
                         //movies
-                        AppConstants.isStbMode = false ;
+                        AppConstants.favouritesShown = false ;
                         Category3 category = AppState.getSeries().get(selectedCategory);
 
 
