@@ -287,9 +287,11 @@ public class MovieDramaDetailFragment extends Fragment {
                     if (r == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (r != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

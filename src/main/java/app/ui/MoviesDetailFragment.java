@@ -444,7 +444,7 @@ public class MoviesDetailFragment extends Fragment {
                 // Authenticate again on retry or when no token is present yet.
                 if (retry || AuthRunnable.authToken == null) {
                     // The new token replaces the shared one before the profile is checked, and it
-                    // stays even if the profile fails.
+                    // is cleared if the profile fails.
                     String token = StalkerProtocol.handshake(
                             AuthRunnable.portalMac,
                             AuthRunnable.currentHost());
@@ -471,9 +471,11 @@ public class MoviesDetailFragment extends Fragment {
                                 AuthRunnable.currentHost(),
                                 token,
                                 context) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (r != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

@@ -436,12 +436,17 @@ public class ChannelsFormulerActivity extends Activity {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                             if (result != 0) {
+                                AuthRunnable.authToken = null;
                                 break;
                             }
                         } else {
+                            AuthRunnable.authToken = null;
                             break;
                         }
-                    } else if (result != 0) break;
+                    } else if (result != 0) {
+                        AuthRunnable.authToken = null;
+                        break;
+                    }
                 }
 
                 streamUrl = StalkerProtocol.createChannelLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, channelKey);
@@ -2054,12 +2059,17 @@ public class ChannelsFormulerActivity extends Activity {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                             if (result != 0) {
+                                AuthRunnable.authToken = null;
                                 break;
                             }
                         } else {
+                            AuthRunnable.authToken = null;
                             break;
                         }
-                    } else if (result != 0) break;
+                    } else if (result != 0) {
+                        AuthRunnable.authToken = null;
+                        break;
+                    }
                 }
 
                 if (group != null) {

@@ -1691,9 +1691,11 @@ public class ChannelsNewActivity2 extends Activity {
                             // Returning early still runs onPostExecute. onChannelsDownloaded then
                             // advances the queue and shows the error dialog when lastError is
                             // non-zero.
+                            AuthRunnable.authToken = null;
                             return null;
                         }
                     } else if (pro != 0) {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 }
@@ -1963,9 +1965,13 @@ public class ChannelsNewActivity2 extends Activity {
                         } else {
                             // On an auth failure the loop ends with an empty link. playStream
                             // returns early because lastError is non-zero.
+                            AuthRunnable.authToken = null;
                             break;
                         }
-                    } else if (result != 0) break;
+                    } else if (result != 0) {
+                        AuthRunnable.authToken = null;
+                        break;
+                    }
                 }
                 responseData = StalkerProtocol.createChannelLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, url);
                 emptyRetryCount = 1;

@@ -797,9 +797,11 @@ public class ChannelsNewActivity3 extends Activity {
                     if (result == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             return null;
                         }
                     } else if (result != 0) {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 }
@@ -2432,9 +2434,11 @@ public class ChannelsNewActivity3 extends Activity {
                     if (result == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (result != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

@@ -1175,9 +1175,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (r != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }
@@ -1316,9 +1318,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             return null;
                         }
                     } else if (r != 0) {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 }

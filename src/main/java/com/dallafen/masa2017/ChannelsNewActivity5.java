@@ -2133,11 +2133,13 @@ public class ChannelsNewActivity5 extends Activity
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac,
                                         AuthRunnable.currentHost(), token, owner) != 0)
                           {
+                            AuthRunnable.authToken = null;
                             break;
                           }
                       }
                     else if (profileError != 0)
                       {
+                        AuthRunnable.authToken = null;
                         break;
                       }
                   }
@@ -2302,11 +2304,13 @@ public class ChannelsNewActivity5 extends Activity
                           {
                             // Returning null still runs onPostExecute, so a failed login or
                             // profile still advances the download queue.
+                            AuthRunnable.authToken = null;
                             return null;
                           }
                       }
                     else if (profileError != 0)
                       {
+                        AuthRunnable.authToken = null;
                         return null;
                       }
                   }

@@ -464,12 +464,15 @@ public class EPGOfWeekActivity extends Activity {
     	    			if(StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, config.username, config.password)){
     	    				watchdog = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
     	    				if(watchdog != 0){
+    	    					AuthRunnable.authToken = null;
     	    					return;
     	    				}
     	    			}else{
+    	    				AuthRunnable.authToken = null;
     	    				return;
     	    			}
     	    		}else if(watchdog != 0){
+    					AuthRunnable.authToken = null;
     					return;
     				}
         		}

@@ -1699,13 +1699,16 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                             if (status != 0) {
+                                AuthRunnable.authToken = null;
                                 break;
                             }
                         } else {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else {
                         if (status != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     }
@@ -2012,13 +2015,16 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                             if (status != 0) {
+                                AuthRunnable.authToken = null;
                                 break;
                             }
                         } else {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else {
                         if (status != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     }

@@ -832,10 +832,15 @@ public class ExoGridTvPlayerActivity extends Activity {
                     if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                        else
+                        else {
+                            AuthRunnable.authToken = null;
                             break;
+                        }
                     }
-                    if (profileResult != 0) break;
+                    if (profileResult != 0) {
+                        AuthRunnable.authToken = null;
+                        break;
+                    }
                 }
                 result = StalkerProtocol.createChannelLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, url);
                 fetchRetries = 1;
@@ -1200,10 +1205,15 @@ public class ExoGridTvPlayerActivity extends Activity {
                     if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                        else
+                        else {
+                            AuthRunnable.authToken = null;
                             break;
+                        }
                     }
-                    if (profileResult != 0) break;
+                    if (profileResult != 0) {
+                        AuthRunnable.authToken = null;
+                        break;
+                    }
                 }
                 if (group != null) {
                     Vector<Channel> chans = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, group, page, pageSize);

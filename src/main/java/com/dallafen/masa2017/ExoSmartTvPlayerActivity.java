@@ -850,10 +850,14 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     if (errCode == 2 && AuthRunnable.hostConfig.flag) {
                         // authorization error: log in and check the profile again
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
-                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0)
+                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
-                    } else if (errCode != 0)
+                        }
+                    } else if (errCode != 0) {
+                        AuthRunnable.authToken = null;
                         break;
+                    }
                 }
 
                 streamUrl = StalkerProtocol.createChannelLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, path);
@@ -924,10 +928,14 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     if (errCode == 2 && AuthRunnable.hostConfig.flag) {
                         // authorization error: log in and check the profile again
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
-                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0)
+                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             return result;
-                    } else if (errCode != 0)
+                        }
+                    } else if (errCode != 0) {
+                        AuthRunnable.authToken = null;
                         return result;
+                    }
                 }
 
                 if (category != null) {

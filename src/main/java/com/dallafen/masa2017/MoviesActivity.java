@@ -130,6 +130,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     // On a nonzero profile result no link is requested. resolvedUrl stays empty,
                     // and playItem then decides by StalkerProtocol.lastError.
                     if (authRes != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }
@@ -673,6 +674,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     // On auth failure nothing is loaded. onPostExecute still runs, so showCategory
                     // dequeues the request and shows the error dialog.
                     if (res != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

@@ -1061,10 +1061,13 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     int profileStatus = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                     if (profileStatus == 2 && AuthRunnable.hostConfig.flag) {
                         boolean authSuccess = StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password);
-                        if (!authSuccess || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0)
+                        if (!authSuccess || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
+                        }
                     }
                     else if (profileStatus != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

@@ -1762,8 +1762,12 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), auth, activity);
                         }
 
-                        if (profileResult != 0) return null;
+                        if (profileResult != 0) {
+                            AuthRunnable.authToken = null;
+                            return null;
+                        }
                     } else if (profileResult != 0) {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 }

@@ -494,9 +494,11 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                                 && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) == 0) {
 
                         } else {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (prof != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }
@@ -620,9 +622,11 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                                 && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) == 0) {
 
                         } else {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (prof != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

@@ -661,9 +661,11 @@ public class RadioPlayerActivity extends Activity {
                                     AuthRunnable.hostConfig.username,
                                     AuthRunnable.hostConfig.password)
                                     || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
+                                AuthRunnable.authToken = null;
                                 return null;
                             }
                         } else if (profile != 0) {
+                            AuthRunnable.authToken = null;
                             return null;
                         }
                     }
@@ -781,9 +783,11 @@ public class RadioPlayerActivity extends Activity {
                                 AuthRunnable.hostConfig.username,
                                 AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     } else if (profile != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }

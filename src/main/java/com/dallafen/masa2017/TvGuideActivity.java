@@ -476,15 +476,20 @@ public class TvGuideActivity extends AppCompatActivity {
                         {
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
                             if (profileResult != 0)
+                            {
+                                AuthRunnable.authToken = null;
                                 break;
+                            }
                         }
                         else
                         {
+                            AuthRunnable.authToken = null;
                             break;
                         }
                     }
                     else if (profileResult != 0)
                     {
+                        AuthRunnable.authToken = null;
                         break;
                     }
 

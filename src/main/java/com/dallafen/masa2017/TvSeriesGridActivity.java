@@ -835,9 +835,11 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     if (profileResult == 2 && AuthRunnable.hostConfig.flag) { // host not authed
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
+                            AuthRunnable.authToken = null;
                             return null;
                         }
                     } else if (profileResult != 0) {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 }

@@ -1670,12 +1670,18 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     // non-zero status, a failed login or a failed second profile check ends the
                     // loop with nothing loaded.
                     if (profileStatus == 2 && AuthRunnable.hostConfig.flag) {
-                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
+                        if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
+                            AuthRunnable.authToken = null;
                             break;
-                        if (StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken,activity) != 0)
+                        }
+                        if (StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken,activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
-                    } else if (profileStatus != 0)
+                        }
+                    } else if (profileStatus != 0) {
+                        AuthRunnable.authToken = null;
                         break;
+                    }
                 }
 
                 // search

@@ -1697,9 +1697,12 @@ public class XExoPlayerActivity extends Activity {
                     int t = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity);
                     if (t == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
-                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0)
+                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0) {
+                            AuthRunnable.authToken = null;
                             break;
+                        }
                     } else if (t != 0) {
+                        AuthRunnable.authToken = null;
                         break;
                     }
                 }
@@ -1822,9 +1825,12 @@ public class XExoPlayerActivity extends Activity {
                     int t = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity);
                     if (t == 2 && AuthRunnable.hostConfig.flag) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
-                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0)
+                                || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0) {
+                            AuthRunnable.authToken = null;
                             return null;
+                        }
                     } else if (t != 0) {
+                        AuthRunnable.authToken = null;
                         return null;
                     }
                 }
