@@ -11,7 +11,7 @@ import com.dallafen.masa2017.CategorySortActivity;
 
 /**
  * Click handler for the send button. It opens CategorySortActivity only when the typed text
- * matches AppConstants.defaultPin.
+ * matches AppConstants.parentalPin.
  */
 public class ParentPasswordListener implements View.OnClickListener {
 
@@ -30,7 +30,7 @@ public class ParentPasswordListener implements View.OnClickListener {
         } else {
             // The comparison is exact and case-sensitive with no trimming, so "1234 " does not
             // match "1234".
-            if(passwordField.getText().toString().equals(AppConstants.defaultPin)) {
+            if(passwordField.getText().toString().equals(AppConstants.parentalPin)) {
                 Intent intent = new Intent(fragment.getActivity(), CategorySortActivity.class);
                 fragment.startActivity(intent);
             }

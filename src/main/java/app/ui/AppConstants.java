@@ -27,12 +27,12 @@ public class AppConstants {
     /** Path of the player API under the server base url. */
     public static final String xtreamPlayerApiPath = "/player_api.php";
     /** "stalker" or "M3U" once a server is active. */
-    public static String m3uLabel = "";
+    public static String serverType = "";
     public static boolean isLoggedIn = false;
     /** Account status of the portal: 1 expired, 2 not active. */
     public static int noSelectionIndex = 0;
     /** Local parental PIN. */
-    public static String defaultPin = "0000";
+    public static String parentalPin = "0000";
     public static String appVersion = "";
     /** True while the favourites category is shown. */
     public static boolean favouritesShown = false;
@@ -41,8 +41,8 @@ public class AppConstants {
     // (readSettings), empty until set.
     public static String encryptedTokenA = "";
     public static String encryptedTokenB = "";
-    public static String portalUrl = "";
-    public static String apiKeyHash = "";
+    public static String connectionTestUrl = "";
+    public static String movieDbApiKey = "";
     public static String tmdbImageBaseUrl = "";
     public static String movieDbUrl = "https://api.themoviedb.org";
 
@@ -64,8 +64,8 @@ public class AppConstants {
         SharedPreferences prefs = context.getSharedPreferences("hostPreferences", Context.MODE_PRIVATE);
         encryptedTokenA = prefs.getString("activationUrl", "");
         encryptedTokenB = prefs.getString("registrationUrl", "");
-        portalUrl = prefs.getString("connectionTestUrl", "");
-        apiKeyHash = prefs.getString("movieDbKey", "");
+        connectionTestUrl = prefs.getString("connectionTestUrl", "");
+        movieDbApiKey = prefs.getString("movieDbKey", "");
         tmdbImageBaseUrl = prefs.getString("movieDbImageBase", "");
         movieDbUrl = prefs.getString("movieDbUrl", "https://api.themoviedb.org");
     }

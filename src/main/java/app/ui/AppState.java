@@ -17,26 +17,26 @@ public class AppState
 {
 
     public static Queue<String> pendingQueue = new LinkedList<>();
-    public static HashMap<String,Integer> categoryIndex = new HashMap<>();
+    public static HashMap<String,Integer> censoredByCategoryTitle = new HashMap<>();
     public static Vector<Category> categories = new Vector<Category>();
     public static Vector<Channel> channels = new Vector<Channel>();
     public static Object lock = new Object();
     public static Vector<Category2> movies = new Vector<Category2>();
     public static Vector<Movie> entries = new Vector<Movie>();
-    public static int count;
+    public static int selectedMovieIndex;
     public static Movie selectedEntry = null;
     public static Category2 selectedMovie = null;
     public static Vector<Category3> series = new Vector<Category3>();
     public static Category3 selectedSeries = null;
-    public static Vector<Movie2> liveChannels = new Vector<Movie2>();
-    public static Movie2 selectedLiveChannel = null;
+    public static Vector<Movie2> seriesItems = new Vector<Movie2>();
+    public static Movie2 selectedSeriesItem = null;
     public static Vector<Channel> items = new Vector<Channel>();
     public static Vector<MainScreen> mainScreens = new Vector<MainScreen>();
     public static SeriesEntry selectedTvSeries = null;
-    public static MediaNode selectedCategory = null;
+    public static MediaNode selectedVodFile = null;
     public static Vector<Movie> cachedEntries = new Vector<Movie>();
-    public static Vector<Movie2> cachedLiveChannels = new Vector<Movie2>();
-    public static Vector<Integer> seriesIds = new Vector<>();
+    public static Vector<Movie2> cachedSeriesItems = new Vector<Movie2>();
+    public static Vector<Integer> favouriteChannelIds = new Vector<>();
     public static Vector<Integer> movieIds = new Vector<>();
     public static Vector<String> seriesNames = new Vector<>();
     public static Vector<String> movieNames = new Vector<>();
@@ -59,7 +59,7 @@ public class AppState
                 }
                 AppState.categories.add(category);
                 // Maps title to its censored value. A repeated title overwrites the earlier value.
-                categoryIndex.put(category.title,category.censored);
+                censoredByCategoryTitle.put(category.title,category.censored);
             }
         }
     }
@@ -147,14 +147,14 @@ public class AppState
      * Adds only channels whose hidden flag is false. Each element must be a Movie2 for the
      * cast to succeed.
      */
-    public static void addLiveChannels(Vector<Movie2> liveChannels) {
+    public static void addSeriesItems(Vector<Movie2> seriesItems) {
 
-        if (liveChannels==null)
+        if (seriesItems==null)
             return;
         synchronized(lock){
-            for (Channel liveChannel:liveChannels){
+            for (Channel liveChannel:seriesItems){
                 if(!liveChannel.hidden)
-                    AppState.liveChannels.add((Movie2) liveChannel);
+                    AppState.seriesItems.add((Movie2) liveChannel);
             }
         }
     }

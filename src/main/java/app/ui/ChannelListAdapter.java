@@ -85,9 +85,9 @@ public class ChannelListAdapter extends ArrayAdapter<Channel>
         if (item.archive.equals("0")) {
 
         }
-        // The favorite icon shows only when the channel id is in AppState.seriesIds. It is set to
+        // The favorite icon shows only when the channel id is in AppState.favouriteChannelIds. It is set to
         // GONE otherwise so recycled rows reset.
-        if(repository!=null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty() && AppState.seriesIds.contains(item.id)) { // item == channel
+        if(repository!=null && AppState.favouriteChannelIds != null && !AppState.favouriteChannelIds.isEmpty() && AppState.favouriteChannelIds.contains(item.id)) { // item == channel
             holder.favIcon.setVisibility(View.VISIBLE);
         } else {
 

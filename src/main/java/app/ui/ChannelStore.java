@@ -35,11 +35,11 @@ public class ChannelStore
 	public static Vector<ExtraItem> extras = new Vector();
 	public static Vector<CategoryInfo> recentGroups = new Vector();
 	public static Vector<ItemCategory> recentItems = new Vector();
-	public static HashMap<Integer, EpisodeGroup> itemsById = new HashMap();
+	public static HashMap<Integer, EpisodeGroup> episodeGroupsBySeason = new HashMap();
 	public static Vector<MainScreen> items = new Vector();
-	public static Vector<String> listNames = new Vector();
-	public static Vector<String> tagNames = new Vector();
-	public static Vector<String> labelNames = new Vector();
+	public static Vector<String> favouriteChannelNames = new Vector();
+	public static Vector<String> favouriteMovieStreamIds = new Vector();
+	public static Vector<String> favouriteSeriesIds = new Vector();
 	public static Vector<String> groupNameCache = new Vector();
 	public static Vector<String> groupNames = new Vector();
 	public static Vector<Channel> pendingEntries = new Vector();
@@ -209,7 +209,7 @@ public class ChannelStore
 			entries.clear();
 			favourites.clear();
 			extras.clear();
-			itemsById.clear();
+			episodeGroupsBySeason.clear();
 			groupNames.clear();
 			groupNameCache.clear();
 			pendingEntries.clear();
@@ -234,7 +234,7 @@ public class ChannelStore
 	public static void putItem(String paramString, EpisodeGroup paramItem) {
 		try {
 			int i = Integer.parseInt(paramString);
-			itemsById.put(Integer.valueOf(i), paramItem);
+			episodeGroupsBySeason.put(Integer.valueOf(i), paramItem);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -30,7 +30,7 @@ public class LogoutFragment extends Fragment {
             public void onClick(View v) {
                 ServerDatabase.instance.deactivateAllServers();
                 PlayerServerDatabase.instance.deactivateAllServers();
-                AppConstants.m3uLabel = "";
+                AppConstants.serverType = "";
                 AppConstants.isLoggedIn = false;
                 AuthRunnable.authToken = null;
                 AuthRunnable.hostConfig = null;

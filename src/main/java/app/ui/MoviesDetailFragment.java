@@ -326,8 +326,8 @@ public class MoviesDetailFragment extends Fragment {
 
             if (movie != null) {
                 try {
-                    if (AppState.count != -1) {
-                        movieIndex = AppState.count;
+                    if (AppState.selectedMovieIndex != -1) {
+                        movieIndex = AppState.selectedMovieIndex;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

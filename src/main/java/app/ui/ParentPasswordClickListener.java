@@ -14,7 +14,7 @@ import com.dallafen.masa2017.HideCatActivity;
 import com.dallafen.masa2017.HomeActivity;
 
 /**
- * Compares the entered PIN with AppConstants.defaultPin and opens the category-hiding screen when
+ * Compares the entered PIN with AppConstants.parentalPin and opens the category-hiding screen when
  * they match.
  */
 public class ParentPasswordClickListener implements View.OnClickListener {
@@ -34,7 +34,7 @@ public class ParentPasswordClickListener implements View.OnClickListener {
         } else {
             String parentPin = passwordField.getText().toString();
             // An exact, case-sensitive match with no trimming, so a trailing space fails.
-            if (parentPin.equals(AppConstants.defaultPin)) {
+            if (parentPin.equals(AppConstants.parentalPin)) {
                 // Needs fragment.displayMetrics, which is set when the fragment's view is created.
                 // HideCatActivity picks its TV, tablet or phone layout itself.
                 if (HomeActivity.isTvMode((UiModeManager) fragment.getActivity().getSystemService(Context.UI_MODE_SERVICE), fragment.displayMetrics.densityDpi)) {

@@ -202,12 +202,12 @@ public class PortalDialog2 extends Dialog  {
 
 
     /**
-     * Sends an uncached GET to AppConstants.portalUrl with a 10-second timeout, one retry and a backoff
+     * Sends an uncached GET to AppConstants.connectionTestUrl with a 10-second timeout, one retry and a backoff
      * multiplier of 1.0. The outcome goes to the connect listeners.
      */
     public static  void testConnection(final PortalDialog2 dialog){
         RequestQueue requestQueue = VolleyRequests.newQueue(dialog.context);
-        Request request = new StringRequest(Request.Method.GET, AppConstants.portalUrl, new PortalConnectListener(dialog), new PortalConnectErrorListener(dialog));
+        Request request = new StringRequest(Request.Method.GET, AppConstants.connectionTestUrl, new PortalConnectListener(dialog), new PortalConnectErrorListener(dialog));
         request.setRetryPolicy (new DefaultRetryPolicy(10000,1, 1.0f));
         request.setShouldCache(false);
         requestQueue.add(request);

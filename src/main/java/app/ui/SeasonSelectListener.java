@@ -28,7 +28,7 @@ public class SeasonSelectListener implements android.widget.AdapterView.OnItemCl
             // label throws here, before the clear, so the current episode list stays unchanged.
             detailHolder.activity.selectedSeason = Integer.parseInt(seasonLabel.getText().toString().trim());
             detailHolder.activity.episodes.clear();
-            EpisodeGroup group = ChannelStore.itemsById.get(detailHolder.activity.selectedSeason);
+            EpisodeGroup group = ChannelStore.episodeGroupsBySeason.get(detailHolder.activity.selectedSeason);
             // When ascending is set the stored order is kept. Otherwise episodes are copied in
             // reverse, so row 0 holds the last stored episode.
             if (detailHolder.activity.ascending) {

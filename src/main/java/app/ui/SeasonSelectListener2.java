@@ -30,7 +30,7 @@ public class SeasonSelectListener2 implements AdapterView.OnItemClickListener {
             owner.activity.selectedSeasonId = Integer.parseInt(tv.getText().toString().trim());
             // The list is cleared before the lookup, so a lookup that yields null leaves it empty.
             owner.activity.episodes.clear();
-            EpisodeGroup episodeGroup = ChannelStore.itemsById.get(owner.activity.selectedSeasonId);
+            EpisodeGroup episodeGroup = ChannelStore.episodeGroupsBySeason.get(owner.activity.selectedSeasonId);
             for (int j = 0; j < episodeGroup.episodes.size(); ++j) {
                 owner.activity.episodes.add(episodeGroup.episodes.get(j));
             }

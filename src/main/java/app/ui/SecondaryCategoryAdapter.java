@@ -41,7 +41,7 @@ public class SecondaryCategoryAdapter extends ArrayAdapter<String> {
 
         // The lock shows only when categoryIndex holds a non-zero value for this name; a missing
         // entry or 0 hides it.
-        if (AppState.categoryIndex.get(categories.get(position)) == null || AppState.categoryIndex.get(categories.get(position)) == 0) {
+        if (AppState.censoredByCategoryTitle.get(categories.get(position)) == null || AppState.censoredByCategoryTitle.get(categories.get(position)) == 0) {
             lock.setVisibility(View.GONE);
         } else {
             lock.setVisibility(View.VISIBLE);

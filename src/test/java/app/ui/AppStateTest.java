@@ -36,6 +36,6 @@ public class AppStateTest {
         AppState.addCategories(loaded, RuntimeEnvironment.getApplication());
 
         assertEquals("[All, FAVORITE, News]", AppState.getCategoryNames().toString());
-        assertEquals(Integer.valueOf(1), AppState.categoryIndex.get("News"));
+        assertEquals(Integer.valueOf(1), AppState.censoredByCategoryTitle.get("News"));
     }
 }

@@ -179,11 +179,11 @@ public class Launch {
         AppConstants.serverUrl = "";
         AppConstants.currentUsername = "";
         AppConstants.currentPassword = "";
-        AppConstants.m3uLabel = "";
+        AppConstants.serverType = "";
         AppConstants.isLoggedIn = false;
         AppConstants.favouritesShown = false;
         AppConstants.noSelectionIndex = 0;
-        AppConstants.defaultPin = "0000";
+        AppConstants.parentalPin = "0000";
         AuthRunnable.portalMac = "";
         AuthRunnable.authToken = null;
         AuthRunnable.hostConfig = null;
@@ -191,7 +191,7 @@ public class Launch {
         PortalApi.portalUrl = "";
         StalkerProtocol.lastError = 0;
         AppState.categories.clear();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
         AppState.items.clear();
         ChannelStore.channelGroups.clear();
         ChannelStore.entries.clear();

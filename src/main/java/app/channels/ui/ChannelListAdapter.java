@@ -19,7 +19,7 @@ import java.util.Vector;
 /**
  * Rows of player-API channels (the twin of app.ui.ChannelListAdapter for the portal's channels):
  * number, logo, name, the programme on air once the EPG has set it, the archive clock, and the
- * favourite mark for names in ChannelStore.listNames.
+ * favourite mark for names in ChannelStore.favouriteChannelNames.
  */
 public class ChannelListAdapter extends ArrayAdapter<Channel> {
     public Vector<Channel> channels;
@@ -43,7 +43,7 @@ public class ChannelListAdapter extends ArrayAdapter<Channel> {
         ((TextView) convertView.findViewById(R.id.chan_name)).setText(item.name);
         ((TextView) convertView.findViewById(R.id.chan_epg)).setText(item.currentProgram);
         convertView.findViewById(R.id.timeshift_clock).setVisibility(item.tvArchive.equals("0") ? View.GONE : View.VISIBLE);
-        convertView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.listNames.contains(item.name) ? View.VISIBLE : View.GONE);
+        convertView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.favouriteChannelNames.contains(item.name) ? View.VISIBLE : View.GONE);
         ImageView logo = (ImageView) convertView.findViewById(R.id.chan_logo);
         try {
             if (item.logo.isEmpty()) {

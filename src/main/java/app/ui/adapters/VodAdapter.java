@@ -19,7 +19,7 @@ import java.util.Vector;
 
 /**
  * Grid cell per player-API movie: poster, name, and the favourite mark when its stream id is in
- * ChannelStore.tagNames.
+ * ChannelStore.favouriteMovieStreamIds.
  */
 public class VodAdapter extends ArrayAdapter<ChannelInfo> {
     public Context context;
@@ -54,7 +54,7 @@ public class VodAdapter extends ArrayAdapter<ChannelInfo> {
             Picasso.with(context).cancelRequest(logo);
             logo.setImageResource(R.drawable.placeholderblue1);
         }
-        theView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.tagNames.contains(movie.streamId) ? View.VISIBLE : View.GONE);
+        theView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.favouriteMovieStreamIds.contains(movie.streamId) ? View.VISIBLE : View.GONE);
         return theView;
     }
 }

@@ -18,7 +18,7 @@ import java.util.Vector;
 
 /**
  * Grid cells of the player-API series browser: cover, name and release date. The star shows for
- * the series whose id is in ChannelStore.labelNames (the favourites' ids).
+ * the series whose id is in ChannelStore.favouriteSeriesIds (the favourites' ids).
  */
 public class SeriesGridAdapter extends ArrayAdapter<ChannelItem2> {
     public int layout;
@@ -44,7 +44,7 @@ public class SeriesGridAdapter extends ArrayAdapter<ChannelItem2> {
         } else {
             Picasso.with(getContext()).load(item.logo).placeholder(R.drawable.placeholderblue1).into(logo);
         }
-        convertView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.labelNames.contains(item.id) ? View.VISIBLE : View.GONE);
+        convertView.findViewById(R.id.fav_icon).setVisibility(ChannelStore.favouriteSeriesIds.contains(item.id) ? View.VISIBLE : View.GONE);
         return convertView;
     }
 }

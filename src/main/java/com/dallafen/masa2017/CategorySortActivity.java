@@ -201,7 +201,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
         loadCategories();
         try {
-            AppConstants.m3uLabel.equals("stalker");
+            AppConstants.serverType.equals("stalker");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -445,7 +445,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
         @Override
         public String doInBackground(String... strings) {
             try {
-                if (!AppConstants.m3uLabel.equals("stalker")) {
+                if (!AppConstants.serverType.equals("stalker")) {
                     dbHelper.clearTable("catptable");
                     dbHelper.clearTable("movieptable");
                     dbHelper.clearTable("seriesptable");
@@ -491,7 +491,7 @@ public class CategorySortActivity extends AppCompatActivity implements CategoryA
 
     public final void checkPortalType() {
         try {
-            AppConstants.m3uLabel.equals("stalker");
+            AppConstants.serverType.equals("stalker");
         } catch (Exception e) {
             e.printStackTrace();
 

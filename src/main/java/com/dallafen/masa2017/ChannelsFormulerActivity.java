@@ -1458,7 +1458,7 @@ public class ChannelsFormulerActivity extends Activity {
         AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
 
 
         categoryList.setOnFocusChangeListener(new View.OnFocusChangeListener() {

@@ -328,7 +328,7 @@ public class ChannelsNewActivity2 extends Activity {
         AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
 
         TextView vodName = (TextView) findViewById(R.id.vod_name);
         ImageView vodLogo = (ImageView) findViewById(R.id.vod_logo);

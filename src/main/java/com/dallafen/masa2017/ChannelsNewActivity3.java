@@ -1765,7 +1765,7 @@ public class ChannelsNewActivity3 extends Activity {
 
 
         // Clear any previous lists cached in memory
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
         // The shared category and channel caches are emptied before the first download. Otherwise
         // the list would keep categories from an earlier session.
         Category.clearAll();

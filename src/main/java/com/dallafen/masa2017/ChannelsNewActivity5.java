@@ -1701,12 +1701,12 @@ public class ChannelsNewActivity5 extends Activity
       {
         try
           {
-            // AppState.seriesIds is filled with favourite channel ids, which the adapters read to
+            // AppState.favouriteChannelIds is filled with favourite channel ids, which the adapters read to
             // show the favourite icon.
             if (this.favouritesStore != null)
               {
-                AppState.seriesIds.clear();
-                AppState.seriesIds
+                AppState.favouriteChannelIds.clear();
+                AppState.favouriteChannelIds
                         .addAll(this.favouritesStore.getFavChannelIds(AppConstants.appKey));
               }
             // Passing "yes" also redraws the list. That needs channelAdapter to exist; otherwise
@@ -1714,7 +1714,7 @@ public class ChannelsNewActivity5 extends Activity
             if (refresh.equalsIgnoreCase("yes"))
               {
                 Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... "
-                        + AppState.seriesIds.size());
+                        + AppState.favouriteChannelIds.size());
                 this.channelAdapter.notifyDataSetChanged();
                 this.channelList.invalidate();
               }
@@ -2544,9 +2544,9 @@ public class ChannelsNewActivity5 extends Activity
                     lock.setVisibility(View.GONE);
                   }
                 if ((ChannelsNewActivity5.this.favouritesStore != null)
-                        && (AppState.seriesIds != null)
-                        && (!AppState.seriesIds.isEmpty())
-                        && (AppState.seriesIds.contains(c.id)))
+                        && (AppState.favouriteChannelIds != null)
+                        && (!AppState.favouriteChannelIds.isEmpty())
+                        && (AppState.favouriteChannelIds.contains(c.id)))
                   {
                     ifav.setVisibility(View.VISIBLE);
                     return row;
@@ -2610,9 +2610,9 @@ public class ChannelsNewActivity5 extends Activity
                     lock.setVisibility(View.GONE);
                   }
                 if ((ChannelsNewActivity5.this.favouritesStore != null)
-                        && (AppState.seriesIds != null)
-                        && (!AppState.seriesIds.isEmpty())
-                        && (AppState.seriesIds.contains(c.id)))
+                        && (AppState.favouriteChannelIds != null)
+                        && (!AppState.favouriteChannelIds.isEmpty())
+                        && (AppState.favouriteChannelIds.contains(c.id)))
                   {
                     ifav.setVisibility(View.VISIBLE);
                     return row;

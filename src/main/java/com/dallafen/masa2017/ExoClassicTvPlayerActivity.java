@@ -1197,7 +1197,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
         AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
 
         categoryList.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override

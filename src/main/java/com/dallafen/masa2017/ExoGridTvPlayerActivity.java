@@ -1745,7 +1745,7 @@ public class ExoGridTvPlayerActivity extends Activity {
         AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
         categoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {

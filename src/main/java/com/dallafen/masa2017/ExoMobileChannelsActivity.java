@@ -1065,7 +1065,7 @@ public class ExoMobileChannelsActivity extends Activity {
 
 
     /**
-     * Entering AppConstants.defaultPin exactly appends the group's channels and closes the dialog. A
+     * Entering AppConstants.parentalPin exactly appends the group's channels and closes the dialog. A
      * wrong or empty entry shows a toast and keeps the dialog open. Cancel closes it without
      * loading.
      */
@@ -1089,7 +1089,7 @@ public class ExoMobileChannelsActivity extends Activity {
                 public void onClick(View v) {
                     if (!pinInput.getText().toString().equals("") && !pinInput.getText().toString().equalsIgnoreCase("")) {
                         String userinput = pinInput.getText().toString();
-                        if ((userinput.equals(AppConstants.defaultPin))) {
+                        if ((userinput.equals(AppConstants.parentalPin))) {
                             channels.addAll(group.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelList.invalidate();

@@ -20,7 +20,7 @@ import app.ui.model.EpisodeGroup;
 /**
  * ExoPlayer player of a player-API series episode (SeriesEpisodeClickListener, request 99). It plays
  * "url" as ExoMoviesPlayerActivity does; at the end of the episode it plays the next one of season
- * "seasonNo" ("epPos" is the episode's place in ChannelStore.itemsById). Its episode bar (previous,
+ * "seasonNo" ("epPos" is the episode's place in ChannelStore.episodeGroupsBySeason). Its episode bar (previous,
  * play/pause, next, back and forward 10 s) shows and hides with the player's controls; the dot
  * beside a control shows while it has focus.
  */
@@ -116,7 +116,7 @@ public class ExoRunTimeTvSeriesPlayerActivity extends ExoMoviesPlayerActivity im
 
     /** The episode at index of the season that the detail screen loaded, or null. */
     public static Episode episodeAt(int season, int index) {
-        EpisodeGroup group = ChannelStore.itemsById.get(season);
+        EpisodeGroup group = ChannelStore.episodeGroupsBySeason.get(season);
         if (group == null || index < 0 || index >= group.episodes.size()) {
             return null;
         }

@@ -1235,8 +1235,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
 
                 // The favourite icon is decided from the cached id set that refreshFavouriteIds
                 // fills, not from a database lookup per row.
-                if (favourites != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty()
-                        && AppState.seriesIds.contains(channel.id)) {
+                if (favourites != null && AppState.favouriteChannelIds != null && !AppState.favouriteChannelIds.isEmpty()
+                        && AppState.favouriteChannelIds.contains(channel.id)) {
                     favLock.setVisibility(View.VISIBLE);
                     return view;
                 }
@@ -1287,8 +1287,8 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     movieLogo.setVisibility(View.GONE);
                 }
 
-                if (favourites != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty()
-                        && AppState.seriesIds.contains(channel.id)) {
+                if (favourites != null && AppState.favouriteChannelIds != null && !AppState.favouriteChannelIds.isEmpty()
+                        && AppState.favouriteChannelIds.contains(channel.id)) {
                     favLock.setVisibility(View.VISIBLE);
                     return view;
                 }
@@ -1991,12 +1991,12 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public final void refreshFavouriteIds(String refreshList) {
         try {
             if (favourites != null) {
-                AppState.seriesIds.clear();
-                AppState.seriesIds.addAll(favourites.getFavChannelIds(AppConstants.appKey));
+                AppState.favouriteChannelIds.clear();
+                AppState.favouriteChannelIds.addAll(favourites.getFavChannelIds(AppConstants.appKey));
             }
 
             if (refreshList.equalsIgnoreCase("yes")) {
-                Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... " + AppState.seriesIds.size());
+                Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... " + AppState.favouriteChannelIds.size());
                 channelAdapter.notifyDataSetChanged();
                 channelList.invalidate();
             }

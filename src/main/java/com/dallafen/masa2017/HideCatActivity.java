@@ -90,7 +90,7 @@ public class HideCatActivity extends AppCompatActivity {
     public DisplayMetrics displayMetrics;
 
     /**
-     * Used when m3uLabel is "stalker". The click handlers and save tasks check only the adapter
+     * Used when serverType is "stalker". The click handlers and save tasks check only the adapter
      * set that matches the current mode.
      */
     public CategoryCheckAdapter stalkerLiveAdapter;
@@ -98,7 +98,7 @@ public class HideCatActivity extends AppCompatActivity {
     public CategoryCheckAdapter stalkerSeriesAdapter;
 
     /**
-     * Used for player accounts, meaning any m3uLabel other than "stalker".
+     * Used for player accounts, meaning any serverType other than "stalker".
      */
     public CategoryAdapter liveAdapter;
     public CategoryAdapter vodAdapter;
@@ -195,7 +195,7 @@ public class HideCatActivity extends AppCompatActivity {
                 // A checked master box means every live category is shown. Unchecking it hands off
                 // to a task that fills the block table with every loaded category. Checking it
                 // empties the block table, so everything is unblocked at once.
-                if(AppConstants.m3uLabel.equals("stalker")){
+                if(AppConstants.serverType.equals("stalker")){
                     if(tvCatCheckBox.isChecked()){
                         tvCatCheckBox.setChecked(false);
                         new StalkerCatSaveTask().execute();
@@ -226,7 +226,7 @@ public class HideCatActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Same rule as the live master row, using movietable or movieptable.
-                if(AppConstants.m3uLabel.equals("stalker")){
+                if(AppConstants.serverType.equals("stalker")){
                     if(vodCatCheckBox.isChecked()){
                         vodCatCheckBox.setChecked(false);
                         new StalkerMovieSaveTask().execute();
@@ -257,7 +257,7 @@ public class HideCatActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Same rule as the live master row, using seriestable or seriesptable.
-                if(AppConstants.m3uLabel.equals("stalker")){
+                if(AppConstants.serverType.equals("stalker")){
                     if(seriesCatCheckBox.isChecked()){
                         seriesCatCheckBox.setChecked(false);
                         new StalkerSeriesSaveTask().execute();
@@ -303,7 +303,7 @@ public class HideCatActivity extends AppCompatActivity {
 
         // Stalker portals need an auth token from an earlier login. Without one no categories load
         // and the master rows stay hidden.
-        if(AppConstants.m3uLabel.equals("stalker")) {
+        if(AppConstants.serverType.equals("stalker")) {
             if (AuthRunnable.authToken == null) {
                 Toast.makeText(HideCatActivity.this, "Please connect to the server first.", Toast.LENGTH_SHORT).show();
             }
@@ -331,7 +331,7 @@ public class HideCatActivity extends AppCompatActivity {
         // A master box starts checked only when its block table is empty, meaning nothing of that
         // type is hidden. This reads the stored tables directly, so it does not wait for the
         // category requests started above.
-        if(AppConstants.m3uLabel.equals("stalker")) {
+        if(AppConstants.serverType.equals("stalker")) {
             CategoryDatabase db = new CategoryDatabase(this);
             Vector<String> tvCategories = db.getCategories("cattable");
             Vector<String> vodCategories = db.getCategories("movietable");

@@ -142,9 +142,9 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 openLiveTv();
                 break;
             case R.id.movies_layout:
-                if (AppConstants.m3uLabel.equals("M3U")) {
+                if (AppConstants.serverType.equals("M3U")) {
                     startActivity(new Intent(this, MoviesOneRunTimeActivity.class));
-                } else if (AppConstants.m3uLabel.equals("stalker")) {
+                } else if (AppConstants.serverType.equals("stalker")) {
                     // a portal's movie browser by the VOD style (VodStyleOptionsFragment)
                     String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
                     startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? MoviesGridActivity.class
@@ -162,11 +162,11 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
                 break;
             case R.id.series_layout:
                 // a portal's series browser by the VOD style (VodStyleOptionsFragment)
-                if (AppConstants.m3uLabel.equals("stalker")) {
+                if (AppConstants.serverType.equals("stalker")) {
                     String vodStyle = getSharedPreferences("vodPreferences", MODE_PRIVATE).getString("vodstyle", "vodclassicstyle");
                     startActivity(new Intent(this, vodStyle.equals("vodgridstyle") ? TvSeriesGridActivity.class
                             : vodStyle.equals("vodnewgridstyle") ? TvSeriesNewGridActivity.class : TvSeriesActivity.class));
-                } else if (AppConstants.m3uLabel.equals("M3U")) {
+                } else if (AppConstants.serverType.equals("M3U")) {
                     // a player-API account's series browser
                     startActivity(new Intent(this, TvSeriesOneRunTimeActivity.class));
                 }
@@ -184,13 +184,13 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
         String style = getSharedPreferences("livetvPreferences", MODE_PRIVATE).getString("tvlivestyle", "tvsmartstyle");
         boolean tv = isTvMode((UiModeManager) getSystemService(UI_MODE_SERVICE), getResources().getDisplayMetrics().densityDpi);
         boolean exo = player.equals("liveexoplayer");
-        if (AppConstants.m3uLabel.equals("M3U")) {
+        if (AppConstants.serverType.equals("M3U")) {
             if (style.equals("tvclassicstyle")) {
                 startActivity(new Intent(this, exo ? ExoMobileChannelsActivity.class : IjkClassicTvPlayerActivity.class));
             } else {
                 startActivity(new Intent(this, exo ? XExoPlayerM3UActivity.class : XIjkPlayerM3uActivity.class));
             }
-        } else if (AppConstants.m3uLabel.equals("stalker") && exo) {
+        } else if (AppConstants.serverType.equals("stalker") && exo) {
             // a tablet or a phone has the touch screen; a television the style chosen
             if (!tv) {
                 startActivity(new Intent(this, XExoPlayerActivity.class));
@@ -201,7 +201,7 @@ public class HomeActivity extends AppCompatActivity implements View.OnClickListe
             } else {
                 startActivity(new Intent(this, TvCatActivity.class));
             }
-        } else if (AppConstants.m3uLabel.equals("stalker")) {
+        } else if (AppConstants.serverType.equals("stalker")) {
             // the android player: a phone has its own screen, a tablet its own classic style
             if (!tv && !getResources().getBoolean(R.bool.isTablet)) {
                 startActivity(new Intent(this, ChannelsNewActivity4.class));

@@ -190,7 +190,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                     // Index 0 is always the "FAVORITE" entry that onCreate inserts. Every other
                     // index is a real group name.
                     if (selectedCategoryIndex == 0) {
-                        ChannelStore.listNames.clear();
+                        ChannelStore.favouriteChannelNames.clear();
                         favouriteMode = true;
                         // Get Favourites
                         for (String ch : favouritesStore.getFavourites()) {
@@ -198,7 +198,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                                 if (ch.startsWith(AppConstants.expiryDateKey)) {
                                     if (Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
                                         channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
-                                        ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
+                                        ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                     }
                                 }
                             } catch (Exception e) {
@@ -445,14 +445,14 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
 
     /**
-     * Rebuilds ChannelStore.listNames from the favourites store. Only the exact value "yes"
+     * Rebuilds ChannelStore.favouriteChannelNames from the favourites store. Only the exact value "yes"
      * (ignoring case) also refreshes the channel list. A null argument throws, and the exception
      * is caught.
      */
     public final void refreshFavourites(String updateList) {
         try {
             if (favouritesStore != null) {
-                ChannelStore.listNames.clear();
+                ChannelStore.favouriteChannelNames.clear();
                 Log.d(TAG, "updateFavouriteChNameList: clear...");
                 for (String channel : favouritesStore.getFavourites()) {
                     try {
@@ -460,11 +460,11 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                             Channel clntChanl = null;
                             if (Channel.channelsById.get(channel.substring(AppConstants.expiryDateKey.length())) != null)
                                 clntChanl = Channel.channelsById.get(channel.substring(AppConstants.expiryDateKey.length()));
-                            // Favourites whose key is no longer in Channel.itemsById are skipped
+                            // Favourites whose key is no longer in Channel.channelsById are skipped
                             // instead of adding a null name.
                             if (clntChanl == null)
                                 continue;
-                            ChannelStore.listNames.add(clntChanl.name);
+                            ChannelStore.favouriteChannelNames.add(clntChanl.name);
                             Log.d(TAG, "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -473,7 +473,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 }
             }
             if (updateList.equalsIgnoreCase("yes")) {
-                Log.d(TAG, "updateFavouriteChIdsList: called... " + ChannelStore.listNames.size());
+                Log.d(TAG, "updateFavouriteChIdsList: called... " + ChannelStore.favouriteChannelNames.size());
                 channelAdapter.notifyDataSetChanged();
                 chanList.invalidate();
             }
@@ -746,7 +746,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             if (favouritesStore == null)
                 favouritesStore = new FavouritesDb(this);
 
-            // Fills ChannelStore.listNames before any list is shown. "no" skips the adapter
+            // Fills ChannelStore.favouriteChannelNames before any list is shown. "no" skips the adapter
             // refresh, since there is no adapter yet.
             refreshFavourites("no");
 
@@ -1054,7 +1054,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                         channels.clear();
 
                         if (position == 0) {
-                            ChannelStore.listNames.clear();
+                            ChannelStore.favouriteChannelNames.clear();
                             favouriteMode = true;
                             // Get Favourites
                             for (String ch : favouritesStore.getFavourites()) {
@@ -1062,7 +1062,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                                     if (ch.startsWith(AppConstants.expiryDateKey)) {
                                         if (Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
                                             channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
-                                            ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
+                                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1231,12 +1231,12 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                                     // the store, so the removed channel disappears at once.
                                     favouritesStore.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
                                     channels.clear();
-                                    ChannelStore.listNames.clear();
+                                    ChannelStore.favouriteChannelNames.clear();
                                     for (String chid : favouritesStore.getFavourites()) {
                                         if (chid.startsWith(AppConstants.expiryDateKey)) {
                                             if (Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())) != null) {
                                                 channels.add(Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())));
-                                                ChannelStore.listNames.add(Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())).name);
+                                                ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(chid.substring(AppConstants.expiryDateKey.length())).name);
                                             }
                                         }
                                     }
@@ -1569,7 +1569,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     if (pinField.getText().toString().equals("") || pinField.getText().toString().isEmpty()) {
                         Toast.makeText(IjkClassicTvPlayerActivity.this, "Field cannot be empty", Toast.LENGTH_SHORT).show();
-                    } else if (!pinField.getText().toString().trim().equals(AppConstants.defaultPin)) {
+                    } else if (!pinField.getText().toString().trim().equals(AppConstants.parentalPin)) {
                         Toast.makeText(IjkClassicTvPlayerActivity.this, "Incorrect Pin", Toast.LENGTH_SHORT).show();
                     } else {
                         channels.addAll(group.channels);

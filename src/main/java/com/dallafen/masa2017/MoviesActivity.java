@@ -888,7 +888,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                             new UnlockDialog(MoviesActivity.this, MoviesActivity.this).show();
                         } else if (mChan != null) {
                             AppState.selectedEntry = mChan;
-                            AppState.count = position;
+                            AppState.selectedMovieIndex = position;
                             // Items with files open the file detail screen, items with a series
                             // list open the series screen, and all others open the single-item
                             // screen.

@@ -446,7 +446,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             // detail screen through AppState. Movies with files take the first
                             // branch even if they also have series.
                             AppState.selectedEntry = clickedItem;
-                            AppState.count= position;
+                            AppState.selectedMovieIndex= position;
                             AppState.selectedMovie = category;
                             Intent mIntent ;
                             if(clickedItem.hasFiles >0){

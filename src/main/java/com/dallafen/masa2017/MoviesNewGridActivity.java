@@ -494,7 +494,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             // The position is kept so that onActivityResult can move the selection
                             // back to this item when a detail screen returns with request code
                             // 7274.
-                            AppState.count = position;
+                            AppState.selectedMovieIndex = position;
 
                             if (showingFavourites || showingHistory) {
 
@@ -1297,7 +1297,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     // open.
                     if (pinEditText.getText().toString().equals("") || pinEditText.getText().toString().isEmpty()) {
                         Toast.makeText(MoviesNewGridActivity.this, "Field cannot be empty", Toast.LENGTH_SHORT).show();
-                    } else if (pinEditText.getText().toString().equals(AppConstants.defaultPin)) {
+                    } else if (pinEditText.getText().toString().equals(AppConstants.parentalPin)) {
 
                         // A correct PIN loads the locked category into the grid by the same rules
                         // as an unlocked one.
@@ -1519,9 +1519,9 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                 try {
                     // A pendingCount of -1 means there is no position to restore.
-                    if (channelGrid != null && AppState.count != -1) {
-                        Log.d("MoviesNewGridActivity", "onActivityResult: " + AppState.count);
-                        channelGrid.setSelection(AppState.count);
+                    if (channelGrid != null && AppState.selectedMovieIndex != -1) {
+                        Log.d("MoviesNewGridActivity", "onActivityResult: " + AppState.selectedMovieIndex);
+                        channelGrid.setSelection(AppState.selectedMovieIndex);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -373,7 +373,7 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
 
                     channelItems.clear();
 
-                    // Favourites path: rebuilds both channelItems and tagNames from the database,
+                    // Favourites path: rebuilds both channelItems and favouriteMovieStreamIds from the database,
                     // and the shared selection, so search and the favourite markers stay in step.
                     if (i == 0) { // favourites
 
@@ -381,10 +381,10 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                         showingFavorites = true;
                         try {
                             channelItems.clear();
-                            ChannelStore.tagNames.clear();
+                            ChannelStore.favouriteMovieStreamIds.clear();
                             for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                                 channelItems.add(tag);
-                                ChannelStore.tagNames.add(tag.streamId);
+                                ChannelStore.favouriteMovieStreamIds.add(tag.streamId);
                             }
                             ChannelStore.setSelectedChannels(channelItems);
 
@@ -681,17 +681,17 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
                         yesButton.setText("Remove");
 
                         // Removing from inside the favourites view also rebuilds channelItems and
-                        // tagNames from the database, so the grid drops the item immediately.
+                        // favouriteMovieStreamIds from the database, so the grid drops the item immediately.
                         yesButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 if (favoritesDb != null) {
                                     favoritesDb.deleteChannel(channel, AppConstants.expiryDateKey);
                                     channelItems.clear();
-                                    ChannelStore.tagNames.clear();
+                                    ChannelStore.favouriteMovieStreamIds.clear();
                                     for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                                         channelItems.add(tag);
-                                        ChannelStore.tagNames.add(tag.streamId);
+                                        ChannelStore.favouriteMovieStreamIds.add(tag.streamId);
                                     }
 
                                     ChannelStore.setSelectedChannels(channelItems);
@@ -803,15 +803,15 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds tagNames with the stream ids of all favourites. Only the exact text "yes", in any
+     * Rebuilds favouriteMovieStreamIds with the stream ids of all favourites. Only the exact text "yes", in any
      * case, also redraws the grid, so the adapter must already exist.
      */
     public final void refreshFavorites(String refresh) {
         try {
             if (favoritesDb != null) {
-                ChannelStore.tagNames.clear();
+                ChannelStore.favouriteMovieStreamIds.clear();
                 for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
-                    ChannelStore.tagNames.add(tag.streamId);
+                    ChannelStore.favouriteMovieStreamIds.add(tag.streamId);
                 }
             }
             if (refresh.equalsIgnoreCase("yes")) {
@@ -953,13 +953,13 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
         if (requestCode == 7274) {
             try {
                 // In the favourites view the visible list itself must be reloaded. Elsewhere only
-                // the favourite markers (tagNames) need rebuilding.
+                // the favourite markers (favouriteMovieStreamIds) need rebuilding.
                 if (showingFavorites) {
                     channelItems.clear();
-                    ChannelStore.tagNames.clear();
+                    ChannelStore.favouriteMovieStreamIds.clear();
                     for (ChannelInfo tag : favoritesDb.getAllChannels(AppConstants.expiryDateKey)) {
                         channelItems.add(tag);
-                        ChannelStore.tagNames.add(tag.streamId);
+                        ChannelStore.favouriteMovieStreamIds.add(tag.streamId);
                     }
 
                     ChannelStore.setSelectedChannels(channelItems);
@@ -1205,9 +1205,9 @@ public class MoviesOneRunTimeActivity extends AppCompatActivity {
             pinOKButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    String default_pass = AppConstants.defaultPin;
+                    String default_pass = AppConstants.parentalPin;
                     // Empty input and a wrong PIN keep the dialog open with a toast. Only a match
-                    // with AppConstants.defaultPin fetches the group and closes it.
+                    // with AppConstants.parentalPin fetches the group and closes it.
                     if (pinET.getText().toString().equals("") || pinET.getText().toString().isEmpty()) {
                         Toast.makeText(MoviesOneRunTimeActivity.this, "Field cannot be empty", Toast.LENGTH_SHORT).show();
                     } else if (pinET.getText().toString().equals(default_pass)) {

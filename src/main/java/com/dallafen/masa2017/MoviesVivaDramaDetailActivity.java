@@ -148,12 +148,12 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
         // The trailer and backdrop lookups run only for a non-null movie. Their results arrive
         // through TrailerLoadCallback and BackdropResponseListener.
         if (movie != null) {
-            String url12 = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppConstants.apiKeyHash + "&language=en-US&page=1&include_adult=false";
+            String url12 = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/videos?api_key=" + AppConstants.movieDbApiKey + "&language=en-US&page=1&include_adult=false";
             StringRequest jsObjRequest1 = new StringRequest(0, url12, new TrailerLoadCallback(this), new ErrorStackTraceListener(this));
             requestQueue = Volley.newRequestQueue(this);
             requestQueue.add(jsObjRequest1);
 
-            final String url = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/images?api_key=" + AppConstants.apiKeyHash + "&page=1";
+            final String url = AppConstants.movieDbUrl + "/3/movie/" + movie.tmdbId + "/images?api_key=" + AppConstants.movieDbApiKey + "&page=1";
             final StringRequest jsObjRequest = new StringRequest(0, url, new BackdropResponseListener(this), new PrintStackErrorListener(this));
             requestQueue.add(jsObjRequest);
         }
@@ -820,7 +820,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                 // When a top-level file was chosen, the 1-based fileIndex is turned back into the
                 // vodFiles entry and published in AppState.
                 if ((fileIndex - 1) >= 0) {
-                    AppState.selectedCategory = vodFiles.get(fileIndex - 1);
+                    AppState.selectedVodFile = vodFiles.get(fileIndex - 1);
                 }
             }
             // epPos is the 0-based season: seasonIndex 2 gives 1, and no season (0) is clamped to
@@ -848,7 +848,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
             }
             if (vodFiles != null && !vodFiles.isEmpty()) {
                 if ((fileIndex - 1) >= 0) {
-                    AppState.selectedCategory = vodFiles.get(fileIndex - 1);
+                    AppState.selectedVodFile = vodFiles.get(fileIndex - 1);
                 }
             }
             int epPos = seasonIndex - 1;

@@ -214,7 +214,7 @@ public class RadioPlayerActivity extends Activity {
                 try {
                     // Grid positions index the list that matches the active mode. A position not
                     // yet loaded throws, and the exception is only logged.
-                    if (AppConstants.m3uLabel.equals("stalker")) {
+                    if (AppConstants.serverType.equals("stalker")) {
                         Channel channelItem = channels.get(i);
                         playChannel(channelItem);
                     } else {
@@ -243,7 +243,7 @@ public class RadioPlayerActivity extends Activity {
 
         // The "stalker" label selects the portal path, starting with the first page of the
         // synthetic "All" category. Any other value posts a live-stream list request instead.
-        if (AppConstants.m3uLabel.equals("stalker")) {
+        if (AppConstants.serverType.equals("stalker")) {
             queueDownload(null, 0, 1);
         } else {
             streamItems.clear();

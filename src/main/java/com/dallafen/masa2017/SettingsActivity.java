@@ -351,8 +351,8 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         int activeIndex = 0;
         // find active portal
         int activePlayerIndex = 0;
-        if (AppConstants.m3uLabel != null && !AppConstants.m3uLabel.isEmpty()) {
-            if (AppConstants.m3uLabel.equals("stalker")) {
+        if (AppConstants.serverType != null && !AppConstants.serverType.isEmpty()) {
+            if (AppConstants.serverType.equals("stalker")) {
                 for (int i = 0; i < stalkerServers.size(); i++) {
                     if (stalkerServers.get(i).active) {
                         activeIndex = i;
@@ -1048,7 +1048,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     public void onPortalSelected(Portal cfg) {
         try {
 
-            AppConstants.m3uLabel = "M3U";
+            AppConstants.serverType = "M3U";
             AppConstants.expiryDateKey = cfg.url;
             AppConstants.currentUsername = cfg.username;
             AppConstants.currentPassword = cfg.password;
@@ -1212,7 +1212,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     @Override
     public void onResult(ServerConfig e) {
         Log.d("SettingsActivity", "onConnecting: " + pendingServerIndex + " ");
-        AppConstants.m3uLabel = "stalker";
+        AppConstants.serverType = "stalker";
         if (activeStalkerServer == null)
             activeStalkerServer = AuthRunnable.hostConfig;
         if (activeStalkerServer != null)

@@ -96,7 +96,7 @@ public class SplashActivity extends Activity implements AuthCallback {
         ServerDatabase.instance = new ServerDatabase(this);
         PlayerServerDatabase.instance = new PlayerServerDatabase(this);
         // parental PIN as changed in the settings (ParentPasswordClickListener2)
-        AppConstants.defaultPin = getSharedPreferences("Preferences", MODE_PRIVATE).getString("portalpass", AppConstants.defaultPin);
+        AppConstants.parentalPin = getSharedPreferences("Preferences", MODE_PRIVATE).getString("portalpass", AppConstants.parentalPin);
 
         DialogHolder holder = new DialogHolder();
         holder.splashActivity = this;
@@ -132,7 +132,7 @@ public class SplashActivity extends Activity implements AuthCallback {
     public void connect() {
         for (ServerConfig cfg : ServerDatabase.instance.getNonEmptyServers()) {
             if (cfg.active) {
-                AppConstants.m3uLabel = "stalker";
+                AppConstants.serverType = "stalker";
                 AuthRunnable.hostConfig = cfg;
                 AuthRunnable.portalMac = cfg.mac.toUpperCase().replace(":", "%3A");
 
@@ -151,7 +151,7 @@ public class SplashActivity extends Activity implements AuthCallback {
         }
         for (Portal cfg : PlayerServerDatabase.instance.getNonEmptyPlayerServers()) {
             if (cfg.active) {
-                AppConstants.m3uLabel = "M3U";
+                AppConstants.serverType = "M3U";
                 AppConstants.expiryDateKey = cfg.url;
                 AppConstants.currentUsername = cfg.username;
                 AppConstants.currentPassword = cfg.password;

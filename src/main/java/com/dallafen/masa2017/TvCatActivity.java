@@ -134,7 +134,7 @@ public class TvCatActivity extends AppCompatActivity {
         AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
         this.titleText = (TextView) findViewById(R.id.live_tv_cat);
         this.categoryGrid = (GridView) findViewById(R.id.tv_cat_gridview);
         this.categoryGrid.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {

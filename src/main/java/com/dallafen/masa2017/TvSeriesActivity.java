@@ -178,7 +178,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         }
         // The shared caches are emptied before the first enqueueDownload, so the initial
         // null-category load starts from empty lists.
-        AppState.liveChannels.clear();
+        AppState.seriesItems.clear();
         AppState.series.clear();
         Category3.clearAll();
         Channel.clearAll();
@@ -246,11 +246,11 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     adapter = new ItemAdapter(TvSeriesActivity.this);
                 adapter.category = category;
 
-                // The inactive "*" category downloads only while liveChannels holds less than one
+                // The inactive "*" category downloads only while seriesItems holds less than one
                 // page. Other categories download when the count is still 0 or less than a page is
                 // loaded.
                 if (category.id.equalsIgnoreCase("*") && category.checked == false) {
-                    if (AppState.liveChannels.size() < category.rowLimit) {
+                    if (AppState.seriesItems.size() < category.rowLimit) {
                         enqueueDownload(category, 0, 1);
                     }
                 } else if (category.position == 0 || category.items.size() < category.rowLimit) {
@@ -274,14 +274,14 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                         // Bounds are checked against the same list that ItemAdapter reads. Only
                         // items with hasFiles above 0 open the episode loader.
                         if (category.id.equalsIgnoreCase("*") && category.checked == false) {
-                            if (AppState.liveChannels.size() > position) {
-                                item = AppState.liveChannels.get(position);
+                            if (AppState.seriesItems.size() > position) {
+                                item = AppState.seriesItems.get(position);
                             }
                         } else if (category.items.size() > position) {
                             item = category.items.get(position);
                         }
                         if (item != null) {
-                            AppState.selectedLiveChannel = item;
+                            AppState.selectedSeriesItem = item;
                             if (item.hasFiles > 0) {
                                 AppState.selectedSeries = category;
                                 Log.d("TvSeriesActivity", "onItemClick: drama viva");
@@ -735,15 +735,15 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             }
 
             // The "*" category, while not active, reads its rows from the shared
-            // AppState.liveChannels instead of its own movies list. getView and the row click
+            // AppState.seriesItems instead of its own movies list. getView and the row click
             // handler follow the same rule.
             if (category.id.equalsIgnoreCase("*") && category.checked == false) {
-                if (i < AppState.liveChannels.size()) {
-                    return AppState.liveChannels.get(i);
+                if (i < AppState.seriesItems.size()) {
+                    return AppState.seriesItems.get(i);
                 } else if (i < category.position) {
 
                 } else {
-                    return AppState.liveChannels.get(i);
+                    return AppState.seriesItems.get(i);
                 }
             } else {
                 if (i < category.items.size()) {
@@ -781,7 +781,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             TextView date = (TextView) view.findViewById(R.id.pub_date);
             Movie2 movie = null;
             if (category.id.equalsIgnoreCase("*") && category.checked == false) {
-                if (i >= AppState.liveChannels.size()) {
+                if (i >= AppState.seriesItems.size()) {
                     if (i < category.position) {
                         int page = i / category.rowLimit;
                         enqueueDownload(category, page, page + 1);
@@ -790,7 +790,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                         return view;
                     }
                 }
-                movie = AppState.liveChannels.get(i);
+                movie = AppState.seriesItems.get(i);
 
                 name.setText(movie.name);
                 // The date arrives as the literal text "null" when absent. Such rows get a fixed
@@ -895,8 +895,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                             Category3 category3 = iterator.next();
                             Log.d("TvSeriesActivity", "doInBackground: "+category3.id);
                             Vector<Movie2> vFirstCat =  StalkerProtocol.getSeriesPage(portalMac, currentHost(), authToken, category3, page, pageSize);
-                            AppState.addLiveChannels(vFirstCat);
-                            // Only the first category's page is preloaded into liveChannels. The
+                            AppState.addSeriesItems(vFirstCat);
+                            // Only the first category's page is preloaded into seriesItems. The
                             // loop always breaks after one pass.
                             break;
                         }
@@ -904,7 +904,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 } else {
                     Vector<Movie2> movies = StalkerProtocol.getSeriesPage(portalMac, currentHost(), authToken, category, page, pageSize);
                     if (category.id.equalsIgnoreCase("*") && !category.checked) {
-                        AppState.addLiveChannels(movies);
+                        AppState.addSeriesItems(movies);
                     }
                 }
             }

@@ -137,7 +137,7 @@ public class TvSeriesDetailActivity extends AppCompatActivity {
 
         // These come from shared static state that must be set before this screen opens. A null
         // seriesItem or seriesDetails throws outside the try blocks below.
-        seriesItem  = AppState.selectedLiveChannel;
+        seriesItem  = AppState.selectedSeriesItem;
         Category3 seriesCategory = AppState.selectedSeries;
         seriesDetails = AppState.selectedTvSeries;
 

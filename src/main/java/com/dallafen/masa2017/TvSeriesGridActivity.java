@@ -107,10 +107,10 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     }
                     gridAdapter.category = categorya;
                     // The "*" group, outside search mode, reads its items from
-                    // AppState.liveChannels and not from its own movies. A first page is only
+                    // AppState.seriesItems and not from its own movies. A first page is only
                     // requested while fewer than one page of items is held.
                     if (categorya.id.equalsIgnoreCase("*") && !categorya.checked) {
-                        if (AppState.liveChannels.size() < categorya.rowLimit) {
+                        if (AppState.seriesItems.size() < categorya.rowLimit) {
                             enqueueDownload(categorya, 0, 1);
                         }
                     } else {
@@ -264,7 +264,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
 
         // Shared caches are emptied on each creation, so data from an earlier visit is not reused
         // as is.
-        AppState.liveChannels.clear();
+        AppState.seriesItems.clear();
         AppState.series.clear();
         Category3.clearAll();
         Channel.clearAll();
@@ -428,8 +428,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         Category3 category = gridAdapter.category;
                         Movie2 movie = null;
                         if (category.id.equalsIgnoreCase("*") && !category.checked) {
-                            if (AppState.liveChannels.size() > position) {
-                                movie = AppState.liveChannels.get(position);
+                            if (AppState.seriesItems.size() > position) {
+                                movie = AppState.seriesItems.get(position);
                             }
                         } else {
                             if (category.items.size() > position) {
@@ -437,7 +437,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                             }
                         }
                         if (movie != null) {
-                            AppState.selectedLiveChannel = movie;
+                            AppState.selectedSeriesItem = movie;
                             // Only entries with files open the episode dialog. The selected entry
                             // and its group are published in AppState before the task starts.
                             if (movie.hasFiles > 0) {
@@ -883,9 +883,9 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         // appears before the first page download finishes.
                         publishProgress(params);
                         Vector<Movie2> newMovies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getSeries().get(0), offset, pageSize);
-                        // Pages of the first category go into AppState.liveChannels. Other
+                        // Pages of the first category go into AppState.seriesItems. Other
                         // groups' pages stay in their own items, where getSeriesPage files them.
-                        AppState.addLiveChannels(newMovies);
+                        AppState.addSeriesItems(newMovies);
                         try {
                             totalCount = AppState.getSeries().get(0).position;
                         } catch (Exception err) {
@@ -895,7 +895,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     } else { // only update movies of category
                         Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, offset, pageSize);
                         if (category.id.equalsIgnoreCase("*") && !category.checked) {
-                            AppState.addLiveChannels(movies);
+                            AppState.addSeriesItems(movies);
                         }
                         try {
                             totalCount = category.position;
@@ -1107,8 +1107,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 return null;
             }
             if (category.id.equalsIgnoreCase("*") && !category.checked) {
-                if (position < AppState.liveChannels.size()) {
-                    return AppState.liveChannels.get(position);
+                if (position < AppState.seriesItems.size()) {
+                    return AppState.seriesItems.get(position);
                 }
                 // An unloaded but valid position queues its page and returns null. For example,
                 // with pageSize 14, position 30 queues the request (2, 3). Callers must treat null
@@ -1118,7 +1118,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     enqueueDownload(category, start, start + 1);
                     return null;
                 }
-                return AppState.liveChannels.get(position);
+                return AppState.seriesItems.get(position);
             }
             if (position < category.items.size()) {
                 return category.items.get(position);
@@ -1150,8 +1150,8 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             if (category.id.equalsIgnoreCase("*") && !category.checked) {
                 // The same paging rule as getItem: loaded positions are drawn, and unloaded ones
                 // below totalCount queue their page and show a placeholder.
-                if (position < AppState.liveChannels.size() || position >= category.position) {
-                    Movie2 movie = AppState.liveChannels.get(position);
+                if (position < AppState.seriesItems.size() || position >= category.position) {
+                    Movie2 movie = AppState.seriesItems.get(position);
                     textView.setText(movie.name);
                     pubDate.setText(movie.added.equals("null")
                             ? "January 1970" : getRelativeDate(dateFormatter.toShortDate(movie.added)));

@@ -156,12 +156,12 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
                         // key becomes one SeasonItem carrying its episode count.
                         seasons.clear();
                         firstSeason = true;
-                        for (int i : ChannelStore.itemsById.keySet()) {
+                        for (int i : ChannelStore.episodeGroupsBySeason.keySet()) {
                             if (firstSeason == true) {
                                 selectedSeason = i;
                                 firstSeason = false;
                             }
-                            SeasonItem seasonItem = new SeasonItem(i, ChannelStore.itemsById
+                            SeasonItem seasonItem = new SeasonItem(i, ChannelStore.episodeGroupsBySeason
                                     .get(i).count);
                             seasons.add(seasonItem);
 
@@ -187,7 +187,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
                         // become 3,2,1 when ascending is false. onCreate sets ascending to true
                         // before the request.
                         episodes.clear();
-                        EpisodeGroup episodeGroup = ChannelStore.itemsById.get(selectedSeason);
+                        EpisodeGroup episodeGroup = ChannelStore.episodeGroupsBySeason.get(selectedSeason);
                         if (episodeGroup == null) {
                             Toast.makeText(TvSeriesM3uRunTimeDetailActivity.this, "No Data Available....", Toast.LENGTH_SHORT).show();
                         } else if (ascending) {
@@ -372,7 +372,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
         try {
             // Season groups left in ChannelStore from an earlier series are cleared, so only this
             // series' seasons are listed.
-            ChannelStore.itemsById.clear();
+            ChannelStore.episodeGroupsBySeason.clear();
             // The parameters are filled before loadSeriesInfo, whose request reads requestParams.
             requestParams = new HashMap<String, String>();
             requestParams.clear();

@@ -190,8 +190,8 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
 
         try {
             // Clear the shared season cache before the request. Otherwise seasons from the
-            // previously opened series would stay in itemsById and appear in this series' list.
-            ChannelStore.itemsById.clear();
+            // previously opened series would stay in episodeGroupsBySeason and appear in this series' list.
+            ChannelStore.episodeGroupsBySeason.clear();
             // The parameters must be in place before loadSeriesInfo queues the request, because
             // i() reads requestParams when the request is sent.
             requestParams = new HashMap<>();
@@ -400,15 +400,15 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
 
                                 seasons.clear();
                                 firstSeason=true;
-                                // The first key in itemsById's iteration order becomes the
+                                // The first key in episodeGroupsBySeason's iteration order becomes the
                                 // selected season. Each SeasonItem keeps that season's episode
                                 // count for the list.
-                                for(int seasonId:ChannelStore.itemsById.keySet()){
+                                for(int seasonId:ChannelStore.episodeGroupsBySeason.keySet()){
                                     if(firstSeason){
                                         selectedSeasonId=seasonId;
                                         firstSeason=false;
                                     }
-                                    seasons.add(new SeasonItem(seasonId,ChannelStore.itemsById.get(seasonId).count));
+                                    seasons.add(new SeasonItem(seasonId,ChannelStore.episodeGroupsBySeason.get(seasonId).count));
                                 }
                                 SeasonsAdapter seasonAdapter = new SeasonsAdapter(seasons,TvSeriesMobileDetailActivity.this);
                                 seasonsList.setAdapter(seasonAdapter);
@@ -420,7 +420,7 @@ public class TvSeriesMobileDetailActivity extends AppCompatActivity {
                                         // starts with that season's episodes.
                                         selectedSeasonId=seasons.get(0).seasonNumber;
                                         episodes.clear();
-                                        EpisodeGroup tempClass=ChannelStore.itemsById.get(selectedSeasonId);
+                                        EpisodeGroup tempClass=ChannelStore.episodeGroupsBySeason.get(selectedSeasonId);
                                         for(int i=0;i<tempClass.episodes.size();i++){
                                             Episode _episode=tempClass.episodes.get(i);
                                             episodes.add(_episode);

@@ -107,7 +107,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
     /**
      * Backs the favourites and history adapters, and may hold a filtered subset of
-     * AppState.cachedLiveChannels.
+     * AppState.cachedSeriesItems.
      */
     public Vector<Movie2> displayedItems;
 
@@ -164,7 +164,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                             // Only the first page is requested, and only when less than one page
                             // is cached.
-                            if(AppState.liveChannels.size() < category.rowLimit)
+                            if(AppState.seriesItems.size() < category.rowLimit)
                                 enqueueDownload(category,0,1);
                         }
                         else {
@@ -201,15 +201,15 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         // shownSeries keeps the unfiltered copy that filterList searches, so it
                         // must be refilled together with displayedItems.
-                        AppState.cachedLiveChannels.clear();
+                        AppState.cachedSeriesItems.clear();
 
                         if(favouriteDb == null)
                             return;
 
                         displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
-                        AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                        AppState.cachedSeriesItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
 
-                        // With "no", only AppState.seriesIds is reloaded; the category grid
+                        // With "no", only AppState.favouriteChannelIds is reloaded; the category grid
                         // adapter is not notified.
                         refreshFavourites("no");
 
@@ -234,7 +234,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         channelGrid.setAdapter(null);
                         displayedItems.clear();
-                        AppState.cachedLiveChannels.clear();
+                        AppState.cachedSeriesItems.clear();
                         if(historyDb == null)
                             return;
 
@@ -245,7 +245,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if(!list.isEmpty()){
                             for (int i = list.size() - 1 ; i >= 0 ; i--)  {
                                 displayedItems.add(list.get(i));
-                                AppState.cachedLiveChannels.add(list.get(i));
+                                AppState.cachedSeriesItems.add(list.get(i));
                             }
                         }
 
@@ -276,7 +276,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                            if(AppState.liveChannels.size() < category.rowLimit)
+                            if(AppState.seriesItems.size() < category.rowLimit)
                                 enqueueDownload(category,0,1);
                         }
                         else {
@@ -432,7 +432,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
         // start with empty series lists
 
-        AppState.liveChannels.clear();
+        AppState.seriesItems.clear();
         AppState.series.clear();
         Category3.clearAll();
         Channel.clearAll();
@@ -635,7 +635,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                         if(channel != null) {
 
-                            AppState.selectedLiveChannel = channel ;
+                            AppState.selectedSeriesItem = channel ;
 
                             // Only entries with at least one season open the episode dialog.
                             if (channel.hasFiles > 0) {
@@ -726,13 +726,13 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                                 {
                                     historyDb.removeFavorite(entry, AppConstants.appKey);
                                     displayedItems.clear();
-                                    AppState.cachedLiveChannels.clear();
+                                    AppState.cachedSeriesItems.clear();
                                     Vector<Movie2> list = historyDb.loadHistory(AppConstants.appKey);
 
                                     if(!list.isEmpty()){
                                         for (int i = list.size() - 1 ; i >= 0 ; i--)  {
                                             displayedItems.add(list.get(i));
-                                            AppState.cachedLiveChannels.add(list.get(i));
+                                            AppState.cachedSeriesItems.add(list.get(i));
                                         }
                                     }
 
@@ -826,9 +826,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                                         favouriteDb.deleteTvSeries(channel, AppConstants.appKey);
                                         displayedItems.clear();
-                                        AppState.cachedLiveChannels.clear();
+                                        AppState.cachedSeriesItems.clear();
                                         displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
-                                        AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                                        AppState.cachedSeriesItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
 
                                         refreshFavourites("no");
                                         categoryAdapter.notifyDataSetChanged();
@@ -1121,9 +1121,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         {
                             favouriteDb.deleteTvSeries(channel,AppConstants.appKey);
                             displayedItems.clear();
-                            AppState.cachedLiveChannels.clear();
+                            AppState.cachedSeriesItems.clear();
                             displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
-                            AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                            AppState.cachedSeriesItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
 
                             refreshFavourites("no");
                             categoryAdapter.notifyDataSetChanged();
@@ -1201,7 +1201,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
     public final void filterList(String word,String tag){
         try {
             // An empty shownSeries ends here, as there is nothing to filter.
-            if (displayedItems == null || AppState.cachedLiveChannels.isEmpty())
+            if (displayedItems == null || AppState.cachedSeriesItems.isEmpty())
                 return;
 
             // An empty word leaves the current list unchanged.
@@ -1212,7 +1212,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             displayedItems.clear();
             // Always filters the full shownSeries, not the previous result, so filters do not
             // stack. Matching is a case-insensitive substring test on the name.
-            for (Movie2 channel : AppState.cachedLiveChannels) {
+            for (Movie2 channel : AppState.cachedSeriesItems) {
 
                 if (channel.name.toLowerCase().contains(word.toLowerCase())) {
 
@@ -1583,9 +1583,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                     if (favouriteDb != null) {
                         displayedItems.clear();
-                        AppState.cachedLiveChannels.clear();
+                        AppState.cachedSeriesItems.clear();
                         displayedItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
-                        AppState.cachedLiveChannels.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
+                        AppState.cachedSeriesItems.addAll(favouriteDb.getAllTvSeries(AppConstants.appKey));
                         categoryAdapter.notifyDataSetChanged();
                         channelGrid.invalidate();
 
@@ -1733,7 +1733,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                             // load first page of first category
                             Category3 category = AppState.getSeries().get(0);
                             Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, startPage, pageSize);
-                            AppState.addLiveChannels(movies);
+                            AppState.addSeriesItems(movies);
                             try {
                                 totalCount = AppState.getSeries().get(0).position;
                             }catch (Exception e){
@@ -1743,7 +1743,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                             // load the requested page
                             Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, movie, startPage, pageSize);
                             if (movie.id.equalsIgnoreCase("*") && !movie.checked) {
-                                AppState.addLiveChannels(movies);
+                                AppState.addSeriesItems(movies);
                             }
                             try {
                                 totalCount = movie.position;
@@ -1838,12 +1838,12 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             if (position < 0)
                 return null;
 
-            // When not a search, the "*" category keeps its items in AppState.liveChannels instead
+            // When not a search, the "*" category keeps its items in AppState.seriesItems instead
             // of category.items.
             if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                if (position < AppState.liveChannels.size())
-                    return AppState.liveChannels.get(position);
+                if (position < AppState.seriesItems.size())
+                    return AppState.seriesItems.get(position);
 
                 if (position < category.position) {
                     // Zero-based page holding the position. With pageSize 14, positions 28 to 41
@@ -1853,7 +1853,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     enqueueDownload(category, endPage, endPage + 1);
                 } else {
 
-                    return AppState.liveChannels.get(position);
+                    return AppState.seriesItems.get(position);
                 }
 
             }
@@ -1903,9 +1903,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             int visibility=0;
             if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                if (position < AppState.liveChannels.size() || position >= category.position) {
+                if (position < AppState.seriesItems.size() || position >= category.position) {
 
-                    Movie2 movie = AppState.liveChannels.get(position);
+                    Movie2 movie = AppState.seriesItems.get(position);
 
                     txtTitle.setText(movie.name);
 
@@ -1929,9 +1929,9 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         e.printStackTrace();
                     }
 
-                    // The star shows only when the id is in AppState.seriesIds, which
+                    // The star shows only when the id is in AppState.favouriteChannelIds, which
                     // refreshFavourites rebuilds from the database.
-                    if (favouriteDb != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty() && AppState.seriesIds.contains(movie.id)) {
+                    if (favouriteDb != null && AppState.favouriteChannelIds != null && !AppState.favouriteChannelIds.isEmpty() && AppState.favouriteChannelIds.contains(movie.id)) {
                         visibility = View.VISIBLE;
                     } else
                         visibility = View.GONE;
@@ -1981,7 +1981,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         e.printStackTrace();
                     }
 
-                    if (favouriteDb != null && AppState.seriesIds != null && !AppState.seriesIds.isEmpty() && AppState.seriesIds.contains(movie.id)) {
+                    if (favouriteDb != null && AppState.favouriteChannelIds != null && !AppState.favouriteChannelIds.isEmpty() && AppState.favouriteChannelIds.contains(movie.id)) {
                         visibility = View.VISIBLE;
                     } else
                         visibility = View.GONE;
@@ -2078,7 +2078,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
     }
 
     /**
-     * Reloads AppState.seriesIds, which getView uses for the stars. In history mode it always
+     * Reloads AppState.favouriteChannelIds, which getView uses for the stars. In history mode it always
      * redraws the history list and stops there; otherwise the category grid is redrawn only for
      * "yes".
      */
@@ -2086,8 +2086,8 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
         try {
             if(favouriteDb!=null) {
-                AppState.seriesIds.clear();
-                AppState.seriesIds.addAll(favouriteDb.getAllTvSeriesIds(AppConstants.appKey));
+                AppState.favouriteChannelIds.clear();
+                AppState.favouriteChannelIds.addAll(favouriteDb.getAllTvSeriesIds(AppConstants.appKey));
             }
 
             if(historyMode)
@@ -2100,7 +2100,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             if(!type.equalsIgnoreCase("yes"))
                 return;
             // refresh the grid so favourite icons update
-            Log.d("TvSeriesNewGridActivity", "updateFavouriteChIdsList: called... " + AppState.seriesIds.size());
+            Log.d("TvSeriesNewGridActivity", "updateFavouriteChIdsList: called... " + AppState.favouriteChannelIds.size());
 
             gridAdapter.notifyDataSetChanged();
             channelGrid.invalidate();

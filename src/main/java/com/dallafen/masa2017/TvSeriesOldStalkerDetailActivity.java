@@ -110,7 +110,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
         // Both values must be set in AppState before this activity starts. The seriesInfo.name
         // and field setters below are outside any try, so a null here ends onCreate with an
         // exception.
-        seriesInfo = AppState.selectedLiveChannel;
+        seriesInfo = AppState.selectedSeriesItem;
         provider = AppState.selectedSeries;
 
         loadBackgroundFromUrl();

@@ -120,7 +120,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         this.seriesRating = getIntent().getExtras().getString("seriesRating");
         this.seriesDirector = getIntent().getExtras().getString("seriesDirector");
         this.releaseDate = getIntent().getExtras().getString("releaseDate");
-        // Defaults to 0 when absent. The value is the key into ChannelStore.itemsById further
+        // Defaults to 0 when absent. The value is the key into ChannelStore.episodeGroupsBySeason further
         // down.
         this.seasonNum = getIntent().getExtras().getInt("seasonNumIs");
         getIntent().getExtras().getBoolean("isFav");
@@ -220,7 +220,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         this.episodes.clear();
         // ChannelStore must already hold a group for seasonNum. A null group throws outside any
         // try.
-        EpisodeGroup episodeGroup = ChannelStore.itemsById.get(this.seasonNum);
+        EpisodeGroup episodeGroup = ChannelStore.episodeGroupsBySeason.get(this.seasonNum);
         for (int i = 0; i < episodeGroup.episodes.size(); i++) {
             this.episodes.add(episodeGroup.episodes.get(i));
         }

@@ -267,7 +267,7 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
         favSeriesDb = new FavSeriesDb(this);
         channelHistoryDb = new ChannelHistoryDb(this);
         // Passes "no" because seriesAdapter stays null until the first series response. This call
-        // only fills ChannelStore.labelNames.
+        // only fills ChannelStore.favouriteSeriesIds.
         refreshSeries("no");
 
         this.getWindow().setSoftInputMode(
@@ -530,11 +530,11 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                                     if(favSeriesDb != null){
                                         favSeriesDb.deleteSeries(someItem,AppConstants.expiryDateKey);
                                         seriesList.clear();
-                                        ChannelStore.labelNames.clear();
+                                        ChannelStore.favouriteSeriesIds.clear();
                                         Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                                         for(ChannelItem2 item:tempSeriesList){
                                             seriesList.add(item);
-                                            ChannelStore.labelNames.add(item.id);
+                                            ChannelStore.favouriteSeriesIds.add(item.id);
                                         }
                                         ChannelStore.setSelectedItems(seriesList);
                                         seriesAdapter.notifyDataSetChanged();
@@ -700,12 +700,12 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                         // favourite
                         historyMode = false;
                         favouriteMode = true;
-                        ChannelStore.labelNames.clear();
+                        ChannelStore.favouriteSeriesIds.clear();
 
                         Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                         for (ChannelItem2 item : tempSeriesList) {
                             seriesList.add(item);
-                            ChannelStore.labelNames.add(item.id);
+                            ChannelStore.favouriteSeriesIds.add(item.id);
                         }
                         ChannelStore.setSelectedItems(seriesList);
                         refreshSeries("no");
@@ -1330,11 +1330,11 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
                 // only the favourite ids are refreshed and the grid redrawn.
                 if (favouriteMode) {
                     seriesList.clear();
-                    ChannelStore.labelNames.clear();
+                    ChannelStore.favouriteSeriesIds.clear();
                     Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                     for (ChannelItem2 item : tempSeriesList) {
                         seriesList.add(item);
-                        ChannelStore.labelNames.add(item.id);
+                        ChannelStore.favouriteSeriesIds.add(item.id);
                     }
                     ChannelStore.setSelectedItems(seriesList);
                     seriesAdapter.notifyDataSetChanged();
@@ -1361,17 +1361,17 @@ public class TvSeriesOneRunTimeActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds ChannelStore.labelNames as the ids of all stored favourites. Only "yes" (any case)
+     * Rebuilds ChannelStore.favouriteSeriesIds as the ids of all stored favourites. Only "yes" (any case)
      * also redraws the grid, and that needs seriesAdapter to exist.
      */
     public final void refreshSeries(String refresh){
         try {
             if (favSeriesDb != null) {
 
-                ChannelStore.labelNames.clear();
+                ChannelStore.favouriteSeriesIds.clear();
                 Vector<ChannelItem2> tempSeriesList = favSeriesDb.getAllSeries(AppConstants.expiryDateKey);
                 for (ChannelItem2 item : tempSeriesList) {
-                    ChannelStore.labelNames.add(item.id);
+                    ChannelStore.favouriteSeriesIds.add(item.id);
                 }
             }
             if(refresh.equalsIgnoreCase("yes")) {

@@ -792,12 +792,12 @@ public class XExoPlayerActivity extends Activity {
                     }
 
                     // The favourite mark appears only when the favourites database exists and
-                    // AppState.seriesIds holds this channel's id. updateFavouriteIds fills that
+                    // AppState.favouriteChannelIds holds this channel's id. updateFavouriteIds fills that
                     // set.
                     if (favourites != null) {
-                        if (AppState.seriesIds != null) {
-                            if (!AppState.seriesIds.isEmpty()) {
-                                if (AppState.seriesIds.contains(channel.id))
+                        if (AppState.favouriteChannelIds != null) {
+                            if (!AppState.favouriteChannelIds.isEmpty()) {
+                                if (AppState.favouriteChannelIds.contains(channel.id))
                                     favImage.setVisibility(View.VISIBLE);
                                 else
                                     favImage.setVisibility(View.GONE);
@@ -862,9 +862,9 @@ public class XExoPlayerActivity extends Activity {
                 }
 
                 if (favourites != null) {
-                    if (AppState.seriesIds != null) {
-                        if (!AppState.seriesIds.isEmpty()) {
-                            if (AppState.seriesIds.contains(channel.id))
+                    if (AppState.favouriteChannelIds != null) {
+                        if (!AppState.favouriteChannelIds.isEmpty()) {
+                            if (AppState.favouriteChannelIds.contains(channel.id))
                                 favImage.setVisibility(View.VISIBLE);
                             else
                                 favImage.setVisibility(View.GONE);
@@ -1168,7 +1168,7 @@ public class XExoPlayerActivity extends Activity {
         AppState.categories.clear();
         Category.clearAll();
         Channel.clearAll();
-        AppState.categoryIndex.clear();
+        AppState.censoredByCategoryTitle.clear();
 
         categoryList.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1391,16 +1391,16 @@ public class XExoPlayerActivity extends Activity {
 
     public final void updateFavouriteIds(String reload) {
         try {
-            // AppState.seriesIds is the set getView checks for the favourite mark. It is rebuilt
+            // AppState.favouriteChannelIds is the set getView checks for the favourite mark. It is rebuilt
             // only when the database exists.
             if (favourites != null) {
-                AppState.seriesIds.clear();
-                AppState.seriesIds.addAll(favourites.getFavChannelIds(AppConstants.appKey));
+                AppState.favouriteChannelIds.clear();
+                AppState.favouriteChannelIds.addAll(favourites.getFavChannelIds(AppConstants.appKey));
             }
             // Only "yes" refreshes the paged list, and that needs channelListAdapter to exist;
             // otherwise the exception is caught. Any other value just reloads the id set.
             if (reload.equalsIgnoreCase("yes")) {
-                Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... " + AppState.seriesIds.size());
+                Log.d("StalkerProtocol", "updateFavouriteChIdsList: called... " + AppState.favouriteChannelIds.size());
                 channelListAdapter.notifyDataSetChanged();
                 channelList.invalidate();
             }

@@ -348,7 +348,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             categoryId = "0";
                             categoryName = "Favourite";
 
-                            ChannelStore.listNames.clear();
+                            ChannelStore.favouriteChannelNames.clear();
                             favouriteMode = true;
                             // Favourites are stored as AppConstants.expiryDateKey followed by a key.
                             // Entries saved under a different server prefix are skipped. Keys that
@@ -359,7 +359,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                     if (name.startsWith(AppConstants.expiryDateKey)) {
                                         if (Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
                                             channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
-                                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
+                                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -1127,7 +1127,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
         try {
             favouriteMode = true;
             channels.clear();
-            ChannelStore.listNames.clear();
+            ChannelStore.favouriteChannelNames.clear();
             categoryId = "0";
             categoryName = "Favourite";
             channelCategoryText.setText(" | Favourite");
@@ -1140,7 +1140,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         // in Channel.channelsById.
                         if (name.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
                             channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
-                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
+                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1236,19 +1236,19 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds ChannelStore.listNames from the stored favourites for the current server prefix.
+     * Rebuilds ChannelStore.favouriteChannelNames from the stored favourites for the current server prefix.
      * Only "yes" (any case) also redraws the channel list. onCreate passes "no" because the
      * adapter does not exist yet at that point.
      */
     public final void refreshFavourites(String refresh) {
         try {
             if (favourites != null) {
-                ChannelStore.listNames.clear();
+                ChannelStore.favouriteChannelNames.clear();
                 Log.d(TAG, "updateFavouriteChNameList: clear...");
                 for (String name : favourites.getFavourites()) {
                     try {
                         if (name.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
-                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
+                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                             Log.d(TAG, "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -1258,7 +1258,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
             }
 
             if (refresh.equalsIgnoreCase("yes")) {
-                Log.d(TAG, "updateFavouriteChIdsList: called... " + ChannelStore.listNames.size());
+                Log.d(TAG, "updateFavouriteChIdsList: called... " + ChannelStore.favouriteChannelNames.size());
                 channelAdapter.notifyDataSetChanged();
                 channelList.invalidate();
             }
@@ -1841,7 +1841,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
     /**
      * PIN gate for adult groups. The group's channels are added to the already cleared list only
-     * after the entered PIN matches AppConstants.defaultPin.
+     * after the entered PIN matches AppConstants.parentalPin.
      */
     public void showPinDialog(final ChannelGroup group) {
         try {
@@ -1862,7 +1862,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                 public void onClick(View clicked) {
                     String message;
                     if (!LogHelper.matches(pinText, "") && !LogHelper.isBlank(pinText)) {
-                        String parentalPin = AppConstants.defaultPin;
+                        String parentalPin = AppConstants.parentalPin;
                         if (LogHelper.isPinCorrect(pinText, parentalPin)) {
                             channels.addAll(group.channels);
                             channelAdapter.notifyDataSetChanged();
@@ -2639,7 +2639,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
             lastPlayedStore = new RecentChannelDb(this);
 
-            // Called before any adapter exists, so it only fills ChannelStore.listNames and does
+            // Called before any adapter exists, so it only fills ChannelStore.favouriteChannelNames and does
             // not redraw the list.
             refreshFavourites("no");
             playerView = (PlayerView) findViewById(R.id.playerView);
@@ -2999,14 +2999,14 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                             categoryId = "0";
                             categoryName = "Favourite";
 
-                            ChannelStore.listNames.clear();
+                            ChannelStore.favouriteChannelNames.clear();
                             favouriteMode = true;
                             for (String name : favourites.getFavourites()) {
                                 try {
                                     if (name.startsWith(AppConstants.expiryDateKey)) {
                                         if (Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
                                             channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
-                                            ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
+                                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -3187,13 +3187,13 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                     // After a removal the favourites list is rebuilt from the
                                     // store, so the removed row disappears at once.
                                     channels.clear();
-                                    ChannelStore.listNames.clear();
+                                    ChannelStore.favouriteChannelNames.clear();
 
                                     for (String name : favourites.getFavourites()) {
                                         if (name.startsWith(AppConstants.expiryDateKey)) {
                                             if (Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())) != null) {
                                                 channels.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())));
-                                                ChannelStore.listNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
+                                                ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(name.substring(AppConstants.expiryDateKey.length())).name);
                                             }
                                         }
                                     }

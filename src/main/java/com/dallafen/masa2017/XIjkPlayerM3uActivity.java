@@ -290,7 +290,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 if (selectedCategoryIndex == 0) {
                     currentGroupId = "0";
                     currentGroupName = "Favourite";
-                    ChannelStore.listNames.clear();
+                    ChannelStore.favouriteChannelNames.clear();
                     favouritesMode = true;
 
                     for (String ch : favouritesStore.getFavourites()) {
@@ -302,7 +302,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                             if (ch.startsWith(AppConstants.expiryDateKey)) {
                                 if (Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
                                     channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
-                                    ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
+                                    ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                 }
                             }
                         } catch (Exception e) {
@@ -899,7 +899,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
         try {
             favouritesMode = true;
             channels.clear();
-            ChannelStore.listNames.clear();
+            ChannelStore.favouriteChannelNames.clear();
             currentGroupId = "0";
             currentGroupName = "Favourite";
             categoryTitle.setText(" | Favourite");
@@ -910,7 +910,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                     try {
                         if (ch.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
                             channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
-                            ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
+                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1007,19 +1007,19 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
     }
 
     /**
-     * Rebuilds only ChannelStore.listNames from the favourites store. The adapter is refreshed
+     * Rebuilds only ChannelStore.favouriteChannelNames from the favourites store. The adapter is refreshed
      * only when refresh is "yes", ignoring case. onCreate passes "no" because no adapter exists
      * yet at that point.
      */
     public final void refreshFavouriteNames(String refresh) {
         try {
             if (favouritesStore != null) {
-                ChannelStore.listNames.clear();
+                ChannelStore.favouriteChannelNames.clear();
                 Log.d("XIjkPlayerM3uActivity", "updateFavouriteChNameList: clear...");
                 for (String ch : favouritesStore.getFavourites()) {
                     try {
                         if (ch.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
-                            ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
+                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                             Log.d("XIjkPlayerM3uActivity", "updateFavouriteChNameList: please...");
                         }
                     } catch (Exception e) {
@@ -1028,7 +1028,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 }
             }
             if (refresh.equalsIgnoreCase("yes")) {
-                Log.d("XIjkPlayerM3uActivity", "updateFavouriteChIdsList: called... " + ChannelStore.listNames.size());
+                Log.d("XIjkPlayerM3uActivity", "updateFavouriteChIdsList: called... " + ChannelStore.favouriteChannelNames.size());
                 channelAdapter.notifyDataSetChanged();
                 channelListView.invalidate();
             }
@@ -1502,7 +1502,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     String message;
                     if (!LogHelper.matches(pinEditText, "") && !LogHelper.isBlank(pinEditText)) {
-                        if (LogHelper.isPinCorrect(pinEditText, AppConstants.defaultPin)) {
+                        if (LogHelper.isPinCorrect(pinEditText, AppConstants.parentalPin)) {
                             channels.addAll(group.channels);
                             channelAdapter.notifyDataSetChanged();
                             channelListView.invalidate();
@@ -2659,7 +2659,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                         if (position == 0) {
                             currentGroupId = "0";
                             currentGroupName = "Favourite";
-                            ChannelStore.listNames.clear();
+                            ChannelStore.favouriteChannelNames.clear();
 
                             favouritesMode = true;
 
@@ -2667,7 +2667,7 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                 try {
                                     if (ch.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())) != null) {
                                         channels.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())));
-                                        ChannelStore.listNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
+                                        ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(ch.substring(AppConstants.expiryDateKey.length())).name);
                                     }
                                 } catch (Exception e) {
                                     e.printStackTrace();
@@ -2853,11 +2853,11 @@ public class XIjkPlayerM3uActivity extends AppCompatActivity {
                                     favouritesStore.removeFavourite(AppConstants.expiryDateKey + longPressChannelName);
 
                                     channels.clear();
-                                    ChannelStore.listNames.clear();
+                                    ChannelStore.favouriteChannelNames.clear();
                                     for (String chIds : favouritesStore.getFavourites()) {
                                         if (chIds.startsWith(AppConstants.expiryDateKey) && Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())) != null) {
                                             channels.add(Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())));
-                                            ChannelStore.listNames.add(Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())).name);
+                                            ChannelStore.favouriteChannelNames.add(Channel.channelsById.get(chIds.substring(AppConstants.expiryDateKey.length())).name);
                                         }
                                     }
 

@@ -149,7 +149,7 @@ public class ExoLiveTvTest {
         menu.findViewById(R.id.movies_button).performClick();
         assertEquals("Added To Favorites.", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.favourites.isFavChannel(103, AppConstants.appKey));
-        assertTrue(AppState.seriesIds.contains(103));
+        assertTrue(AppState.favouriteChannelIds.contains(103));
         assertFalse(menu.isShowing());
         // the same button removes it again
         press(screen, KeyEvent.KEYCODE_MENU);

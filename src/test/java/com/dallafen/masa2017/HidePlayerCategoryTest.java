@@ -48,7 +48,7 @@ public class HidePlayerCategoryTest {
     public void hiddenPlayerCategoryIsNotLoadedForTheLiveScreen() throws Exception {
         server = StubServer.start(0);
         Launch.reset(server);
-        AppConstants.m3uLabel = "M3U";
+        AppConstants.serverType = "M3U";
         AppConstants.expiryDateKey = "http://127.0.0.1:" + server.port;
         AppConstants.appKey = AppConstants.expiryDateKey;
         AppConstants.currentUsername = "demo";

@@ -276,7 +276,7 @@ public class MoviesPortalTest {
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lock_et) != null));
         answer(R.id.lock_et, "1234", R.id.lock_ok_button);
         assertTrue(toastShown("Incorrect Pin"));
-        answer(R.id.lock_et, AppConstants.defaultPin, R.id.lock_ok_button);
+        answer(R.id.lock_et, AppConstants.parentalPin, R.id.lock_ok_button);
         assertTrue(waitFor(() -> "Adult".equals(browser.movieAdapter.category.title) && browser.movieAdapter.category.items.size() == 1));
     }
 

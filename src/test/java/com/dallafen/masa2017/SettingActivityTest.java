@@ -193,12 +193,12 @@ public class SettingActivityTest {
         click(page, R.id.req_send_button);
         assertEquals("Please enter correct parent password", ShadowToast.getTextOfLatestToast());
         assertNull(stored("Preferences", "portalpass"));
-        assertEquals("0000", AppConstants.defaultPin);
+        assertEquals("0000", AppConstants.parentalPin);
 
         current.setText("0000");
         click(page, R.id.req_send_button);
         assertEquals("4321", stored("Preferences", "portalpass"));
-        assertEquals("4321", AppConstants.defaultPin);
+        assertEquals("4321", AppConstants.parentalPin);
         assertNull(unlock(R.id.manage_cat_tv, "0000"));
     }
 
@@ -206,7 +206,7 @@ public class SettingActivityTest {
     public void hidingAPortalCategoryTakesItOffTheLiveList() throws Exception {
         String host = "127.0.0.1:" + server.port;
         PortalApi.portalUrl = "http://" + host + "/stalker_portal/c/";
-        AppConstants.m3uLabel = "stalker";
+        AppConstants.serverType = "stalker";
         AppConstants.appKey = PortalApi.portalUrl;
         AuthRunnable.portalMac = MAC;
         AuthRunnable.authToken = StalkerProtocol.handshake(MAC, host);
@@ -230,7 +230,7 @@ public class SettingActivityTest {
 
     @Test
     public void sortingMovesALiveCategoryAndTheOrderStays() throws Exception {
-        AppConstants.m3uLabel = "M3U";
+        AppConstants.serverType = "M3U";
         AppConstants.expiryDateKey = "http://127.0.0.1:" + server.port;
         AppConstants.appKey = AppConstants.expiryDateKey;
         AppConstants.currentUsername = "demo";

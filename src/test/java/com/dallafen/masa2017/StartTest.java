@@ -78,7 +78,7 @@ public class StartTest {
         portal.findViewById(R.id.button_connect).performClick();
         Activity home = Launch.follow(screen);
         assertEquals(HomeActivity.class, home.getClass());
-        assertEquals("stalker", AppConstants.m3uLabel);
+        assertEquals("stalker", AppConstants.serverType);
         assertEquals(0, AppConstants.noSelectionIndex);
         assertTrue(ShadowToast.showedToast("Server is loaded Successfully..."));
         // the next start logs in to the active portal again and goes on to Home
@@ -97,7 +97,7 @@ public class StartTest {
         ((EditText) dialog.findViewById(R.id.portal_pass)).setText("demo");
         dialog.findViewById(R.id.button_connect).performClick();
         assertEquals(HomeActivity.class, Launch.follow(screen).getClass());
-        assertEquals("M3U", AppConstants.m3uLabel);
+        assertEquals("M3U", AppConstants.serverType);
         assertTrue(ChannelStore.channelGroups.size() > 0);
         assertEquals(2, PlayerServerDatabase.instance.getNonEmptyPlayerServers().size());
         // the next start logs in, has the server screen load the live lists, and goes on to Home
