@@ -34,8 +34,8 @@ public class ExoGridFavoriteClickListener implements View.OnClickListener {
             Toast.makeText(activity, "Cannot add lock channel to favorites.", Toast.LENGTH_SHORT).show();
         } else {
             // Stored before any favourites change, even when favorites is null.
-            activity.lastUrl = channel.name;
-            activity.lastName = String.valueOf(channel.id);
+            activity.lastFavChannelName = channel.name;
+            activity.lastFavChannelId = String.valueOf(channel.id);
             if (activity.inFavorites) {
                 // A failure during removal is logged, and the dialog is still dismissed below.
                 try {

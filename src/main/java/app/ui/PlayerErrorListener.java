@@ -43,8 +43,8 @@ public class PlayerErrorListener implements Player.EventListener {
                Log.d("StalkerProtocol", "onPlayerStateChanged: "+ activity.player.getVideoFormat().height);
                // Joins the two values as "p x q". Any exception is only printed, and the label
                // keeps its old text.
-               activity.groupName = activity.player.getVideoFormat().width + " x " + activity.player.getVideoFormat().height;
-               activity.resolutionText.setText(activity.groupName);
+               activity.videoResolution = activity.player.getVideoFormat().width + " x " + activity.player.getVideoFormat().height;
+               activity.resolutionText.setText(activity.videoResolution);
             }  catch(Exception e){
                e.printStackTrace();
             }

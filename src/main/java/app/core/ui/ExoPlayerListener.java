@@ -22,8 +22,8 @@ public class ExoPlayerListener implements Player.EventListener {
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         if (playbackState == Player.STATE_READY && activity.player != null && activity.channelResolution != null) {
             try {
-                activity.playerTag = activity.player.getVideoFormat().width + " x " + activity.player.getVideoFormat().height;
-                activity.channelResolution.setText(activity.playerTag);
+                activity.videoResolution = activity.player.getVideoFormat().width + " x " + activity.player.getVideoFormat().height;
+                activity.channelResolution.setText(activity.videoResolution);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -49,7 +49,7 @@ public class FavouriteToggleClickListener implements View.OnClickListener {
                     Toast.makeText(activity, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                     activity.channels.clear();
                     activity.channels.addAll(activity.favourites.getFavChannels(AppConstants.appKey));
-                    activity.vodAdapter.notifyDataSetChanged();
+                    activity.favouritesAdapter.notifyDataSetChanged();
                     activity.channelList.invalidate();
                 }
                 activity.refreshFavouriteIds("yes");

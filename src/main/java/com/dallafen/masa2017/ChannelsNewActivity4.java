@@ -180,9 +180,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
      * Retry counters shared by the background loops. Each loop resets its own counter to 1 before
      * it starts retrying.
      */
-    public int retryCount = 1;
-    public int retryCountB = 1;
-    public int retryCountC = 1;
+    public int linkRetryCount = 1;
+    public int firstCategoryRetryCount = 1;
+    public int pageRetryCount = 1;
     /**
      * Prefetch step used by enterFullscreen: five pages. With rowLimit 10, chunkSize is 50.
      */
@@ -1188,20 +1188,20 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                         AuthRunnable.currentHost(),
                         AuthRunnable.authToken,
                         this.url);
-                // An empty link is requested up to two more times: retryCount goes 1 to 2, and the
+                // An empty link is requested up to two more times: linkRetryCount goes 1 to 2, and the
                 // loop breaks once it exceeds 1. That makes at most three link requests per pass.
-                retryCount = 1;
+                linkRetryCount = 1;
                 while (this.result.isEmpty()) {
-                    LogHelper.appendAndLog(LogHelper.newBuilder("run: send request again. "), retryCount, "ChannelsNewActivity4");
+                    LogHelper.appendAndLog(LogHelper.newBuilder("run: send request again. "), linkRetryCount, "ChannelsNewActivity4");
                     this.result = StalkerProtocol.createChannelLink(
                             AuthRunnable.portalMac,
                             AuthRunnable.currentHost(),
                             AuthRunnable.authToken,
                             this.url);
-                    if (retryCount > 1) {
+                    if (linkRetryCount > 1) {
                         break;
                     } else {
-                        retryCount = retryCount + 1;
+                        linkRetryCount = linkRetryCount + 1;
                     }
                 }
                 // A second pass with a fresh handshake happens only when the portal answered 403.
@@ -1336,9 +1336,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             endIndex);
                     // Empty pages are requested again up to four times (the counter goes 1 to 4
                     // and breaks above 3), so at most five requests in all.
-                    retryCountC = 1;
+                    pageRetryCount = 1;
                     while (channels.isEmpty()) {
-                        Log.e("ChannelsNewActivity4", LogHelper.newBuilder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(retryCountC).toString());
+                        Log.e("ChannelsNewActivity4", LogHelper.newBuilder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(pageRetryCount).toString());
                         channels = StalkerProtocol.getChannelsOfGenre(
                                 AuthRunnable.portalMac,
                                 AuthRunnable.currentHost(),
@@ -1346,10 +1346,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                                 category,
                                 startIndex,
                                 endIndex);
-                        if (retryCountC > 3) {
+                        if (pageRetryCount > 3) {
                             break;
                         } else {
-                            retryCountC = retryCountC + 1;
+                            pageRetryCount = pageRetryCount + 1;
                         }
                     }
                     Log.d("ChannelsNewActivity4", "doInBackground: else " + ChannelsNewActivity4.this.channels.size() + " " + category.title);
@@ -1389,10 +1389,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                                 _categories.get(0),
                                 startIndex,
                                 endIndex);
-                        retryCountB = 1;
+                        firstCategoryRetryCount = 1;
                         while (channels.isEmpty()) {
                             Log.e("ChannelsNewActivity4",
-                                    LogHelper.newBuilder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(retryCountB).toString());
+                                    LogHelper.newBuilder("doInBackground: empty result ").append(startIndex).append(" ").append(endIndex).append(" ").append(firstCategoryRetryCount).toString());
                             channels = StalkerProtocol.getChannelsOfGenre(
                                     AuthRunnable.portalMac,
                                     AuthRunnable.currentHost(),
@@ -1400,10 +1400,10 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                                     _categories.get(0),
                                     startIndex,
                                     endIndex);
-                            if (retryCountB > 3) {
+                            if (firstCategoryRetryCount > 3) {
                                 break;
                             } else {
-                                retryCountB = retryCountB + 1;
+                                firstCategoryRetryCount = firstCategoryRetryCount + 1;
                             }
                         }
                         ChannelsNewActivity4.this.channels.addAll(channels);

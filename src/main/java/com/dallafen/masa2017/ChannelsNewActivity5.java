@@ -89,7 +89,7 @@ public class ChannelsNewActivity5 extends Activity
      * Holds value in this format:
      * width * height
      */
-    public String                           resolveInfo;
+    public String                           videoResolution;
     public TextView                         channelResolution;
     public ImageView                        timeshiftLogo;
     public SeekBar                          secondProgressBar;
@@ -613,10 +613,10 @@ public class ChannelsNewActivity5 extends Activity
                   {
                     if (ChannelsNewActivity5.this.channelResolution != null)
                       {
-                        ChannelsNewActivity5.this.resolveInfo = (mp.getVideoWidth() + " * "
+                        ChannelsNewActivity5.this.videoResolution = (mp.getVideoWidth() + " * "
                                 + mp.getVideoHeight());
                         ChannelsNewActivity5.this.channelResolution
-                                .setText(ChannelsNewActivity5.this.resolveInfo);
+                                .setText(ChannelsNewActivity5.this.videoResolution);
                       }
                   }
                 catch (Exception e)
@@ -2194,14 +2194,14 @@ public class ChannelsNewActivity5 extends Activity
       {
         public ScheduleList         epg;
         public ChannelsNewActivity5 owner;
-        public String               programId;
+        public String               channelId;
         public Channel              trgChannel;
 
         @Override
         public void run()
           {
             this.epg = StalkerProtocol.getShortEpg(AuthRunnable.portalMac,
-                    AuthRunnable.currentHost(), AuthRunnable.authToken, this.programId);
+                    AuthRunnable.currentHost(), AuthRunnable.authToken, this.channelId);
             // A failed fetch leaves the channel's old schedule and the views unchanged.
             if (this.epg == null)
               {
@@ -2222,10 +2222,10 @@ public class ChannelsNewActivity5 extends Activity
               });
           }
 
-        public EpgFetcher(ChannelsNewActivity5 owner, String pId, Channel c)
+        public EpgFetcher(ChannelsNewActivity5 owner, String channelId, Channel c)
           {
             this.owner = owner;
-            this.programId = pId;
+            this.channelId = channelId;
             this.trgChannel = c;
           }
       }
@@ -2234,14 +2234,14 @@ public class ChannelsNewActivity5 extends Activity
       {
         public ScheduleList         epg;
         public ChannelsNewActivity5 owner;
-        public String               programId;
+        public String               channelId;
         public Channel              trgChannel;
 
         @Override
         public void run()
           {
             this.epg = StalkerProtocol.getShortEpg(AuthRunnable.portalMac,
-                    AuthRunnable.currentHost(), AuthRunnable.authToken, this.programId);
+                    AuthRunnable.currentHost(), AuthRunnable.authToken, this.channelId);
             if (this.epg == null)
               {
                 return;
@@ -2261,10 +2261,10 @@ public class ChannelsNewActivity5 extends Activity
               });
           }
 
-        public ChannelEpgFetcher(ChannelsNewActivity5 owner, String pId, Channel c)
+        public ChannelEpgFetcher(ChannelsNewActivity5 owner, String channelId, Channel c)
           {
             this.owner = owner;
-            this.programId = pId;
+            this.channelId = channelId;
             this.trgChannel = c;
           }
       }

@@ -120,9 +120,9 @@ public class ExoClassicTvPlayerActivity extends Activity {
     private Channel requestedChannel;
     public boolean showingFavorites = false;
     public Category currentCategory;
-    public int channelPageCount = 1;
-    public int categoryPageCount = 1;
-    public int favoritesPageCount = 1;
+    public int linkRetryCount = 1;
+    public int firstCategoryRetryCount = 1;
+    public int pageRetryCount = 1;
     public long lastTouchTime;
     public boolean infoHidden = false;
     public TextView channelsCountText;
@@ -1268,7 +1268,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                             // && binds tighter than ||. The tap counts as the current channel when
                             // the numbers match and the current name contains the tapped name, or
                             // when the names are equal ignoring case. In that case playback is not
-                            // restarted, and fullscreen opens only when player.k() returns 3.
+                            // restarted, and fullscreen opens only when player.getPlaybackState() returns 3.
                             if (ch != null && currentChannel != null
                                     && (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(ch.number) && currentChannel.name.toLowerCase().contains(ch.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(ch.name))) {
@@ -1714,13 +1714,13 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     }
                 }
                 response = StalkerProtocol.createChannelLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, cmd);
-                channelPageCount = 1;
-                // channelPageCount serves as the retry counter here. At most two more requests
+                linkRetryCount = 1;
+                // linkRetryCount serves as the retry counter here. At most two more requests
                 // follow an empty first answer, three in all.
                 while (response.isEmpty()) {
                     response = StalkerProtocol.createChannelLink(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, cmd);
-                    if (channelPageCount <= 1) {
-                        channelPageCount++;
+                    if (linkRetryCount <= 1) {
+                        linkRetryCount++;
                     } else {
                         break;
                     }
@@ -2031,14 +2031,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 }
                 if (category != null) {
                     channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageStart, pageEnd);
-                    favoritesPageCount = 1;
-                    // favoritesPageCount is the retry counter here. An empty page is requested up
+                    pageRetryCount = 1;
+                    // pageRetryCount is the retry counter here. An empty page is requested up
                     // to four more times, five requests in all, and after that the empty result is
                     // kept.
                     while (channels.isEmpty()) {
                         channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageStart, pageEnd);
-                        if (favoritesPageCount <= 3) {
-                            favoritesPageCount++;
+                        if (pageRetryCount <= 3) {
+                            pageRetryCount++;
                         } else {
                             break;
                         }
@@ -2069,13 +2069,13 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         // the first channel page arrives.
                         publishProgress(str);
                         channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), pageStart, pageEnd);
-                        categoryPageCount = 1;
-                        // categoryPageCount works like favoritesPageCount above: up to five
+                        firstCategoryRetryCount = 1;
+                        // firstCategoryRetryCount works like pageRetryCount above: up to five
                         // requests for a non-empty first page.
                         while (channels.isEmpty()) {
                             channels = StalkerProtocol.getChannelsOfGenre(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getCategories().get(0), pageStart, pageEnd);
-                            if (categoryPageCount <= 3) {
-                                categoryPageCount++;
+                            if (firstCategoryRetryCount <= 3) {
+                                firstCategoryRetryCount++;
                             } else {
                                 break;
                             }

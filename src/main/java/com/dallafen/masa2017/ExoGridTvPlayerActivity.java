@@ -136,7 +136,7 @@ public class ExoGridTvPlayerActivity extends Activity {
     public Vector<Channel> favoriteChannels = new Vector<>();
     public boolean inFavorites = false;
     public int channelPosition = 0;
-    public String groupName;
+    public String videoResolution;
     public PlaybackTimeUtils timeCalculator;
     public int fetchRetries = 1;
     public int groupRetries = 1;
@@ -1303,8 +1303,8 @@ public class ExoGridTvPlayerActivity extends Activity {
             channelLoadTask.execute();
         }
     }
-    public String lastUrl;
-    public String lastName;
+    public String lastFavChannelName;
+    public String lastFavChannelId;
 
     /**
      * Runs on the UI thread after ChannelFetcher. Any portal error aborts playback and drops a
@@ -1817,7 +1817,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             if (channel != null && currentChannel != null && player != null) {
                                 // A click on the playing channel does not restart it while a
                                 // player exists. It enters
-                                // fullscreen only when player.k() returns 3, so the first click
+                                // fullscreen only when player.getPlaybackState() returns 3, so the first click
                                 // plays in the preview and a second click goes fullscreen.
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
                                         || (currentChannel.name.equalsIgnoreCase(channel.name))) {

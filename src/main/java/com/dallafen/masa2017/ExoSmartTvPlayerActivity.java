@@ -133,7 +133,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public boolean fullScreen;
 
     public ChannelListAdapter channelAdapter;
-    public app.ui.ChannelListAdapter vodAdapter;
+    public app.ui.ChannelListAdapter favouritesAdapter;
     public Handler handler = new Handler();
     /**
      * Shows the playing channel again. showChannelInfo removes any pending post of this runnable
@@ -160,7 +160,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
     public AlertDialog errorDialog;
     public boolean downloading;
 
-    public String playerTag;
+    public String videoResolution;
     public Thread playerThread;
 
     public boolean destroyed;
@@ -1510,9 +1510,9 @@ public class ExoSmartTvPlayerActivity extends Activity {
                         if (favourites != null) {
                             channels.addAll(favourites.getFavChannels(AppConstants.appKey));
                             refreshFavouriteIds("no");
-                            vodAdapter = new app.ui.ChannelListAdapter(ExoSmartTvPlayerActivity.this, R.layout.text_item4, channels);
-                            vodAdapter.notifyDataSetChanged();
-                            channelList.setAdapter(vodAdapter);
+                            favouritesAdapter = new app.ui.ChannelListAdapter(ExoSmartTvPlayerActivity.this, R.layout.text_item4, channels);
+                            favouritesAdapter.notifyDataSetChanged();
+                            channelList.setAdapter(favouritesAdapter);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1915,7 +1915,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                                             // database, so the removed channel disappears at once.
                                             channels.clear();
                                             channels.addAll(favourites.getFavChannels(AppConstants.appKey));
-                                            vodAdapter.notifyDataSetChanged();
+                                            favouritesAdapter.notifyDataSetChanged();
                                             channelList.invalidate();
                                         }
                                     } catch (Exception e) {
@@ -1945,7 +1945,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                                         Toast.makeText(ExoSmartTvPlayerActivity.this, "Removed From Favorites.", Toast.LENGTH_LONG).show();
                                         channels.clear();
                                         channels.addAll(favourites.getFavChannels(AppConstants.appKey));
-                                        vodAdapter.notifyDataSetChanged();
+                                        favouritesAdapter.notifyDataSetChanged();
                                         channelList.invalidate();
                                     }
                                 } catch (Exception e) {

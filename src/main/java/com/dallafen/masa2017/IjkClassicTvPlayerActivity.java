@@ -99,7 +99,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
     public boolean skipSelectionRestore = false;
     public boolean returningFromEpg;
     public LinearLayout forwardBackwardLayout;
-    public CategoryOrderDb channelDb;
+    public CategoryOrderDb categoryOrderDb;
     public PlayerCategoryDb categoryDb;
     public SeekBar progressBar2;
     public TextView vodDateTime;
@@ -604,8 +604,8 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             ChannelStore.groupNameCache.clear();
 
             categoryDb = new PlayerCategoryDb(this);
-            channelDb = new CategoryOrderDb(this);
-            Vector<String> tempCatName = channelDb.getCategories(AppConstants.appKey);
+            categoryOrderDb = new CategoryOrderDb(this);
+            Vector<String> tempCatName = categoryOrderDb.getCategories(AppConstants.appKey);
 
             try {
                 // getExtras() is null when the intent has no extras. The exception is caught and
@@ -633,9 +633,9 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
             if (tempCatName.isEmpty()) {
 
                 categories.clear();
-                channelDb.clearTable(AppConstants.appKey);
+                categoryOrderDb.clearTable(AppConstants.appKey);
                 for (String name : ChannelStore.getCachedGroupNames()) {
-                    channelDb.addCategory(name, AppConstants.appKey);
+                    categoryOrderDb.addCategory(name, AppConstants.appKey);
                     categories.add(name);
                 }
 
@@ -651,7 +651,7 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                     if (!ChannelStore.getCachedGroupNames().contains(name)) {
                         Vector<String> tempList = categoryDb.getCategories("catptable");
                         if (!tempList.contains(AppConstants.appKey + name)) {
-                            channelDb.removeCategory(name, AppConstants.appKey);
+                            categoryOrderDb.removeCategory(name, AppConstants.appKey);
                         } else {
                             AppState.movieNames.add(name);
                         }
@@ -660,12 +660,12 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
 
                 // Re-read after the removals, so tempCatName now holds the surviving stored order.
                 tempCatName.clear();
-                tempCatName.addAll(channelDb.getCategories(AppConstants.appKey));
+                tempCatName.addAll(categoryOrderDb.getCategories(AppConstants.appKey));
 
                 // The stored order is rewritten in three parts. Newly appeared non-adult groups
                 // come first, then the previous order, then newly appeared adult groups. Adult
                 // groups that were already stored keep their old position.
-                channelDb.clearTable(AppConstants.appKey);
+                categoryOrderDb.clearTable(AppConstants.appKey);
                 for (String name : ChannelStore.getCachedGroupNames()) {
                     if (!tempCatName.contains(name)) {
                         // Unlike the PIN check, this test does not look for "top xxx", so such
@@ -673,18 +673,18 @@ public class IjkClassicTvPlayerActivity extends AppCompatActivity {
                         if (name.toLowerCase().contains("adults") || name.toLowerCase().contains("adult"))
                             adultCategories.add(name);
                         else
-                            channelDb.addCategory(name, AppConstants.appKey);
+                            categoryOrderDb.addCategory(name, AppConstants.appKey);
                     }
                 }
 
                 for (String name : tempCatName) {
-                    channelDb.addCategory(name, AppConstants.appKey);
+                    categoryOrderDb.addCategory(name, AppConstants.appKey);
                 }
 
                 for (String name : adultCategories) {
-                    channelDb.addCategory(name, AppConstants.appKey);
+                    categoryOrderDb.addCategory(name, AppConstants.appKey);
                 }
-                categories.addAll(channelDb.getCategories(AppConstants.appKey));
+                categories.addAll(categoryOrderDb.getCategories(AppConstants.appKey));
                 // Hidden groups are removed by name. Vector.remove(Object) drops only the first
                 // match.
                 for (String group : AppState.movieNames) {

@@ -90,8 +90,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     public StreamResolver resolver;
     public CategoryLoader loadTask;
 
-    public String searchUrl = null;
-    public String searchName = null;
+    public String searchText = null;
+    public String searchLetter = null;
     public DateHelper dateHelper;
 
     /**
@@ -297,8 +297,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
      * onQueryTextChange.
      */
     public void setSearchQuery(String query, String name) {
-        this.searchUrl = name == null ? query.replaceAll(" ", "%20") : null;
-        this.searchName = name;
+        this.searchText = name == null ? query.replaceAll(" ", "%20") : null;
+        this.searchLetter = name;
         Category category = this.channelAdapter.category;
         // Old results are cleared before the search request is queued, so pushVideos only appends
         // the new results.
@@ -637,8 +637,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     }
 
     /**
-     * Runs one queued request. A category marked checked with searchUrl set runs a URL search. A
-     * checked category with only searchName set runs a name search. Anything else loads the
+     * Runs one queued request. A category marked checked with searchText set runs a URL search. A
+     * checked category with only searchLetter set runs a name search. Anything else loads the
      * category list (null category) or one range of a category.
      */
     public class CategoryLoader extends AsyncTask<String, String, String> {
@@ -678,15 +678,15 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                         break;
                     }
                 }
-                if (this.category != null && this.category.checked && this.activity.searchUrl != null) {
-                    Vector<Movie> lastError = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchUrl);
+                if (this.category != null && this.category.checked && this.activity.searchText != null) {
+                    Vector<Movie> lastError = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchText);
                     synchronized (this.activity.categories) {
                         if (!this.cancelled) {
                             MoviesActivity.pushVideos(this.activity, lastError);
                         }
                     }
                     return null;
-                } else if (this.category == null || !this.category.checked || this.activity.searchName == null) {
+                } else if (this.category == null || !this.category.checked || this.activity.searchLetter == null) {
                     if (this.category == null) {
                         Vector<Category2> lastCategory = StalkerProtocol.getVodCategories(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken);
                         // The category-list load is attempted at most three times on 403. It is
@@ -716,7 +716,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     }
                     return null;
                 } else {
-                    Vector<Movie> lastError2 = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchName);
+                    Vector<Movie> lastError2 = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchLetter);
                     synchronized (this.activity.categories) {
                         if (!this.cancelled) {
                             MoviesActivity.pushVideos(this.activity, lastError2);

@@ -78,7 +78,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
     public String username;
     public String password;
     public FavChannelsDb favDb;
-    public FavHistoryDb favStore;
+    public FavHistoryDb historyDb;
     public boolean dataLoaded;
     public HashMap<String,String> requestParams;
 
@@ -166,7 +166,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
         castView = (TextView) findViewById(R.id.actors);
         plotView = (TextView) findViewById(R.id.description);
         favDb = new FavChannelsDb(this);
-        favStore = new FavHistoryDb(this);
+        historyDb = new FavHistoryDb(this);
         // If wiring the favourite button fails, the error is printed and the rest of the screen
         // still loads.
         try{
@@ -305,7 +305,7 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
                     try {
                         // Recording the movie happens before playback. A failure here is swallowed
                         // so the player still starts.
-                        addFavoriteIfAbsent();
+                        addToHistoryIfAbsent();
                     }catch(Exception e){
                         e.printStackTrace();
                     }
@@ -315,13 +315,13 @@ public class MoviesOneSingleActivity extends AppCompatActivity {
 
     }
 
-    public final void addFavoriteIfAbsent() {
+    public final void addToHistoryIfAbsent() {
         try {
             // The history store gets the selected channel once per stream id. A null selected
             // channel adds nothing.
-            if (favStore != null && !favStore.containsChannel(streamId, AppConstants.expiryDateKey)) {   //add to db favs if not already exists in fav stores
+            if (historyDb != null && !historyDb.containsChannel(streamId, AppConstants.expiryDateKey)) {   //add to db favs if not already exists in fav stores
                 if (ChannelStore.selectedChannel != null) {
-                    favStore.addChannel(ChannelStore.selectedChannel, AppConstants.expiryDateKey);
+                    historyDb.addChannel(ChannelStore.selectedChannel, AppConstants.expiryDateKey);
                 }
             }
         }catch(Exception e){

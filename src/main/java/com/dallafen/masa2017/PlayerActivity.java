@@ -104,9 +104,9 @@ public class PlayerActivity extends Activity implements IMediaPlayer.OnErrorList
         Log.d("PlayerActivity", "onCreate: playeractivity...");
         // The intro dialog is shown only once. The flag is written as soon as the dialog is shown,
         // so it will not reappear however it is closed.
-        SharedPreferences Datapasswrd = getSharedPreferences("playerintro", Context.MODE_PRIVATE);
-        String checkpassActive = Datapasswrd.getString("playerinfois", "");
-        if(!(checkpassActive.equals("yes"))) {
+        SharedPreferences introPrefs = getSharedPreferences("playerintro", Context.MODE_PRIVATE);
+        String introShown = introPrefs.getString("playerinfois", "");
+        if(!(introShown.equals("yes"))) {
             introDialog = new Dialog(this, android.R.style.Theme_Holo_Dialog);
             introDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             introDialog.setContentView(R.layout.player_intro_dialog_layout);

@@ -57,7 +57,7 @@ import com.bumptech.glide.request.transition.Transition;
 
 public class RadioPlayerActivity extends Activity {
     public IjkMediaPlayer mediaPlayer;
-    public TextView durationView, channelNameView;
+    public TextView positionView, channelNameView;
     public PlaybackTimeUtils timeFormatter;
     public Category selectedCategory;
     public GridView channelGrid;
@@ -91,7 +91,7 @@ public class RadioPlayerActivity extends Activity {
                 if (mediaPlayer != null) {
                     long position = mediaPlayer.getCurrentPosition();
                     String positionStr = timeFormatter.formatTime(position);
-                    durationView.setText(positionStr);
+                    positionView.setText(positionStr);
                 }
                 // isDestroyed is static, so it is shared by every instance of this activity.
                 // onCreate resets it to false before the first tick runs, because posted runnables
@@ -194,7 +194,7 @@ public class RadioPlayerActivity extends Activity {
         }
 
         channelGrid = findViewById(R.id.chan_list);
-        durationView = findViewById(R.id.duration);
+        positionView = findViewById(R.id.duration);
         channelNameView = findViewById(R.id.current_radio_channel);
         timeFormatter = new PlaybackTimeUtils();
 

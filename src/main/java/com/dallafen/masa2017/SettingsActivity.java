@@ -1006,7 +1006,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
     public String phoneInfo = "";
     public String timeString = "";
     public String dateString = "";
-    public void registerPortal(final String code, final String passs) {
+    public void registerPortal(final String code, final String portalAddress) {
         try {
             phoneInfo = (AppConstants.appVersion + "_" + Build.VERSION.SDK_INT + "_lio_" + Build.MODEL);
         } catch (Exception e) {
@@ -1032,7 +1032,7 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             requestParams.put("sig", DateHelper.buildSignature(this));
             requestParams.put("phoneinfo", phoneInfo);
             requestParams.put("portal_name", code);
-            requestParams.put("portal_address", passs);
+            requestParams.put("portal_address", portalAddress);
             RequestQueue queue = VolleyRequests.newQueue(this);
             Request<?> request = new SettingsVolleyRequest(this,Request.Method.POST, AppConstants.encryptedTokenB, new SettingsResponseListener(this), new SettingsErrorListener(this));
             request.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
@@ -1492,20 +1492,20 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         }
     }
 
-    public static void removePortalPrefs(SettingsActivity ACTIVITY, String portal_name) {
-        SharedPreferences settings = ACTIVITY.getSharedPreferences("hidePortalPreferences", MODE_PRIVATE);
+    public static void removePortalPrefs(SettingsActivity activity, String portal_name) {
+        SharedPreferences settings = activity.getSharedPreferences("hidePortalPreferences", MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefsEditor = settings.edit();
         sharedPrefsEditor.remove(portal_name);
         sharedPrefsEditor.commit();
 
-        SharedPreferences settings2 = ACTIVITY.getSharedPreferences("ServerPreferences", MODE_PRIVATE);
+        SharedPreferences settings2 = activity.getSharedPreferences("ServerPreferences", MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefsEditor2 = settings2.edit();
         sharedPrefsEditor2.remove(portal_name);
         sharedPrefsEditor2.commit();
     }
 
-    public static void hidePortalPref(SettingsActivity aCTIVITY, String portal_name) {
-        SharedPreferences settings = aCTIVITY.getSharedPreferences("hidePortalPreferences", MODE_PRIVATE);
+    public static void hidePortalPref(SettingsActivity activity, String portal_name) {
+        SharedPreferences settings = activity.getSharedPreferences("hidePortalPreferences", MODE_PRIVATE);
         SharedPreferences.Editor sharedPrefsEditor = settings.edit();
         sharedPrefsEditor.putString(portal_name, "yeshide");
         sharedPrefsEditor.commit();

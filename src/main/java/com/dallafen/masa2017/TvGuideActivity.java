@@ -42,7 +42,7 @@ public class TvGuideActivity extends AppCompatActivity {
     public Vector<DayStat> days;
     public boolean firstLoad=true;
     public Channel currentChannel;
-    public static int N = 0;
+    public static int currentPage = 0;
     public int pageCount=0;
     public String currentDayId="";
     public int selectedDayIndex=0;
@@ -137,8 +137,8 @@ public class TvGuideActivity extends AppCompatActivity {
         days = new Vector<>();
         days.clear();
         firstLoad=true;
-        // N is static and outlives this activity, so it must be reset here.
-        N=0;
+        // currentPage is static and outlives this activity, so it must be reset here.
+        currentPage=0;
         pageCount=0;
         pendingDaySelect=false;
         currentKey="";
@@ -197,7 +197,7 @@ public class TvGuideActivity extends AppCompatActivity {
                                     int position, long id) {
                 try {
                     DayStat descriptor = days.get(position);
-                    N=1;
+                    currentPage=1;
                     // The page count is unknown until the new day's first page arrives.
                     pageCount=0;
                     currentDayId = descriptor.mysqlDate;
@@ -207,7 +207,7 @@ public class TvGuideActivity extends AppCompatActivity {
 
                     catchupProgramList.setAdapter(null);
                     // Page "0" again lets the server pick the page, and pendingDaySelect then
-                    // applies it to N.
+                    // applies it to currentPage.
                     new ProgramLoadTask().execute(new String[]{"0", downDirection});
                 }catch (Exception e){
                     e.printStackTrace();
@@ -225,26 +225,26 @@ public class TvGuideActivity extends AppCompatActivity {
                     if (( keyCode == KeyEvent.KEYCODE_DPAD_DOWN ) && event.getAction() == KeyEvent.ACTION_DOWN){
                         int lastItemNumber = catchupProgramList.getCount() - 1;
 
-                        Log.d("TvGuideActivity", "onKey: "+ N +" "+ pageCount);
+                        Log.d("TvGuideActivity", "onKey: "+ currentPage +" "+ pageCount);
                         Log.d("TvGuideActivity", "onKey: "+ lastItemNumber +" "+ catchupProgramList.getSelectedItemPosition());
                         // Down on the last row loads the next page, and after the last page it
                         // wraps to page 1.
                         if ( (catchupProgramList.getSelectedItemPosition() == lastItemNumber) ) {
-                            if(N != pageCount){
-                                ++N;
+                            if(currentPage != pageCount){
+                                ++currentPage;
                                 // The day list loses focus while a page loads and only gets it
                                 // back in onPostExecute.
                                 dayList.setFocusable(false);
                                 // The old rows are cleared so no stale item can be selected or
                                 // clicked during the load.
                                 catchupProgramList.setAdapter(null);
-                                new ProgramLoadTask().execute(new String[]{String.valueOf(N), downDirection});
+                                new ProgramLoadTask().execute(new String[]{String.valueOf(currentPage), downDirection});
                             }
                             else {
-                                N=1;
+                                currentPage=1;
                                 dayList.setFocusable(false);
                                 catchupProgramList.setAdapter(null);
-                                new ProgramLoadTask().execute(new String[]{String.valueOf(N), downDirection});
+                                new ProgramLoadTask().execute(new String[]{String.valueOf(currentPage), downDirection});
                             }
 
                         }
@@ -252,21 +252,21 @@ public class TvGuideActivity extends AppCompatActivity {
 
 
                     else if (( keyCode == KeyEvent.KEYCODE_DPAD_UP ) && event.getAction() == KeyEvent.ACTION_DOWN){
-                        Log.d("TvGuideActivity", "onKey: "+ N +" " +pageCount+" "+catchupProgramList.getCount()+" "+catchupProgramList.getSelectedItemPosition());
+                        Log.d("TvGuideActivity", "onKey: "+ currentPage +" " +pageCount+" "+catchupProgramList.getCount()+" "+catchupProgramList.getSelectedItemPosition());
                         // Up on the first row loads the previous page, and from page 1 it wraps to
                         // the last page.
                         if (catchupProgramList.getSelectedItemPosition() == 0 ) {
-                            if(N!= 1){
-                                --N;
+                            if(currentPage!= 1){
+                                --currentPage;
                                 dayList.setFocusable(false);
                                 catchupProgramList.setAdapter(null);
-                                new ProgramLoadTask().execute(new String[]{String.valueOf(N), upDirection});
+                                new ProgramLoadTask().execute(new String[]{String.valueOf(currentPage), upDirection});
                             }
                             else{
-                                N=pageCount;
+                                currentPage=pageCount;
                                 dayList.setFocusable(false);
                                 catchupProgramList.setAdapter(null);
-                                new ProgramLoadTask().execute(new String[]{String.valueOf(N), upDirection});
+                                new ProgramLoadTask().execute(new String[]{String.valueOf(currentPage), upDirection});
                             }
                         }
                     }
@@ -323,17 +323,17 @@ public class TvGuideActivity extends AppCompatActivity {
                 }
                 try{
                     // The first load sends page "0", so the page number comes from the server's
-                    // curPage and not from N.
+                    // curPage and not from currentPage.
                     if(firstLoad){
-                        N= epg.curPage;
+                        currentPage= epg.curPage;
                         firstLoad=false;
                     }
 
-                    // After a day click N was reset to 1, but a non-zero server page replaces it
+                    // After a day click currentPage was reset to 1, but a non-zero server page replaces it
                     // once, so the list opens on the page the server chose.
                     if(pendingDaySelect && epg.curPage != 0)
                     {
-                        N = epg.curPage;
+                        currentPage = epg.curPage;
                         pendingDaySelect=false;
                     }
 
@@ -343,7 +343,7 @@ public class TvGuideActivity extends AppCompatActivity {
                         // pageCount and the label keep their old values.
                         pageCount = epg.totalItems / epg.maxPageItems;
                         if(epg.totalItems % epg.maxPageItems != 0) pageCount++;
-                        pagesLabel.setText("PAGE "+ N + " OF " + pageCount + ".");
+                        pagesLabel.setText("PAGE "+ currentPage + " OF " + pageCount + ".");
                     }
 
                 }

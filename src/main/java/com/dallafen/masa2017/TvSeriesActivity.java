@@ -87,7 +87,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
     public ImageView logoView;
     public TextView nameView;
     public SearchView searchView;
-    public String searchUrl = null;
+    public String searchText = null;
     public String searchDescription = null;
     public boolean downloading;
     public DateHelper dateParser;
@@ -607,7 +607,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
      * does not.
      */
     public void searchFor(String q, String desc) {
-        searchUrl = q.replaceAll(" ", "%20");
+        searchText = q.replaceAll(" ", "%20");
         searchDescription = desc;
         Category category = adapter.category;
         if (loadTask != null && loadTask.category != null && loadTask.category.checked) {
@@ -868,8 +868,8 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 }
 
                 Category3 cat = category;
-                if (cat != null && cat.checked && activity.searchUrl != null) {
-                    Vector<Movie2> series = StalkerProtocol.searchSeriesByLetter(portalMac, currentHost(), authToken, category, pageSize, activity.searchUrl);
+                if (cat != null && cat.checked && activity.searchText != null) {
+                    Vector<Movie2> series = StalkerProtocol.searchSeriesByLetter(portalMac, currentHost(), authToken, category, pageSize, activity.searchText);
                     synchronized (activity.downloadCache) {
                         if (!cancelled) {
                             activity.addEpisodes(series);

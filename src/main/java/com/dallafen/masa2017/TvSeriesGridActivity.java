@@ -74,7 +74,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
     public TextView countText, categoryLabel;
     public ListView categoryList;
     public LinearLayout groupInfoLayout;
-    public int selectedPosition2 = 0, totalCount, selectedIndex;
+    public int selectedNumber = 0, totalCount, selectedIndex;
     public long lastSelectTime;
     public boolean detailsShown, categoryPrimed;
     public SeriesGridAdapter gridAdapter;
@@ -511,10 +511,10 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     }
 
                     // Stored 1-based for the "n / total" counter.
-                    selectedPosition2 = position + 1;
+                    selectedNumber = position + 1;
                     try {
                         if (countText != null) {
-                            countText.setText(selectedPosition2 + " / " + totalCount);
+                            countText.setText(selectedNumber + " / " + totalCount);
                         }
                     } catch (Exception err) {
                         err.printStackTrace();
@@ -638,7 +638,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         }
         try {
             if (countText != null) {
-                countText.setText(selectedPosition2 + " / " + totalCount);
+                countText.setText(selectedNumber + " / " + totalCount);
             }
 
             Log.d("TvSeriesGridActivity", "onMovieListDownloaded: movies");

@@ -79,7 +79,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
     public RelativeLayout topLayout;
     public boolean firstSeason;
     public String seriesStreamId = "";
-    public ChannelHistoryDb session;
+    public ChannelHistoryDb historyDb;
 
     public String pendingText;
     public HashMap<String, String> requestParams;
@@ -92,17 +92,17 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
     public DisplayMetrics displayMetrics;
 
     /**
-     * Stores ChannelStore.selectedItem in the session only if seriesStreamId is not already there
+     * Stores ChannelStore.selectedItem in the historyDb only if seriesStreamId is not already there
      * under AppConstants.expiryDateKey, so repeated calls do not add it again. It does nothing if
-     * session or selectedItem is null, and it only logs exceptions.
+     * historyDb or selectedItem is null, and it only logs exceptions.
      */
     public final void updateFavorite() {
         try {
 
-            if (session != null) {
-                if (!session.containsChannel(seriesStreamId, AppConstants.expiryDateKey)) {
+            if (historyDb != null) {
+                if (!historyDb.containsChannel(seriesStreamId, AppConstants.expiryDateKey)) {
                     if (ChannelStore.selectedItem != null) {
-                        session.addChannel(ChannelStore.selectedItem, AppConstants.expiryDateKey);
+                        historyDb.addChannel(ChannelStore.selectedItem, AppConstants.expiryDateKey);
                     }
                 }
             }
@@ -319,7 +319,7 @@ public class TvSeriesM3uRunTimeDetailActivity extends AppCompatActivity {
         }, 1000);
 
 
-        session = new ChannelHistoryDb(this);
+        historyDb = new ChannelHistoryDb(this);
         username = AppConstants.currentUsername;
         password = AppConstants.currentPassword;
         // The intent must carry extras. getExtras() returns null without them, and this line would

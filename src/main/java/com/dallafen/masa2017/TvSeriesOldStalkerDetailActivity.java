@@ -326,7 +326,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
      * and does not stop playback. Both player branches put the same extras, and "cmd" is always
      * empty. The result comes back with request code 1002.
      */
-    public void openPlayer(String somethinURL,String synopsis,String orgName) {
+    public void openPlayer(String streamUrl,String synopsis,String orgName) {
         String cmd="";
 
         Intent i = null;
@@ -368,7 +368,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             String mNameChannel = orgName + seasonId + episodeName;
             Log.d("MoviesVivaDramaDetailAc", "openPlayer: "+mNameChannel);
             i= new Intent(this,ExoMoviesPlayerActivity.class);
-            i.putExtra("url",somethinURL);
+            i.putExtra("url",streamUrl);
             i.putExtra("description",synopsis);
             i.putExtra("logo",seriesInfo.logo);
             i.putExtra("name",mNameChannel);
@@ -383,7 +383,7 @@ public class TvSeriesOldStalkerDetailActivity extends AppCompatActivity {
             String mNameChannel = orgName + seasonId + episodeName;
             Log.d("MoviesVivaDramaDetailAc", "openPlayer: "+mNameChannel);
             i= new Intent(this,VlcMoviesPlayerActivity.class);
-            i.putExtra("url",somethinURL);
+            i.putExtra("url",streamUrl);
             i.putExtra("description",synopsis);
             i.putExtra("logo",seriesInfo.logo);
             i.putExtra("name",mNameChannel);

@@ -54,7 +54,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
      * Static, so one FavouritesDb is shared by every instance and created only by the first
      * onCreate.
      */
-    public static FavouritesDb dbHelper;
+    public static FavouritesDb favouritesDb;
     public YouTubePlayer youTubePlayer;
     public YouTubePlayerView youtubePlayerView;
     public GridView episodesGrid;
@@ -81,7 +81,7 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
     public TextView yearView = null;
     public TextView directorView = null;
     public TextView castView = null;
-    public String trailerUrl = null;
+    public String trailerId = null;
     public TextView genreView = null;
     public TextView descriptionView = null;
     public int seasonNum = 0;
@@ -152,8 +152,8 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (dbHelper == null) {
-            dbHelper = new FavouritesDb(this);
+        if (favouritesDb == null) {
+            favouritesDb = new FavouritesDb(this);
         }
         try {
             // A null, empty, literal "null" or "N/A" (any case) rating shows zero stars. A
@@ -294,12 +294,12 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
             this.isVisible = true;
             this.youtubePlayerView = (YouTubePlayerView) findViewById(R.id.youtube_player_view);
             getLifecycle().addObserver(this.youtubePlayerView);
-            this.trailerUrl = getIntent().getExtras().getString("youtube");
-            String trailer = this.trailerUrl;
+            this.trailerId = getIntent().getExtras().getString("youtube");
+            String trailer = this.trailerId;
             // Same guard as in playTrailer and onActivityResult: a null, empty or "n/a" (any case)
             // URL plays nothing.
-            if (trailer != null && !trailer.isEmpty() && !this.trailerUrl.equalsIgnoreCase("n/a")) {
-                playTrailer(this.trailerUrl);
+            if (trailer != null && !trailer.isEmpty() && !this.trailerId.equalsIgnoreCase("n/a")) {
+                playTrailer(this.trailerId);
             }
         } catch (Exception e5) {
             e5.printStackTrace();
@@ -402,9 +402,9 @@ public class TvSeriesOneDetailActivity extends AppCompatActivity {
         // only after a ready or ENDED callback has run.
         if (i == 99) {
             try {
-                Log.d("MoviesVivaDramaDetailAc", "onActivityResult: called... " + this.trailerUrl);
-                String str = this.trailerUrl;
-                if (str != null && !str.isEmpty() && !this.trailerUrl.equalsIgnoreCase("n/a") && this.youtubePlayerView != null && this.youTubePlayer != null) {
+                Log.d("MoviesVivaDramaDetailAc", "onActivityResult: called... " + this.trailerId);
+                String str = this.trailerId;
+                if (str != null && !str.isEmpty() && !this.trailerId.equalsIgnoreCase("n/a") && this.youtubePlayerView != null && this.youTubePlayer != null) {
                     this.youTubePlayer.play();
                 }
             } catch (Exception e) {
