@@ -35,8 +35,8 @@ public class PlayerErrorListener implements Player.EventListener {
    @Override
    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
       // State 2 does nothing. Only state 3 updates the label.
-      if (playbackState == 2) {
-      } else if (playbackState == 3) {
+      if (playbackState == Player.STATE_BUFFERING) {
+      } else if (playbackState == Player.STATE_READY) {
          if (activity.player != null && activity.resolutionText != null) {
             try{
                Log.d("StalkerProtocol", "onPlayerStateChanged: "+ activity.player.getVideoFormat().width);

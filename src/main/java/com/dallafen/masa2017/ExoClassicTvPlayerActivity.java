@@ -1272,7 +1272,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                             if (ch != null && currentChannel != null
                                     && (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(ch.number) && currentChannel.name.toLowerCase().contains(ch.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(ch.name))) {
-                                if (player.getPlaybackState() == 3) {
+                                if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullscreen();
                                 }
                                 return;
@@ -1292,7 +1292,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                     && currentChannel.number.equalsIgnoreCase(ch.number)
                                     && currentChannel.name.toLowerCase().contains(ch.name.toLowerCase())
                                     || currentChannel.name.equalsIgnoreCase(ch.name))) {
-                                if (player.getPlaybackState() == 3) {
+                                if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullscreen();
                                 }
                                 return;

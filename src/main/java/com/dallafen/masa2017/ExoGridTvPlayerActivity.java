@@ -55,6 +55,7 @@ import app.ui.TvGuideLaunchListener;
 import app.common.util.text.LogHelper;
 
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
@@ -1821,7 +1822,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 // plays in the preview and a second click goes fullscreen.
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
                                         || (currentChannel.name.equalsIgnoreCase(channel.name))) {
-                                    if (player.getPlaybackState() == 3)
+                                    if (player.getPlaybackState() == Player.STATE_READY)
                                         enterFullscreen();
                                     return;
                                 }
@@ -1832,7 +1833,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             if (channel != null && currentChannel != null && player != null) {
                                 if ((currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number) && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase()))
                                         || (currentChannel.name.equalsIgnoreCase(channel.name))) {
-                                    if (player.getPlaybackState() == 3)
+                                    if (player.getPlaybackState() == Player.STATE_READY)
                                         enterFullscreen();
                                     return;
                                 }

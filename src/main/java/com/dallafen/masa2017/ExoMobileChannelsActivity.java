@@ -48,6 +48,7 @@ import app.ui.model.ChannelGroup;
 import app.ui.model.EpgEntry;
 
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
@@ -607,7 +608,7 @@ public class ExoMobileChannelsActivity extends Activity {
                             // never restarts the stream and only expands the view.
                             if (currentChannel != null && player != null &&( (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(chan.number) && currentChannel.name.toLowerCase().contains(chan.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(chan.name)) )) {
                                 // 3: player is ready
-                                if (player.getPlaybackState() == 3) {
+                                if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullScreen();
                                 }
                                 return;

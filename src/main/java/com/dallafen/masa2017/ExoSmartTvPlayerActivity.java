@@ -50,6 +50,7 @@ import app.ui.StalkerProtocol;
 import app.ui.StreamEntry;
 import app.database.FavChannelsDatabase;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 
@@ -1575,7 +1576,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                             && (currentChannel.number != null && currentChannel.number.equalsIgnoreCase(channel.number)
                             && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())
                             || currentChannel.name.equalsIgnoreCase(channel.name))) {  // same channel selected again
-                        if (player.getPlaybackState() == 3) // ready
+                        if (player.getPlaybackState() == Player.STATE_READY) // ready
                             showFullScreen();
                         return;
                     }

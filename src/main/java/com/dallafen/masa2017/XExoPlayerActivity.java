@@ -1241,7 +1241,7 @@ public class XExoPlayerActivity extends Activity {
 
                                 if (player == null) {
                                     playChannel(currentChannel2);
-                                } else if (player.getPlaybackState() == 3) {
+                                } else if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullscreen();
                                 } else {
                                     Log.d("StalkerProtocol", "onItemClick: in else");
@@ -1263,7 +1263,7 @@ public class XExoPlayerActivity extends Activity {
 
                                 if (player == null) {
                                     playChannel(currentChannel2);
-                                } else if (player.getPlaybackState() == 3) {
+                                } else if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullscreen();
                                 } else {
                                     Log.d("StalkerProtocol", "onItemClick: in else");
@@ -2627,7 +2627,7 @@ public class XExoPlayerActivity extends Activity {
             @Override
             public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 // show the video size once the player is ready
-                if (playbackState != 2 && playbackState == 3) {
+                if (playbackState != Player.STATE_BUFFERING && playbackState == Player.STATE_READY) {
                     if (player != null && channelResolution != null) {
                         try {
                             Log.d("StalkerProtocol", "onPlayerStateChanged: " + player.getVideoFormat().width);

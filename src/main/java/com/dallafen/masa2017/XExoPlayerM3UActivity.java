@@ -3087,7 +3087,7 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                                     && currentChannel.name.toLowerCase().contains(channel.name.toLowerCase())) || (currentChannel.name.equalsIgnoreCase(channel.name))) {
                                 // A click on the playing channel goes fullscreen only when the
                                 // player reports state 3.
-                                if (player.getPlaybackState() == 3) {
+                                if (player.getPlaybackState() == Player.STATE_READY) {
                                     enterFullscreen();
                                 }
                                 return;
