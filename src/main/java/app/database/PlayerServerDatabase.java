@@ -154,7 +154,7 @@ public class PlayerServerDatabase
 					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.flag = true;
+						server.useCredentials = true;
 				}
 				if (is_active != 0)
 					server.active = true;
@@ -210,7 +210,7 @@ public class PlayerServerDatabase
 					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.flag = true;
+						server.useCredentials = true;
 				}
 				if (is_active != 0)
 					server.active = true;

@@ -169,7 +169,7 @@ public class ServerDatabase
 					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.flag = true;
+						server.useCredentials = true;
 				}
 				if (is_active != 0)
 					server.active = true;
@@ -226,7 +226,7 @@ public class ServerDatabase
 					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.flag = true;
+						server.useCredentials = true;
 				}
 				if (is_active != 0)
 					server.active = true;
@@ -333,7 +333,7 @@ public class ServerDatabase
 					server.username = user;
 					server.password = password;
 					if (use_credential != 0)
-						server.flag = true;
+						server.useCredentials = true;
 				}
 				if (is_active != 0)
 					server.active = true;

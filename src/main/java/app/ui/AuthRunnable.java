@@ -57,7 +57,7 @@ public class AuthRunnable implements Runnable {
                 StalkerProtocol.lastError = -1;
         } else if (!stopped) {
             int profile = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, context);
-            if (profile == 2 && !stopped && hostConfig != null && hostConfig.flag
+            if (profile == 2 && !stopped && hostConfig != null && hostConfig.useCredentials
                     && StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.username, hostConfig.password))
                 StalkerProtocol.getProfile(portalMac, currentHost(), authToken, context);
             // a blocked account is a loaded portal whose account is not active: the server screen

@@ -284,7 +284,7 @@ public class MovieDramaDetailFragment extends Fragment {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int r = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context);
-                    if (r == 2 && AuthRunnable.hostConfig.flag) {
+                    if (r == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) != 0) {
                             AuthRunnable.authToken = null;

@@ -459,7 +459,7 @@ public class MoviesDetailFragment extends Fragment {
                     // Profile result 2 triggers a login with the stored credentials when the host
                     // config allows it. Any other nonzero result, a failed login, or a failing
                     // second profile stops the loop with the current link.
-                    if (r == 2 && AuthRunnable.hostConfig.flag) {
+                    if (r == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(
                                 AuthRunnable.portalMac,
                                 AuthRunnable.currentHost(),

@@ -89,7 +89,7 @@ public class PortalDialog extends Dialog {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Changes config at once, even if the dialog is later closed without connecting.
                 credentialGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                config.flag = isChecked;
+                config.useCredentials = isChecked;
             }
         });
         connectButton.setOnClickListener(new View.OnClickListener() {
@@ -121,9 +121,9 @@ public class PortalDialog extends Dialog {
                                 // only the flag is cleared.
                                 config.username = portalUser.getText().toString();
                                 config.password = portalPassword.getText().toString();
-                                config.flag = true;
+                                config.useCredentials = true;
                             } else {
-                                config.flag = false;
+                                config.useCredentials = false;
                             }
                             // Callback listener for handling portal result
                             if (listener != null) {
@@ -187,7 +187,7 @@ public class PortalDialog extends Dialog {
         }
 
         useCredential = findViewById(R.id.use_credential);
-        if (config.flag) {
+        if (config.useCredentials) {
             useCredential.setChecked(true);
         } else {
             useCredential.setChecked(false);

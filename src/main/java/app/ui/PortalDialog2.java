@@ -82,7 +82,7 @@ public class PortalDialog2 extends Dialog  {
         portalNameText = (TextView) findViewById(R.id.portal_name);
         portalNameText.setText(portal.name);
         credentialCheckBox = (CheckBox)findViewById(R.id.use_credential);
-        if(portal.flag) {
+        if(portal.useCredentials) {
             credentialCheckBox.setChecked(true);
         } else {
             credentialCheckBox.setChecked(false);
@@ -96,7 +96,7 @@ public class PortalDialog2 extends Dialog  {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 credentialGroup.setVisibility(isChecked ? View.VISIBLE : View.GONE);
-                portal.flag = isChecked;
+                portal.useCredentials = isChecked;
             }
         });
         usernameInput = (EditText)findViewById(R.id.portal_username);
@@ -167,7 +167,7 @@ public class PortalDialog2 extends Dialog  {
                             portal.url = hostInput.getText().toString();
                             portal.username = usernameInput.getText().toString();
                             portal.password = passwordInput.getText().toString();
-                            portal.flag = true;
+                            portal.useCredentials = true;
 
                             if (callback != null) {
                                 callback.onPortalSelected(portal);

@@ -13,7 +13,7 @@ public class Portal {
     public String username = "";
     public String password = "";
     /** Log in with username and password (column use_credential). */
-    public boolean flag;
+    public boolean useCredentials;
     public boolean active;
 
     public static Vector<Portal> list = new Vector<Portal>();
@@ -25,10 +25,10 @@ public class Portal {
         this.mac = mac;
     }
 
-    public Portal(int id, String url, String name, String mac, String username, boolean flag, boolean active) {
+    public Portal(int id, String url, String name, String mac, String username, boolean useCredentials, boolean active) {
         this(id, url, name, mac);
         this.username = username;
-        this.flag = flag;
+        this.useCredentials = useCredentials;
         this.active = active;
     }
 
@@ -60,7 +60,7 @@ public class Portal {
     /**
      * Writes the values into the listed row of that id, or lists a new row.
      */
-    public static void save(int id, String url, String name, String mac, String username, String password, boolean flag, boolean active) {
+    public static void save(int id, String url, String name, String mac, String username, String password, boolean useCredentials, boolean active) {
         Portal row = null;
         for (Portal r : list) {
             if (r.id == id)
@@ -75,7 +75,7 @@ public class Portal {
         row.mac = mac;
         row.username = username;
         row.password = password;
-        row.flag = flag;
+        row.useCredentials = useCredentials;
         row.active = active;
     }
 }

@@ -13,7 +13,7 @@ public class ServerConfig {
     public String username = "";
     public String password = "";
     /** Log in with username and password (column use_credential). */
-    public boolean flag;
+    public boolean useCredentials;
     public boolean active;
 
     public static Vector<ServerConfig> list = new Vector<ServerConfig>();
@@ -25,10 +25,10 @@ public class ServerConfig {
         this.mac = mac;
     }
 
-    public ServerConfig(int id, String url, String name, String mac, String username, boolean flag, boolean active) {
+    public ServerConfig(int id, String url, String name, String mac, String username, boolean useCredentials, boolean active) {
         this(id, url, name, mac);
         this.username = username;
-        this.flag = flag;
+        this.useCredentials = useCredentials;
         this.active = active;
     }
 
@@ -60,7 +60,7 @@ public class ServerConfig {
     /**
      * Writes the values into the listed row of that id, or lists a new row.
      */
-    public static void save(int id, String url, String name, String mac, String username, String password, boolean flag, boolean active) {
+    public static void save(int id, String url, String name, String mac, String username, String password, boolean useCredentials, boolean active) {
         ServerConfig row = null;
         for (ServerConfig r : list) {
             if (r.id == id)
@@ -75,7 +75,7 @@ public class ServerConfig {
         row.mac = mac;
         row.username = username;
         row.password = password;
-        row.flag = flag;
+        row.useCredentials = useCredentials;
         row.active = active;
     }
 

@@ -432,7 +432,7 @@ public class ChannelsFormulerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                    if (result == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                             if (result != 0) {
@@ -2055,7 +2055,7 @@ public class ChannelsFormulerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                    if (result == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                             if (result != 0) {

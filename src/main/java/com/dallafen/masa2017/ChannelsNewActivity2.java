@@ -1685,7 +1685,7 @@ public class ChannelsNewActivity2 extends Activity {
                 if (retryCount != 0 || AuthRunnable.authToken == null) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int pro = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity);
-                    if (pro == 2 && AuthRunnable.hostConfig.flag) {
+                    if (pro == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password) && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity) == 0) {
                         } else {
                             // Returning early still runs onPostExecute. onChannelsDownloaded then
@@ -1960,7 +1960,7 @@ public class ChannelsNewActivity2 extends Activity {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity);
 
-                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                    if (result == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password) && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.activity) == 0) {
                         } else {
                             // On an auth failure the loop ends with an empty link. playStream

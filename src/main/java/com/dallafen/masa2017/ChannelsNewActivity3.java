@@ -794,7 +794,7 @@ public class ChannelsNewActivity3 extends Activity {
                     AuthRunnable.authToken = token;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
 
-                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                    if (result == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
                             AuthRunnable.authToken = null;
@@ -2431,7 +2431,7 @@ public class ChannelsNewActivity3 extends Activity {
                     AuthRunnable.authToken = token;
                     int result = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
 
-                    if (result == 2 && AuthRunnable.hostConfig.flag) {
+                    if (result == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {
                             AuthRunnable.authToken = null;

@@ -1171,7 +1171,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     // stored username and password. After that, a second profile check must return
                     // 0. Any other nonzero result leaves the loop with the result from the last
                     // pass.
-                    if (r == 2 && AuthRunnable.hostConfig.flag) {
+                    if (r == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, this.activity) != 0) {
@@ -1314,7 +1314,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int r = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
-                    if (r == 2 && AuthRunnable.hostConfig.flag) {
+                    if (r == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity) != 0) {

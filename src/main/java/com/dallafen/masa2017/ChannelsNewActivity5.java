@@ -2126,7 +2126,7 @@ public class ChannelsNewActivity5 extends Activity
                     // Profile error 2 is answered with a login, but only when the host has auth
                     // enabled. Any other nonzero result, or a failed login, ends the attempt with
                     // an empty streamUrl. playStream is still called with it.
-                    if (profileError == 2 && AuthRunnable.hostConfig.flag)
+                    if (profileError == 2 && AuthRunnable.hostConfig.useCredentials)
                       {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
                                 token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
@@ -2295,7 +2295,7 @@ public class ChannelsNewActivity5 extends Activity
                     AuthRunnable.authToken = token;
                     int profileError = StalkerProtocol.getProfile(AuthRunnable.portalMac,
                             AuthRunnable.currentHost(), token, this.owner);
-                    if (profileError == 2 && AuthRunnable.hostConfig.flag)
+                    if (profileError == 2 && AuthRunnable.hostConfig.useCredentials)
                       {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
                                 token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)

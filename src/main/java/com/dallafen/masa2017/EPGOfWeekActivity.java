@@ -459,7 +459,7 @@ public class EPGOfWeekActivity extends Activity {
     	    		repeat = false;
     	    		AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
     	    		int watchdog = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-    	    		if(watchdog == 2 && AuthRunnable.hostConfig.flag) {
+    	    		if(watchdog == 2 && AuthRunnable.hostConfig.useCredentials) {
     	    			ServerConfig config = AuthRunnable.hostConfig;
     	    			if(StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, config.username, config.password)){
     	    				watchdog = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);

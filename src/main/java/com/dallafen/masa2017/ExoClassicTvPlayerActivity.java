@@ -1695,7 +1695,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 if (AuthRunnable.authToken == null || repeat) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (status == 2 && AuthRunnable.hostConfig.flag) {
+                    if (status == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                             if (status != 0) {
@@ -2011,7 +2011,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 if (AuthRunnable.authToken == null || repeat) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (status == 2 && AuthRunnable.hostConfig.flag) {
+                    if (status == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             status = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                             if (status != 0) {

@@ -830,7 +830,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                    if (profileResult == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                         else {
@@ -1203,7 +1203,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     String authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = authToken;
                     int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
-                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                    if (profileResult == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                             profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), authToken, activity);
                         else {

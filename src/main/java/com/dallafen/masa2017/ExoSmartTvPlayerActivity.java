@@ -848,7 +848,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     int errCode = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                     // Profile code 2 goes through login only when the host config requires it. Any
                     // other nonzero code ends the loop with an empty link.
-                    if (errCode == 2 && AuthRunnable.hostConfig.flag) {
+                    if (errCode == 2 && AuthRunnable.hostConfig.useCredentials) {
                         // authorization error: log in and check the profile again
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
@@ -926,7 +926,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 if (restartHandshake || AuthRunnable.authToken == null) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int errCode = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (errCode == 2 && AuthRunnable.hostConfig.flag) {
+                    if (errCode == 2 && AuthRunnable.hostConfig.useCredentials) {
                         // authorization error: log in and check the profile again
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {

@@ -122,7 +122,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     String token = AuthRunnable.authToken;
                     int authRes = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
-                    if (authRes == 2 && AuthRunnable.hostConfig.flag) {
+                    if (authRes == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             authRes = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
                         }
@@ -666,7 +666,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     String str = AuthRunnable.authToken;
                     int res = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), str, this.activity);
-                    if (res == 2 && AuthRunnable.hostConfig.flag) {
+                    if (res == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), str, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             res = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), str, this.activity);
                         }

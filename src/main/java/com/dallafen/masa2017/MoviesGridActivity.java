@@ -1059,7 +1059,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 if(retry || AuthRunnable.authToken == null) {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int profileStatus = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
-                    if (profileStatus == 2 && AuthRunnable.hostConfig.flag) {
+                    if (profileStatus == 2 && AuthRunnable.hostConfig.useCredentials) {
                         boolean authSuccess = StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password);
                         if (!authSuccess || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
                             AuthRunnable.authToken = null;

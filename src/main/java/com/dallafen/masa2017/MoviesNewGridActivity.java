@@ -1755,7 +1755,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     // A profile result of 2 on a host with login enabled gets one login attempt
                     // and a second profile call. Any nonzero result after that ends the task with
                     // nothing loaded. onPostExecute still runs and moves the queue on.
-                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                    if (profileResult == 2 && AuthRunnable.hostConfig.useCredentials) {
                         boolean rc = StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), auth,
                                 AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password);
                         if (rc) {

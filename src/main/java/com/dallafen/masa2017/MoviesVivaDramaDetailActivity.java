@@ -489,7 +489,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int prof = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context);
-                    if (prof == 2 && AuthRunnable.hostConfig.flag) {
+                    if (prof == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if ((StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                                 && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) == 0) {
 
@@ -617,7 +617,7 @@ public class MoviesVivaDramaDetailActivity extends AppCompatActivity {
                     String token = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     AuthRunnable.authToken = token;
                     int prof = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context);
-                    if (prof == 2 && AuthRunnable.hostConfig.flag) {
+                    if (prof == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if ((StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                                 && StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, context) == 0) {
 

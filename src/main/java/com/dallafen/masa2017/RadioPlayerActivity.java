@@ -654,7 +654,7 @@ public class RadioPlayerActivity extends Activity {
                         AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                         int profile = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                         if (profile == 2 &&
-                                AuthRunnable.hostConfig.flag) {
+                                AuthRunnable.hostConfig.useCredentials) {
                             // Try auth.
                             if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
                                     AuthRunnable.authToken,
@@ -776,7 +776,7 @@ public class RadioPlayerActivity extends Activity {
                     AuthRunnable.authToken = StalkerProtocol.handshake(AuthRunnable.portalMac, AuthRunnable.currentHost());
                     int profile = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity);
                     if (profile == 2 &&
-                            AuthRunnable.hostConfig.flag) {
+                            AuthRunnable.hostConfig.useCredentials) {
                         // Try auth.
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(),
                                 AuthRunnable.authToken,

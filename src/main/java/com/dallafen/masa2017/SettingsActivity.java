@@ -655,12 +655,12 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
                         serverList.invalidateViews();
                         ServerConfig cfg = AuthRunnable.hostConfig;
                         cfg.active = true;
-                        ServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.flag ? 1 : 0), (cfg.active ? 1 : 0));
-                        ServerConfig.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.flag, cfg.active);
+                        ServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.useCredentials ? 1 : 0), (cfg.active ? 1 : 0));
+                        ServerConfig.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.useCredentials, cfg.active);
                         if (activeStalkerServer != null && activeStalkerServer.id != cfg.id) {
                             activeStalkerServer.active = false;
-                            ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.flag ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
-                            ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.flag, activeStalkerServer.active);
+                            ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.useCredentials ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
+                            ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.useCredentials, activeStalkerServer.active);
                         }
                         if (StalkerProtocol.lastError != 0) {
 
@@ -1087,13 +1087,13 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
 
             //Save users choice to DB
             cfg.active = true;
-            PlayerServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.flag ? 1 : 0), (cfg.active ? 1 : 0));
-            Portal.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.flag, cfg.active);
+            PlayerServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.useCredentials ? 1 : 0), (cfg.active ? 1 : 0));
+            Portal.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.useCredentials, cfg.active);
 
             if (activeM3uServer != null && activeM3uServer.id != cfg.id) {
                 activeM3uServer.active = false;
-                PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.flag ? 1 : 0), (activeM3uServer.active ? 1 : 0));
-                Portal.save(activeM3uServer.id,activeM3uServer.url,activeM3uServer.name,activeM3uServer.mac,activeM3uServer.username,activeM3uServer.password,activeM3uServer.flag,activeM3uServer.active);
+                PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.useCredentials ? 1 : 0), (activeM3uServer.active ? 1 : 0));
+                Portal.save(activeM3uServer.id,activeM3uServer.url,activeM3uServer.name,activeM3uServer.mac,activeM3uServer.username,activeM3uServer.password,activeM3uServer.useCredentials,activeM3uServer.active);
             }
             activeM3uServer = cfg;
 
@@ -1114,13 +1114,13 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
             try {
                 Portal cfg = AuthRunnable.portalSettings;
                 cfg.active = true;
-                PlayerServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.flag ? 1 : 0), (cfg.active ? 1 : 0));
-                Portal.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.flag, cfg.active);
+                PlayerServerDatabase.instance.updateServer(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, (cfg.useCredentials ? 1 : 0), (cfg.active ? 1 : 0));
+                Portal.save(cfg.id, cfg.url, cfg.name, cfg.mac, cfg.username, cfg.password, cfg.useCredentials, cfg.active);
 
                 if (activeM3uServer != null && activeM3uServer.id != cfg.id) {
                     activeM3uServer.active = false;
-                    PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.flag ? 1 : 0), (activeM3uServer.active ? 1 : 0));
-                    Portal.save(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password,  activeM3uServer.flag,  activeM3uServer.active);
+                    PlayerServerDatabase.instance.updateServer(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password, (activeM3uServer.useCredentials ? 1 : 0), (activeM3uServer.active ? 1 : 0));
+                    Portal.save(activeM3uServer.id, activeM3uServer.url, activeM3uServer.name, activeM3uServer.mac, activeM3uServer.username, activeM3uServer.password,  activeM3uServer.useCredentials,  activeM3uServer.active);
                 }
 
                 requestParams = new HashMap<String, String>();
@@ -1241,13 +1241,13 @@ public class SettingsActivity extends Activity implements AuthCallback, ProgramC
         findViewById(R.id.connecting_indicator).setVisibility(View.VISIBLE);
 
         e.active = true;
-        ServerDatabase.instance.updateServer(e.id, e.url, e.name, e.mac, e.username, e.password, (e.flag ? 1 : 0), (e.active ? 1 : 0));
-        ServerConfig.save(e.id, e.url, e.name, e.mac, e.username, e.password, e.flag, e.active);
+        ServerDatabase.instance.updateServer(e.id, e.url, e.name, e.mac, e.username, e.password, (e.useCredentials ? 1 : 0), (e.active ? 1 : 0));
+        ServerConfig.save(e.id, e.url, e.name, e.mac, e.username, e.password, e.useCredentials, e.active);
 
         if (activeStalkerServer != null && activeStalkerServer.id != e.id) {
             activeStalkerServer.active = false;
-            ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.flag ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
-            ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.flag, activeStalkerServer.active);
+            ServerDatabase.instance.updateServer(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, (activeStalkerServer.useCredentials ? 1 : 0), (activeStalkerServer.active ? 1 : 0));
+            ServerConfig.save(activeStalkerServer.id, activeStalkerServer.url, activeStalkerServer.name, activeStalkerServer.mac, activeStalkerServer.username, activeStalkerServer.password, activeStalkerServer.useCredentials, activeStalkerServer.active);
         }
 
         stalkerServers.clear();

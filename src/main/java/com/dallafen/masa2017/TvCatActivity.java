@@ -62,7 +62,7 @@ public class TvCatActivity extends AppCompatActivity {
                 // early return, the field is cleared so the next load starts a new handshake.
                 AuthRunnable.authToken = newToken;
                 int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, this.activity);
-                if (profileResult == 2 && AuthRunnable.hostConfig.flag) {
+                if (profileResult == 2 && AuthRunnable.hostConfig.useCredentials) {
                     if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                         if (StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), newToken, this.activity) != 0) {
                             AuthRunnable.authToken = null;

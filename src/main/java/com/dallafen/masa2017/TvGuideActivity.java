@@ -470,7 +470,7 @@ public class TvGuideActivity extends AppCompatActivity {
                     int profileResult = StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, activity);
                     // A profile result of 2 with authentication enabled gets one login attempt and
                     // then a second profile request; any other non-zero result ends the loop.
-                    if (profileResult == 2 && AuthRunnable.hostConfig.flag)
+                    if (profileResult == 2 && AuthRunnable.hostConfig.useCredentials)
                     {
                         if (StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), token, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password))
                         {

@@ -856,7 +856,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (retry || authToken == null) {
                     authToken = StalkerProtocol.handshake(portalMac, currentHost());
                     int ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
-                    if (ret == 2 && hostConfig.flag == true) {
+                    if (ret == 2 && hostConfig.useCredentials == true) {
                         ret = StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.username, hostConfig.password) ? 0 : 1;
                         if (ret == 0) {
                             ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
@@ -946,7 +946,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 if (retry || authToken == null) {
                     authToken = StalkerProtocol.handshake(portalMac, currentHost());
                     int ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);
-                    if (ret == 2 && hostConfig.flag == true) {
+                    if (ret == 2 && hostConfig.useCredentials == true) {
                         ret = StalkerProtocol.doAuth(portalMac, currentHost(), authToken, hostConfig.username, hostConfig.password) ? 0 : 1;
                         if (ret == 0) {
                             ret = StalkerProtocol.getProfile(portalMac, currentHost(), authToken, activity);

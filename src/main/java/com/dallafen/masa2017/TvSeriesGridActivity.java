@@ -832,7 +832,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     // A profile result of 2 on a host with auth enabled means a login is needed.
                     // The login must succeed and a second profile call must return 0. Any other
                     // non-zero profile result ends the task.
-                    if (profileResult == 2 && AuthRunnable.hostConfig.flag) { // host not authed
+                    if (profileResult == 2 && AuthRunnable.hostConfig.useCredentials) { // host not authed
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)
                                 || StalkerProtocol.getProfile(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, activity) != 0) {
                             AuthRunnable.authToken = null;

@@ -1669,7 +1669,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     // Profile status 2 with authRequired means a login is needed. Any other
                     // non-zero status, a failed login or a failed second profile check ends the
                     // loop with nothing loaded.
-                    if (profileStatus == 2 && AuthRunnable.hostConfig.flag) {
+                    if (profileStatus == 2 && AuthRunnable.hostConfig.useCredentials) {
                         if (!StalkerProtocol.doAuth(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AuthRunnable.hostConfig.username, AuthRunnable.hostConfig.password)) {
                             AuthRunnable.authToken = null;
                             break;
