@@ -18,7 +18,7 @@ public class Category
     public static Map<String, Category> byTitle = new HashMap<String, Category>();
     public static Map<String, Category> byId = new HashMap<String, Category>();
     public Vector<Channel> channels = new Vector<Channel>();
-    public int position;
+    public int totalItems;
     public int rowLimit = 14;
     public int censored = 0;
     public String alias;

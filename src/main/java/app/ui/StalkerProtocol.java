@@ -202,7 +202,7 @@ public class StalkerProtocol {
             JSONObject js = reply == null ? null : reply.optJSONObject("js");
             if (js == null)
                 break;
-            category.position = js.optInt("total_items", category.position);
+            category.totalItems = js.optInt("total_items", category.totalItems);
             category.rowLimit = js.optInt("max_page_items", category.rowLimit);
             JSONArray data = js.optJSONArray("data");
             for (int i = 0; data != null && i < data.length(); i++)

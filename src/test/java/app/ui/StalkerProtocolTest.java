@@ -65,7 +65,7 @@ public class StalkerProtocolTest {
         Category all = Category.getById("*");
         Vector<Channel> first = StalkerProtocol.getChannelsOfGenre(MAC, host, token, all, 0, 1);
         assertEquals(4, first.size());
-        assertEquals(7, all.position);
+        assertEquals(7, all.totalItems);
         assertEquals(4, all.rowLimit);
         assertEquals(4, all.channels.size());
         assertEquals("http://" + host + "/stalker_portal/misc/logos/320/alpha.png", first.get(0).logo);
@@ -104,7 +104,7 @@ public class StalkerProtocolTest {
         Category2 action = Category2.getById("10");
         Vector<Movie> page = StalkerProtocol.getVodRange(MAC, host, token, action, 0, 1);
         assertEquals(4, page.size());
-        assertEquals(5, action.position);
+        assertEquals(5, action.totalItems);
         assertEquals(4, action.rowLimit);
         assertEquals(4, action.items.size());
         assertEquals("http://" + host + "/images/blackout.png", page.get(0).logo);
@@ -122,7 +122,7 @@ public class StalkerProtocolTest {
         Category3 crime = Category3.getById("20");
         Vector<Movie2> shows = StalkerProtocol.getSeriesPage(MAC, host, token, crime, 0, 1);
         assertEquals(2, shows.size());
-        assertEquals(2, crime.position);
+        assertEquals(2, crime.totalItems);
         assertEquals(2, crime.items.size());
         assertEquals("Cold Case Unit", StalkerProtocol.searchSeriesByLetter(MAC, host, token, crime, 1, "cold%20case").get(0).name);
         Movie2 blueHarbor = shows.get(0);

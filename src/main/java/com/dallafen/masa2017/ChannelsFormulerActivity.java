@@ -130,7 +130,7 @@ public class ChannelsFormulerActivity extends Activity {
                                     if (AppState.channels.size() < category.rowLimit){
                                         enqueueLoad(category, 0, 1);
                                     }
-                                } else if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                                } else if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                     enqueueLoad(category, 0, 1);
                                 }
 
@@ -139,7 +139,7 @@ public class ChannelsFormulerActivity extends Activity {
                                     if (channelsCountText != null) {
                                         // The counter shows 1 over the group's total from the
                                         // portal, not over the number of loaded rows.
-                                        channelCount = category.position;
+                                        channelCount = category.totalItems;
                                         channelsCountText.setText(1 + " / " + channelCount);
                                     }
                             }
@@ -169,14 +169,14 @@ public class ChannelsFormulerActivity extends Activity {
                                     if (AppState.channels.size() < category.rowLimit){
                                         enqueueLoad(category, 0, 1);
                                     }
-                                } else if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                                } else if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                     enqueueLoad(category, 0, 1);
                                 }
 
                                 channelAdapter.notifyDataSetChanged();
                                 channelList.setAdapter(channelAdapter);
                                 if (channelsCountText != null) {
-                                    channelCount = category.position;
+                                    channelCount = category.totalItems;
                                     channelsCountText.setText(1 + " / " + channelCount);
                                 }
                             }
@@ -957,7 +957,7 @@ public class ChannelsFormulerActivity extends Activity {
                 if (selectedPosition + 1 < max) {
                     selectedPosition = selectedPosition + 1;
                     // request the next page when the last loaded channel is reached
-                    if (max < currentGroup.position && selectedPosition + 1 == max) {
+                    if (max < currentGroup.totalItems && selectedPosition + 1 == max) {
                         int page = (selectedPosition + 1) / currentGroup.rowLimit;
                         enqueueLoad(currentGroup, page, page + 1);
                     }
@@ -1816,14 +1816,14 @@ public class ChannelsFormulerActivity extends Activity {
                             if (AppState.channels.size() < category.rowLimit){
                                 enqueueLoad(category, 0, 1);
                             }
-                        } else if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                        } else if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                             enqueueLoad(category, 0, 1);
                         }
 
                         channelAdapter.notifyDataSetChanged();
                         channelList.setAdapter(channelAdapter);
                         if (channelsCountText != null && category != null) {
-                            channelCount = category.position;
+                            channelCount = category.totalItems;
                             channelsCountText.setText(1 + " / " + channelCount);
                         }
 
@@ -1883,7 +1883,7 @@ public class ChannelsFormulerActivity extends Activity {
         @Override
         public int getCount() {
 
-            return group.position;
+            return group.totalItems;
         }
 
         @Override
@@ -1898,7 +1898,7 @@ public class ChannelsFormulerActivity extends Activity {
                 if (pos < AppState.channels.size()) {
                     channel = AppState.channels.get(pos);
                     return channel;
-                } else if (pos < group.position) {
+                } else if (pos < group.totalItems) {
                     // channel not loaded yet: request the page that contains it
                     int page = pos / group.rowLimit;
                     enqueueLoad(group, page, page + 1);
@@ -1912,7 +1912,7 @@ public class ChannelsFormulerActivity extends Activity {
                     channel = group.channels.get(pos);
 
                     return channel;
-                } else if (pos < group.position) {
+                } else if (pos < group.totalItems) {
                     int page = pos / group.rowLimit;
                     enqueueLoad(group, page, page + 1);
                 } else {
@@ -1945,7 +1945,7 @@ public class ChannelsFormulerActivity extends Activity {
             // page that contains it. The notifyDataSetChanged in onGroupLoaded redraws it once the
             // page arrives.
             if (group.id.equalsIgnoreCase("*")) {
-                if (pos >= AppState.channels.size() && pos < group.position) {
+                if (pos >= AppState.channels.size() && pos < group.totalItems) {
                     int rangeId = pos / group.rowLimit;
                     enqueueLoad(group, rangeId, rangeId + 1);
                     name.setText("");
@@ -1981,7 +1981,7 @@ public class ChannelsFormulerActivity extends Activity {
                     }
                 }
             } else {
-                if (pos >= group.channels.size() && pos < group.position) {
+                if (pos >= group.channels.size() && pos < group.totalItems) {
                     int rangeId = pos / group.rowLimit;
                     enqueueLoad(group, rangeId, rangeId + 1);
                     name.setText("");
@@ -2086,7 +2086,7 @@ public class ChannelsFormulerActivity extends Activity {
                     }
                     try{
 
-                        channelCount = group.position;
+                        channelCount = group.totalItems;
 
                     } catch (Exception ex){ex.printStackTrace();}
                     // The task appends to AppState.channels only for a group titled "ALL".
@@ -2123,7 +2123,7 @@ public class ChannelsFormulerActivity extends Activity {
                         }
                         AppState.addItems(channels);
                         try {
-                            channelCount = AppState.getCategories().get(0).position;
+                            channelCount = AppState.getCategories().get(0).totalItems;
                             // Returns straight away once categories exist, which ends the 403
                             // retry loop even if the 403 flag was set.
                             return null;

@@ -370,7 +370,7 @@ public class ChannelsNewActivity2 extends Activity {
                         } else {
                             // A first page is fetched when the category has no total yet (position
                             // 0) or fewer than one page loaded.
-                            if (cat.position == 0 || cat.channels.size() < cat.rowLimit) {
+                            if (cat.totalItems == 0 || cat.channels.size() < cat.rowLimit) {
                                 queueDownload(cat, 0, 1);
                             }
                         }
@@ -411,7 +411,7 @@ public class ChannelsNewActivity2 extends Activity {
                                     queueDownload(cat, 0, 1);
                                 }
                             } else {
-                                if (cat.position == 0 || cat.channels.size() < cat.rowLimit) {
+                                if (cat.totalItems == 0 || cat.channels.size() < cat.rowLimit) {
                                     queueDownload(cat, 0, 1);
                                 }
                             }
@@ -1107,7 +1107,7 @@ public class ChannelsNewActivity2 extends Activity {
          * exceed the number of channels loaded so far.
          */
         public int getCount() {
-            return category.position;
+            return category.totalItems;
         }
 
         public long getItemId(int position) {
@@ -1122,7 +1122,7 @@ public class ChannelsNewActivity2 extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 // A null return means the row is not loaded yet and its page has been queued.
                 // Callers must handle null for any row at or past the loaded size.
-                if (pos >= AppState.channels.size() && pos < category.position) {
+                if (pos >= AppState.channels.size() && pos < category.totalItems) {
                     // The list reports the server-side total, not the loaded count. Rows past what
                     // has arrived show "Loading..." and ask for their page, so scrolling drives
                     // paging.
@@ -1134,7 +1134,7 @@ public class ChannelsNewActivity2 extends Activity {
                     return AppState.channels.get(position);
                 }
             } else {
-                if (pos >= category.channels.size() && pos < category.position) {
+                if (pos >= category.channels.size() && pos < category.totalItems) {
                     // The page index is the row divided by the page size. With rowLimit 14, row 30
                     // gives page 2 and queues (category, 2, 3). Repeat requests for the same page
                     // are dropped by queueDownload.
@@ -1170,7 +1170,7 @@ public class ChannelsNewActivity2 extends Activity {
                 // Rows from the loaded size up to position - 1 are placeholders. The view is
                 // returned early, so the logo, number, lock and timeshift fields stay cleared on
                 // it.
-                if (pos >= AppState.channels.size() && pos < category.position) {
+                if (pos >= AppState.channels.size() && pos < category.totalItems) {
                     int startIndex = pos / category.rowLimit;
                     Log.d("StalkerProtocol", "getView: if " + pos + " " + category.rowLimit);
                     queueDownload(category, startIndex, startIndex + 1);
@@ -1212,7 +1212,7 @@ public class ChannelsNewActivity2 extends Activity {
                     lock.setVisibility(View.GONE);
                 }
             } else {
-                if (pos >= category.channels.size() && pos < category.position) {
+                if (pos >= category.channels.size() && pos < category.totalItems) {
                     int startIndex = pos / category.rowLimit;
                     Log.d("StalkerProtocol", "getView: else " + startIndex);
                     queueDownload(category, startIndex, startIndex + 1);
@@ -1345,11 +1345,11 @@ public class ChannelsNewActivity2 extends Activity {
                 if (selectedIndex + 1 < channelItems.size()) {
                     ++selectedIndex;
                     Log.d("StalkerProtocol", "playNextChannel: " + selectedIndex + " " + currentCategory.rowLimit);
-                    Log.d("StalkerProtocol", "playNextChannel: " + currentCategory.id + " " + channelItems.size() + " " + currentCategory.position);
+                    Log.d("StalkerProtocol", "playNextChannel: " + currentCategory.id + " " + channelItems.size() + " " + currentCategory.totalItems);
                     // When the new selection is the last loaded item and the category has more,
                     // the next page is queued ahead of time. With rowLimit 14, selecting item 13
                     // of 14 queues page 1.
-                    if ((channelItems.size() < currentCategory.position) && (selectedIndex + 1) == channelItems.size()) {
+                    if ((channelItems.size() < currentCategory.totalItems) && (selectedIndex + 1) == channelItems.size()) {
                         Log.d("StalkerProtocol", "playNextChannel: load data..... " + (selectedIndex + 1) + " " + currentCategory.rowLimit);
                         int index = (selectedIndex + 1) / currentCategory.rowLimit;
                         queueDownload(currentCategory, index, index + 1);
@@ -1360,12 +1360,12 @@ public class ChannelsNewActivity2 extends Activity {
                     // selection returns to where it started, so the current channel is played
                     // again.
                     while (selectedIndex < channelItems.size() && channelItems.get(selectedIndex).locked) {
-                        if (selectedIndex == (currentCategory.position - 1)) {
+                        if (selectedIndex == (currentCategory.totalItems - 1)) {
                             selectedIndex = currentItem;
                             break;
                         } else {
                             ++selectedIndex;
-                            if ((channelItems.size() < currentCategory.position) && (selectedIndex + 1) == channelItems.size()) {
+                            if ((channelItems.size() < currentCategory.totalItems) && (selectedIndex + 1) == channelItems.size()) {
                                 Log.d("StalkerProtocol", "playNextChannel: load data..... " + (selectedIndex + 1) + " " + currentCategory.rowLimit);
                                 int index = (selectedIndex + 1) / currentCategory.rowLimit;
                                 queueDownload(currentCategory, index, index + 1);
@@ -1563,7 +1563,7 @@ public class ChannelsNewActivity2 extends Activity {
                                     queueDownload(category, 0, 1);
                                 }
                             } else {
-                                if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                                if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                     queueDownload(category, 0, 1);
                                 }
                             }

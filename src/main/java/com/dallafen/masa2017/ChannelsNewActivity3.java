@@ -212,7 +212,7 @@ public class ChannelsNewActivity3 extends Activity {
                         // position 0 means the total is not known yet. Fewer loaded channels than
                         // rowLimit means the first page is incomplete. Either case fetches page
                         // 0..1.
-                        if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                        if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                             // Load the first page
                             queueDownload(category, 0, 1);
                         }
@@ -223,7 +223,7 @@ public class ChannelsNewActivity3 extends Activity {
                         if (channelsCountView == null) {
                             return;
                         }
-                        channelCount = category.position;
+                        channelCount = category.totalItems;
                         channelsCountView.setText("1 / " + channelCount);
                         return;
                     }
@@ -269,7 +269,7 @@ public class ChannelsNewActivity3 extends Activity {
 
                         gridAdapter.setCategory(category);
 
-                        if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                        if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                             // Load the first page
                             queueDownload(category, 0, 1);
                         }
@@ -280,7 +280,7 @@ public class ChannelsNewActivity3 extends Activity {
                         if (channelsCountView == null) {
                             return;
                         }
-                        channelCount = category.position;
+                        channelCount = category.totalItems;
                         channelsCountView.setText("1 / " + channelCount);
                         return;
                     }
@@ -342,7 +342,7 @@ public class ChannelsNewActivity3 extends Activity {
                     // the following page is queued ahead of time. With rowLimit 14 and 28 loaded,
                     // selectedPosition 27 gives (27 + 1) / 14 = page 2, the first unloaded page,
                     // counting from 0.
-                    if (chCount < currentCategory.position && (selectedPosition + 1) == chCount) {
+                    if (chCount < currentCategory.totalItems && (selectedPosition + 1) == chCount) {
                         // Next page has not been queued
                         int page = (selectedPosition + 1) / currentCategory.rowLimit;
 
@@ -824,7 +824,7 @@ public class ChannelsNewActivity3 extends Activity {
                         pageRetryCount++;
                     }
                     try {
-                        channelCount = category.position;
+                        channelCount = category.totalItems;
 
                     } catch (Exception ee) {
                         ee.printStackTrace();
@@ -869,7 +869,7 @@ public class ChannelsNewActivity3 extends Activity {
                         }
 
                         try {
-                            channelCount = AppState.getCategories().get(0).position;
+                            channelCount = AppState.getCategories().get(0).totalItems;
                             return null;
                         } catch (Exception ee) {
                             ee.printStackTrace();
@@ -1078,7 +1078,7 @@ public class ChannelsNewActivity3 extends Activity {
             // The count is the category's total, not the number loaded. The grid lays out cells
             // for channels that are not downloaded yet, and getView fills those cells in page by
             // page.
-            return category.position;
+            return category.totalItems;
         }
 
         @Override
@@ -1088,11 +1088,11 @@ public class ChannelsNewActivity3 extends Activity {
                 return null;
 
             if (category.id.equalsIgnoreCase("*")) {
-                if (position < category.channels.size() || position >= category.position) {
+                if (position < category.channels.size() || position >= category.totalItems) {
                     return category.channels.get(position);
                 }
             } else {
-                if (position < category.channels.size() || position >= category.position) {
+                if (position < category.channels.size() || position >= category.totalItems) {
                     return category.channels.get(position);
                 }
             }
@@ -1129,7 +1129,7 @@ public class ChannelsNewActivity3 extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 // Special case for "all channels" category
 
-                if (position < category.channels.size() || position >= category.position) {
+                if (position < category.channels.size() || position >= category.totalItems) {
                     // Within display port or at the very end
                 } else {
                     // Get the page where the channel falls
@@ -1163,7 +1163,7 @@ public class ChannelsNewActivity3 extends Activity {
 
 
             } else {
-                if (position < category.channels.size() || position >= category.position) {
+                if (position < category.channels.size() || position >= category.totalItems) {
                     // Within display port or at the very end
                 } else {
                     // Get the page where the channel falls
@@ -1486,13 +1486,13 @@ public class ChannelsNewActivity3 extends Activity {
                             gridAdapter.setCategory(category);
                             // A correct PIN opens the category the same way as the debounced
                             // switch, including loading its first page when needed.
-                            if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                            if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                 queueDownload(category, 0, 1);
                             }
                             gridAdapter.notifyDataSetChanged();
                             channelGrid.setAdapter(gridAdapter);
                             if (channelsCountView != null && category != null) {
-                                channelCount = category.position;
+                                channelCount = category.totalItems;
                                 channelsCountView.setText("1 / " + channelCount);
                             }
                             if (dialog.isShowing()) {

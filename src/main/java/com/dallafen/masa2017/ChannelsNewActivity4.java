@@ -411,9 +411,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 chunkSize = currentCategory.rowLimit * 5;
                 chunkRemainder = nextIndex%chunkSize;
                 Log.d("ChannelsNewActivity4", "on full screen: " + nextIndex + " " + chunkSize + " " + chunkRemainder);
-                // category.position is treated as the category's total channel count, and
+                // category.totalItems is treated as the category's total channel count, and
                 // ChannelAdapter.getCount returns the same value.
-                if (channels.size()<currentCategory.position) {                                                  // Check if current channel list has reached the max limit.
+                if (channels.size()<currentCategory.totalItems) {                                                  // Check if current channel list has reached the max limit.
                     if (channelIndex+1==channels.size()) {
                         if (chunkRemainder==0) {
                             Log.d("ChannelsNewActivity4", "enterFullscreen: LOAD NEW CHUNK...");
@@ -606,13 +606,13 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 if (channelIndex+1<channels.size()) {
                     channelIndex = channelIndex+1;
                     Log.d("ChannelsNewActivity4", "playNextChannel: " + channelIndex + " " + currentCategory.rowLimit);
-                    Log.d("ChannelsNewActivity4", "playNextChannel: " + currentCategory.title + " " + channels.size() + " " + currentCategory.position);
+                    Log.d("ChannelsNewActivity4", "playNextChannel: " + currentCategory.title + " " + channels.size() + " " + currentCategory.totalItems);
                     // Outside favourites, the next page is queued once the new position is the
                     // last channel loaded while the category is not yet complete. Example: with
                     // rowLimit 10, 30 of 100 channels loaded, and moving to index 29, the code
                     // gets nexIndex 30 and queues page 3 as [3, 4). Unlike enterFullscreen, there
                     // is no five-page step here.
-                    if (channels.size()<currentCategory.position) {                                                  // Check if current channel list has reached the max limit.
+                    if (channels.size()<currentCategory.totalItems) {                                                  // Check if current channel list has reached the max limit.
                         if (channelIndex+1==channels.size()) {
                             int nexIndex = channelIndex+1;
                             Log.d("ChannelsNewActivity4", "playNextChannel: load data..... " + nexIndex+ " " + currentCategory.rowLimit);
@@ -2036,7 +2036,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                             queueDownload(category, 0, 1);
                         }
                     } else {
-                        if (category.position==0 || category.channels.size()<category.rowLimit) {
+                        if (category.totalItems==0 || category.channels.size()<category.rowLimit) {
                             queueDownload(category, 0, 1);
                         }
                     }
@@ -2202,7 +2202,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
     }
 
     /**
-     * Grid adapter for one category. The count is category.position, so rows not yet downloaded
+     * Grid adapter for one category. The count is category.totalItems, so rows not yet downloaded
      * are shown as "Loading..." and their page is queued when they are drawn.
      */
     public class ChannelAdapter extends BaseAdapter {
@@ -2216,7 +2216,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
 
         @Override
         public int getCount() {
-            return category.position;
+            return category.totalItems;
         }
 
         /**
@@ -2229,7 +2229,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 return null;
             }
             if (category.id.equalsIgnoreCase("*")) {
-                if ((index >= AppState.channels.size()) && (index < category.position)) {
+                if ((index >= AppState.channels.size()) && (index < category.totalItems)) {
                     int chunk = index/category.rowLimit;
                     Log.d("ChannelsNewActivity4", "getItem: if " +chunk);
                     queueDownload(category, chunk, chunk+1);
@@ -2237,7 +2237,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                 }
                 return AppState.channels.get(index);
             }
-            if ((index >= category.channels.size()) && (index < category.position)) {
+            if ((index >= category.channels.size()) && (index < category.totalItems)) {
                 int chunk = index/category.rowLimit;
                 Log.d("ChannelsNewActivity4", "getItem: another if " +chunk);
                 queueDownload(category, chunk, chunk+1);
@@ -2272,7 +2272,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             // The "*" category reads from AppState.channels, the others from their own channel
             // list.
             if (category.id.equalsIgnoreCase("*")) {
-                     if ((index >= AppState.channels.size()) && (index < category.position)) {
+                     if ((index >= AppState.channels.size()) && (index < category.totalItems)) {
                         int chunk = index/category.rowLimit;
                         LogHelper.appendAndLog(LogHelper.newBuilder("getView: if ", index, " "), category.rowLimit, "ChannelsNewActivity4");
                         queueDownload(category, chunk, chunk+1);
@@ -2304,7 +2304,7 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
                     }
                     return rowView;
               }   else {
-                     if ((index >= category.channels.size()) && (index < category.position)) {
+                     if ((index >= category.channels.size()) && (index < category.totalItems)) {
                          int chunk = index/category.rowLimit;
                          LogHelper.logValue("getView: else ", chunk, "ChannelsNewActivity4");
                          queueDownload(category, chunk, chunk+1);

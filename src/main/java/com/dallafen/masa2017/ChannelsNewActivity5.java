@@ -405,7 +405,7 @@ public class ChannelsNewActivity5 extends Activity
                   {
                     channelIndex = channelIndex + 1;
                     // Reaching the last loaded channel requests the next page.
-                    if ((channels.size() < currentCategory.position))
+                    if ((channels.size() < currentCategory.totalItems))
                       {
                         // Stepping onto the last loaded row asks for the page after it. With a
                         // rowLimit of 14 and 14 loaded, index 13 queues page 1 to 2.
@@ -783,7 +783,7 @@ public class ChannelsNewActivity5 extends Activity
                   {
                     // A position of 0 means the total is not known yet. Either that, or a partial
                     // first page, triggers a page-0 load.
-                    if (currentCat.position == 0
+                    if (currentCat.totalItems == 0
                             || currentCat.channels.size() < currentCat.rowLimit)
                       {
                         needLoadCurrent = true;
@@ -862,7 +862,7 @@ public class ChannelsNewActivity5 extends Activity
                       }
                     else
                       {
-                        if (currentCat.position == 0
+                        if (currentCat.totalItems == 0
                                 || currentCat.channels.size() < currentCat.rowLimit)
                           {
                             needLoadCurrent = true;
@@ -1823,7 +1823,7 @@ public class ChannelsNewActivity5 extends Activity
                                     activity.queueDownload(currentCategory, 0, 1);
                                   }
                               }
-                            else if (currentCategory.position == 0
+                            else if (currentCategory.totalItems == 0
                                     || currentCategory.channels.size() < currentCategory.rowLimit)
                               {
                                 activity.queueDownload(currentCategory, 0, 1);
@@ -2430,7 +2430,7 @@ public class ChannelsNewActivity5 extends Activity
           {
             // The row count is the category's position, not the number of loaded channels, so the
             // list shows every row up front and fills unloaded rows later.
-            return this.category.position;
+            return this.category.totalItems;
           }
 
         @Override
@@ -2443,13 +2443,13 @@ public class ChannelsNewActivity5 extends Activity
             if (this.category.id.equalsIgnoreCase("*"))
               {
                 if ((position < AppState.channels.size())
-                        || (position >= this.category.position))
+                        || (position >= this.category.totalItems))
                   {
                     return AppState.channels.get(position);
                   }
               }
             else if ((position < this.category.channels.size())
-                    || (position >= this.category.position))
+                    || (position >= this.category.totalItems))
               {
                 return this.category.channels.get(position);
               }
@@ -2489,7 +2489,7 @@ public class ChannelsNewActivity5 extends Activity
                 // 14, position 20 requests page 1 to 2. Repeat requests for the same page are
                 // dropped by queueDownload.
                 if ((position >= AppState.channels.size())
-                        && (position < this.category.position))
+                        && (position < this.category.totalItems))
                   {
                     int nextPage = position / this.category.rowLimit;
                     queueDownload(this.category, nextPage, nextPage + 1);
@@ -2557,7 +2557,7 @@ public class ChannelsNewActivity5 extends Activity
                 // Same paging rule as the "*" branch, but against this category's own channel list
                 // instead of the shared AppState.channels.
                 if ((position >= this.category.channels.size())
-                        && (position < this.category.position))
+                        && (position < this.category.totalItems))
                   {
                     int nextPage = position / this.category.rowLimit;
                     queueDownload(this.category, nextPage, nextPage + 1);

@@ -706,7 +706,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     // Stepping onto the last loaded channel while the server total is larger
                     // queues the next page ahead of time. With rowLimit 14, 14 loaded and 40 in
                     // total, index 13 gives page (13 + 1) / 14 = 1, queued as (1, 2).
-                    if ((channels.size() < currentCategory.position) && selectedIndex + 1 == channels.size()) {
+                    if ((channels.size() < currentCategory.totalItems) && selectedIndex + 1 == channels.size()) {
                         int page = (selectedIndex + 1) / currentCategory.rowLimit;
                         queueDownload(currentCategory, page, page + 1);
                     }
@@ -798,7 +798,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                         queueDownload(category, 0, 1);
                                     }
                                 } else {
-                                    if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                                    if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                         queueDownload(category, 0, 1);
                                     }
                                 }
@@ -808,7 +808,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                 channelList.setAdapter(channelAdapter);
 
                                 if (channelsCountText != null) {
-                                    channelsCount = category.position;
+                                    channelsCount = category.totalItems;
                                     channelsCountText.setText("1 / " + channelsCount);
                                 }
                             } else {
@@ -842,7 +842,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                         queueDownload(category, 0, 1);
                                     }
                                 } else {
-                                    if (category.position == 0 || category.channels.size() < category.rowLimit) {
+                                    if (category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                         queueDownload(category, 0, 1);
                                     }
                                 }
@@ -851,7 +851,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
 
                                 channelList.setAdapter(channelAdapter);
                                 if (channelsCountText != null) {
-                                    channelsCount = category.position;
+                                    channelsCount = category.totalItems;
                                     channelsCountText.setText("1 / " + channelsCount);
                                 }
                             } else {
@@ -927,7 +927,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                                     queueDownload(selectedCategory, 0, 1);
                                 }
                             } else {
-                                if (selectedCategory.position == 0 || selectedCategory.channels.size() < category.rowLimit) {
+                                if (selectedCategory.totalItems == 0 || selectedCategory.channels.size() < category.rowLimit) {
                                     queueDownload(selectedCategory, 0, 1);
                                 }
                             }
@@ -938,7 +938,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
 
                             if (channelsCountText != null) {
                                 if (category != null) {
-                                    channelsCount = category.position;
+                                    channelsCount = category.totalItems;
                                     channelsCountText.setText("1 / " + channelsCount);
                                 }
                             }
@@ -2044,7 +2044,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         }
                     }
                     try {
-                        channelsCount = category.position;
+                        channelsCount = category.totalItems;
                     } catch (Exception e1) {
                         e1.printStackTrace();
                     }
@@ -2083,7 +2083,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                         AppState.addItems(channels);
 
                         try {
-                            channelsCount = AppState.getCategories().get(0).position;
+                            channelsCount = AppState.getCategories().get(0).totalItems;
                         } catch (Exception e1) {
                             e1.printStackTrace();
                         }
@@ -2251,7 +2251,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
          */
         @Override
         public int getCount() {
-            return this.category.position;
+            return this.category.totalItems;
         }
 
         @Override
@@ -2264,14 +2264,14 @@ public class ExoClassicTvPlayerActivity extends Activity {
                     if (position < AppState.channels.size()) {
                         return AppState.channels.get(position);
                     }
-                    if (position >= category.position) {
+                    if (position >= category.totalItems) {
                         return AppState.channels.get(position);
                     }
                 } else {
                     if (position < this.category.channels.size()) {
                         return this.category.channels.get(position);
                     }
-                    if (position >= this.category.position) {
+                    if (position >= this.category.totalItems) {
                         return this.category.channels.get(position);
                     }
                 }
@@ -2309,7 +2309,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
                 // Rows past what is loaded but inside the total show a blank name and request the
                 // page that holds them. With rowLimit 14, row 30 is on page 30 / 14 = 2, queued as
                 // (2, 3).
-                if (position >= AppState.channels.size() && position < this.category.position) {
+                if (position >= AppState.channels.size() && position < this.category.totalItems) {
                     page = position / this.category.rowLimit;
                     queueDownload(this.category, page, page + 1);
                     chanName.setText("");
@@ -2350,7 +2350,7 @@ public class ExoClassicTvPlayerActivity extends Activity {
             }
             // Same placeholder rule for ordinary categories: an unloaded row inside the total
             // queues page position / rowLimit and shows a blank name.
-            if (position >= this.category.channels.size() && position < this.category.position) {
+            if (position >= this.category.channels.size() && position < this.category.totalItems) {
                 page = position / this.category.rowLimit;
                 queueDownload(this.category, page, page + 1);
                 chanName.setText("");

@@ -303,7 +303,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     // queues the next page ahead of time. For example, with pageSize 14, 14
                     // channels loaded and totalCount 40: selectedIndex 13 gives (13 + 1) / 14 =
                     // page 1.
-                    if (totalChannelCount < currentGroup.position && selectedIndex + 1 ==
+                    if (totalChannelCount < currentGroup.totalItems && selectedIndex + 1 ==
                             totalChannelCount) {
                         int newPageIndex = (selectedIndex + 1) /
                                 currentGroup.rowLimit;
@@ -954,7 +954,7 @@ public class ExoGridTvPlayerActivity extends Activity {
 
         @Override
         public int getCount() {
-            return group.position;
+            return group.totalItems;
         }
 
         public void setGroup(Category group) {
@@ -971,7 +971,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     return group.channels.get(position);
                 }
                 category = group;
-                if (position >= category.position) {
+                if (position >= category.totalItems) {
                     return group.channels.get(position);
                 }
             } else {
@@ -979,7 +979,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                     return group.channels.get(position);
                 }
                 category = group;
-                if (position >= category.position) {
+                if (position >= category.totalItems) {
                     return group.channels.get(position);
                 }
             }
@@ -1010,7 +1010,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                 // A cell past the loaded channels but inside totalCount queues the page that
                 // contains it and is drawn with an empty name. For example, with pageSize 14,
                 // position 30 queues page 30 / 14 = 2.
-                boolean needDownload = position >= group.channels.size() && position < group.position;
+                boolean needDownload = position >= group.channels.size() && position < group.totalItems;
                 if (needDownload) {
                     Category category = group;
                     int newPageIndex = position / category.rowLimit;
@@ -1048,7 +1048,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                 }
             } else {
 
-                boolean needDownload = position >= group.channels.size() && position < group.position;
+                boolean needDownload = position >= group.channels.size() && position < group.totalItems;
                 if (needDownload) {
                     Category category = group;
                     int newPageIndex = position / category.rowLimit;
@@ -1135,13 +1135,13 @@ public class ExoGridTvPlayerActivity extends Activity {
                             Category category = currentCategory;
                             // The first page is queued when the group is empty or has less than
                             // one page loaded.
-                            if (category.position == 0 || category.channels.size() < currentCategory.rowLimit)
+                            if (category.totalItems == 0 || category.channels.size() < currentCategory.rowLimit)
                                 ExoGridTvPlayerActivity.this.queueDownload(currentCategory, 0, 1);
                             channelAdapter.notifyDataSetChanged();
                             channelGrid.setAdapter(channelAdapter);
                             if (channelCountText != null)
                                 if (currentCategory != null) {
-                                    channelCount = currentCategory.position;
+                                    channelCount = currentCategory.totalItems;
                                     channelCountText.setText("1 / " + channelCount);
                                 }
                             if (dialog.isShowing()) {
@@ -1229,7 +1229,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                             break;
                     }
                     try {
-                        channelCount = group.position;
+                        channelCount = group.totalItems;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1257,7 +1257,7 @@ public class ExoGridTvPlayerActivity extends Activity {
                                 break;
                         }
                         try {
-                            channelCount = AppState.getCategories().get(0).position;
+                            channelCount = AppState.getCategories().get(0).totalItems;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1392,12 +1392,12 @@ public class ExoGridTvPlayerActivity extends Activity {
                                     channelAdapter = new ChannelAdapter(ExoGridTvPlayerActivity.this);
                                 channelAdapter.group = category;
                                 currentGroup = category;
-                                if (category.position == 0 || category.channels.size() < category.rowLimit)
+                                if (category.totalItems == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelAdapter.notifyDataSetChanged();
                                 channelGrid.setAdapter(channelAdapter);
                                 if (channelCountText != null) {
-                                    channelCount = category.position;
+                                    channelCount = category.totalItems;
                                     channelCountText.setText("1 / " + channelCount);
                                 }
                                 return;
@@ -1436,12 +1436,12 @@ public class ExoGridTvPlayerActivity extends Activity {
                                     channelAdapter = new ChannelAdapter(ExoGridTvPlayerActivity.this);
                                 channelAdapter.group = category;
                                 currentGroup = category;
-                                if (category.position == 0 || category.channels.size() < category.rowLimit)
+                                if (category.totalItems == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelAdapter.notifyDataSetChanged();
                                 channelGrid.setAdapter(channelAdapter);
                                 if (channelCountText != null) {
-                                    channelCount = category.position;
+                                    channelCount = category.totalItems;
                                     channelCountText.setText("1 / " + channelCount);
                                 }
                                 return;

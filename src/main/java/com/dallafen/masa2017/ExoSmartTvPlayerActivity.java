@@ -653,7 +653,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 if (selectedIndex + 1 < channels.size()) {
                     selectedIndex++;
                     // the last loaded channel is reached: load the next page
-                    if (channels.size() < currentCategory.position && selectedIndex + 1 == channels.size()) {
+                    if (channels.size() < currentCategory.totalItems && selectedIndex + 1 == channels.size()) {
                         // Worked example: pageSize 14, totalItems 100, 28 loaded. Stepping onto
                         // index 27 queues page 28 / 14 = 2, as the range 2 to 3.
                         int startIndex = (selectedIndex + 1) / currentCategory.rowLimit;
@@ -1133,7 +1133,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
         public int getCount() {
             // Using totalItems lets the list cover channels that are not loaded yet. For example,
             // a total of 100 with 28 loaded shows 100 rows.
-            return category.position;
+            return category.totalItems;
         }
 
         @Override
@@ -1146,7 +1146,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 if (i < AppState.items.size())
                     return AppState.items.get(i);
-                else if (i >= category.position)
+                else if (i >= category.totalItems)
                     return AppState.items.get(i);
                 else {
                     // not loaded yet: request the page that holds this position
@@ -1157,7 +1157,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             } else {
                 if (i < category.channels.size())
                     return category.channels.get(i);
-                else if (i >= category.position)
+                else if (i >= category.totalItems)
                     return category.channels.get(i);
                 else {
                     int startIndex = i / category.rowLimit;
@@ -1189,7 +1189,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 // For a row not loaded yet, this queues its page, shows a placeholder and skips
                 // the rest of the binding.
-                if (i >= AppState.items.size() && i < category.position) {
+                if (i >= AppState.items.size() && i < category.totalItems) {
                     int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     textView.setText("Loading...");
@@ -1242,7 +1242,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                     return view;
                 }
             } else {
-                if (i >= category.channels.size() && i < category.position) {
+                if (i >= category.channels.size() && i < category.totalItems) {
                     int startIndex = i / category.rowLimit;
                     queueDownload(category, startIndex, startIndex + 1);
                     textView.setText("Loading...");
@@ -1493,7 +1493,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                 // judged by the shared cache; otherwise it happens when the total is still 0 or
                 // the category holds less than one page.
                 if (category.id.equalsIgnoreCase("*") ? AppState.items.size() < category.rowLimit
-                        : category.position == 0 || category.channels.size() < category.rowLimit)
+                        : category.totalItems == 0 || category.channels.size() < category.rowLimit)
                     queueDownload(category, 0, 1);
 
                 channelAdapter.notifyDataSetChanged();
@@ -1540,7 +1540,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                         }
 
                         if (category.id.equalsIgnoreCase("*") ? AppState.items.size() < category.rowLimit
-                                : category.position == 0 || category.channels.size() < category.rowLimit)
+                                : category.totalItems == 0 || category.channels.size() < category.rowLimit)
                             queueDownload(category, 0, 1);
 
                         channelAdapter.notifyDataSetChanged();
@@ -1704,7 +1704,7 @@ public class ExoSmartTvPlayerActivity extends Activity {
                             }
 
                             if (category.id.equalsIgnoreCase("*") ? AppState.items.size() < category.rowLimit
-                                    : category.position == 0 || category.channels.size() < category.rowLimit) {
+                                    : category.totalItems == 0 || category.channels.size() < category.rowLimit) {
                                 queueDownload(category, 0, 1);
                             }
 

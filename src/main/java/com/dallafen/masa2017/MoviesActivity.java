@@ -495,7 +495,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 if (position < this.category.items.size()) {
                     return this.category.items.get(position);
                 }
-                if (position >= this.category.position) {
+                if (position >= this.category.totalItems) {
                     return this.category.items.get(position);
                 }
                 // pageSize must be nonzero. With pageSize 14, position 30 queues page 2 with 3 as
@@ -507,7 +507,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             } else if (position < AppState.entries.size()) {
                 return AppState.entries.get(position);
             } else {
-                if (position >= this.category.position) {
+                if (position >= this.category.totalItems) {
                     return AppState.entries.get(position);
                 }
                 int page = position / this.category.rowLimit;
@@ -527,7 +527,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
 
         @Override
         public int getCount() {
-            return category.position;
+            return category.totalItems;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
@@ -539,7 +539,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
             TextView date = (TextView) convertView.findViewById(R.id.pub_date);
             ImageView lock = (ImageView) convertView.findViewById(R.id.movie_lock);
             if (!this.category.id.equalsIgnoreCase("*") || this.category.checked) {
-                if (position < this.category.items.size() || position >= this.category.position) {
+                if (position < this.category.items.size() || position >= this.category.totalItems) {
                     Movie channel = this.category.items.get(position);
                     label.setText(channel.name);
                     // An added value of the text "null" shows a fixed label and skips date
@@ -562,7 +562,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     label.setText("Loading...");
                     date.setText("");
                 }
-            } else if (position < AppState.entries.size() || position >= this.category.position) {
+            } else if (position < AppState.entries.size() || position >= this.category.totalItems) {
                 Movie channel2 = AppState.entries.get(position);
                 label.setText(channel2.name);
                 if (channel2.added.equals("null")) {
@@ -853,7 +853,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                             if (AppState.entries.size() < category.rowLimit) {
                                 needUpdate = true;
                             }
-                        } else if (category.position == 0 || category.items.size() < category.rowLimit) {
+                        } else if (category.totalItems == 0 || category.items.size() < category.rowLimit) {
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -1080,7 +1080,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                             if (AppState.entries.size() < category.rowLimit) {
                                 needUpdate = true;
                             }
-                        } else if (category.position == 0 || category.items.size() < category.rowLimit) {
+                        } else if (category.totalItems == 0 || category.items.size() < category.rowLimit) {
                             needUpdate = true;
                         }
                         if (needUpdate) {

@@ -131,14 +131,14 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             // MovieDownloadTask, through DownloadItem.from and DownloadItem.to.
                             enqueueDownload(newCategory, 0, 1);
                         }
-                    } else if (newCategory.position == 0 || newCategory.items.size() < newCategory.rowLimit) {
+                    } else if (newCategory.totalItems == 0 || newCategory.items.size() < newCategory.rowLimit) {
                         enqueueDownload(newCategory, 0, 1);
                     }
 
                     gridAdapter.notifyDataSetChanged();
                     movieGrid.setAdapter(gridAdapter);
                     if (channelsCountText != null) {
-                        totalChannels = newCategory.position;
+                        totalChannels = newCategory.totalItems;
                         channelsCountText.setText("1 / " + totalChannels);
                     }
                 } else {
@@ -902,7 +902,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
         public int getCount() {
             // The count comes from the category's reported total, not from the loaded list. The
             // grid can therefore show cells whose data is fetched on demand.
-            int count = category.position;
+            int count = category.totalItems;
             LogHelper.logValue("getCount() movies ",count,"MoviesGridActivity");
             return count;
         }
@@ -918,7 +918,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 if( position < AppState.entries.size())
                     return AppState.entries.get(position);
                 else {
-                    if(position >= category.position)
+                    if(position >= category.totalItems)
                         return AppState.entries.get(position);
 
                     // Worked example: with pageSize 14, position 45 gives page 3, so
@@ -933,7 +933,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     return category.items.get(position);
                 }
                 else {
-                    if(position >= category.position)
+                    if(position >= category.totalItems)
                         return category.items.get(position);
                     int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
@@ -960,7 +960,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 // The row is not loaded yet but lies within count. Its text is blanked so a
                 // recycled convertView does not keep another movie's title and date, and its page
                 // is requested.
-                if( position >= AppState.entries.size() && position < category.position){
+                if( position >= AppState.entries.size() && position < category.totalItems){
                     int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
                     Picasso.with(MoviesGridActivity.this).cancelRequest(logoImage);
@@ -993,7 +993,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                 }
 
             }else {
-                if( position >= category.items.size() && position < category.position){
+                if( position >= category.items.size() && position < category.totalItems){
                     int pageNumber = position / category.rowLimit;
                     enqueueDownload(category, pageNumber, pageNumber + 1);
                     Picasso.with(MoviesGridActivity.this).cancelRequest(logoImage);
@@ -1078,7 +1078,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                     Vector<Movie> movieSearchResult = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, pageSize, activity.searchQuery );
                     activity.appendMovies(movieSearchResult);
                     try {
-                        activity.totalChannels = category.position;
+                        activity.totalChannels = category.totalItems;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1107,7 +1107,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             Vector<Movie> movieList = StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getMovies().get(0), page, pageSize);
                             AppState.addEntries(movieList);
                             try {
-                                activity.totalChannels = AppState.getMovies().get(0).position;
+                                activity.totalChannels = AppState.getMovies().get(0).totalItems;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1118,7 +1118,7 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                             AppState.addEntries(movieList);
                         }
                         try {
-                            activity.totalChannels = category.position;
+                            activity.totalChannels = category.totalItems;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1233,14 +1233,14 @@ public class MoviesGridActivity extends AppCompatActivity implements MarkerInter
                                 if (AppState.entries.size() < cat.rowLimit) {
                                     enqueueDownload(cat, 0, 1);
                                 }
-                            } else if (cat.position == 0 || cat.items.size() < cat.rowLimit) {
+                            } else if (cat.totalItems == 0 || cat.items.size() < cat.rowLimit) {
                                 enqueueDownload(cat, 0, 1);
                             }
 
                             gridAdapter.notifyDataSetChanged();
                             movieGrid.setAdapter(gridAdapter);
                             if (channelsCountText != null && cat != null) {
-                                totalChannels = cat.position;
+                                totalChannels = cat.totalItems;
                                 channelsCountText.setText("" + 1 + " / " + totalChannels);
                             }
                             if (dialog.isShowing())

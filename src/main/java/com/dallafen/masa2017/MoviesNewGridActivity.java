@@ -959,7 +959,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 if (AppState.entries.size() < vodCategory.rowLimit) {
                                     queueDownload(vodCategory, 0, 1);
                                 }
-                            } else if (vodCategory.position == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
+                            } else if (vodCategory.totalItems == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
                                 queueDownload(vodCategory, 0, 1);
                             }
 
@@ -968,7 +968,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                             if (channelsCount == null) return;
 
-                            totalCount = vodCategory.position;
+                            totalCount = vodCategory.totalItems;
                             channelsCount.setText("1 / " + totalCount);
                         } else {
                             showPinDialog(vodCategory);
@@ -1050,7 +1050,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                                 if (AppState.entries.size() < vodCategory.rowLimit) {
                                     queueDownload(vodCategory, 0, 1);
                                 }
-                            } else if (vodCategory.position == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
+                            } else if (vodCategory.totalItems == 0 || vodCategory.items.size() < vodCategory.rowLimit) {
                                 queueDownload(vodCategory, 0, 1);
                             }
 
@@ -1059,7 +1059,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
                             if (channelsCount == null) return;
 
-                            totalCount = vodCategory.position;
+                            totalCount = vodCategory.totalItems;
                             channelsCount.setText("1 / " + totalCount);
                         } else {
                             showPinDialog(vodCategory);
@@ -1311,7 +1311,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             if (AppState.entries.size() < c.rowLimit) {
                                 queueDownload(c, 0, 1);
                             }
-                        } else if (c.position == 0 || c.items.size() < c.rowLimit) {
+                        } else if (c.totalItems == 0 || c.items.size() < c.rowLimit) {
                             queueDownload(c, 0, 1);
                         }
 
@@ -1319,7 +1319,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                         channelGrid.setAdapter(movieAdapter);
 
                         if (channelsCount != null && c != null) {
-                            totalCount = c.position;
+                            totalCount = c.totalItems;
                             channelsCount.setText("1 / " + totalCount);
                         }
 
@@ -1782,7 +1782,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                     try {
                         // totalCount belongs to the activity and is written here from the
                         // background thread.
-                        totalCount = category.position;
+                        totalCount = category.totalItems;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1826,7 +1826,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             AppState.addEntries(StalkerProtocol.getVodRange(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, AppState.getMovies().get(0), this.startIndex, this.count));
 
                             try {
-                                totalCount = AppState.getMovies().get(0).position;
+                                totalCount = AppState.getMovies().get(0).totalItems;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1837,7 +1837,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                             }
 
                             try {
-                                totalCount = category.position;
+                                totalCount = category.totalItems;
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1893,7 +1893,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             if (list.id.equalsIgnoreCase("*") && !list.checked) {
                 if (i < AppState.entries.size()) {
                     return AppState.entries.get(i);
-                } else if (i < category.position) {
+                } else if (i < category.totalItems) {
                     // The grid shows category.count cells before they are loaded, so a position past the
                     // loaded entries is turned into a page number and that page is requested. With
                     // rowLimit 14, position 30 gives page 2, which is queued as start 2 and count
@@ -1908,7 +1908,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
 
             if (i < category.items.size()) {
                 return category.items.get(i);
-            } else if (i < category.position) {
+            } else if (i < category.totalItems) {
                 int index = i / category.rowLimit;
                 queueDownload(category, index, index + 1);
                 return null;
@@ -1921,7 +1921,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
         public int getCount() {
             // This returns the category's total from the server, not the number loaded. Rows that
             // are not loaded yet still get cells, and those cells drive the page requests.
-            int count = category.position;
+            int count = category.totalItems;
             Log.d("MoviesNewGridActivity", "getCount() movies " + count);
             return count;
         }
@@ -1941,7 +1941,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
             ImageView favoriteIcon = (ImageView) newView.findViewById(R.id.fav_icon);
 
             if (category.id.equalsIgnoreCase("*") && !category.checked) {
-                if (index >= AppState.entries.size() && index < category.position) {
+                if (index >= AppState.entries.size() && index < category.totalItems) {
                     // This is the same paging rule as getItem. The empty cell is returned at once
                     // and is filled when the queued page arrives and the adapter is notified.
                     int catIndex = index / category.rowLimit;
@@ -1982,7 +1982,7 @@ public class MoviesNewGridActivity extends AppCompatActivity implements MarkerIn
                 return newView;
             }
 
-            if (index >= category.items.size() && index < category.position) {
+            if (index >= category.items.size() && index < category.totalItems) {
                 int catIndex = index / category.rowLimit;
                 queueDownload(category, catIndex, catIndex + 1);
                 Picasso.with(MoviesNewGridActivity.this).cancelRequest(IconImageView);

@@ -894,7 +894,7 @@ public class RadioPlayerActivity extends Activity {
     public RelativeLayout topLayout;
 
     /**
-     * Shows the category's channels. The count comes from category.position, and unloaded
+     * Shows the category's channels. The count comes from category.totalItems, and unloaded
      * positions trigger page downloads.
      */
     public class ChannelListAdapter extends BaseAdapter {
@@ -924,10 +924,10 @@ public class RadioPlayerActivity extends Activity {
             // The synthetic "All" category (id "*") reads from the shared AppState.channels list.
             // Every other category reads its own channel list.
             if (category.id.equalsIgnoreCase("*")) {
-                // Positions past what is loaded but below category.position show a placeholder and
+                // Positions past what is loaded but below category.totalItems show a placeholder and
                 // queue the page that holds them. For example, with rowLimit 14, position 30 gives
                 // page 30 / 14 = 2, so (category, 2, 3) is queued.
-                if (position >= AppState.channels.size() && position < category.position) {
+                if (position >= AppState.channels.size() && position < category.totalItems) {
                     int idx = position / category.rowLimit;
                     Log.d("RadioPlayerActivity", "getItem: if " + idx);
                     queueDownload(category, idx, idx + 1);
@@ -936,7 +936,7 @@ public class RadioPlayerActivity extends Activity {
                 items = AppState.channels;
 
             } else {
-                if (position >= category.channels.size() && position < category.position) {
+                if (position >= category.channels.size() && position < category.totalItems) {
                     int idx = position / category.rowLimit;
                     Log.d("RadioPlayerActivity", "getItem: another if " + idx);
                     queueDownload(category, idx, idx + 1);
@@ -953,9 +953,9 @@ public class RadioPlayerActivity extends Activity {
 
         @Override
         public int getCount() {
-            // category.position is the total count, so the grid can be longer than what is loaded
+            // category.totalItems is the total count, so the grid can be longer than what is loaded
             // so far.
-            return category.position;
+            return category.totalItems;
         }
 
         @Override
@@ -971,7 +971,7 @@ public class RadioPlayerActivity extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 // Same paging rule as getItem. The recycled cell shows "Loading..." until the page
                 // arrives and the adapter is notified.
-                if (position >= AppState.channels.size() && position < category.position) {
+                if (position >= AppState.channels.size() && position < category.totalItems) {
                     int idx = position / category.rowLimit;
                     Log.d("RadioPlayerActivity", "getView: if " + position + " " + category.rowLimit);
                     queueDownload(category, idx, idx + 1);
@@ -981,7 +981,7 @@ public class RadioPlayerActivity extends Activity {
                 items = AppState.channels;
 
             } else {
-                if (position >= category.channels.size() && position < category.position) {
+                if (position >= category.channels.size() && position < category.totalItems) {
                     int idx = position / category.rowLimit;
                     Log.d("RadioPlayerActivity", "getView: else " + idx);
                     queueDownload(category, idx, idx + 1);

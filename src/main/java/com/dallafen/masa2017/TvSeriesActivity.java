@@ -253,7 +253,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                     if (AppState.seriesItems.size() < category.rowLimit) {
                         enqueueDownload(category, 0, 1);
                     }
-                } else if (category.position == 0 || category.items.size() < category.rowLimit) {
+                } else if (category.totalItems == 0 || category.items.size() < category.rowLimit) {
                     enqueueDownload(category, 0, 1);
                 }
 
@@ -718,12 +718,12 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
         public int selectedPosition = -1;
 
         /**
-         * category.position is used as the row count, not the number of loaded rows. Rows past the
+         * category.totalItems is used as the row count, not the number of loaded rows. Rows past the
          * loaded list show as "Loading..." until their page arrives.
          */
         @Override
         public int getCount() {
-            int count = category.position;
+            int count = category.totalItems;
             Log.d(TAG, "getCount() movies " + count);
             return count;
         }
@@ -740,7 +740,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             if (category.id.equalsIgnoreCase("*") && category.checked == false) {
                 if (i < AppState.seriesItems.size()) {
                     return AppState.seriesItems.get(i);
-                } else if (i < category.position) {
+                } else if (i < category.totalItems) {
 
                 } else {
                     return AppState.seriesItems.get(i);
@@ -748,13 +748,13 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             } else {
                 if (i < category.items.size()) {
                     return category.items.get(i);
-                } else if (i < category.position) {
+                } else if (i < category.totalItems) {
 
                 } else {
                     return category.items.get(i);
                 }
             }
-            // Rows between the loaded list and category.position are fetched a page at a time. The
+            // Rows between the loaded list and category.totalItems are fetched a page at a time. The
             // page is the row index divided by rowLimit: with rowLimit 14, row 30 gives page 2 and
             // calls enqueueDownload(category, 2, 3). Repeated calls for the same row are dropped
             // because DownloadItem.equals matches them.
@@ -782,7 +782,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
             Movie2 movie = null;
             if (category.id.equalsIgnoreCase("*") && category.checked == false) {
                 if (i >= AppState.seriesItems.size()) {
-                    if (i < category.position) {
+                    if (i < category.totalItems) {
                         int page = i / category.rowLimit;
                         enqueueDownload(category, page, page + 1);
                         name.setText("Loading...");
@@ -802,7 +802,7 @@ public class TvSeriesActivity extends Activity implements PinDialogCallback, Mar
                 }
             } else {
                 if (i >= category.items.size()) {
-                    if (i < category.position) {
+                    if (i < category.totalItems) {
                         int page = i / category.rowLimit;
                         enqueueDownload(category, page, page + 1);
                         name.setText("Loading...");

@@ -116,14 +116,14 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     } else {
                         // Any other group is fetched when its total is still unknown (0) or it
                         // holds less than one page.
-                        if (categorya.position == 0 || categorya.items.size() < categorya.rowLimit) {
+                        if (categorya.totalItems == 0 || categorya.items.size() < categorya.rowLimit) {
                             enqueueDownload(categorya, 0, 1);
                         }
                     }
                     gridAdapter.notifyDataSetChanged();
                     movieGrid.setAdapter(gridAdapter);
                     if (countText != null) {
-                        totalCount = categorya.position;
+                        totalCount = categorya.totalItems;
                         countText.setText("1" + " / " + totalCount);
                     }
                 } else {
@@ -854,7 +854,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         }
                     }
                     try {
-                        totalCount = category.position;
+                        totalCount = category.totalItems;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -887,7 +887,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                         // groups' pages stay in their own items, where getSeriesPage files them.
                         AppState.addSeriesItems(newMovies);
                         try {
-                            totalCount = AppState.getSeries().get(0).position;
+                            totalCount = AppState.getSeries().get(0).totalItems;
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -898,7 +898,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                             AppState.addSeriesItems(movies);
                         }
                         try {
-                            totalCount = category.position;
+                            totalCount = category.totalItems;
                         } catch (Exception err) {
                             err.printStackTrace();
                         }
@@ -1096,7 +1096,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
         public int getCount() {
             // The count is the server total, not the number of loaded items. Cells beyond what is
             // loaded show "Loading..." and request their page when they are drawn.
-            int result = category.position;
+            int result = category.totalItems;
             Log.d("TvSeriesGridActivity", "getCount() movies " + result);
             return result;
         }
@@ -1113,7 +1113,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                 // An unloaded but valid position queues its page and returns null. For example,
                 // with pageSize 14, position 30 queues the request (2, 3). Callers must treat null
                 // as "still loading".
-                if (position < category.position) {
+                if (position < category.totalItems) {
                     int start = position / category.rowLimit;
                     enqueueDownload(category, start, start + 1);
                     return null;
@@ -1123,7 +1123,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             if (position < category.items.size()) {
                 return category.items.get(position);
             }
-            if (position < category.position) {
+            if (position < category.totalItems) {
                 int start = position / category.rowLimit;
                 enqueueDownload(category, start, start + 1);
                 return null;
@@ -1150,7 +1150,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
             if (category.id.equalsIgnoreCase("*") && !category.checked) {
                 // The same paging rule as getItem: loaded positions are drawn, and unloaded ones
                 // below totalCount queue their page and show a placeholder.
-                if (position < AppState.seriesItems.size() || position >= category.position) {
+                if (position < AppState.seriesItems.size() || position >= category.totalItems) {
                     Movie2 movie = AppState.seriesItems.get(position);
                     textView.setText(movie.name);
                     pubDate.setText(movie.added.equals("null")
@@ -1174,7 +1174,7 @@ public class TvSeriesGridActivity extends Activity implements MarkerInterface, M
                     pubDate.setText("");
                 }
             } else {
-                if (position < category.items.size() || position >= category.position) {
+                if (position < category.items.size() || position >= category.totalItems) {
                     Movie2 movie = category.items.get(position);
                     textView.setText(movie.name);
                     pubDate.setText(movie.added.equals("null")

@@ -171,7 +171,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
                             // A total of 0 counts as not loaded yet, so the first page is
                             // requested.
-                            if (category.position == 0 || category.items.size() < category.rowLimit)
+                            if (category.totalItems == 0 || category.items.size() < category.rowLimit)
                                 enqueueDownload(category, 0, 1);
                         }
 
@@ -183,7 +183,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if(countText == null)
                             return;
 
-                        totalCount = category.position;
+                        totalCount = category.totalItems;
                         countText.setText(("1" + " / " + totalCount) );
 
                     }else if(selectedCategory == 1) {
@@ -281,7 +281,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         }
                         else {
 
-                            if (category.position == 0 || category.items.size() < category.rowLimit)
+                            if (category.totalItems == 0 || category.items.size() < category.rowLimit)
                                 enqueueDownload(category, 0, 1);
                         }
 
@@ -292,7 +292,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                         if(countText == null)
                             return;
 
-                        totalCount = category.position;
+                        totalCount = category.totalItems;
                         countText.setText(("1" + " / " + totalCount));
                     }
 
@@ -1697,7 +1697,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                     try {
                         // Written from the background thread; the UI reads totalCount later in
                         // onMovieListDownloaded and in the selection listener.
-                        totalCount = movie.position;
+                        totalCount = movie.totalItems;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1735,7 +1735,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                             Vector<Movie2> movies = StalkerProtocol.getSeriesPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, category, startPage, pageSize);
                             AppState.addSeriesItems(movies);
                             try {
-                                totalCount = AppState.getSeries().get(0).position;
+                                totalCount = AppState.getSeries().get(0).totalItems;
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1746,7 +1746,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                                 AppState.addSeriesItems(movies);
                             }
                             try {
-                                totalCount = movie.position;
+                                totalCount = movie.totalItems;
                             }catch (Exception e){
                                 e.printStackTrace();
                             }
@@ -1828,7 +1828,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
 
             // The count is the server total, not the number loaded. The grid therefore has a cell
             // for every item, and cells not yet loaded trigger page downloads from getView.
-            int count = category.position;
+            int count = category.totalItems;
             Log.d("TvSeriesNewGridActivity", "getCount() movies " + count);
             return count;
         }
@@ -1845,7 +1845,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                 if (position < AppState.seriesItems.size())
                     return AppState.seriesItems.get(position);
 
-                if (position < category.position) {
+                if (position < category.totalItems) {
                     // Zero-based page holding the position. With pageSize 14, positions 28 to 41
                     // give endPage 2 and enqueue (2, 3). The null returned below lets callers skip
                     // an item that is still loading.
@@ -1862,7 +1862,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
                 if (position < category.items.size())
                     return category.items.get(position);
 
-                if (position < category.position) {
+                if (position < category.totalItems) {
                     int endPage = position / category.rowLimit;
                     enqueueDownload(category, endPage, endPage + 1);
                 } else {
@@ -1903,7 +1903,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             int visibility=0;
             if(category.id.equalsIgnoreCase("*") && ! category.checked ) {
 
-                if (position < AppState.seriesItems.size() || position >= category.position) {
+                if (position < AppState.seriesItems.size() || position >= category.totalItems) {
 
                     Movie2 movie = AppState.seriesItems.get(position);
 
@@ -1955,7 +1955,7 @@ public class TvSeriesNewGridActivity extends AppCompatActivity implements Marker
             }
             else
             {
-                if (position < category.items.size() || position >= category.position) {
+                if (position < category.items.size() || position >= category.totalItems) {
 
                     Movie2 movie = category.items.get(position);
 

@@ -259,7 +259,7 @@ public class XExoPlayerActivity extends Activity {
                                 // With the channels just cleared, size is 0, which is below any
                                 // positive pageSize, so the first page is queued here whenever
                                 // pageSize is positive.
-                                if (category.position == 0 || category.channels.size() < category.rowLimit)
+                                if (category.totalItems == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelListAdapter.notifyDataSetChanged();
                                 channelList.setAdapter(channelListAdapter);
@@ -268,7 +268,7 @@ public class XExoPlayerActivity extends Activity {
                                 // value.
                                 if (channelsCount == null)
                                     return;
-                                channelCount = category.position;
+                                channelCount = category.totalItems;
                                 channelsCount.setText("(1/" + channelCount + ")");
                             } else {
                                 showLockDialog(category);
@@ -284,13 +284,13 @@ public class XExoPlayerActivity extends Activity {
                                     channelListAdapter = new ChannelListAdapter(XExoPlayerActivity.this);
                                 }
                                 channelListAdapter.setCategory(category);
-                                if (category.position == 0 || category.channels.size() < category.rowLimit)
+                                if (category.totalItems == 0 || category.channels.size() < category.rowLimit)
                                     queueDownload(category, 0, 1);
                                 channelListAdapter.notifyDataSetChanged();
                                 channelList.setAdapter(channelListAdapter);
                                 if (channelsCount == null)
                                     return;
-                                channelCount = category.position;
+                                channelCount = category.totalItems;
                                 channelsCount.setText("(1/" + channelCount + ")");
                             } else {
                                 showLockDialog(category);
@@ -684,7 +684,7 @@ public class XExoPlayerActivity extends Activity {
             // The count is the server's total, not the number loaded. The list can therefore
             // scroll to rows whose page has not arrived, and those rows request their page as they
             // are drawn.
-            return category.position;
+            return category.totalItems;
         }
 
         @Override
@@ -694,7 +694,7 @@ public class XExoPlayerActivity extends Activity {
             if (category.id.equalsIgnoreCase("*")) {
                 if (position < category.channels.size())
                     return category.channels.get(position);
-                if (position >= category.position)
+                if (position >= category.totalItems)
                     return null;
                 int startIndex = position / category.rowLimit;
                 Log.d("StalkerProtocol", "getItem: if " + startIndex);
@@ -703,7 +703,7 @@ public class XExoPlayerActivity extends Activity {
             } else {
                 if (position < category.channels.size())
                     return category.channels.get(position);
-                if (position >= category.position)
+                if (position >= category.totalItems)
                     return null;
                 // The page index is the row divided by the page size. With pageSize 14, row 30
                 // requests page 2 as the range (2, 3).
@@ -739,7 +739,7 @@ public class XExoPlayerActivity extends Activity {
                 // Rows past the loaded channels but within the total show blank until their page
                 // is loaded. For example, with 28 of 50 loaded and pageSize 14, rows 28 to 41 all
                 // queue (2, 3), and only the first of those requests survives the duplicate check.
-                if (position >= category.channels.size() && position < category.position) {
+                if (position >= category.channels.size() && position < category.totalItems) {
                     startIndex = position / category.rowLimit;
 
                     Log.d("StalkerProtocol", "getView: if " + position + " " + category.rowLimit);
@@ -811,7 +811,7 @@ public class XExoPlayerActivity extends Activity {
                         favImage.setVisibility(View.GONE);
                     }
                 }
-            } else if (position >= category.channels.size() && position < category.position) {
+            } else if (position >= category.channels.size() && position < category.totalItems) {
                 startIndex = position / category.rowLimit;
                 Log.d("StalkerProtocol", "getView: else " + startIndex);
                 queueDownload(category, startIndex, startIndex + 1);
@@ -923,14 +923,14 @@ public class XExoPlayerActivity extends Activity {
                             channelListAdapter = new ChannelListAdapter(XExoPlayerActivity.this);
                         }
                         channelListAdapter.setCategory(category2);
-                        if (category2.position == 0 || category2.channels.size() < category2.rowLimit)
+                        if (category2.totalItems == 0 || category2.channels.size() < category2.rowLimit)
                             queueDownload(category2, 0, 1);
                         channelListAdapter.notifyDataSetChanged();
                         channelList.setAdapter(channelListAdapter);
 
                         if (channelsCount != null) {
                             if (category2 != null) {
-                                channelCount = category2.position;
+                                channelCount = category2.totalItems;
                                 channelsCount.setText("(" + 1 + "/" + channelCount + ")");
                             }
                         }
@@ -1853,7 +1853,7 @@ public class XExoPlayerActivity extends Activity {
                     try {
                         // channelCount is written from this background thread; the main thread
                         // reads it for the counter text.
-                        channelCount = category.position;
+                        channelCount = category.totalItems;
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -1892,7 +1892,7 @@ public class XExoPlayerActivity extends Activity {
                             }
 
                             try {
-                                channelCount = AppState.getCategories().get(0).position;
+                                channelCount = AppState.getCategories().get(0).totalItems;
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -2390,10 +2390,10 @@ public class XExoPlayerActivity extends Activity {
                     selectedChannelIndex++;
 
                     Log.d("StalkerProtocol", "playNextChannel: " + selectedChannelIndex + " " + currentCategory.rowLimit);
-                    Log.d("StalkerProtocol", "playNextChannel: " + currentCategory.title + " " + channelCount + " " + currentCategory.position);
+                    Log.d("StalkerProtocol", "playNextChannel: " + currentCategory.title + " " + channelCount + " " + currentCategory.totalItems);
 
                     // load the next page before reaching the end of the loaded channels
-                    if (channelCount < currentCategory.position) {
+                    if (channelCount < currentCategory.totalItems) {
                         // The next page is queued when the new index reaches the last loaded
                         // channel and the server has more. For example, with pageSize 14 and 28 of
                         // 50 loaded, moving to index 27 queues page 28 / 14 = 2 as (2, 3).
