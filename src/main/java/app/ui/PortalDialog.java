@@ -36,10 +36,10 @@ public class PortalDialog extends Dialog {
     public View credentialGroup;
     public TextView portalNameIs;
     public Button connectButton;
-    public String publicIp;
+    public String macAddress;
     public int portalIndex;
 
-    public PortalDialog(Context context, ServerConfig config, ProgramCallback listener, String publicIp, int portalIndex, boolean hide) {
+    public PortalDialog(Context context, ServerConfig config, ProgramCallback listener, String macAddress, int portalIndex, boolean hide) {
         super(context);
         this.config = config;
         this.listener = listener;
@@ -78,9 +78,9 @@ public class PortalDialog extends Dialog {
         bindViews();
         setUpListeners();
 
-        // Overwrites publicIp with the first entry, which later becomes config.macAddress. An
+        // Overwrites macAddress with the first entry, which later becomes config.mac. An
         // empty array throws here.
-        publicIp = DeviceIdUtil.getUniqueMacAddresses(getContext())[0];
+        macAddress = DeviceIdUtil.getUniqueMacAddresses(getContext())[0];
     }
 
     private void setUpListeners() {
@@ -114,7 +114,7 @@ public class PortalDialog extends Dialog {
                             config.name = portalname1;
                             // config is the caller's object, so it changes before onResult runs.
                             config.url = portalUrl;
-                            config.mac = publicIp;
+                            config.mac = macAddress;
                             // Handle credentials if "use credential" is checked
                             if (useCredential.isChecked()) {
                                 // When unchecked, any old username and password stay in config;

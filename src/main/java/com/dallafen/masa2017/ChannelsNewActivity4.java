@@ -1087,11 +1087,11 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
         }
 
         /**
-         * user carries the channel id as text.
+         * channelId carries the channel id as text.
          */
-        public FullEpgFetcher(ChannelsNewActivity4 activity, String user, Channel channel) {
+        public FullEpgFetcher(ChannelsNewActivity4 activity, String channelId, Channel channel) {
             this.activity = activity;
-            this.channelId = user;
+            this.channelId = channelId;
             this.channel = channel;
         }
     }
@@ -1128,9 +1128,9 @@ public class ChannelsNewActivity4 extends Activity implements PinDialogCallback
             });
         }
 
-        public ShortEpgFetcher(ChannelsNewActivity4 activity, String user, Channel channel) {
+        public ShortEpgFetcher(ChannelsNewActivity4 activity, String channelId, Channel channel) {
             this.activity = activity;
-            this.channelId = user;
+            this.channelId = channelId;
             this.channel = channel;
         }
     }

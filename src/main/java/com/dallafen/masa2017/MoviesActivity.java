@@ -158,7 +158,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     }
 
     /**
-     * Entry point for the loader thread. The items go into the shared categories object under its
+     * Entry point for the loader thread. The items go into the shared searchResults object under its
      * lock.
      */
     public static void pushVideos(MoviesActivity owner, Vector videos) {
@@ -287,7 +287,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         }
     }
 
-    public Category2 categories = new Category2();
+    public Category2 searchResults = new Category2();
     public List<DownloadRequest> downloadQueue = new ArrayList<>();
     public boolean firstLoad = true;
 
@@ -307,11 +307,11 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         }
         refreshQueue();
         MoviesActivity moviesActivity = this;
-        moviesActivity.categories.update(category.id, category.title, category.alias);
-        // checked marks the shared categories object as a search result. This makes the loader
+        moviesActivity.searchResults.update(category.id, category.title, category.alias);
+        // checked marks the shared searchResults object as a search result. This makes the loader
         // take the search branch and the adapters read its items.
-        moviesActivity.categories.checked = true;
-        moviesActivity.queueDownload(moviesActivity.categories, 0, 0);
+        moviesActivity.searchResults.checked = true;
+        moviesActivity.queueDownload(moviesActivity.searchResults, 0, 0);
     }
 
     /**
@@ -401,7 +401,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
     }
 
     /**
-     * Appends search results to categories and skips locked items. A null result adds nothing.
+     * Appends search results to searchResults and skips locked items. A null result adds nothing.
      */
     public final void addVideos(Vector<Movie> videos) {
         if (videos == null) {
@@ -410,12 +410,12 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
         MoviesActivity activity = this;
         // Locks the same object as refreshQueue, because this runs on the loader thread while
         // clearing happens on the UI thread.
-        synchronized (this.categories) {
+        synchronized (this.searchResults) {
             Iterator<Movie> iterator = videos.iterator();
             while (iterator.hasNext()) {
                 Channel channel = iterator.next();
                 if (!channel.locked) {
-                    ((Vector) activity.categories.items).add(channel);
+                    ((Vector) activity.searchResults.items).add(channel);
                 }
             }
             return;
@@ -424,8 +424,8 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
 
     public final void refreshQueue() {
         MoviesActivity activity = this;
-        synchronized (activity.categories) {
-            activity.categories.clearItems();
+        synchronized (activity.searchResults) {
+            activity.searchResults.clearItems();
             return;
         }
     }
@@ -680,7 +680,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                 }
                 if (this.category != null && this.category.checked && this.activity.searchText != null) {
                     Vector<Movie> lastError = StalkerProtocol.getVodPage(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchText);
-                    synchronized (this.activity.categories) {
+                    synchronized (this.activity.searchResults) {
                         if (!this.cancelled) {
                             MoviesActivity.pushVideos(this.activity, lastError);
                         }
@@ -717,7 +717,7 @@ public class MoviesActivity extends Activity implements PinDialogCallback, Marke
                     return null;
                 } else {
                     Vector<Movie> lastError2 = StalkerProtocol.searchVodByLetter(AuthRunnable.portalMac, AuthRunnable.currentHost(), AuthRunnable.authToken, this.category, this.pageSize, this.activity.searchLetter);
-                    synchronized (this.activity.categories) {
+                    synchronized (this.activity.searchResults) {
                         if (!this.cancelled) {
                             MoviesActivity.pushVideos(this.activity, lastError2);
                         }

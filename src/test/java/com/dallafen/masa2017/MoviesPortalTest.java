@@ -128,11 +128,11 @@ public class MoviesPortalTest {
         assertEquals("Border Run", browser.titleView.getText().toString());
         // type-ahead: the first letter lists the names that start with it, more text searches names
         browser.searchView.setQuery("b", false);
-        assertTrue(waitFor(() -> browser.channelAdapter.category.checked && browser.categories.items.size() == 2));
-        assertEquals("[Blackout, Border Run]", names(browser.categories.items).toString());
+        assertTrue(waitFor(() -> browser.channelAdapter.category.checked && browser.searchResults.items.size() == 2));
+        assertEquals("[Blackout, Border Run]", names(browser.searchResults.items).toString());
         browser.searchView.setQuery("bla", false);
-        assertTrue(waitFor(() -> browser.categories.items.size() == 1));
-        assertEquals("Blackout", browser.categories.items.get(0).name);
+        assertTrue(waitFor(() -> browser.searchResults.items.size() == 1));
+        assertEquals("Blackout", browser.searchResults.items.get(0).name);
         // open it: the single-movie screen plays the portal's link with the Exo player, then the ijk one
         browser.channelList.performItemClick(null, 0, 0);
         MoviesSingleActivity single = (MoviesSingleActivity) opened(browser);
