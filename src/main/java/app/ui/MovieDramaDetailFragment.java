@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -318,15 +319,16 @@ public class MovieDramaDetailFragment extends Fragment {
             } while (!ok && !cancelled);
 
             // A cancelled loader exits without touching the UI, so only the latest tap opens a
-            // player.
-            if(cancelled){
+            // player. A fragment that has left its activity opens none either.
+            final Activity activity = getActivity();
+            if(cancelled || activity == null){
                 return;
             }
 
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    openPlayer(movie, result);
+                    if (isAdded()) openPlayer(movie, result);
                 }
 
             });

@@ -1,5 +1,6 @@
 package app.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -511,14 +512,14 @@ public class MoviesDetailFragment extends Fragment {
             } while (retry && !cancelled);
 
             // A cancelled task posts nothing, so a superseded fetch never starts the player.
-            if (cancelled) return;
+            // Nor does a fetch that ends after the fragment has left its activity.
+            final Activity activity = getActivity();
+            if (cancelled || activity == null) return;
 
-            // The fragment must still be attached here, because getActivity() returns null once it
-            // is detached.
-            getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    playMovie(movie, link);
+                    if (isAdded()) playMovie(movie, link);
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.dallafen.masa2017;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +18,10 @@ import android.widget.TextView;
 
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,6 +37,7 @@ import app.ui.AppState;
 import app.ui.Category2;
 import app.ui.Movie;
 import app.ui.MovieDramaDetailFragment;
+import app.ui.MoviesDetailFragment;
 import stubs.launcher.Launch;
 import stubs.server.StubServer;
 
@@ -240,6 +247,9 @@ public class MoviesPortalTest {
         MoviesSingleActivity single = (MoviesSingleActivity) opened(browser);
         single.findViewById(R.id.play_movie_button).performClick();
         assertEquals(vod + "1001.mp4", playing(opened(single)));
+        MoviesDetailFragment detail = (MoviesDetailFragment) single.getSupportFragmentManager().findFragmentById(R.id.channel_detail_container);
+        View play = single.findViewById(R.id.play_movie_button);
+        tapAfterLeaving(single, detail, play::performClick, () -> detail.task.link);
         // row 1 lists the favourites, where a long press removes one
         browser.categoryList.setSelection(1);
         assertTrue(waitFor(() -> browser.channelGrid.getAdapter() == browser.favouriteAdapter));
@@ -271,6 +281,7 @@ public class MoviesPortalTest {
         Activity ijk = opened(detail);
         assertEquals(VlcMoviesPlayerActivity.class, ijk.getClass());
         assertEquals(vod + "1104/1.mp4", playing(ijk));
+        tapAfterLeaving(detail, parts, () -> click(parts.episodesGrid, 2), () -> parts.playerLoader.result);
         // the censored category asks the app's own PIN
         browser.categoryList.setSelection(4);
         assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lock_et) != null));
@@ -278,6 +289,25 @@ public class MoviesPortalTest {
         assertTrue(toastShown("Incorrect Pin"));
         answer(R.id.lock_et, AppConstants.parentalPin, R.id.lock_ok_button);
         assertTrue(waitFor(() -> "Adult".equals(browser.movieAdapter.category.title) && browser.movieAdapter.category.items.size() == 1));
+    }
+
+    /**
+     * Takes the detail fragment off its screen, as leaving it does, then taps play: the link fetch
+     * that ends afterwards opens no player and throws nothing on its thread.
+     */
+    static void tapAfterLeaving(FragmentActivity screen, Fragment detail, Runnable tap, Supplier<String> link) {
+        Vector<Throwable> crashes = new Vector<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        screen.getSupportFragmentManager().beginTransaction().remove(detail).commitNow();
+        tap.run();
+        assertTrue(waitFor(() -> link.get() != null && !link.get().isEmpty()));
+        for (int i = 0; i < 10; i++) {
+            Launch.idle();
+        }
+        Thread.setDefaultUncaughtExceptionHandler(before);
+        assertEquals("[]", crashes.toString());
+        assertNull(shadowOf(screen).peekNextStartedActivity());
     }
 
     /** Long-presses a row as the list reports it to its listener. */
