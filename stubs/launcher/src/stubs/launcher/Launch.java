@@ -280,7 +280,7 @@ public class Launch {
         return null;
     }
 
-    static void finish(Activity activity) {
+    public static void finish(Activity activity) {
         ActivityController<? extends Activity> controller = controllers.remove(activity);
         if (controller != null && activity.isFinishing()) {
             controller.pause().stop().destroy();

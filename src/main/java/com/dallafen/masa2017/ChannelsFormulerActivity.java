@@ -72,7 +72,7 @@ public class ChannelsFormulerActivity extends Activity {
 
     /**
      * Every call to the reload runnable replays currentChannel. It is posted from the player's
-     * buffering, error and completion callbacks and removed in switchChannel.
+     * buffering, error and completion callbacks and removed in switchChannel and onDestroy.
      */
     public Handler handler = new Handler();
     public Runnable reloadRunnable = new Runnable() {
@@ -2168,10 +2168,11 @@ public class ChannelsFormulerActivity extends Activity {
     public void onDestroy() {
 
 
-        // The static flag makes onGroupLoaded ignore late results; removing the pending post
-        // stops this instance's progress runner.
+        // The static flag makes onGroupLoaded ignore late results; removing the pending posts
+        // stops this instance's progress runner and any automatic channel reload.
         destroyed = true;
         handler.removeCallbacks(progressUpdateRunnable);
+        handler.removeCallbacks(reloadRunnable);
         if (channelLoadTask != null) {
             channelLoadTask.cancel(true);
         }

@@ -772,8 +772,8 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
                         }, 2000L);
                     }
                     // Each error posts another retry. Only handler.removeCallbacks(retryRunnable),
-                    // called from playChannel and when playback reaches state 3, cancels the
-                    // pending ones.
+                    // called from playChannel, when playback reaches state 3 and in onDestroy,
+                    // cancels the pending ones.
                     handler.postDelayed(retryRunnable, retryDelay);
                 }
             }
@@ -3300,9 +3300,10 @@ public class XExoPlayerM3UActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy() {
-        // destroyed stops the self-posting clock and EPG refresh loops. The player is released
-        // before the activity itself goes away.
+        // destroyed stops the self-posting clock and EPG refresh loops. A pending retry is
+        // removed, and the player is released before the activity itself goes away.
         destroyed = true;
+        handler.removeCallbacks(retryRunnable);
         releasePlayer();
         if (requestQueue != null) {
             requestQueue.stop();

@@ -229,6 +229,15 @@ public class PortalLiveTvTest {
         assertEquals("Bike Channel", screen.currentChannel.name);
         key(screen, KeyEvent.KEYCODE_BACK);
         assertFalse(screen.fullscreen);
+        // leaving right after a playback error reloads nothing
+        screen.videoView.onErrorListener.onError(screen.videoView.player, 1, 0);
+        key(screen, KeyEvent.KEYCODE_BACK);
+        Launch.finish(screen);
+        screen.videoView.uri = null;
+        for (int i = 0; i < 60; i++) {
+            Launch.idle();
+        }
+        assertNull(screen.videoView.uri);
     }
 
     @Test
